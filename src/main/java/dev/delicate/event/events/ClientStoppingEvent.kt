@@ -1,0 +1,4 @@
+package dev.delicate.event.events
+
+/** 客户端即将停止。 */
+class ClientStoppingEvent

@@ -1,0 +1,4 @@
+package dev.delicate.event.events
+
+/** 客户端断开连接。 */
+class ConnectionDisconnectEvent

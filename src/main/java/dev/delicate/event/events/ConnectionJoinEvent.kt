@@ -1,0 +1,4 @@
+package dev.delicate.event.events
+
+/** 客户端加入服务器。 */
+class ConnectionJoinEvent

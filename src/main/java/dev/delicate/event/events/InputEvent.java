@@ -1,0 +1,7 @@
+package dev.delicate.event.events;
+
+public final class InputEvent {
+
+    public InputEvent() {
+    }
+}

@@ -1,0 +1,6 @@
+package dev.delicate.event.events
+
+/**
+ * Post-motion update hook.
+ */
+class PostMovementEvent

@@ -1,0 +1,6 @@
+package dev.delicate.event.events
+
+/**
+ * Pre-motion update hook.
+ */
+class PreMovementEvent

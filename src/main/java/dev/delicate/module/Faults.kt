@@ -1,0 +1,22 @@
+package dev.delicate.module
+
+/**
+ * Catches every Throwable, Errors included; a block returning null looks like a failure.
+ */
+inline fun <M : Module, R> M.guarded(block: (M) -> R): R? {
+    return try {
+        block(this)
+    } catch (t: Throwable) {
+        Faults.report(this, t)
+        null
+    }
+}
+
+inline fun <R> guard(owner: Any, fallback: R, block: () -> R): R {
+    return try {
+        block()
+    } catch (t: Throwable) {
+        Faults.report(owner, t)
+        fallback
+    }
+}

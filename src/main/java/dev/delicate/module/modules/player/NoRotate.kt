@@ -1,0 +1,15 @@
+package dev.delicate.module.modules.player
+
+import dev.delicate.module.Category
+import dev.delicate.module.Module
+
+/**
+ * This module declares no settings or hooks of its own.
+ */
+class NoRotate :
+    Module(
+        "NoRotate",
+        "Ignores server-side rotation packets",
+        Category.PLAYER,
+        0,
+    )

@@ -1,0 +1,37 @@
+package dev.delicate.module.setting
+
+import kotlin.reflect.KProperty
+
+fun <S : Setting<*>> S.visibleIf(condition: () -> Boolean): S {
+    this.visibilityCondition = condition
+    return this
+}
+
+fun <S : Setting<*>> S.visibleIfSetting(
+    page: OptionSetting,
+    value: String,
+    extra: () -> Boolean = { true },
+): S {
+    // Evaluated on every isVisible read, so it follows the page's current selection.
+    return visibleIf { page.selectedOption == value && extra() }
+}
+
+fun <S : Setting<*>> S.onChange(block: () -> Unit): S {
+    addListener(block)
+    return this
+}
+
+fun <S : Setting<*>> S.withTags(vararg tagList: String): S {
+    this.tags = this.tags + tagList
+    return this
+}
+
+/**
+ * Lets a setting back a property via by. Writes go through the value setter and its equality
+ * check.
+ */
+operator fun <T> Setting<T>.getValue(thisRef: Any?, property: KProperty<*>): T = value
+
+operator fun <T> Setting<T>.setValue(thisRef: Any?, property: KProperty<*>, value: T) {
+    this.value = value
+}
