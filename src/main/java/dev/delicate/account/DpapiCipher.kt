@@ -7,7 +7,7 @@ import com.sun.jna.platform.win32.Crypt32Util
  * fixed "defense in depth" seed; DPAPI's primary security comes from
  * the user's login credentials, not from this seed.
  */
-private object DpapiCipher {
+internal object DpapiCipher {
 
   /**
    * protect and unprotect must pass the same entropy, or stored data no longer decrypts.

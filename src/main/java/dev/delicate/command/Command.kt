@@ -8,7 +8,7 @@ abstract class Command(
     /** The primary name. */
     val name: String,
     val description: String,
-    private val usage: String,
+    usage: String,
     /** Alternative names that also match. */
     vararg val aliases: String,
 ) {
@@ -45,7 +45,9 @@ abstract class Command(
         return aliases.any { it.equals(arg, ignoreCase = true) }
     }
 
+    private val rawUsage = usage
+
     /** The usage string, with a leading `.` rewritten to the current command prefix. */
-    fun getUsage(): String =
-        if (usage.startsWith(".")) CommandManager.prefix + usage.substring(1) else usage
+    val usage: String
+        get() = if (rawUsage.startsWith(".")) CommandManager.prefix + rawUsage.substring(1) else rawUsage
 }

@@ -20,7 +20,7 @@ object CommandCompletions {
     fun listEnabledModuleNames(): List<String> = ModuleRegistry.modules.filter { it.isEnabled }.map { it.name.lowercase() }
 
     /** `none`, the sorted key names, then `mouse3`–`mouse8`. */
-    fun listBindKeys(): List<String> = listOf("none") + BindCommand.keyCodesByName.keys.sorted() + (3..8).map { "mouse$it" }
+    fun listBindKeys(): List<String> = listOf("none") + BindCommand.keyCodes.keys.sorted() + (3..8).map { "mouse$it" }
 
     /** Sorted bare block ids (the path part of each block id). */
     fun listBlockIds(): List<String> = BuiltInRegistries.BLOCK.keySet().map { it.path }.sorted()

@@ -70,7 +70,7 @@ object MacroManager {
 
     /**
      * Loads macros from config JSON, replacing any current ones. [keysAreRaw] says how to interpret
-     * each stored `key`: `true` = used as-is; `false` = converted via [KeyMapper.toAndroid].
+     * each stored `key`: `true` = used as-is; `false` = converted via [KeyMapper.toScancode].
      * Entries whose resulting key is 0 or whose text is blank are dropped.
      */
     fun fromJson(element: JsonElement?, keysAreRaw: Boolean) {
@@ -82,7 +82,7 @@ object MacroManager {
             val obj = runCatching { item.asJsonObject }.getOrNull() ?: return@forEach
             // An entry with no numeric key is skipped without affecting the rest.
             val storedKey = runCatching { obj.get("key").asInt }.getOrNull() ?: return@forEach
-            val key = if (keysAreRaw) storedKey else KeyMapper.toAndroid(storedKey)
+            val key = if (keysAreRaw) storedKey else KeyMapper.toScancode(storedKey)
             val text = runCatching { obj.get("text").asString }.getOrNull() ?: return@forEach
             // A key of 0 after conversion, or blank text, means the entry is dropped.
             if (key != 0 && text.isNotBlank()) {

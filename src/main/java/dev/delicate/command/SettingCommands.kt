@@ -38,10 +38,10 @@ object SettingCommands {
     class SettingTarget(val name: String, val settings: List<Setting<*>>, val enabled: Boolean?)
 
     /** The always-available `global` scope: [GlobalSettings], with no module to toggle. */
-    fun globalTarget(): SettingTarget = SettingTarget(GLOBAL_SCOPE.replaceFirstChar { it.uppercase() }, GlobalSettings.settings, null)
+    fun globalTarget(): SettingTarget = SettingTarget(GLOBAL_SCOPE.replaceFirstChar { it.uppercase() }, GlobalSettings.getSettings(), null)
 
     fun targetOf(module: Module): SettingTarget =
-        SettingTarget(module.name, settingsOf(module), module.enabledState)
+        SettingTarget(module.name, settingsOf(module), module.isEnabled)
 
     /** Resolves `global` or a module name, or null if nothing matches. */
     fun findTarget(token: String): SettingTarget? =
@@ -64,11 +64,11 @@ object SettingCommands {
      */
     fun findSetting(target: SettingTarget, token: String): Setting<*>? {
         // Both sides are normalized, so the token and setting names compare in the same form.
-        val wanted = Setting.normalize(token)
+        val wanted = Setting.normalizeKey(token)
         // The name pass runs over every setting before any tag is checked, so one setting's name
         // beats another's tag.
-        return target.settings.firstOrNull { Setting.normalize(it.name) == wanted }
-            ?: target.settings.firstOrNull { setting -> setting.tags.any { Setting.normalize(it) == wanted } }
+        return target.settings.firstOrNull { Setting.normalizeKey(it.name) == wanted }
+            ?: target.settings.firstOrNull { setting -> setting.tags.any { Setting.normalizeKey(it) == wanted } }
     }
 
     fun findSettingInModule(module: Module, token: String): Setting<*>? =
@@ -148,16 +148,16 @@ object SettingCommands {
             val currentAsSuggestion = if (hex.startsWith("#")) hex else "#FFFFFF"
             buildList {
                 add(currentAsSuggestion)
-                if (setting.isAllowNamed) addAll(ColorMode.entries.map { it.display.lowercase() })
+                if (setting.allowNamed) addAll(ColorMode.entries.map { it.display.lowercase() })
             }
         }
         is KeybindSetting -> listOf("none")
-        is StringSetting -> if (setting.isAllowNamed) listOf("clear") else listOf(setting.value).filter { it.isNotEmpty() }
+        is StringSetting -> if (setting.masked) listOf("clear") else listOf(setting.value).filter { it.isNotEmpty() }
         // `clear`, then `-id` for each current id and `+id` for each registry id not yet present.
         is RegistryFilterSetting -> {
             // Suggestions drop the "minecraft:" namespace.
             val removable = setting.value.map { "-" + it.removePrefix("minecraft:") }
-            val addable = setting.registryIds
+            val addable = setting.registryIds()
                 .filter { it !in setting.value }
                 .map { "+" + it.removePrefix("minecraft:") }
             listOf("clear") + removable + addable

@@ -61,7 +61,7 @@ object ConfigManager {
     private var damagedConfigName: String? = null
 
     init {
-        Setting.setGlobalChangeListener { onSettingChanged(it) }
+        Setting.globalChangeListener = { onSettingChanged(it) }
     }
 
     /**
@@ -142,11 +142,11 @@ object ConfigManager {
             addProperty("keys", keyScheme)
 
             val modulesObj = JsonObject()
-            for (module in ModuleRegistry.getModules()) {
+            for (module in ModuleRegistry.modules) {
                 val moduleObj = JsonObject().apply {
                     addProperty("enabled", module.isEnabled)
                     addProperty("key", module.keyCode)
-                    if (!module.hideSetting.isDefault) addProperty("drawn", module.isVisibleInHud)
+                    if (!module.hideSetting.isDefault()) addProperty("drawn", module.isVisibleInHud)
 
                     val settingsObj = JsonObject()
                     for (setting in module.settings) SettingsJsonCodec.writeSetting(settingsObj, setting)
@@ -285,7 +285,7 @@ object ConfigManager {
         val tokensAreKept = runCatching { root.get("keys")?.asString }.getOrNull() == keyScheme
 
         root.getAsJsonObject("modules")?.let { modulesObj ->
-            for (module in ModuleRegistry.getModules()) {
+            for (module in ModuleRegistry.modules) {
                 val moduleObj = modulesObj.getAsJsonObject(module.name2) ?: continue
                 // A failing module is handed to FaultHandler and the remaining modules still load.
                 runCatching { applyModule(module, moduleObj, tokensAreKept) }
@@ -324,11 +324,11 @@ object ConfigManager {
 
     private fun applyModule(module: dev.delicate.module.Module, o: JsonObject, tokensAreKept: Boolean) {
         runCatching { o.get("key")?.asInt }.getOrNull()
-            ?.let { module.keyCode = KeyBinds.normalize(it, tokensAreKept) }
+            ?.let { module.setKeyCode(KeyBinds.normalize(it, tokensAreKept)) }
         val drawn = runCatching { o.get("drawn")?.asBoolean }.getOrNull()
         // Save writes "drawn" only when it differs from the default, so a missing value means the
         // default.
-        if (drawn != null) module.isVisibleInHud = drawn else module.hideSetting.reset()
+        if (drawn != null) module.setVisibleInHud(drawn) else module.hideSetting.reset()
 
         o.getAsJsonObject("settings")?.let { settingsObj ->
             for (setting in module.settings) {
@@ -401,7 +401,7 @@ object ConfigManager {
         // A list saved in the module's own settings wins over the top-level list.
         if (hasFilter) return
         // LinkedHashSet keeps the array order and drops duplicates.
-        filter.setValues(LinkedHashSet<String>().apply { array.forEach { add(it.asString) } })
+        filter.value = LinkedHashSet<String>().apply { array.forEach { add(it.asString) } }
     }
 
     private fun onSettingChanged(setting: Setting<*>) {

@@ -71,19 +71,19 @@ object ConfigShareCodec {
         val full = options.modules == null
         root.addProperty("scope", if (full) "full" else "partial")
 
-        val exported = options.modules ?: ModuleRegistry.getModules()
+        val exported = options.modules ?: ModuleRegistry.modules
         val modulesObject = JsonObject()
         var settingCount = 0
 
         for (module in exported) {
             val moduleJson = JsonObject()
-            moduleJson.addProperty("enabled", module.isEnabled())
+            moduleJson.addProperty("enabled", module.isEnabled)
             // The importer uses the presence of "key" to decide whether to touch this module's key
             // binds.
-            if (options.includeKeys) moduleJson.addProperty("key", module.getKeyCode())
+            if (options.includeKeys) moduleJson.addProperty("key", module.keyCode)
 
             val settingsJson = JsonObject()
-            for (setting in module.getSettings()) {
+            for (setting in module.settings) {
                 if (!shouldSerialize(setting, options.includeKeys)) continue
                 // Skipped settings are restored to their defaults on import by the reset there.
                 if (setting.isDefault()) continue // only settings changed from their defaults are shared
@@ -92,13 +92,13 @@ object ConfigShareCodec {
             }
             // A module with no changed settings is written without a "settings" object.
             if (settingsJson.size() > 0) moduleJson.add("settings", settingsJson)
-            modulesObject.add(module.getName(), moduleJson)
+            modulesObject.add(module.name, moduleJson)
         }
         root.add("modules", modulesObject)
 
         // A partial export still carries the HUD layout when the HUD module is among the exported
         // modules.
-        val shipsHud = full || exported.any { it.getName() == "HUD" }
+        val shipsHud = full || exported.any { it.name == "HUD" }
         if (shipsHud) root.add("hud", ConfigManager.hudToJson())
 
         val code = PREFIX + compress(root.toString())
@@ -153,7 +153,7 @@ object ConfigShareCodec {
         val unknown = mutableListOf<String>()
         val untouched = mutableListOf<String>()
         for ((name, element) in modulesJson.entrySet()) {
-            val module = ModuleRegistry.getModules().find { it.getName() == name }
+            val module = ModuleRegistry.modules.find { it.name == name }
             if (module == null) {
                 unknown.add(name)
                 continue
@@ -171,7 +171,7 @@ object ConfigShareCodec {
 
             // Settings the code can carry start from their defaults; key binds only when the code
             // carries keys.
-            for (setting in module.getSettings()) {
+            for (setting in module.settings) {
                 // Export writes only non-default values, so every shareable setting is reset first
                 // and a missing entry reads as its default. Key binds are reset only when this
                 // module's entry has a "key", so a code without keys leaves binds alone.
@@ -180,7 +180,7 @@ object ConfigShareCodec {
 
             val settingsJson = obj.getAsJsonObject("settings")
             if (settingsJson != null) {
-                for (setting in module.getSettings()) {
+                for (setting in module.settings) {
                     val value = SettingsJsonCodec.findElement(settingsJson, setting) ?: continue
                     // A value for a setting that is never shared (a string setting, or a key bind
                     // in a code without keys) counts as unfit rather than being applied.
@@ -205,8 +205,8 @@ object ConfigShareCodec {
             // called only when the state has to change.
             val wantEnabled = runCatching { obj.get("enabled").asBoolean }.getOrNull()
             if (wantEnabled != null) {
-                if (wantEnabled && !module.isEnabled()) module.enable()
-                else if (!wantEnabled && module.isEnabled()) module.disable()
+                if (wantEnabled && !module.isEnabled) module.enable()
+                else if (!wantEnabled && module.isEnabled) module.disable()
             }
             moduleCount++
         }

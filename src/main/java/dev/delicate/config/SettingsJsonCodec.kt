@@ -31,11 +31,11 @@ object SettingsJsonCodec {
             is BooleanSetting -> json.addProperty(setting.name, setting.value)
             is IntSetting -> json.addProperty(setting.name, setting.value)
             is FloatSetting -> json.addProperty(setting.name, setting.value)
-            is OptionSetting<*> -> json.addProperty(setting.name, setting.isAllowNamed)
+            is OptionSetting -> json.addProperty(setting.name, setting.selected)
             is StringSetting -> {
                 json.addProperty(
                     setting.name,
-                    if (setting.isAllowNamed) SecretSealer.seal(setting.value) else setting.value
+                    if (setting.masked) SecretSealer.seal(setting.value) else setting.value
                 )
             }
             is KeybindSetting -> json.addProperty(setting.name, setting.value)
@@ -50,12 +50,12 @@ object SettingsJsonCodec {
                 JsonObject().apply {
                     // Channels are stored as separate fields so that readSetting can fall back one
                     // channel at a time.
-                    addProperty("r", setting.customColor.red)
-                    addProperty("g", setting.customColor.green)
-                    addProperty("b", setting.customColor.blue)
-                    addProperty("a", setting.customColor.alpha)
+                    addProperty("r", setting.stored.red)
+                    addProperty("g", setting.stored.green)
+                    addProperty("b", setting.stored.blue)
+                    addProperty("a", setting.stored.alpha)
                     addProperty("source", setting.mode.name)
-                    addProperty("defaultSource", setting.defaultMode.name)
+                    addProperty("defaultSource", setting.default.name)
                 }
             )
         }
@@ -81,17 +81,17 @@ object SettingsJsonCodec {
         // already applied stay in place; ColorSetting's colour is set before its sources are read.
         return runCatching {
             when (setting) {
-                is BooleanSetting -> setting.setValue(element.asBoolean)
-                is IntSetting -> setting.setValue(element.asInt.coerceIn(setting.min, setting.max))
-                is FloatSetting -> setting.setValue(element.asFloat.coerceIn(setting.min, setting.max))
-                is OptionSetting<*> -> {
+                is BooleanSetting -> setting.value = element.asBoolean
+                is IntSetting -> setting.value = element.asInt.coerceIn(setting.min, setting.max)
+                is FloatSetting -> setting.value = element.asFloat.coerceIn(setting.min, setting.max)
+                is OptionSetting -> {
                     val index = setting.options.indexOf(element.asString)
                     // An option name not in the list fails the read instead of setting index -1.
                     require(index >= 0)
-                    setting.setValue(index)
+                    setting.value = index
                 }
                 is StringSetting -> {
-                    val value = if (setting.isAllowNamed) {
+                    val value = if (setting.masked) {
                         // If unseal returns null, the setting loads as an empty string and the
                         // read still counts as a success.
                         SecretSealer.unseal(element.asString) ?: ""
@@ -100,16 +100,16 @@ object SettingsJsonCodec {
                     }
                     // Longer stored values are cut to maxLength. With maxLength 16, only the first
                     // 16 characters are kept.
-                    setting.setValue(value!!.take(setting.maxLength))
+                    setting.value = value!!.take(setting.maxLength)
                 }
-                is KeybindSetting -> setting.setValue(KeyBinds.normalize(element.asInt, isPressing))
-                is RegistryFilterSetting -> setting.setValue(element.asJsonArray.mapTo(mutableSetOf()) { it.asString })
+                is KeybindSetting -> setting.value = KeyBinds.normalize(element.asInt, isPressing)
+                is RegistryFilterSetting -> setting.value = element.asJsonArray.mapTo(mutableSetOf()) { it.asString }
                 is ColorSetting -> {
                     val obj = element.asJsonObject
                     // A missing channel keeps the current colour's value, so {"r": 255} changes
                     // only red.
-                    val fallback = setting.customColor
-                    setting.setValue(
+                    val fallback = setting.stored
+                    setting.setColor(
                         ModColor(
                             obj.get("r")?.asInt ?: fallback.red,
                             obj.get("g")?.asInt ?: fallback.green,
@@ -118,7 +118,7 @@ object SettingsJsonCodec {
                         )
                     )
                     // A missing source or defaultSource field is read as "CUSTOM".
-                    setting.setSources(
+                    setting.setModeIfDefault(
                         ColorMode.fromName(obj.get("source")?.asString ?: "CUSTOM"),
                         ColorMode.fromName(obj.get("defaultSource")?.asString ?: "CUSTOM")
                     )

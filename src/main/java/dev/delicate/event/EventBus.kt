@@ -25,7 +25,7 @@ object EventBus {
 
     // Registers a handler for events of type [kc].
     // Ordering: higher priority executes first (sorted descending via listenerCache).
-    fun <T : Any> register(target: Any?, kc: KClass<T>, priority: Int, handler: (T) -> Unit) {
+    fun <T : Any> register(target: Any?, kc: KClass<T>, priority: Int = Priority.NORMAL, handler: (T) -> Unit) {
         val javaClass = kc.java
         synchronized(lock) {
             val existing = listenersByType[javaClass] ?: emptyList()
@@ -39,8 +39,8 @@ object EventBus {
     inline fun <reified T : Any> register(priority: Int = Priority.NORMAL, noinline handler: (T) -> Unit) =
         register(null, T::class, priority, handler)
 
-    inline fun <reified T : Any> register(target: Any, priority: Int = Priority.NORMAL, noinline handler: (T) -> Unit) =
-        register(target, T::class, priority, handler)
+    inline fun <reified T : Any> register(owner: Any, priority: Int = Priority.NORMAL, noinline handler: (T) -> Unit) =
+        register(owner, T::class, priority, handler)
 
     // Snapshot the listener array for this instance's class once, then walk it.
     // Listeners registered mid-post are invisible until the next post.

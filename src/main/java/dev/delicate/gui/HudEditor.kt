@@ -7,7 +7,7 @@ import dev.delicate.config.GlobalSettings
 import dev.delicate.gui.font.drawGuiText
 import dev.delicate.gui.font.getTextWidth
 import dev.delicate.gui.kit.Animations
-import dev.delicate.gui.kit.ColorPalette
+import dev.delicate.gui.kit.ColorPalette.INSTANCE as ColorPalette
 import dev.delicate.gui.kit.Cursors
 import dev.delicate.module.ModuleRegistry
 import dev.delicate.module.modules.render.TargetHud
@@ -252,7 +252,7 @@ object HudEditor {
         mouseY: Int = -1,
     ) {
         lastRenderTime = System.nanoTime()
-        if (GlobalSettings.delHudGrid) drawGrid(extractor, screenWidth, screenHeight)
+        if (GlobalSettings.hudGrid) drawGrid(extractor, screenWidth, screenHeight)
 
         val drag = dragState
         val resize = resizeState
@@ -284,7 +284,7 @@ object HudEditor {
             val fill = if (hovered) {
                 ColorPalette.primaryColor
             } else {
-                ColorPalette.blendColor(
+                ColorPalette.mixColor(
                     ColorPalette.blendColor(0xFFFFFFFF.toInt(), 48),
                     ColorPalette.blendColor(0xFFFFFFFF.toInt(), 144),
                     highlight,
@@ -350,9 +350,9 @@ object HudEditor {
                 // NW–SE arrow.
                 extractor.requestCursor(if (resize.directionX == resize.directionY) Cursors.nwseCursor else Cursors.neswCursor)
             }
-            drag != null -> extractor.requestCursor(Cursors.resizeAllCursor)
+            drag != null -> extractor.requestCursor(Cursors.resizeAllCursor())
             handle != null -> extractor.requestCursor(if (handle.directionX == handle.directionY) Cursors.nwseCursor else Cursors.neswCursor)
-            highlighted != null -> extractor.requestCursor(Cursors.pointingHandCursor)
+            highlighted != null -> extractor.requestCursor(Cursors.pointingHandCursor())
         }
     }
 
@@ -619,7 +619,7 @@ object HudEditor {
         snapGuidesX.clear()
         snapGuidesY.clear()
 
-        if (GlobalSettings.delHudSnap && !isModifierDown) {
+        if (GlobalSettings.hudSnap && !isModifierDown) {
             val others = elements.filter { it !== element && it.visibilityCheck() }
             // Targets are the screen margins at 2 px, the screen centre, and each visible
             // element's left, centre and right edges, plus its edges pushed out 2 px for a gap.
@@ -642,8 +642,8 @@ object HudEditor {
             // Grid rounding runs only on an axis with no snap guide: (34 + 5) / 10 * 10 = 30 and
             // 35 becomes 40. Rounding can push past the screen edge, which is why the position is
             // clamped again below.
-            if (GlobalSettings.delHudGrid && snapGuidesX.isEmpty()) x = (x + 5) / 10 * 10
-            if (GlobalSettings.delHudGrid && snapGuidesY.isEmpty()) y = (y + 5) / 10 * 10
+            if (GlobalSettings.hudGrid && snapGuidesX.isEmpty()) x = (x + 5) / 10 * 10
+            if (GlobalSettings.hudGrid && snapGuidesY.isEmpty()) y = (y + 5) / 10 * 10
         }
 
         element.setPosition(

@@ -5,7 +5,7 @@ import dev.delicate.config.GlobalSettings
 import dev.delicate.gui.font.drawGuiText
 import dev.delicate.gui.font.getTextWidth
 import dev.delicate.gui.kit.Animations
-import dev.delicate.gui.kit.ColorPalette
+import dev.delicate.gui.kit.ColorPalette.INSTANCE as ColorPalette
 import dev.delicate.gui.kit.Cursors
 import dev.delicate.gui.kit.Icons
 import dev.delicate.gui.kit.WidgetDrawer
@@ -114,13 +114,13 @@ object HudEditorScreen {
             // precedence.
             hitZones.add(key to intArrayOf(bx, btnY, btnSize, btnSize))
             if (inside) {
-                graphics.requestCursor(Cursors.pointingHand)
+                graphics.requestCursor(Cursors.pointingHandCursor())
             }
             bx--
         }
         // The header left of the buttons acts as the drag handle
         if (mouseX in px until bx && mouseY in py until (py + headerH) && dragGrab == null) {
-            graphics.requestCursor(Cursors.resizeAll)
+            graphics.requestCursor(Cursors.resizeAllCursor())
         }
 
         if (folded) return
@@ -194,7 +194,7 @@ object HudEditorScreen {
             hitZones.add(("eye:${element.key}") to intArrayOf(px, ey, 18, ROW_HEIGHT))
             hitZones.add(("row:${element.key}") to intArrayOf(px, ey, pw, ROW_HEIGHT))
             if (inside) {
-                graphics.requestCursor(Cursors.pointingHand)
+                graphics.requestCursor(Cursors.pointingHandCursor())
             }
         }
         ShapeRenderer.disableScissor(graphics)
@@ -245,9 +245,9 @@ object HudEditorScreen {
             mouseX >= r[0] && mouseX < r[0] + r[2] && mouseY >= r[1] && mouseY < r[1] + r[3]
         }?.first
         if (zone == "snap") {
-            GlobalSettings.setHudSnap(!GlobalSettings.hudSnap)
+            GlobalSettings.hudSnap = !GlobalSettings.hudSnap
         } else if (zone == "grid") {
-            GlobalSettings.setHudGrid(!GlobalSettings.hudGrid)
+            GlobalSettings.hudGrid = !GlobalSettings.hudGrid
         } else if (zone == "fold") {
             folded = !folded
         } else if (zone == "reset") {

@@ -24,10 +24,10 @@ class ModulePanel(val module: ModuleCategory) {
         get() {
             val cached = cachedModules
             if (cached != null) return cached
-            val result = ModuleRegistry.getModules().filter { it.getCategory2() == module }
+            val result = ModuleRegistry.modules.filter { it.category2 == module }
             // The list is cached only once the registry is populated, so an early call does not
             // freeze an empty list.
-            if (ModuleRegistry.getModules().isNotEmpty()) {
+            if (ModuleRegistry.modules.isNotEmpty()) {
                 cachedModules = result
             }
             return result
@@ -46,7 +46,7 @@ class ModulePanel(val module: ModuleCategory) {
     companion object Defaults {
         val defaultHeight: Int
             get() {
-                val cg = ClickGuiModule.findInstance()
+                val cg = ClickGuiModule.getInstance()
                 // Falls back to 16 when no ClickGuiModule instance exists.
                 return cg?.rowHeight?.value ?: 16
             }

@@ -12,7 +12,7 @@ object ModuleSearch {
     private var lastQuery: String? = null
     private val moduleCache: MutableMap<Module, List<Setting<*>>> = HashMap()
 
-    private fun normalize(text: String): String = Setting.normalizeText(text)
+    private fun normalize(text: String): String = Setting.normalizeKey(text)
 
     fun matches(module: Module, query: String): Boolean =
         matchesName(module, query) || filterCached(module, query).isNotEmpty()
@@ -21,8 +21,8 @@ object ModuleSearch {
         val tokens = normalize(query)
         // If normalising leaves nothing, fall back to a plain case-insensitive substring test on
         // the raw query.
-        if (tokens.isEmpty()) return module.getName2().contains(query, ignoreCase = true)
-        return normalize(module.getName2()).contains(tokens)
+        if (tokens.isEmpty()) return module.name2.contains(query, ignoreCase = true)
+        return normalize(module.name2).contains(tokens)
     }
 
     fun matchesSetting(setting: Setting<*>, query: String): Boolean {

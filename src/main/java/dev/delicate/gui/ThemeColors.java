@@ -26,19 +26,19 @@ public final class ThemeColors {
     }
 
     @NotNull
-    private static final ModColor baseColor = new ModColor(0, 0, 0, 0, 15, null);
+    private static final ModColor baseColor = new ModColor();
     @NotNull
-    private static final ModColor colorOne = new ModColor(0, 0, 0, 0, 15, null);
+    private static final ModColor colorOne = new ModColor();
     @NotNull
-    private static final ModColor colorTwo = new ModColor(0, 0, 0, 0, 15, null);
+    private static final ModColor colorTwo = new ModColor();
     @NotNull
-    private static final ModColor colorThree = new ModColor(0, 0, 0, 0, 15, null);
+    private static final ModColor colorThree = new ModColor();
     @NotNull
-    private static final ModColor colorFour = new ModColor(0, 0, 0, 0, 15, null);
+    private static final ModColor colorFour = new ModColor();
     @NotNull
-    private static final ModColor colorFive = new ModColor(0, 0, 0, 0, 15, null);
+    private static final ModColor colorFive = new ModColor();
     @NotNull
-    private static final ModColor colorSix = new ModColor(0, 0, 0, 0, 15, null);
+    private static final ModColor colorSix = new ModColor();
     private static final float ALPHA_90 = 0.9f;
     private static final float ALPHA_48 = 0.48f;
     private static final float ALPHA_35 = 0.35f;
@@ -47,7 +47,7 @@ public final class ThemeColors {
     public final boolean isRainbowEnabled() {
         ColorsModule colorsModule = getColorModule();
         if (colorsModule != null) {
-            BooleanSetting themeClickGui = colorsModule.themeClickGui();
+            BooleanSetting themeClickGui = colorsModule.getThemeClickGui();
             if (themeClickGui != null) {
                 return themeClickGui.getValue().booleanValue();
             }
@@ -91,16 +91,16 @@ public final class ThemeColors {
             return 0;
         }
         ColorsModule it = colorsModule;
-        if (!(it.themeClickGui().getValue().booleanValue() && it.glow().getValue().booleanValue())) {
+        if (!(it.getThemeClickGui().getValue().booleanValue() && it.getGlow().getValue().booleanValue())) {
             return 0;
         }
         ModColor glowColor = getColorSix();
-        int alpha = RangesKt.coerceIn(((Number) it.glowStrength().getValue()).intValue(), 0, 255);
+        int alpha = RangesKt.coerceIn(((Number) it.getGlowStrength().getValue()).intValue(), 0, 255);
         return (alpha << 24) | glowColor.getRgb();
     }
 
     public final void setProgress(int progressXP) {
-        progress = ((double) progressXP) / RangesKt.coerceAtLeast(ScaleHelper.INSTANCE.getScale(), 1);
+        progress = ((double) progressXP) / RangesKt.coerceAtLeast(ModulePanel.Defaults.getDefaultHeight(), 1);
     }
 
     public final void resetProgress() {
@@ -114,10 +114,10 @@ public final class ThemeColors {
             return source;
         }
         ColorsModule it = colorsModule;
-        if (!it.themeClickGui().getValue().booleanValue()) {
+        if (!it.getThemeClickGui().getValue().booleanValue()) {
             return source;
         }
-        double effectivePhase = phase == 0.0d ? 0.0d : (phase * ((Number) it.cascade().getValue()).doubleValue() / 360.0d) % 1.0d;
+        double effectivePhase = phase == 0.0d ? 0.0d : (phase * ((Number) it.getCascade().getValue()).doubleValue() / 360.0d) % 1.0d;
         RenderColors.INSTANCE.resolveColor(it.currentSource(), 255, baseColor, effectivePhase);
         ModColor background = GlobalSettings.INSTANCE.getBackgroundColor();
         target.setRed(RangesKt.coerceIn((int) (background.getRed() + (baseColor.getRed() - background.getRed()) * fraction), 0, 255));

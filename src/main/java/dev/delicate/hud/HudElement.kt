@@ -61,7 +61,7 @@ abstract class HudElement(
             // Settings applied while a config loads do not mark the element as moved, so loaded
             // positions are kept.
             if (enabledSetting.value && !ConfigManager.isLoading) {
-                position.isMoved = true
+                position.moved = true
             }
         }
     }
@@ -79,7 +79,7 @@ abstract class HudElement(
     fun render(extractor: GuiGraphicsExtractor, font: Font, mouseX: Int, mouseY: Int, context: HudContext) {
         // Copied every frame before any early return, so the editor always sees the current
         // setting even when nothing is drawn.
-        position.isEnabled = isEnabled
+        position.enabled = isEnabled
 
         // Don't render disabled elements (still draw them in the editor)
         if (!isEnabled && !HudEditor.isRenderActive) {
@@ -106,7 +106,7 @@ abstract class HudElement(
         }
 
         // Handle collision detection for moved items
-        if (position.isMoved) {
+        if (position.moved) {
             // Only elements flagged as moved are pushed clear of others, for example right after
             // being switched on.
             HudEditor.placeNonOverlapping(position, mouseX, mouseY)
@@ -220,12 +220,12 @@ abstract class HudElement(
         x1: Int, y1: Int, x2: Int, y2: Int, radius: Float, color: Int
     ) {
         // Background
-        ShapeRenderer.drawBoxRounded(extractor, x1, y1, x2, y2, radius, color)
+        ShapeRenderer.drawRoundedRectFloat(extractor, x1.toFloat(), y1.toFloat(), x2.toFloat(), y2.toFloat(), radius, color)
 
         // Border
         if (ctx.hasBorder()) {
-            ShapeRenderer.drawBoxRounded(
-                extractor, x1, y1, x2, y2, radius, ctx.borderColor()
+            ShapeRenderer.drawRoundedOutline(
+                extractor, x1.toFloat(), y1.toFloat(), x2.toFloat(), y2.toFloat(), radius, ctx.borderColor()
             )
         }
     }
@@ -313,7 +313,7 @@ abstract class HudElement(
         return if (left.isNotEmpty() && right.isNotEmpty()) SPACING else 0
     }
 
-    protected fun getRowHeight(font: Font): Int {
+    protected open fun getRowHeight(font: Font): Int {
         return font.lineHeight + LINE_GAP
     }
 

@@ -151,12 +151,12 @@ object HudPositionOffset {
 
     private fun getRenderOffset(player: LocalPlayer): Vec3? {
         val freecam = renderModule ?: return null
-        if (!freecam.isEnabled() || !freecam.isActive()) return null
+        if (!freecam.isEnabled || !freecam.isActive) return null
 
-        val x = freecam.getInterpolatedX(1f)
+        val x = freecam.interpolatedX(1f)
         // Subtracting eye height puts y at foot level, matching player.position().
-        val y = freecam.getInterpolatedEyeY(1f) - player.eyeHeight
-        val z = freecam.getInterpolatedZ(1f)
+        val y = freecam.interpolatedEyeY(1f) - player.eyeHeight
+        val z = freecam.interpolatedZ(1f)
         return Vec3(x, y, z)
     }
 

@@ -7,7 +7,7 @@ inline fun <M : Module, R> M.guarded(block: (M) -> R): R? {
     return try {
         block(this)
     } catch (t: Throwable) {
-        Faults.report(this, t)
+        FaultHandler.handle(this, t)
         null
     }
 }
@@ -16,7 +16,7 @@ inline fun <R> guard(owner: Any, fallback: R, block: () -> R): R {
     return try {
         block()
     } catch (t: Throwable) {
-        Faults.report(owner, t)
+        FaultHandler.handle(owner, t)
         fallback
     }
 }

@@ -55,9 +55,9 @@ class LeaveDetector(
         val itemUseTracker = ItemUseTracker
         // Only uses strictly after the last reset count; the reasons are checked in a fixed order
         // and the first match wins.
-        if (isOn(RemoveReason.PEARL) && itemUseTracker.lastPearlTime > resetTime) return RemoveReason.PEARL
-        if (isOn(RemoveReason.CHORUS) && itemUseTracker.lastChorusTime > resetTime) return RemoveReason.CHORUS
-        if (isOn(RemoveReason.LAGBACK) && itemUseTracker.lastLagbackTime > resetTime) return RemoveReason.LAGBACK
+        if (isOn(RemoveReason.PEARL) && itemUseTracker.getLastPearlTime() > resetTime) return RemoveReason.PEARL
+        if (isOn(RemoveReason.CHORUS) && itemUseTracker.getLastChorusTime() > resetTime) return RemoveReason.CHORUS
+        if (isOn(RemoveReason.LAGBACK) && itemUseTracker.getSafeTime() > resetTime) return RemoveReason.LAGBACK
         return null
     }
 

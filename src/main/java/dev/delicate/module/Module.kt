@@ -25,9 +25,9 @@ import dev.delicate.util.rotation.RotationManager
 import net.minecraft.client.Minecraft
 
 abstract class Module(
-    private val name: String,
-    private val description: String,
-    private val category: ModuleCategory,
+    val name: String,
+    val description: String,
+    val category: ModuleCategory,
     keyCode: Int = 0,
     private val bindable: Boolean = true,
     hiddenByDefault: Boolean = false
@@ -39,10 +39,10 @@ abstract class Module(
     val bindable2: Boolean get() = bindable
     val mc: Minecraft get() = DelicateMod.mc
 
-    private val settings = mutableListOf<Setting<*>>()
+    val settings = mutableListOf<Setting<*>>()
     /**
      * Bind and Hide are kept out of the settings list, so resetSettings leaves them alone and
-     * settings2 does not contain them.
+     * settings does not contain them.
      */
     val bindSetting: KeybindSetting? =
         if (bindable) KeybindSetting("Bind", "Toggles $name. Click, then press a key or a mouse side button; hold Ctrl, Shift or Alt for a combo. Right-click clears it, middle-click switches between toggle and hold", keyCode, true)
@@ -59,12 +59,10 @@ abstract class Module(
         bindSetting?.value = keyCode
     }
 
-    val settings2: List<Setting<*>> get() = settings
-
     val visibleSettings: List<Setting<*>>
         get() {
             // Hide and Bind are always appended last and ignore their own visibility flag.
-            val list = settings.filter { it.visible }.toMutableList<Setting<*>>()
+            val list = settings.filter { it.isVisible }.toMutableList<Setting<*>>()
             list.add(hideSetting)
             bindSetting?.let { list.add(it) }
             return list
@@ -82,7 +80,7 @@ abstract class Module(
      */
     open val mode: String?
         get() = (settings.firstOrNull { it is OptionSetting && it.name == "Mode" } as OptionSetting?)
-            ?.applicabilityValue
+            ?.selected
 
     open fun onLoad() {}
     open fun onEnable() {}
@@ -180,29 +178,33 @@ abstract class Module(
      * Each builder appends to settings in call order, so declaration order is the order the
      * settings are listed in.
      */
-    protected fun bool(name: String, description: String = "", value: Boolean = false): BooleanSetting {
-        val s = BooleanSetting(name, description, value); settings.add(s); return s
+    protected fun boolSetting(name: String, description: String = "", default: Boolean = false): BooleanSetting {
+        val s = BooleanSetting(name, description, default); settings.add(s); return s
     }
+    protected fun boolSetting(name: String, defaultValue: Boolean, description: String = "") = boolSetting(name, description, defaultValue)
 
-    protected fun int(name: String, description: String = "", value: Int, min: Int, max: Int): IntSetting {
-        val s = IntSetting(name, description, value, min, max); settings.add(s); return s
+    protected fun intSetting(name: String, description: String = "", default: Int, min: Int, max: Int): IntSetting {
+        val s = IntSetting(name, description, default, min, max); settings.add(s); return s
     }
+    protected fun intSetting(name: String, defaultValue: Int, min: Int, max: Int, description: String = "") = intSetting(name, description, defaultValue, min, max)
 
-    protected fun float(name: String, description: String = "", value: Float, min: Float, max: Float): FloatSetting {
-        val s = FloatSetting(name, description, value, min, max); settings.add(s); return s
+    protected fun floatSetting(name: String, description: String = "", default: Float, min: Float, max: Float): FloatSetting {
+        val s = FloatSetting(name, description, default, min, max); settings.add(s); return s
     }
+    protected fun floatSetting(name: String, defaultValue: Float, min: Float, max: Float, description: String = "") = floatSetting(name, description, defaultValue, min, max)
 
-    protected fun color(name: String, description: String = "", color: ModColor = ModColor(), mode: ColorMode = ColorMode.CUSTOM): ColorSetting {
-        val s = ColorSetting(name, description, color, mode); settings.add(s); return s
+    protected fun colorSetting(name: String, description: String? = "", default: ModColor = ModColor(), mode: ColorMode = ColorMode.CUSTOM): ColorSetting {
+        val s = ColorSetting(name, description.orEmpty(), default, mode); settings.add(s); return s
     }
+    protected fun colorSetting(name: String, color: ModColor, mode: ColorMode = ColorMode.CUSTOM, description: String = "") = colorSetting(name, description, color, mode)
 
     /** Free-text setting. */
-    protected fun text(name: String, description: String = "", value: String = "", maxLength: Int = 128, masked: Boolean = false): StringSetting {
-        val s = StringSetting(name, description, value, maxLength, masked); settings.add(s); return s
+    protected fun textSetting(name: String, description: String = "", default: String = "", maxLength: Int = 128, masked: Boolean = false): StringSetting {
+        val s = StringSetting(name, description, default, maxLength, masked); settings.add(s); return s
     }
 
-    protected fun enum(name: String, values: List<String>, index: Int = 0, description: String = ""): OptionSetting {
-        val s = OptionSetting(name, description, values.toTypedArray(), index); settings.add(s); return s
+    protected fun enumSetting(name: String, options: List<String>, default: Int = 0, description: String = ""): OptionSetting {
+        val s = OptionSetting(name, description, options.toTypedArray(), default); settings.add(s); return s
     }
 
     /**
@@ -210,44 +212,44 @@ abstract class Module(
      * Pass the pages in their display order.
      */
     protected fun pageSetting(vararg pages: String): OptionSetting =
-        enum("Page", pages.toList(), description = "Which group of settings to show")
+        enumSetting("Page", pages.toList(), description = "Which group of settings to show")
 
     /** Set of entity ids. */
-    protected fun entities(name: String, description: String = "", names: Set<String> = emptySet()): RegistryFilterSetting {
+    protected fun entitiesSetting(name: String, description: String = "", names: Set<String> = emptySet()): RegistryFilterSetting {
         val s = RegistryFilterSetting(name, description, names); settings.add(s); return s
     }
 
     /** Set of block ids. */
-    protected fun blocks(name: String, description: String = "", names: Set<String> = emptySet()): RegistryFilterSetting {
+    protected fun blocksSetting(name: String, description: String = "", names: Set<String> = emptySet()): RegistryFilterSetting {
         val s = RegistryFilterSetting(name, description, names, TargetType.BLOCKS); settings.add(s); return s
     }
 
     /** Set of item ids. */
-    protected fun items(name: String, description: String = "", names: Set<String> = emptySet()): RegistryFilterSetting {
+    protected fun itemsSetting(name: String, description: String = "", names: Set<String> = emptySet()): RegistryFilterSetting {
         val s = RegistryFilterSetting(name, description, names, TargetType.ITEMS); settings.add(s); return s
     }
 
     /**
-     * Master "Auto Disable" switch backed by one sub-toggle per trigger (see [DisableTrigger]).
+     * Master "Auto Disable" switch backed by one sub-toggle per trigger (see [RemoveReason]).
      * The master shows while [condition] holds; the per-trigger checkboxes show only while
      * [condition] holds and the master is on.
      */
-    protected fun disableTriggers(
+    protected fun leaveDetector(
         default: Boolean = false,
-        defaults: Set<DisableTrigger> = setOf(DisableTrigger.LEAVE, DisableTrigger.DEATH),
+        defaults: Set<RemoveReason> = setOf(RemoveReason.LEAVE, RemoveReason.DEATH),
         condition: () -> Boolean = { true }
     ): LeaveDetector {
-        val master = bool("Auto Disable", "Switch off by itself when one of the conditions below happens", default).visibleIf(condition)
-        // One checkbox per DisableTrigger entry, added right after the master in entries order;
+        val master = boolSetting("Auto Disable", "Switch off by itself when one of the conditions below happens", default).visibleIf(condition)
+        // One checkbox per RemoveReason entry, added right after the master in entries order;
         // with the defaults only LEAVE and DEATH start checked.
-        val subs = DisableTrigger.entries.associateWith { trigger ->
-            bool(trigger.label, trigger.description, trigger in defaults)
+        val subs = RemoveReason.entries.associateWith { trigger ->
+            boolSetting(trigger.label, trigger.description, trigger in defaults)
                 .visibleIf { condition() && master.value }
         }
         return LeaveDetector(master, subs)
     }
 
-    protected fun keybind(name: String, description: String = "", code: Int = 0): KeybindSetting {
+    protected fun keybindSetting(name: String, description: String = "", code: Int = 0): KeybindSetting {
         // A description of "Jump key" becomes "Jump key; right-click clears it".
         val s = KeybindSetting(name, if (description.isEmpty()) "Right-click clears it" else "$description; right-click clears it", code); settings.add(s); return s
     }

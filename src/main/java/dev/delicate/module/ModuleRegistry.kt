@@ -20,7 +20,7 @@ object ModuleRegistry {
     fun loadModules() {
         // Sorted by name so the module list has a stable order, and findModule returns the first
         // match of that order.
-        moduleList.addAll(ClassScanner.scanPackage("dev.delicate.module.modules", Module::class.java).sortedBy { it.getName2() })
+        moduleList.addAll(ClassScanner.scanPackage("dev.delicate.module.modules", Module::class.java).sortedBy { it.name2 })
         for (i in moduleList) modulesByClass[i.javaClass] = i
         for (i in moduleList) i.onLoad()
         // Enabled only after every module's onLoad has run.
@@ -42,8 +42,8 @@ object ModuleRegistry {
         if (action == 0) {
             // Drops only hold modules bound to the released input, disabling any still enabled.
             pendingModules.removeIf { module ->
-                val active = KeyBinds.matches(module.getKeyCode(), code, mouse)
-                if (active && module.isEnabled()) module.disable()
+                val active = KeyBinds.matches(module.keyCode, code, mouse)
+                if (active && module.isEnabled) module.disable()
                 active
             }
             for (pair in getSettingPairs()) {
@@ -63,13 +63,13 @@ object ModuleRegistry {
             val bits = KeyBinds.modifierBits(modifiers)
             // With K and Ctrl+K both bound, Ctrl+K fires only the Ctrl+K module; Shift+K with no
             // Shift+K bind falls back to plain K binds.
-            val active = bits != 0 && moduleList.any { KeyBinds.matches(it.getKeyCode(), code, mouse) && KeyBinds.modifiersOf(it.getKeyCode()) == bits }
+            val active = bits != 0 && moduleList.any { KeyBinds.matches(it.keyCode, code, mouse) && KeyBinds.modifiersOf(it.keyCode) == bits }
             val target = if (active) bits else 0
             for (module in moduleList) {
-                val key = module.getKeyCode()
+                val key = module.keyCode
                 if (!KeyBinds.matches(key, code, mouse) || KeyBinds.modifiersOf(key) != target) continue
                 if (KeyBinds.isHold(key)) {
-                    if (!module.isEnabled()) module.enable()
+                    if (!module.isEnabled) module.enable()
                     pendingModules.add(module)
                 } else {
                     module.toggle()
@@ -81,21 +81,21 @@ object ModuleRegistry {
     fun updateActive(minecraft: Minecraft) {
         if (pendingModules.isEmpty()) return
         pendingModules.removeIf { module ->
-            val key = module.getKeyCode()
+            val key = module.keyCode
             // Drops hold modules that were disabled elsewhere, rebound to a non-hold key, or whose
             // key is no longer down.
-            val stale = !module.isEnabled() || !KeyBinds.isHold(key) || !KeyBinds.isPressed(key)
-            if (stale && module.isEnabled()) module.disable()
+            val stale = !module.isEnabled || !KeyBinds.isHold(key) || !KeyBinds.isPressed(key)
+            if (stale && module.isEnabled) module.disable()
             stale
         }
     }
 
-    fun findModule(name: String): Module? = moduleList.firstOrNull { it.getName2().equals(name, ignoreCase = true) }
+    fun findModule(name: String): Module? = moduleList.firstOrNull { it.name2.equals(name, ignoreCase = true) }
 
     fun getBindingLabels(keyCode: Int, exclude: KeybindSetting? = null): List<String> {
         if (!KeyBinds.isValid(keyCode) || moduleList.isEmpty()) return emptyList()
         return getSettingPairs().filter { it.second !== exclude && KeyBinds.sameBind(it.second.value.toInt(), keyCode) }
-            .map { if (it.second === it.first.getBindSetting()) it.first.getName2() else "${it.first.getName2()} ${it.second.getName()}" }
+            .map { if (it.second === it.first.bindSetting) it.first.name2 else "${it.first.name2} ${it.second.name}" }
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -113,7 +113,7 @@ object ModuleRegistry {
         if (moduleList.isEmpty()) return emptyList()
         cachedSettingPairs?.let { return it }
         val pairs = moduleList.flatMap { module ->
-            (module.getSettings() + listOfNotNull(module.getBindSetting())).filterIsInstance<KeybindSetting>().map { module to it }
+            (module.settings + listOfNotNull(module.bindSetting)).filterIsInstance<KeybindSetting>().map { module to it }
         }
         cachedSettingPairs = pairs
         return pairs

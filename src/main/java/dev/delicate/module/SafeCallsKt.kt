@@ -1,7 +1,7 @@
 package dev.delicate.module
 
 // runs the block on the module; a throw is reported to FaultHandler and gives null
-inline fun <M : Module, R> M.runSafely(block: (M) -> R): R? {
+inline fun <M : Module, R> M.safeValue(block: M.() -> R): R? {
   return try {
     block(this)
   } catch (t: Throwable) {
@@ -19,3 +19,8 @@ inline fun <R> runSafelyOr(owner: Any, fallback: R, block: () -> R): R {
     fallback
   }
 }
+
+// runs the block on the module as safeValue does, for hooks that hold the module in a variable
+inline fun <M : Module, R> faulted(module: M, block: M.() -> R): R? = module.safeValue(block)
+
+inline fun <M : Module, R> safeCall(module: M, block: M.() -> R): R? = module.safeValue(block)

@@ -29,7 +29,7 @@ object BoxRenderer {
     private val clientModule: RenderStyleModule?
         get() = ModuleRegistry.findModuleByClass(RenderStyleModule::class.java)
 
-    val mode: RenderMode get() = clientModule?.selectedShape ?: RenderMode.CORNERS
+    val mode: RenderMode get() = clientModule?.shape() ?: RenderMode.CORNERS
 
     // Index 0 = INHERIT (resolves to the central client mode); 1..N = explicit
     // shape.
@@ -37,10 +37,10 @@ object BoxRenderer {
         if (index <= 0) mode
         else RenderMode.entries[(index - 1).coerceIn(0, RenderMode.entries.size - 1)]
 
-    val lineWidth: Float get() = clientModule?.alwaysTrue()?.value?.toFloat() ?: 2.0f
+    val lineWidth: Float get() = clientModule?.lineWidth?.value?.toFloat() ?: 2.0f
     val cornerLength: Float get() = clientModule?.cornerSize?.value?.toFloat() ?: 0.3f
-    val fillAlpha: Float get() = (clientModule?.fill?.value ?: 25) / 100.0f
-    val outlineAlpha: Float get() = (clientModule?.outline?.value ?: 90) / 100.0f
+    val fillAlpha: Float get() = (clientModule?.fillStrength?.value ?: 25) / 100.0f
+    val outlineAlpha: Float get() = (clientModule?.outlineStrength?.value ?: 90) / 100.0f
     val isShowFill: Boolean get() = clientModule?.gradient?.value ?: true
     val isDoubleLayer: Boolean get() = clientModule?.glow?.value ?: true
     val cornerAlpha: Float get() = (clientModule?.glowStrength?.value ?: 30) / 100.0f

@@ -39,26 +39,26 @@ object RenderColors {
 
     // ── private helpers ────────────────────────────────────────────────
 
-    private fun resolveColor(mode: ColorMode, alpha: Int, out: ModColor, angle: Double): ModColor {
+    fun resolveColor(mode: ColorMode, alpha: Int, out: ModColor, angle: Double): ModColor {
         val rgb = when (mode) {
             // CUSTOM keeps the RGB already in out and replaces only the alpha.
-            ColorMode.CUSTOM -> return out.apply { setAlpha(alpha) }
+            ColorMode.CUSTOM -> return out.apply { this.alpha = alpha }
             ColorMode.PRIMARY -> primaryColor()
             ColorMode.SECONDARY -> secondaryColor()
             ColorMode.ACCENT -> accentColor()
-            ColorMode.FRIEND -> getClientModule()?.friend()?.modColor()?.rgb ?: DEFAULT_FRIEND.rgb
-            ColorMode.TARGET -> getClientModule()?.target()?.modColor()?.rgb ?: DEFAULT_TARGET.rgb
-            ColorMode.ENEMY -> getClientModule()?.enemy()?.modColor()?.rgb ?: DEFAULT_ENEMY.rgb
+            ColorMode.FRIEND -> getClientModule()?.friend?.stored?.rgb ?: DEFAULT_FRIEND.rgb
+            ColorMode.TARGET -> getClientModule()?.target?.stored?.rgb ?: DEFAULT_TARGET.rgb
+            ColorMode.ENEMY -> getClientModule()?.enemy?.stored?.rgb ?: DEFAULT_ENEMY.rgb
             ColorMode.RAINBOW -> rainbowColor(angle)
             ColorMode.GRADIENT -> gradientColor(angle)
         }
         // rgb is packed as 0xRRGGBB, so 0x7744FF unpacks to 119, 68, 255. out is changed in place
         // and returned.
         return out.apply {
-            setRed((rgb shr 16) and 0xFF)
-            setGreen((rgb shr 8) and 0xFF)
-            setBlue(rgb and 0xFF)
-            setAlpha(alpha)
+            this.red = (rgb shr 16) and 0xFF
+            this.green = (rgb shr 8) and 0xFF
+            this.blue = rgb and 0xFF
+            this.alpha = alpha
         }
     }
 
@@ -66,19 +66,19 @@ object RenderColors {
         ModuleRegistry.findModuleByClass<ColorsModule>(ColorsModule::class.java)
 
     private fun primaryColor(): Int =
-        getClientModule()?.unregisterListeners()?.modColor()?.rgb ?: DEFAULT_PRIMARY.rgb
+        getClientModule()?.primary?.stored?.rgb ?: DEFAULT_PRIMARY.rgb
 
     private fun secondaryColor(): Int =
-        getClientModule()?.alwaysTrue()?.modColor()?.rgb ?: DEFAULT_SECONDARY.rgb
+        getClientModule()?.secondary?.stored?.rgb ?: DEFAULT_SECONDARY.rgb
 
     private fun accentColor(): Int =
-        getClientModule()?.guiColour() ?: DEFAULT_PRIMARY.rgb
+        getClientModule()?.accentRgb() ?: DEFAULT_PRIMARY.rgb
 
     private fun angleFraction(angle: Double): Double {
         // Angle 0 skips the module lookup and the spread setting entirely.
         if (angle == 0.0) return 0.0
         val module = getClientModule()
-        val spread = module?.spread()?.value?.toFloat() ?: 0f
+        val spread = module?.spread?.value?.toFloat() ?: 0f
         // Kotlin % keeps the sign of the dividend, so a negative angle gives a fraction in (-1,
         // 0].
         return (angle * spread / 360.0) % 1.0
@@ -89,16 +89,16 @@ object RenderColors {
         val module = getClientModule()
         // currentHue can reach just under 2, or go below 0 for a negative fraction.
         val currentHue = hue + (angle % 1.0).toFloat()
-        val saturation = module?.rainbowSaturation()?.value?.toFloat() ?: 0.85f
-        val brightness = module?.rainbowBrightness()?.value?.toFloat() ?: 1f
+        val saturation = module?.rainbowSaturation?.value?.toFloat() ?: 0.85f
+        val brightness = module?.rainbowBrightness?.value?.toFloat() ?: 1f
         return ColorUtils.hsvToRgb(currentHue, saturation, brightness)
     }
 
     private fun gradientColor(angle: Double): Int {
         updateAnimation()
         val module = getClientModule()
-        val start = module?.gradientStart()?.modColor()?.rgb ?: DEFAULT_PRIMARY.rgb
-        val end = module?.gradientEnd()?.modColor()?.rgb ?: DEFAULT_SECONDARY.rgb
+        val start = module?.gradientStart?.stored?.rgb ?: DEFAULT_PRIMARY.rgb
+        val end = module?.gradientEnd?.stored?.rgb ?: DEFAULT_SECONDARY.rgb
         var phase = (gradientPhase + (angle % 1.0)) % 1.0
         // Moves a negative phase into [0, 1); for example, -0.25 becomes 0.75.
         phase = (phase + 1.0) % 1.0
@@ -115,9 +115,9 @@ object RenderColors {
         // Seconds times speed gives degrees, wrapped to 360 and scaled to [0, 1). At 3000 ms and
         // speed 60, that is 180 degrees, so hue is 0.5.
         val elapsedMs = (clockNanos - startNanos) / 1_000_000.0
-        val speed = module?.rainbowSpeed()?.value?.toFloat() ?: 60f
+        val speed = module?.rainbowSpeed?.value?.toFloat() ?: 60f
         hue = ((elapsedMs * speed / 1000.0) % 360.0).toFloat() / 360f
-        val gradientS = module?.gradientSpeed()?.value?.toFloat() ?: 4f
+        val gradientS = module?.gradientSpeed?.value?.toFloat() ?: 4f
         // One full start-end-start cycle takes 2 * gradientS seconds. The floor of 0.1 prevents
         // division by zero. At 2000 ms and gradientS 4: 2 / 4 / 2 = 0.25.
         gradientPhase = (elapsedMs / 1000.0 / gradientS.coerceAtLeast(0.1f) / 2.0) % 1.0

@@ -29,7 +29,7 @@ object RenderTypes2 {
         registerPipeline(RenderPipelines.LINES_TRANSLUCENT_NO_DEPTH_WRITE, "rendertype_lines_no_depth")
     }
     private val smoothLinesNoDepthType by lazy {
-        RenderType.create("delicate_smooth_lines_no_depth", createSetup(EspPipelines.getEspLinesNoDepth()))
+        RenderType.create("delicate_smooth_lines_no_depth", createSetup(EspPipelines.espLinesNoDepth))
     }
     private val linesNoDepthType by lazy {
         RenderType.create("delicate_lines_no_depth", createSetup(linesNoDepthPipeline))
@@ -42,7 +42,7 @@ object RenderTypes2 {
     }
 
     private val smoothLinesDepthType by lazy {
-        RenderType.create("delicate_smooth_lines_depth", createSetup(EspPipelines.getEspLinesDepth()))
+        RenderType.create("delicate_smooth_lines_depth", createSetup(EspPipelines.espLinesDepth))
     }
     private val linesDepthType by lazy {
         // Depth variants use the built-in pipelines directly, so nothing extra is registered for
@@ -70,16 +70,16 @@ object RenderTypes2 {
      * This is checked on every call, so the result can switch between the ESP pipeline and the
      * registered no-depth copy at runtime, depending on PostProcessor.
      */
-    fun getLinesPipeline(): RenderPipeline = if (PostProcessor.isUsable(EspPipelines.getEspLinesNoDepth()))
-        EspPipelines.getEspLinesNoDepth()
+    val linesPipeline: RenderPipeline get() = if (PostProcessor.isUsable(EspPipelines.espLinesNoDepth))
+        EspPipelines.espLinesNoDepth
     else linesNoDepthPipeline
 
-    fun getLinesNoDepthRenderType(): RenderType = if (PostProcessor.isUsable(EspPipelines.getEspLinesNoDepth()))
+    fun getLinesNoDepthRenderType(): RenderType = if (PostProcessor.isUsable(EspPipelines.espLinesNoDepth))
         smoothLinesNoDepthType
     else linesNoDepthType
     fun getQuadsNoDepthRenderType(): RenderType = quadsNoDepthType
 
-    fun getLinesDepthRenderType(): RenderType = if (PostProcessor.isUsable(EspPipelines.getEspLinesDepth()))
+    fun getLinesDepthRenderType(): RenderType = if (PostProcessor.isUsable(EspPipelines.espLinesDepth))
         smoothLinesDepthType
     else linesDepthType
     fun getQuadsDepthRenderType(): RenderType = quadsDepthType

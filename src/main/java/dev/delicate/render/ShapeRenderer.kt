@@ -15,7 +15,7 @@ import kotlin.math.sqrt
 /**
  * Shape rendering helpers for the mod's GuiGraphicsExtractor.
  * Draws through [RoundedRectRenderer] when it is available and falls back to plain fills otherwise;
- * rounded corners use the shader only when [GlobalSettings.smoothCorners2] is also enabled.
+ * rounded corners use the shader only when [GlobalSettings.smoothCorners] is also enabled.
  */
 object ShapeRenderer {
 	/**
@@ -73,9 +73,9 @@ object ShapeRenderer {
 	/**
 	 * Rounded corners need both the setting and the shader. Plain fills need only the shader.
 	 */
-	private fun shouldUseRoundedShader(): Boolean = GlobalSettings.smoothCorners2 && RoundedRectRenderer.isAvailable
+	private fun shouldUseRoundedShader(): Boolean = GlobalSettings.smoothCorners && RoundedRectRenderer.isAvailable()
 
-	private fun canUseShader(): Boolean = RoundedRectRenderer.isAvailable
+	private fun canUseShader(): Boolean = RoundedRectRenderer.isAvailable()
 
 	// ── Rect fills ───────────────────────────────────────────────────────
 

@@ -27,17 +27,17 @@ object ActionScheduler : EventListener {
      * throwing block does not leave the flag stuck at true.
      */
     inline fun <T> runScoped(block: () -> T): T {
-        setRunningState(true)
+        setRunning(true)
         try {
             return block()
         } finally {
-            setRunningState(false)
+            setRunning(false)
         }
     }
 
     /** Sets [isRunning]; published so the inlined [runScoped] can call it. */
     @PublishedApi
-    internal fun setRunningState(running: Boolean) {
+    internal fun setRunning(running: Boolean) {
         isRunning = running
     }
 

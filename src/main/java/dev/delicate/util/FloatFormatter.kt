@@ -3,6 +3,8 @@ package dev.delicate.util
 import java.util.Locale
 import kotlin.math.roundToInt
 
+object FloatFormatter {
+
 fun formatTenths(value: Float): String {
     // Negatives clamp to 0. Integer math avoids locale separators; for example, 2.46 becomes 25
     // and then "2.5".
@@ -25,3 +27,4 @@ fun formatTrimmedHundredths(value: Float): String =
     String.format(Locale.ROOT, "%.2f", value)
         .trimEnd('0')
         .let { if (it.endsWith('.')) it.dropLast(1) else it }
+}

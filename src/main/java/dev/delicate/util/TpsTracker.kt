@@ -119,7 +119,7 @@ object TpsTracker : EventListener {
             else -> return
         }
 
-        activityTracker.recordEntity(entityId, now)
+        activityTracker.record(entityId, now)
     }
 
     /**

@@ -18,7 +18,7 @@ class BindCommand : Command(
     description = "Bind a module to a key or mouse button",
     usage = ".bind <module> <key|none> [hold]",
 ) {
-    override fun execute(args: List<String>) {
+    override fun execute2(args: List<String>) {
         val query = args.getOrNull(0) ?: run {
             sendError("Usage: $usage")
             return
@@ -30,7 +30,7 @@ class BindCommand : Command(
         // A control-panel module's settings act regardless of whether it
         // is on, so binding its toggle does nothing — refuse rather than
         // silently accept a meaningless bind.
-        if (!module.isBindable) {
+        if (!module.bindable2) {
             sendError("§f${module.name}§c is a control panel — its settings apply whether it is on or off, so a bind would do nothing")
             return
         }
@@ -42,7 +42,7 @@ class BindCommand : Command(
 
         // "none" / "remove" / "clear" / "unbind" → unbind.
         if (rawKey.lowercase() in unbindWords) {
-            module.keyCode = 0
+            module.setKeyCode(0)
             sendMessage("§5${module.name} §runbound")
             return
         }
@@ -55,7 +55,7 @@ class BindCommand : Command(
         // Optional third arg "hold" makes it a hold bind. Anything else
         // (including no arg) defaults to plain toggle.
         val wantHold = args.getOrNull(2)?.lowercase() == "hold"
-        module.keyCode = KeyBinds.withHold(encoded, wantHold)
+        module.setKeyCode(KeyBinds.withHold(encoded, wantHold))
 
         val altLabels = ModuleRegistry.getBindingLabels(encoded, module.bindSetting)
         sendMessage(
@@ -73,7 +73,7 @@ class BindCommand : Command(
     }
 
     companion object {
-        val keyCodesByName = buildMap {
+        val keyCodes = buildMap {
             // Letters
             for (c in 'a'..'z') put(c.toString(), 4 + (c - 'a'))
             // Digits (top row)
@@ -104,11 +104,11 @@ class BindCommand : Command(
             put("nummul", 85); put("numdiv", 84)
         }
 
-        val keyNamesByCode = keyCodesByName.entries.associate { (name, code) -> code to name }
+        val keyNamesByCode = keyCodes.entries.associate { (name, code) -> code to name }
 
         private val unbindWords = setOf("none", "remove", "clear", "unbind")
 
-        fun getKeyName(code: Int): String =
+        fun keyName(code: Int): String =
             keyNamesByCode[code] ?: KeyMapper.getKeyName(code)
     }
 }

@@ -60,7 +60,7 @@ class StashesCommand : Command(
         val index = (indexArg?.toIntOrNull() ?: 1).coerceIn(1, stashes.size)
         val stash = stashes[index - 1]
 
-        val currentDimension = WaypointManager.getDimensionId()
+        val currentDimension = WaypointManager.dimensionId
         // The goto command carries no dimension, so a stash in another dimension is refused rather
         // than pathed to.
         if (stash.getDimension() != currentDimension) {

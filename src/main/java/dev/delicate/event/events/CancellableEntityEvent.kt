@@ -16,8 +16,7 @@ class CancellableEntityEvent(
     /**
      * Only exposes the private constructor flag, which defaults to false.
      */
-    override var isCancelled: Boolean
-        get() = cancelled
-        set(value) { cancelled = value }
+    override fun isCancelled(): Boolean = cancelled
+    override fun setCancelled(value: Boolean) { cancelled = value }
 
 }

@@ -7,5 +7,5 @@ import dev.delicate.module.Module
  */
 class ModuleToggleEvent(
     val module: Module,
-    val isEnabled: Boolean,
+    val enabled: Boolean,
 )

@@ -14,7 +14,6 @@ class PacketReplaceEvent(
     /**
      * Cancelled and replacement are independent fields, so both may be set.
      */
-    override var isCancelled: Boolean
-        get() = cancelled
-        set(value) { cancelled = value }
+    override fun isCancelled(): Boolean = cancelled
+    override fun setCancelled(value: Boolean) { cancelled = value }
 }

@@ -11,8 +11,7 @@ class PacketSendEvent(
     private var cancelled: Boolean = false,
 ) : Togglable {
 
-    override var isCancelled: Boolean
-        get() = cancelled
-        set(value) { cancelled = value }
+    override fun isCancelled(): Boolean = cancelled
+    override fun setCancelled(value: Boolean) { cancelled = value }
 
 }

@@ -90,7 +90,7 @@ internal object DelicateFontCache {
     }
 
     val fontDescription: FontDescription
-        get() = when (GlobalSettings.font2) {
+        get() = when (GlobalSettings.font) {
             // The vanilla font has no GUI variant, so both modes share one resource.
             FontChoice.GOOGLE_SANS -> if (guiMode) googleSansGuiResource else googleSansResource
             FontChoice.JETBRAINS -> if (guiMode) jetBrainsGuiResource else jetBrainsResource
@@ -102,7 +102,7 @@ internal object DelicateFontCache {
 
     /** Get the non-GUI custom font description, or null for the vanilla font */
     val fallbackDescription: FontDescription?
-        get() = when (GlobalSettings.font2) {
+        get() = when (GlobalSettings.font) {
             FontChoice.GOOGLE_SANS -> googleSansResource
             FontChoice.JETBRAINS -> jetBrainsResource
             FontChoice.MINECRAFT -> null
@@ -112,7 +112,7 @@ internal object DelicateFontCache {
      * Any shadow mode other than OFF counts as shadowed.
      */
     val isShadowed: Boolean
-        get() = GlobalSettings.textShadow2 != TextShadow.OFF
+        get() = GlobalSettings.textShadow != TextShadow.OFF
 
     fun clearCaches() {
         defaultCaches.clearAll()
@@ -124,8 +124,8 @@ internal object DelicateFontCache {
      * choice or shadow mode differs from the last call.
      */
     private fun refreshCaches() {
-        val current = GlobalSettings.font2
-        val shadowMode = GlobalSettings.textShadow2
+        val current = GlobalSettings.font
+        val shadowMode = GlobalSettings.textShadow
 
         if (current != lastFontType || shadowMode != lastShadowMode) {
             clearCaches()
@@ -141,7 +141,7 @@ internal object DelicateFontCache {
     private val fontStyle: Style
         get() {
             val caches = currentCaches()
-            return caches.styles.getOrPut(GlobalSettings.font2) {
+            return caches.styles.getOrPut(GlobalSettings.font) {
                 Style.EMPTY.withFont(fontDescription)
             }
         }

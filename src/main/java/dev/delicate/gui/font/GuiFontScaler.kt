@@ -85,7 +85,7 @@ object GuiFontScaler {
      * With classic shadows the bold/shadow offset stays 1; otherwise it is one raster pixel in GUI
      * units, e.g. oversample 4 gives 0.25.
      */
-    private fun computeAdvanceScale(s: Float): Float = if (GlobalSettings.textShadow2 == GlobalSettings.TextShadow.CLASSIC) 1.0f else 1.0f / s
+    private fun computeAdvanceScale(s: Float): Float = if (GlobalSettings.textShadow == GlobalSettings.TextShadow.CLASSIC) 1.0f else 1.0f / s
 
     /** The oversample and advance scale a font set was last rasterised with. */
     private class RasterSettings(val oversample: Float, val advanceScale: Float)
@@ -253,10 +253,10 @@ object GuiFontScaler {
     }
 
     private fun refreshState() {
-        val active: FontDescription? = if (!GlobalSettings.fontEverywhere2) null else {
+        val active: FontDescription? = if (!GlobalSettings.fontEverywhere) null else {
             // With the forced Unicode font on, no Delicate font replaces the default.
             val forceUnicode = try { mc.options.forceUnicodeFont().get() } catch (e: Throwable) { false }
-            if (forceUnicode) null else DelicateFontCache.getFallbackDescription()
+            if (forceUnicode) null else DelicateFontCache.fallbackDescription
         }
         // A font whose set is not loaded falls back to the default font.
         val effective = active?.takeIf { hasLoadedFontSet(it) }

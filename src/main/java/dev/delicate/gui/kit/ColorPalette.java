@@ -3,7 +3,7 @@ package dev.delicate.gui.kit;
 import dev.delicate.config.GlobalSettings;
 import dev.delicate.gui.ThemeColors;
 import dev.delicate.module.modules.client.ClickGuiModule;
-import dev.delicate.module.setting.NumberSetting;
+import dev.delicate.module.setting.IntSetting;
 import dev.delicate.render.ShapeRenderer;
 
 import kotlin.ranges.RangesKt;
@@ -153,15 +153,15 @@ public final class ColorPalette {
         return COLOR_HIGHLIGHT;
     }
 
-    public final int getBlurRadius() {
+    public final float getBlurRadius() {
         ClickGuiModule instance = ClickGuiModule.Companion.getInstance();
         if (instance != null) {
-            NumberSetting rounding = instance.getRounding();
+            IntSetting rounding = instance.getRounding();
             if (rounding != null) {
-                return ((Number) rounding.getValue()).intValue();
+                return ((Number) rounding.getValue()).floatValue();
             }
         }
-        return 6;
+        return 6.0f;
     }
 
     public final float getBlurStrength() {

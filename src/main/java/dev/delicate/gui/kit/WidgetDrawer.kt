@@ -1,6 +1,7 @@
 package dev.delicate.gui.kit
 
 import dev.delicate.gui.font.drawGuiText
+import dev.delicate.gui.kit.ColorPalette.INSTANCE as ColorPalette
 import dev.delicate.gui.font.drawText
 import dev.delicate.gui.font.getPlainTextWidth
 import dev.delicate.gui.font.getTextWidth
@@ -36,7 +37,7 @@ object WidgetDrawer {
         top: Int,
         right: Int,
         bottom: Int,
-        blur: Float = ColorPalette.panelRadius,
+        blur: Float = dev.delicate.gui.kit.ColorPalette.CORNER_RADIUS,
         fill: Int = ColorPalette.defaultBackground,
         outline: Int = ColorPalette.disabledColor,
         showShadow: Boolean = true
@@ -53,7 +54,7 @@ object WidgetDrawer {
                     blur, 10f, ColorPalette.scrimColor
                 )
             }
-            ShapeRenderer.fillRoundedRect(
+            ShapeRenderer.drawRoundedRectFloat(
                 graphics, left.toFloat(), top.toFloat(), right.toFloat(), bottom.toFloat(), blur, fill
             )
         } finally {
@@ -117,7 +118,7 @@ object WidgetDrawer {
         val radius = height / 2f
         RoundedRectRenderer.beginBatch()
         try {
-            ShapeRenderer.fillRoundedRect(
+            ShapeRenderer.drawRoundedRectFloat(
                 graphics, x.toFloat(), y.toFloat(), (x + width).toFloat(), (y + height).toFloat(), radius,
                 if (enabled) fill else ColorPalette.withAlpha(fill, 0.45f)
             )
@@ -135,7 +136,7 @@ object WidgetDrawer {
                 graphics, knobX, y + margin + 0.3f, knobX + knob, y + margin + knob + 0.3f,
                 knob / 2f, 1.2f, 0x50000000
             )
-            ShapeRenderer.fillRoundedRect(
+            ShapeRenderer.drawRoundedRectFloat(
                 graphics, knobX, y + margin, knobX + knob, y + margin + knob, knob / 2f,
                 if (enabled) knobColor else ColorPalette.withAlpha(knobColor, 0.6f)
             )
@@ -157,14 +158,14 @@ object WidgetDrawer {
         val thumbCenterX = trackX + (trackEndX - trackX) * clampedFraction
         RoundedRectRenderer.beginBatch()
         try {
-            ShapeRenderer.fillRoundedRect(
+            ShapeRenderer.drawRoundedRectFloat(
                 graphics, trackX, trackY - trackRadius, trackEndX, trackY + trackRadius, trackRadius,
                 ColorPalette.blendColor(ColorPalette.accentColor, 42)
             )
             // Skips the accent fill when the thumb sits at the start, where the rectangle would
             // have no width.
             if (thumbCenterX > trackX + 0.01f) {
-                ShapeRenderer.fillRoundedRect(
+                ShapeRenderer.drawRoundedRectFloat(
                     graphics, trackX, trackY - trackRadius, thumbCenterX, trackY + trackRadius, trackRadius,
                     ColorPalette.primaryColor
                 )
@@ -247,7 +248,7 @@ object WidgetDrawer {
         val pressOffset = if (pressed && enabled) 0.5f else 0f
         val x2 = (x + width).toFloat()
         val y2 = (y + height).toFloat()
-        ShapeRenderer.fillRoundedRect(
+        ShapeRenderer.drawRoundedRectFloat(
             graphics, x.toFloat(), y + pressOffset, x2, y2 + pressOffset, radius,
             ColorPalette.withAlpha(fill, alphaMult)
         )
@@ -289,7 +290,7 @@ object WidgetDrawer {
         activeColor: Int = ColorPalette.textColor
     ) {
         if (hover > 0.01f) {
-            ShapeRenderer.fillRoundedRect(
+            ShapeRenderer.drawRoundedRectFloat(
                 graphics, x.toFloat(), y.toFloat(), (x + size).toFloat(), (y + size).toFloat(), ColorPalette.blurRadius,
                 ColorPalette.withAlpha(ColorPalette.tooltipColor, hover)
             )
@@ -327,7 +328,7 @@ object WidgetDrawer {
                 ColorPalette.blendColor(ColorPalette.primaryColor, 64)
             )
         }
-        ShapeRenderer.fillRoundedRect(graphics, x.toFloat(), y.toFloat(), x2, y2, radius, ColorPalette.selectedBackground)
+        ShapeRenderer.drawRoundedRectFloat(graphics, x.toFloat(), y.toFloat(), x2, y2, radius, ColorPalette.selectedBackground)
         val stroke = if (focused) {
             ColorPalette.primaryColor
         } else {
@@ -405,7 +406,7 @@ object WidgetDrawer {
         plainText: Boolean = false
     ) {
         val width = measureTextWidth(font, text, plainText)
-        ShapeRenderer.fillRoundedRect(
+        ShapeRenderer.drawRoundedRectFloat(
             graphics, x.toFloat(), y.toFloat(), (x + width).toFloat(), (y + height).toFloat(),
             minOf(ColorPalette.blurRadius, height / 2f), background
         )
@@ -436,7 +437,7 @@ object WidgetDrawer {
             ColorPalette.blendColor(ColorPalette.accentColor, 40),
             hover
         )
-        ShapeRenderer.fillRoundedRect(
+        ShapeRenderer.drawRoundedRectFloat(
             graphics, x.toFloat(), y.toFloat(), x2, y2, radius, ColorPalette.mixColor(off, ColorPalette.primaryColor, toggled)
         )
         // The outline fades out as the toggle fills and is skipped once nearly fully on.
@@ -473,7 +474,7 @@ object WidgetDrawer {
         // Returning here also keeps the division by labels.size below from dividing by zero.
         if (labels.isEmpty()) return
         val radius = ColorPalette.blurRadius
-        ShapeRenderer.fillRoundedRect(
+        ShapeRenderer.drawRoundedRectFloat(
             graphics, x.toFloat(), y.toFloat(), (x + panelWidth).toFloat(), (y + panelHeight).toFloat(),
             radius + 1f, ColorPalette.selectedBackground
         )
@@ -484,7 +485,7 @@ object WidgetDrawer {
         // stack may be fractional, so the pill can sit between cells while animating. It is inset
         // 1.5 px from the cell edges.
         val bgX = x + cellWidth * stack
-        ShapeRenderer.fillRoundedRect(
+        ShapeRenderer.drawRoundedRectFloat(
             graphics, bgX + 1.5f, y + 1.5f, bgX + cellWidth - 1.5f, y + panelHeight - 1.5f, radius,
             ColorPalette.hoverBackground
         )
@@ -523,8 +524,8 @@ object WidgetDrawer {
         val x2 = (x + width).toFloat()
         val y2 = (y + height).toFloat()
         // The checkerboard is drawn only for translucent colors; opaque swatches just fill.
-        if (ShapeRenderer.getAlpha(color) < 255) {
-            ShapeRenderer.fillRoundedRect(graphics, x.toFloat(), y.toFloat(), x2, y2, radius, 0xFFCFCFD6.toInt())
+        if (ShapeRenderer.alphaOf(color) < 255) {
+            ShapeRenderer.drawRoundedRectFloat(graphics, x.toFloat(), y.toFloat(), x2, y2, radius, 0xFFCFCFD6.toInt())
             // Cells are about a third of the height, never smaller than 2 px.
             val cell = maxOf(2, height / 3)
             // The scissor bounds the cells to the swatch box and is turned off again after the
@@ -547,7 +548,7 @@ object WidgetDrawer {
             }
             ShapeRenderer.disableScissor(graphics)
         }
-        ShapeRenderer.fillRoundedRect(graphics, x.toFloat(), y.toFloat(), x2, y2, radius, color)
+        ShapeRenderer.drawRoundedRectFloat(graphics, x.toFloat(), y.toFloat(), x2, y2, radius, color)
         ShapeRenderer.drawRoundedOutline(
             graphics, x.toFloat(), y.toFloat(), x2, y2, radius, ColorPalette.blendColor(ColorPalette.accentColor, 48)
         )
@@ -589,7 +590,7 @@ object WidgetDrawer {
         // scrollPx is clamped so overscroll never pushes the thumb past either end of the track.
         val scrollFraction = (scrollPx / (totalPx - visiblePx)).coerceIn(0f, 1f)
         val thumbTop = trackTop + (travel - thumbLength) * scrollFraction
-        ShapeRenderer.fillRoundedRect(
+        ShapeRenderer.drawRoundedRectFloat(
             graphics, rightX, thumbTop, rightX + width, thumbTop + thumbLength, width / 2f,
             ColorPalette.withAlpha(ColorPalette.blendColor(ColorPalette.accentColor, 96), alpha)
         )
@@ -618,7 +619,7 @@ object WidgetDrawer {
                 x.toFloat(), y + 1f, x2, y2 + 1f,
                 radius, 6f, ColorPalette.withAlpha(ColorPalette.scrimColor, opacity)
             )
-            ShapeRenderer.fillRoundedRect(
+            ShapeRenderer.drawRoundedRectFloat(
                 graphics,
                 x.toFloat(), y.toFloat(), x2, y2, radius,
                 ColorPalette.withAlpha(ColorPalette.borderColor, opacity)

@@ -70,7 +70,7 @@ class AlertsHud(h: Module) : HudElement(h, "alerts", "Alerts", HudEditor.Horizon
         // even with no warnings; three warnings give 3 lines plus 8.
         val widest = warnings.maxOfOrNull { getTextWidth(font, it) } ?: 0
         position.baseWidth = max(48, widest + 8)
-        position.baseHeight = max(1, warnings.size) * lineHeight(font) + 8
+        position.baseHeight = max(1, warnings.size) * getRowHeight(font) + 8
     }
 
     /**
@@ -86,7 +86,7 @@ class AlertsHud(h: Module) : HudElement(h, "alerts", "Alerts", HudEditor.Horizon
     override fun renderContent(graphics: GuiGraphicsExtractor, font: Font, hudContext: HudContext) {
         // With no warnings, not even the background is drawn.
         if (warnings.isEmpty()) return
-        drawBackground(graphics, hudContext)
+        renderBackground(graphics, hudContext)
         // The phase takes about 1005 ms per cycle (2π × 160). Green and blue swing between 80 and
         // 170, so the text pulses between deep and pale red.
         val blink = (0.5 + 0.5 * sin(System.currentTimeMillis() / 160.0)).toFloat()
@@ -96,7 +96,7 @@ class AlertsHud(h: Module) : HudElement(h, "alerts", "Alerts", HudEditor.Horizon
             // Each line is centred in the box below 4px of top padding.
             drawGuiText(graphics, font, line,
                 box.screenX + (box.baseWidth - getTextWidth(font, line)) / 2,
-                box.screenY + 4 + i * lineHeight(font), red)
+                box.screenY + 4 + i * getRowHeight(font), red)
         }
     }
 }

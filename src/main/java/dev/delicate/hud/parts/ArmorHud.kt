@@ -62,10 +62,10 @@ class ArmorHud(h: Module) : HudElement(h, "armor", "Armor", HudEditor.Horizontal
 
     override fun renderContent(graphics: GuiGraphicsExtractor, font: Font, hudContext: HudContext) {
         if (stacks.isEmpty()) {
-            drawEmptyBox(graphics, hudContext)
+            renderBackgroundInEditor(graphics, hudContext)
             return
         }
-        drawBackground(graphics, hudContext)
+        renderBackground(graphics, hudContext)
         // Labels sit above the icons, so icons move down by one label row.
         val labelOffset = if (percentSetting.value) font.lineHeight + 1 else 0
         val slotTop = position.screenY + 4 + labelOffset

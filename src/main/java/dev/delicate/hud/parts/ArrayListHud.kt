@@ -15,6 +15,8 @@ import dev.delicate.module.ModuleCategory
 import dev.delicate.module.ModuleRegistry
 import dev.delicate.module.modules.render.NoRenderModule
 import dev.delicate.module.setting.ModColor
+import dev.delicate.module.setting.visibleIf
+import dev.delicate.module.setting.withTags
 import dev.delicate.render.ShapeRenderer
 import java.awt.Color
 import kotlin.comparisons.compareValues
@@ -37,30 +39,30 @@ import net.minecraft.client.gui.GuiGraphicsExtractor
  */
 class ArrayListHud(module: Module) : HudElement(
     module,
-    id = "arraylist",
+    key = "arraylist",
     displayName = "Array List",
-    defaultAlign = HorizontalAlign.RIGHT,
-    defaultAnchor = VerticalAlign.TOP,
-    defaultX = LINE_PADDING,
-    defaultY = LINE_PADDING,
+    align = HorizontalAlign.RIGHT,
+    anchor = VerticalAlign.TOP,
+    offsetX = LINE_PADDING,
+    offsetY = LINE_PADDING,
 ) {
 
     private val colorSetting = colorSetting(
         name = "Color",
-        modifier = ModColor(119, 68, 255, 255),
+        defaultValue = ModColor(119, 68, 255, 255),
     )
 
     private val modeSetting = enumSetting(
         name = "Mode",
         options = listOf(MODE_CRYSTAL, MODE_STATIC, MODE_WAVE, MODE_RAINBOW),
-        default = 0,
+        defaultIndex = 0,
         description = "Crystal shades the colour lighter down the list with a slow glint; " +
             "Wave blends into the Second Color; Rainbow cycles the hue",
     )
 
     private val secondColorSetting = colorSetting(
         name = "Second Color",
-        modifier = ModColor(255, 85, 255, 255),
+        defaultValue = ModColor(255, 85, 255, 255),
     )
         .withTags("Array List Color2")
         .also { it.visibleIf { isWaveActive(this@ArrayListHud) } }
@@ -68,7 +70,7 @@ class ArrayListHud(module: Module) : HudElement(
     private val waveSpeedSetting = floatSetting(
         name = "Wave Speed",
         description = "How fast the colours move",
-        default = 1.5f,
+        defaultValue = 1.5f,
         min = 0.1f,
         max = 5.0f,
     ).withTags("Array List WaveSpeed")
@@ -76,7 +78,7 @@ class ArrayListHud(module: Module) : HudElement(
     private val waveSpreadSetting = floatSetting(
         name = "Wave Spread",
         description = "How far apart neighbouring lines are in the colour cycle",
-        default = 0.35f,
+        defaultValue = 0.35f,
         min = 0.0f,
         max = 2.0f,
     ).withTags("Array List WaveSpread")
@@ -84,19 +86,19 @@ class ArrayListHud(module: Module) : HudElement(
     private val infoSetting = booleanSetting(
         name = "Info",
         description = "Show each module's mode or state after its name, in grey",
-        default = true,
+        defaultValue = true,
     )
 
     private val backgroundSetting = booleanSetting(
         name = "Background",
         description = "A dark strip behind each line",
-        default = true,
+        defaultValue = true,
     )
 
     private val backgroundAlphaSetting = intSetting(
         name = "Background Alpha",
         description = "How dark the strip is",
-        default = 120,
+        defaultValue = 120,
         min = 0,
         max = 255,
     )
@@ -104,40 +106,40 @@ class ArrayListHud(module: Module) : HudElement(
     private val lineSetting = enumSetting(
         name = "Line",
         options = listOf(LINE_SIDE, LINE_OUTLINE, MODE_NONE),
-        default = 0,
+        defaultIndex = 0,
         description = "A bar on the anchored edge, or a line around the whole list",
     )
 
     private val sortSetting = enumSetting(
         name = "Sort",
         options = listOf(SORT_WIDTH, SORT_A_Z),
-        default = 0,
+        defaultIndex = 0,
         description = "Longest first, or alphabetical",
     )
 
     private val lowercaseSetting = booleanSetting(
         name = "Lowercase",
         description = "Write module names in lower case",
-        default = false,
+        defaultValue = false,
     )
 
     private val hideRenderSetting = booleanSetting(
         name = "Hide Render",
         description = "Leave render modules out: they are rarely what you need to see",
-        default = false,
+        defaultValue = false,
     )
 
     private val animationSetting = enumSetting(
         name = "Animation",
         options = listOf(ANIMATION_SLIDE, ANIMATION_DASH, ANIMATION_FADE, ANIMATION_NONE),
-        default = 0,
+        defaultIndex = 0,
         description = "How lines arrive and leave. Dash slides with a short trail behind it",
     )
 
     private val slideSetting = booleanSetting(
         name = "Slide",
         description = "Animate lines in and out",
-        default = true,
+        defaultValue = true,
     )
 
     private class Entry(val module: Module) {
@@ -185,7 +187,7 @@ class ArrayListHud(module: Module) : HudElement(
         populated = true
 
         val active = HashSet<Module>()
-        for (m in ModuleRegistry.getModules()) {
+        for (m in ModuleRegistry.modules) {
             if (!m.isEnabled || !m.isVisibleInHud) continue
             if (hideRenderSetting.value && m.category == ModuleCategory.RENDER) continue
             active.add(m)
@@ -220,17 +222,17 @@ class ArrayListHud(module: Module) : HudElement(
             entry.label = name
             entry.suffix = info
             entry.index = GuiFontScaler.reloadCount
-            entry.labelWidth = font.getTextWidth(name)
+            entry.labelWidth = getTextWidth(font, name)
             // The suffix width includes its leading space, which matches the " $info" drawn after
             // the label.
-            entry.width = entry.labelWidth + if (info.isEmpty()) 0 else font.getTextWidth(" $info")
+            entry.width = entry.labelWidth + if (info.isEmpty()) 0 else getTextWidth(font, " $info")
         }
 
         displayEntries.clear()
         displayEntries.addAll(entriesByModule.values)
 
         val alignTop = position.anchor == VerticalAlign.TOP
-        if (sortSetting.mode == SORT_A_Z) {
+        if (sortSetting.selected == SORT_A_Z) {
             // sortWith is stable, so lines that compare equal keep the map's insertion order.
             if (displayEntries.size > 1) displayEntries.sortWith(NameComparator())
         } else {
@@ -250,7 +252,7 @@ class ArrayListHud(module: Module) : HudElement(
         for (entry in displayEntries) if (!entry.leaving) entry.row = row++
     }
 
-    private fun shouldAnimate(): Boolean = slideSetting.value && animationSetting.mode != ANIMATION_NONE
+    private fun shouldAnimate(): Boolean = slideSetting.value && animationSetting.selected != ANIMATION_NONE
 
     override fun renderContent(extractor: GuiGraphicsExtractor, font: Font, context: HudContext) {
         if (displayEntries.isEmpty()) return
@@ -306,13 +308,13 @@ class ArrayListHud(module: Module) : HudElement(
             val eased = GlobalSettings.applyEasing(entry.alpha)
             // At eased 0 the travel is the full line plus the bar, which puts the line just past
             // the anchored edge.
-            val travel = when (animationSetting.mode) {
+            val travel = when (animationSetting.selected) {
                 ANIMATION_FADE, ANIMATION_NONE -> 0f
                 else -> ((entry.width + ROW_PADDING * 2 + LINE_PADDING) * (1f - eased))
             }
             // Slide and Dash never drop below 35% opacity, so a moving line stays visible along
             // its whole path.
-            val alpha = when (animationSetting.mode) {
+            val alpha = when (animationSetting.selected) {
                 ANIMATION_NONE -> 1f
                 ANIMATION_FADE -> eased
                 else -> 0.35f + eased * 0.65f
@@ -332,7 +334,7 @@ class ArrayListHud(module: Module) : HudElement(
         // colour, so a single buffer flush covers the backdrop and the edge
         // accents together. The letters that sit on it are text, and draw
         // after it.
-        ShapeRenderer.batch {
+        ShapeRenderer.withRenderState {
             if (backgroundSetting.value) {
                 for (row in rows) {
                     // Shifting the alpha setting into the top byte gives black with that opacity,
@@ -343,7 +345,7 @@ class ArrayListHud(module: Module) : HudElement(
                     )
                 }
             }
-            if (lineSetting.mode != MODE_NONE) drawOutlines(extractor, rows, rowHeight, rightAligned, rightEdge)
+            if (lineSetting.selected != MODE_NONE) drawOutlines(extractor, rows, rowHeight, rightAligned, rightEdge)
         }
 
         for (row in rows) {
@@ -354,7 +356,7 @@ class ArrayListHud(module: Module) : HudElement(
 
             // The dash trail is drawn as fading text copies stepping behind
             // the line.
-            if (animationSetting.mode == ANIMATION_DASH && row.entry.alpha < 1f && !row.entry.leaving) {
+            if (animationSetting.selected == ANIMATION_DASH && row.entry.alpha < 1f && !row.entry.leaving) {
                 // The trail only shows while a line arrives, never while it leaves.
                 drawDashTrail(extractor, font, row, textY, rightAligned)
             }
@@ -378,7 +380,7 @@ class ArrayListHud(module: Module) : HudElement(
         if (HudEditor.isRenderActive || !isRightAligned || position.anchor != VerticalAlign.TOP) return 0f
 
         // With toasts hidden there is nothing to clear.
-        if (NoRenderModule.get()?.let { it.isActive(it.toasts) } == true) return 0f
+        if (NoRenderModule.instance?.let { it.isActive(it.toasts) } == true) return 0f
 
         val visibleUntil = mc.window.guiScaledWidth - TOAST_MARGIN
         // baseWidth is multiplied by scale so it compares in screen pixels with the toast column
@@ -408,7 +410,7 @@ class ArrayListHud(module: Module) : HudElement(
             // which edge the list belongs to.
             ShapeRenderer.fillRect(extractor, barLeft, row.y, barLeft + LINE_PADDING, row.y + rowHeight, color)
 
-            if (lineSetting.mode == LINE_OUTLINE) {
+            if (lineSetting.selected == LINE_OUTLINE) {
                 // The vertical stroke sits one pixel outside the row on its free side.
                 val side = if (rightAligned) row.x - 1 else row.x + row.width
                 ShapeRenderer.fillRect(extractor, side, row.y, side + 1, row.y + rowHeight, color)
@@ -462,7 +464,7 @@ class ArrayListHud(module: Module) : HudElement(
 
     private fun getEntryColor(index: Int, size: Int, time: Double): Int {
         val base = colorSetting.computeColor().argb
-        return when (modeSetting.mode) {
+        return when (modeSetting.selected) {
             MODE_STATIC -> base
             MODE_RAINBOW -> {
                 // rem(1.0) wraps the hue into one turn. With speed 1.5 and spread 0.35, line 2 at
@@ -506,7 +508,7 @@ class ArrayListHud(module: Module) : HudElement(
         return ShapeRenderer.lerpColor(shaded, WHITE, HIGHLIGHT_ALPHA * highlight * highlight)
     }
 
-    private fun getRowHeight(font: Font): Int = font.lineHeight + ROW_PADDING
+    override fun getRowHeight(font: Font): Int = font.lineHeight + ROW_PADDING
 
     /**
      * The step is capped at the target, so the value never overshoots.
@@ -576,7 +578,7 @@ class ArrayListHud(module: Module) : HudElement(
 
         fun isWaveActive(hud: ArrayListHud): Boolean {
             // The second colour is offered only while the element is enabled and set to Wave.
-            return hud.enabledSetting.value && hud.modeSetting.mode == MODE_WAVE
+            return hud.enabledSetting.value && hud.modeSetting.selected == MODE_WAVE
         }
     }
 }

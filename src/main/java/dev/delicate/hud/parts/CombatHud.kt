@@ -36,15 +36,15 @@ class CombatHud(h: Module) : HudElement(h, "combat", "Combat", HudEditor.Horizon
                 // Uses the NameProtect replacement when one is returned, otherwise the real name.
                 val name = protect?.getEntityReplacementName(t) ?: t.name.string
                 statsLines.addRow("Target", "$name ${hp.roundToInt()}",
-                    valueColor = gradientColor(1f - hp / 36f))
+                    rightColor = gradientColor(1f - hp / 36f))
                 // String.format uses the default locale, so the decimal separator may be a comma.
-                val dmg = String.format("%.1f", autoCrystal.getTargetDamage())
+                val dmg = String.format("%.1f", autoCrystal.targetDamage)
                 statsLines.addRow("Damage", dmg)
             }
             // Shown whenever AutoCrystal is on, even with no target.
-            statsLines.addRow("Rate", "${autoCrystal.getPlaceCount()} place /s")
+            statsLines.addRow("Rate", "${autoCrystal.placeCount} place /s")
         } else {
-            statsLines.addRow("AutoCrystal", "off", valueColor = GREY)
+            statsLines.addRow("AutoCrystal", "off", rightColor = GREY)
         }
         sizeToRows(font, statsLines)
     }

@@ -74,7 +74,7 @@ class CompassHud(module: Module) : HudElement(
             if (label != null) {
                 // Key 180 is North in yaw degrees.
                 val color = if (bearing == 180) CARDINAL_COLOR else context.textColor()
-                drawGuiText(extractor, font, label, tickX - font.getTextWidth(label) / 2, y + TOP_GAP + 4, color)
+                drawGuiText(extractor, font, label, tickX - getTextWidth(font, label) / 2, y + TOP_GAP + 4, color)
                 drawTick(extractor, tickX, y + TOP_GAP, 4, 2.0f, color)
             } else {
                 drawTick(extractor, tickX, y + TOP_GAP, 2, 1.0f, context.secondaryColor())
@@ -117,7 +117,7 @@ class CompassHud(module: Module) : HudElement(
                 extractor,
                 font,
                 degrees,
-                centerX - font.getTextWidth(degrees) / 2,
+                centerX - getTextWidth(font, degrees) / 2,
                 y + TOP_GAP + 4 + font.lineHeight,
                 context.secondaryColor(),
             )

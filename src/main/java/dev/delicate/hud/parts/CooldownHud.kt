@@ -73,7 +73,7 @@ class CooldownHud(module: Module) : HudElement(
                 } else {
                     "${(progress * 100).roundToInt()}%"
                 }
-                display.addRow(stack.hoverName.string, timeLabel, subColorFn = HudElement.progressColor(progress))
+                display.addRow(stack.hoverName.string, timeLabel, rightColor = gradientColor(progress))
             }
         }
         // A placeholder row keeps the element sized when nothing is cooling down.

@@ -84,15 +84,15 @@ class CoordsHud(module: Module) : HudElement(
                 // index 0, South; yaw 100 gives 122.5, index 2, West. coerceIn keeps the index
                 // inside the arrays.
                 val direction = floor(((yaw + 22.5f) % 360f) / 45f).toInt().coerceIn(0, 7)
-                display.addRow(DIRECTION_NAMES[direction], AXIS_LABELS[direction], subColorFn = NEUTRAL_COLOR)
+                display.addRow(DIRECTION_NAMES[direction], AXIS_LABELS[direction], rightColor = NEUTRAL_COLOR)
             }
 
             val color = if (coloredSetting.value) colorFor(currentDim) else 0
-            val pos = HudPositionOffset.spoofedPosition
+            val pos = HudPositionOffset.getSpoofedPosition()
             // A null position means coordinates must not be shown right now.
             if (pos == null) {
                 // No position may be shown right now.
-                display.addRow(HIDDEN_LABEL, "", colorFn = color)
+                display.addRow(HIDDEN_LABEL, "", leftColor = color)
                 return
             }
             // floor, not truncation, so -0.5 lands on block -1.
@@ -102,7 +102,7 @@ class CoordsHud(module: Module) : HudElement(
             val mainText = "$x, $y, $z"
 
             if (!pairedSetting.value) {
-                display.addRow(mainText, "", colorFn = color)
+                display.addRow(mainText, "", leftColor = color)
                 return
             }
 
@@ -114,7 +114,7 @@ class CoordsHud(module: Module) : HudElement(
                 else -> ""
             }
             val subtext = if (otherText.isEmpty()) "" else "($otherText)"
-            display.addRow(mainText, subtext, colorFn = color, subColorFn = NEUTRAL_COLOR)
+            display.addRow(mainText, subtext, leftColor = color, rightColor = NEUTRAL_COLOR)
         } else {
             // No player or level: a lone dash keeps the element sized.
             display.addRow("", "-")

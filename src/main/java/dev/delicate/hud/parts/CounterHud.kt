@@ -18,11 +18,11 @@ import kotlin.math.min
 class CounterHud(module: Module) : HudElement(
     module = module,
     key = "counters",
-    name = "Counters",
-    defaultAnchorX = HorizontalAlign.LEFT,
-    defaultAnchorY = VerticalAlign.BOTTOM,
-    defaultOffsetX = 4,
-    defaultOffsetY = 75,
+    displayName = "Counters",
+    align = HorizontalAlign.LEFT,
+    anchor = VerticalAlign.BOTTOM,
+    offsetX = 4,
+    offsetY = 75,
     false,
 ) {
     private val totemSetting = booleanSetting("Totems", "Count totems of undying", true)
@@ -47,23 +47,23 @@ class CounterHud(module: Module) : HudElement(
         if (stacks.isEmpty()) {
             // Nothing to show: keep a placeholder box 48 wide and 24 tall so the element can still
             // be seen and moved.
-            position.width = ICON_SIZE * 3
-            position.height = ICON_SIZE + 4 * 2
+            position.baseWidth = ICON_SIZE * 3
+            position.baseHeight = ICON_SIZE + 4 * 2
             return
         }
         // Each icon takes its width plus the gap, minus the trailing gap, plus 4px padding per
         // side. For three counters: 3 * 18 - 2 + 8 = 60.
-        position.width = stacks.size * (ICON_SIZE + PADDING2) - PADDING2 + 4 * 2
-        position.height = ICON_SIZE + font.lineHeight + 1 + 4 * 2
+        position.baseWidth = stacks.size * (ICON_SIZE + PADDING2) - PADDING2 + 4 * 2
+        position.baseHeight = ICON_SIZE + font.lineHeight + 1 + 4 * 2
     }
 
     override fun renderContent(extractor: GuiGraphicsExtractor, font: Font, context: HudContext) {
         renderBackground(extractor, context)
         if (stacks.isEmpty()) return
-        val itemY = position.top + 4
+        val itemY = position.screenY + 4
         val textY = itemY + ICON_SIZE + 1
         for (index in stacks.indices) {
-            val itemX = position.left + 4 + index * (ICON_SIZE + PADDING2)
+            val itemX = position.screenX + 4 + index * (ICON_SIZE + PADDING2)
             extractor.item(stacks[index], itemX, itemY)
             val count = counts[index]
             val text = count.toString()

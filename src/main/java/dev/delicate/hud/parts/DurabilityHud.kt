@@ -14,11 +14,11 @@ import kotlin.math.roundToInt
 class DurabilityHud(module: Module) : HudElement(
     module = module,
     key = "durability",
-    name = "Durability",
-    defaultAnchorX = HorizontalAlign.LEFT,
-    defaultAnchorY = VerticalAlign.BOTTOM,
-    defaultOffsetX = 2,
-    defaultOffsetY = 94,
+    displayName = "Durability",
+    align = HorizontalAlign.LEFT,
+    anchor = VerticalAlign.BOTTOM,
+    offsetX = 2,
+    offsetY = 94,
     false,
 ) {
     private val offhandSetting = booleanSetting("Offhand", "Include the item in your off hand", false)
@@ -49,7 +49,7 @@ class DurabilityHud(module: Module) : HudElement(
         val text = if (numbersSetting.value) "$left · $percent" else percent
         // The gradient gets the worn share, which is 0 for an unused item and rises toward 1 as it
         // wears.
-        overlay.addRow(label, text, valueColor = ColorHelper.gradientColor(1f - fraction))
+        overlay.addRow(label, text, rightColor = gradientColor(1f - fraction))
     }
 
     override fun renderContent(extractor: GuiGraphicsExtractor, font: Font, context: HudContext) =

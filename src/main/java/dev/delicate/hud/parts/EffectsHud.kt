@@ -15,11 +15,11 @@ import kotlin.comparisons.compareValues
 class EffectsHud(module: Module) : HudElement(
     module = module,
     key = "effects",
-    name = "Effects",
-    defaultAnchorX = HorizontalAlign.RIGHT,
-    defaultAnchorY = VerticalAlign.BOTTOM,
-    defaultOffsetX = 4,
-    defaultOffsetY = 50,
+    displayName = "Effects",
+    align = HorizontalAlign.RIGHT,
+    anchor = VerticalAlign.BOTTOM,
+    offsetX = 4,
+    offsetY = 50,
 ) {
     private val amplifierSetting = booleanSetting("Amplifier", "Show the level beside the name", true)
     private val coloredSetting = booleanSetting("Colored", "Tint each row with that potion own color", true)

@@ -77,7 +77,7 @@ class HoleHud(module: Module) : HudElement(
             reinforced == 4 && floorReinforced -> "Obsidian" to GREEN
             else -> "Weak" to ORANGE
         }
-        holeBuffer.addRow("Hole", grade, color = color)
+        holeBuffer.addRow("Hole", grade, rightColor = color)
 
         // Mining progress of each side block that is being broken.
         for (dir in Direction.Plane.HORIZONTAL) {
@@ -87,7 +87,7 @@ class HoleHud(module: Module) : HudElement(
                 holeBuffer.addRow(
                     "Mined",
                     "${dir.name.take(1)} ${(progress * 100).roundToInt()}%",
-                    color = gradientColor(progress),
+                    rightColor = gradientColor(progress),
                 )
             }
         }

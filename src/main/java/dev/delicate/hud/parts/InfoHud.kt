@@ -58,7 +58,7 @@ class InfoHud(module: Module) : HudElement(
             if (TpsTracker.hasTpsSamples()) {
                 val tps = TpsTracker.getTps()
                 // Gradient input reaches 1.0 at 0 TPS.
-                buffer.addRow("TPS", FloatFormatter.formatTenths(tps), color = gradientColor(1f - tps / 20f))
+                buffer.addRow("TPS", FloatFormatter.formatTenths(tps), rightColor = gradientColor(1f - tps / 20f))
             } else {
                 buffer.addRow("TPS", "-")
             }
@@ -94,7 +94,7 @@ class InfoHud(module: Module) : HudElement(
                 buffer.addRow("Ping", "-")
             } else {
                 // 250 ms maps to gradient input 1.0 and 125 ms to 0.5.
-                buffer.addRow("Ping", "${ping}ms", color = gradientColor(ping / 250f))
+                buffer.addRow("Ping", "${ping}ms", rightColor = gradientColor(ping / 250f))
             }
         }
         if (showServerBrand.value) buffer.addRow("Server", mc.connection?.serverBrand() ?: "-")

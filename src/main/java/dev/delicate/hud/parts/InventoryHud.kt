@@ -31,16 +31,16 @@ class InventoryHud(h: Module) : HudElement(h, "inventory", "Inventory", HudEdito
     override fun measure(font: Font) {
         // Snapshot taken here so renderContent draws the stacks read in the same frame's measure.
         refreshItems()
-        position.c(COLUMNS * SLOT_SIZE + 8)
+        position.baseWidth = COLUMNS * SLOT_SIZE + 8
         // The EXTRA_ROWS gap is counted only when the hotbar row is drawn: 4 * 18 + 4 + 8 = 84
         // with it, 3 * 18 + 8 = 62 without.
-        position.d(getRowCount() * SLOT_SIZE + (if (showHotbar.value) EXTRA_ROWS else 0) + 8)
+        position.baseHeight = getRowCount() * SLOT_SIZE + (if (showHotbar.value) EXTRA_ROWS else 0) + 8
     }
 
     override fun renderContent(extractor: GuiGraphicsExtractor, font: Font, c1: HudContext) {
         renderBackground(extractor, c1)
-        val x = position.q() + 4
-        val y = position.r() + 4
+        val x = position.screenX + 4
+        val y = position.screenY + 4
         // Hotbar sits below the three main rows with a 4-pixel gap: y + 54 + 4.
         val hotbarY = y + ROWS * SLOT_SIZE + EXTRA_ROWS
         if (isTexturedMode()) {

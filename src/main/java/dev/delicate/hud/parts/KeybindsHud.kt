@@ -38,7 +38,7 @@ class KeybindsHud(h: Module) : HudElement(h, "keybinds", "Keybinds", HudEditor.H
 
         keybindList.clear()
         activeModules.clear()
-        for (module in ModuleRegistry.getModules()) {
+        for (module in ModuleRegistry.modules) {
             if (KeyBinds.isValid(module.keyCode) && (!enabledOnly.value || module.isEnabled)) {
                 activeModules.add(module)
             }
@@ -58,7 +58,7 @@ class KeybindsHud(h: Module) : HudElement(h, "keybinds", "Keybinds", HudEditor.H
      */
     private fun computeStateKey(): Int {
         var key = 1
-        for (module in ModuleRegistry.getModules()) {
+        for (module in ModuleRegistry.modules) {
             if (KeyBinds.isValid(module.keyCode)) {
                 key = key * 31 + module.keyCode
                 key = key * 31 + (if (module.isEnabled) 1 else 0)

@@ -23,12 +23,12 @@ class KeystrokesHud(h: Module) : HudElement(h, "keystrokes", "Keystrokes", HudEd
 
     override fun measure(font: Font) {
         // 3 * 18 + 2 * 2 + 8 = 66 pixels wide.
-        position.c(KEY_SIZE * 3 + KEY_GAP * 2 + 8)
+        position.baseWidth = KEY_SIZE * 3 + KEY_GAP * 2 + 8
         var rows = 2
         if (showMouse.value) rows++
         val spaceHeight = if (showSpace.value) ROW_HEIGHT + 2 else 0
         // With mouse and space shown: 3 * 18 + 2 * 2 + 11 + 8 = 77 pixels tall.
-        position.d(rows * KEY_SIZE + (rows - 1) * KEY_GAP + spaceHeight + 8)
+        position.baseHeight = rows * KEY_SIZE + (rows - 1) * KEY_GAP + spaceHeight + 8
         // Clicks are sampled only when measure runs, so a press and release between two calls is
         // missed.
         updateClicks()
@@ -54,8 +54,8 @@ class KeystrokesHud(h: Module) : HudElement(h, "keystrokes", "Keystrokes", HudEd
 
     override fun renderContent(extractor: GuiGraphicsExtractor, font: Font, c1: HudContext) {
         val options = mc.options
-        val x = position.q() + 4
-        var y = position.r() + 4
+        val x = position.screenX + 4
+        var y = position.screenY + 4
 
         // WASD cluster.
         drawKey(extractor, font, c1, x + KEY_SIZE + KEY_GAP, y, KEY_SIZE, KEY_SIZE, keyLabel(options.keyUp, "W"), options.keyUp.isDown)
@@ -79,19 +79,19 @@ class KeystrokesHud(h: Module) : HudElement(h, "keystrokes", "Keystrokes", HudEd
         }
         if (showSpace.value) {
             val down = options.keyJump.isDown()
-            drawBox(extractor, c1, x, y, x + fullWidth, y + ROW_HEIGHT, KEY_RADIUS, if (down) c1.h() else c1.b())
+            drawBox(extractor, c1, x, y, x + fullWidth, y + ROW_HEIGHT, KEY_RADIUS, if (down) c1.accentColor() else c1.backgroundColor())
             val barWidth = fullWidth / 3f
             // A bar one third of the row width, centred horizontally.
             val barX = x + (fullWidth - barWidth) / 2
             // One pixel tall and vertically centred: 9 / 2 - 0.5 = 4.0.
             val barY = y + ROW_HEIGHT / 2f - 0.5f
-            ShapeRenderer.drawRoundedRectFloat(extractor, barX, barY, barX + barWidth, barY + 1f, 0.5f, if (down) KEY_TEXT_COLOR else c1.g())
+            ShapeRenderer.drawRoundedRectFloat(extractor, barX, barY, barX + barWidth, barY + 1f, 0.5f, if (down) KEY_TEXT_COLOR else c1.labelColor())
         }
     }
 
     private fun drawKey(extractor: GuiGraphicsExtractor, font: Font, c1: HudContext, x: Int, y: Int, width: Int, height: Int, text: String, pressed: Boolean, altText: String? = null) {
-        drawBox(extractor, c1, x, y, x + width, y + height, KEY_RADIUS, if (pressed) c1.h() else c1.b())
-        val textColor = if (pressed) KEY_TEXT_COLOR else c1.g()
+        drawBox(extractor, c1, x, y, x + width, y + height, KEY_RADIUS, if (pressed) c1.accentColor() else c1.backgroundColor())
+        val textColor = if (pressed) KEY_TEXT_COLOR else c1.labelColor()
         if (altText == null) {
             // The extra pixel nudges the text down within the key.
             drawGuiText(extractor, font, text, x + (width - getTextWidth(font, text)) / 2, y + (height - font.lineHeight) / 2 + 1, textColor)

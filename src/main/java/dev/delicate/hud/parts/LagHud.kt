@@ -30,14 +30,14 @@ class LagHud(h: Module) : HudElement(h, "lag", "Lag Warning", HudEditor.Horizont
     override fun measure(font: Font) {
         warningText = buildWarning()
         // Keeps a 48-pixel-wide box while no warning shows; renderContent then draws nothing.
-        position.c(if (warningText.isEmpty()) 48 else getTextWidth(font, warningText) + 8)
-        position.d(font.lineHeight + 8)
+        position.baseWidth = if (warningText.isEmpty()) 48 else getTextWidth(font, warningText) + 8
+        position.baseHeight = font.lineHeight + 8
     }
 
     override fun renderContent(extractor: GuiGraphicsExtractor, font: Font, c1: HudContext) {
         if (warningText.isEmpty()) return
         renderBackground(extractor, c1)
-        drawGuiText(extractor, font, warningText, position.q() + 4, position.r() + 4, WARNING_COLOR)
+        drawGuiText(extractor, font, warningText, position.screenX + 4, position.screenY + 4, WARNING_COLOR)
     }
 
     private fun buildWarning(): String {

@@ -16,7 +16,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor
 class PlayerViewPart(module: Module) : HudElement(
     module, "playerview", "Player View",
     HudEditor.HorizontalAlign.LEFT, HudEditor.VerticalAlign.TOP,
-    xOffset = 2, yOffset = 90, default = false
+    offsetX = 2, offsetY = 90, enabled = false
 ) {
     private val scaleSetting = floatSetting("Scale", "Size of the model", 1f, 0.5f, 2f)
     private val backgroundSetting = booleanSetting("Background", "Draw the panel behind the model", false)

@@ -18,7 +18,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor
 class PopsPart(module: Module) : HudElement(
     module, "pops", "Pops",
     HudEditor.HorizontalAlign.LEFT, HudEditor.VerticalAlign.TOP,
-    xOffset = 2, yOffset = 122, default = false
+    offsetX = 2, offsetY = 122, enabled = false
 ) {
     private val limitSetting = intSetting("Limit", "Most players to list", 6, 1, 15)
     private val recentSetting = intSetting("Recent", "Only players who popped in the last this many minutes; 0 lists everyone", 0, 0, 30)
@@ -65,6 +65,6 @@ class PopsPart(module: Module) : HudElement(
     }
 
     private companion object {
-        const val SELF_COLOR = 0xFFFF5555u.toInt() // self highlight
+        val SELF_COLOR = 0xFFFF5555u.toInt() // self highlight
     }
 }

@@ -14,7 +14,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor
  */
 class QueuePart(module: Module) : HudElement(
     module, "queue", "Queue", HudEditor.HorizontalAlign.LEFT, HudEditor.VerticalAlign.TOP,
-    xOffset = 2, yOffset = 60
+    offsetX = 2, offsetY = 60
 ) {
     private val queueTable = LabelTable()
 
@@ -23,7 +23,7 @@ class QueuePart(module: Module) : HudElement(
         val tracker = TwoB2tQueueTracker
         // Rows are added only while queued at a known position. Otherwise the table stays empty
         // and the size is left as it was.
-        if (tracker.isInQueue() && tracker.queuePosition > 0) {
+        if (tracker.inQueue && tracker.queuePosition > 0) {
             queueTable.addRow("Queue", tracker.queuePosition.toString(), rightColor = QUEUE_COLOR)
             queueTable.addRow("ETA", formatEta(tracker.estimateWaitTime()))
             sizeToRows(font, queueTable)
@@ -48,6 +48,6 @@ class QueuePart(module: Module) : HudElement(
     }
 
     private companion object {
-        const val QUEUE_COLOR = 0xFFFFD166u.toInt() // attention color
+        val QUEUE_COLOR = 0xFFFFD166u.toInt() // attention color
     }
 }

@@ -25,7 +25,7 @@ import net.minecraft.world.entity.player.Player
 class RadarPart(module: Module) : HudElement(
     module, "radar", "Radar",
     HudEditor.HorizontalAlign.RIGHT, HudEditor.VerticalAlign.TOP,
-    xOffset = 2, yOffset = 160, default = false
+    offsetX = 2, offsetY = 160, enabled = false
 ) {
     private val limitSetting = intSetting("Limit", "How many players to list at most", 10, 1, 32)
     private val healthSetting = booleanSetting("Health", "Show each player remaining health", true)
@@ -96,8 +96,8 @@ class RadarPart(module: Module) : HudElement(
             val healthColor = if (healthSetting.value) gradientColor(1f - healthFraction(candidate)) else 0
 
             playerTable.addRow(
-                rowLabel = displayName(candidate),
-                rowValue = detail,
+                left = displayName(candidate),
+                right = detail,
                 leftColor = labelColor,
                 rightColor = healthColor,
             )
@@ -136,7 +136,7 @@ class RadarPart(module: Module) : HudElement(
     }
 
     private companion object {
-        const val NEUTRAL_COLOR = 0xFFFFFFFFu.toInt()
-        const val MORE_COLOR = 0xFF8A8A98u.toInt() // muted text color
+        val NEUTRAL_COLOR = 0xFFFFFFFFu.toInt()
+        val MORE_COLOR = 0xFF8A8A98u.toInt() // muted text color
     }
 }

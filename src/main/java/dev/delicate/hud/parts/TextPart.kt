@@ -20,7 +20,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor
 class TextPart(module: Module) : HudElement(
     module, "text", "Text",
     HudEditor.HorizontalAlign.LEFT, HudEditor.VerticalAlign.TOP,
-    xOffset = 4, yOffset = 60, default = false
+    offsetX = 4, offsetY = 60, enabled = false
 ) {
     /**
      * Only Line 1 has a default; the others start blank.
@@ -29,15 +29,15 @@ class TextPart(module: Module) : HudElement(
         textSetting(
             "Line $index",
             "Your text. Placeholders: ${HudPlaceholders.keyList}",
-            default = if (index == 1) "{name} on {server}" else "",
+            defaultValue = if (index == 1) "{name} on {server}" else "",
             maxLength = MAX_LENGTH,
         )
     }
 
-    private val colorSetting = colorSetting("Color", color = ModColor(255, 255, 255, 255))
+    private val colorSetting = colorSetting("Color", defaultValue = ModColor(255, 255, 255, 255))
 
     private val backgroundSetting = booleanSetting(
-        "Background", "Draw the HUD panel behind the text", default = true,
+        "Background", "Draw the HUD panel behind the text", defaultValue = true,
     )
 
     private val lines = ArrayList<String>(LINE_COUNT)
@@ -55,7 +55,7 @@ class TextPart(module: Module) : HudElement(
         // Adds 4 px of padding on each side of the widest line.
         position.baseWidth = widestLine + 8
         // For example, 3 lines at row height 11 give 3 * 11 - 2 + 8 = 39.
-        position.baseHeight = lines.size * rowHeight(font) - 2 + 8
+        position.baseHeight = lines.size * getRowHeight(font) - 2 + 8
     }
 
     override fun renderContent(extractor: GuiGraphicsExtractor, font: Font, context: HudContext) {
@@ -63,7 +63,7 @@ class TextPart(module: Module) : HudElement(
         if (backgroundSetting.value) renderBackground(extractor, context)
         for ((index, line) in lines.withIndex()) {
             // Right-aligned lines end 4 px inside the right edge, matching the left inset.
-            val textX = if (isRightAligned()) {
+            val textX = if (isRightAligned) {
                 position.screenX + position.baseWidth - 4 - getTextWidth(font, line)
             } else {
                 position.screenX + 4
@@ -71,7 +71,7 @@ class TextPart(module: Module) : HudElement(
             drawGuiText(
                 extractor, font, line,
                 textX,
-                position.screenY + 4 + index * rowHeight(font),
+                position.screenY + 4 + index * getRowHeight(font),
                 colorSetting.computeColor().argb,
             )
         }

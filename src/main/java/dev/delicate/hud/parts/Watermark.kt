@@ -18,43 +18,43 @@ import net.minecraft.client.gui.GuiGraphicsExtractor
  */
 class Watermark(module: Module) : HudElement(
     module,
-    id = "watermark",
-    title = "Watermark",
-    defaultHorizontal = HudEditor.HorizontalAlign.LEFT,
-    defaultVertical = HudEditor.VerticalAlign.TOP,
-    defaultOffsetX = 4,
-    defaultOffsetY = 4
+    key = "watermark",
+    displayName = "Watermark",
+    align = HudEditor.HorizontalAlign.LEFT,
+    anchor = HudEditor.VerticalAlign.TOP,
+    offsetX = 4,
+    offsetY = 4
 ) {
     private val watermarkColor =
-        colorSetting("Watermark Color", default = ModColor(170, 170, 255, 255))
+        colorSetting("Watermark Color", defaultValue = ModColor(170, 170, 255, 255))
     private val showVersion =
         booleanSetting("Version", "Show the version beside the name", true)
     private var nameWidth = 0
     private var versionWidth = 0
 
     override fun measure(font: Font) {
-        nameWidth = font.getTextWidth("Delicate")
+        nameWidth = getTextWidth(font, "Delicate")
         // Includes the 5-pixel gap before the version; zero when hidden so the box shrinks to the
         // name alone.
-        versionWidth = if (showVersion.get()) font.getTextWidth(DelicateMod.VERSION) + 5 else 0
+        versionWidth = if (showVersion.value) getTextWidth(font, DelicateMod.VERSION) + 5 else 0
         // 4 pixels of padding on each side, e.g. name 40 + version 20 + gap 5 + 8 = 73.
-        position.width = nameWidth + versionWidth + 8
-        position.height = font.lineHeight + 8
+        position.baseWidth = nameWidth + versionWidth + 8
+        position.baseHeight = font.lineHeight + 8
     }
 
     override fun renderContent(extractor: GuiGraphicsExtractor, font: Font, context: HudContext) {
         renderBackground(extractor, context)
-        val textY = position.y + 4
+        val textY = position.screenY + 4
         val baseColor = watermarkColor.computeColor().argb
 
-        extractor.drawGuiText(font, "Delicate", position.x + 4, textY, baseColor)
-        if (showVersion.get()) {
+        drawGuiText(extractor, font, "Delicate", position.screenX + 4, textY, baseColor)
+        if (showVersion.value) {
             // Version text is dimmed to 75% brightness and 80% alpha of the name colour.
-            val farColor = ShapeRenderer.ColorUtil.withAlphaScaled(
-                ShapeRenderer.ColorUtil.scaleBrightness(baseColor, 0.75f), 0.8f
+            val farColor = ShapeRenderer.withAlphaScaled(
+                ShapeRenderer.scaleBrightness(baseColor, 0.75f), 0.8f
             )
             // Same 4 padding plus 5 gap that measure counted, so the text fits the measured box.
-            extractor.drawGuiText(font, DelicateMod.VERSION, position.x + 4 + nameWidth + 5, textY, farColor)
+            drawGuiText(extractor, font, DelicateMod.VERSION, position.screenX + 4 + nameWidth + 5, textY, farColor)
         }
     }
 }

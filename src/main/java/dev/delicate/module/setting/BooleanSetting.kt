@@ -15,7 +15,7 @@ class BooleanSetting(
     /**
      * Returns null when applied, otherwise the error message with the value left unchanged.
      */
-    override fun applyText(text: String): String? = when (text.normalized()) {
+    override fun applyText(text: String): String? = when (text.normalize()) {
         "on", "true", "1", "yes", "enable", "enabled" -> {
             value = true
             null

@@ -25,7 +25,7 @@ class ColorSetting(
      * Passed to RenderColors on each read of value in a non-custom mode. It is kept apart from
      * rainbowColor, which colorAt uses.
      */
-    private val customColor = ModColor()
+    val customColor = ModColor()
 
     private val rainbowColor = ModColor()
     /**
@@ -34,6 +34,9 @@ class ColorSetting(
      */
     private val defaultColor: ModColor = defaultColor.copy()
     val stored: ModColor get() = super.value
+
+    fun computeColor(): ModColor = value
+    val color: ModColor get() = value
 
     fun setRgb(r: Int, g: Int, b: Int) {
         val color = stored
@@ -127,7 +130,7 @@ class ColorSetting(
         // A mode name is tried before colour parsing, so a name always wins.
         if (allowNamed) {
             val namedMode = ColorMode.entries.firstOrNull {
-                it.display.normalized() == trimmed.normalized()
+                it.display.normalize() == trimmed.normalize()
             }
             if (namedMode != null) {
                 mode = namedMode

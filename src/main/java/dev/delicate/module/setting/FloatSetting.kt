@@ -19,7 +19,7 @@ class FloatSetting(
         set(min + (max - min) * fraction.coerceIn(0f, 1f))
     }
 
-    override fun shortText(): String = FloatFormatter.formatTrimmedHundredths(value)
+    override fun toDisplayString(): String = FloatFormatter.formatTrimmedHundredths(value)
 
     override fun applyText(text: String): String? {
         // A comma is accepted as the decimal point: "1,5" reads as 1.5.

@@ -17,7 +17,7 @@ class IntSetting(
         set((min + (max - min) * fraction.coerceIn(0f, 1f)).toInt())
     }
 
-    override fun shortText(): String = value.toString()
+    override fun toDisplayString(): String = value.toString()
 
     override fun applyText(text: String): String? {
         val n = text.trim().toIntOrNull() ?: return "$text is not a whole number"

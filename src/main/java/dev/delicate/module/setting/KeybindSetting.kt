@@ -18,7 +18,7 @@ class KeybindSetting(
     var held: Boolean = false
         private set
 
-    val bound: Boolean get() = KeyBinds.isBound(value)
+    val bound: Boolean get() = KeyBinds.isValid(value)
 
     /**
      * 0 is the unbound key code.
@@ -50,7 +50,7 @@ class KeybindSetting(
         return pressed
     }
 
-    override fun shortText(): String = if (bound) KeyBinds.name(value) else "none"
+    override fun toDisplayString(): String = if (bound) KeyBinds.describe(value) else "none"
 
     override fun applyText(text: String): String? {
         // These words unbind instead of being parsed as key names.

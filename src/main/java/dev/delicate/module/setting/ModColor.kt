@@ -6,12 +6,17 @@ data class ModColor(
     var b: Int = 0xFF,
     var a: Int = 0xFF,
 ) {
+    var red: Int by this::r
+    var green: Int by this::g
+    var blue: Int by this::b
+    var alpha: Int by this::a
+
     /**
      * Default channels pack to 0xFF7744FF. Each channel must stay within 0..255, since nothing
      * here clamps them.
      */
-    fun getArgb(): Int = (a shl 24) or getRgb()
-    fun getRgb(): Int = (r shl 16) or (g shl 8) or b
+    val argb: Int get() = (a shl 24) or rgb
+    val rgb: Int get() = (r shl 16) or (g shl 8) or b
 
     fun withAlpha(alpha: Int): Int = (alpha.coerceIn(0, 255) shl 24) or (r shl 16) or (g shl 8) or b
 

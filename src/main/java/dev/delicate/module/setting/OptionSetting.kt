@@ -34,7 +34,7 @@ class OptionSetting(
         set(list.indexOf(keep).coerceAtLeast(0))
     }
 
-    override fun shortText(): String = selected
+    override fun toDisplayString(): String = selected
 
     override fun applyText(text: String): String? {
         val norm = text.normalize()

@@ -122,7 +122,7 @@ class RegistryFilterSetting(
     /**
      * Sorted for a stable display, with the minecraft namespace dropped.
      */
-    override fun shortText(): String = if (value.isEmpty()) "none" else value.sorted()
+    override fun toDisplayString(): String = if (value.isEmpty()) "none" else value.sorted()
         .joinToString(", ") { id -> id.removePrefix("minecraft:") }
 
     private class RegistryCache<T>(

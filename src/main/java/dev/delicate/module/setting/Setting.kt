@@ -40,6 +40,10 @@ sealed class Setting<T>(
         value = defaultValue
     }
 
+    fun set(newValue: T) {
+        value = newValue
+    }
+
     abstract fun toDisplayString(): String
 
     abstract fun applyText(text: String): String?
@@ -73,5 +77,7 @@ sealed class Setting<T>(
         fun normalizeKey(input: String): String {
             return input.filter { it.isLetterOrDigit() }.lowercase()
         }
+
+        fun String.normalize(): String = normalizeKey(this)
     }
 }

@@ -13,8 +13,13 @@ fun <S : Setting<*>> S.visibleIfSetting(
     extra: () -> Boolean = { true },
 ): S {
     // Evaluated on every isVisible read, so it follows the page's current selection.
-    return visibleIf { page.selectedOption == value && extra() }
+    return visibleIf { page.selected == value && extra() }
 }
+
+/** Call form of [visibleIfSetting] taking the setting as its first argument. */
+@JvmName("visibleIfSettingOf")
+fun <S : Setting<*>> visibleIfSetting(setting: S, page: OptionSetting, value: String, extra: () -> Boolean = { true }): S =
+    setting.visibleIfSetting(page, value, extra)
 
 fun <S : Setting<*>> S.onChange(block: () -> Unit): S {
     addListener(block)

@@ -12,7 +12,7 @@ abstract class SettingsRegistry(
      */
     private val settings: MutableList<Setting<*>> = module.settings
 
-    protected fun bool(
+    protected fun addBoolean(
         name: String,
         description: String = "",
         value: Boolean = false,
@@ -22,7 +22,7 @@ abstract class SettingsRegistry(
         return setting
     }
 
-    protected fun int(
+    protected fun addInt(
         name: String,
         description: String = "",
         value: Int,
@@ -34,7 +34,7 @@ abstract class SettingsRegistry(
         return setting
     }
 
-    protected fun float(
+    protected fun addFloat(
         name: String,
         description: String = "",
         value: Float,
@@ -46,18 +46,18 @@ abstract class SettingsRegistry(
         return setting
     }
 
-    protected fun color(
+    protected fun addColor(
         name: String,
         description: String = "",
-        value: ModColor = ModColor(),
+        color: ModColor = ModColor(),
         mode: ColorMode = ColorMode.CUSTOM,
     ): ColorSetting {
-        val setting = ColorSetting(name, description, value, mode)
+        val setting = ColorSetting(name, description, color, mode)
         settings.add(setting)
         return setting
     }
 
-    protected fun enum(
+    protected fun addEnum(
         name: String,
         options: List<String>,
         index: Int = 0,
@@ -84,6 +84,6 @@ abstract class SettingsRegistry(
      * show only while their page is selected.
      */
     protected fun addPage(vararg pages: String): OptionSetting {
-        return enum("Page", pages.toList(), 0, "Which group of settings to show")
+        return addEnum("Page", pages.toList(), 0, "Which group of settings to show")
     }
 }

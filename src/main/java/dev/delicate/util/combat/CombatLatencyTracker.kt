@@ -56,7 +56,7 @@ object CombatLatencyTracker : EventListener {
             ?: 0L
     }
 
-    fun getEstimatedLatency(): Double {
+    val estimatedLatency: Double get() {
         val smoothed = smoothedLatency
         return if (sampleCount < MIN_SAMPLES || smoothed.isNaN()) {
             getPing().toDouble()
@@ -65,8 +65,8 @@ object CombatLatencyTracker : EventListener {
         }
     }
 
-    fun getPredictionTicks(): Int {
-        val latency = getEstimatedLatency()
+    val predictionTicks: Int get() {
+        val latency = estimatedLatency
         return (ceil((latency * 2.0 + jitter * JITTER_WEIGHT) / getTickDuration())
             .toInt() + 3)
             .coerceIn(4, 20)

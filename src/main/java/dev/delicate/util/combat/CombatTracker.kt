@@ -15,6 +15,7 @@ import net.minecraft.core.BlockPos
  * clears all of it for any event it receives.
  */
 object CombatTracker : EventListener {
+    val instance: CombatTracker get() = this
 
     class BreakProgress(var progress: Float, var time: Long, var active: Boolean, var stage: Int, var endTime: Long)
 

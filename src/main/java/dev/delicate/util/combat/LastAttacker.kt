@@ -7,6 +7,7 @@ import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.entity.player.Player
 
 object LastAttacker : EventListener {
+    val instance: LastAttacker get() = this
     private const val LINGER_TICKS = 10
 
     var lastPlayer: Player? = null

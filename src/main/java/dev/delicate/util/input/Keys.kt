@@ -2,7 +2,7 @@ package dev.delicate.util.input
 
 import com.mojang.blaze3d.platform.InputConstants
 
-object Keys {
+object KeyMapper {
     /** Key code meaning no key is bound. */
     const val UNKNOWN: Int = 0
 
@@ -90,13 +90,13 @@ object Keys {
     /**
      * UNKNOWN is never queried and always reads as not pressed.
      */
-    fun isDown(key: Int): Boolean = key != UNKNOWN && InputConstants.isKeyDown(key)
+    fun isKeyPressed(key: Int): Boolean = key != UNKNOWN && InputConstants.isKeyDown(key)
 
     /** Display name of [key] as a keyboard key. */
-    fun name(key: Int): String = InputConstants.Type.KEYBOARD.getOrCreate(key).getDisplayName().string
+    fun getKeyName(key: Int): String = InputConstants.Type.KEYBOARD.getOrCreate(key).getDisplayName().string
 
     /** The SDL scancode for a GLFW key code, or `UNKNOWN` when there is none. */
-    fun fromGlfw(code: Int): Int {
+    fun toScancode(code: Int): Int {
         // 0 and negative codes have no scancode.
         if (code <= 0) return UNKNOWN
         // The table covers every code outside the bands, so it is checked first.

@@ -31,13 +31,13 @@ object AttackHelper {
     }
 
     fun attack(player: LocalPlayer, entity: Entity): Boolean {
-        if (AntiCheatConfig.instance.getLegacyMode() && !AntiCheatMonitor.canHit(player, entity)) return false
+        if (AntiCheatConfig.legacyMode && !AntiCheatMonitor.canHit(player, entity)) return false
 
         val weapon = player.mainHandItem
 
         if (weapon.has(DataComponents.PIERCING_WEAPON)) {
             return isInAttackRange(player, weapon, entity)
-        } else if (!AntiCheatConfig.instance.getCheckNuker()) return true
+        } else if (!AntiCheatConfig.checkNuker) return true
 
         return isAabbInRotatedReach(player, entity.boundingBox, player.entityInteractionRange())
     }
@@ -45,12 +45,12 @@ object AttackHelper {
     fun attackEntity(player: LocalPlayer, entity: Entity): Boolean {
         val gameMode = minecraft.gameMode ?: return false
 
-        if (!PacketStateTracker.instance.isSlotAllowed(entity.id) ||
-            !PacketStateTracker.instance.canPerformAction(PacketStateTracker.ActionCategory.ATTACK)) {
+        if (!PacketStateTracker.isSlotAllowed(entity.id) ||
+            !PacketStateTracker.canPerformAction(PacketStateTracker.ActionCategory.ATTACK)) {
             return false
         }
 
-        if (AntiCheatConfig.instance.getLegacyMode() && !AntiCheatMonitor.canHit(player, entity)) return false
+        if (AntiCheatConfig.legacyMode && !AntiCheatMonitor.canHit(player, entity)) return false
 
         val weapon = player.mainHandItem
 
@@ -79,7 +79,7 @@ object AttackHelper {
     }
 
     fun punch(player: LocalPlayer) {
-        HotbarSwitcher.instance.syncSlotToServer()
+        HotbarSwitcher.syncSlotToServer()
         player.connection.send(ServerboundPunchPacket.INSTANCE)
     }
 
@@ -98,14 +98,14 @@ object AttackHelper {
     }
 
     fun isAabbInRotatedReach(player: LocalPlayer, aabb: AABB, reach: Double): Boolean {
-        val aimVector = RotationManager.instance.getAimVector() ?: return false
+        val aimVector = RotationManager.aimVector ?: return false
         return isAabbInReach(player, aimVector.x, aimVector.y, aabb, reach)
     }
 
     fun isEntityVisible(player: Player, entity: Entity): Boolean {
         if (player.hasLineOfSight(entity)) return true
 
-        if (!AntiCheatConfig.instance.isLegacyOrExempt()) return false
+        if (!AntiCheatConfig.isLegacyOrExempt()) return false
 
         val eyePos = player.getEyePosition()
         val entityBox = entity.boundingBox
@@ -126,12 +126,12 @@ object AttackHelper {
     }
 
     fun attackFromSlot(player: LocalPlayer, entity: Entity, slot: Int): Boolean {
-        if (!PacketStateTracker.instance.isSlotAllowed(entity.id) ||
-            !PacketStateTracker.instance.canPerformAction(PacketStateTracker.ActionCategory.ATTACK)) {
+        if (!PacketStateTracker.isSlotAllowed(entity.id) ||
+            !PacketStateTracker.canPerformAction(PacketStateTracker.ActionCategory.ATTACK)) {
             return false
         }
 
-        if (AntiCheatConfig.instance.getLegacyMode() && !AntiCheatMonitor.canHit(player, entity)) return false
+        if (AntiCheatConfig.legacyMode && !AntiCheatMonitor.canHit(player, entity)) return false
 
         val weapon = player.inventory.getItem(slot)
 
@@ -140,7 +140,7 @@ object AttackHelper {
         var attacked = false
 
         // Temporarily switch to the slot and attack with its item
-        HotbarSwitcher.instance.runInSlotSafe(slot) {
+        HotbarSwitcher.runInSlotSafe(slot) {
             attacked = performPiercingAttack(player, weapon)
         }
 
@@ -160,7 +160,7 @@ object AttackHelper {
     fun isInAttackRange(player: LocalPlayer, weapon: ItemStack, entity: Entity): Boolean {
         val attackRange = weapon.get(DataComponents.ATTACK_RANGE) ?: return false
 
-        val aimVector = RotationManager.instance.getAimVector()
+        val aimVector = RotationManager.aimVector
             ?: Vec2(player.yRot, player.xRot)
 
         val eye = player.getEyePosition(1f)

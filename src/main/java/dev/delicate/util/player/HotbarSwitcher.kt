@@ -113,7 +113,7 @@ object HotbarSwitcher : EventListener {
         if (pending >= 0 && pending != slot && pendingOwner !== owner) return false
         val heldSlot = PacketStateTracker.getHeldSlot()
         val slotMismatch = heldSlot != slot && heldSlot >= 0
-        val ready = getCarriedSlot() == slot && !slotMismatch &&
+        val ready = carriedSlot == slot && !slotMismatch &&
             PacketStateTracker.getMillisSinceSlotChange() >= holdDelayMs()
         setPending(owner, slot, if (ready) 1 else if (urgent) 2 else SWITCH_DELAY, !ready)
         return ready
@@ -121,11 +121,11 @@ object HotbarSwitcher : EventListener {
 
     /** Duration of three server ticks in milliseconds at the current TPS. */
     private fun holdDelayMs(): Long {
-        val tps = if (TpsTracker.hasTpsSamples()) TpsTracker.tps.coerceIn(MIN_INTERVAL, MAX_INTERVAL) else MAX_INTERVAL
+        val tps = if (TpsTracker.hasTpsSamples()) TpsTracker.getTps().coerceIn(MIN_INTERVAL, MAX_INTERVAL) else MAX_INTERVAL
         return (3000f / tps).toLong()
     }
 
-    fun getCarriedSlot(): Int {
+    val carriedSlot: Int get() {
         val gameMode = minecraft().gameMode ?: return -1
         return (gameMode as InteractionManagerAccessor).getCarriedIndex()
     }

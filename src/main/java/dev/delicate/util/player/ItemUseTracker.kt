@@ -46,7 +46,7 @@ object ItemUseTracker {
      * chorus fruit was used shortly before that correction.
      */
     fun getSafeTime(): Long {
-        val now = CombatLatencyTracker.getLastCorrectionTime()
+        val now = CombatLatencyTracker.lastCorrectionTime
         if (now - lastPearlTime in 0..PEARL_WINDOW_MS) return 0L
         if (now - lastChorusTime in 0..CHORUS_WINDOW_MS) return 0L
         return now
@@ -78,7 +78,7 @@ object ItemUseTracker {
     }
 
     private fun onUseItemPacket(event: PacketReplaceEvent) {
-        val packet = event.getPacket() as? ServerboundUseItemPacket
+        val packet = event.packet as? ServerboundUseItemPacket
             ?: return
         val player = minecraft().player ?: return
         val held = player.getItemInHand(packet.hand())

@@ -14,7 +14,7 @@ class PlaceTracker {
         private const val REPLACE_DELAY_TICKS = 4
 
         /** get current latency in ticks */
-        fun getLatencyTicks(player: LocalPlayer): Int {
+        fun latencyTicks(player: LocalPlayer): Int {
             val latency = Minecraft.getInstance().connection?.getPlayerInfo(player.uuid)?.latency ?: 0
             // Latency is in milliseconds at 50 ms per tick, with integer division, so 149 ms gives
             // 2 ticks; a missing connection or player entry counts as 0.
@@ -23,7 +23,7 @@ class PlaceTracker {
 
         /** ticks before the same position may be placed at again, grown with current latency */
         private fun getReplaceDelay(player: LocalPlayer): Int {
-            val latencyTicks = getLatencyTicks(player)
+            val latencyTicks = latencyTicks(player)
             // With 3 ticks of latency the delay is 4 + 3 * 2 = 10 ticks.
             return REPLACE_DELAY_TICKS + latencyTicks * 2
         }
@@ -101,7 +101,7 @@ class PlaceTracker {
 
         if (placedBlocks.isEmpty()) return
         // With 2 ticks of latency the timeout is 20 + 2 * 2 = 24 ticks.
-        val ackTimeout = PLACE_ACK_TIMEOUT_TICKS + getLatencyTicks(player) * 2
+        val ackTimeout = PLACE_ACK_TIMEOUT_TICKS + latencyTicks(player) * 2
         val iterator = placedBlocks.iterator()
         while (iterator.hasNext()) {
             val entry = iterator.next()

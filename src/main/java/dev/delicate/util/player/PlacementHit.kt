@@ -10,6 +10,6 @@ class PlacementHit(
     val side: Direction,
     val hitVec: Vec3,
     val allowInside: Boolean = false,
-    val previous: PlacementPlan? = null,
+    val previous: SwapMode? = null,
     val forced: Boolean = false,
 )

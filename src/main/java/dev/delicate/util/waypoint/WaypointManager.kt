@@ -62,28 +62,28 @@ object WaypointManager {
      */
     fun getWorldName(): String = getServerKey().removePrefix("sp:")
 
-    fun getDimensionId(): String {
+    val dimensionId: String get() {
         return minecraft.level?.dimension()?.identifier()?.toString() ?: OVERWORLD_ID
     }
 
-    fun getWaypoints(): List<Waypoint> {
+    val waypoints: List<Waypoint> get() {
         // This is a copy, so callers cannot add or remove stored entries. Changing a waypoint's
         // fields still needs save().
         return load()[getServerKey()]?.toList() ?: emptyList()
     }
 
     fun getWaypointsNear(pos: Vec3): List<Waypoint> {
-        return getWaypoints().sortedWith(WaypointDistanceComparator(pos))
+        return waypoints.sortedWith(WaypointDistanceComparator(pos))
     }
 
     fun findByName(name: String): Waypoint? {
-        return getWaypoints().firstOrNull { it.name.equals(name, ignoreCase = true) }
+        return waypoints.firstOrNull { it.name.equals(name, ignoreCase = true) }
     }
 
     fun addWaypoint(
         name: String,
         pos: BlockPos,
-        dimension: String = getDimensionId(),
+        dimension: String = dimensionId,
         color: Int = Waypoint.DEFAULT_COLOR,
         death: Boolean = false,
     ): Waypoint {

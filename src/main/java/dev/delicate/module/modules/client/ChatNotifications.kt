@@ -30,8 +30,7 @@ import java.util.UUID
 class ChatNotifications : Module(
     name = "Notifications",
     description = "Chat messages for module toggles, totem pops, deaths after pops, pearls, and players joining or leaving",
-    category = ModuleCategory.CLIENT,
-    enabledByDefault = true
+    category = ModuleCategory.CLIENT
 ) {
     /* ─────────────────────────────────── Settings ────────────────────────────────── */
 
@@ -130,7 +129,7 @@ class ChatNotifications : Module(
             loadTime = System.currentTimeMillis()
         }
         EventBus.register<PacketSendEvent> { event ->
-            if (!isEnabled || !announceJoinLeave.value || TwoB2tQueueTracker.isInQueue()) {
+            if (!isEnabled || !announceJoinLeave.value || TwoB2tQueueTracker.inQueue) {
                 return@register
             }
             if (System.currentTimeMillis() - loadTime < JOIN_GRACE_MILLIS) {

@@ -22,7 +22,7 @@ class ColorsModule : Module(
     name = "Colors",
     description = "Shared palette every colour setting can sync to, and the colour of the ClickGUI itself",
     category = ModuleCategory.CLIENT,
-    showInArrayList = false
+    hiddenByDefault = true
 ) {
     /**
      * These page names must match the strings passed to visibleIfSetting exactly, or a setting
@@ -141,7 +141,7 @@ class ColorsModule : Module(
         // the next tick, and never repeats.
         EventBus.register<MinecraftTickEvent> {
             if (apply.value) {
-                apply.setValue(false)
+                apply.value = false
                 applySync()
             }
         }
@@ -151,8 +151,8 @@ class ColorsModule : Module(
     fun accentRgb(): Int = when {
         // The accent's own picker wins only while Accent Follows Theme is off. Otherwise the
         // ClickGUI theme is used, or Global Settings when theming is off.
-        !accentFollowsTheme.value -> accent.customColor.rgb
-        themeClickGui.value -> ThemeColors.colorSix.rgb
+        !accentFollowsTheme.value -> accent.stored.rgb
+        themeClickGui.value -> ThemeColors.INSTANCE.colorSix.rgb
         else -> GlobalSettings.accentColor.rgb
     }
 
@@ -168,7 +168,7 @@ class ColorsModule : Module(
                 if (setting !is ColorSetting) continue
                 if (!matchesSync(setting)) continue
 
-                val target = source ?: setting.defaultMode
+                val target = source ?: setting.default
                 // Only real changes are counted, so a repeat Apply reports 0 and leaves the config
                 // clean.
                 if (setting.mode != target) {
@@ -191,9 +191,9 @@ class ColorsModule : Module(
      * falls to the else branch.
      */
     private fun matchesSync(setting: ColorSetting): Boolean = when (syncWhich.selected) {
-        FRIEND_COLOURS_OPTION -> setting.defaultMode == ColorMode.FRIEND
-        TARGET_COLOURS_OPTION -> setting.defaultMode == ColorMode.TARGET
-        ENEMY_COLOURS_OPTION -> setting.defaultMode == ColorMode.ENEMY
+        FRIEND_COLOURS_OPTION -> setting.default == ColorMode.FRIEND
+        TARGET_COLOURS_OPTION -> setting.default == ColorMode.TARGET
+        ENEMY_COLOURS_OPTION -> setting.default == ColorMode.ENEMY
         STILL_CUSTOM_OPTION -> setting.mode == ColorMode.CUSTOM
         else -> true
     }

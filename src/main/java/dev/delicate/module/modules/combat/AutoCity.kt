@@ -185,7 +185,7 @@ class AutoCity : Module(
         "Progress runs red through amber to green as the block weakens"
     ).visibleIfSetting(categories, renderGroup) { render.value }
     private val color = colorSetting("Color", null, ModColor(0x6e, 0xaa, 0xff, 220))
-        .visibleIfSetting(categories, renderGroup) { render.value && colorMode.currentMode == customMode }
+        .visibleIfSetting(categories, renderGroup) { render.value && colorMode.selected == customMode }
 
     private val breakPlanner = CrystalPlacementFinder(range, burrow, head, safe, fish, corners, terrain, assistant)
 
@@ -254,7 +254,7 @@ class AutoCity : Module(
 
             // Nothing to feed AutoCrystal when it refuses this target.
             val autoCrystal = ModuleRegistry.findModuleByClass(AutoCrystal::class.java)
-            if (autoCrystal?.isTargetBlocked(city) == true) {
+            if (autoCrystal?.canBasePlace(city) == true) {
                 stopBreaking(player, connection)
                 return@register
             }
@@ -386,7 +386,7 @@ class AutoCity : Module(
                 // A rebreak in flight: show the whole block.
                 val sent = sentPos
                 if (digSent && sent != null) {
-                    val boxColor = if (colorMode.currentMode == customMode) {
+                    val boxColor = if (colorMode.selected == customMode) {
                         color.computeColor()
                     } else {
                         hueColor(progressFraction = 1f)
@@ -409,7 +409,7 @@ class AutoCity : Module(
                 val cracked = 1f - fraction
                 val scale = minGrowFraction + (1f - minGrowFraction) * (1f - cracked * cracked * cracked)
                 val box = AABB(pos).deflate((1.0 - scale) / 2.0)
-                val boxColor = if (colorMode.currentMode == customMode) {
+                val boxColor = if (colorMode.selected == customMode) {
                     color.computeColor()
                 } else {
                     hueColor(fraction)
@@ -563,7 +563,7 @@ class AutoCity : Module(
                 activePos,
                 Direction.DOWN
             )
-            if (ActionScheduler.isRunning()) {
+            if (ActionScheduler.isRunning) {
                 connection.send(abort)
             } else {
                 ActionScheduler.schedule(this) { connection.send(abort) }
@@ -608,7 +608,7 @@ class AutoCity : Module(
         Vec3.atCenterOf(pos).add(direction.unitVec3.scale(0.5))
 
     private fun latencyTicks(): Int {
-        val ping = CombatLatencyTracker.getEstimatedLatency().toDouble()
+        val ping = CombatLatencyTracker.estimatedLatency.toDouble()
         return baseLatencyTicks + ceil(ping / msPerTick).toInt()
     }
 

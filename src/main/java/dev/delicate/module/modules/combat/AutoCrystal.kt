@@ -5,7 +5,7 @@ import dev.delicate.event.EventBus
 import dev.delicate.event.events.EntityEvent
 import dev.delicate.event.events.HudRenderEvent
 import dev.delicate.event.events.MinecraftUpdateEvent
-import dev.delicate.event.events.PacketSendEvent
+import dev.delicate.event.events.PacketReceiveEvent
 import dev.delicate.event.events.WorldRenderEvent
 import dev.delicate.module.Module
 import dev.delicate.module.ModuleCategory
@@ -116,7 +116,7 @@ class AutoCrystal : Module(
     val placeCount: Int
         get() = placeTimes.size
 
-    override fun getMode(): String? {
+    override val mode: String? get() {
         val target = target ?: return null
         return "%s, %.1f, %d".format(target.name.string, targetDamage, placeTimes.size)
     }
@@ -129,7 +129,7 @@ class AutoCrystal : Module(
                 maxEntityId = it.entity.id
             if (it.entity is EndCrystal) onCrystalSpawn(it.entity)
         }
-        EventBus.register<PacketSendEvent>(this) {
+        EventBus.register<PacketReceiveEvent>(this) {
             if (it.packet is ClientboundPlayerCombatKillPacket) settings2.forceSuicide.value = false
         }
         EventBus.register<HudRenderEvent>(this) {
@@ -144,7 +144,7 @@ class AutoCrystal : Module(
         }
         EventBus.register<WorldRenderEvent>(this) {
             if (it.pipeline != RenderPhase.END_MAIN) return@register
-            if (settings2.drawPath.value && settings2.prediction.value)
+            if (settings2.drawPath.value && settings2.extrapolation.value)
                 placeHistory.renderPrediction(
                     it,
                     target,
@@ -231,7 +231,7 @@ class AutoCrystal : Module(
             return
         }
 
-        targeting.setPaused(hasNearbyObsidian(level, currentTarget) || placer.hasItemNearBase(level, currentTarget))
+        targeting.paused = hasNearbyObsidian(level, currentTarget) || placer.hasItemNearBase(level, currentTarget)
         placer.collectBlockers(player, level)
         placement = if (settings2.place.value) placer.findBestCandidate(player, level, placement) else null
         targetDamage = placement?.damage ?: 0f
@@ -270,7 +270,7 @@ class AutoCrystal : Module(
     private fun shouldHoldForTotem(): Boolean {
         if (settings2.forceSuicide.value || placement == null) return false
         val anchor = ModuleRegistry.findModuleByClass(AnchorAura::class.java) ?: return false
-        return anchor.isEnabled && anchor.minDamage > targetDamage
+        return anchor.isEnabled && anchor.currentDamage() > targetDamage
     }
 
     private fun hasNearbyObsidian(level: Level, entity: LivingEntity): Boolean {
@@ -294,7 +294,7 @@ class AutoCrystal : Module(
         if (player.isSleeping) return true
         if (settings2.pauseEating.value && player.isUsingItem) return true
         if (settings2.pauseMending.value &&
-            ModuleRegistry.findModuleByClass(AutoXpModule::class.java)?.isThrowing == true) return true
+            ModuleRegistry.findModuleByClass(AutoXpModule::class.java)?.throwing == true) return true
         if (CombatTracker.instance.hasRecentUse()) return true
         if (settings2.pauseMining.value && (mc.gameMode?.isDestroying == true || isBlockedByEntity())) return true
         if (settings2.forceSuicide.value) return false
@@ -325,7 +325,7 @@ class AutoCrystal : Module(
             supportBlocks.clear()
         }
         CombatTracker.instance.collectRecentlyEnded(candidateBlocks)
-        targeting.setLowHealthMode(supportBlocks.isNotEmpty())
+        targeting.lowHealthMode = supportBlocks.isNotEmpty()
         candidateKeys.clear()
         supportKeys.clear()
         renderBlocks.clear()
@@ -366,7 +366,7 @@ class AutoCrystal : Module(
 
     private fun isValidCrystal(player: LocalPlayer, crystal: EndCrystal): Boolean {
         if (crystal.isRemoved || !crystal.isAlive) return false
-        if (crystal.tickCount < settings2.ticksExisted.value && !targeting.isLowHealthMode) return false
+        if (crystal.tickCount < settings2.ticksExisted.value && !targeting.lowHealthMode) return false
         if (AntiCheatConfig.instance.legacyMode && !AntiCheatMonitor.canHit(player, crystal, usingYawTick = false)) return false
         return placer.isCrystalInRange(player, crystal.level(), crystal)
     }
@@ -394,13 +394,13 @@ class AutoCrystal : Module(
 
     private fun tryBreakBest(player: LocalPlayer, level: Level, now: Long): Boolean {
         if (now - lastAttackTime < settings2.hitDelay.value || isOnCooldown(player, now)) return false
-        if (settings2.await.value && settings2.instant.value != 0 && !targeting.isLowHealthMode &&
+        if (settings2.await.value && settings2.instant.value != 0 && !targeting.lowHealthMode &&
             now - lastBreakTime < maxOf(CombatLatencyTracker.estimatedLatency.toLong(), TICK_MS)) return false
 
         var bestCrystal: EndCrystal? = null
         var bestDamage = -1f
         var recentCrystal: EndCrystal? = null
-        val playerPos = if (targeting.isLowHealthMode) null else getLastPlacePos()
+        val playerPos = if (targeting.lowHealthMode) null else getLastPlacePos()
 
         for (crystal in level.getEntitiesOfClass(
             EndCrystal::class.java,
@@ -420,7 +420,7 @@ class AutoCrystal : Module(
     }
 
     private fun getLastPlacePos(): BlockPos? {
-        return placeHistory.getLastPos()
+        return placeHistory.lastPos
     }
 
     private fun isRecentlyPlaced(crystal: EndCrystal, now: Long): Boolean {
@@ -456,7 +456,7 @@ class AutoCrystal : Module(
         lastAttackedId = crystal.id
         lastAttackTime = now
         attackedCrystals[crystal.id] = now
-        CrystalTracker2.instance.markBreakSent(crystal)
+        CrystalTracker2.markBreakSent(crystal)
         lastCrystalBlock = crystal.blockPosition().below()
         pendingPos = lastCrystalBlock
         sendExtraAttacks(player, crystal, now)
@@ -518,7 +518,7 @@ class AutoCrystal : Module(
         explodedCrystals[crystal.id] = now
         attackTimes.removeFirstOrNull()
         placement?.let { if (crystal.position().distanceToSqr(Vec3(it.pos.x + 0.5, it.pos.y + 1.0, it.pos.z + 0.5)) <= MAX_PLACE_DIST_SQ) placeTimes.addLast(now) }
-        if (settings2.instant.value == 0 || (targeting.isLowHealthMode && settings2.await.value)) return
+        if (settings2.instant.value == 0 || (targeting.lowHealthMode && settings2.await.value)) return
 
         if (PacketStateTracker.instance.hasRecentPong())
             onCrystalBreak(crystal)
@@ -532,7 +532,7 @@ class AutoCrystal : Module(
         val now = now()
         if (crystal.isRemoved || !settings2.breakCrystals.value || target == null ||
             shouldPauseCrystals(player) || holdPosition || isOnCooldown(player, now)) return
-        if (crystal.tickCount < settings2.ticksExisted.value && !targeting.isLowHealthMode) return
+        if (crystal.tickCount < settings2.ticksExisted.value && !targeting.lowHealthMode) return
         if (!placer.isCrystalInRange(player, level, crystal)) return
 
         syncCandidateBlocks()
@@ -570,7 +570,7 @@ class AutoCrystal : Module(
         var candidate = getPlacement(player, level, usedBreak) ?: return
         val pos = candidate.pos
         if (pendingPos != null && pendingPos != pos && settings2.sequential.value == 0) return
-        if ((settings2.damageSync.value || targeting.isPaused || targeting.isArrowThreatened(candidate.target)) &&
+        if ((settings2.damageSync.value || targeting.paused || targeting.isArrowThreatened(candidate.target)) &&
             candidate.damage < settings2.minPlaceDamage.value && candidate.damage < MIN_PLACE_DAMAGE && now - lastPlaceTime < getPlaceDelay()) return
         candidate = placer.evaluate(player, level, pos, candidate.kind == CrystalPlacer2.PlacementKind.OBSIDIAN, true) ?: return
         if (candidate.kind != CrystalPlacer2.PlacementKind.OBSIDIAN && CrystalPlacer.isObsidianOrBedrock(level, pos.x, pos.y, pos.z)) {
@@ -584,7 +584,7 @@ class AutoCrystal : Module(
                 return
             }
             if (placer.hasCrystalNear(level, pos)) return
-            if (settings2.placeLimit.value && !placer.isSpaceFree(level, player, pos)) return
+            if (settings2.placeLimit.value && !placer.isPlacementAreaClear(level, player, pos)) return
             val hit = placer.findPlacement(player, level, pos)
                 ?: CrystalPlacer.nearestFacePlacement(player.eyePosition, pos)
             if (settings2.rotate.value && settings2.placeRotate.value) {
@@ -612,14 +612,14 @@ class AutoCrystal : Module(
         val pending = pendingPos ?: return candidate
         if (!usedBreak || pending == candidate.pos || !settings2.rotate.value || !settings2.placeRotate.value || !AntiCheatConfig.instance.checkFlight) return candidate
         if (AttackHelper.isAabbInRotatedReach(player, AABB(candidate.pos), player.blockInteractionRange())) return candidate
-        if (!placer.canPlace(level, pending, requireVisibility = false)) return null
+        if (!placer.canPlace(level, pending, zoneHasBase = false)) return null
         return placer.evaluate(player, level, pending, false)
     }
 
     private fun placeObsidianSupport(player: LocalPlayer, level: Level, pos: BlockPos, now: Long) {
         if (now - lastSupportTime < SUPPORT_COOLDOWN_MS) return
         val autoCity = ModuleRegistry.findModuleByClass(AutoCity::class.java)
-        if (autoCity?.unregisterListeners() == true) {
+        if (autoCity?.terrainActive() == true) {
             if (CombatTracker.instance.hasRecentPositions()) return
             val allowed = pos == lastSupportPos && player.tickCount - lastSupportTick <= 1
             lastSupportPos = pos.immutable()
@@ -637,10 +637,10 @@ class AutoCrystal : Module(
             module = this,
             placement = placement,
             hand = InteractionHand.MAIN_HAND,
-            rotationModeOverride = RotationMode.STRICT,
-            rotationTicksOverride = 21,
-            slot = slot,
-            swapResetOverride = (settings2.autoSwap.value == 2),
+            rotationMode = RotationMode.STRICT,
+            rotationTicks = 21,
+            switchSlot = slot,
+            silentSwitch = (settings2.autoSwap.value == 2),
             instantSwap = usesInstantSwap(),
         )
     }
@@ -688,9 +688,9 @@ class AutoCrystal : Module(
             module = this,
             placement = placement,
             hand = InteractionHand.MAIN_HAND,
-            rotationModeOverride = RotationMode.STRICT,
-            rotationTicksOverride = 21,
-            slot = slot,
+            rotationMode = RotationMode.STRICT,
+            rotationTicks = 21,
+            switchSlot = slot,
             onPlaced = directPlacement?.let {
                 {
                     mc.level?.let { liveLevel ->
@@ -698,7 +698,7 @@ class AutoCrystal : Module(
                     }
                 }
             },
-            swapResetOverride = (settings2.autoSwap.value == 2),
+            silentSwitch = (settings2.autoSwap.value == 2),
             instantSwap = usesInstantSwap(),
         )
         return true
@@ -706,7 +706,7 @@ class AutoCrystal : Module(
 
     private fun findSupportPlacement(level: Level, player: LocalPlayer, pos: BlockPos): PlacementHit? {
         val sides = Direction.Plane.HORIZONTAL
-            .filter { !AntiCheatConfig.instance.isModeActive || BlockPlacer.isPlayerOnSide(level, player, pos.relative(it), it.opposite) }
+            .filter { !AntiCheatConfig.instance.isModeActive() || BlockPlacer.isPlayerOnSide(level, player, pos.relative(it), it.opposite) }
             .map { pos.relative(it) }
             .sortedWith(DistanceComparator(player))
         for (side in sides) BlockPlacer.findPlacement(level, player, side)?.let { return it }
@@ -722,7 +722,7 @@ class AutoCrystal : Module(
     ): Boolean {
         val pos = result.pos
         if (!CrystalPlacer.isObsidianOrBedrock(level, pos.x, pos.y, pos.z) || placer.hasCrystalNear(level, pos)) return false
-        if (settings2.placeLimit.value && !placer.isSpaceFree(level, player, pos)) return false
+        if (settings2.placeLimit.value && !placer.isPlacementAreaClear(level, player, pos)) return false
         val hit = placer.findPlacement(player, level, pos) ?: return false
         if (settings2.rotate.value && settings2.placeRotate.value) {
             rotateToward(player, hit.pos)
@@ -789,7 +789,7 @@ class AutoCrystal : Module(
     private fun trySwapToCrystal(player: LocalPlayer, action: (InteractionHand) -> Unit): Boolean? {
         val source = HotbarSwitcher.findInventorySlot(Items.END_CRYSTAL) ?: return null
         if (player.containerMenu != player.inventoryMenu || !player.containerMenu.carried.isEmpty) return null
-        if (!HotbarSwitcher.canAct(player, PauseMode.from(settings2.moving.selected))) return null
+        if (!HotbarSwitcher.canAct(player, PauseMode.fromLabel(settings2.moving.selected))) return null
         val gameMode = mc.gameMode ?: return null
         val containerId = player.inventoryMenu.containerId
         val selected = player.inventory.selectedSlot
@@ -801,7 +801,7 @@ class AutoCrystal : Module(
     }
 
     private fun getPlaceDelay(): Long =
-        (10000f / if (TpsTracker.hasTpsSamples()) TpsTracker.tps.coerceIn(1f, 20f) else 20f).toLong()
+        (10000f / if (TpsTracker.hasTpsSamples()) TpsTracker.getTps().coerceIn(1f, 20f) else 20f).toLong()
 
     private fun restoreSlot(player: LocalPlayer) {
         if (savedSlot !in 0..8) return

@@ -335,10 +335,10 @@ internal class CrystalPlacementFinder(
     ): BlockPos? {
         val ac = ModuleRegistry.findModuleByClass(AutoCrystal::class.java)
             ?: return null
-        if (!ac.isEnabled || !ac.unregisterListeners().basePlace.value) return null
+        if (!ac.isEnabled || !ac.settings2.basePlace.value) return null
 
-        val minDamage = ac.unregisterListeners().minPlaceDamage.value
-        val simulateAir = ac.unregisterListeners().needTwoAir.value
+        val minDamage = ac.settings2.minPlaceDamage.value
+        val simulateAir = ac.settings2.needTwoAir.value
         val threshold = max(minDamage, MIN_SCORE)
         var bestPos: BlockPos? = null
         // Starts at the threshold and compares strictly, so a candidate must beat max(minDamage,
@@ -399,8 +399,8 @@ internal class CrystalPlacementFinder(
         closestPlayer: LivingEntity,
         pos: BlockPos
     ): Float {
-        if (!CrystalPlacer.canReachBlock(player, pos.x.toDouble(), pos.y.toDouble(), pos.z.toDouble(), damageCache)) return 0f
-        if (!CrystalPlacer.canReachCrystalBox(player, pos.x.toDouble(), pos.y.toDouble(), pos.z.toDouble(), damageCache)) return 0f
+        if (!CrystalPlacer.canReachBlock(player, pos.x, pos.y, pos.z, damageCache)) return 0f
+        if (!CrystalPlacer.canReachCrystalBox(player, pos.x, pos.y, pos.z, damageCache)) return 0f
 
         // The crystal sits on top of pos, hence the +1. In calculateExplosionDamage, pos is
         // already the air block above the base.
@@ -430,8 +430,8 @@ internal class CrystalPlacementFinder(
         // A crystal body that would overlap the local player cannot be placed.
         if (player.boundingBox.intersects(baseBody)) return 0f
 
-        if (!CrystalPlacer.canReachBlock(player, basePos.x.toDouble(), basePos.y.toDouble(), basePos.z.toDouble(), damageCache)) return 0f
-        if (!CrystalPlacer.canReachCrystalBox(player, basePos.x.toDouble(), basePos.y.toDouble(), basePos.z.toDouble(), damageCache)) return 0f
+        if (!CrystalPlacer.canReachBlock(player, basePos.x, basePos.y, basePos.z, damageCache)) return 0f
+        if (!CrystalPlacer.canReachCrystalBox(player, basePos.x, basePos.y, basePos.z, damageCache)) return 0f
 
         val crystalPos = Vec3(pos.x + CENTER_OFFSET.toDouble(), pos.y.toDouble(), pos.z + CENTER_OFFSET.toDouble())
 
@@ -486,7 +486,7 @@ internal class CrystalPlacementFinder(
         if (!level.isEmptyBlock(pos)) return false
 
         val ac = ModuleRegistry.findModuleByClass(AutoCrystal::class.java)
-        val simulateAir = ac?.unregisterListeners()?.needTwoAir?.value == true
+        val simulateAir = ac?.settings2?.needTwoAir?.value == true
         if (simulateAir && !level.isEmptyBlock(pos.above())) return false
 
         val state = level.getBlockState(pos.below())

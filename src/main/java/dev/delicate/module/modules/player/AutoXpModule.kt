@@ -86,7 +86,7 @@ class AutoXpModule : Module(
                 MAX_TURN_SPEED
             )
 
-            if (!delayTimer.hasElapsed(delay.value)) return@register
+            if (!delayTimer.hasElapsed(delay.value.toLong())) return@register
             if (!RotationManager.isStableFor(this)) return@register
 
             HotbarSwitcher.runInSlotDefault(slot) {

@@ -42,15 +42,14 @@ class HudModule : Module(
     name = "HUD",
     description = "Draws the module list, the watermark and the on-screen readouts",
     category = ModuleCategory.RENDER,
-    hidden = false,
-    enabledByDefault = true
+    hiddenByDefault = false
 ) {
 
     val background = boolSetting("Background", "Draw a panel behind each element", true)
     val backgroundColor = colorSetting("Background Color", default = ModColor(10, 10, 20, 170))
     val rounding = intSetting("Rounding", "Corner radius of the element panels", 4, min = 0, max = 10)
-    val outline = visibleIf(boolSetting("Outline", "Draw a line one pixel wide around each panel", true)) { background.value }
-    val outlineColor = visibleIf(colorSetting("Outline Color", default = ModColor(255, 255, 255, 28))) { background.value && outline.value }
+    val outline = boolSetting("Outline", "Draw a line one pixel wide around each panel", true).visibleIf { background.value }
+    val outlineColor = colorSetting("Outline Color", default = ModColor(255, 255, 255, 28)).visibleIf { background.value && outline.value }
     val labelColor = colorSetting("Label Color", default = ModColor(170, 170, 170, 255))
     val valueColor = colorSetting("Value Color", default = ModColor(255, 255, 255, 255))
 
@@ -91,7 +90,7 @@ class HudModule : Module(
 
     init {
         // A reset in the HUD editor returns every setting of this module to its default value.
-        HudEditor.instance.addResetAction { settings.forEach { it.reset() } }
+        HudEditor.addResetAction { settings.forEach { it.reset() } }
     }
 
     override fun onEnable() {
@@ -110,7 +109,7 @@ class HudModule : Module(
             hud.labelColor = labelColor.computeColor().argb
             hud.valueColor = valueColor.computeColor().argb
             // The accent follows the GUI theme instead of a setting of this module.
-            hud.accentColor = ThemeColors.colorSix.argb
+            hud.accentColor = ThemeColors.INSTANCE.colorSix.argb
 
             val font = mc.font
             // Sizes are in GUI-scaled units, so element layout follows the game's GUI scale, not

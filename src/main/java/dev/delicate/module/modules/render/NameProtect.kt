@@ -25,7 +25,7 @@ class NameProtect : Module(
     val nameSetting = textSetting(
         name = "Name",
         description = "What your name is shown as",
-        defaultValue = "Delicate",
+        default = "Delicate",
     )
 
     val selfSetting = boolSetting(
@@ -43,7 +43,7 @@ class NameProtect : Module(
     val friendNameSetting = textSetting(
         name = "Friend Name",
         description = "What a friend is shown as",
-        defaultValue = "Friend",
+        default = "Friend",
     ).visibleIf { friendsSetting.value }
 
     val othersSetting = boolSetting(
@@ -55,7 +55,7 @@ class NameProtect : Module(
     val otherNameSetting = textSetting(
         name = "Other Name",
         description = "What everyone else is shown as",
-        defaultValue = "Player",
+        default = "Player",
     ).visibleIf { othersSetting.value }
 
     val nametagsSetting = boolSetting(
@@ -127,7 +127,7 @@ class NameProtect : Module(
             out = out.replace(own, nameSetting.value, ignoreCase = true)
         }
         if (friendsSetting.value) {
-            for (friend in FriendRegistry.friends) {
+            for (friend in FriendRegistry.getFriends()) {
                 val last = friend.lastName
                 // An empty name would make replace insert the replacement between every character,
                 // so it is skipped.

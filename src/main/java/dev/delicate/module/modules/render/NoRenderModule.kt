@@ -53,7 +53,7 @@ class NoRenderModule : Module(
      * Each toggle is shown only while the Page setting names its group.
      */
     private fun addToggle(group: String, name: String, description: String, default: Boolean) =
-        boolSetting(name, description, default).visibleIf { pageSetting.mode == group }
+        boolSetting(name, description, default).visibleIf { pageSetting.selected == group }
 
     val hurtCam = addToggle(OVERLAYS_GROUP, "Hurt Cam", "Disable the damage camera shake", true)
     val bobbing = addToggle(OVERLAYS_GROUP, "Bobbing", "Disable view bobbing", false)
@@ -115,28 +115,28 @@ class NoRenderModule : Module(
      * since that toggle already hides every particle.
      */
     val explosions = addToggle(PARTICLES_GROUP, "Explosions", "Hide explosion clouds", true).visibleIf {
-        pageSetting.mode == PARTICLES_GROUP && !particles.value
+        pageSetting.selected == PARTICLES_GROUP && !particles.value
     }
     val blockBreak = addToggle(PARTICLES_GROUP, "Block Break", "Hide block cracking and breaking debris", false).visibleIf {
-        pageSetting.mode == PARTICLES_GROUP && !particles.value
+        pageSetting.selected == PARTICLES_GROUP && !particles.value
     }
     val totemPops = addToggle(PARTICLES_GROUP, "Totem Pops", "Hide the green and yellow totem burst", false).visibleIf {
-        pageSetting.mode == PARTICLES_GROUP && !particles.value
+        pageSetting.selected == PARTICLES_GROUP && !particles.value
     }
     val fireworkSparks = addToggle(PARTICLES_GROUP, "Firework Sparks", "Hide firework explosions and sparks", false).visibleIf {
-        pageSetting.mode == PARTICLES_GROUP && !particles.value
+        pageSetting.selected == PARTICLES_GROUP && !particles.value
     }
     val potionEffects = addToggle(PARTICLES_GROUP, "Potion Effects", "Hide potion swirls around entities", true).visibleIf {
-        pageSetting.mode == PARTICLES_GROUP && !particles.value
+        pageSetting.selected == PARTICLES_GROUP && !particles.value
     }
     val crits = addToggle(PARTICLES_GROUP, "Crits", "Hide critical and enchanted hit sparks", false).visibleIf {
-        pageSetting.mode == PARTICLES_GROUP && !particles.value
+        pageSetting.selected == PARTICLES_GROUP && !particles.value
     }
     val campfireSmoke = addToggle(PARTICLES_GROUP, "Campfire Smoke", "Hide campfire smoke columns", false).visibleIf {
-        pageSetting.mode == PARTICLES_GROUP && !particles.value
+        pageSetting.selected == PARTICLES_GROUP && !particles.value
     }
     val portalParticles = addToggle(PARTICLES_GROUP, "Portal Particles", "Hide the purple portal and ender particles", false).visibleIf {
-        pageSetting.mode == PARTICLES_GROUP && !particles.value
+        pageSetting.selected == PARTICLES_GROUP && !particles.value
     }
 
     /**
@@ -147,7 +147,7 @@ class NoRenderModule : Module(
         // effect without registering again.
         instance = this
         // Remote players use the bounce pose only while this toggle is active.
-        ElytraPoseTracker.setRemotePredicate { isActive(bouncePose) }
+        ElytraPoseTracker.remotePredicate = { isActive(bouncePose) }
     }
 
     /** Whether [setting] is on and the module itself is currently enabled. */

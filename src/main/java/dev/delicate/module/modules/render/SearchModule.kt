@@ -22,7 +22,7 @@ import net.minecraft.world.phys.Vec3
 import org.joml.Vector3f
 import dev.delicate.command.CommandManager
 import dev.delicate.event.EventBus
-import dev.delicate.event.GameEvent
+import dev.delicate.event.GameEventType
 import dev.delicate.event.events.BlockStateChangeEvent
 import dev.delicate.event.events.ChunkLoadEvent
 import dev.delicate.event.events.ChunkUnloadEvent
@@ -35,6 +35,7 @@ import dev.delicate.module.setting.ColorSetting
 import dev.delicate.module.setting.IntSetting
 import dev.delicate.module.setting.ModColor
 import dev.delicate.module.setting.RegistryFilterSetting
+import dev.delicate.module.setting.onChange
 import dev.delicate.module.setting.visibleIfSetting
 import dev.delicate.render.BoxRenderer
 import dev.delicate.render.FrustumHolder
@@ -53,7 +54,7 @@ class SearchModule : Module(
 ) {
     val settingGroup = pageSetting(GENERAL_GROUP, STRUCTURES_GROUP)
 
-    val colorSetting: ColorSetting = colorSetting("Color", defaultValue = ModColor(255, 0, 255, 200))
+    val colorSetting: ColorSetting = colorSetting("Color", color = ModColor(255, 0, 255, 200))
         .visibleIfSetting(settingGroup, GENERAL_GROUP)
 
     val rangeSetting: IntSetting = intSetting("Range", "Max distance to highlight", 1024, 16, 8192)
@@ -76,7 +77,7 @@ class SearchModule : Module(
         64
     ).visibleIfSetting(settingGroup, GENERAL_GROUP) { tracersSetting.value }
 
-    private val tracerColorSetting: ColorSetting = colorSetting("Tracer Color", defaultValue = ModColor(255, 0, 255, 160))
+    private val tracerColorSetting: ColorSetting = colorSetting("Tracer Color", color = ModColor(255, 0, 255, 160))
         .visibleIfSetting(settingGroup, GENERAL_GROUP) { tracersSetting.value }
 
     private val notifySetting: BooleanSetting = boolSetting(
@@ -104,7 +105,7 @@ class SearchModule : Module(
         true
     ).visibleIfSetting(settingGroup, STRUCTURES_GROUP)
 
-    val blocksSetting: RegistryFilterSetting = registryFilterSetting("Blocks", "The blocks to find")
+    val blocksSetting: RegistryFilterSetting = blocksSetting("Blocks", "The blocks to find")
         .visibleIfSetting(settingGroup, GENERAL_GROUP)
 
     private val chunkIndex = Long2ObjectOpenHashMap<PositionSet>()
@@ -119,7 +120,7 @@ class SearchModule : Module(
     private var lastCameraPos: Vec3 = Vec3.ZERO
 
     override fun onLoad() {
-        evaluateDisableCondition(blocksSetting) { rescanLoadedChunks() }
+        blocksSetting.onChange { rescanLoadedChunks() }
     }
 
     override fun onEnable() {
@@ -137,13 +138,13 @@ class SearchModule : Module(
         resetState()
     }
 
-    override fun handleEvent(e: GameEvent) {
+    override fun handleEvent(e: GameEventType) {
         resetState()
         // Recorded structures are forgotten here, so they are announced again after the rescan.
         foundPositions.clear()
-        chunkUpdater.clear()
+        chunkUpdater.invalidateCache()
         searchBlocksValid = false
-        if (enabled) rescanLoadedChunks()
+        if (isEnabled) rescanLoadedChunks()
     }
 
     private fun computeFlags(): Int {
@@ -181,7 +182,7 @@ class SearchModule : Module(
         if (near) return
         foundPositions.add(type to pos)
         if (!announceSetting.value) return
-        val player = mc().player
+        val player = mc.player
         val distance = player?.let { " \u00a77(${kotlin.math.sqrt(it.distanceToSqr(Vec3.atCenterOf(pos))).toInt()}m)" } ?: ""
         CommandManager.sendChatMessage("\u00a7dSearch \u00a77found \u00a7f${type.label} \u00a77at \u00a7f${pos.x} ${pos.y} ${pos.z}$distance")
         if (soundSetting.value && player != null) player.playSound(SoundEvents.NOTE_BLOCK_PLING.value(), 0.6f, 1.6f)
@@ -200,7 +201,7 @@ class SearchModule : Module(
     private var nearestDistSqr = Double.MAX_VALUE
 
     private fun drawTracers(event: WorldRenderEvent) {
-        val camera = event.context().gameRenderer().mainCamera()
+        val camera = event.context.gameRenderer().mainCamera()
         val camPos = camera.position()
         val range = rangeSetting.value.toDouble()
         tracerOrder.clear()
@@ -237,14 +238,14 @@ class SearchModule : Module(
         val oz = camPos.z + offset.z
         val color = tracerColorSetting.value
         val count = minOf(maxTracersSetting.value, tracerOrder.size)
-        event.context().submitLines { batch ->
+        event.context.submitLines { batch ->
             for (i in 0 until count) {
                 // The low 32 bits of the sort key give the index into tracerChunks for this
                 // cluster.
                 val chunk = tracerChunks.getLong((tracerOrder.getLong(i) and 0xFFFFFFFFL).toInt())
                 // A chunk that is no longer in chunkIndex when the batch runs is skipped.
                 val set = chunkIndex[chunk] ?: continue
-                batch.line(ox, oy, oz, set.sumX.toDouble() / set.count + 0.5, set.sumY.toDouble() / set.count + 0.5, set.sumZ.toDouble() / set.count + 0.5, color, BoxRenderer.lineWidth())
+                batch.line(ox, oy, oz, set.sumX.toDouble() / set.count + 0.5, set.sumY.toDouble() / set.count + 0.5, set.sumZ.toDouble() / set.count + 0.5, color, BoxRenderer.lineWidth)
             }
         }
     }
@@ -256,7 +257,7 @@ class SearchModule : Module(
         if (!notifySetting.value) return
         foundBlocks += set.count
         foundChunks++
-        val player = mc().player ?: return
+        val player = mc.player ?: return
         // Callers pass only sets with count > 0. Integer division truncates toward zero, so for
         // negative coordinates the centre rounds toward zero: a sum of -7 over 2 gives -3.
         val cx = set.sumX / set.count
@@ -278,7 +279,7 @@ class SearchModule : Module(
         lastNotifyMillis = now
 
         val pos = nearestPos
-        val player = mc().player
+        val player = mc.player
         // The distance is the one recorded when the chunk was counted, not the player's current
         // distance.
         val dist = if (player != null && pos != null) kotlin.math.sqrt(nearestDistSqr).toInt() else 0
@@ -341,7 +342,7 @@ class SearchModule : Module(
             pendingIndex = 0
             return
         }
-        val level = mc().level ?: return
+        val level = mc.level ?: return
         val start = System.nanoTime()
         var count = 0
         // At least one chunk is scanned per call even if the first scan runs over budget. After
@@ -371,7 +372,7 @@ class SearchModule : Module(
             if (built > 0 && System.nanoTime() - start > SCAN_BUDGET_NANOS) break
 
             val key = entry.longKey
-            chunkUpdater.buildMesh(key, set, mc().level?.minY ?: 0)
+            chunkUpdater.buildMesh(key, set, mc.level?.minY ?: 0)
             if (usesDirectRendering()) {
                 LineBufferRenderer.uploadLines(
                     key,
@@ -386,7 +387,7 @@ class SearchModule : Module(
         }
     }
 
-    private fun usesDirectRendering(): Boolean = !LineBufferRenderer.isDisabled()
+    private fun usesDirectRendering(): Boolean = !LineBufferRenderer.isDisabled
 
     private var lastRenderDirect = false
     private var lastColor = -1
@@ -410,7 +411,7 @@ class SearchModule : Module(
     }
 
     fun drawBoxes() {
-        if (!enabled || !usesDirectRendering()) return
+        if (!isEnabled || !usesDirectRendering()) return
         if (renderQueue.isEmpty()) return
         LineBufferRenderer.drawBuffered(renderQueue, lastCameraPos, maxBoxesSetting.value)
         renderQueue.clear()
@@ -439,10 +440,10 @@ class SearchModule : Module(
         pendingIndex = 0
         LineBufferRenderer.closeAll()
         searchBlocksValid = false
-        if (!enabled || !isSearching()) return
-        mc().level ?: return
-        val player = mc().player ?: return
-        val renderDistance = mc().options.renderDistance().get()
+        if (!isEnabled || !isSearching()) return
+        mc.level ?: return
+        val player = mc.player ?: return
+        val renderDistance = mc.options.renderDistance().get()
         // The scan never reaches past 16 chunks from the player, whatever the render distance.
         val radius = renderDistance.coerceAtMost(MAX_CHUNK_RADIUS)
         val cx = player.chunkPosition().x
@@ -469,7 +470,7 @@ class SearchModule : Module(
     /**
      * Rescanned chunks go through ignoreChunk so that a rescan never triggers a chat notification.
      */
-    private fun enqueueChunkKey(x: Int, z: Int) = ignoreChunk(PositionSet.packChunk(x, z))
+    private fun enqueueChunkKey(x: Int, z: Int) = ignoreChunk(PositionSet.pack(x, z))
 
     fun scanChunk(chunk: LevelChunk) {
         val set = currentBlocks()
@@ -477,7 +478,7 @@ class SearchModule : Module(
         if (set.isEmpty()) return
         val level = chunk.level
         val mutablePos = BlockPos.MutableBlockPos()
-        val key = PositionSet.packChunk(chunk.pos.x, chunk.pos.z)
+        val key = PositionSet.pack(chunk.pos.x, chunk.pos.z)
         val minY = chunk.minY
         val sections = chunk.sections
         val minBlockX = chunk.pos.minBlockX
@@ -530,11 +531,11 @@ class SearchModule : Module(
     }
 
     private fun onRenderWorld(event: WorldRenderEvent) {
-        if (event.pipeline() != RenderPhase.AFTER_ENTITIES) return
+        if (event.pipeline != RenderPhase.AFTER_ENTITIES) return
         if (chunkIndex.isEmpty()) return
 
-        val level = mc().level ?: return
-        val vec = event.context().gameRenderer().mainCamera().position()
+        val level = mc.level ?: return
+        val vec = event.context.gameRenderer().mainCamera().position()
         val range = rangeSetting.value.toDouble()
         val rangeSq = range * range
         val color = colorSetting.value
@@ -578,8 +579,8 @@ class SearchModule : Module(
         // needed here.
         if (usesDirectRendering()) return
 
-        val width = BoxRenderer.lineWidth()
-        event.context().submit { batch ->
+        val width = BoxRenderer.lineWidth
+        event.context.submit { batch ->
             var i = 0
             val size = renderQueue.size
             // The budget counts edges across all chunks in nearest-first order, so the cap drops
@@ -626,16 +627,16 @@ class SearchModule : Module(
     }
 
     fun onBlockChanged(pos: BlockPos, state: BlockState) {
-        if (!enabled || !isSearching()) return
+        if (!isEnabled || !isSearching()) return
         val set = currentBlocks()
         val cx = pos.x shr 4
         val cz = pos.z shr 4
-        val key = PositionSet.packChunk(cx, cz)
+        val key = PositionSet.pack(cx, cz)
         // With no level the chest check yields null, which counts as a match. The next step then
         // returns.
-        val matched = state.block in set && (!ignoreNaturalSetting.value || mc().level?.let { !isStructureChest(it, pos, state) } != false)
+        val matched = state.block in set && (!ignoreNaturalSetting.value || mc.level?.let { !isStructureChest(it, pos, state) } != false)
         if (matched) {
-            val level = mc().level ?: return
+            val level = mc.level ?: return
             // A chunk with no set yet gets one sized to the whole level height.
             val existing = chunkIndex.getOrPut(key) { PositionSet(level.minY, level.sectionsCount) }
             existing.add(pos.x, pos.y, pos.z)
@@ -663,7 +664,7 @@ class SearchModule : Module(
     }
 
     private fun markChunkDirty(x: Int, z: Int) {
-        chunkIndex[PositionSet.packChunk(x, z)]?.dirty = true
+        chunkIndex[PositionSet.pack(x, z)]?.dirty = true
     }
 
     private fun markNeighborsDirty(x: Int, z: Int) {
@@ -697,7 +698,7 @@ class SearchModule : Module(
     private fun currentBlocks(): Set<Block> {
         // The cache is reused while both the filter and the flags are unchanged. A rescan clears
         // searchBlocksValid to force a rebuild.
-        val hash = blocksSetting.valueHash() * 31 + enabledFlags
+        val hash = blocksSetting.value.hashCode() * 31 + enabledFlags
         if (searchBlocksValid && hash == lastSearchHash) return searchBlocks
 
         val collected = ArrayList<Block>()
@@ -812,14 +813,14 @@ class SearchModule : Module(
         }
 
         private fun onChunkEvent(module: SearchModule, event: ChunkLoadEvent) {
-            if (module.isSearching()) module.enqueueChunk(PositionSet.packChunk(event.chunk.pos.x, event.chunk.pos.z))
+            if (module.isSearching()) module.enqueueChunk(PositionSet.pack(event.chunk.pos.x, event.chunk.pos.z))
         }
 
         private fun onBlockUpdateEvent(module: SearchModule, event: BlockStateChangeEvent) = module.onBlockChanged(event.pos, event.state)
 
         private fun onChunkUnloadEvent(module: SearchModule, event: ChunkUnloadEvent) {
             val pos = event.chunk.pos
-            val key = PositionSet.packChunk(pos.x, pos.z)
+            val key = PositionSet.pack(pos.x, pos.z)
             // The key may still sit in pendingChunks. processPendingChunks skips it because
             // getChunk returns null once the chunk is gone.
             module.chunkIndex.remove(key)

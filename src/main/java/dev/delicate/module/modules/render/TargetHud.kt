@@ -13,9 +13,10 @@ import dev.delicate.module.ModuleCategory
 import dev.delicate.module.ModuleRegistry
 import dev.delicate.render.ColorMode
 import dev.delicate.module.setting.ModColor
+import dev.delicate.module.setting.visibleIfSetting
 import dev.delicate.render.RoundedRectRenderer
 import dev.delicate.render.ShapeRenderer
-import dev.delicate.util.formatTenths
+import dev.delicate.util.FloatFormatter.formatTenths
 import dev.delicate.util.combat.LastAttacker
 import dev.delicate.gui.font.drawGuiText
 import dev.delicate.gui.font.getTextWidth
@@ -32,7 +33,7 @@ class TargetHud : Module(
 ) {
     val categories = pageSetting(GENERAL_CATEGORY, LOOK_CATEGORY)
 
-    private val mode = enumSetting(
+    private val modeSetting = enumSetting(
         "Mode",
         listOf("Auto", "Combat", "Nearest"),
         description = "Auto uses the combat target and falls back to the nearest player",
@@ -94,9 +95,9 @@ class TargetHud : Module(
         // While a config is loading, the saved layout is kept. A manual enable marks the panel as
         // moved so placeNonOverlapping positions it.
         if (!ConfigManager.isLoading) {
-            HudEditor.targetHud.isMoved = true
+            HudEditor.targetHud.moved = true
         }
-        EventBus.register(this, HudRenderEvent::class, 0) { event ->
+        EventBus.register<HudRenderEvent>(this, 0) { event ->
             val player = mc.player ?: return@register
             val panel = HudEditor.targetHud
             val screenWidth = mc.window.guiScaledWidth
@@ -161,7 +162,7 @@ class TargetHud : Module(
     private fun pickTarget(player: Player): LivingEntity? {
         val combatTarget = LastAttacker.lastPlayer
             ?.takeIf { it.isAlive && !it.isRemoved }
-        return when (mode.selected) {
+        return when (modeSetting.selected) {
             "Combat" -> combatTarget
             "Nearest" -> findNearestPlayer(player)
             else -> combatTarget ?: findNearestPlayer(player)
@@ -196,7 +197,7 @@ class TargetHud : Module(
         screenHeight: Int,
     ) {
         val name = if (showName.value) getDisplayName(target) else ""
-        val distance = if (showDistance.value) "${player.distanceTo(target).formatTenths()}m" else ""
+        val distance = if (showDistance.value) "${formatTenths(player.distanceTo(target))}m" else ""
         // -1 means no latency is known. It shows as "-" in the info color.
         val latency = if (showPing.value) getPing(target) else -1
         val ping = if (showPing.value) {
@@ -206,7 +207,7 @@ class TargetHud : Module(
         }
         // The text adds absorption, while the bar and its color use health over max health only.
         // The number can therefore exceed max health.
-        val health = if (showHealth.value) (target.health + target.absorptionAmount).formatTenths() else ""
+        val health = if (showHealth.value) formatTenths(target.health + target.absorptionAmount) else ""
         val lineHeight = font.lineHeight + 1
 
         val firstRowWidth = measureRow(font, name, distance)
@@ -232,7 +233,7 @@ class TargetHud : Module(
         panel.baseWidth = baseWidth
         panel.baseHeight = contentHeight + PADDING * 2
         panel.updateScreenPosition(screenWidth, screenHeight)
-        if (panel.isMoved) HudEditor.placeNonOverlapping(panel, screenWidth, screenHeight)
+        if (panel.moved) HudEditor.placeNonOverlapping(panel, screenWidth, screenHeight)
 
         val scaled = panel.scale != 1f
         // Scales around the panel's top-left corner: translate to it, scale, translate back.
@@ -266,7 +267,7 @@ class TargetHud : Module(
                 rightF,
                 bottomF + 1f,
                 radius = CORNER_RADIUS,
-                shadowSize = SHADOW_SIZE,
+                ringWidth = SHADOW_SIZE,
                 color = SHADOW_COLOR,
             )
             ShapeRenderer.drawRoundedRectFloat(
@@ -276,7 +277,7 @@ class TargetHud : Module(
                 rightF,
                 bottomF,
                 radius = CORNER_RADIUS,
-                argb = background.computeColor().argb,
+                color = background.computeColor().argb,
             )
         } finally {
             RoundedRectRenderer.endBatch()
@@ -325,19 +326,19 @@ class TargetHud : Module(
             } else {
                 nameColor.computeColor().argb
             }
-            if (name.isNotEmpty()) graphics.drawGuiText(font, name, textLeft, textY, nameTextColor)
+            if (name.isNotEmpty()) drawGuiText(graphics, font, name, textLeft, textY, nameTextColor)
             if (distance.isNotEmpty()) {
-                val distanceX = textLeft + textWidth - font.getTextWidth(distance)
-                graphics.drawGuiText(font, distance, distanceX, textY, infoColor.computeColor().argb)
+                val distanceX = textLeft + textWidth - getTextWidth(font, distance)
+                drawGuiText(graphics, font, distance, distanceX, textY, infoColor.computeColor().argb)
             }
             textY += lineHeight
         }
         if (healthRowWidth > 0) {
-            if (ping.isNotEmpty()) graphics.drawGuiText(font, ping, textLeft, textY, pingColor(latency))
+            if (ping.isNotEmpty()) drawGuiText(graphics, font, ping, textLeft, textY, pingColor(latency))
             if (health.isNotEmpty()) {
-                val healthX = textLeft + textWidth - font.getTextWidth(health)
+                val healthX = textLeft + textWidth - getTextWidth(font, health)
                 val healthPercent = getHealthFraction(target)
-                graphics.drawGuiText(font, health, healthX, textY, healthColor(healthPercent))
+                drawGuiText(graphics, font, health, healthX, textY, healthColor(healthPercent))
             }
             textY += lineHeight
         }
@@ -351,7 +352,7 @@ class TargetHud : Module(
                 (textLeft + textWidth).toFloat(),
                 barBottom.toFloat(),
                 radius = 2.5f,
-                argb = HEALTH_BAR_BACKGROUND,
+                color = HEALTH_BAR_BACKGROUND,
             )
             if (healthPercent > 0f) {
                 // The fill is at least MIN_BAR_WIDTH px so any nonzero health stays visible.
@@ -367,8 +368,8 @@ class TargetHud : Module(
                     fillWidth,
                     barBottom.toFloat(),
                     radius = 2.5f,
-                    leftColor = ShapeRenderer.scaleBrightness(base, 0.78f),
-                    rightColor = base,
+                    colorLeft = ShapeRenderer.scaleBrightness(base, 0.78f),
+                    colorRight = base,
                 )
             }
         }
@@ -377,8 +378,8 @@ class TargetHud : Module(
     }
 
     private fun measureRow(font: Font, left: String, right: String): Int {
-        val leftWidth = if (left.isEmpty()) 0 else font.getTextWidth(left)
-        val rightWidth = if (right.isEmpty()) 0 else font.getTextWidth(right)
+        val leftWidth = if (left.isEmpty()) 0 else getTextWidth(font, left)
+        val rightWidth = if (right.isEmpty()) 0 else getTextWidth(font, right)
         if (leftWidth == 0 && rightWidth == 0) return 0
         // GAP is added only when both parts are present. An empty row measures 0 and is skipped
         // when drawing.

@@ -13,7 +13,7 @@ class CrystalModule(parent: Module) : SettingsRegistry(parent) {
 
     // Shows a setting only on its own page, and only while its extra condition holds.
     private fun <S : Setting<*>> S.on(tab: String, visible: () -> Boolean = { true }) =
-        visibleIf { page.isAllowNamed == tab && visible() }
+        visibleIf { page.selected == tab && visible() }
 
     // Place: whether and how fast to place, and which bases are good enough to place on.
     val place = addBoolean("Place", "Place crystals", true).on(placeTab)
@@ -175,7 +175,7 @@ class CrystalModule(parent: Module) : SettingsRegistry(parent) {
         "Normal changes the held slot for the click. Alternative clicks the crystals in from anywhere in your inventory, and back"
     ).on(swapTab) { autoSwap.value.toInt() == STRICT_MODE }
     val moving = addEnum(
-        "Moving", HotbarSwitcher.PauseMode.options(), DEFAULT_MODE,
+        "Moving", HotbarSwitcher.PauseMode.labels, DEFAULT_MODE,
         "Grim cancels inventory clicks while you move. Pause lets go of movement for a tick; Wait clicks once you stop; " +
             "Off clicks anyway. Until a click can go out, crystals in the hotbar are swapped as Normal"
     ).on(swapTab) { autoSwap.value.toInt() == STRICT_MODE && silent.value.toInt() == 1 }

@@ -21,7 +21,7 @@ class CrystalPlacementFinder(
     fun findBestPlacement(player: LocalPlayer, level: Level): PlacementResult? {
         var best: PlacementResult? = null
 
-        for (target in targets.getTargets()) {
+        for (target in targets.candidates) {
             val foundPos = findPlacementPos(level, target) ?: continue
 
             // Zero extra reach beyond the player's normal block interaction range.
@@ -40,7 +40,7 @@ class CrystalPlacementFinder(
 
             // A true result here rejects the position. Health is deliberately left out of this
             // check.
-            val risksSelf = targets.shouldAttack(player, selfDamage, targetDamage, target, checkHealth = false)
+            val risksSelf = targets.shouldAttack(player, selfDamage, targetDamage, target, placement = false)
             if (risksSelf) continue
 
             if (best == null || targetDamage > best.damage) {

@@ -81,7 +81,7 @@ class CrystalPlacer2(
                 body
             }
         blockers.add(adjustedBody)
-        if (!settings.predictMotion.value) return
+        if (!settings.extrapolation.value) return
         for (tick in 1..settings.extraTicks.value) {
             MotionPredictor.predictInto(player, tick, boxHelper)
             val shifted = boxHelper.offsetBox(player)
@@ -426,8 +426,8 @@ class CrystalPlacer2(
             }
             val hitbox = calculator.getHitbox(candidate)
             var damage = calculator.estimateDamage(center, candidate, hitbox)
-            val threshold = calculator.getDamageThreshold(candidate, isSelf = false)
-            if (allowInPause && settings.predictMotion.value && damage > TWO_F && damage < threshold) {
+            val threshold = calculator.getDamageThreshold(candidate, breaking = false)
+            if (allowInPause && settings.extrapolation.value && damage > TWO_F && damage < threshold) {
                 damage = max(damage, calculator.estimateDamage(center, candidate, candidate.boundingBox))
             }
             val killed = damage >= calculator.getTotalHealth(candidate)
@@ -466,7 +466,7 @@ class CrystalPlacer2(
                 calculator.getPlayerHitbox(player),
             )
         val killed = bestTarget
-        if (calculator.shouldAttack(player, selfDamage, bestDamage, killed, ignoreCrystalRange = true)) return null
+        if (calculator.shouldAttack(player, selfDamage, bestDamage, killed, placement = true)) return null
 
         val eye = player.eyePosition
         var kind = if (zoneHasBase) PlacementKind.OBSIDIAN else PlacementKind.NONE

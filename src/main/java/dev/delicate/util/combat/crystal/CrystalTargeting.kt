@@ -200,7 +200,7 @@ class CrystalTargeting(private val settings: CrystalModule) {
      */
     fun getHitbox(target: LivingEntity): AABB {
         // The local player is never predicted here. getPlayerHitbox uses its own offset buffer.
-        if (!settings.predictHitboxes.value || target == mc.player) return target.boundingBox
+        if (!settings.extrapolation.value || target == mc.player) return target.boundingBox
         // entityHitboxes is shared scratch space, and each call overwrites the previous
         // prediction.
         MotionPredictor.predictInto(target, settings.extraTicks.value, entityHitboxes)
@@ -304,7 +304,7 @@ class CrystalTargeting(private val settings: CrystalModule) {
      * Offset-predicted hitbox for the local player.
      */
     fun getPlayerHitbox(player: LocalPlayer): AABB {
-        if (!settings.predictHitboxes.value) return player.boundingBox
+        if (!settings.extrapolation.value) return player.boundingBox
         MotionPredictor.predictInto(player, settings.extraTicks.value, playerHitboxes)
         return playerHitboxes.offsetBox(player)
     }

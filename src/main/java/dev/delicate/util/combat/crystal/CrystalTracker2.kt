@@ -34,11 +34,11 @@ object CrystalTracker2 : EventListener {
 
     fun registerListeners() {
 
-        EventBus.register(
-            EntityEvent::class
+        EventBus.register<EntityEvent>(
+            this
         ) { handleEntityRemove(it as EntityEvent) }
-        EventBus.register(
-            EntityIdsEvent::class
+        EventBus.register<EntityIdsEvent>(
+            this
         ) { handleIntList(it as EntityIdsEvent) }
     }
 

@@ -1,0 +1,84 @@
+package dev.delicate
+
+import dev.delicate.command.CommandManager
+import dev.delicate.config.ConfigManager
+import dev.delicate.event.ClientEvents
+import dev.delicate.event.LifecycleTracker
+import dev.delicate.friend.EnemyRegistry
+import dev.delicate.friend.FriendRegistry
+import dev.delicate.module.ModuleRegistry
+import dev.delicate.render.ElytraPoseTracker
+import dev.delicate.render.ViewState
+import dev.delicate.util.ActionScheduler
+import dev.delicate.util.TpsTracker
+import dev.delicate.util.TwoB2tQueueTracker
+import dev.delicate.util.anticheat.MiningTracker
+import dev.delicate.util.anticheat.PacketStateTracker
+import dev.delicate.util.combat.CombatLatencyTracker
+import dev.delicate.util.combat.CombatTracker
+import dev.delicate.util.combat.ExplosionCalculator
+import dev.delicate.util.combat.LastAttacker
+import dev.delicate.util.combat.crystal.CrystalTracker2
+import dev.delicate.util.entity.MotionPredictor
+import dev.delicate.util.entity.PlayerHitTracker
+import dev.delicate.util.player.BlockPlacer
+import dev.delicate.util.player.HotbarSwitcher
+import dev.delicate.util.player.InventoryGuard
+import dev.delicate.util.player.ItemUseTracker
+import dev.delicate.util.player.OffhandTotemSwapper
+import dev.delicate.util.rotation.RotationManager
+import net.fabricmc.api.ClientModInitializer
+import net.minecraft.client.Minecraft
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/** The client entrypoint that fabric.mod.json names; holds the client, the log and the version. */
+object DelicateMod : ClientModInitializer {
+    const val VERSION = "1.0.0"
+
+    val logger: Logger = LoggerFactory.getLogger("Delicate")
+
+    val mc: Minecraft
+        get() = Minecraft.getInstance()
+
+    override fun onInitializeClient() {
+        logger.info("Starting Delicate $VERSION")
+
+        // Trackers reset on world change, respawn and disconnect, and listen on the event bus.
+        LifecycleTracker.registerListeners(
+            ActionScheduler, TpsTracker, TwoB2tQueueTracker, CombatLatencyTracker, CombatTracker,
+            ExplosionCalculator, LastAttacker, CrystalTracker2, MotionPredictor, HotbarSwitcher,
+            InventoryGuard, OffhandTotemSwapper, ElytraPoseTracker, ViewState, RotationManager, BlockPlacer,
+            PacketStateTracker, MiningTracker, PlayerHitTracker,
+        )
+        TpsTracker.registerListeners()
+        TwoB2tQueueTracker.registerListeners()
+        CombatLatencyTracker.register()
+        CombatTracker.registerListeners()
+        ExplosionCalculator.registerListeners()
+        CrystalTracker2.registerListeners()
+        ItemUseTracker.register()
+        BlockPlacer.registerListeners()
+        PacketStateTracker.registerListeners()
+        MiningTracker.registerListeners()
+        PlayerHitTracker.registerListeners()
+
+        // Modules before the config, which applies its saved values to them.
+        ModuleRegistry.loadModules()
+        logger.info("Registered ${ModuleRegistry.modules.size} modules")
+        CommandManager.registerAll()
+        logger.info("Registered ${CommandManager.getCommands().size} commands")
+
+        // friends.json is rebuilt from the config profiles' old friend lists when it is missing.
+        FriendRegistry.reload { ConfigManager.loadAllFriends().filterNotNull() }
+        EnemyRegistry.reload()
+        logger.info("Loaded ${FriendRegistry.getFriends().size} friends, ${EnemyRegistry.getEnemies().size} enemies")
+
+        val config = ConfigManager.getCurrentConfig()
+        if (ConfigManager.load(config)) logger.info("Loaded config '$config'")
+        else logger.info("No config '$config' to load; using defaults")
+
+        ClientEvents.registerHooks()
+        logger.info("Delicate $VERSION started")
+    }
+}

@@ -1,0 +1,281 @@
+package dev.delicate.util.player
+
+import dev.delicate.event.EventBus
+import dev.delicate.event.EventListener
+import dev.delicate.event.GameEventType
+import dev.delicate.event.events.BlockUpdateEvent
+import dev.delicate.event.events.MinecraftUpdateEvent
+import dev.delicate.util.anticheat.AntiCheatConfig
+import dev.delicate.util.anticheat.PacketStateTracker
+import dev.delicate.util.rotation.RotationManager
+import dev.delicate.util.rotation.RotationMath
+import net.minecraft.client.Minecraft
+import net.minecraft.client.player.LocalPlayer
+import net.minecraft.core.BlockPos
+import net.minecraft.core.Direction
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket
+import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket
+import net.minecraft.world.InteractionHand
+import net.minecraft.world.entity.player.Input
+import net.minecraft.world.entity.item.ItemEntity
+import net.minecraft.world.level.Level
+import net.minecraft.world.phys.AABB
+import net.minecraft.world.phys.BlockHitResult
+import net.minecraft.world.phys.Vec3
+
+/**
+ * Finds where a block can be placed against a neighbour and places it: at once, or after the
+ * aim has turned onto the clicked face (a queued placement per owner, run each tick while the
+ * rotation frame is open). Remembers which placed positions the server has echoed back.
+ */
+object BlockPlacer : EventListener {
+    /** Ticks a queued placement waits for the aim before it is dropped. */
+    private const val DEFAULT_ROTATION_TICKS = 10
+    private const val ROTATION_PRIORITY = 40
+
+    /** Placed positions the server's echo is still awaited for, with the time they were sent. */
+    private val awaiting = HashMap<BlockPos, Long>()
+
+    /** Placed positions the server has echoed. */
+    private val verified = HashSet<BlockPos>()
+
+    private val queued = LinkedHashMap<Any, QueuedPlace>()
+
+    private class QueuedPlace(
+        val placement: PlacementHit,
+        val hand: InteractionHand,
+        val switchSlot: Int,
+        val silentSwitch: Boolean,
+        val silentSwing: Boolean,
+        val instantSwap: Boolean,
+        val onPlaced: (() -> Unit)?,
+        var ticksLeft: Int,
+    )
+
+    private val modeTracker = PlaceTracker()
+
+    fun registerListeners() {
+        EventBus.register<BlockUpdateEvent> { event ->
+            if (awaiting.remove(event.pos) != null) verified += event.pos
+        }
+        // Low priority: the modules have queued their placements by the time this runs.
+        EventBus.register<MinecraftUpdateEvent>(priority = EventBus.Priority.LOW) { runQueued() }
+    }
+
+    /** Whether the server has echoed the block placed at [pos]. */
+    fun isServerVerified(pos: BlockPos): Boolean = pos in verified
+
+    /** Whether no entity that blocks building stands in [pos]'s block space. */
+    fun isSpaceFree(level: Level, pos: BlockPos): Boolean =
+        level.getEntities(null, AABB(pos)).none { it !is ItemEntity }
+
+    /**
+     * Whether the player's eyes are on the [face] side of the block at [pos], so a strict
+     * anti-cheat sees the face, and that face isn't covered by a full block.
+     */
+    fun isPlayerOnSide(level: Level, player: LocalPlayer, pos: BlockPos, face: Direction): Boolean {
+        val eye = player.getEyePosition()
+        val beyond = when (face) {
+            Direction.UP -> eye.y > pos.y + 1.0
+            Direction.DOWN -> eye.y < pos.y.toDouble()
+            Direction.SOUTH -> eye.z > pos.z + 1.0
+            Direction.NORTH -> eye.z < pos.z.toDouble()
+            Direction.EAST -> eye.x > pos.x + 1.0
+            Direction.WEST -> eye.x < pos.x.toDouble()
+        }
+        if (!beyond) return false
+        val cover = pos.relative(face)
+        return !level.getBlockState(cover).isCollisionShapeFullBlock(level, cover)
+    }
+
+    /**
+     * A placement of a block at [pos] against a solid neighbour in reach, clicking the face
+     * nearest the eyes; with the anti-cheat workarounds on, only faces the player is on the side of.
+     */
+    fun findPlacement(level: Level, player: LocalPlayer, pos: BlockPos): PlacementHit? {
+        if (!level.getBlockState(pos).canBeReplaced()) return null
+        val eye = player.getEyePosition()
+        var best: PlacementHit? = null
+        var bestDistance = Double.MAX_VALUE
+        for (side in Direction.entries) {
+            val neighbor = pos.relative(side)
+            if (level.getBlockState(neighbor).canBeReplaced()) continue
+            if (!player.isWithinBlockInteractionRange(neighbor, 0.0)) continue
+            val face = side.opposite
+            if (AntiCheatConfig.enabled && !isPlayerOnSide(level, player, neighbor, face)) continue
+            val hitVec = faceCenter(neighbor, face)
+            val distance = hitVec.distanceToSqr(eye)
+            if (distance < bestDistance) {
+                bestDistance = distance
+                best = PlacementHit(pos, neighbor, face, hitVec)
+            }
+        }
+        return best
+    }
+
+    /**
+     * A placement at [pos] with nothing to click against: the click goes on [pos] itself, from
+     * the face toward the eyes, and [mode] says how the server is made to take it.
+     */
+    fun findPlacementWithMode(level: Level, player: LocalPlayer, pos: BlockPos, mode: SwapMode): PlacementHit? {
+        if (!level.getBlockState(pos).canBeReplaced()) return null
+        if (!player.isWithinBlockInteractionRange(pos, 0.0)) return null
+        val center = Vec3.atCenterOf(pos)
+        val toEye = player.getEyePosition().subtract(center)
+        val face = Direction.getApproximateNearest(toEye.x, toEye.y, toEye.z)
+        return PlacementHit(pos, pos, face, faceCenter(pos, face), allowInside = true, previous = mode)
+    }
+
+    /** The air-place mode to try: direct unless air placements with it kept failing, then the swap. */
+    fun chooseMode(): SwapMode = modeTracker.findAlternateMode(SwapMode.DIRECT) ?: SwapMode.DIRECT
+
+    /**
+     * Places [placement] for [module]. With [RotationMode.STRICT] the aim turns onto the face
+     * first and the block goes down on the tick the aim is there (within [rotationTicks]);
+     * [RotationMode.PACKET] sends the look with the click; [RotationMode.NONE] just clicks.
+     * [switchSlot] is the hotbar slot to place from (the held slot when negative); with
+     * [silentSwitch] only the server sees the switch. Without [instantSwap] the switch is held
+     * until the server has carried the slot long enough. [onPlaced] runs once the click is sent.
+     */
+    fun place(
+        module: Any,
+        placement: PlacementHit,
+        hand: InteractionHand = InteractionHand.MAIN_HAND,
+        rotationMode: RotationMode = RotationMode.STRICT,
+        rotationTicks: Int = DEFAULT_ROTATION_TICKS,
+        switchSlot: Int = -1,
+        silentSwitch: Boolean = false,
+        silentSwing: Boolean = false,
+        instantSwap: Boolean = true,
+        onPlaced: (() -> Unit)? = null,
+    ) {
+        val player = Minecraft.getInstance().player ?: return
+        val (yaw, pitch) = RotationMath.getAngleTo(player.getEyePosition(), placement.hitVec)
+        when (rotationMode) {
+            RotationMode.STRICT -> {
+                queued[module] = QueuedPlace(
+                    placement, hand, switchSlot, silentSwitch, silentSwing, instantSwap, onPlaced, rotationTicks,
+                )
+                RotationManager.updateTarget(module, yaw, pitch, ROTATION_PRIORITY)
+            }
+            RotationMode.PACKET -> {
+                player.connection.send(ServerboundMovePlayerPacket.Rot(yaw, pitch, player.onGround(), false))
+                if (click(module, player, placement, hand, switchSlot, silentSwitch, silentSwing, instantSwap)) onPlaced?.invoke()
+            }
+            RotationMode.NONE ->
+                if (click(module, player, placement, hand, switchSlot, silentSwitch, silentSwing, instantSwap)) onPlaced?.invoke()
+        }
+    }
+
+    /** Places [placement] now, without turning; [whileSneaking] holds sneak so a usable block is placed against instead of used. */
+    fun placeBlock(
+        module: Any,
+        placement: PlacementHit,
+        whileSneaking: Boolean = false,
+        switchSlot: Int = -1,
+        silentSwitch: Boolean = false,
+        silentSwing: Boolean = false,
+    ): Boolean {
+        val player = Minecraft.getInstance().player ?: return false
+        val input = player.getLastSentInput()
+        if (!whileSneaking || input.shift()) {
+            return click(module, player, placement, InteractionHand.MAIN_HAND, switchSlot, silentSwitch, silentSwing, true)
+        }
+        val sneaking = Input(input.forward(), input.backward(), input.left(), input.right(), input.jump(), true, input.sprint())
+        player.connection.send(ServerboundPlayerInputPacket(sneaking))
+        try {
+            return click(module, player, placement, InteractionHand.MAIN_HAND, switchSlot, silentSwitch, silentSwing, true)
+        } finally {
+            player.connection.send(ServerboundPlayerInputPacket(input))
+        }
+    }
+
+    private fun runQueued() {
+        val player = Minecraft.getInstance().player ?: return
+        val level = Minecraft.getInstance().level ?: return
+        modeTracker.update(level, player) {}
+        for (module in ArrayList(queued.keys)) {
+            val entry = queued[module] ?: continue
+            if (!level.getBlockState(entry.placement.pos).canBeReplaced()) {
+                drop(module)
+                continue
+            }
+            if (RotationManager.isStableFor(module)) {
+                if (click(module, player, entry.placement, entry.hand, entry.switchSlot, entry.silentSwitch, entry.silentSwing, entry.instantSwap)) {
+                    drop(module)
+                    entry.onPlaced?.invoke()
+                    continue
+                }
+            }
+            if (--entry.ticksLeft <= 0) {
+                drop(module)
+                continue
+            }
+            val (yaw, pitch) = RotationMath.getAngleTo(player.getEyePosition(), entry.placement.hitVec)
+            RotationManager.updateTarget(module, yaw, pitch, ROTATION_PRIORITY)
+        }
+    }
+
+    private fun drop(module: Any) {
+        queued.remove(module)
+        RotationManager.removeTarget(module)
+    }
+
+    /** Sends the click from the right slot; false when the slot or the packet order doesn't allow it yet. */
+    private fun click(
+        module: Any,
+        player: LocalPlayer,
+        placement: PlacementHit,
+        hand: InteractionHand,
+        switchSlot: Int,
+        silentSwitch: Boolean,
+        silentSwing: Boolean,
+        instantSwap: Boolean,
+    ): Boolean {
+        if (!PacketStateTracker.canPerformAction(PacketStateTracker.ActionCategory.INTERACT)) return false
+        val action = { use(player, placement, hand, silentSwing) }
+        if (switchSlot < 0 || hand == InteractionHand.OFF_HAND) {
+            action()
+            return true
+        }
+        if (!instantSwap && !HotbarSwitcher.tryHoldSlot(module, switchSlot)) return false
+        return if (silentSwitch) HotbarSwitcher.runInSlotSafe(switchSlot, action) else HotbarSwitcher.runWithSlot(switchSlot, action)
+    }
+
+    /** Clicks the face; an air placement in [SwapMode.SWAP] clicks with the off hand between two hand swaps. */
+    private fun use(player: LocalPlayer, placement: PlacementHit, hand: InteractionHand, silentSwing: Boolean) {
+        val gameMode = Minecraft.getInstance().gameMode ?: return
+        val hit = BlockHitResult(placement.hitVec, placement.side, placement.neighbor, placement.allowInside)
+        val mode = placement.previous
+        if (mode == SwapMode.SWAP) {
+            swapHands(player)
+            gameMode.useItemOn(player, InteractionHand.OFF_HAND, hit)
+            swapHands(player)
+        } else {
+            gameMode.useItemOn(player, hand, hit)
+        }
+        AttackHelper.swingHand(player, hand, silentSwing)
+        val pos = placement.pos.immutable()
+        verified -= pos
+        awaiting[pos] = System.currentTimeMillis()
+        if (mode != null) modeTracker.recordPlacement(pos, mode, player.tickCount, AntiCheatConfig.enabled)
+    }
+
+    private fun swapHands(player: LocalPlayer) {
+        player.connection.send(
+            ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.SWAP_ITEM_WITH_OFFHAND, BlockPos.ZERO, Direction.DOWN),
+        )
+    }
+
+    private fun faceCenter(pos: BlockPos, face: Direction): Vec3 =
+        Vec3.atCenterOf(pos).add(face.stepX * 0.5, face.stepY * 0.5, face.stepZ * 0.5)
+
+    override fun onEvent(event: GameEventType) {
+        for (module in ArrayList(queued.keys)) drop(module)
+        awaiting.clear()
+        verified.clear()
+        modeTracker.clearPlacements()
+        modeTracker.clearModeResults()
+    }
+}

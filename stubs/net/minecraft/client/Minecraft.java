@@ -1,0 +1,135 @@
+// Stand-in for the Minecraft client (the host program): plain state that the example host or a test fills.
+package net.minecraft.client;
+
+import java.io.File;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import com.mojang.blaze3d.platform.Window;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.player.LocalPlayer;
+
+public class Minecraft {
+    /** The id of the vanilla font set. */
+    public static final net.minecraft.resources.Identifier DEFAULT_FONT = net.minecraft.resources.Identifier.withDefaultNamespace("default");
+    private static Minecraft instance;
+
+    public static Minecraft getInstance() {
+        return instance;
+    }
+
+    public final File gameDirectory;
+    public final Options options = new Options();
+    public final Gui gui = new Gui();
+    public final Font font = new Font();
+    public final net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer(854, 480);
+    private final net.minecraft.client.renderer.texture.TextureManager textureManager = new net.minecraft.client.renderer.texture.TextureManager();
+    private final net.minecraft.server.packs.resources.ResourceManager resourceManager = new net.minecraft.server.packs.resources.ResourceManager();
+
+    private final net.minecraft.client.gui.font.FontManager fontManager = new net.minecraft.client.gui.font.FontManager();
+
+    public net.minecraft.client.renderer.texture.TextureManager getTextureManager() { return textureManager; }
+
+    public net.minecraft.server.packs.resources.ResourceManager getResourceManager() { return resourceManager; }
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    public LocalPlayer player;
+    public ClientLevel level;
+    public MultiPlayerGameMode gameMode;
+
+    private final User user;
+    private final Window window = new Window(854, 480);
+    private final DeltaTracker deltaTracker = new DeltaTracker();
+    private final Thread thread = Thread.currentThread();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private ClientPacketListener connection;
+    private ServerData currentServer;
+    private int fps = 60;
+
+    /** Makes the client; the thread that makes it is the client thread. It becomes getInstance(). */
+    public Minecraft(File gameDirectory, User user) {
+        this.gameDirectory = gameDirectory;
+        this.user = user;
+        instance = this;
+    }
+
+    /** Makes this client getInstance() again (a test may have made another one). */
+    public void makeCurrent() {
+        instance = this;
+    }
+
+    public ClientPacketListener getConnection() { return connection; }
+
+    public void setConnection(ClientPacketListener connection) { this.connection = connection; }
+
+    public ServerData getCurrentServer() { return currentServer; }
+
+    public void setCurrentServer(ServerData currentServer) { this.currentServer = currentServer; }
+
+    private net.minecraft.client.server.IntegratedServer singleplayerServer;
+
+    /** The server inside the client while playing singleplayer, else null. */
+    public net.minecraft.client.server.IntegratedServer getSingleplayerServer() { return singleplayerServer; }
+
+    public void setSingleplayerServer(net.minecraft.client.server.IntegratedServer server) { this.singleplayerServer = server; }
+
+    public Window getWindow() { return window; }
+
+    public User getUser() { return user; }
+
+    public DeltaTracker getDeltaTracker() { return deltaTracker; }
+
+    public int getFps() { return fps; }
+
+    public boolean isSameThread() { return Thread.currentThread() == thread; }
+
+    /** On the client thread the task runs now; from another thread it waits for the next tick. */
+    public void execute(Runnable task) {
+        if (isSameThread()) task.run();
+        else tasks.add(task);
+    }
+
+    /** Runs the tasks other threads handed in. */
+    public void runAllTasks() {
+        Runnable task;
+        while ((task = tasks.poll()) != null) runGuarded(task);
+    }
+
+    /**
+     * Null (the default): a failure in a tick or a task is thrown to the caller. The example host sets
+     * one that reports it and keeps going, since the stand-in applies no mixins and so casts to a
+     * mixin accessor fail there.
+     */
+    public java.util.function.Consumer<RuntimeException> failureHandler;
+
+    private void runGuarded(Runnable part) {
+        if (failureHandler == null) {
+            part.run();
+            return;
+        }
+        try {
+            part.run();
+        } catch (RuntimeException e) {
+            failureHandler.accept(e);
+        }
+    }
+
+    /** One client tick: queued tasks, then the start-of-tick listeners, the HUD, the end-of-tick listeners. */
+    public void tick() {
+        runAllTasks();
+        runGuarded(() -> ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this));
+        gui.tick();
+        if (level != null) level.tickTime();
+        if (player != null) {
+            player.tickCount++;
+            player.getCooldowns().tick();
+            player.tickEffects();
+        }
+        runGuarded(() -> ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this));
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's Options: the controls and settings the code reads, as plain values.
+package net.minecraft.client;
+
+public class Options {
+    public final KeyMapping keyUp = new KeyMapping("key.forward", "W");
+    public final KeyMapping keyLeft = new KeyMapping("key.left", "A");
+    public final KeyMapping keyDown = new KeyMapping("key.back", "S");
+    public final KeyMapping keyRight = new KeyMapping("key.right", "D");
+    public final KeyMapping keyJump = new KeyMapping("key.jump", "Space");
+    public final KeyMapping keyShift = new KeyMapping("key.sneak", "Left Shift");
+    public final KeyMapping keySprint = new KeyMapping("key.sprint", "Left Control");
+    public final KeyMapping keyAttack = new KeyMapping("key.attack", "Left Button");
+    public final KeyMapping keyUse = new KeyMapping("key.use", "Right Button");
+
+    private CameraType cameraType = CameraType.FIRST_PERSON;
+    private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
+    private final OptionInstance<Boolean> forceUnicodeFont = new OptionInstance<>(false);
+    private final OptionInstance<Boolean> japaneseGlyphVariants = new OptionInstance<>(false);
+
+    public CameraType getCameraType() { return cameraType; }
+
+    public void setCameraType(CameraType cameraType) { this.cameraType = cameraType; }
+
+    public OptionInstance<Integer> renderDistance() { return renderDistance; }
+
+    public OptionInstance<Boolean> forceUnicodeFont() { return forceUnicodeFont; }
+
+    public OptionInstance<Boolean> japaneseGlyphVariants() { return japaneseGlyphVariants; }
+}

@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's Font: draws nothing; a string's width is 6 pixels for each shown character.
+package net.minecraft.client.gui;
+
+import net.minecraft.network.chat.Component;
+
+public class Font {
+    public final int lineHeight = 9;
+
+    public int width(String text) {
+        int width = 0;
+        for (int i = 0; i < text.length(); i++) {
+            // A § code and the character after it are formatting, not drawn.
+            if (text.charAt(i) == '\u00a7' && i + 1 < text.length()) {
+                i++;
+                continue;
+            }
+            width += 6;
+        }
+        return width;
+    }
+
+    public int width(Component text) {
+        return width(text.getString());
+    }
+}

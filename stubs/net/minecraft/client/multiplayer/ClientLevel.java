@@ -1,0 +1,49 @@
+// Stand-in for Minecraft's ClientLevel: the level as the client holds it, with its entities in a list.
+package net.minecraft.client.multiplayer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+public class ClientLevel extends Level {
+    private final List<Entity> entities = new ArrayList<>();
+
+    public ClientLevel() {
+        super(true);
+    }
+
+    public void addEntity(Entity entity) {
+        entities.add(entity);
+    }
+
+    public void removeEntity(int id) {
+        entities.removeIf(e -> {
+            if (e.getId() != id) return false;
+            e.setRemoved(true);
+            return true;
+        });
+    }
+
+    public Entity getEntity(int id) {
+        for (Entity e : entities) if (e.getId() == id) return e;
+        return null;
+    }
+
+    @Override
+    protected Iterable<Entity> allEntities() {
+        return entities;
+    }
+
+    public Iterable<Entity> entitiesForRendering() {
+        return entities;
+    }
+
+    public List<AbstractClientPlayer> players() {
+        List<AbstractClientPlayer> out = new ArrayList<>();
+        for (Entity e : entities) if (e instanceof AbstractClientPlayer p) out.add(p);
+        return out;
+    }
+}

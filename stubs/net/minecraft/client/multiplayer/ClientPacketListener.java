@@ -1,0 +1,59 @@
+// Stand-in for Minecraft's ClientPacketListener (the play connection): records and prints what the client sends.
+package net.minecraft.client.multiplayer;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
+import net.minecraft.network.protocol.Packet;
+
+public class ClientPacketListener {
+    /** What was sent, in order: chat lines, commands (without the slash) and packets. */
+    public final List<String> sentChat = new ArrayList<>();
+    public final List<String> sentCommands = new ArrayList<>();
+    public final List<Packet<?>> sentPackets = new ArrayList<>();
+
+    private final Map<UUID, PlayerInfo> playerInfo = new LinkedHashMap<>();
+    private String serverBrand = "vanilla";
+
+    /** A chat line; Fabric API's events may stop or change it first. */
+    public void sendChat(String message) {
+        if (!ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage(message)) return;
+        message = ClientSendMessageEvents.MODIFY_CHAT.invoker().modifySendChatMessage(message);
+        sentChat.add(message);
+        System.out.println("[sent chat] " + message);
+    }
+
+    /** A command, given without its leading slash; Fabric API's event may stop it first. */
+    public void sendCommand(String command) {
+        if (!ClientSendMessageEvents.ALLOW_COMMAND.invoker().allowSendCommandMessage(command)) return;
+        sentCommands.add(command);
+        System.out.println("[sent command] /" + command);
+    }
+
+    public void send(Packet<?> packet) {
+        sentPackets.add(packet);
+        String text = packet.toString();
+        if (text.startsWith(packet.getClass().getName() + "@")) text = packet.getClass().getSimpleName();
+        System.out.println("[sent packet] " + text);
+    }
+
+    public PlayerInfo getPlayerInfo(UUID id) {
+        return playerInfo.get(id);
+    }
+
+    public Collection<PlayerInfo> getOnlinePlayers() {
+        return playerInfo.values();
+    }
+
+    /** Puts a player on the server's player list, as a player-info packet from the server would. */
+    public void addPlayerInfo(PlayerInfo info) {
+        playerInfo.put(info.getProfile().id(), info);
+    }
+
+    public String serverBrand() { return serverBrand; }
+}

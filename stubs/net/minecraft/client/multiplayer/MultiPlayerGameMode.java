@@ -1,0 +1,103 @@
+// Stand-in for Minecraft's MultiPlayerGameMode: the client's side of breaking, placing and using.
+package net.minecraft.client.multiplayer;
+
+public class MultiPlayerGameMode {
+    private boolean destroying;
+
+    public boolean isDestroying() { return destroying; }
+
+    /** Starts digging [pos] from face [direction]: the dig start goes to the server. */
+    public boolean startDestroyBlock(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction direction) {
+        net.minecraft.client.player.LocalPlayer player = player();
+        if (player == null) return false;
+        ensureHasSentCarriedItem();
+        player.connection.send(new net.minecraft.network.protocol.game.ServerboundPlayerActionPacket(
+                net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, pos, direction));
+        destroying = true;
+        destroyBlockPos = pos.immutable();
+        return true;
+    }
+
+    private int carriedIndex;
+    private int destroyDelay;
+    private net.minecraft.core.BlockPos destroyBlockPos = new net.minecraft.core.BlockPos(-1, -1, -1);
+
+    private static net.minecraft.client.player.LocalPlayer player() {
+        return net.minecraft.client.Minecraft.getInstance().player;
+    }
+
+    /** Sends the selected hotbar slot when it differs from the one the server was last told. */
+    private void ensureHasSentCarriedItem() {
+        net.minecraft.client.player.LocalPlayer player = player();
+        if (player == null) return;
+        int selected = player.getInventory().getSelectedSlot();
+        if (selected != carriedIndex) {
+            carriedIndex = selected;
+            player.connection.send(new net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket(carriedIndex));
+        }
+    }
+
+    private void startPrediction(ClientLevel level, net.minecraft.client.multiplayer.prediction.PredictiveAction action) {
+        net.minecraft.client.player.LocalPlayer player = player();
+        if (player != null) player.connection.send(action.predict(0));
+    }
+
+    /**
+     * A click in the open menu, applied here as the server would and sent: SWAP exchanges the slot
+     * with inventory slot [button] (0-8 the hotbar, 40 the off hand), PICKUP exchanges it with the
+     * carried stack.
+     */
+    public void handleContainerInput(int containerId, int slotNum, int button, net.minecraft.world.inventory.ContainerInput input, net.minecraft.world.entity.player.Player player) {
+        net.minecraft.world.inventory.AbstractContainerMenu menu = player.containerMenu;
+        if (menu.containerId != containerId) return;
+        if (slotNum >= 0 && slotNum < menu.slots.size()) {
+            net.minecraft.world.inventory.Slot slot = menu.getSlot(slotNum);
+            net.minecraft.world.item.ItemStack inSlot = slot.getItem();
+            if (input == net.minecraft.world.inventory.ContainerInput.SWAP) {
+                slot.set(player.getInventory().getItem(button));
+                player.getInventory().setItem(button, inSlot);
+            } else if (input == net.minecraft.world.inventory.ContainerInput.PICKUP) {
+                slot.set(menu.getCarried());
+                menu.setCarried(inSlot);
+            }
+        }
+        ((net.minecraft.client.player.LocalPlayer) player).connection.send(new net.minecraft.network.protocol.game.ServerboundContainerClickPacket(
+            containerId, menu.getStateId(), (short) slotNum, (byte) button, input,
+            it.unimi.dsi.fastutil.ints.Int2ObjectMaps.emptyMap(), net.minecraft.network.HashedStack.EMPTY));
+    }
+
+    /** Hits [target]: the attack goes to the server. */
+    public void attack(net.minecraft.world.entity.player.Player player, net.minecraft.world.entity.Entity target) {
+        ensureHasSentCarriedItem();
+        ((net.minecraft.client.player.LocalPlayer) player).connection.send(new net.minecraft.network.protocol.game.ServerboundAttackPacket(target.getId()));
+    }
+
+    /** The stabs made with a piercing weapon, in order (the stand-in's record of them). */
+    public final java.util.List<net.minecraft.world.item.component.PiercingWeapon> piercingAttacks = new java.util.ArrayList<>();
+
+    /** A stab with the held piercing weapon: the arm swings and the stab is recorded. */
+    public void piercingAttack(net.minecraft.world.item.component.SwingAnimation animation, net.minecraft.world.item.component.PiercingWeapon weapon) {
+        net.minecraft.client.player.LocalPlayer player = player();
+        if (player != null) player.swing(net.minecraft.world.InteractionHand.MAIN_HAND, animation, true);
+        piercingAttacks.add(weapon);
+    }
+
+    private int useSequence;
+
+    /** Uses the item in [hand]: the use goes to the server with the player's look; nothing in the hand passes. */
+    public net.minecraft.world.InteractionResult useItem(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        if (player.getItemInHand(hand).isEmpty()) return net.minecraft.world.InteractionResult.PASS;
+        ensureHasSentCarriedItem();
+        ((net.minecraft.client.player.LocalPlayer) player).connection.send(
+            new net.minecraft.network.protocol.game.ServerboundUseItemPacket(hand, ++useSequence, player.getYRot(), player.getXRot()));
+        return net.minecraft.world.InteractionResult.SUCCESS;
+    }
+
+    /** Uses the item in [hand] on the clicked block face: the use goes to the server; nothing in the hand passes. */
+    public net.minecraft.world.InteractionResult useItemOn(net.minecraft.client.player.LocalPlayer player, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        if (player.getItemInHand(hand).isEmpty()) return net.minecraft.world.InteractionResult.PASS;
+        ensureHasSentCarriedItem();
+        player.connection.send(new net.minecraft.network.protocol.game.ServerboundUseItemOnPacket(hand, hit, ++useSequence));
+        return net.minecraft.world.InteractionResult.SUCCESS;
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for Minecraft's LocalPlayer: the player this client controls.
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.chat.Component;
+
+public class LocalPlayer extends AbstractClientPlayer {
+    public final ClientPacketListener connection;
+
+    public LocalPlayer(ClientLevel level, GameProfile gameProfile, ClientPacketListener connection) {
+        super(level, gameProfile);
+        this.connection = connection;
+    }
+
+    /** A message shown to this player only: it goes to the chat HUD, which prints it as plain text. */
+    public void sendSystemMessage(Component message) {
+        Minecraft.getInstance().gui.hud.chat.addClientSystemMessage(message);
+    }
+
+    private boolean wasSprinting;
+    private float yRotLast;
+    private float xRotLast;
+    private int positionReminder;
+    private net.minecraft.world.entity.player.Input lastSentInput = net.minecraft.world.entity.player.Input.EMPTY;
+
+    /** The movement keys last reported to the server. */
+    public net.minecraft.world.entity.player.Input getLastSentInput() { return lastSentInput; }
+
+    public void setLastSentInput(net.minecraft.world.entity.player.Input input) { this.lastSentInput = input; }
+
+    /** The hand last swung, or null before any swing. */
+    public net.minecraft.world.InteractionHand swingingArm;
+    public int swingTime;
+
+    /** Starts an arm swing of [animation]'s length; [sendPacket] is false for a swing only this client shows. */
+    public boolean swing(net.minecraft.world.InteractionHand hand, net.minecraft.world.item.component.SwingAnimation animation, boolean sendPacket) {
+        swingingArm = hand;
+        swingTime = animation.duration();
+        return true;
+    }
+}

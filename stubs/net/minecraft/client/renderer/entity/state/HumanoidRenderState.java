@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's HumanoidRenderState: the pose fields of a humanoid for one frame.
+package net.minecraft.client.renderer.entity.state;
+
+import net.minecraft.world.entity.Pose;
+
+public class HumanoidRenderState {
+    public Pose pose = Pose.STANDING;
+    public boolean isFallFlying;
+    public boolean isCrouching;
+    public float elytraRotX;
+    public float elytraRotY;
+    public float elytraRotZ;
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's MobEffects (the status effects the project names).
+package net.minecraft.world.effect;
+
+import net.minecraft.core.Holder;
+
+public final class MobEffects {
+    private MobEffects() {}
+
+    public static final Holder<MobEffect> RESISTANCE = Holder.direct(new MobEffect("Resistance", 0x9146F0));
+    public static final Holder<MobEffect> STRENGTH = Holder.direct(new MobEffect("Strength", 0xFFC700));
+    public static final Holder<MobEffect> WEAKNESS = Holder.direct(new MobEffect("Weakness", 0x484D48));
+    public static final Holder<MobEffect> MINING_FATIGUE = Holder.direct(new MobEffect("Mining Fatigue", 0x4A4217));
+    public static final Holder<MobEffect> HASTE = Holder.direct(new MobEffect("Haste", 0xD9C043));
+    public static final Holder<MobEffect> CONDUIT_POWER = Holder.direct(new MobEffect("Conduit Power", 0x1DC2D1));
+}

@@ -1,0 +1,235 @@
+// Stand-in for Minecraft's Entity: id, UUID, position, rotation and the level it is in, as plain state.
+package net.minecraft.world.entity;
+
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.minecraft.world.level.Level;
+
+public class Entity {
+    private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
+
+    private int id = NEXT_ID.getAndIncrement();
+    private UUID uuid = UUID.randomUUID();
+    private Level level;
+    private double x, y, z;
+    public double xo, yo, zo;
+    private float yRot, xRot;
+    public int tickCount;
+    private boolean onGround;
+    /** The entity this one rides, or null. */
+    public Entity vehicle;
+
+    public Entity(Level level) {
+        this.level = level;
+    }
+
+    public int getId() { return id; }
+
+    public void setId(int id) { this.id = id; }
+
+    public UUID getUUID() { return uuid; }
+
+    public void setUUID(UUID uuid) { this.uuid = uuid; }
+
+    public Level level() { return level; }
+
+    public void setLevel(Level level) { this.level = level; }
+
+    public double getX() { return x; }
+
+    public double getY() { return y; }
+
+    public double getZ() { return z; }
+
+    public void setPos(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public float getYRot() { return yRot; }
+
+    public void setYRot(float yRot) { this.yRot = yRot; }
+
+    public float getXRot() { return xRot; }
+
+    public void setXRot(float xRot) { this.xRot = xRot; }
+
+    public boolean onGround() { return onGround; }
+
+    public void setOnGround(boolean onGround) { this.onGround = onGround; }
+
+    public boolean isPassenger() { return vehicle != null; }
+
+    public double distanceToSqr(double x, double y, double z) {
+        double dx = this.x - x, dy = this.y - y, dz = this.z - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public double distanceToSqr(net.minecraft.world.phys.Vec3 point) {
+        return distanceToSqr(point.x, point.y, point.z);
+    }
+
+    public net.minecraft.world.level.ChunkPos chunkPosition() {
+        return new net.minecraft.world.level.ChunkPos((int) Math.floor(x) >> 4, (int) Math.floor(z) >> 4);
+    }
+
+    /** Sounds do nothing in the stand-in. */
+    public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
+    }
+
+    public double distanceToSqr(Entity other) {
+        return distanceToSqr(other.x, other.y, other.z);
+    }
+
+    // Box size: width across x and z, height up from the feet (a player's size unless set).
+    private float bbWidth = 0.6f;
+    private float bbHeight = 1.8f;
+    private boolean invulnerable;
+
+    public void setDimensions(float width, float height) {
+        this.bbWidth = width;
+        this.bbHeight = height;
+    }
+
+    /** The box in the given pose; an entity keeps one size in every pose unless it says otherwise. */
+    public EntityDimensions getDimensions(Pose pose) {
+        return new EntityDimensions(bbWidth, bbHeight, bbHeight * 0.85f);
+    }
+
+    public float getBbWidth() { return bbWidth; }
+
+    public float getBbHeight() { return bbHeight; }
+
+    public net.minecraft.world.phys.AABB getBoundingBox() {
+        double half = bbWidth / 2.0;
+        return new net.minecraft.world.phys.AABB(x - half, y, z - half, x + half, y + bbHeight, z + half);
+    }
+
+    public net.minecraft.world.phys.Vec3 position() { return new net.minecraft.world.phys.Vec3(x, y, z); }
+
+    public net.minecraft.core.BlockPos blockPosition() { return net.minecraft.core.BlockPos.containing(x, y, z); }
+
+    public float distanceTo(Entity other) { return (float) Math.sqrt(distanceToSqr(other)); }
+
+    public boolean isInvulnerable() { return invulnerable; }
+
+    public net.minecraft.core.RegistryAccess registryAccess() { return level.registryAccess(); }
+
+    private boolean inWater;
+
+    public boolean isInWater() { return inWater; }
+
+    public void setInWater(boolean inWater) { this.inWater = inWater; }
+
+    public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
+
+    /** Alive until removed from the level; living entities also need health left. */
+    public boolean isAlive() { return !isRemoved(); }
+
+    /** Only a player in spectator mode is a spectator. */
+    public boolean isSpectator() { return false; }
+
+    /** The unit vector this entity looks along. */
+    public net.minecraft.world.phys.Vec3 getViewVector(float partialTick) { return calculateViewVector(getXRot(), getYRot()); }
+
+    /** The unit vector looking along pitch xRot and yaw yRot (degrees). */
+    public static net.minecraft.world.phys.Vec3 calculateViewVector(float xRot, float yRot) {
+        double pitch = Math.toRadians(xRot), yaw = Math.toRadians(-yRot);
+        double horizontal = Math.cos(pitch);
+        return new net.minecraft.world.phys.Vec3(Math.sin(yaw) * horizontal, -Math.sin(pitch), Math.cos(yaw) * horizontal);
+    }
+
+    /**
+     * How far [box] can really move by [movement] before the level's block shapes (and the extra
+     * [shapes], in world coordinates) stop it: y first, then the larger horizontal axis.
+     */
+    public static net.minecraft.world.phys.Vec3 collideBoundingBox(Entity entity, net.minecraft.world.phys.Vec3 movement,
+            net.minecraft.world.phys.AABB box, Level level, java.util.List<net.minecraft.world.phys.shapes.VoxelShape> shapes) {
+        java.util.List<net.minecraft.world.phys.AABB> solids = new java.util.ArrayList<>();
+        for (net.minecraft.world.phys.shapes.VoxelShape shape : shapes) solids.addAll(shape.toAabbs());
+        net.minecraft.world.phys.AABB area = box.expandTowards(movement).inflate(1.0E-7);
+        net.minecraft.core.BlockPos.MutableBlockPos pos = new net.minecraft.core.BlockPos.MutableBlockPos();
+        for (int bx = (int) Math.floor(area.minX); bx <= (int) Math.floor(area.maxX); bx++)
+            for (int by = (int) Math.floor(area.minY) - 1; by <= (int) Math.floor(area.maxY); by++)
+                for (int bz = (int) Math.floor(area.minZ); bz <= (int) Math.floor(area.maxZ); bz++) {
+                    pos.set(bx, by, bz);
+                    net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+                    for (net.minecraft.world.phys.AABB part : state.getCollisionShape(level, pos).toAabbs())
+                        solids.add(part.move(bx, by, bz));
+                }
+        double dx = movement.x, dy = movement.y, dz = movement.z;
+        net.minecraft.world.phys.AABB moved = box;
+        dy = clampAxis(1, dy, moved, solids);
+        moved = moved.move(0, dy, 0);
+        if (Math.abs(dx) >= Math.abs(dz)) {
+            dx = clampAxis(0, dx, moved, solids);
+            moved = moved.move(dx, 0, 0);
+            dz = clampAxis(2, dz, moved, solids);
+        } else {
+            dz = clampAxis(2, dz, moved, solids);
+            moved = moved.move(0, 0, dz);
+            dx = clampAxis(0, dx, moved, solids);
+        }
+        return new net.minecraft.world.phys.Vec3(dx, dy, dz);
+    }
+
+    /** Shortens [offset] along [axis] (0 x, 1 y, 2 z) so [box] stops at the first solid it would enter. */
+    private static double clampAxis(int axis, double offset, net.minecraft.world.phys.AABB box, java.util.List<net.minecraft.world.phys.AABB> solids) {
+        if (offset == 0.0) return 0.0;
+        for (net.minecraft.world.phys.AABB s : solids) {
+            boolean overlapX = s.maxX > box.minX && s.minX < box.maxX;
+            boolean overlapY = s.maxY > box.minY && s.minY < box.maxY;
+            boolean overlapZ = s.maxZ > box.minZ && s.minZ < box.maxZ;
+            double lo, hi, sLo, sHi;
+            if (axis == 0) {
+                if (!overlapY || !overlapZ) continue;
+                lo = box.minX; hi = box.maxX; sLo = s.minX; sHi = s.maxX;
+            } else if (axis == 1) {
+                if (!overlapX || !overlapZ) continue;
+                lo = box.minY; hi = box.maxY; sLo = s.minY; sHi = s.maxY;
+            } else {
+                if (!overlapX || !overlapY) continue;
+                lo = box.minZ; hi = box.maxZ; sLo = s.minZ; sHi = s.maxZ;
+            }
+            if (offset > 0 && sLo >= hi - 1.0E-7) offset = Math.min(offset, sLo - hi);
+            else if (offset < 0 && sHi <= lo + 1.0E-7) offset = Math.max(offset, sHi - lo);
+        }
+        return offset;
+    }
+
+    /** Eye height above the feet; vanilla's default for an entity is 85% of its height. */
+    public float getEyeHeight() { return getBbHeight() * 0.85f; }
+
+    public double getEyeY() { return getY() + getEyeHeight(); }
+
+    public net.minecraft.world.phys.Vec3 getEyePosition() { return new net.minecraft.world.phys.Vec3(getX(), getEyeY(), getZ()); }
+
+    /** The eye position between last tick's and this tick's position by [partialTick]. */
+    public net.minecraft.world.phys.Vec3 getEyePosition(float partialTick) {
+        double px = xo + (getX() - xo) * partialTick;
+        double py = yo + (getY() - yo) * partialTick;
+        double pz = zo + (getZ() - zo) * partialTick;
+        return new net.minecraft.world.phys.Vec3(px, py + getEyeHeight(), pz);
+    }
+
+    private net.minecraft.world.phys.Vec3 deltaMovement = net.minecraft.world.phys.Vec3.ZERO;
+    private boolean removed;
+
+    public EntityType<?> getType() { return EntityType.of(getClass()); }
+
+    /** A plain entity is named by its kind; players override this with their profile name. */
+    public net.minecraft.network.chat.Component getName() { return getType().getDescription(); }
+
+    public net.minecraft.world.phys.Vec3 getDeltaMovement() { return deltaMovement; }
+
+    public void setDeltaMovement(net.minecraft.world.phys.Vec3 deltaMovement) { this.deltaMovement = deltaMovement; }
+
+    public boolean isRemoved() { return removed; }
+
+    public void setRemoved(boolean removed) { this.removed = removed; }
+
+    /** Whether the eyes are in a fluid of [fluid]; the stand-in's world holds no fluids. */
+    public boolean isEyeInFluid(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) { return false; }
+}

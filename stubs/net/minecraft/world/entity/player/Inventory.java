@@ -1,0 +1,45 @@
+// Stand-in for Minecraft's player Inventory: 36 main slots (0-8 the hotbar), 4 armor slots (36-39) and the off hand (40).
+package net.minecraft.world.entity.player;
+
+import java.util.Arrays;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+
+public class Inventory implements Container {
+    public static final int SLOT_OFFHAND = 40;
+
+    private final ItemStack[] items = new ItemStack[41];
+    private int selectedSlot;
+
+    public Inventory() {
+        Arrays.fill(items, ItemStack.EMPTY);
+    }
+
+    public int getSelectedSlot() { return selectedSlot; }
+
+    public void setSelectedSlot(int selectedSlot) {
+        if (selectedSlot < 0 || selectedSlot > 8) throw new IllegalArgumentException("hotbar slot " + selectedSlot);
+        this.selectedSlot = selectedSlot;
+    }
+
+    public ItemStack getSelectedItem() { return items[selectedSlot]; }
+
+    @Override
+    public int getContainerSize() { return items.length; }
+
+    @Override
+    public ItemStack getItem(int slot) {
+        return slot >= 0 && slot < items.length ? items[slot] : ItemStack.EMPTY;
+    }
+
+    @Override
+    public void setItem(int slot, ItemStack stack) {
+        items[slot] = stack == null ? ItemStack.EMPTY : stack;
+    }
+
+    /** The 36 main slots (hotbar first), as a live view. */
+    public java.util.List<ItemStack> getNonEquipmentItems() {
+        return Arrays.asList(items).subList(0, 36);
+    }
+}

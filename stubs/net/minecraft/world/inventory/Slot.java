@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's menu Slot (a menu position bound to one slot of a container).
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+
+public class Slot {
+    public final Container container;
+    private final int slot;
+    /** Position in the menu's slot list. */
+    public int index;
+
+    public Slot(Container container, int slot) {
+        this.container = container;
+        this.slot = slot;
+    }
+
+    public int getContainerSlot() { return slot; }
+
+    public ItemStack getItem() { return container.getItem(slot); }
+
+    public void set(ItemStack stack) { container.setItem(slot, stack); }
+}

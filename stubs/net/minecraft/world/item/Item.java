@@ -1,0 +1,53 @@
+// Stand-in for Minecraft's Item (an item kind).
+package net.minecraft.world.item;
+
+public class Item {
+
+    private ItemUseAnimation useAnimation = ItemUseAnimation.NONE;
+
+    /** How the item is held while in use; NONE for items that aren't used. */
+    public ItemUseAnimation getUseAnimation() { return useAnimation; }
+
+    /** Sets [getUseAnimation] when the item kind is made. */
+    public Item useAnimation(ItemUseAnimation useAnimation) {
+        this.useAnimation = useAnimation;
+        return this;
+    }
+
+    /** Digging speed against [state]; 1 for an item that isn't a tool. */
+    public float getDestroySpeed(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) { return 1f; }
+
+    private String id;
+
+    /** The kind's id, e.g. "totem_of_undying": the name of the Items constant that holds it, lower-cased. */
+    public String getId() {
+        if (id == null) {
+            id = "unknown";
+            for (java.lang.reflect.Field f : Items.class.getFields()) {
+                try {
+                    if (f.get(null) == this) { id = f.getName().toLowerCase(java.util.Locale.ROOT); break; }
+                } catch (IllegalAccessException ignored) {
+                }
+            }
+        }
+        return id;
+    }
+
+    /** The shown name, made from the id: "totem_of_undying" reads "Totem of Undying". */
+    public net.minecraft.network.chat.Component getName() {
+        StringBuilder out = new StringBuilder();
+        for (String word : getId().split("_")) {
+            if (word.isEmpty()) continue;
+            if (out.length() > 0) out.append(' ');
+            boolean minor = out.length() > 0 && (word.equals("of") || word.equals("and") || word.equals("the") || word.equals("on"));
+            out.append(minor ? word : Character.toUpperCase(word.charAt(0)) + word.substring(1));
+        }
+        return net.minecraft.network.chat.Component.literal(out.toString());
+    }
+
+    @Override
+    public String toString() { return getId(); }
+
+    /** Whether digging [state] with this item yields its drops; only tools do for blocks that need them. */
+    public boolean isCorrectToolForDrops(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) { return !state.requiresCorrectToolForDrops(); }
+}

@@ -1,0 +1,110 @@
+// Stand-in for Minecraft's ItemStack (an item kind and a count; empty when the count is 0 or the item is air).
+package net.minecraft.world.item;
+
+public final class ItemStack {
+    public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
+
+    private final Item item;
+    private int count;
+    private int damageValue;
+    private int maxDamage;
+
+    public ItemStack(Item item, int count) {
+        this.item = item;
+        this.count = count;
+    }
+
+    public ItemStack(Item item) {
+        this(item, 1);
+    }
+
+    public Item getItem() { return item == null ? Items.AIR : item; }
+
+    public int getCount() { return isEmpty() ? 0 : count; }
+
+    public void setCount(int count) { this.count = count; }
+
+    public void grow(int n) { count += n; }
+
+    public void shrink(int n) { count -= n; }
+
+    public boolean isEmpty() { return item == null || item == Items.AIR || count <= 0; }
+
+    public boolean is(Item other) { return getItem() == other; }
+
+    public int getDamageValue() { return damageValue; }
+
+    public void setDamageValue(int damageValue) { this.damageValue = damageValue; }
+
+    public int getMaxDamage() { return maxDamage; }
+
+    public void setMaxDamage(int maxDamage) { this.maxDamage = maxDamage; }
+
+    public boolean isDamageableItem() { return maxDamage > 0; }
+
+    // Typed components (enchantments, blocking, ...) by their kind; a kind never set reads null.
+    private final java.util.Map<net.minecraft.core.component.DataComponentType<?>, Object> components = new java.util.HashMap<>();
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(net.minecraft.core.component.DataComponentType<? extends T> type) { return (T) components.get(type); }
+
+    public <T> T set(net.minecraft.core.component.DataComponentType<T> type, T value) {
+        @SuppressWarnings("unchecked") T old = (T) (value == null ? components.remove(type) : components.put(type, value));
+        return old;
+    }
+
+    public boolean has(net.minecraft.core.component.DataComponentType<?> type) { return components.containsKey(type); }
+
+    public boolean isEnchanted() {
+        net.minecraft.world.item.enchantment.ItemEnchantments e = get(net.minecraft.core.component.DataComponents.ENCHANTMENTS);
+        return e != null && !e.keySet().isEmpty();
+    }
+
+    // Attribute modifiers this stack gives while worn or held in a slot.
+    private record SlotModifier(net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute,
+            net.minecraft.world.entity.ai.attributes.AttributeModifier modifier, net.minecraft.world.entity.EquipmentSlot slot) {}
+
+    private final java.util.List<SlotModifier> modifiers = new java.util.ArrayList<>();
+
+    public void addModifier(net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute,
+            net.minecraft.world.entity.ai.attributes.AttributeModifier modifier, net.minecraft.world.entity.EquipmentSlot slot) {
+        modifiers.add(new SlotModifier(attribute, modifier, slot));
+    }
+
+    public void forEachModifier(net.minecraft.world.entity.EquipmentSlot slot,
+            java.util.function.BiConsumer<net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute>,
+                    net.minecraft.world.entity.ai.attributes.AttributeModifier> action) {
+        for (SlotModifier m : modifiers) if (m.slot() == slot) action.accept(m.attribute(), m.modifier());
+    }
+
+    public ItemStack copy() {
+        ItemStack c = new ItemStack(item, count);
+        c.damageValue = damageValue;
+        c.maxDamage = maxDamage;
+        c.components.putAll(components);
+        c.modifiers.addAll(modifiers);
+        return c;
+    }
+
+    @Override
+    public String toString() {
+        return getCount() + " " + getItem();
+    }
+
+    public ItemUseAnimation getUseAnimation() { return getItem().getUseAnimation(); }
+
+    public float getDestroySpeed(net.minecraft.world.level.block.state.BlockState state) { return getItem().getDestroySpeed(this, state); }
+
+    public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
+        return a.getItem() == b.getItem() && a.components.equals(b.components);
+    }
+
+    public net.minecraft.network.chat.Component getHoverName() { return getItem().getName(); }
+
+    /** The arm swing of a hit with this stack; stand-in stacks all use the plain swing. */
+    public net.minecraft.world.item.component.SwingAnimation getAttackAnimation() { return net.minecraft.world.item.component.SwingAnimation.DEFAULT; }
+
+    public net.minecraft.world.item.component.SwingAnimation getInteractAnimation() { return net.minecraft.world.item.component.SwingAnimation.DEFAULT; }
+
+    public boolean isCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) { return getItem().isCorrectToolForDrops(this, state); }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's EnchantmentHelper (reads enchantment levels off item stacks).
+package net.minecraft.world.item.enchantment;
+
+import net.minecraft.core.Holder;
+import net.minecraft.world.item.ItemStack;
+
+public final class EnchantmentHelper {
+    private EnchantmentHelper() {}
+
+    /** True when an enchantment on [stack] carries the effect [type]. */
+    public static boolean has(ItemStack stack, net.minecraft.core.component.DataComponentType<?> type) {
+        ItemEnchantments enchantments = stack.get(net.minecraft.core.component.DataComponents.ENCHANTMENTS);
+        if (enchantments == null) return false;
+        for (Holder<Enchantment> e : enchantments.keySet()) if (e.value().hasEffect(type)) return true;
+        return false;
+    }
+
+    public static int getItemEnchantmentLevel(Holder<Enchantment> enchantment, ItemStack stack) {
+        ItemEnchantments enchantments = stack.get(net.minecraft.core.component.DataComponents.ENCHANTMENTS);
+        return enchantments == null ? 0 : enchantments.getLevel(enchantment);
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's Enchantments: the keys of the enchantments the project names.
+package net.minecraft.world.item.enchantment;
+
+import net.minecraft.core.Registry;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+public final class Enchantments {
+    private Enchantments() {}
+
+    private static final ResourceKey<Registry<Enchantment>> REGISTRY =
+        ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("enchantment"));
+
+    public static final ResourceKey<Enchantment> MENDING = key("mending");
+    public static final ResourceKey<Enchantment> PROTECTION = key("protection");
+    public static final ResourceKey<Enchantment> BLAST_PROTECTION = key("blast_protection");
+    public static final ResourceKey<Enchantment> LUNGE = key("lunge");
+    public static final ResourceKey<Enchantment> EFFICIENCY = key("efficiency");
+
+    private static ResourceKey<Enchantment> key(String name) {
+        return ResourceKey.create(REGISTRY, Identifier.withDefaultNamespace(name));
+    }
+}

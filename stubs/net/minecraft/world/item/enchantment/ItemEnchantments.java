@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's ItemEnchantments: the enchantments on a stack with their levels.
+package net.minecraft.world.item.enchantment;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import net.minecraft.core.Holder;
+
+public final class ItemEnchantments {
+    private final Map<Holder<Enchantment>, Integer> levels;
+
+    public ItemEnchantments(Map<Holder<Enchantment>, Integer> levels) {
+        this.levels = new LinkedHashMap<>(levels);
+    }
+
+    public Set<Holder<Enchantment>> keySet() { return levels.keySet(); }
+
+    /** The level of [enchantment] on the stack, 0 when absent (read by EnchantmentHelper). */
+    public int getLevel(Holder<Enchantment> enchantment) { return levels.getOrDefault(enchantment, 0); }
+}

@@ -1,0 +1,219 @@
+// Stand-in for Minecraft's Level: the world as plain state that the host or a test fills.
+package net.minecraft.world.level;
+
+public class Level implements BlockGetter {
+    public final boolean isClientSide;
+
+    /** Blocks by packed position; an unset position is air. */
+    private final java.util.Map<Long, net.minecraft.world.level.block.state.BlockState> blocks = new java.util.HashMap<>();
+    private net.minecraft.world.Difficulty difficulty = net.minecraft.world.Difficulty.NORMAL;
+
+    public Level(boolean isClientSide) {
+        this.isClientSide = isClientSide;
+    }
+
+    @Override
+    public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos pos) {
+        net.minecraft.world.level.block.state.BlockState state = blocks.get(pos.asLong());
+        return state != null ? state : net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
+    }
+
+    public boolean setBlock(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags) {
+        if (state.isAir()) blocks.remove(pos.asLong());
+        else blocks.put(pos.asLong(), state);
+        return true;
+    }
+
+    // Build height: the overworld's -64 up to 320 unless the host sets another.
+    private int minY = -64;
+    private int height = 384;
+    private final net.minecraft.world.level.chunk.ChunkSource chunkSource = new net.minecraft.world.level.chunk.ChunkSource(this);
+
+    public int getMinY() { return minY; }
+
+    public int getHeight() { return height; }
+
+    public void setBuildHeight(int minY, int height) {
+        this.minY = minY;
+        this.height = height;
+    }
+
+    /** Number of 16-block sections in a chunk column. */
+    public int getSectionsCount() { return height >> 4; }
+
+    public net.minecraft.world.level.chunk.ChunkSource getChunkSource() { return chunkSource; }
+
+    public boolean isEmptyBlock(net.minecraft.core.BlockPos pos) {
+        return getBlockState(pos).isAir();
+    }
+
+    /** The entities in this level; ClientLevel keeps its list, a bare level has none. */
+    protected Iterable<net.minecraft.world.entity.Entity> allEntities() {
+        return java.util.List.of();
+    }
+
+    public net.minecraft.world.entity.Entity getEntity(int id) {
+        for (net.minecraft.world.entity.Entity e : allEntities()) if (e.getId() == id) return e;
+        return null;
+    }
+
+    /** Entities other than [except] whose box intersects [box]. */
+    public java.util.List<net.minecraft.world.entity.Entity> getEntities(net.minecraft.world.entity.Entity except, net.minecraft.world.phys.AABB box) {
+        java.util.List<net.minecraft.world.entity.Entity> out = new java.util.ArrayList<>();
+        for (net.minecraft.world.entity.Entity e : allEntities()) {
+            if (e != except && e.getBoundingBox().intersects(box)) out.add(e);
+        }
+        return out;
+    }
+
+    /** Entities of [type] whose box intersects [box] and that pass [filter]. */
+    public <T extends net.minecraft.world.entity.Entity> java.util.List<T> getEntitiesOfClass(Class<T> type,
+            net.minecraft.world.phys.AABB box, java.util.function.Predicate<? super T> filter) {
+        java.util.List<T> out = new java.util.ArrayList<>();
+        for (net.minecraft.world.entity.Entity e : allEntities()) {
+            if (!type.isInstance(e) || !e.getBoundingBox().intersects(box)) continue;
+            T t = type.cast(e);
+            if (filter.test(t)) out.add(t);
+        }
+        return out;
+    }
+
+    public <T extends net.minecraft.world.entity.Entity> java.util.List<T> getEntitiesOfClass(Class<T> type, net.minecraft.world.phys.AABB box) {
+        return getEntitiesOfClass(type, box, e -> true);
+    }
+
+    /** The stand-in world holds no fluids. */
+    public net.minecraft.world.level.material.FluidState getFluidState(net.minecraft.core.BlockPos pos) {
+        return getBlockState(pos).getFluidState();
+    }
+
+    /** True when no block's collision shape overlaps [box]. */
+    public boolean noBlockCollision(net.minecraft.world.entity.Entity entity, net.minecraft.world.phys.AABB box) {
+        int x0 = (int) Math.floor(box.minX), x1 = (int) Math.floor(box.maxX);
+        int y0 = (int) Math.floor(box.minY), y1 = (int) Math.floor(box.maxY);
+        int z0 = (int) Math.floor(box.minZ), z1 = (int) Math.floor(box.maxZ);
+        net.minecraft.core.BlockPos.MutableBlockPos pos = new net.minecraft.core.BlockPos.MutableBlockPos();
+        for (int x = x0; x <= x1; x++) for (int y = y0; y <= y1; y++) for (int z = z0; z <= z1; z++) {
+            pos.set(x, y, z);
+            for (net.minecraft.world.phys.AABB b : getBlockState(pos).getCollisionShape(this, pos).toAabbs()) {
+                if (b.move(x, y, z).intersects(box)) return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Walks the blocks along the ray cell by cell and returns the first hit on a block's shape,
+     * or a miss at the ray's end.
+     */
+    public net.minecraft.world.phys.BlockHitResult clip(ClipContext ctx) {
+        net.minecraft.world.phys.Vec3 from = ctx.getFrom(), to = ctx.getTo();
+        double dx = to.x - from.x, dy = to.y - from.y, dz = to.z - from.z;
+        int x = (int) Math.floor(from.x), y = (int) Math.floor(from.y), z = (int) Math.floor(from.z);
+        int ex = (int) Math.floor(to.x), ey = (int) Math.floor(to.y), ez = (int) Math.floor(to.z);
+        int sx = (int) Math.signum(dx), sy = (int) Math.signum(dy), sz = (int) Math.signum(dz);
+        double tdx = sx == 0 ? Double.MAX_VALUE : 1.0 / Math.abs(dx);
+        double tdy = sy == 0 ? Double.MAX_VALUE : 1.0 / Math.abs(dy);
+        double tdz = sz == 0 ? Double.MAX_VALUE : 1.0 / Math.abs(dz);
+        double tmx = sx > 0 ? (x + 1 - from.x) * tdx : sx < 0 ? (from.x - x) * tdx : Double.MAX_VALUE;
+        double tmy = sy > 0 ? (y + 1 - from.y) * tdy : sy < 0 ? (from.y - y) * tdy : Double.MAX_VALUE;
+        double tmz = sz > 0 ? (z + 1 - from.z) * tdz : sz < 0 ? (from.z - z) * tdz : Double.MAX_VALUE;
+        net.minecraft.core.BlockPos.MutableBlockPos pos = new net.minecraft.core.BlockPos.MutableBlockPos();
+        for (int guard = 0; guard < 4096; guard++) {
+            pos.set(x, y, z);
+            net.minecraft.world.phys.Vec3 best = null;
+            net.minecraft.world.phys.AABB bestBox = null;
+            for (net.minecraft.world.phys.AABB b : getBlockState(pos).getCollisionShape(this, pos).toAabbs()) {
+                net.minecraft.world.phys.AABB w = b.move(x, y, z);
+                java.util.Optional<net.minecraft.world.phys.Vec3> hit = w.clip(from, to);
+                if (hit.isPresent() && (best == null || hit.get().distanceToSqr(from) < best.distanceToSqr(from))) {
+                    best = hit.get();
+                    bestBox = w;
+                }
+            }
+            if (best != null) {
+                return new net.minecraft.world.phys.BlockHitResult(best, faceOf(bestBox, best), pos.immutable(), false);
+            }
+            // Stop at the end cell, or once the next cell boundary lies past the ray's end.
+            if (x == ex && y == ey && z == ez) break;
+            if (Math.min(tmx, Math.min(tmy, tmz)) > 1.0) break;
+            if (tmx < tmy && tmx < tmz) { x += sx; tmx += tdx; }
+            else if (tmy < tmz) { y += sy; tmy += tdy; }
+            else { z += sz; tmz += tdz; }
+        }
+        net.minecraft.core.Direction dir = net.minecraft.core.Direction.getApproximateNearest(-dx, -dy, -dz);
+        return net.minecraft.world.phys.BlockHitResult.miss(to, dir, net.minecraft.core.BlockPos.containing(to.x, to.y, to.z));
+    }
+
+    /** The face of [box] that [point] lies on. */
+    private static net.minecraft.core.Direction faceOf(net.minecraft.world.phys.AABB box, net.minecraft.world.phys.Vec3 point) {
+        double eps = 1.0E-7;
+        if (Math.abs(point.y - box.maxY) < eps) return net.minecraft.core.Direction.UP;
+        if (Math.abs(point.y - box.minY) < eps) return net.minecraft.core.Direction.DOWN;
+        if (Math.abs(point.x - box.minX) < eps) return net.minecraft.core.Direction.WEST;
+        if (Math.abs(point.x - box.maxX) < eps) return net.minecraft.core.Direction.EAST;
+        if (Math.abs(point.z - box.minZ) < eps) return net.minecraft.core.Direction.NORTH;
+        return net.minecraft.core.Direction.SOUTH;
+    }
+
+    public net.minecraft.world.Difficulty getDifficulty() { return difficulty; }
+
+    public void setDifficulty(net.minecraft.world.Difficulty difficulty) { this.difficulty = difficulty; }
+
+    private final net.minecraft.core.RegistryAccess registryAccess = new net.minecraft.core.RegistryAccess();
+    private final net.minecraft.world.damagesource.DamageSources damageSources = new net.minecraft.world.damagesource.DamageSources();
+
+    /** This level's data registries (enchantments ...), filled by the host or a test. */
+    public net.minecraft.core.RegistryAccess registryAccess() { return registryAccess; }
+
+    public net.minecraft.world.damagesource.DamageSources damageSources() { return damageSources; }
+
+    // Dimension, time, tick rate and biomes, as plain state the host or a test sets.
+    private static final net.minecraft.resources.ResourceKey<net.minecraft.core.Registry<Level>> DIMENSION_REGISTRY =
+        net.minecraft.resources.ResourceKey.createRegistryKey(net.minecraft.resources.Identifier.withDefaultNamespace("dimension"));
+    public static final net.minecraft.resources.ResourceKey<Level> OVERWORLD = dimensionKey("overworld");
+    public static final net.minecraft.resources.ResourceKey<Level> NETHER = dimensionKey("the_nether");
+    public static final net.minecraft.resources.ResourceKey<Level> END = dimensionKey("the_end");
+
+    private static net.minecraft.resources.ResourceKey<Level> dimensionKey(String name) {
+        return net.minecraft.resources.ResourceKey.create(DIMENSION_REGISTRY, net.minecraft.resources.Identifier.withDefaultNamespace(name));
+    }
+
+    private net.minecraft.resources.ResourceKey<Level> dimension = OVERWORLD;
+    private long gameTime;
+    private long overworldClockTime;
+    private final net.minecraft.world.TickRateManager tickRateManager = new net.minecraft.world.TickRateManager();
+    /** Biomes by column (x, z); an unset column is plains. */
+    private final java.util.Map<Long, net.minecraft.resources.ResourceKey<net.minecraft.world.level.biome.Biome>> biomes = new java.util.HashMap<>();
+    private static final net.minecraft.resources.ResourceKey<net.minecraft.core.Registry<net.minecraft.world.level.biome.Biome>> BIOME_REGISTRY =
+        net.minecraft.resources.ResourceKey.createRegistryKey(net.minecraft.resources.Identifier.withDefaultNamespace("worldgen/biome"));
+
+    public net.minecraft.resources.ResourceKey<Level> dimension() { return dimension; }
+
+    public void setDimension(net.minecraft.resources.ResourceKey<Level> dimension) { this.dimension = dimension; }
+
+    public long getGameTime() { return gameTime; }
+
+    public long getOverworldClockTime() { return overworldClockTime; }
+
+    public void setOverworldClockTime(long overworldClockTime) { this.overworldClockTime = overworldClockTime; }
+
+    public net.minecraft.world.TickRateManager tickRateManager() { return tickRateManager; }
+
+    public void setBiome(int x, int z, String biome) {
+        biomes.put(net.minecraft.core.BlockPos.asLong(x, 0, z), net.minecraft.resources.ResourceKey.create(BIOME_REGISTRY, net.minecraft.resources.Identifier.withDefaultNamespace(biome)));
+    }
+
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getBiome(net.minecraft.core.BlockPos pos) {
+        net.minecraft.resources.ResourceKey<net.minecraft.world.level.biome.Biome> key = biomes.getOrDefault(
+            net.minecraft.core.BlockPos.asLong(pos.getX(), 0, pos.getZ()),
+            net.minecraft.resources.ResourceKey.create(BIOME_REGISTRY, net.minecraft.resources.Identifier.withDefaultNamespace("plains")));
+        return new net.minecraft.core.Holder.Reference<>(key, new net.minecraft.world.level.biome.Biome());
+    }
+
+    /** One game tick passes: the game time and the day clock move on. */
+    public void tickTime() {
+        gameTime++;
+        overworldClockTime++;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's LevelChunk (a 16x16 column of the level).
+package net.minecraft.world.level.chunk;
+
+import net.minecraft.world.level.Level;
+
+public class LevelChunk {
+    private final Level level;
+    private final int x;
+    private final int z;
+
+    public LevelChunk(Level level, int x, int z) {
+        this.level = level;
+        this.x = x;
+        this.z = z;
+    }
+
+    public Level getLevel() { return level; }
+
+    public net.minecraft.world.level.ChunkPos getPos() { return new net.minecraft.world.level.ChunkPos(x, z); }
+
+    public int getMinY() { return level.getMinY(); }
+
+    /** The column's sections from the bottom up, read from the level's blocks. */
+    public LevelChunkSection[] getSections() {
+        LevelChunkSection[] sections = new LevelChunkSection[level.getSectionsCount()];
+        for (int i = 0; i < sections.length; i++) sections[i] = new LevelChunkSection(level, x << 4, level.getMinY() + i * 16, z << 4);
+        return sections;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's VoxelShape (a block's shape as boxes in block-local 0..1 coordinates).
+package net.minecraft.world.phys.shapes;
+
+import java.util.List;
+import net.minecraft.world.phys.AABB;
+
+public class VoxelShape {
+    private final List<AABB> boxes;
+
+    public VoxelShape(List<AABB> boxes) {
+        this.boxes = List.copyOf(boxes);
+    }
+
+    public boolean isEmpty() { return boxes.isEmpty(); }
+
+    public List<AABB> toAabbs() { return boxes; }
+
+    /** The smallest box around all parts; throws on an empty shape as there is none. */
+    public AABB bounds() {
+        if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
+        double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE, minZ = Double.MAX_VALUE;
+        double maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE, maxZ = -Double.MAX_VALUE;
+        for (AABB b : boxes) {
+            minX = Math.min(minX, b.minX); minY = Math.min(minY, b.minY); minZ = Math.min(minZ, b.minZ);
+            maxX = Math.max(maxX, b.maxX); maxY = Math.max(maxY, b.maxY); maxZ = Math.max(maxZ, b.maxZ);
+        }
+        return new AABB(minX, minY, minZ, maxX, maxY, maxZ);
+    }
+}
