@@ -11,6 +11,9 @@ public class Window {
         this.height = height;
     }
 
+    /** The native window handle; the stand-in has no native window, so it is 0. */
+    public long handle() { return 0L; }
+
     public int getWidth() { return width; }
 
     public int getHeight() { return height; }
