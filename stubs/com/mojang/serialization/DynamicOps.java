@@ -2,4 +2,9 @@
 package com.mojang.serialization;
 
 public interface DynamicOps<T> {
+    default T createString(String value) { throw new UnsupportedOperationException(getClass().getSimpleName() + " writes no strings"); }
+
+    default T createInt(int value) { throw new UnsupportedOperationException(getClass().getSimpleName() + " writes no numbers"); }
+
+    default T createMap(java.util.Map<String, T> entries) { throw new UnsupportedOperationException(getClass().getSimpleName() + " writes no maps"); }
 }

@@ -25,6 +25,8 @@ public class Minecraft {
     }
 
     public final File gameDirectory;
+    /** The network proxy the game was started with (none here). */
+    public final java.net.Proxy proxy = java.net.Proxy.NO_PROXY;
     public final Options options = new Options();
     public final Gui gui = new Gui();
     public final Font font = new Font();
@@ -38,9 +40,14 @@ public class Minecraft {
 
     public net.minecraft.server.packs.resources.ResourceManager getResourceManager() { return resourceManager; }
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    public final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
+    public final net.minecraft.client.resources.model.AtlasManager atlasManager = new net.minecraft.client.resources.model.AtlasManager();
+    public final net.minecraft.client.renderer.MapRenderer mapRenderer = new net.minecraft.client.renderer.MapRenderer();
     public LocalPlayer player;
     public ClientLevel level;
     public MultiPlayerGameMode gameMode;
+    /** The entity the camera sees from (the player unless spectating another). */
+    public net.minecraft.world.entity.Entity cameraEntity;
 
     private final User user;
     private final Window window = new Window(854, 480);

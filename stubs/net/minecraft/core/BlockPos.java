@@ -82,6 +82,9 @@ public class BlockPos extends Vec3i {
 
     public BlockPos immutable() { return this; }
 
+    /** The middle of the block. */
+    public net.minecraft.world.phys.Vec3 getCenter() { return net.minecraft.world.phys.Vec3.atCenterOf(this); }
+
     public MutableBlockPos mutable() { return new MutableBlockPos(getX(), getY(), getZ()); }
 
     /** Every position in the box between two corners, corners included. */

@@ -55,6 +55,35 @@ public enum Direction {
         };
     }
 
+    /** The axis the face's step runs along. */
+    public Axis getAxis() { return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z; }
+
+    /** The horizontal direction a yaw faces: 0 south, 90 west, 180 north, 270 east (each a quarter turn wide). */
+    public static Direction fromYRot(double yRot) {
+        int index = (int) Math.floor(yRot / 90.0 + 0.5) & 3;
+        return switch (index) {
+            case 0 -> SOUTH;
+            case 1 -> WEST;
+            case 2 -> NORTH;
+            default -> EAST;
+        };
+    }
+
+    /** The next horizontal direction turning clockwise seen from above (north to east); up and down have none. */
+    public Direction getClockWise() {
+        return switch (this) {
+            case NORTH -> EAST;
+            case EAST -> SOUTH;
+            case SOUTH -> WEST;
+            case WEST -> NORTH;
+            default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
+        };
+    }
+
+    public enum Axis {
+        X, Y, Z
+    }
+
     public enum Plane implements Iterable<Direction> {
         HORIZONTAL(NORTH, EAST, SOUTH, WEST),
         VERTICAL(UP, DOWN);

@@ -15,6 +15,11 @@ public interface Holder<T> {
         return unwrapKey().map(key::equals).orElse(false);
     }
 
+    /** Whether a registered entry is in [tag]; a bare value is in none. */
+    default boolean is(net.minecraft.tags.TagKey<T> tag) {
+        return this instanceof Reference<T> r && r.tags.contains(tag);
+    }
+
     static <T> Holder<T> direct(T value) {
         return new Direct<>(value);
     }
@@ -26,10 +31,16 @@ public interface Holder<T> {
     final class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;
         private final T value;
+        private final java.util.Set<net.minecraft.tags.TagKey<T>> tags;
 
         public Reference(ResourceKey<T> key, T value) {
+            this(key, value, java.util.Set.of());
+        }
+
+        public Reference(ResourceKey<T> key, T value, java.util.Set<net.minecraft.tags.TagKey<T>> tags) {
             this.key = key;
             this.value = value;
+            this.tags = tags;
         }
 
         public ResourceKey<T> key() { return key; }

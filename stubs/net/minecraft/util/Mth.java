@@ -46,6 +46,23 @@ public final class Mth {
         return wrapped;
     }
 
+    public static float sin(float radians) {
+        return (float) Math.sin(radians);
+    }
+
+    public static float cos(float radians) {
+        return (float) Math.cos(radians);
+    }
+
+    /** The length of the vector ([x], [z]). */
+    public static double length(double x, double z) {
+        return Math.sqrt(x * x + z * z);
+    }
+
+    public static double square(double value) {
+        return value * value;
+    }
+
     public static float sqrt(float value) {
         return (float) Math.sqrt(value);
     }

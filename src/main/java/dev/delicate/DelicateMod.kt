@@ -1,5 +1,7 @@
 package dev.delicate
 
+import dev.delicate.account.AccountManager
+import dev.delicate.account.ProxyManager
 import dev.delicate.command.CommandManager
 import dev.delicate.config.ConfigManager
 import dev.delicate.event.ClientEvents
@@ -8,6 +10,7 @@ import dev.delicate.friend.EnemyRegistry
 import dev.delicate.friend.FriendRegistry
 import dev.delicate.module.ModuleRegistry
 import dev.delicate.render.ElytraPoseTracker
+import dev.delicate.render.RenderHooks
 import dev.delicate.render.ViewState
 import dev.delicate.util.ActionScheduler
 import dev.delicate.util.TpsTracker
@@ -73,12 +76,16 @@ object DelicateMod : ClientModInitializer {
         FriendRegistry.reload { ConfigManager.loadAllFriends().filterNotNull() }
         EnemyRegistry.reload()
         logger.info("Loaded ${FriendRegistry.getFriends().size} friends, ${EnemyRegistry.getEnemies().size} enemies")
+        // Saved accounts and proxies; the active proxy routes connections from the start.
+        AccountManager.load()
+        ProxyManager.load()
 
         val config = ConfigManager.getCurrentConfig()
         if (ConfigManager.load(config)) logger.info("Loaded config '$config'")
         else logger.info("No config '$config' to load; using defaults")
 
         ClientEvents.registerHooks()
+        RenderHooks.init()
         logger.info("Delicate $VERSION started")
     }
 }

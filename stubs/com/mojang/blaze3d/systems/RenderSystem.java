@@ -49,6 +49,31 @@ public final class RenderSystem {
 
     public static void setProjectionMatrix(GpuBufferSlice matrix, ProjectionType type) {
         projection = matrix;
+        projectionType = type;
+    }
+
+    private static ProjectionType projectionType = ProjectionType.PERSPECTIVE;
+    private static final org.joml.Matrix4fStack MODEL_VIEW = new org.joml.Matrix4fStack(16);
+    private static GpuBufferSlice shaderFog;
+
+    public static GpuBufferSlice getProjectionMatrixBuffer() {
+        return projection;
+    }
+
+    public static ProjectionType getProjectionType() {
+        return projectionType;
+    }
+
+    public static org.joml.Matrix4fStack getModelViewStack() {
+        return MODEL_VIEW;
+    }
+
+    public static GpuBufferSlice getShaderFog() {
+        return shaderFog;
+    }
+
+    public static void setShaderFog(GpuBufferSlice fog) {
+        shaderFog = fog;
     }
 
     public static void restoreProjectionMatrix() {
@@ -80,6 +105,10 @@ public final class RenderSystem {
     public static final class SamplerCache {
         public GpuSampler getClampToEdge(FilterMode filter) {
             return new GpuSampler(filter, true);
+        }
+
+        public GpuSampler getRepeat(FilterMode filter) {
+            return new GpuSampler(filter, false);
         }
     }
 }

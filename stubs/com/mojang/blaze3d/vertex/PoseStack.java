@@ -25,7 +25,7 @@ public class PoseStack {
             return normal;
         }
 
-        Pose copy() {
+        public Pose copy() {
             return new Pose(new Matrix4f(pose), new Matrix3f(normal));
         }
     }

@@ -4,6 +4,13 @@ package net.minecraft.client.gui;
 import net.minecraft.network.chat.Component;
 
 public class Font {
+    /** How world text is drawn: normally, seen through walls, or as a polygon offset layer. */
+    public enum DisplayMode {
+        NORMAL,
+        SEE_THROUGH,
+        POLYGON_OFFSET
+    }
+
     public final int lineHeight = 9;
 
     public int width(String text) {

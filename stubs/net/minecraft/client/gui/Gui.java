@@ -9,6 +9,8 @@ public class Gui {
     /** The in-game HUD layer; it holds the chat. */
     public static class Hud {
         public final ChatComponent chat = new ChatComponent();
+
+        public ChatComponent getChat() { return chat; }
     }
 
     public final Hud hud = new Hud();

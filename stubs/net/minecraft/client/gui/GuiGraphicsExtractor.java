@@ -86,6 +86,16 @@ public class GuiGraphicsExtractor {
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
     }
 
+    public void text(Font font, String text, int x, int y, int color) {
+    }
+
+    public void blit(com.mojang.renderpearl.api.pipeline.RenderPipeline pipeline, net.minecraft.resources.Identifier texture,
+                     int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {
+    }
+
+    public void map(net.minecraft.client.renderer.state.MapRenderState state) {
+    }
+
     public void centeredText(Font font, Component text, int x, int y, int color) {
     }
 

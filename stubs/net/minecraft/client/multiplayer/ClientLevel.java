@@ -15,6 +15,15 @@ public class ClientLevel extends Level {
         super(true);
     }
 
+    /** Block-breaking progress shown per breaker id: the block and its stage 0..9. */
+    public final java.util.Map<Integer, java.util.Map.Entry<net.minecraft.core.BlockPos, Integer>> breakingProgress = new java.util.HashMap<>();
+
+    /** Shows (stage 0..9) or clears (a stage outside that) the cracks of [breakerId] on [pos]. */
+    public void destroyBlockProgress(int breakerId, net.minecraft.core.BlockPos pos, int progress) {
+        if (progress < 0 || progress >= 10) breakingProgress.remove(breakerId);
+        else breakingProgress.put(breakerId, java.util.Map.entry(pos, progress));
+    }
+
     public void addEntity(Entity entity) {
         entities.add(entity);
     }

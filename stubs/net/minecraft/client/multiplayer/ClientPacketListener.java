@@ -56,4 +56,9 @@ public class ClientPacketListener {
     }
 
     public String serverBrand() { return serverBrand; }
+
+    private final net.minecraft.network.Connection connection = new net.minecraft.network.Connection();
+
+    /** The network connection under this listener. */
+    public net.minecraft.network.Connection getConnection() { return connection; }
 }

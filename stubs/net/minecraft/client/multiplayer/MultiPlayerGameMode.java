@@ -22,6 +22,53 @@ public class MultiPlayerGameMode {
     private int destroyDelay;
     private net.minecraft.core.BlockPos destroyBlockPos = new net.minecraft.core.BlockPos(-1, -1, -1);
 
+    private float destroyProgress;
+
+    /**
+     * Keeps digging [pos]: another block starts a new dig; the same block gains this tick's
+     * progress, and at full progress the finish goes to the server and the block is gone here.
+     * After a finished block the next dig waits [destroyDelay] ticks.
+     */
+    public boolean continueDestroyBlock(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction direction) {
+        if (destroyDelay > 0) {
+            destroyDelay--;
+            return true;
+        }
+        net.minecraft.client.player.LocalPlayer player = player();
+        ClientLevel level = net.minecraft.client.Minecraft.getInstance().level;
+        if (player == null || level == null) return false;
+        if (!destroying || !pos.equals(destroyBlockPos)) {
+            destroyProgress = 0f;
+            return startDestroyBlock(pos, direction);
+        }
+        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+        if (state.isAir()) {
+            destroying = false;
+            return false;
+        }
+        ensureHasSentCarriedItem();
+        destroyProgress += state.getDestroyProgress(player, level, pos);
+        if (destroyProgress >= 1f) {
+            player.connection.send(new net.minecraft.network.protocol.game.ServerboundPlayerActionPacket(
+                    net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK, pos, direction));
+            level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+            destroying = false;
+            destroyProgress = 0f;
+            destroyDelay = 5;
+        }
+        return true;
+    }
+
+    /** Gives up the dig in progress: the abort goes to the server. */
+    public void stopDestroyBlock() {
+        net.minecraft.client.player.LocalPlayer player = player();
+        if (!destroying || player == null) return;
+        player.connection.send(new net.minecraft.network.protocol.game.ServerboundPlayerActionPacket(
+                net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action.ABORT_DESTROY_BLOCK, destroyBlockPos, net.minecraft.core.Direction.DOWN));
+        destroying = false;
+        destroyProgress = 0f;
+    }
+
     private static net.minecraft.client.player.LocalPlayer player() {
         return net.minecraft.client.Minecraft.getInstance().player;
     }
@@ -66,6 +113,12 @@ public class MultiPlayerGameMode {
             it.unimi.dsi.fastutil.ints.Int2ObjectMaps.emptyMap(), net.minecraft.network.HashedStack.EMPTY));
     }
 
+    /** In creative, puts [stack] into inventory-menu slot [slotNum]: the slot goes to the server. */
+    public void handleCreativeModeItemAdd(net.minecraft.world.item.ItemStack stack, int slotNum) {
+        net.minecraft.client.player.LocalPlayer player = player();
+        if (player != null) player.connection.send(new net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket(slotNum, stack));
+    }
+
     /** Hits [target]: the attack goes to the server. */
     public void attack(net.minecraft.world.entity.player.Player player, net.minecraft.world.entity.Entity target) {
         ensureHasSentCarriedItem();
@@ -83,6 +136,14 @@ public class MultiPlayerGameMode {
     }
 
     private int useSequence;
+
+    /** Lets go of the item in use (a drawn bow fires): the release goes to the server. */
+    public void releaseUsingItem(net.minecraft.world.entity.player.Player player) {
+        ensureHasSentCarriedItem();
+        ((net.minecraft.client.player.LocalPlayer) player).connection.send(new net.minecraft.network.protocol.game.ServerboundPlayerActionPacket(
+            net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action.RELEASE_USE_ITEM, net.minecraft.core.BlockPos.ZERO, net.minecraft.core.Direction.DOWN));
+        player.stopUsingItem();
+    }
 
     /** Uses the item in [hand]: the use goes to the server with the player's look; nothing in the hand passes. */
     public net.minecraft.world.InteractionResult useItem(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {

@@ -20,6 +20,12 @@ public class LocalPlayer extends AbstractClientPlayer {
         Minecraft.getInstance().gui.hud.chat.addClientSystemMessage(message);
     }
 
+    /** Closes the open container: the close goes to the server and the player's own menu is open again. */
+    public void closeContainer() {
+        connection.send(new net.minecraft.network.protocol.game.ServerboundContainerClosePacket(containerMenu.containerId));
+        containerMenu = inventoryMenu;
+    }
+
     private boolean wasSprinting;
     private float yRotLast;
     private float xRotLast;

@@ -13,6 +13,17 @@ public class GameRenderer {
         mainRenderTarget = new RenderTarget(width, height, GpuFormat.RGBA8_UNORM, GpuFormat.D32_FLOAT);
     }
 
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final net.minecraft.client.renderer.state.GameRenderState gameRenderState = new net.minecraft.client.renderer.state.GameRenderState();
+
+    public RenderBuffers renderBuffers() {
+        return renderBuffers;
+    }
+
+    public net.minecraft.client.renderer.state.GameRenderState gameRenderState() {
+        return gameRenderState;
+    }
+
     public Camera mainCamera() {
         return mainCamera;
     }

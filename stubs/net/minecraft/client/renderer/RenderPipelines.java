@@ -57,6 +57,13 @@ public final class RenderPipelines {
         .withCull(false)
         .build();
 
+    /** The world-space matrices and fog uniforms, for pipelines drawing in the level. */
+    public static final RenderPipeline MATRICES_FOG_SNIPPET = RenderPipeline.builder()
+        .withLocation(Identifier.withDefaultNamespace("pipeline/matrices_fog"))
+        .withVertexShader(Identifier.withDefaultNamespace("core/position_color"))
+        .withFragmentShader(Identifier.withDefaultNamespace("core/position_color"))
+        .build();
+
     private RenderPipelines() {
     }
 

@@ -5,14 +5,12 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.client.renderer.rendertype.RenderType;
 
-public interface SubmitNodeCollector {
+public interface SubmitNodeCollector extends OrderedSubmitNodeCollector {
     /** Writes vertices for one custom-geometry submit. */
     @FunctionalInterface
     interface CustomGeometryRenderer {
         void render(PoseStack.Pose pose, VertexConsumer consumer);
     }
 
-    SubmitNodeCollector order(int order);
-
-    void submitCustomGeometry(PoseStack poseStack, RenderType renderType, CustomGeometryRenderer renderer);
+    OrderedSubmitNodeCollector order(int order);
 }

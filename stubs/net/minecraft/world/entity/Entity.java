@@ -14,6 +14,10 @@ public class Entity {
     private Level level;
     private double x, y, z;
     public double xo, yo, zo;
+    /** Last tick's rotation, which the view interpolates from. */
+    public float yRotO, xRotO;
+    /** Whether the last move ran into a wall sideways. */
+    public boolean horizontalCollision;
     private float yRot, xRot;
     public int tickCount;
     private boolean onGround;
@@ -100,6 +104,19 @@ public class Entity {
 
     public float getBbWidth() { return bbWidth; }
 
+    /** How high the entity walks up without jumping. */
+    public float maxUpStep() { return 0.6f; }
+
+    /** Whether the entity is sneaking; the test or host sets it. */
+    public boolean crouching;
+
+    public boolean isCrouching() { return crouching; }
+
+    public boolean isShiftKeyDown() { return crouching; }
+
+    /** Whether the entity keeps blocks from being placed in its box (living entities do, items don't). */
+    public boolean blocksBuilding = this instanceof LivingEntity;
+
     public float getBbHeight() { return bbHeight; }
 
     public net.minecraft.world.phys.AABB getBoundingBox() {
@@ -120,6 +137,9 @@ public class Entity {
     private boolean inWater;
 
     public boolean isInWater() { return inWater; }
+
+    /** Whether the block at the entity's feet is one it climbs (a ladder, a vine ...). */
+    public boolean onClimbable() { return level().getBlockState(blockPosition()).is(net.minecraft.tags.BlockTags.CLIMBABLE); }
 
     public void setInWater(boolean inWater) { this.inWater = inWater; }
 
@@ -216,6 +236,15 @@ public class Entity {
 
     private net.minecraft.world.phys.Vec3 deltaMovement = net.minecraft.world.phys.Vec3.ZERO;
     private boolean removed;
+    /** Blocks fallen since last on the ground. */
+    public double fallDistance;
+    private final InterpolationHandler interpolation = new InterpolationHandler();
+
+    /** Downward pull per tick; vanilla's living entities use 0.08. */
+    public double getGravity() { return 0.08; }
+
+    /** Where the entity is sliding to after a server move; without one its target is null. */
+    public InterpolationHandler getInterpolation() { return interpolation; }
 
     public EntityType<?> getType() { return EntityType.of(getClass()); }
 

@@ -13,6 +13,9 @@ public class EntityType<T extends Entity> {
 
     public net.minecraft.network.chat.Component getDescription() { return description; }
 
+    /** Ticks between the server's position updates for entities of this kind. */
+    public int updateInterval() { return 1; }
+
     /**
      * The kind of an entity class: the nearest class of the world's entity packages (a client-side
      * player is a Player), named by its words without the Entity suffix, e.g. "Falling Block".

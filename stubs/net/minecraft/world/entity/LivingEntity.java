@@ -37,7 +37,16 @@ public class LivingEntity extends Entity {
 
     public boolean isFallFlying() { return fallFlying; }
 
+    /** Whether [stack] worn in [slot] lets its wearer glide: a glider that one more hit of damage won't break. */
+    public static boolean canGlideUsing(net.minecraft.world.item.ItemStack stack, net.minecraft.world.entity.EquipmentSlot slot) {
+        if (slot != net.minecraft.world.entity.EquipmentSlot.CHEST || !stack.has(net.minecraft.core.component.DataComponents.GLIDER)) return false;
+        return !stack.isDamageableItem() || stack.getDamageValue() < stack.getMaxDamage() - 1;
+    }
+
     public void setFallFlying(boolean fallFlying) { this.fallFlying = fallFlying; }
+
+    /** Starts gliding on the client's side. */
+    public void startFallFlying() { this.fallFlying = true; }
 
     private final ElytraAnimationState elytraAnimationState = new ElytraAnimationState();
 

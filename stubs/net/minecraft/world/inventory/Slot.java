@@ -20,4 +20,10 @@ public class Slot {
     public ItemStack getItem() { return container.getItem(slot); }
 
     public void set(ItemStack stack) { container.setItem(slot, stack); }
+
+    /** Whether [stack] may be put here; a plain slot takes anything. */
+    public boolean mayPlace(ItemStack stack) { return true; }
+
+    /** How many of [stack] this slot holds at most. */
+    public int getMaxStackSize(ItemStack stack) { return stack.getMaxStackSize(); }
 }

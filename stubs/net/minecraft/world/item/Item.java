@@ -17,6 +17,27 @@ public class Item {
     /** Digging speed against [state]; 1 for an item that isn't a tool. */
     public float getDestroySpeed(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) { return 1f; }
 
+    private int maxStackSize = 64;
+
+    /** How many fit in one stack (64 unless the kind is made with [stacksTo]). */
+    public int getDefaultMaxStackSize() { return maxStackSize; }
+
+    public Item stacksTo(int maxStackSize) {
+        this.maxStackSize = maxStackSize;
+        return this;
+    }
+
+    private final java.util.Set<net.minecraft.tags.TagKey<Item>> tags = new java.util.HashSet<>();
+
+    /** Puts the item kind in [keys] when the item kind is made. */
+    @SafeVarargs
+    public final Item tagged(net.minecraft.tags.TagKey<Item>... keys) {
+        tags.addAll(java.util.Arrays.asList(keys));
+        return this;
+    }
+
+    public boolean isIn(net.minecraft.tags.TagKey<Item> key) { return tags.contains(key); }
+
     private String id;
 
     /** The kind's id, e.g. "totem_of_undying": the name of the Items constant that holds it, lower-cased. */

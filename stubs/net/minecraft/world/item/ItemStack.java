@@ -4,6 +4,28 @@ package net.minecraft.world.item;
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
 
+    /** Writes a stack as its id, count and components (each component as its text); reading is not stood in for. */
+    public static final com.mojang.serialization.Codec<ItemStack> CODEC = new com.mojang.serialization.Codec<>() {
+        @Override
+        public <T> com.mojang.serialization.DataResult<ItemStack> parse(com.mojang.serialization.DynamicOps<T> ops, T input) {
+            return com.mojang.serialization.DataResult.error("The stand-in does not read item stacks");
+        }
+
+        @Override
+        public <T> com.mojang.serialization.DataResult<T> encodeStart(com.mojang.serialization.DynamicOps<T> ops, ItemStack stack) {
+            if (stack.isEmpty()) return com.mojang.serialization.DataResult.error("Empty stacks are not written");
+            java.util.Map<String, T> map = new java.util.LinkedHashMap<>();
+            map.put("id", ops.createString("minecraft:" + stack.getItem().getId()));
+            map.put("count", ops.createInt(stack.getCount()));
+            if (!stack.components.isEmpty()) {
+                java.util.Map<String, T> components = new java.util.LinkedHashMap<>();
+                stack.components.forEach((type, value) -> components.put("minecraft:" + type, ops.createString(String.valueOf(value))));
+                map.put("components", ops.createMap(components));
+            }
+            return com.mojang.serialization.DataResult.success(ops.createMap(map));
+        }
+    };
+
     private final Item item;
     private int count;
     private int damageValue;
@@ -32,6 +54,8 @@ public final class ItemStack {
 
     public boolean is(Item other) { return getItem() == other; }
 
+    public boolean is(net.minecraft.tags.TagKey<Item> tag) { return getItem().isIn(tag); }
+
     public int getDamageValue() { return damageValue; }
 
     public void setDamageValue(int damageValue) { this.damageValue = damageValue; }
@@ -41,6 +65,17 @@ public final class ItemStack {
     public void setMaxDamage(int maxDamage) { this.maxDamage = maxDamage; }
 
     public boolean isDamageableItem() { return maxDamage > 0; }
+
+    /** Whether one more point of damage breaks the stack. */
+    public boolean nextDamageWillBreak() { return isDamageableItem() && damageValue >= maxDamage - 1; }
+
+    public int getMaxStackSize() { return getItem().getDefaultMaxStackSize(); }
+
+    /** The stack's enchantments; none when it carries no ENCHANTMENTS component. */
+    public net.minecraft.world.item.enchantment.ItemEnchantments getEnchantments() {
+        net.minecraft.world.item.enchantment.ItemEnchantments e = get(net.minecraft.core.component.DataComponents.ENCHANTMENTS);
+        return e != null ? e : new net.minecraft.world.item.enchantment.ItemEnchantments(java.util.Map.of());
+    }
 
     // Typed components (enchantments, blocking, ...) by their kind; a kind never set reads null.
     private final java.util.Map<net.minecraft.core.component.DataComponentType<?>, Object> components = new java.util.HashMap<>();

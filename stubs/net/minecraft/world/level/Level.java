@@ -47,6 +47,24 @@ public class Level implements BlockGetter {
         return getBlockState(pos).isAir();
     }
 
+    /** The players in this level; ClientLevel keeps its list, a bare level has none. */
+    public java.util.List<? extends net.minecraft.world.entity.player.Player> players() {
+        return java.util.List.of();
+    }
+
+    /** Whether [box] overlaps no block collision shape. */
+    public boolean noCollision(net.minecraft.world.entity.Entity entity, net.minecraft.world.phys.AABB box) {
+        net.minecraft.core.BlockPos.MutableBlockPos pos = new net.minecraft.core.BlockPos.MutableBlockPos();
+        for (int bx = (int) Math.floor(box.minX); bx <= (int) Math.floor(box.maxX); bx++)
+            for (int by = (int) Math.floor(box.minY) - 1; by <= (int) Math.floor(box.maxY); by++)
+                for (int bz = (int) Math.floor(box.minZ); bz <= (int) Math.floor(box.maxZ); bz++) {
+                    pos.set(bx, by, bz);
+                    for (net.minecraft.world.phys.AABB part : getBlockState(pos).getCollisionShape(this, pos).toAabbs())
+                        if (part.move(bx, by, bz).intersects(box)) return false;
+                }
+        return true;
+    }
+
     /** The entities in this level; ClientLevel keeps its list, a bare level has none. */
     protected Iterable<net.minecraft.world.entity.Entity> allEntities() {
         return java.util.List.of();
@@ -65,6 +83,26 @@ public class Level implements BlockGetter {
         }
         return out;
     }
+
+    /** Entities other than [except] whose box intersects [box] and that pass [filter]. */
+    public java.util.List<net.minecraft.world.entity.Entity> getEntities(net.minecraft.world.entity.Entity except, net.minecraft.world.phys.AABB box,
+            java.util.function.Predicate<? super net.minecraft.world.entity.Entity> filter) {
+        java.util.List<net.minecraft.world.entity.Entity> out = new java.util.ArrayList<>();
+        for (net.minecraft.world.entity.Entity e : getEntities(except, box)) {
+            if (filter.test(e)) out.add(e);
+        }
+        return out;
+    }
+
+    private final net.minecraft.world.level.border.WorldBorder worldBorder = new net.minecraft.world.level.border.WorldBorder();
+
+    public net.minecraft.world.level.border.WorldBorder getWorldBorder() { return worldBorder; }
+
+    /** Whether [pos] lies below the bottom or at/above the top of the build height. */
+    public boolean isOutsideBuildHeight(net.minecraft.core.BlockPos pos) { return pos.getY() < getMinY() || pos.getY() >= getMinY() + getHeight(); }
+
+    /** Whether the chunk holding [pos] is loaded; the stand-in world holds every chunk inside the build height. */
+    public boolean isLoaded(net.minecraft.core.BlockPos pos) { return !isOutsideBuildHeight(pos); }
 
     /** Entities of [type] whose box intersects [box] and that pass [filter]. */
     public <T extends net.minecraft.world.entity.Entity> java.util.List<T> getEntitiesOfClass(Class<T> type,
@@ -165,6 +203,14 @@ public class Level implements BlockGetter {
 
     /** This level's data registries (enchantments ...), filled by the host or a test. */
     public net.minecraft.core.RegistryAccess registryAccess() { return registryAccess; }
+
+    private final java.util.Map<net.minecraft.world.level.saveddata.maps.MapId, net.minecraft.world.level.saveddata.maps.MapItemSavedData> maps = new java.util.HashMap<>();
+
+    /** The map's pixels as the server sent them, or null before they arrive. */
+    public net.minecraft.world.level.saveddata.maps.MapItemSavedData getMapData(net.minecraft.world.level.saveddata.maps.MapId id) { return maps.get(id); }
+
+    /** Stores a map's pixels, as a map-data packet from the server does. */
+    public void overrideMapData(net.minecraft.world.level.saveddata.maps.MapId id, net.minecraft.world.level.saveddata.maps.MapItemSavedData data) { maps.put(id, data); }
 
     public net.minecraft.world.damagesource.DamageSources damageSources() { return damageSources; }
 

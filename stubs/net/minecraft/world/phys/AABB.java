@@ -48,6 +48,10 @@ public class AABB {
         return move(v.x, v.y, v.z);
     }
 
+    public AABB move(net.minecraft.core.BlockPos pos) {
+        return move(pos.getX(), pos.getY(), pos.getZ());
+    }
+
     public AABB inflate(double dx, double dy, double dz) {
         return new AABB(minX - dx, minY - dy, minZ - dz, maxX + dx, maxY + dy, maxZ + dz);
     }
@@ -81,6 +85,12 @@ public class AABB {
 
     public boolean intersects(AABB o) {
         return intersects(o.minX, o.minY, o.minZ, o.maxX, o.maxY, o.maxZ);
+    }
+
+    /** The smallest box holding both this and [o]. */
+    public AABB minmax(AABB o) {
+        return new AABB(Math.min(minX, o.minX), Math.min(minY, o.minY), Math.min(minZ, o.minZ),
+            Math.max(maxX, o.maxX), Math.max(maxY, o.maxY), Math.max(maxZ, o.maxZ));
     }
 
     public boolean contains(double x, double y, double z) {

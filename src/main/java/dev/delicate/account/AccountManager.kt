@@ -34,7 +34,7 @@ object AccountManager {
     private val httpClientLazy = lazy { createHttpClient() }
     private val nameRegex = Regex("[A-Za-z0-9_]{3,16}")
 
-    private const val PROFILE_URL = "https://api.minecraftservices.com/minecraft/profile"
+    private val PROFILE_URL = System.getProperty("delicate.minecraft.profile.url", "https://api.minecraftservices.com/minecraft/profile")
     private const val OFFLINE_TOKEN = "0"
 
     private const val HTTP_OK = 200

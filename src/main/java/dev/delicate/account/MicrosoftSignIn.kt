@@ -534,12 +534,12 @@ object MicrosoftSignIn {
     private const val CLIENT_ID = "YOUR_MICROSOFT_CLIENT_ID"
 
     private const val SCOPE = "service::user.auth.xboxlive.com::MBI_SSL"
-    private const val DEVICE_CODE_URL = "https://login.live.com/oauth20_connect.srf"
-    private const val TOKEN_URL = "https://login.live.com/oauth20_token.srf"
-    private const val DEVICE_AUTH_URL = "https://device.auth.xboxlive.com/device/authenticate"
-    private const val SISU_AUTH_URL = "https://sisu.xboxlive.com/authorize"
-    private const val LOGIN_URL = "https://api.minecraftservices.com/launcher/login"
-    private const val PROFILE_URL = "https://api.minecraftservices.com/minecraft/profile"
+    private val DEVICE_CODE_URL = System.getProperty("delicate.live.devicecode.url", "https://login.live.com/oauth20_connect.srf")
+    private val TOKEN_URL = System.getProperty("delicate.live.token.url", "https://login.live.com/oauth20_token.srf")
+    private val DEVICE_AUTH_URL = System.getProperty("delicate.xbox.device.url", "https://device.auth.xboxlive.com/device/authenticate")
+    private val SISU_AUTH_URL = System.getProperty("delicate.xbox.sisu.url", "https://sisu.xboxlive.com/authorize")
+    private val LOGIN_URL = System.getProperty("delicate.minecraft.login.url", "https://api.minecraftservices.com/launcher/login")
+    private val PROFILE_URL = System.getProperty("delicate.minecraft.profile.url", "https://api.minecraftservices.com/minecraft/profile")
     private const val DEFAULT_INTERVAL_SECONDS = 5L
     private const val DEFAULT_EXPIRY_SECONDS = 900L
     private const val SLOW_DOWN_STEP_SECONDS = 5L
@@ -585,5 +585,5 @@ object MicrosoftSignIn {
             }
     }
 
-    private const val LIVE_BASE_URL = "https://login.live.com/"
+    private val LIVE_BASE_URL = System.getProperty("delicate.live.url", "https://login.live.com/")
 }

@@ -27,9 +27,9 @@ object ProxiedDnsResolver {
 
     private val DNS_CACHE = ConcurrentHashMap<String, DnsCacheEntry>()
 
-    private const val DOH_HOST = "cloudflare-dns.com"
-    private const val CLOUDFLARE_IP = "1.1.1.1"
-    private const val DOH_PORT = 443
+    private val DOH_HOST = System.getProperty("delicate.doh.host", "cloudflare-dns.com")
+    private val CLOUDFLARE_IP = System.getProperty("delicate.doh.ip", "1.1.1.1")
+    private val DOH_PORT = Integer.getInteger("delicate.doh.port", 443)
     private const val MINECRAFT_PORT = 25565
 
     /** Connect, proxy-negotiation, TLS-handshake and answer-read timeout, in ms. */

@@ -178,7 +178,7 @@ object ProxyManager {
             override fun initChannel(ch: Channel) {
                 ch.pipeline().addLast(originalHandler)
                 // The proxy handshake handler goes in front of the game's handlers
-                ch.pipeline().addFirst(PROXY_HANDLER_NAME, Socks5ProxyHandler(proxy, target))
+                ch.pipeline().addFirst(PROXY_HANDLER_NAME, ProxyHandler(proxy, target))
             }
         })
         // The channel connects to the proxy itself. The real server address is carried only by

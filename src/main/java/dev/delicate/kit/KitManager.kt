@@ -110,7 +110,7 @@ object KitManager {
             val potion = runCatching { obj.get("potion")?.asString }.getOrNull()
             // Slots outside the inventory range and blank item ids are skipped. A repeated slot
             // keeps its last entry.
-            if (slot !in KitLayout.inventoryRange || item.isBlank()) continue
+            if (slot !in KitLayout.ALL_RANGE || item.isBlank()) continue
             slots[slot] = KitItem(item, potion)
         }
         return slots
@@ -127,7 +127,7 @@ object KitManager {
             kit.slots.toSortedMap().forEach { (slot, item) ->
                 val obj = JsonObject()
                 obj.addProperty("slot", slot)
-                obj.addProperty("item", item.itemId)
+                obj.addProperty("item", item.id)
                 item.potion?.let { obj.addProperty("potion", it) }
                 arr.add(obj)
             }

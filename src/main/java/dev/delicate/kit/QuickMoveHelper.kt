@@ -10,7 +10,7 @@ import net.minecraft.world.item.ItemStack
 class QuickMoveHelper(private val settings: KitLayout?) {
     private companion object {
         // Hotbar first, then the offhand (inventory slot 40), then the armor slots
-        val slotOrder = ((KitLayout.hotbarRange() + 40) + KitLayout.armorSlots())
+        val slotOrder = ((KitLayout.HOTBAR_RANGE + 40) + KitLayout.ARMOR_RANGE)
     }
 
     fun findMoveTarget(
@@ -48,7 +48,7 @@ class QuickMoveHelper(private val settings: KitLayout?) {
             // A number-key swap reaches only hotbar slots and would displace an occupied one.
             // Otherwise the stack is picked up, and a later call places it through
             // findTargetForStack.
-            if (existing.isEmpty && targetSlot in KitLayout.hotbarRange()) {
+            if (existing.isEmpty && targetSlot in KitLayout.HOTBAR_RANGE) {
                 return ClickAction(input.index, targetSlot, ContainerInput.SWAP)
             } else {
                 return ClickAction(input.index, 0, ContainerInput.PICKUP)
@@ -138,13 +138,13 @@ class QuickMoveHelper(private val settings: KitLayout?) {
      */
     private fun applicableRules(inventory: Inventory): List<KitItem> {
         val data = settings ?: return emptyList()
-        return KitLayout.slotRange()
+        return KitLayout.INVENTORY_RANGE
             .mapNotNull { data.slots[it] }
-            .filter { rule -> KitLayout.inventoryRange().none { rule.matches(inventory.getItem(it)) } }
+            .filter { rule -> KitLayout.ALL_RANGE.none { rule.matches(inventory.getItem(it)) } }
     }
 
     private fun findEmptySlot(inventory: Inventory, menu: AbstractContainerMenu): Slot? {
-        val emptySlots = (KitLayout.armorSlots() + KitLayout.hotbarRange())
+        val emptySlots = (KitLayout.ARMOR_RANGE + KitLayout.HOTBAR_RANGE)
             .filter { inventory.getItem(it).isEmpty }
         // Prefer free slots the layout leaves unassigned, checking armor before the hotbar.
         val targetSlot = emptySlots.firstOrNull { settings == null || !settings.slots.containsKey(it) }

@@ -26,7 +26,7 @@ public abstract class MixinServerStatusPinger {
             ServerData data,
             EventLoopGroupHolder eventLoopGroup,
             CallbackInfo ci) {
-        ProxyManager mgr = ProxyManager.instance;
+        ProxyManager mgr = ProxyManager.INSTANCE;
         if (mgr.getActiveProxy() == null)
             return;
         InetAddress inetAddress = address.getAddress();

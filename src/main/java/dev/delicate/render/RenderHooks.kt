@@ -28,8 +28,7 @@ object RenderHooks {
      */
     private fun onCollectSubmits(context: LevelRenderContext) {
         // Reset at the start of each frame's collection, before any event handler can draw.
-        ShapeBatch.factory.reset()
-        FrameState.beginFrame()
+        ShapeBatch.reset()
 
         // Both phases share one wrapped context, so both go to the same collector.
         val wrappedContext = SkyOverShaders.wrapContext(context)

@@ -285,7 +285,7 @@ object SkyOverShaders {
 
         val colorView = target.colorTextureView ?: return
         // The sky color and the main depth are both sampled with nearest clamp sampling.
-        PostProcessor.drawFullscreen("Delicate sky over shaders", skyPipeline, mainTarget, false, uniforms = { pass -> setSkyUniforms(colorView, depthView, pass) })
+        PostProcessor.drawFullscreen("Delicate sky over shaders", skyPipeline, mainTarget, false) { setSkyUniforms(colorView, depthView, this) }
     }
 
     /**
@@ -317,8 +317,8 @@ object SkyOverShaders {
     )
 
     private fun setSkyUniforms(sky: GpuTextureView, depth: GpuTextureView, pass: RenderPass) {
-        pass.setUniform("SkySampler", sky, PostProcessor.nearestClampSampler)
-        pass.setUniform("DepthSampler", depth, PostProcessor.nearestClampSampler)
+        pass.setUniform("SkySampler", sky, PostProcessor.getNearestClampSampler())
+        pass.setUniform("DepthSampler", depth, PostProcessor.getNearestClampSampler())
     }
 
     /**

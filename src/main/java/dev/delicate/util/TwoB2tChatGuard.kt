@@ -22,7 +22,7 @@ object TwoB2tChatGuard : EventListener {
      */
     fun allowChatSend(module: Module, onTwoB2t: Boolean): Boolean = when {
         // When onTwoB2t is true, this always allows sending without querying the tracker.
-        !onTwoB2t && TwoB2tQueueTracker.isConnectedTo2b2t -> {
+        !onTwoB2t && TwoB2tQueueTracker.isConnectedTo2b2t() -> {
             warnOnce(module)
             false
         }
@@ -34,7 +34,7 @@ object TwoB2tChatGuard : EventListener {
      * warning, no result.
      */
     fun warnIfBlocked(module: Module, onTwoB2t: Boolean) {
-        if (!onTwoB2t && TwoB2tQueueTracker.isConnectedTo2b2t) warnOnce(module)
+        if (!onTwoB2t && TwoB2tQueueTracker.isConnectedTo2b2t()) warnOnce(module)
     }
 
     private fun warnOnce(module: Module) {

@@ -56,4 +56,15 @@ class CommandManagerTest {
         assertEquals(7, setting.position)
         assertEquals(listOf("on", "off", "toggle"), CommandManager.complete("autoxp armor ").suggestions)
     }
+
+    @Test
+    fun `commands complete their own arguments`() {
+        assertEquals(listOf("add", "remove", "list"), CommandManager.complete("friend ").suggestions)
+        assertEquals(listOf("autoxp"), CommandManager.complete("t autox").suggestions)
+        assertEquals(listOf("global", "autoxp"), CommandManager.complete("set ").suggestions.take(1) + CommandManager.complete("set autox").suggestions)
+        assertEquals(listOf("delay"), CommandManager.complete("reset autoxp de").suggestions)
+        assertEquals(listOf("hold"), CommandManager.complete("bind autoxp k h").suggestions)
+        assertEquals(listOf("n", "ne", "nw"), CommandManager.complete("yaw n").suggestions)
+        assertEquals(emptyList<String>(), CommandManager.complete("panic x").suggestions)
+    }
 }

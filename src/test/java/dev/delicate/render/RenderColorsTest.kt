@@ -24,4 +24,25 @@ class RenderColorsTest {
         val out = RenderColors.fillColor(ColorMode.CUSTOM, 77, ModColor(10, 20, 30, 255))
         assertEquals(ModColor(10, 20, 30, 77), out)
     }
+
+    @Test
+    fun `the gradient runs start to end and back, a negative offset wrapping into the cycle`() {
+        // No HUD frame has ticked the clock in this JVM, so the animation phase is still 0.
+        colors.gradientStart.setRgb(200, 0, 0)
+        colors.gradientEnd.setRgb(100, 50, 0)
+        val at = { offset: Double -> RenderColors.resolveColor(ColorMode.GRADIENT, 255, ModColor(), offset) }
+        assertEquals(ModColor(200, 0, 0, 255), at(0.0))
+        assertEquals(ModColor(100, 50, 0, 255), at(0.5))
+        assertEquals(ModColor(150, 25, 0, 255), at(0.25))
+        assertEquals(at(0.25), at(0.75))
+        assertEquals(at(0.25), at(-0.25))
+    }
+
+    @Test
+    fun `the rainbow starts at red and a third of the cycle on is green`() {
+        colors.rainbowSaturation.value = 1f
+        colors.rainbowBrightness.value = 1f
+        assertEquals(ModColor(255, 0, 0, 40), RenderColors.resolveColor(ColorMode.RAINBOW, 40, ModColor(), 0.0))
+        assertEquals(ModColor(0, 255, 0, 40), RenderColors.resolveColor(ColorMode.RAINBOW, 40, ModColor(), 1.0 / 3))
+    }
 }

@@ -19,6 +19,9 @@ public class RenderPass implements AutoCloseable {
     public void setUniform(String name, GpuBufferSlice slice) {
     }
 
+    public void setUniform(String name, com.mojang.renderpearl.api.textures.GpuTextureView view, com.mojang.renderpearl.api.textures.GpuSampler sampler) {
+    }
+
     public void enableScissor(int x, int y, int width, int height) {
     }
 

@@ -24,6 +24,12 @@ public class ChatComponent {
         return trimmedMessages;
     }
 
+    /** Empties the chat box; the flag also drops the history of sent lines (kept nowhere here). */
+    public void clearMessages(boolean clearSentHistory) {
+        allMessages.clear();
+        trimmedMessages.clear();
+    }
+
     public void tick() {
         tick++;
     }

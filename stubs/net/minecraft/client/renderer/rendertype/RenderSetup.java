@@ -21,6 +21,11 @@ public record RenderSetup(RenderPipeline pipeline, LayeringTransform layeringTra
             return this;
         }
 
+        /** Translucent geometry sorted back to front on upload (order only; nothing is drawn here). */
+        public Builder sortOnUpload() {
+            return this;
+        }
+
         public RenderSetup createRenderSetup() {
             return new RenderSetup(pipeline, layering);
         }

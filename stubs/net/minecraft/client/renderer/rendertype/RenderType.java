@@ -18,6 +18,16 @@ public final class RenderType {
         return setup;
     }
 
+    /** Whether this is an outline type; types made by create are not. */
+    public boolean isOutline() {
+        return false;
+    }
+
+    /** The type's outline form; types made by create have none. */
+    public java.util.Optional<RenderType> outline() {
+        return java.util.Optional.empty();
+    }
+
     @Override
     public String toString() {
         return name;

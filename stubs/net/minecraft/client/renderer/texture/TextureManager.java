@@ -12,6 +12,10 @@ public class TextureManager {
         textures.put(id, texture);
     }
 
+    public void release(Identifier id) {
+        textures.remove(id);
+    }
+
     public Object getTexture(Identifier id) {
         return textures.get(id);
     }

@@ -78,6 +78,9 @@ public class Player extends LivingEntity {
     /** Creative mode is what lets a player build instantly. */
     public boolean isCreative() { return getAbilities().instabuild; }
 
+    /** Whether items are free to take (creative building). */
+    public boolean hasInfiniteMaterials() { return getAbilities().instabuild; }
+
     private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
     private final net.minecraft.world.food.FoodData foodData = new net.minecraft.world.food.FoodData();
 

@@ -7,4 +7,14 @@ public class FireworkRocketEntity extends Projectile {
     public FireworkRocketEntity(Level level) {
         super(level);
     }
+
+    /** The glider it boosts, if it was used by one. */
+    private net.minecraft.world.entity.LivingEntity attachedToEntity;
+
+    /** Ticks it has flown. */
+    private int life;
+
+    private net.minecraft.world.item.ItemStack item = net.minecraft.world.item.ItemStack.EMPTY;
+
+    public net.minecraft.world.item.ItemStack getItem() { return item; }
 }

@@ -11,4 +11,19 @@ public class Enchantment {
     }
 
     public boolean hasEffect(net.minecraft.core.component.DataComponentType<?> type) { return effects.contains(type); }
+
+    private int maxLevel = 1;
+    private final java.util.Set<net.minecraft.world.item.Item> supportedItems = new java.util.HashSet<>();
+
+    /** Sets the highest normal level and the items it goes on, when the enchantment is made. */
+    public Enchantment withDefinition(int maxLevel, net.minecraft.world.item.Item... supportedItems) {
+        this.maxLevel = maxLevel;
+        this.supportedItems.addAll(java.util.List.of(supportedItems));
+        return this;
+    }
+
+    public int getMaxLevel() { return maxLevel; }
+
+    /** Whether the stack's item is one this enchantment goes on. */
+    public boolean canEnchant(net.minecraft.world.item.ItemStack stack) { return supportedItems.contains(stack.getItem()); }
 }

@@ -15,6 +15,14 @@ public final class EnchantmentHelper {
         return false;
     }
 
+    /** Lets [change] edit the stack's enchantments, then stores the result on the stack. */
+    public static void updateEnchantments(ItemStack stack, java.util.function.Consumer<ItemEnchantments.Mutable> change) {
+        ItemEnchantments current = stack.get(net.minecraft.core.component.DataComponents.ENCHANTMENTS);
+        ItemEnchantments.Mutable mutable = new ItemEnchantments.Mutable(current == null ? new ItemEnchantments(java.util.Map.of()) : current);
+        change.accept(mutable);
+        stack.set(net.minecraft.core.component.DataComponents.ENCHANTMENTS, mutable.toImmutable());
+    }
+
     public static int getItemEnchantmentLevel(Holder<Enchantment> enchantment, ItemStack stack) {
         ItemEnchantments enchantments = stack.get(net.minecraft.core.component.DataComponents.ENCHANTMENTS);
         return enchantments == null ? 0 : enchantments.getLevel(enchantment);

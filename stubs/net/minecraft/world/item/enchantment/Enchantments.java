@@ -12,6 +12,7 @@ public final class Enchantments {
         ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("enchantment"));
 
     public static final ResourceKey<Enchantment> MENDING = key("mending");
+    public static final ResourceKey<Enchantment> SILK_TOUCH = key("silk_touch");
     public static final ResourceKey<Enchantment> PROTECTION = key("protection");
     public static final ResourceKey<Enchantment> BLAST_PROTECTION = key("blast_protection");
     public static final ResourceKey<Enchantment> LUNGE = key("lunge");

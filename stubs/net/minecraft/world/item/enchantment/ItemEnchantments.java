@@ -17,4 +17,21 @@ public final class ItemEnchantments {
 
     /** The level of [enchantment] on the stack, 0 when absent (read by EnchantmentHelper). */
     public int getLevel(Holder<Enchantment> enchantment) { return levels.getOrDefault(enchantment, 0); }
+
+    /** A changeable copy of a stack's enchantments. */
+    public static final class Mutable {
+        private final Map<Holder<Enchantment>, Integer> levels;
+
+        public Mutable(ItemEnchantments from) {
+            this.levels = new LinkedHashMap<>(from.levels);
+        }
+
+        /** Sets a level; 0 or less removes the enchantment. */
+        public void set(Holder<Enchantment> enchantment, int level) {
+            if (level <= 0) levels.remove(enchantment);
+            else levels.put(enchantment, level);
+        }
+
+        public ItemEnchantments toImmutable() { return new ItemEnchantments(levels); }
+    }
 }

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's Block (a block kind).
 package net.minecraft.world.level.block;
 
-public class Block {
+public class Block extends net.minecraft.world.level.block.state.BlockBehaviour {
     private final float explosionResistance;
     private final net.minecraft.world.phys.shapes.VoxelShape collisionShape;
     private final net.minecraft.world.level.block.state.BlockState defaultState =
@@ -17,6 +17,47 @@ public class Block {
     }
 
     public float getExplosionResistance() { return explosionResistance; }
+
+    private float friction = 0.6f;
+
+    /** How slippery the block is to walk on (0.6 for most blocks); set when the block kind is made. */
+    public float getFriction() { return friction; }
+
+    public Block friction(float friction) {
+        this.friction = friction;
+        return this;
+    }
+
+    /** The shown name, made from the Blocks constant that holds the block: "soul_sand" reads "Soul Sand". */
+    public net.minecraft.network.chat.Component getName() {
+        String id = "unknown";
+        for (java.lang.reflect.Field f : Blocks.class.getFields()) {
+            try {
+                if (f.get(null) == this) { id = f.getName().toLowerCase(java.util.Locale.ROOT); break; }
+            } catch (IllegalAccessException ignored) {
+            }
+        }
+        StringBuilder out = new StringBuilder();
+        for (String word : id.split("_")) {
+            if (word.isEmpty()) continue;
+            if (out.length() > 0) out.append(' ');
+            out.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        }
+        return net.minecraft.network.chat.Component.literal(out.toString());
+    }
+
+    /** The item that places this block, or AIR when none does. */
+    public net.minecraft.world.item.Item asItem() { return net.minecraft.world.item.BlockItem.byBlock(this); }
+
+    /** Whether [shape] fills the whole unit cube. */
+    public static boolean isShapeFullBlock(net.minecraft.world.phys.shapes.VoxelShape shape) {
+        if (shape.isEmpty()) return false;
+        net.minecraft.world.phys.AABB b = shape.bounds();
+        if (b.minX > 0 || b.minY > 0 || b.minZ > 0 || b.maxX < 1 || b.maxY < 1 || b.maxZ < 1) return false;
+        double volume = 0;
+        for (net.minecraft.world.phys.AABB box : shape.toAabbs()) volume += box.getXsize() * box.getYsize() * box.getZsize();
+        return volume >= 1.0 - 1e-7;
+    }
 
     public net.minecraft.world.level.block.state.BlockState defaultBlockState() { return defaultState; }
 

@@ -7,10 +7,12 @@ public final class Blocks {
     private Blocks() {}
 
     public static final Block AIR = new Block(0.0f, Shapes.empty());
+    public static final Block WATER = register("water", new Block(100.0f, Shapes.empty()).strength(100.0f));
+    public static final Block LAVA = register("lava", new Block(100.0f, Shapes.empty()).strength(100.0f));
     public static final Block COBWEB = new Block(4.0f, Shapes.empty()).strength(4.0f);
     public static final Block FIRE = new Block(0.0f, Shapes.empty()).tagged(net.minecraft.tags.BlockTags.FIRE);
     public static final Block SOUL_FIRE = new Block(0.0f, Shapes.empty()).tagged(net.minecraft.tags.BlockTags.FIRE);
-    public static final Block NETHER_PORTAL = new Block(-1.0f, Shapes.empty()).strength(-1.0f);
+    public static final Block NETHER_PORTAL = new Block(-1.0f, Shapes.empty()).strength(-1.0f).tagged(net.minecraft.tags.BlockTags.PORTALS);
     public static final Block OBSIDIAN = new Block(1200.0f, Shapes.block()).strength(50.0f).requiresCorrectToolForDrops();
     public static final Block CRYING_OBSIDIAN = new Block(1200.0f, Shapes.block()).strength(50.0f).requiresCorrectToolForDrops();
     public static final Block BEDROCK = new Block(3600000.0f, Shapes.block()).strength(-1.0f);
@@ -51,6 +53,31 @@ public final class Blocks {
     public static final Block VAULT = register("vault", new Block());
     public static final Block END_PORTAL_FRAME = register("end_portal_frame", new Block());
     public static final Block SEA_LANTERN = register("sea_lantern", new Block());
+
+    // Wither summoning blocks, portal filler blocks and the bouncy blocks a portal builder avoids.
+    public static final Block SOUL_SAND = register("soul_sand", new Block(0.5f, Shapes.box(0, 0, 0, 1, 14 / 16.0, 1)).strength(0.5f).tagged(net.minecraft.tags.BlockTags.WITHER_SUMMON_BASE_BLOCKS));
+    public static final Block SOUL_SOIL = register("soul_soil", new Block(0.5f, Shapes.block()).strength(0.5f).tagged(net.minecraft.tags.BlockTags.WITHER_SUMMON_BASE_BLOCKS));
+    public static final Block WITHER_SKELETON_SKULL = register("wither_skeleton_skull", new Block(1.0f, Shapes.box(4 / 16.0, 0, 4 / 16.0, 12 / 16.0, 8 / 16.0, 12 / 16.0)).strength(1.0f));
+    public static final Block WITHER_SKELETON_WALL_SKULL = register("wither_skeleton_wall_skull", new Block(1.0f, Shapes.box(4 / 16.0, 4 / 16.0, 8 / 16.0, 12 / 16.0, 12 / 16.0, 1)).strength(1.0f));
+    public static final Block NETHERRACK = register("netherrack", new Block(0.4f, Shapes.block()).strength(0.4f));
+    public static final Block COBBLESTONE = register("cobblestone", new Block(6.0f, Shapes.block()).strength(2.0f));
+    public static final Block COBBLED_DEEPSLATE = register("cobbled_deepslate", new Block(6.0f, Shapes.block()).strength(3.5f));
+    public static final Block DIRT = register("dirt", new Block(0.5f, Shapes.block()).strength(0.5f));
+    public static final Block STONE = register("stone", new Block(6.0f, Shapes.block()).strength(1.5f));
+    public static final Block DEEPSLATE = register("deepslate", new Block(6.0f, Shapes.block()).strength(3.0f));
+    public static final Block ANDESITE = register("andesite", new Block(6.0f, Shapes.block()).strength(1.5f));
+    public static final Block DIORITE = register("diorite", new Block(6.0f, Shapes.block()).strength(1.5f));
+    public static final Block GRANITE = register("granite", new Block(6.0f, Shapes.block()).strength(1.5f));
+    public static final Block TUFF = register("tuff", new Block(6.0f, Shapes.block()).strength(1.5f));
+    public static final Block END_STONE = register("end_stone", new Block(9.0f, Shapes.block()).strength(3.0f));
+    public static final Block SLIME_BLOCK = register("slime_block", new Block(0.0f, Shapes.block()));
+    public static final Block BUBBLE_COLUMN = register("bubble_column", new Block(100.0f, Shapes.empty()));
+    public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", new Block(0.0f, Shapes.empty()));
+    public static final Block CACTUS = register("cactus", new Block(0.4f, Shapes.block()).strength(0.4f));
+    public static final Block POWDER_SNOW = register("powder_snow", new Block(0.25f, Shapes.empty()).strength(0.25f));
+    public static final Block WITHER_ROSE = register("wither_rose", new Block(0.0f, Shapes.empty()));
+    public static final Block MAGMA_BLOCK = register("magma_block", new Block(0.5f, Shapes.block()).strength(0.5f));
+    public static final Block SHULKER_BOX = register("shulker_box", new ShulkerBoxBlock());
 
     private static Block register(String id, Block block) {
         return net.minecraft.core.registries.BuiltInRegistries.BLOCK.register(net.minecraft.resources.Identifier.withDefaultNamespace(id), block);

@@ -11,6 +11,9 @@ public class ChunkSource {
         this.level = level;
     }
 
+    /** Whether the chunk at chunk coordinates ([x], [z]) is loaded; the stand-in's are all loaded. */
+    public boolean hasChunk(int x, int z) { return true; }
+
     /** Null only when a chunk below FULL is asked for without loading; the stand-in's chunks are all FULL. */
     public LevelChunk getChunk(int x, int z, ChunkStatus status, boolean load) {
         return new LevelChunk(level, x, z);

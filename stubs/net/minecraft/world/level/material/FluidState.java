@@ -13,4 +13,11 @@ public final class FluidState {
     public Fluid getType() { return fluid; }
 
     public boolean isEmpty() { return fluid == null; }
+
+    public boolean is(net.minecraft.tags.TagKey<Fluid> tag) { return fluid != null && fluid.isIn(tag); }
+
+    /** The block that holds this fluid in the world; air for no fluid. */
+    public net.minecraft.world.level.block.state.BlockState createLegacyBlock() {
+        return (fluid == null ? net.minecraft.world.level.block.Blocks.AIR : fluid.block()).defaultBlockState();
+    }
 }

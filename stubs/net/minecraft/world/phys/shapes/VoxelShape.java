@@ -15,6 +15,18 @@ public class VoxelShape {
 
     public List<AABB> toAabbs() { return boxes; }
 
+    /** The lowest coordinate of the shape along [axis]. */
+    public double min(net.minecraft.core.Direction.Axis axis) {
+        AABB b = bounds();
+        return switch (axis) { case X -> b.minX; case Y -> b.minY; case Z -> b.minZ; };
+    }
+
+    /** The highest coordinate of the shape along [axis]. */
+    public double max(net.minecraft.core.Direction.Axis axis) {
+        AABB b = bounds();
+        return switch (axis) { case X -> b.maxX; case Y -> b.maxY; case Z -> b.maxZ; };
+    }
+
     /** The smallest box around all parts; throws on an empty shape as there is none. */
     public AABB bounds() {
         if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");

@@ -13,7 +13,7 @@ class ConfigCommand : Command(
     aliases = arrayOf("cfg"),
 ) {
 
-    override fun getSuggestions(): List<String> {
+    override val suggestions: List<String> get() {
         return listOf("save", "load", "list", "share", "export", "import")
     }
 
@@ -24,7 +24,7 @@ class ConfigCommand : Command(
         return super.suggest(args)
     }
 
-    override fun execute(args: List<String>) {
+    override fun execute2(args: List<String>) {
         val action = args.getOrNull(0) ?: run {
             sendError("Usage: $usage")
             return
@@ -79,6 +79,6 @@ class ConfigCommand : Command(
         }
 
         val options = ConfigShareCodec.ExportOptions(scoped.takeIf { it.isNotEmpty() }, includeKeybinds)
-        sendMessage(ConfigShareCodec.exportCode(options, filePath))
+        sendMessage(ConfigShareCodec.exportAndCopy(options, filePath))
     }
 }

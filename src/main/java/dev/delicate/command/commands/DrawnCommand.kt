@@ -11,7 +11,7 @@ class DrawnCommand : Command(
     aliases = arrayOf("hide"),
 ) {
 
-    override fun execute(args: List<String>) {
+    override fun execute2(args: List<String>) {
         val moduleName = args.getOrNull(0) ?: run {
             listHidden()
             return
@@ -22,7 +22,7 @@ class DrawnCommand : Command(
             return
         }
 
-        module.isVisibleInHud = !module.isVisibleInHud
+        module.setVisibleInHud(!module.isVisibleInHud)
 
         val state = if (module.isVisibleInHud) "§ashown" else "§chidden"
         sendMessage("§f${module.name} §7is $state §7in the module list")

@@ -16,7 +16,7 @@ class EnemyCommand :
     ) {
         private val subcommands = listOf("add", "remove", "list", "clear")
 
-        override fun getSuggestions(): List<String> = subcommands
+        override val suggestions: List<String> get() = subcommands
 
         override fun suggest(args: List<String>): List<String> {
             // Only the second word gets completions here. Any other position falls back to the
@@ -91,7 +91,7 @@ class EnemyCommand :
                     .connection
                     ?.onlinePlayers
                     ?.map { it.profile }
-                    ?.firstOrNull { it.id != self && it.name.equals(name, ignoreCase = true) }
+                    ?.firstOrNull { it.id() != self && it.name().equals(name, ignoreCase = true) }
             // Only names in the current tab list can be added, because the uuid comes from their
             // profile. This is also null when there is no connection.
             if (online == null) {
@@ -99,12 +99,12 @@ class EnemyCommand :
                 return
             }
             // Read before addEnemy so the message reflects the friend status from before the add.
-            val wasFriend = FriendRegistry.containsFriend(online.id)
-            val added = EnemyRegistry.addEnemy(online.id, online.name)
+            val wasFriend = FriendRegistry.containsFriend(online.id())
+            val added = EnemyRegistry.addEnemy(online.id(), online.name())
             when {
-                wasFriend -> sendMessage("§f${online.name} §7moved from friends to enemies")
-                added -> sendMessage("§7Marked §f${online.name} §7as an enemy")
-                else -> sendMessage("§7Updated enemy entry for §f${online.name}")
+                wasFriend -> sendMessage("§f${online.name()} §7moved from friends to enemies")
+                added -> sendMessage("§7Marked §f${online.name()} §7as an enemy")
+                else -> sendMessage("§7Updated enemy entry for §f${online.name()}")
             }
         }
 

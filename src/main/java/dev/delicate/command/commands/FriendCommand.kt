@@ -17,13 +17,13 @@ class FriendCommand : Command(
 ) {
   private val actions = listOf("add", "remove", "list")
 
-  override fun getSuggestions(): List<String> = actions
+  override val suggestions: List<String> get() = actions
 
   override fun suggest(args: List<String>): List<String> =
     if (args.size == 2) {
       when (args[0].lowercase()) {
-        "remove", "rm", "del" -> FriendRegistry.instance.friends.map { it.lastName }
-        "add" -> CommandCompletions.listOnlinePlayers().filter { FriendRegistry.instance.findFriend(it) == null }
+        "remove", "rm", "del" -> FriendRegistry.getFriends().map { it.lastName }
+        "add" -> CommandCompletions.listOnlinePlayers().filter { FriendRegistry.findFriend(it) == null }
         else -> emptyList()
       }
     } else {
@@ -64,7 +64,7 @@ class FriendCommand : Command(
   }
 
   private fun listFriends() {
-    val friends = FriendRegistry.instance.friends
+    val friends = FriendRegistry.getFriends()
     if (friends.isEmpty()) {
       sendMessage("§7No friends saved in this config")
       return
@@ -83,8 +83,8 @@ class FriendCommand : Command(
       return
     }
 
-    val isNewFriend = FriendRegistry.instance.addFriend(onlinePlayer.uuid, onlinePlayer.name)
-    ConfigManager.save(ConfigManager.currentConfig)
+    val isNewFriend = FriendRegistry.addFriend(onlinePlayer.uuid, onlinePlayer.name)
+    ConfigManager.save(ConfigManager.getCurrentConfig())
 
     if (isNewFriend) {
       sendMessage("§aAdded §f${onlinePlayer.name} §ato friends")
@@ -96,9 +96,9 @@ class FriendCommand : Command(
   private fun removeFriend(target: String) {
     val uuid = runCatching { UUID.fromString(target) }.getOrNull()
     val removed = if (uuid != null) {
-      FriendRegistry.instance.removeFriend(uuid)
+      FriendRegistry.removeFriend(uuid)
     } else {
-      FriendRegistry.instance.removeFriendByName(target)
+      FriendRegistry.removeFriendByName(target)
     }
 
     if (!removed) {
@@ -106,7 +106,7 @@ class FriendCommand : Command(
       return
     }
 
-    ConfigManager.save(ConfigManager.currentConfig)
+    ConfigManager.save(ConfigManager.getCurrentConfig())
     sendMessage("§aRemoved friend §f$target")
   }
 

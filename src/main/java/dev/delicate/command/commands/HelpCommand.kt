@@ -10,7 +10,7 @@ class HelpCommand : Command(
   aliases = arrayOf("?"),
 ) {
   override fun execute2(args: List<String>) {
-    CommandManager.instance.getCommands().forEach { command ->
+    CommandManager.getCommands().forEach { command ->
       val aliases = if (command.aliases.isNotEmpty()) {
         " §7(${command.aliases.joinToString(", ")})"
       } else {
@@ -18,6 +18,6 @@ class HelpCommand : Command(
       }
       sendMessage("§5${command.usage}§7$aliases §8— §r${command.description}")
     }
-    sendMessage("§7Any module's name works as a command too: §f${CommandManager.instance.prefix}<module> [setting] [value]§7. Tab completes names and values.")
+    sendMessage("§7Any module's name works as a command too: §f${CommandManager.prefix}<module> [setting] [value]§7. Tab completes names and values.")
   }
 }

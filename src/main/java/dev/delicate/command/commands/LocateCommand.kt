@@ -12,16 +12,16 @@ class LocateCommand : Command(
     usage = ".locate <stronghold|map|lodestone|cancel>",
 ) {
     // `eye`, `stop` and `compass` are still accepted, just not offered.
-    override val subcommands = listOf("stronghold", "map", "lodestone", "cancel")
+    override val suggestions = listOf("stronghold", "map", "lodestone", "cancel")
 
-    override fun execute(args: List<String>) {
+    override fun execute2(args: List<String>) {
         val player = DelicateMod.mc.player ?: return
 
         // A missing argument gives null and falls to the usage error. The unlisted aliases `eye`,
         // `stop` and `compass` still match here.
         when (args.firstOrNull()?.lowercase()) {
-            "stronghold", "eye" -> EyeTriangulation.start()
-            "stop", "cancel" -> EyeTriangulation.stop("§7Stopped watching for eyes of ender")
+            "stronghold", "eye" -> StrongholdFinder.start()
+            "stop", "cancel" -> StrongholdFinder.stop("§7Stopped watching for eyes of ender")
             "map" -> fromMap(
                 listOf(player.mainHandItem, player.offhandItem)
                     .firstOrNull { it.has(DataComponents.MAP_DECORATIONS) },
@@ -30,7 +30,7 @@ class LocateCommand : Command(
                 listOf(player.mainHandItem, player.offhandItem)
                     .firstOrNull { it.has(DataComponents.LODESTONE_TRACKER) },
             )
-            else -> error("Usage: $usage")
+            else -> sendError("Usage: $usage")
         }
     }
 
@@ -38,7 +38,7 @@ class LocateCommand : Command(
         val decorations = stack?.get(DataComponents.MAP_DECORATIONS)?.decorations()
         // Covers no matching item and an empty decoration map alike.
         if (decorations.isNullOrEmpty()) {
-            error("Hold an explorer or treasure map")
+            sendError("Hold an explorer or treasure map")
             return
         }
         for (deco in decorations.values) {
@@ -47,7 +47,7 @@ class LocateCommand : Command(
             val type = deco.type().unwrapKey()
                 .map { it.identifier().path.replace('_', ' ') }
                 .orElse("marker")
-            chat("§d$type §7at §f${deco.x().roundToInt()}, ${deco.z().roundToInt()}")
+            sendMessage("§d$type §7at §f${deco.x().roundToInt()}, ${deco.z().roundToInt()}")
         }
     }
 
@@ -56,9 +56,9 @@ class LocateCommand : Command(
         val target = stack?.get(DataComponents.LODESTONE_TRACKER)?.target()?.orElse(null)
         if (target != null) {
             val p = target.pos()
-            chat("§dLodestone §7at §f${p.x}, ${p.y}, ${p.z} §7in §f${target.dimension().identifier().path}")
+            sendMessage("§dLodestone §7at §f${p.x}, ${p.y}, ${p.z} §7in §f${target.dimension().identifier().path}")
         } else {
-            error("Hold a lodestone compass that points somewhere")
+            sendError("Hold a lodestone compass that points somewhere")
         }
     }
 }

@@ -10,9 +10,9 @@ class MacroCommand : Command(
     usage = ".macro <add|remove|list|clear> [key] [text]",
     "macros",
 ) {
-    override val subcommands = listOf("add", "remove", "list", "clear")
+    override val suggestions = listOf("add", "remove", "list", "clear")
 
-    override fun execute(args: List<String>) {
+    override fun execute2(args: List<String>) {
         // With no subcommand, the command lists the macros.
         when (args.getOrNull(0)?.lowercase()) {
             "add" -> add(args)
@@ -22,46 +22,46 @@ class MacroCommand : Command(
                 MacroManager.clear()
                 // Every change marks the config dirty; listing does not.
                 ConfigManager.markDirty()
-                chat("§7All macros removed")
+                sendMessage("§7All macros removed")
             }
-            else -> error("Usage: $usage")
+            else -> sendError("Usage: $usage")
         }
     }
 
     private fun add(args: List<String>) {
-        val keyName = args.getOrNull(1) ?: return error("Usage: .macro add <key> <text>")
+        val keyName = args.getOrNull(1) ?: return sendError("Usage: .macro add <key> <text>")
         // Key names are lowercased before lookup, so "F" and "f" bind the same key.
-        val key = BindCommand.KEY_MAP[keyName.lowercase()] ?: return error("Unknown key: §f$keyName")
+        val key = BindCommand.keyCodes[keyName.lowercase()] ?: return sendError("Unknown key: §f$keyName")
         // Words after the key are joined with single spaces. Blank text is rejected as a usage
         // error.
         val text = args.drop(2).joinToString(" ").takeIf(String::isNotBlank)
-            ?: return error("Usage: .macro add <key> <text>")
+            ?: return sendError("Usage: .macro add <key> <text>")
 
-        MacroManager.add(key, text)
+        MacroManager.addMacro(key, text)
         ConfigManager.markDirty()
-        chat("§f${keyName.lowercase()} §7now sends §f$text")
+        sendMessage("§f${keyName.lowercase()} §7now sends §f$text")
     }
 
     private fun remove(args: List<String>) {
-        val keyName = args.getOrNull(1) ?: return error("Usage: .macro remove <key>")
-        val key = BindCommand.KEY_MAP[keyName.lowercase()] ?: return error("Unknown key: §f$keyName")
+        val keyName = args.getOrNull(1) ?: return sendError("Usage: .macro remove <key>")
+        val key = BindCommand.keyCodes[keyName.lowercase()] ?: return sendError("Unknown key: §f$keyName")
 
         // Returns how many macros were removed. Zero returns early, so the config stays unmarked.
-        val removed = MacroManager.remove(key)
-        if (removed == 0) return error("No macro on §f${keyName.lowercase()}")
+        val removed = MacroManager.removeMacros(key)
+        if (removed == 0) return sendError("No macro on §f${keyName.lowercase()}")
 
         ConfigManager.markDirty()
-        chat("§7Removed §f$removed §7macro${if (removed == 1) "" else "s"} from §f${keyName.lowercase()}")
+        sendMessage("§7Removed §f$removed §7macro${if (removed == 1) "" else "s"} from §f${keyName.lowercase()}")
     }
 
     private fun list() {
-        val macros = MacroManager.all()
+        val macros = MacroManager.list
         if (macros.isEmpty()) {
-            return chat("§7No macros. Add one with §f.macro add <key> <text>")
+            return sendMessage("§7No macros. Add one with §f.macro add <key> <text>")
         }
-        chat("§5Macros§8 (${macros.size})")
+        sendMessage("§5Macros§8 (${macros.size})")
         for (macro in macros) {
-            chat("§d- §f${BindCommand.keyName(macro.key)} §8→ §7${macro.text}")
+            sendMessage("§d- §f${BindCommand.keyName(macro.key)} §8→ §7${macro.text}")
         }
     }
 }

@@ -14,7 +14,7 @@ class MineCommand : Command(
     override fun execute2(args: List<String>) {
         // Checked before the arguments, so a missing Baritone is reported even when no blocks were
         // given.
-        if (!BaritoneBridge.isAvailable) {
+        if (!BaritoneBridge.isAvailable()) {
             sendError("Baritone is not installed")
             return
         }

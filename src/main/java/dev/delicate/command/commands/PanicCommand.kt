@@ -13,7 +13,7 @@ class PanicCommand : Command(
 ) {
     override fun execute2(args: List<String>) {
         // Modules that cannot be bound are left as they are.
-        val toggleable = ModuleRegistry.modules.filter { it.isEnabled && it.isBindable }
+        val toggleable = ModuleRegistry.modules.filter { it.isEnabled && it.bindable2 }
         // The filtered list is kept, so the reply counts exactly the modules switched off.
         toggleable.forEach { it.disable() }
 

@@ -16,7 +16,7 @@ class PrefixCommand : Command(
     override fun execute2(args: List<String>) {
         val requested = args.getOrNull(0)
         if (requested == null) {
-            sendMessage("§7The prefix is §f${CommandManager.instance.prefix}")
+            sendMessage("§7The prefix is §f${CommandManager.prefix}")
             return
         }
 
@@ -27,7 +27,7 @@ class PrefixCommand : Command(
             return
         }
 
-        GlobalSettings.setPrefix(requested)
+        GlobalSettings.prefix = requested
         // This only marks the config as changed; the command writes nothing to disk itself.
         ConfigManager.markDirty()
         sendMessage("§aThe prefix is now §f$requested§a — try §f${requested}help")

@@ -11,7 +11,7 @@ import java.io.File
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
-class SaveMapCommand : Command("savemap", "Save the held map as a PNG image", ".savemap [scale 1-8]", arrayOf("mapsave")) {
+class SaveMapCommand : Command("savemap", "Save the held map as a PNG image", ".savemap [scale 1-8]", *arrayOf("mapsave")) {
 
     override fun execute2(args: List<String>) {
         val mc = DelicateMod.mc

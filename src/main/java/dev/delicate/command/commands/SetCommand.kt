@@ -8,7 +8,7 @@ class SetCommand : Command(
     "set",
     "List a module's settings, or the global ones, show one, or change it; `.<module> ...` does the same",
     ".set <module|global> [setting] [value]",
-    arrayOf("setting")
+    *arrayOf("setting")
 ) {
 
     override fun execute2(args: List<String>) {

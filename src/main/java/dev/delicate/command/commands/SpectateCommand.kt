@@ -4,7 +4,7 @@ import dev.delicate.DelicateMod
 import dev.delicate.command.Command
 import dev.delicate.command.CommandCompletions
 
-class SpectateCommand : Command("spectate", "Watch the game from another player's eyes, client-side", ".spectate <player|off>", arrayOf("view")) {
+class SpectateCommand : Command("spectate", "Watch the game from another player's eyes, client-side", ".spectate <player|off>", *arrayOf("view")) {
 
     override fun suggest(args: List<String>): List<String> =
         if (args.size == 1) listOf("off") + CommandCompletions.listOnlinePlayers() else emptyList()

@@ -11,12 +11,12 @@ class ToggleCommand : Command(
     usage = ".toggle <module>",
     aliases = arrayOf("t"),
 ) {
-    override fun execute(args: List<String>) {
+    override fun execute2(args: List<String>) {
         val inputName = args.getOrNull(0) ?: return sendError("Usage: $usage")
         val module = ModuleRegistry.findModule(inputName)
             ?: return sendError("Unknown module: §f$inputName")
         module.toggle()
-        sendMessage("${module.name} ${if (module.enabled) "§aenabled" else "§cdisabled"}")
+        sendMessage("${module.name} ${if (module.isEnabled) "§aenabled" else "§cdisabled"}")
     }
 
     override fun suggest(args: List<String>): List<String> =

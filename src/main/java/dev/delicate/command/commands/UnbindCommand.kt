@@ -10,12 +10,12 @@ class UnbindCommand : Command(
     description = "Remove a module's keybind",
     usage = ".unbind <module>",
 ) {
-    override fun execute(args: List<String>) {
+    override fun execute2(args: List<String>) {
         val inputName = args.getOrNull(0) ?: return sendError("Usage: $usage")
         val module = ModuleRegistry.findModule(inputName)
             ?: return sendError("Unknown module: §f$inputName")
         val hadBinding = module.keyCode != 0
-        module.keyCode = 0
+        module.setKeyCode(0)
         sendMessage(
             if (hadBinding) "§5${module.name} §runbound"
             else "§5${module.name} §7had no binding",

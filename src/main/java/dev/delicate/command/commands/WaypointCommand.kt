@@ -24,7 +24,7 @@ class WaypointCommand : Command(
         else -> emptyList()
     }
 
-    override fun execute(args: List<String>) {
+    override fun execute2(args: List<String>) {
         when (args.firstOrNull()?.lowercase() ?: "list") {
             "add", "a", "set" -> addWaypoint(args.drop(1))
             "del", "rm", "delete", "remove" -> deleteWaypoint(args.drop(1))
@@ -45,11 +45,11 @@ class WaypointCommand : Command(
             ?: WaypointManager.waypoints
 
         if (waypoints.isEmpty()) {
-            sendMessage("§7No waypoints on §f${WaypointManager.worldName}§7. Add one with §f.wp add <name>")
+            sendMessage("§7No waypoints on §f${WaypointManager.getWorldName()}§7. Add one with §f.wp add <name>")
             return
         }
 
-        sendMessage("§5Waypoints §7on ${WaypointManager.worldName} §8(${waypoints.size})")
+        sendMessage("§5Waypoints §7on ${WaypointManager.getWorldName()} §8(${waypoints.size})")
         waypoints.forEach { waypoint ->
             val distance = player?.let {
                 " §8${it.position().distanceTo(waypoint.center()).roundToInt()}m"
@@ -99,7 +99,7 @@ class WaypointCommand : Command(
         }
 
         val currentDimension = WaypointManager.dimensionId
-        val localPosition = WaypointManager.translatePosition(waypoint, currentDimension, warn = true)
+        val localPosition = WaypointManager.translatePosition(waypoint, currentDimension, crossDimensional = true)
             ?: return sendError(
                 "§f${waypoint.name}§c is in the ${WaypointManager.getDimensionName(waypoint.dimension)}",
             )

@@ -21,9 +21,9 @@ class YawCommand : Command(
 
     private val directionNames: List<String> = listOf("n", "ne", "e", "se", "s", "sw", "w", "nw")
 
-    override fun getSuggestions(): List<String> = directionNames
+    override val suggestions: List<String> get() = directionNames
 
-    override fun execute(args: List<String>) {
+    override fun execute2(args: List<String>) {
         val player = DelicateMod.mc.player ?: run {
             sendError("Not in a world")
             return

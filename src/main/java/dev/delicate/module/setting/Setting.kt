@@ -44,6 +44,8 @@ sealed class Setting<T>(
         value = newValue
     }
 
+    fun get(): T = value
+
     abstract fun toDisplayString(): String
 
     abstract fun applyText(text: String): String?

@@ -83,7 +83,7 @@ internal object GradientSky {
                 // The slot order (time, starfield, aurora, brightness) must match the fourth vec4
                 // the shader reads.
                 builder.putVec4(
-                    FrameTicker.timeSeconds,
+                    FrameTicker.getTimeSeconds(),
                     module.starfield.value.toFloat(),
                     module.aurora.value.toFloat(),
                     module.brightness.value.toFloat(),

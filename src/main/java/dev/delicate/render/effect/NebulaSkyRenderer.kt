@@ -49,7 +49,7 @@ object NebulaSkyRenderer {
         }
 
         // Reloaded on every call. Null when the image sky is off, and render maps that to style 0.
-        skyTexture = if (skybox.isImageSkyActive) SkyboxManager.loadSkybox(skybox.image.selected) else null
+        skyTexture = if (skybox.isImageSkyActive()) SkyboxManager.loadSkybox(skybox.image.selected) else null
     }
 
     fun render(target: GpuBuffer, pass: RenderPass): Boolean {
@@ -64,8 +64,8 @@ object NebulaSkyRenderer {
         val fallback = blankTexture ?: return false
         val skyTexture = this.skyTexture
         // 0 = no image, 1 = regular image, 2 = wide image
-        val selectedStyle = if (skyTexture == null) 0f else if (SkyboxManager.isWide()) 2f else 1f
-        val style = skybox.selectedStyle
+        val selectedStyle = if (skyTexture == null) 0f else if (SkyboxManager.isWide) 2f else 1f
+        val style = skybox.getSelectedStyle()
 
         val sampleTexture = skyTexture ?: fallback
         // The order of values here must match declareUniformSize and the shader's NebulaStyle

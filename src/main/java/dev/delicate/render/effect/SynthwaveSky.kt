@@ -87,7 +87,7 @@ object SynthwaveSky {
         // fully written.
         builder
             .putVec4(
-                FrameTicker.timeSeconds,
+                FrameTicker.getTimeSeconds(),
                 module.sun.value.toFloat(),
                 module.brightness.value.toFloat(),
                 module.horizonGlow.value.toFloat(),

@@ -35,7 +35,7 @@ class CombatMovement {
         var aim = track.predictPosition(estTicks).add(0.0, yOffset, 0.0)
         val diff = aim.subtract(vec)
         val dist = diff.length()
-        val vel = track.getVelocity()
+        val vel = track.velocity
         val pVel = Vec3(player.x - player.xo, player.y - player.yo, player.z - player.zo)
         val pDir = if (pVel.lengthSqr() > MIN_SPRINT) pVel else null
         val pNorm = pDir?.normalize()

@@ -44,7 +44,7 @@ object CrystalDamageCalculator {
         lastCrystalTick = player.tickCount
         crystalCount = 0
 
-        val tracked = CrystalTracker2.crystals
+        val tracked = CrystalTracker2.getCrystals()
         for (crystal in tracked) {
             if (!crystal.isAlive) continue
             // Doubles capacity when full (16, 32, 64, ...). copyOf keeps the entries already
@@ -138,7 +138,7 @@ object CrystalDamageCalculator {
         for (candidate in level.players()) {
             if (candidate === player) continue
             if (!candidate.isAlive || candidate.isSpectator) continue
-            if (candidate.uuid in FriendRegistry) continue
+            if (FriendRegistry.containsFriend(candidate.uuid)) continue
             // The enemy radius is fixed at 10 blocks and compared squared.
             if (player.distanceToSqr(candidate) <= 10.0 * 10.0) return true
         }

@@ -51,7 +51,7 @@ class EntityMotionTracker {
     fun getLatencyOffset(currentTick: Int): Double =
         ((currentTick - lastMoveTick).coerceIn(0, MAX_DELAY_TICKS) +
             EXTRA_TICKS +
-            CombatLatencyTracker.getEstimatedLatency() / CombatLatencyTracker.getTickDuration()
+            CombatLatencyTracker.estimatedLatency / CombatLatencyTracker.getTickDuration()
         ).coerceAtMost(MAX_PREDICTION_OFFSET)
 
     fun predictPosition(ticks: Double): Vec3 = (lastPosition ?: Vec3.ZERO).add(velocity.scale(ticks))

@@ -343,7 +343,7 @@ object DiscordRpc {
             }
 
             private fun createUnixSocket(): IpcTransport? {
-                val basePaths = buildList {
+                val basePaths = System.getProperty("delicate.discord.ipc.dir")?.let { listOf(it) } ?: buildList {
                     for (dir in listOf("XDG_RUNTIME_DIR", "TMPDIR", "TMP", "TEMP")) {
                         System.getenv(dir)?.let(::add)
                     }

@@ -38,7 +38,7 @@ object ProjectileSync : Resettable {
     private const val UNTOUCHED_SQ = 2.5e-05
 
     fun init() {
-        EventBus.subscribe(null, TickEvent::class, 200) { update() }
+        EventBus.register(null, TickEvent::class, 200) { update() }
     }
 
     /**

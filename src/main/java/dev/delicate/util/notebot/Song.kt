@@ -4,7 +4,7 @@ import java.util.TreeMap
 
 class Song(
     val title: String,
-    val notesByTick: TreeMap<Int, MutableList<NoteData>>
+    val notesByTick: TreeMap<Int, MutableList<Note>>
 ) {
     /**
      * Highest tick that holds a note, not one past it; an empty song gives 0.
@@ -16,7 +16,7 @@ class Song(
      * Nulling instruments first makes notes that differ only by instrument collapse into one
      * entry; tick order is kept.
      */
-    fun flattenNotes(ignoreInstruments: Boolean): Set<NoteData> {
+    fun flattenNotes(ignoreInstruments: Boolean): Set<Note> {
         return notesByTick.values.flatten()
             .map { if (ignoreInstruments) it.copy(instrument = null) else it }
             .toCollection(LinkedHashSet())

@@ -15,7 +15,7 @@ object SongLoader {
     }
 
     private fun loadText(file: File): Song {
-        val notes = TreeMap<Int, MutableList<NoteData>>()
+        val notes = TreeMap<Int, MutableList<Note>>()
         var title = file.nameWithoutExtension
         file.readLines().forEach { raw ->
             val line = raw.trim()
@@ -29,13 +29,13 @@ object SongLoader {
             val key = parts.getOrNull(1)?.toIntOrNull() ?: return@forEach
             // A missing, non-numeric or out-of-range instrument index falls back to HARP.
             val instrument = parts.getOrNull(2)?.toIntOrNull()?.let { NoteBlockInstrument.entries.getOrNull(it) } ?: NoteBlockInstrument.HARP
-            addNote(notes, tick, NoteData(instrument, key))
+            addNote(notes, tick, Note(instrument, key))
         }
         return Song(title, notes)
     }
 
     private fun loadNbs(file: File): Song {
-        val notes = TreeMap<Int, MutableList<NoteData>>()
+        val notes = TreeMap<Int, MutableList<Note>>()
         DataInputStream(file.inputStream().buffered()).use { stream ->
             var version = 0
 
@@ -89,7 +89,7 @@ object SongLoader {
                     // the stream stays aligned.
                     val instrument = instruments.getOrNull(instrumentId) ?: continue
                     // E.g. key 45 gives 12; key 30 gives -3, wrapped to 9.
-                    addNote(notes, (tick * msPerTick).roundToInt(), NoteData(instrument, wrapKey(note - NBS_KEY_OFFSET)))
+                    addNote(notes, (tick * msPerTick).roundToInt(), Note(instrument, wrapKey(note - NBS_KEY_OFFSET)))
                 }
             }
 
@@ -108,7 +108,7 @@ object SongLoader {
         return k
     }
 
-    private fun addNote(map: TreeMap<Int, MutableList<NoteData>>, tick: Int, note: NoteData) {
+    private fun addNote(map: TreeMap<Int, MutableList<Note>>, tick: Int, note: Note) {
         val list = map.getOrPut(tick) { mutableListOf() }
         // Duplicate notes within one tick are dropped.
         if (note !in list) list.add(note)

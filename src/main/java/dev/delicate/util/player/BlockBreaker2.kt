@@ -134,7 +134,7 @@ class BlockBreaker2(private val owner: Any) {
 
         private fun breakBlock(pos: BlockPos, miner: BlockBreaker2) {
             BlockInteractor.instance.continueBreaking(
-                pos, miner.face, miner.keepRotation || AntiCheatConfig.instance.getCheckScaffold()
+                pos, miner.face, miner.keepRotation || AntiCheatConfig.instance.checkNuker
             )
         }
     }

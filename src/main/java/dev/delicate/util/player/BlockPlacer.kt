@@ -66,6 +66,9 @@ object BlockPlacer : EventListener {
     /** Whether the server has echoed the block placed at [pos]. */
     fun isServerVerified(pos: BlockPos): Boolean = pos in verified
 
+    /** Whether a block placed at [pos] is still waiting for the server's echo. */
+    fun awaitingServer(pos: BlockPos): Boolean = pos in awaiting
+
     /** Whether no entity that blocks building stands in [pos]'s block space. */
     fun isSpaceFree(level: Level, pos: BlockPos): Boolean =
         level.getEntities(null, AABB(pos)).none { it !is ItemEntity }
@@ -92,8 +95,9 @@ object BlockPlacer : EventListener {
     /**
      * A placement of a block at [pos] against a solid neighbour in reach, clicking the face
      * nearest the eyes; with the anti-cheat workarounds on, only faces the player is on the side of.
+     * With [raytrace] the click point must be in sight of the eyes.
      */
-    fun findPlacement(level: Level, player: LocalPlayer, pos: BlockPos): PlacementHit? {
+    fun findPlacement(level: Level, player: LocalPlayer, pos: BlockPos, raytrace: Boolean = false): PlacementHit? {
         if (!level.getBlockState(pos).canBeReplaced()) return null
         val eye = player.getEyePosition()
         var best: PlacementHit? = null
@@ -105,6 +109,7 @@ object BlockPlacer : EventListener {
             val face = side.opposite
             if (AntiCheatConfig.enabled && !isPlayerOnSide(level, player, neighbor, face)) continue
             val hitVec = faceCenter(neighbor, face)
+            if (raytrace && !PlacementFinder.hasLineOfSight(level, player, hitVec, neighbor)) continue
             val distance = hitVec.distanceToSqr(eye)
             if (distance < bestDistance) {
                 bestDistance = distance
@@ -116,14 +121,16 @@ object BlockPlacer : EventListener {
 
     /**
      * A placement at [pos] with nothing to click against: the click goes on [pos] itself, from
-     * the face toward the eyes, and [mode] says how the server is made to take it.
+     * the face toward the eyes, and [mode] says how the server is made to take it. With [raytrace]
+     * the click point must be in sight of the eyes.
      */
-    fun findPlacementWithMode(level: Level, player: LocalPlayer, pos: BlockPos, mode: SwapMode): PlacementHit? {
+    fun findPlacementWithMode(level: Level, player: LocalPlayer, pos: BlockPos, mode: SwapMode, raytrace: Boolean = false): PlacementHit? {
         if (!level.getBlockState(pos).canBeReplaced()) return null
         if (!player.isWithinBlockInteractionRange(pos, 0.0)) return null
         val center = Vec3.atCenterOf(pos)
         val toEye = player.getEyePosition().subtract(center)
         val face = Direction.getApproximateNearest(toEye.x, toEye.y, toEye.z)
+        if (raytrace && !PlacementFinder.hasLineOfSight(level, player, faceCenter(pos, face), pos)) return null
         return PlacementHit(pos, pos, face, faceCenter(pos, face), allowInside = true, previous = mode)
     }
 
@@ -166,6 +173,16 @@ object BlockPlacer : EventListener {
             RotationMode.NONE ->
                 if (click(module, player, placement, hand, switchSlot, silentSwitch, silentSwing, instantSwap)) onPlaced?.invoke()
         }
+    }
+
+    /** Sends the look the client now shows, so the server's idea of it follows a look sent with a packet placement. */
+    fun sendCurrentRotation() {
+        val player = Minecraft.getInstance().player ?: return
+        player.connection.send(
+            ServerboundMovePlayerPacket.Rot(
+                RotationManager.getRenderYaw(player), RotationManager.getRenderPitch(player), player.onGround(), player.horizontalCollision,
+            ),
+        )
     }
 
     /** Places [placement] now, without turning; [whileSneaking] holds sneak so a usable block is placed against instead of used. */

@@ -13,9 +13,9 @@ object DeathReporter {
     fun reportDeath(player: LocalPlayer) {
         val inHand = player.offhandItem.`is`(Items.TOTEM_OF_UNDYING)
                 || player.mainHandItem.`is`(Items.TOTEM_OF_UNDYING)
-        val lastPop = OffhandTotemSwapper.getLastPopTime()
+        val lastPop = OffhandTotemSwapper.lastPopTime
         val msSincePop = if (lastPop > 0) System.currentTimeMillis() - lastPop else -1L
-        val rtt = CombatLatencyTracker.getEstimatedLatency().toLong()
+        val rtt = CombatLatencyTracker.estimatedLatency.toLong()
         if (!inHand && (msSincePop < 0 || msSincePop > POP_WINDOW_MS)) return
 
         val poppedWhen = if (msSincePop >= 0) "${msSincePop}ms after your last pop" else "with no pop before it"

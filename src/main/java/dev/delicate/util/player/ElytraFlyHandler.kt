@@ -178,11 +178,11 @@ class ElytraFlyHandler {
             return false
         if (player.hasEffect(MobEffects.LEVITATION))
             return false
-        if (PacketStateTracker.lastInput.jump)
+        if (PacketStateTracker.lastInput.jump())
             return false
         return if (viaInventory)
             player.containerMenu == player.inventoryMenu && findSwapSlot(player) != player.inventory.selectedSlot
-            && PacketStateTracker.canPerformAction(PacketStateTracker.ActionCategory.INVENTORY, 2)
+            && PacketStateTracker.canPerformAction(PacketStateTracker.ActionCategory.INVENTORY)
         else !RotationManager.isRotating
     }
 
@@ -194,7 +194,7 @@ class ElytraFlyHandler {
         val inventory = player.inventoryMenu
         return player.containerMenu == inventory && inventory.carried.isEmpty
             && findSwapSlot(player) != player.inventory.selectedSlot
-            && PacketStateTracker.canPerformAction(PacketStateTracker.ActionCategory.INVENTORY, 2)
+            && PacketStateTracker.canPerformAction(PacketStateTracker.ActionCategory.INVENTORY)
     }
 
     private fun isChestArmor(stack: ItemStack): Boolean {

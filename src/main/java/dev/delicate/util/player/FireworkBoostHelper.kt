@@ -129,9 +129,9 @@ object FireworkBoostHelper {
                 if (event.isLocked) {
                     // While locked, jump is held off and the latch stays armed, so the single
                     // press happens on a later unlocked event.
-                    event.jumping = false
+                    event.isJumping = false
                 } else {
-                    event.jumping = true
+                    event.isJumping = true
                     // Disarming after one press keeps it to a single jump.
                     armed = false
                 }

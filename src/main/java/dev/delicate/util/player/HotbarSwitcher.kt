@@ -20,6 +20,9 @@ import net.minecraft.world.level.block.state.BlockState
 
 /** Priority-based hotbar slot arbiter; restores the player's slot after requests end. */
 object HotbarSwitcher : EventListener {
+    /** This object, for callers that reach it through an instance. */
+    val instance: HotbarSwitcher get() = this
+
     private val requests = LinkedHashMap<Any, SlotRequest>()
     private var originalSlot = -1
     private var activeOwner: Any? = null

@@ -18,7 +18,7 @@ class ItemIdFilter(private val settings: StringSetting) {
 
     // Re-parses the setting only when its raw text changes
     private fun getIds(): Set<String> {
-        val raw = settings.getValue()
+        val raw = settings.value
         if (raw != lastRaw) {
             lastRaw = raw
             ids = raw.split(',', ' ', ';')

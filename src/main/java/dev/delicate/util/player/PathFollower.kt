@@ -23,7 +23,7 @@ class PathFollower {
 
     /** reads the current path, finds the straight run around the player and returns it as a polyline. while planning is active and no fresh path is available, the last path is reused for up to 20 ticks */
     fun buildPlan(player: LocalPlayer): PolylinePath? {
-        val path = BaritoneBridge.pathResult
+        val path = BaritoneBridge.getPath()
         hasPlan = path != null
         val source = when {
             path != null -> { lastPath = path; staleTicks = 0; path }
@@ -74,7 +74,7 @@ class PathFollower {
     /** holds Baritone with our settings and raises its planning lookahead; true once planning is active */
     fun startPlanning(sprint: Boolean): Boolean {
         // Sprint is updated on every call, even when planning is already active.
-        pathState.sprint = sprint
+        pathState.sprintState = sprint
         if (active) return true
         if (!BaritoneBridge.hold(pathState)) return false
         active = true
@@ -90,7 +90,7 @@ class PathFollower {
         pathState.moveEnabled = moveEnabled
         pathState.yaw = RotationManager.getRenderYaw(player)
         pathState.pitch = RotationManager.getRenderPitch(player)
-        pathState.playerTickCount = player.tickCount
+        pathState.tickCount = player.tickCount
     }
 
     /** releases the hold and restores the saved lookahead if the setting still has our value */
@@ -111,7 +111,7 @@ class PathFollower {
         if (playerIdx >= source.length) return false
         // With position 10, indices up to 11 and exactly 13 qualify without the shape test.
         if (playerIdx <= source.position + 1 || playerIdx == source.position + 3) return true
-        if (BaritoneBridge.getSetting("overshootTraverse") == false) return false
+        if (BaritoneBridge.getSetting<Boolean>("overshootTraverse") == false) return false
         val corner = if (playerIdx == source.position + 2) source.position else playerIdx - 2
         val positions = source.positions
         val start = positions[corner]

@@ -3,6 +3,7 @@ package dev.delicate.util.rotation
 import dev.delicate.event.EventListener
 import dev.delicate.event.GameEventType
 import net.minecraft.client.Minecraft
+import net.minecraft.client.player.LocalPlayer
 import net.minecraft.world.phys.Vec2
 import kotlin.math.abs
 
@@ -13,6 +14,9 @@ import kotlin.math.abs
  * target's turn speed, and the player's rotation is set to the aim while modules run.
  */
 object RotationManager : EventListener {
+    /** This object, for callers that reach it through an instance. */
+    val instance: RotationManager get() = this
+
     /** A target not refreshed for this many ticks is dropped. */
     private const val EXPIRE_TICKS = 2
 
@@ -46,6 +50,13 @@ object RotationManager : EventListener {
         private set
 
     private var aiming = false
+
+    /** The tick the aim last moved. */
+    private var changeTick = 0
+
+    /** Whether a module's look is being applied instead of the real one. */
+    val isRotating: Boolean
+        get() = aiming
 
     /** The aim as (yaw, pitch), or null while no target has been applied. */
     val aimVector: Vec2?
@@ -97,16 +108,29 @@ object RotationManager : EventListener {
         val target = activeTarget() ?: return
         val from = if (aiming) aimX else yaw
         val delta = RotationMath.wrapDegrees(target.yaw - from)
-        aimX = from + step(delta, target)
+        val turned = from + step(delta, target)
+        if (turned != aimX) changeTick = currentTick()
+        aimX = turned
     }
 
     /** Opens the frame's pitch from the real [pitch] and turns the aimed pitch toward the active target. */
     fun setSpoofPitch(pitch: Float) {
         val target = activeTarget() ?: return
         val from = if (aiming) aimY else pitch
-        aimY = (from + step(target.pitch - from, target)).coerceIn(-90f, 90f)
+        val turned = (from + step(target.pitch - from, target)).coerceIn(-90f, 90f)
+        if (turned != aimY || !aiming) changeTick = currentTick()
+        aimY = turned
         aiming = true
     }
+
+    /** The yaw the client shows and sends for [player]: the aim while one is applied, else the real look. */
+    fun getRenderYaw(player: LocalPlayer): Float = if (aiming) aimX else player.yRot
+
+    /** The pitch the client shows and sends for [player]: the aim while one is applied, else the real look. */
+    fun getRenderPitch(player: LocalPlayer): Float = if (aiming) aimY else player.xRot
+
+    /** Ticks since the aim last moved. */
+    fun getTicksSinceChange(): Int = currentTick() - changeTick
 
     /** True when [module] holds the active target and the aim has reached it. */
     fun isStableFor(module: Any): Boolean {

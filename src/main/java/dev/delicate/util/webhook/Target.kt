@@ -36,7 +36,7 @@ sealed class Target {
             override val key: String get() = "telegram:$botToken:$chatId"
             override val displayName: String get() = "Telegram"
             // The Bot API takes the token in the path, not in a header.
-            override val endpoint: String get() = "https://api.telegram.org/bot$botToken/sendMessage"
+            override val endpoint: String get() = "${System.getProperty("delicate.telegram.url", "https://api.telegram.org")}/bot$botToken/sendMessage"
 
             override fun payload(embeds: List<Embed>): String = WebhookPayloads.buildTelegramPayload(chatId, embeds)
         }

@@ -88,7 +88,7 @@ object WebhookDispatcher {
      * The next batch to send, waiting until one of them is allowed to.
      * `null` once the queue has stayed empty for an idle minute.
      */
-    private fun nextBatch(): Batch? =
+    private fun nextBatch(): Batch? {
         lock.withLock {
             // Reset only while something is waiting, so the idle minute counts from the last time
             // a queue had work.
@@ -123,6 +123,7 @@ object WebhookDispatcher {
                 }
             }
         }
+    }
 
     private fun send(batch: Batch) {
         val queue = batch.queue

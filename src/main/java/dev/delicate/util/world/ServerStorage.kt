@@ -47,7 +47,7 @@ object ServerStorage {
     fun normalizeServerAddress(raw: String): String {
         val lower = raw.trim().lowercase()
         // Every 2b2t host variant maps to one key, whatever port was typed.
-        if (TwoB2tQueueTracker.isTwoB2tHost(lower)) return DEFAULT_SERVER_HOST
+        if (with(TwoB2tQueueTracker) { lower.isTwoB2tHost() }) return DEFAULT_SERVER_HOST
 
         val (hostPart, port) = when {
             // Bracketed IPv6, e.g. "[::1]:25566", gives host "[::1]" and port "25566".

@@ -1,7 +1,15 @@
 package dev.delicate.util.rotation
 
+import dev.delicate.event.EventBus
 import dev.delicate.event.GameEventType
+import dev.delicate.event.events.MinecraftUpdateEvent
+import dev.delicate.module.ProbeModule
+import dev.delicate.util.ActionScheduler
 import net.minecraft.client.main.Main
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket
+import net.minecraft.world.InteractionHand
+import net.minecraft.world.item.ItemStack
+import net.minecraft.world.item.Items
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -58,5 +66,31 @@ class RotationManagerTest {
         RotationManager.updateTarget(low, 45f, 0f)
         repeat(3) { mc.player!!.tickCount++ }
         assertFalse(RotationManager.canSpoof())
+    }
+
+    @Test
+    fun `a module's look goes out with what it sends in the frame and is dropped when the module turns off`() {
+        val player = mc.player!!
+        player.yRot = 0f
+        player.xRot = 0f
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack(Items.ENDER_PEARL))
+        val module = ProbeModule("ProbeAim")
+        module.enable()
+        RotationManager.updateTarget(module, 90f, 20f)
+        ActionScheduler.schedule(module) { mc.gameMode!!.useItem(player, InteractionHand.MAIN_HAND) }
+        // ClientEvents' start tick: open the frame from the real look, set the aim while modules run, restore.
+        frame(player.yRot, player.xRot)
+        player.yRot = RotationManager.aimX
+        player.xRot = RotationManager.aimY
+        ActionScheduler.tick()
+        EventBus.post(MinecraftUpdateEvent(mc))
+        player.yRot = 0f
+        player.xRot = 0f
+        val sent = mc.connection!!.sentPackets.last() as ServerboundUseItemPacket
+        assertEquals(90f, sent.yRot())
+        assertEquals(20f, sent.xRot())
+        module.disable()
+        assertFalse(RotationManager.canSpoof())
+        assertNull(RotationManager.aimVector)
     }
 }

@@ -7,6 +7,7 @@ public final class Attributes {
     private Attributes() {}
 
     public static final Holder<Attribute> ARMOR = Holder.direct(new Attribute("armor", 0.0));
+    public static final Holder<Attribute> BLOCK_INTERACTION_RANGE = Holder.direct(new Attribute("block_interaction_range", 4.5));
     public static final Holder<Attribute> ARMOR_TOUGHNESS = Holder.direct(new Attribute("armor_toughness", 0.0));
     public static final Holder<Attribute> ATTACK_DAMAGE = Holder.direct(new Attribute("attack_damage", 1.0));
     public static final Holder<Attribute> MINING_EFFICIENCY = Holder.direct(new Attribute("mining_efficiency", 0.0));

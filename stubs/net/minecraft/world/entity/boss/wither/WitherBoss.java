@@ -8,4 +8,11 @@ public class WitherBoss extends LivingEntity {
     public WitherBoss(Level level) {
         super(level);
     }
+
+    private int invulnerableTicks;
+
+    /** Ticks left of the spawn charge-up, during which the wither can't be hurt. */
+    public int getInvulnerableTicks() { return invulnerableTicks; }
+
+    public void setInvulnerableTicks(int invulnerableTicks) { this.invulnerableTicks = invulnerableTicks; }
 }

@@ -40,12 +40,18 @@ public class BlockState {
 
     public boolean isAir() { return block == Blocks.AIR; }
 
+    /** Whether the block holds a block entity (a chest, a shulker box ...). */
+    public boolean hasBlockEntity() { return block instanceof net.minecraft.world.level.block.BaseEntityBlock; }
+
     /** The stand-in world holds no fluids, so every block's fluid is empty. */
     public net.minecraft.world.level.material.FluidState getFluidState() { return net.minecraft.world.level.material.FluidState.EMPTY; }
 
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
         return block.collisionShape();
     }
+
+    /** The outline shape; the stand-in draws every block by its collision shape. */
+    public VoxelShape getShape(BlockGetter level, BlockPos pos) { return getCollisionShape(level, pos); }
 
     public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) {
         VoxelShape shape = getCollisionShape(level, pos);

@@ -31,7 +31,7 @@ class SkyboxModule : Module("Skybox", "Recolours the sky, the horizon, the fog a
     val skyColor = colorSetting("Sky Color", default = ModColor(120, 60, 200, 255)).visibleIfSetting(group, SKY_GROUP) { skyEnabled.value && !hasPainterSky() }
 
     /** Which sky to draw; 0 leaves the dimension's own. */
-    val skybox = option("Skybox", skyboxNames, 0,
+    val skybox = enumSetting("Skybox", skyboxNames, 0,
         "Leave the dimension's own sky, or wear another one. End works anywhere and is the only " +
             "one that brings its own texture; None leaves a void; Synthwave is a painted retro sky; " +
             "Gradient blends three colours with stars and aurora; Nebula is glowing gas over stars; " +
@@ -40,26 +40,26 @@ class SkyboxModule : Module("Skybox", "Recolours the sky, the horizon, the fog a
     val topColor = colorSetting("Top", "The colour overhead", default = ModColor(10, 14, 48, 255)).visibleIfSetting(group, SKY_GROUP) { isGradient() }
     val horizonTint = colorSetting("Horizon Tint", "The colour where the sky meets the ground", default = ModColor(58, 96, 210, 255)).visibleIfSetting(group, SKY_GROUP) { isGradient() }
     val bottomColor = colorSetting("Bottom", "The colour below the horizon", default = ModColor(6, 8, 26, 255)).visibleIfSetting(group, SKY_GROUP) { isGradient() }
-    val starfield = fsetting("Starfield", "How many stars twinkle, and how bright", 0.6f, 0f, 1f).visibleIfSetting(group, SKY_GROUP) { isGradient() }
-    val aurora = fsetting("Aurora", "Curtains of light drifting above the horizon", 0.5f, 0f, 1f).visibleIfSetting(group, SKY_GROUP) { isGradient() }
-    val sun = fsetting("Sun", "How bright the striped sun burns", 1.0f, 0f, 2.5f).visibleIfSetting(group, SKY_GROUP) { isSynthwave() }
-    val horizonGlow = fsetting("Horizon Glow", "How strong the neon horizon line is", 0.55f, 0f, 1.5f).visibleIfSetting(group, SKY_GROUP) { isSynthwave() }
+    val starfield = floatSetting("Starfield", "How many stars twinkle, and how bright", 0.6f, 0f, 1f).visibleIfSetting(group, SKY_GROUP) { isGradient() }
+    val aurora = floatSetting("Aurora", "Curtains of light drifting above the horizon", 0.5f, 0f, 1f).visibleIfSetting(group, SKY_GROUP) { isGradient() }
+    val sun = floatSetting("Sun", "How bright the striped sun burns", 1.0f, 0f, 2.5f).visibleIfSetting(group, SKY_GROUP) { isSynthwave() }
+    val horizonGlow = floatSetting("Horizon Glow", "How strong the neon horizon line is", 0.55f, 0f, 1.5f).visibleIfSetting(group, SKY_GROUP) { isSynthwave() }
     /** Overall exposure of the synthwave and gradient skies. */
-    val brightness = fsetting("Brightness", "Overall exposure of the sky", 1.6f, 0.4f, 4f).visibleIfSetting(group, SKY_GROUP) { isSynthwave() || isGradient() }
+    val brightness = floatSetting("Brightness", "Overall exposure of the sky", 1.6f, 0.4f, 4f).visibleIfSetting(group, SKY_GROUP) { isSynthwave() || isGradient() }
     /** How fast each one moves: the grid and sun bars, or the aurora's drift. */
-    val speed = fsetting("Speed", "How fast the sky moves: the grid and sun bars, or the aurora's drift; 0 holds it still", 1.0f, 0f, 10f).visibleIfSetting(group, SKY_GROUP) { isSynthwave() || isGradient() }
+    val speed = floatSetting("Speed", "How fast the sky moves: the grid and sun bars, or the aurora's drift; 0 holds it still", 1.0f, 0f, 10f).visibleIfSetting(group, SKY_GROUP) { isSynthwave() || isGradient() }
     /** Which painting the nebula wears. */
-    val style = option("Style", styles.map { it.name }, 0, "Each style is a different sky").visibleIfSetting(group, SKY_GROUP) { isNebula() }
+    val style = enumSetting("Style", styles.map { it.name }, 0, "Each style is a different sky").visibleIfSetting(group, SKY_GROUP) { isNebula() }
     /** Which PNG to wear, re-scanned on enable and every couple of seconds while the image sky is on. */
-    val image = option("Image", SkyboxManager.listSkyboxNames(), 0,
+    val image = enumSetting("Image", SkyboxManager.listSkyboxNames(), 0,
         "Which PNG in config/delicate/skybox to wear. A 2:1 panorama works best"
     ).visibleIfSetting(group, SKY_GROUP) { isImage() }
     /** How the nebula animates. */
-    val animation = option("Animation", animationNames, 1, "Still freezes the sky; Warp morphs the gas aggressively").visibleIfSetting(group, SKY_GROUP) { isNebula() }
-    val skySpeed = fsetting("Sky Speed", "How fast the sky animates", 0.25f, 0f, 2f).visibleIfSetting(group, SKY_GROUP) { isNebula() && animation.value != 0 }
+    val animation = enumSetting("Animation", animationNames, 1, "Still freezes the sky; Warp morphs the gas aggressively").visibleIfSetting(group, SKY_GROUP) { isNebula() }
+    val skySpeed = floatSetting("Sky Speed", "How fast the sky animates", 0.25f, 0f, 2f).visibleIfSetting(group, SKY_GROUP) { isNebula() && animation.value != 0 }
     /** Nebula detail, or how often the image repeats. */
-    val scale = fsetting("Scale", "Nebula detail, or how often the image repeats", 1.0f, 0.25f, 4f).visibleIfSetting(group, SKY_GROUP) { isNebula() || isImage() }
-    val skyBrightness = fsetting("Sky Brightness", "Sky brightness without changing world lighting", 1.0f, 0.1f, 3f).visibleIfSetting(group, SKY_GROUP) { isNebula() || isImage() }
+    val scale = floatSetting("Scale", "Nebula detail, or how often the image repeats", 1.0f, 0.25f, 4f).visibleIfSetting(group, SKY_GROUP) { isNebula() || isImage() }
+    val skyBrightness = floatSetting("Sky Brightness", "Sky brightness without changing world lighting", 1.0f, 0.1f, 3f).visibleIfSetting(group, SKY_GROUP) { isNebula() || isImage() }
     /** The vanilla clouds, switched off rather than recoloured. */
     val hideClouds = boolSetting("Hide Clouds", "Removes the vanilla clouds", default = false).visibleIfSetting(group, SKY_GROUP)
 
@@ -73,32 +73,32 @@ class SkyboxModule : Module("Skybox", "Recolours the sky, the horizon, the fog a
 
     /** Lean the world's light onto the ambience colour - see tintLightmap. */
     val worldTint = boolSetting("World Tint", "Bathes the world's light in the ambience colour", default = true).visibleIfSetting(group, AMBIENCE_GROUP)
-    val tintStrength = fsetting("Tint Strength", "How far the light leans toward the colour", 0.5f, 0.05f, 1.0f).visibleIfSetting(group, AMBIENCE_GROUP) { worldTint.value }
+    val tintStrength = floatSetting("Tint Strength", "How far the light leans toward the colour", 0.5f, 0.05f, 1.0f).visibleIfSetting(group, AMBIENCE_GROUP) { worldTint.value }
 
     /** Cubes or orbs of light drifting through the air around the player. */
     val motes = boolSetting("Motes",
         "Glass cubes or soft orbs of light drifting through the air around you", default = true
     ).visibleIfSetting(group, AMBIENCE_GROUP)
     /** Glass cubes that turn as they drift, or soft orbs. */
-    val moteShape = option("Mote Shape", listOf(MOTE_SHAPE_CUBES, MOTE_SHAPE_ORBS), 0,
+    val moteShape = enumSetting("Mote Shape", listOf(MOTE_SHAPE_CUBES, MOTE_SHAPE_ORBS), 0,
         "Cubes: slowly turning glass with lit edges. Orbs: soft points of light"
     ).visibleIfSetting(group, AMBIENCE_GROUP) { motes.value }
-    val moteCount = isetting("Mote Count", "How many hang in the air at once", 60, 5, 300).visibleIfSetting(group, AMBIENCE_GROUP) { motes.value }
-    val moteRange = fsetting("Mote Range", "How far out from you they drift", 14f, 4f, 40f).visibleIfSetting(group, AMBIENCE_GROUP) { motes.value }
-    val moteSize = fsetting("Mote Size", "How large each one is, in blocks", 0.10f, 0.02f, 0.4f).visibleIfSetting(group, AMBIENCE_GROUP) { motes.value }
-    val moteSpeed = fsetting("Mote Speed", "How quickly they rise, wander and turn", 1.0f, 0f, 4f).visibleIfSetting(group, AMBIENCE_GROUP) { motes.value }
+    val moteCount = intSetting("Mote Count", "How many hang in the air at once", 60, 5, 300).visibleIfSetting(group, AMBIENCE_GROUP) { motes.value }
+    val moteRange = floatSetting("Mote Range", "How far out from you they drift", 14f, 4f, 40f).visibleIfSetting(group, AMBIENCE_GROUP) { motes.value }
+    val moteSize = floatSetting("Mote Size", "How large each one is, in blocks", 0.10f, 0.02f, 0.4f).visibleIfSetting(group, AMBIENCE_GROUP) { motes.value }
+    val moteSpeed = floatSetting("Mote Speed", "How quickly they rise, wander and turn", 1.0f, 0f, 4f).visibleIfSetting(group, AMBIENCE_GROUP) { motes.value }
 
     /**
      * The colour the ambience takes on, shared by the motes above and the light tint here.
      * Sky follows the gradient's horizon.
      */
-    val ambienceColor = option("Ambience Color", listOf(AMBIENCE_SKY, AMBIENCE_CUSTOM), 0,
+    val ambienceColor = enumSetting("Ambience Color", listOf(AMBIENCE_SKY, AMBIENCE_CUSTOM), 0,
         "Sky takes the gradient's horizon when Gradient is on"
     ).visibleIfSetting(group, AMBIENCE_GROUP) { motes.value || worldTint.value }
     /**
      * This is shown only while Custom is chosen; otherwise the colour follows the sky.
      */
-    val ambienceTint = colorSetting("Ambience Tint", default = ModColor(90, 150, 255, 220)).visibleIfSetting(group, AMBIENCE_GROUP) { (motes.value || worldTint.value) && ambienceColor.allowNamed == AMBIENCE_CUSTOM }
+    val ambienceTint = colorSetting("Ambience Tint", default = ModColor(90, 150, 255, 220)).visibleIfSetting(group, AMBIENCE_GROUP) { (motes.value || worldTint.value) && ambienceColor.selected == AMBIENCE_CUSTOM }
 
     /** The distance fog takes the gradient's horizon, so the world fades into the sky. */
     val matchFog = boolSetting("Match Fog",
@@ -112,10 +112,10 @@ class SkyboxModule : Module("Skybox", "Recolours the sky, the horizon, the fog a
     val horizonColor = colorSetting("Horizon Color", default = ModColor(255, 120, 40, 255)).visibleIfSetting(group, WORLD_GROUP) { horizon.value }
 
     /** Whether the stars follow daylight, stay lit through it, or never show. */
-    val stars = option("Stars", starModes, 0,
+    val stars = enumSetting("Stars", starModes, 0,
         "Daylight normally fades the stars out entirely. Always keeps them lit through it"
     ).visibleIfSetting(group, WORLD_GROUP)
-    val starStrength = fsetting("Star Strength", "How bright the forced stars burn", 0.6f, 0.05f, 1f).visibleIfSetting(group, WORLD_GROUP) { stars.value == STARS_ALWAYS }
+    val starStrength = floatSetting("Star Strength", "How bright the forced stars burn", 0.6f, 0.05f, 1f).visibleIfSetting(group, WORLD_GROUP) { stars.value == STARS_ALWAYS }
 
     val fog = boolSetting("Fog", "Recolour the distance fog", default = false).visibleIfSetting(group, WORLD_GROUP)
     val fogColor = colorSetting("Fog Color", default = ModColor(60, 30, 120, 255)).visibleIfSetting(group, WORLD_GROUP) { fog.value }
@@ -169,11 +169,11 @@ class SkyboxModule : Module("Skybox", "Recolours the sky, the horizon, the fog a
         }
         EventBus.register<WorldRenderEvent> { event ->
             if (event.pipeline !== RenderPhase.END_MAIN || !motes.value || moteSystem.isEmpty) return@register
-            val useCubes = moteShape.allowNamed == MOTE_SHAPE_CUBES
-            if (useCubes) { if (!CapsuleRenderer.factory.isEmpty) return@register } else if (!GlowSprite.factory.hasSprites) return@register
+            val useCubes = moteShape.selected == MOTE_SHAPE_CUBES
+            if (useCubes) { if (!CapsuleRenderer.isAvailable()) return@register } else if (!GlowSprite.isSupported) return@register
 
             val camera = event.context.gameRenderer().mainCamera().position()
-            val delta = client.deltaTracker.getGameTimeDeltaPartialTick(false).toDouble()
+            val delta = mc.deltaTracker.getGameTimeDeltaPartialTick(false).toDouble()
             if (useCubes) cubes.beginCapsules(camera.x, camera.y, camera.z) else orbs.beginSprites(camera.x, camera.y, camera.z)
 
             val tint = ambienceTintColor()
@@ -298,7 +298,7 @@ class SkyboxModule : Module("Skybox", "Recolours the sky, the horizon, the fog a
      * alpha, unless Custom is chosen or the gradient is off.
      */
     private fun ambienceTintColor(): ModColor =
-        if (ambienceColor.allowNamed == AMBIENCE_CUSTOM || !isGradient()) {
+        if (ambienceColor.selected == AMBIENCE_CUSTOM || !isGradient()) {
             ambienceTint.computeColor()
         } else {
             val sky = horizonTint.computeColor()

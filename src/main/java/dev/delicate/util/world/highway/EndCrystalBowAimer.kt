@@ -179,7 +179,7 @@ class EndCrystalBowAimer(
     private fun findNearestCrystal(level: Level, player: LocalPlayer): EndCrystal? {
         val forward = highway.projectForward(player.x, player.z)
         // For a road width of 5 this gives 2.5 + 3 = 5.5 blocks either side.
-        val laneWidth = settings.width.i().toDouble() / 2.0 + LANE_MARGIN
+        val laneWidth = settings.width.value.toDouble() / 2.0 + LANE_MARGIN
         // The search box matches MAX_RANGE; its corners reach farther, but the range check rejects
         // those crystals.
         val candidates = level.getEntitiesOfClass(EndCrystal::class.java, player.boundingBox.inflate(24.0))

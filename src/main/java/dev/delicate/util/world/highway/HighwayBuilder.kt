@@ -7,7 +7,7 @@ import dev.delicate.module.setting.visibleIfSetting
 /**
  * Settings of the highway builder, grouped into pages.
  */
-internal class HighwayBuilder(module: Module) : SettingsRegistry(module) {
+class HighwayBuilder(module: Module) : SettingsRegistry(module) {
 
     /**
      * Page order here is the order the pages are listed in. Each setting names one of these pages,

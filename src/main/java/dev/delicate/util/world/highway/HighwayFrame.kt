@@ -49,8 +49,8 @@ class HighwayFrame(private val settings: HighwayBuilder) {
      * For width 5 the extents are -2..2. For an even width like 4 they are -1..2, so the extra
      * block lies on the strafe side.
      */
-    val leftExtent: Int get() = -((settings.width.i() - 1) / 2)
-    val rightExtent: Int get() = settings.width.i() / 2
+    val leftExtent: Int get() = -((settings.width.value - 1) / 2)
+    val rightExtent: Int get() = settings.width.value / 2
 
     /**
      * One block beyond the corridor on each side.
@@ -76,7 +76,7 @@ class HighwayFrame(private val settings: HighwayBuilder) {
      */
     fun collectPillars(i: Int, out: MutableList<BlockPos>) {
         val center = positionAt(i)
-        for (h in settings.height.i() downTo 1) {
+        for (h in settings.height.value downTo 1) {
             for (d in leftExtent..rightExtent) {
                 out.add(center.relative(strafeDirection, d).above(h))
             }
@@ -87,7 +87,7 @@ class HighwayFrame(private val settings: HighwayBuilder) {
     fun isInside(i: Int, pos: BlockPos): Boolean {
         val dy = pos.y - floorY
         // The floor level (dy 0) through settings.height blocks above it are inside.
-        if (dy < 0 || dy > settings.height.i()) return false
+        if (dy < 0 || dy > settings.height.value) return false
         val dx = pos.x - originX
         val dz = pos.z - originZ
         val along = dx * facing.stepX + dz * facing.stepZ

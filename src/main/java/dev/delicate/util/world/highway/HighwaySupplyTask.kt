@@ -1,6 +1,6 @@
 package dev.delicate.util.world.highway
 
-import dev.delicate.util.action.ActionScheduler
+import dev.delicate.util.ActionScheduler
 import dev.delicate.util.anticheat.PacketStateTracker
 import dev.delicate.util.player.BlockBreaker2
 import dev.delicate.util.player.BlockPlacer
@@ -141,7 +141,7 @@ class HighwaySupplyTask(
         if (ActionScheduler.isScheduled(owner)) return
 
         val slot = if (mineEnderChest)
-            HotbarSwitcher.instance.findHotbarSlot(Items.ENDER_CHEST)
+            HotbarSwitcher.findHotbarSlot(Items.ENDER_CHEST)
         else
             inventory.findHotbarBlockSlot(player)
 
@@ -160,7 +160,7 @@ class HighwaySupplyTask(
         val placement = BlockPlacer.findPlacement(level, player, spot) ?: return
         BlockPlacer.place(
             owner, placement, InteractionHand.MAIN_HAND, RotationMode.STRICT,
-            priority, settings.rotateSpeed.value.toFloat(), slot
+            switchSlot = slot
         )
     }
 
@@ -203,7 +203,7 @@ class HighwaySupplyTask(
             return
         }
         // Throttle inventory actions.
-        if (!PacketStateTracker.instance.canPerformAction(PacketStateTracker.ActionCategory.INVENTORY)) return
+        if (!PacketStateTracker.canPerformAction(PacketStateTracker.ActionCategory.INVENTORY)) return
 
         // Menu slots 0 to 26 are the box itself; the player's inventory comes after them.
         val slot = (0 until SHULKER_SLOTS).firstOrNull {
@@ -240,7 +240,7 @@ class HighwaySupplyTask(
             return
         }
         // The second argument is true when the container is a shulker rather than an ender chest.
-        breaker.setFilter { stack -> inventory.isUsableTool(stack, !mineEnderChest) }
+        breaker.filter = { stack -> inventory.isUsableTool(stack, !mineEnderChest) }
         breaker.target = spot
         breaker.updateTarget(level, player)
     }
@@ -283,7 +283,7 @@ class HighwaySupplyTask(
         target = null
         breaker.stop()
         RotationManager.removeTarget(owner)
-        HotbarSwitcher.instance.removeRequest(owner)
+        HotbarSwitcher.removeRequest(owner)
     }
 
     /** Finds open floor a block or two behind the worker to place a container. */

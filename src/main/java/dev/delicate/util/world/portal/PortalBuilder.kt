@@ -43,7 +43,7 @@ class PortalBuilder(
      * @param player The local player performing the clearing.
      * @param portal The portal geometry to check for obstructions.
      */
-    fun clearObstructions(level: Level, player: LocalPlayer, portal: PortalGroup): Boolean {
+    fun clearObstructions(level: Level, player: LocalPlayer, portal: PortalShape): Boolean {
         // Rebuilt on every call, so positions cleared on earlier ticks drop out.
         state.extraTargets.clear()
         for (pos in portal.frameBlocks) {
@@ -150,7 +150,7 @@ class PortalBuilder(
         // moving on to building.
         val slot = drainer.findThrowawaySlot(level, player) ?: return true
         state.status = "Draining"
-        callbacks.place(placement, slot, false)
+        callbacks.place(placement, slot, false, null, null)
         return true
     }
 
@@ -161,7 +161,7 @@ class PortalBuilder(
      * @param player The local player performing the build.
      * @param portal The portal geometry whose frame blocks must be placed.
      */
-    fun buildFrame(level: Level, player: LocalPlayer, portal: PortalGroup): Boolean {
+    fun buildFrame(level: Level, player: LocalPlayer, portal: PortalShape): Boolean {
         state.obsidianTargets.clear()
         for (pos in portal.frameBlocks) {
             val blockState = level.getBlockState(pos)
@@ -212,9 +212,9 @@ class PortalBuilder(
      * was handled.
      */
     private fun placeByPackets(level: Level, player: LocalPlayer, slot: Int): Boolean {
-        if (settings.placeMode.selected() != "Packet") {
+        if (settings.placeMode.selected != "Packet") {
             val placement = findPlaceable(level, player, emptySet()) ?: return false
-            callbacks.place(placement, slot, false)
+            callbacks.place(placement, slot, false, null, null)
             return true
         }
 
@@ -225,7 +225,7 @@ class PortalBuilder(
                 val placement = findPlaceable(level, player, filled) ?: break
                 // Only the offhand slot is passed with each placement; hotbar slots run the burst
                 // through HotbarSwitcher.runWithSlot instead.
-                callbacks.place(placement, if (slot == 40) slot else null, false, RotationMode.PACKET)
+                callbacks.place(placement, if (slot == 40) slot else null, false, RotationMode.PACKET, null)
                 filled.add(placement.pos)
                 placed++
                 // Stop the batch once a placement relies on a mode that has not been confirmed.
@@ -290,7 +290,7 @@ class PortalBuilder(
 
     /** Selects the support mode from the air place settings, or null if none applies. */
     fun findSupport(): SwapMode? =
-        rules.selectMode(settings.airPlace.get(), settings.airMode.selected() == "Direct")
+        rules.selectMode(settings.airPlace.get(), settings.airMode.selected == "Direct")
 
     /** True when the server has taken back the block at [pos] often enough that building there is futile. */
     private fun refused(pos: BlockPos): Boolean =
@@ -300,7 +300,7 @@ class PortalBuilder(
      * Runs when no frame block can be placed directly: climbs, scaffolds toward the frame, or
      * reports why the build is stuck.
      */
-    private fun buildWithScaffold(level: Level, player: LocalPlayer, portal: PortalGroup) {
+    private fun buildWithScaffold(level: Level, player: LocalPlayer, portal: PortalShape) {
         var canClimb = false
         var lowestReachable = Int.MAX_VALUE
         var front: BlockPos? = null
@@ -369,7 +369,7 @@ class PortalBuilder(
                 // Without a throwaway block this returns with no message.
                 val slot = drainer.findThrowawaySlot(level, player) ?: return
                 state.status = "Scaffolding"
-                callbacks.place(route.placement, slot, true)
+                callbacks.place(route.placement, slot, true, null, null)
                 return
             }
         }
@@ -395,7 +395,7 @@ class PortalBuilder(
         tryClimb(level, player, portal)
     }
 
-    private fun canClimbFrame(player: LocalPlayer, portal: PortalGroup): Boolean {
+    private fun canClimbFrame(player: LocalPlayer, portal: PortalShape): Boolean {
         if (!settings.climb.get() || !AntiCheatConfig.isModeActive()) return false
         // With 3 blocks already placed, topY 70.0 and eyeY 67.4, the cost is ceil(2.6) = 3, so 6
         // must not exceed Max Climb.
@@ -403,11 +403,11 @@ class PortalBuilder(
         return projectedUses <= settings.maxClimb.get()
     }
 
-    private fun climbCost(player: LocalPlayer, portal: PortalGroup): Int =
+    private fun climbCost(player: LocalPlayer, portal: PortalShape): Int =
         ceil(portal.topY - player.eyeY).toInt().coerceAtLeast(1)
 
     /** Climbs if the settings allow it, otherwise explains why it can't. */
-    private fun tryClimb(level: Level, player: LocalPlayer, portal: PortalGroup) {
+    private fun tryClimb(level: Level, player: LocalPlayer, portal: PortalShape) {
         if (!settings.climb.get()) {
             callbacks.logInfo(
                 "The next block is above your eyes, where the AntiCheat profile won't click. Turn on Climb or stand higher.",
@@ -427,7 +427,7 @@ class PortalBuilder(
      * Raises the player straight up: jump and place a throwaway block under the feet. The climb
      * starts from the column the player stands in and is reset when the player leaves it.
      */
-    fun climb(level: Level, player: LocalPlayer, portal: PortalGroup) {
+    fun climb(level: Level, player: LocalPlayer, portal: PortalShape) {
         state.status = "Climbing"
         callbacks.cancel()
         val column = player.blockPosition()
@@ -479,7 +479,7 @@ class PortalBuilder(
             val placement = BlockPlacer.findPlacement(level, player, target)
             if (placement != null) {
                 // Recorded so canClimbFrame counts this block against Max Climb.
-                callbacks.place(placement, slot, true) { state.placedPositions.add(target) }
+                callbacks.place(placement, slot, true, null) { state.placedPositions.add(target) }
                 return
             }
         }

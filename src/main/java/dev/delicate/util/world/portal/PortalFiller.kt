@@ -99,10 +99,10 @@ class PortalFiller (private val settings: PortalFrameModule, private val logger:
     fun findIgniterSlot(player: LocalPlayer): Int? {
         // Any setting value other than the two names allows both igniters, and flint and steel is
         // tried first.
-        if (settings.igniter.value != "Fire Charge") {
+        if (settings.igniter.selected != "Fire Charge") {
             PortalItems.findSlotMatching(player) { it.`is`(Items.FLINT_AND_STEEL) }?.let { return it }
         }
-        if (settings.igniter.value != "Flint and Steel") {
+        if (settings.igniter.selected != "Flint and Steel") {
             PortalItems.findSlotMatching(player) { it.`is`(Items.FIRE_CHARGE) }?.let { return it }
         }
         val offhand = player.offhandItem
@@ -113,7 +113,7 @@ class PortalFiller (private val settings: PortalFrameModule, private val logger:
     }
 
     fun moveToHotbar(player: LocalPlayer, predicate: (ItemStack) -> Boolean, label: String) {
-        if (!settings.refillHotbar.enabled) {
+        if (!settings.refillHotbar.value) {
             logger.logInfo("Put $label in your hotbar, or turn on Refill Hotbar.")
             return
         }
@@ -140,7 +140,7 @@ class PortalFiller (private val settings: PortalFrameModule, private val logger:
         }
         logger.logInfo("Moving $label to your hotbar.")
         // The move message is logged even when canAct holds the swap back.
-        if (!HotbarSwitcher.canAct(player, HotbarSwitcher.PauseMode.fromValue(settings.moving.value))) {
+        if (!HotbarSwitcher.canAct(player, HotbarSwitcher.PauseMode.fromLabel(settings.moving.selected))) {
             return
         }
         // With SWAP, the button argument is a hotbar index from 0 to 8. The stack goes straight
@@ -171,7 +171,7 @@ class PortalFiller (private val settings: PortalFrameModule, private val logger:
     }
 
     fun isIgniter(stack: ItemStack): Boolean {
-        return when (settings.igniter.value) {
+        return when (settings.igniter.selected) {
             "Flint and Steel" -> stack.`is`(Items.FLINT_AND_STEEL)
             "Fire Charge" -> stack.`is`(Items.FIRE_CHARGE)
             else -> stack.`is`(Items.FLINT_AND_STEEL) || stack.`is`(Items.FIRE_CHARGE)

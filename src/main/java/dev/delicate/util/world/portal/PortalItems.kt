@@ -31,7 +31,7 @@ object PortalItems {
     }
 
     /** Whether the stack holds a plain full-cube block other than obsidian. */
-    fun isFullBlockPlaceable(stack: ItemStack): Boolean {
+    fun isThrowaway(stack: ItemStack): Boolean {
         if (stack.isEmpty) {
             return false
         }

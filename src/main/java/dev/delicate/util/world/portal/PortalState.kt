@@ -58,4 +58,5 @@ class PortalState {
      */
     var lastAttemptTick: Int = Int.MIN_VALUE
     var finished: Boolean = false
+    var ignited: Boolean = false
 }

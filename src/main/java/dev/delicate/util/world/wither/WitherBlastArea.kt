@@ -85,7 +85,7 @@ class WitherBlastArea(
             val extentX = min(reach, interactionRange) - margin
             val extentZ = interactionRange - margin
 
-            val modeActive = AntiCheatConfig.isModeActive
+            val modeActive = AntiCheatConfig.isModeActive()
             val blocksBuildingEnabled = AntiCheatConfig.legacyMode
 
             // Squared distances are compared, so no square root is needed per box.

@@ -190,7 +190,7 @@ object WitherPlacer2 {
                     PlacementCandidate(placement, plan),
                     depth,
                     plan.stepCount,
-                    if (placement.isFacingUp()) 0 else 1,
+                    if (placement.isFacingUp) 0 else 1,
                     distance
                 )
 

@@ -1,7 +1,7 @@
 package dev.delicate.util.world.wither
 
 import dev.delicate.util.player.HotbarSwitcher
-import dev.delicate.util.player.HotbarSwitcher.AutoPilotMode
+import dev.delicate.util.player.HotbarSwitcher.PauseMode
 import dev.delicate.util.world.portal.PortalItems
 import net.minecraft.client.Minecraft
 import net.minecraft.client.player.LocalPlayer
@@ -73,7 +73,7 @@ object WitherResources {
             if (targetSlot == -1) return "Free a hotbar slot for $label."
             // The swap is sent only when a game mode exists and canAct allows it. The "Moving"
             // message is returned either way.
-            Minecraft.getInstance().gameMode?.takeIf { HotbarSwitcher.canAct(player, AutoPilotMode.PAUSE) }?.handleContainerInput(
+            Minecraft.getInstance().gameMode?.takeIf { HotbarSwitcher.canAct(player, PauseMode.PAUSE) }?.handleContainerInput(
                 menu.containerId,
                 sourceSlot,
                 targetSlot,
@@ -93,7 +93,7 @@ object WitherResources {
      */
     private fun findFreeHotbarSlot(player: LocalPlayer): Int {
         val inventory = player.inventory
-        val reservedSlot = HotbarSwitcher.activeSlot
+        val reservedSlot = HotbarSwitcher.getLockedSlot()
 
         for (slot in 0 until HOTBAR_SIZE) {
             if (inventory.getItem(slot).isEmpty && slot != reservedSlot) return slot

@@ -11,4 +11,10 @@ public interface LevelRenderContext {
     SubmitNodeCollector submitNodeCollector();
 
     PoseStack poseStack();
+
+    net.minecraft.client.renderer.chunk.ChunkSectionsToRender sectionsToRender();
+
+    net.minecraft.client.renderer.LevelRenderer levelRenderer();
+
+    net.minecraft.client.renderer.state.level.LevelRenderState levelState();
 }

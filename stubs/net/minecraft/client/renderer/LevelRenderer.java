@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's LevelRenderer (draws the level; nothing here).
+package net.minecraft.client.renderer;
+
+public class LevelRenderer {
+}

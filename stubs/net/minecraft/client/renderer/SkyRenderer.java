@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's SkyRenderer: draws the dimension's sky into a target (nothing here).
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.renderpearl.api.buffers.GpuBuffer;
+import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
+import net.minecraft.client.renderer.state.level.SkyRenderState;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.model.AtlasManager;
+
+public class SkyRenderer implements AutoCloseable {
+    /** The End sky's quad buffer. */
+    private final GpuBuffer endSkyBuffer = new GpuBuffer(0);
+
+    public SkyRenderer(TextureManager textures, AtlasManager atlases, RenderTarget target) {
+    }
+
+    public void render(GpuBufferSlice fog, SkyRenderState state) {
+    }
+
+    @Override
+    public void close() {
+        endSkyBuffer.close();
+    }
+}

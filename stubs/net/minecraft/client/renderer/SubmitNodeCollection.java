@@ -1,0 +1,58 @@
+// Stand-in for Minecraft's SubmitNodeCollection: keeps the custom geometry submitted at one order (drawn by nobody here).
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.renderer.rendertype.RenderType;
+
+public class SubmitNodeCollection implements OrderedSubmitNodeCollector {
+    /** One custom-geometry submit: the pose at submit time, its render type and the vertex writer. */
+    public record CustomGeometry(PoseStack.Pose pose, RenderType renderType, SubmitNodeCollector.CustomGeometryRenderer renderer) {
+    }
+
+    /** Outline submits kept for the outline pass. */
+    public static final class Nodes {
+        private final List<net.minecraft.client.renderer.feature.submit.SubmitNode> nodes = new ArrayList<>();
+
+        public void submit(net.minecraft.client.renderer.feature.submit.SubmitNode node) {
+            nodes.add(node);
+        }
+
+        public List<net.minecraft.client.renderer.feature.submit.SubmitNode> nodes() {
+            return nodes;
+        }
+    }
+
+    private final List<CustomGeometry> customGeometry = new ArrayList<>();
+    protected final Nodes outline = new Nodes();
+    private final boolean translucent;
+    private final boolean seeThrough;
+
+    public SubmitNodeCollection(boolean translucent, boolean seeThrough) {
+        this.translucent = translucent;
+        this.seeThrough = seeThrough;
+    }
+
+    public SubmitNodeCollection() {
+        this(false, false);
+    }
+
+    @Override
+    public void submitCustomGeometry(PoseStack poseStack, RenderType renderType, SubmitNodeCollector.CustomGeometryRenderer renderer) {
+        customGeometry.add(new CustomGeometry(poseStack.last().copy(), renderType, renderer));
+    }
+
+    public List<CustomGeometry> getCustomGeometry() {
+        return customGeometry;
+    }
+
+    public boolean isEmpty() {
+        return customGeometry.isEmpty() && outline.nodes.isEmpty();
+    }
+
+    public void clear() {
+        customGeometry.clear();
+        outline.nodes.clear();
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's ItemFeatureRenderer: an item submit as kept for drawing (drawn by nobody here).
+package net.minecraft.client.renderer.feature;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.List;
+import net.minecraft.client.renderer.feature.submit.SubmitNode;
+import net.minecraft.client.renderer.item.ItemStackRenderState;
+import net.minecraft.world.item.ItemDisplayContext;
+
+public class ItemFeatureRenderer {
+    public record Submit(PoseStack.Pose pose, ItemDisplayContext displayContext, int lightCoords, int overlayCoords,
+                         int outlineColor, int[] tintLayers, List<?> quads, ItemStackRenderState.FoilType foilType) implements SubmitNode {
+    }
+}

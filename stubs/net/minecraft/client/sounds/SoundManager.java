@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's SoundManager (plays sound instances; the stand-in plays nothing).
+package net.minecraft.client.sounds;
+
+public class SoundManager {
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's SectionPos (16-block chunk section coordinates).
+package net.minecraft.core;
+
+public final class SectionPos {
+    private SectionPos() {}
+
+    /** The section (chunk) coordinate that holds block coordinate [pos]. */
+    public static int posToSectionCoord(double pos) { return ((int) Math.floor(pos)) >> 4; }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's network Connection: records and prints the reason it was closed with.
+package net.minecraft.network;
+
+import net.minecraft.network.chat.Component;
+
+public class Connection {
+    /** The reason given to disconnect, or null while open. */
+    public Component disconnectReason;
+
+    public void disconnect(Component reason) {
+        disconnectReason = reason;
+        System.out.println("[disconnected] " + reason.getString());
+    }
+}

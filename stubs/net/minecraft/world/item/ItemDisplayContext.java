@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's ItemDisplayContext (where an item is shown).
+package net.minecraft.world.item;
+
+public enum ItemDisplayContext {
+    NONE,
+    GUI,
+    GROUND,
+    FIXED,
+    HEAD,
+    THIRD_PERSON_LEFT_HAND,
+    THIRD_PERSON_RIGHT_HAND,
+    FIRST_PERSON_LEFT_HAND,
+    FIRST_PERSON_RIGHT_HAND
+}

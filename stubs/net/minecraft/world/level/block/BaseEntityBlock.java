@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's BaseEntityBlock (a block that holds a block entity).
+package net.minecraft.world.level.block;
+
+public class BaseEntityBlock extends Block {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's BlockBehaviour (the base of every block kind).
+package net.minecraft.world.level.block.state;
+
+public abstract class BlockBehaviour {
+}
