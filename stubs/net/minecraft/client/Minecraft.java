@@ -38,6 +38,10 @@ public class Minecraft {
 
     public net.minecraft.client.renderer.texture.TextureManager getTextureManager() { return textureManager; }
 
+    private final net.minecraft.client.model.geom.EntityModelSet entityModels = new net.minecraft.client.model.geom.EntityModelSet();
+
+    public net.minecraft.client.model.geom.EntityModelSet getEntityModels() { return entityModels; }
+
     public net.minecraft.server.packs.resources.ResourceManager getResourceManager() { return resourceManager; }
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     public final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();

@@ -4,6 +4,8 @@ package net.minecraft.util;
 public final class Mth {
     private Mth() {}
 
+    public static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
+
     public static int floor(double value) {
         return (int) Math.floor(value);
     }

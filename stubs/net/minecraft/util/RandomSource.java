@@ -11,4 +11,6 @@ public final class RandomSource {
     public static RandomSource create() { return new RandomSource(new java.util.Random()); }
 
     public float nextFloat() { return random.nextFloat(); }
+
+    public int nextInt(int bound) { return random.nextInt(bound); }
 }

@@ -52,6 +52,16 @@ public class PoseStack {
         last().pose.translate((float) x, (float) y, (float) z);
     }
 
+    public void translate(float x, float y, float z) {
+        last().pose.translate(x, y, z);
+    }
+
+    /** Rotates by [rotation] about the point x/y/z of the current pose. */
+    public void rotateAround(Quaternionfc rotation, float x, float y, float z) {
+        last().pose.rotateAround(rotation, x, y, z);
+        last().normal.rotate(rotation);
+    }
+
     public void scale(float x, float y, float z) {
         last().pose.scale(x, y, z);
     }

@@ -144,6 +144,8 @@ public final class Main {
                 init.onInitializeClient();
             }
         }
+        // The client has finished starting, its renderer is up: Fabric API's CLIENT_STARTED event.
+        ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(mc);
     }
 
     private static Object instantiate(String adapter, String className) throws Exception {

@@ -9,4 +9,12 @@ public class AbstractClientPlayer extends Player {
     public AbstractClientPlayer(ClientLevel level, GameProfile gameProfile) {
         super(level, gameProfile);
     }
+
+    // The default wide skin; nothing downloads skins here.
+    private final net.minecraft.world.entity.player.PlayerSkin skin = new net.minecraft.world.entity.player.PlayerSkin(
+        new net.minecraft.core.ClientAsset.ResourceTexture(net.minecraft.resources.Identifier.withDefaultNamespace("entity/player/wide/steve"),
+            net.minecraft.resources.Identifier.withDefaultNamespace("textures/entity/player/wide/steve.png")),
+        net.minecraft.world.entity.player.PlayerModelType.WIDE);
+
+    public net.minecraft.world.entity.player.PlayerSkin getSkin() { return skin; }
 }

@@ -20,6 +20,11 @@ public class LocalPlayer extends AbstractClientPlayer {
         Minecraft.getInstance().gui.hud.chat.addClientSystemMessage(message);
     }
 
+    /** A message over the hotbar: printed as plain text. */
+    public void sendOverlayMessage(Component message) {
+        System.out.println(message.getString());
+    }
+
     /** Closes the open container: the close goes to the server and the player's own menu is open again. */
     public void closeContainer() {
         connection.send(new net.minecraft.network.protocol.game.ServerboundContainerClosePacket(containerMenu.containerId));

@@ -13,6 +13,19 @@ public interface OrderedSubmitNodeCollector {
                                  int lightCoords, int overlayCoords, int tintedColor, net.minecraft.client.renderer.texture.UvMapping uvMapping, int outlineColor) {
     }
 
+    default <S> void submitCrumblingOverlay(net.minecraft.client.model.Model<? super S> model, S state, PoseStack poseStack, RenderType renderType,
+                                            int lightCoords, int overlayCoords, int tintedColor,
+                                            net.minecraft.client.renderer.feature.ModelFeatureRenderer.CrumblingOverlay crumblingOverlay) {
+    }
+
+    default void submitTextBackground(PoseStack poseStack, float x, float y, float width, float height, int color,
+                                      net.minecraft.client.gui.Font.DisplayMode displayMode, int lightCoords) {
+    }
+
+    default void submitModelPart(net.minecraft.client.model.geom.ModelPart part, PoseStack poseStack, RenderType renderType, int lightCoords, int overlayCoords,
+                                 net.minecraft.client.renderer.texture.TextureAtlasSprite sprite, int tintedColor) {
+    }
+
     default void submitBlockModel(PoseStack poseStack, RenderType renderType, java.util.List<? extends net.minecraft.client.renderer.block.dispatch.BlockStateModelPart> modelParts,
                                   int[] tintLayers, int lightCoords, int overlayCoords, int outlineColor) {
     }

@@ -10,6 +10,7 @@ public final class MobEffects {
     public static final Holder<MobEffect> STRENGTH = Holder.direct(new MobEffect("Strength", 0xFFC700));
     public static final Holder<MobEffect> WEAKNESS = Holder.direct(new MobEffect("Weakness", 0x484D48));
     public static final Holder<MobEffect> MINING_FATIGUE = Holder.direct(new MobEffect("Mining Fatigue", 0x4A4217));
+    public static final Holder<MobEffect> BLINDNESS = Holder.direct(new MobEffect("Blindness", 0x1F1F23));
     public static final Holder<MobEffect> LEVITATION = Holder.direct(new MobEffect("Levitation", 0xCEFFFF));
     public static final Holder<MobEffect> HASTE = Holder.direct(new MobEffect("Haste", 0xD9C043));
     public static final Holder<MobEffect> SLOW_FALLING = Holder.direct(new MobEffect("Slow Falling", 0xF3CFB9));

@@ -143,6 +143,15 @@ public class Entity {
 
     public void setInWater(boolean inWater) { this.inWater = inWater; }
 
+    /** Whether the block at the entity's feet is lava. */
+    public boolean isInLava() { return level().getBlockState(blockPosition()).is(net.minecraft.world.level.block.Blocks.LAVA); }
+
+    private boolean sprinting;
+
+    public boolean isSprinting() { return sprinting; }
+
+    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
+
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
 
     /** Alive until removed from the level; living entities also need health left. */

@@ -33,6 +33,8 @@ public class LivingEntity extends Entity {
 
     public float yHeadRot;
 
+    public float yBodyRot;
+
     private boolean fallFlying;
 
     public boolean isFallFlying() { return fallFlying; }

@@ -3,6 +3,8 @@ package dev.delicate.render
 import dev.delicate.event.EventBus
 import dev.delicate.event.events.WorldRenderEvent
 import dev.delicate.render.gpu.EspPipelines
+import dev.delicate.render.gpu.PostProcessor
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents
 
@@ -20,6 +22,9 @@ object RenderHooks {
 
         // collect delicate's world geometry through Fabric's submit event
         LevelRenderEvents.COLLECT_SUBMITS.register(LevelRenderEvents.CollectSubmits(::onCollectSubmits))
+
+        // compile the registered pipelines once the client has started and its renderer is up
+        ClientLifecycleEvents.CLIENT_STARTED.register(ClientLifecycleEvents.ClientStarted { PostProcessor.enableAndCompileAll() })
     }
 
     /**

@@ -285,7 +285,7 @@ object SkyOverShaders {
 
         val colorView = target.colorTextureView ?: return
         // The sky color and the main depth are both sampled with nearest clamp sampling.
-        PostProcessor.drawFullscreen("Delicate sky over shaders", skyPipeline, mainTarget, false) { setSkyUniforms(colorView, depthView, this) }
+        PostProcessor.drawFullscreen("Delicate sky over shaders", skyPipeline, mainTarget, false) { setSkyUniforms(colorView, depthView, it) }
     }
 
     /**

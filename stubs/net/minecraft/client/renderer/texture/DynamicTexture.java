@@ -4,11 +4,12 @@ package net.minecraft.client.renderer.texture;
 import com.mojang.blaze3d.platform.NativeImage;
 import java.util.function.Supplier;
 
-public class DynamicTexture {
+public class DynamicTexture extends AbstractTexture {
     private final Supplier<String> label;
     private final NativeImage pixels;
 
     public DynamicTexture(Supplier<String> label, NativeImage pixels) {
+        super(pixels.getWidth(), pixels.getHeight());
         this.label = label;
         this.pixels = pixels;
     }

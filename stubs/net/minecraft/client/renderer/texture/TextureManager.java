@@ -16,7 +16,8 @@ public class TextureManager {
         textures.remove(id);
     }
 
-    public Object getTexture(Identifier id) {
-        return textures.get(id);
+    /** The texture registered under id, or null when none is. */
+    public AbstractTexture getTexture(Identifier id) {
+        return (AbstractTexture) textures.get(id);
     }
 }

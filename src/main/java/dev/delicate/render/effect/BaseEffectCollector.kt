@@ -55,7 +55,7 @@ abstract class BaseEffectCollector : OrderedSubmitNodeCollector {
         val effect = effect
         val passState = getPassState()
         if (effect.hiddenPass) {
-            ChamsRenderTypes.getRenderType(renderType, ChamsRenderTypes.DepthMode.HIDDEN, effect.visiblePass, effect.sorted)?.let { renderType ->
+            ChamsEffect.getRenderType(renderType, ChamsEffect.DepthMode.HIDDEN, effect.visiblePass, effect.sorted)?.let { renderType ->
                 if (passState.primaryEnabled()) {
                     parent.submitModel(
                         model, state, poseStack, renderType, lightingKey,
@@ -70,7 +70,7 @@ abstract class BaseEffectCollector : OrderedSubmitNodeCollector {
                 }
             }
         }
-        val renderType = ChamsRenderTypes.getRenderType(renderType, ChamsRenderTypes.DepthMode.VISIBLE, effect.visiblePass, effect.sorted) ?: return
+        val renderType = ChamsEffect.getRenderType(renderType, ChamsEffect.DepthMode.VISIBLE, effect.visiblePass, effect.sorted) ?: return
         if (passState.primaryEnabled()) {
             parent.submitModel(
                 model, state, poseStack, renderType, lightingKey,

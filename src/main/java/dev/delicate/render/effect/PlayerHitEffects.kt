@@ -152,8 +152,8 @@ class PlayerHitEffects {
         }
         if (hits.isEmpty()) return
 
-        val delta = trailBuffer.value
-        capsules.setOrigin(cameraX, cameraY, cameraZ)
+        val delta = trailBuffer.value.toDouble()
+        capsules.beginCapsules(cameraX, cameraY, cameraZ)
         quads.setOrigin(cameraX, cameraY, cameraZ)
         glows.beginSprites(cameraX, cameraY, cameraZ)
         particleStyle.shading = if (settings.textured) EffectSettings.Shading.TEXTURED else EffectSettings.Shading.FLAT
@@ -188,7 +188,7 @@ class PlayerHitEffects {
                 moveParticle(spark, level, delta, dragRate = SPARK_DRAG)
                 val alpha = min(1f, (1f - progress / spark.lifetime) / FADE_RATIO)
                 val base = if (spark.glowing) blendTowardWhite(settings.color) else settings.color
-                capsules.addSegment(spark.x, spark.y, spark.z, spark.size, spark.rotation, blendColor(base, grow, alpha))
+                capsules.addCapsule(spark.x, spark.y, spark.z, spark.size, spark.rotation, blendColor(base, grow, alpha))
             }
             if (settings.trailEnabled) addTrail(hit, age)
             if (age < FLASH_TIME) {
@@ -205,7 +205,7 @@ class PlayerHitEffects {
         // pipeline is available.
         if (!capsules.isEmpty && CapsuleRenderer.isAvailable()) capsules.submit(collector, stack, visible = true)
         if (!quads.isEmpty && QuadRenderer.isAvailable()) quads.submit(collector, stack, visible = true, outlineOnly = false)
-        if (!glows.isEmpty && GlowSprite.factory.additiveRenderType) glows.submit(collector, stack, visible = true)
+        if (!glows.isEmpty && GlowSprite.isSupported) glows.submit(collector, stack, additive = true)
     }
 
     // Two expanding ground strips per hit, the second delayed and shorter, both fading over the trail lifetime.

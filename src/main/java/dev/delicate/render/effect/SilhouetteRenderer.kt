@@ -42,7 +42,7 @@ object SilhouetteRenderer {
         "post/silhouette_composite",
         listOf("InSampler", "InnerSampler", "GlintSampler"),
         listOf("SilhouetteStyle"),
-        PostProcessor.standardBlend()
+        PostProcessor.standardBlend
     )
     private val VISIBLE_PIPELINE = PostProcessor.createPipeline(
         "silhouette_visible",

@@ -160,7 +160,7 @@ object PostProcessor {
         target: RenderTarget,
         fade: Boolean,
         scissor: IntArray? = null,
-        body: RenderPass.() -> Unit,
+        body: (RenderPass) -> Unit,
     ): Boolean {
         val compiled = compileIfReady(pipeline) ?: return false
         val targetView = target.colorTextureView ?: return false
@@ -184,7 +184,7 @@ object PostProcessor {
                 if (sx1 <= sx0 || sy1 <= sy0) return true
                 pass.enableScissor(sx0, target.height - sy1, sx1 - sx0, sy1 - sy0)
             }
-            pass.body()
+            body(pass)
             // Three vertices: one fullscreen triangle.
             pass.draw(3, 1, 0, 0)
         }

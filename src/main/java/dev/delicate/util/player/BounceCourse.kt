@@ -6,7 +6,7 @@ import kotlin.math.sqrt
  * The course a bounce plan follows: a polyline through the points ([xs], [zs]), measured by the
  * distance along it from its first point.
  */
-class BounceCourse(private val xs: DoubleArray, private val zs: DoubleArray) {
+open class BounceCourse(private val xs: DoubleArray, private val zs: DoubleArray) {
     /** A place on the course: the segment it lies on and its distance along the course. */
     class Projection(val segment: Int, val distance: Double)
 

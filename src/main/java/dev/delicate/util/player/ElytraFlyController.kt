@@ -47,7 +47,7 @@ class ElytraFlyController(
   private var flushing = false
 
   private val controller = PathFollower()
-  private val planner = FlightPlanner()
+  private val planner = BouncePlanner()
   private var driving = true
   private var brakeTicks = 0
   private var baritoneOverride = false
@@ -92,7 +92,7 @@ class ElytraFlyController(
     RotationManager.updateTarget(
       owner, targetYaw, speedSupplier(), ROTATION_INTERVAL,
       if (autoFlyEnabled()) 180f else 170f,
-      RotationManager.getMode() != RotationManager.RotationMode.OFF, true,
+      RotationManager.mode != RotationManager.RotationMode.OFF, true,
     )
     rotationApplied = true
 
@@ -233,7 +233,7 @@ class ElytraFlyController(
   }
 
   private fun applyStrafeInput(event: MovementInputEvent, player: LocalPlayer) {
-    if (RotationManager.getMode() == RotationManager.RotationMode.SILENT && RotationManager.isOverridden()) {
+    if (RotationManager.mode == RotationManager.RotationMode.SILENT && RotationManager.isRotating) {
       val rad = Math.toRadians((RotationManager.getRenderYaw(player) - player.yRot).toDouble())
       event.moveStrafe = sin(rad).toFloat()
       event.moveForward = cos(rad).toFloat()
@@ -260,7 +260,7 @@ class ElytraFlyController(
   }
 
   private fun getTargetYaw(player: LocalPlayer): Float =
-    if (RotationManager.isTargetMoving()) RotationManager.getSavedYaw() else RotationManager.getRenderYaw(player)
+    if (RotationManager.hasSpoof) RotationManager.savedYaw else RotationManager.getRenderYaw(player)
 
   private fun snapYaw(yaw: Float): Float {
     if (!yawSnapEnabled()) return yaw
@@ -285,9 +285,9 @@ class ElytraFlyController(
       if (!stallX.isNaN() && Mth.length(player.x - stallX, player.z - stallZ) < STALL_DISTANCE) return false
       val result = planPath(player, path) ?: return false
       // Only take off toward a drivable plan that is far enough away
-      if (result.action() != FlightPlanner.PlanAction.DRIVE || result.distance() < MIN_PLAN_DISTANCE) return false
+      if (result.action != BouncePlanner.Action.DRIVE || result.ahead < MIN_PLAN_DISTANCE) return false
       if (!controller.startPlanning(true)) return false
-      targetYaw = result.yaw()
+      targetYaw = result.yaw
       braking = false
       driving = true
       brakeTicks = 0
@@ -298,13 +298,13 @@ class ElytraFlyController(
     if (BaritoneBridge.isPausing()) baritoneOverride = true
     val result = if (path != null && !baritoneOverride) planPath(player, path) else null
     val action = when {
-      braking && onGround -> FlightPlanner.PlanAction.BRAKE
-      result != null -> result.action() ?: FlightPlanner.PlanAction.BRAKE
-      else -> FlightPlanner.PlanAction.BRAKE
+      braking && onGround -> BouncePlanner.Action.BRAKE
+      result != null -> result.action
+      else -> BouncePlanner.Action.BRAKE
     }
-    if (result != null) targetYaw = result.yaw()
-    braking = action == FlightPlanner.PlanAction.BRAKE
-    driving = action == FlightPlanner.PlanAction.DRIVE
+    if (result != null) targetYaw = result.yaw
+    braking = action == BouncePlanner.Action.BRAKE
+    driving = action == BouncePlanner.Action.DRIVE
     if (braking) {
       val stopped = onGround && !player.isFallFlying() && getHorizontalSpeed(player) < MOTION_EPSILON
       val holding = !stopped && (++brakeTicks).let { it <= MAX_BRAKE_TICKS }
@@ -321,11 +321,11 @@ class ElytraFlyController(
 
     // Hold planning while grounded mid-glide on a closed, reversed or short path
     val longPlan = !braking && onGround && player.isFallFlying() && path != null &&
-      (path.isClosed() || path.isReversed() || path.tolerance < LONG_PLAN_DISTANCE)
-    return controller.startPlanning(controller.isPlanReady() && !longPlan)
+      (path.forceHull || path.skip || path.distToGoal < LONG_PLAN_DISTANCE)
+    return controller.startPlanning(controller.isPlanReady && !longPlan)
   }
 
-  private fun planPath(player: LocalPlayer, path: PolylinePath): FlightPlanner.PlanResult? {
+  private fun planPath(player: LocalPlayer, path: PolylinePath): BouncePlanner.Plan? {
     val level = mc.level ?: return null
     val motion = player.deltaMovement
     val latency = mc.connection?.getPlayerInfo(player.uuid)?.latency ?: 0
@@ -373,7 +373,7 @@ class ElytraFlyController(
       )
       if (level.noBlockCollision(player, floorBox)) return true
       // Check the whole column between floor and head height
-      if (FlightPlanner.isColumnBlocked(level, x, z, baseY - PROBE_GROUND_OFFSET, baseY + PROBE_HEAD_OFFSET)) return true
+      if (BouncePlanner.dangerIn(level, x, z, baseY - PROBE_GROUND_OFFSET, baseY + PROBE_HEAD_OFFSET)) return true
       dist += PROBE_STEP
     }
     return false

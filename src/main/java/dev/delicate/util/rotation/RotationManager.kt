@@ -51,6 +51,15 @@ object RotationManager : EventListener {
 
     private var aiming = false
 
+    /** How movement is squared with a silent aim: SILENT steers by the camera, OFF applies aims openly. */
+    enum class RotationMode { SILENT, OFF }
+
+    var mode = RotationMode.SILENT
+
+    /** The real yaw saved when the last spoof frame opened. */
+    var savedYaw = 0f
+        private set
+
     /** The tick the aim last moved. */
     private var changeTick = 0
 
@@ -105,6 +114,7 @@ object RotationManager : EventListener {
 
     /** Opens the frame's yaw from the real [yaw] and turns the aimed yaw toward the active target. */
     fun setSpoofYaw(yaw: Float) {
+        savedYaw = yaw
         val target = activeTarget() ?: return
         val from = if (aiming) aimX else yaw
         val delta = RotationMath.wrapDegrees(target.yaw - from)

@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's client lifecycle events (the client is stopping).
+// Stand-in for Fabric API's client lifecycle events (the client has started, the client is stopping).
 package net.fabricmc.fabric.api.client.event.lifecycle.v1;
 
 import net.fabricmc.fabric.api.event.Event;
@@ -6,6 +6,15 @@ import net.minecraft.client.Minecraft;
 
 public final class ClientLifecycleEvents {
     private ClientLifecycleEvents() {}
+
+    @FunctionalInterface
+    public interface ClientStarted {
+        void onClientStarted(Minecraft client);
+    }
+
+    public static final Event<ClientStarted> CLIENT_STARTED = new Event<>(listeners -> client -> {
+        for (ClientStarted l : listeners) l.onClientStarted(client);
+    });
 
     @FunctionalInterface
     public interface ClientStopping {
