@@ -128,12 +128,13 @@ class CapsuleRenderer {
         private val seeThroughRenderType: RenderType =
             RenderType.create("delicate_glow_capsule_see_through", RenderSetup.builder(seeThroughPipeline).sortOnUpload().createRenderSetup())
 
-        private fun createPipeline(name: String, depth: DepthStencilState): RenderPipeline =
+        /** A translucent, unculled quad pipeline of position and colour, drawn with [shader]. */
+        internal fun createPipeline(name: String, depth: DepthStencilState, shader: Identifier = shaderId): RenderPipeline =
             PostProcessor.register(
                 RenderPipeline.builder(RenderPipelines.MATRICES_FOG_SNIPPET)
                     .withLocation(Identifier.fromNamespaceAndPath("delicate", "pipeline/$name"))
-                    .withVertexShader(shaderId)
-                    .withFragmentShader(shaderId)
+                    .withVertexShader(shader)
+                    .withFragmentShader(shader)
                     .withVertexBinding(0, DefaultVertexFormat.POSITION_COLOR)
                     .withPrimitiveTopology(PrimitiveTopology.QUADS)
                     .withColorTargetState(ColorTargetState(BlendFunction.TRANSLUCENT))
