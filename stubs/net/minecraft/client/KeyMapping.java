@@ -9,9 +9,25 @@ public class KeyMapping {
     private boolean down;
 
     public KeyMapping(String name, String boundKeyName) {
+        this(name, boundKeyName, -1, false);
+    }
+
+    /** Bound key: an SDL scancode, or with [mouse] an SDL mouse button (1 left, 2 middle, 3 right). */
+    private final int boundCode;
+    private final boolean mouse;
+
+    public KeyMapping(String name, String boundKeyName, int boundCode, boolean mouse) {
         this.name = name;
         this.boundKeyName = boundKeyName;
+        this.boundCode = boundCode;
+        this.mouse = mouse;
     }
+
+    /** Whether the key press is this control's key. */
+    public boolean matches(net.minecraft.client.input.KeyEvent event) { return !mouse && boundCode >= 0 && event.key() == boundCode; }
+
+    /** Whether the mouse press is this control's button. */
+    public boolean matchesMouse(net.minecraft.client.input.MouseButtonEvent event) { return mouse && event.button() == boundCode; }
 
     public String getName() { return name; }
 

@@ -74,6 +74,19 @@ public class Minecraft {
         instance = this;
     }
 
+    public final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
+    private volatile boolean running = true;
+
+    /** Shows the screen (null: none, or the title screen while no world is open). */
+    public void setScreen(net.minecraft.client.gui.screens.Screen screen) { gui.setScreen(screen); }
+
+    public void setScreenAndShow(net.minecraft.client.gui.screens.Screen screen) { gui.setScreen(screen); }
+
+    /** Asks the game to quit at the end of this frame. */
+    public void stop() { running = false; }
+
+    public boolean isRunning() { return running; }
+
     public ClientPacketListener getConnection() { return connection; }
 
     public void setConnection(ClientPacketListener connection) { this.connection = connection; }

@@ -11,6 +11,8 @@ public class Options {
     public final KeyMapping keySprint = new KeyMapping("key.sprint", "Left Control");
     public final KeyMapping keyAttack = new KeyMapping("key.attack", "Left Button");
     public final KeyMapping keyUse = new KeyMapping("key.use", "Right Button");
+    public final KeyMapping keyPickItem = new KeyMapping("key.pickItem", "Middle Button", 2, true);
+    public final KeyMapping keyInventory = new KeyMapping("key.inventory", "E", 8, false);
 
     private CameraType cameraType = CameraType.FIRST_PERSON;
     private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);

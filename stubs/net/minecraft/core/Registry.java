@@ -7,7 +7,7 @@ import java.util.Optional;
 import java.util.Set;
 import net.minecraft.resources.Identifier;
 
-public class Registry<T> {
+public class Registry<T> implements Iterable<T> {
     private final Map<Identifier, T> byId = new LinkedHashMap<>();
     private final Map<T, Identifier> byValue = new LinkedHashMap<>();
     /** This registry's own key (null for one made without it); names the entries listElements hands out. */
@@ -46,6 +46,10 @@ public class Registry<T> {
     public Set<Identifier> keySet() { return byId.keySet(); }
 
     public Identifier getKey(T value) { return byValue.get(value); }
+
+    /** The entries in registration order. */
+    @Override
+    public java.util.Iterator<T> iterator() { return byId.values().iterator(); }
 
     /** The entry registered under the key's id, as a holder. */
     public Optional<Holder.Reference<T>> get(net.minecraft.resources.ResourceKey<T> key) {

@@ -8,10 +8,12 @@ import dev.delicate.event.ClientEvents
 import dev.delicate.event.LifecycleTracker
 import dev.delicate.friend.EnemyRegistry
 import dev.delicate.friend.FriendRegistry
+import dev.delicate.gui.MenuHintToast
 import dev.delicate.module.ModuleRegistry
 import dev.delicate.render.ElytraPoseTracker
 import dev.delicate.render.RenderHooks
 import dev.delicate.render.ViewState
+import dev.delicate.ui.menu.MainMenuScreen
 import dev.delicate.util.ActionScheduler
 import dev.delicate.util.TpsTracker
 import dev.delicate.util.TwoB2tQueueTracker
@@ -31,7 +33,9 @@ import dev.delicate.util.player.ItemUseTracker
 import dev.delicate.util.player.OffhandTotemSwapper
 import dev.delicate.util.rotation.RotationManager
 import net.fabricmc.api.ClientModInitializer
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents
 import net.minecraft.client.Minecraft
+import net.minecraft.client.gui.screens.TitleScreen
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -86,6 +90,9 @@ object DelicateMod : ClientModInitializer {
 
         ClientEvents.registerHooks()
         RenderHooks.init()
+        MenuHintToast.registerListeners()
+        // Delicate's main menu shows in place of the game's title screen.
+        ScreenEvents.AFTER_INIT.register { client, screen, _, _ -> if (screen is TitleScreen) client.setScreen(MainMenuScreen()) }
         logger.info("Delicate $VERSION started")
     }
 }

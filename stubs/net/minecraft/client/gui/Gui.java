@@ -21,9 +21,29 @@ public class Gui {
         return screen;
     }
 
+    /**
+     * Shows a screen as the game does: the old one is told it is removed; no screen while no world
+     * is open means the title screen; the new one is laid out at the GUI-scaled window size, then
+     * Fabric's AFTER_INIT listeners run.
+     */
     public void setScreen(Screen screen) {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        if (this.screen != null && this.screen != screen) this.screen.removed();
+        if (screen == null && mc.level == null) screen = new net.minecraft.client.gui.screens.TitleScreen();
         this.screen = screen;
+        if (screen == null) return;
+        int w = mc.getWindow().getGuiScaledWidth();
+        int h = mc.getWindow().getGuiScaledHeight();
+        screen.init(mc, w, h);
+        net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.AFTER_INIT.invoker().afterInit(mc, screen, w, h);
     }
+
+    private net.minecraft.client.gui.screens.Overlay overlay;
+
+    /** The overlay over everything (the loading screen while resources load), else null. */
+    public net.minecraft.client.gui.screens.Overlay overlay() { return overlay; }
+
+    public void setOverlay(net.minecraft.client.gui.screens.Overlay overlay) { this.overlay = overlay; }
 
     public ToastManager toastManager() {
         return toastManager;

@@ -93,6 +93,27 @@ public class GuiGraphicsExtractor {
                      int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {
     }
 
+    /** The part [u, v, uWidth, vHeight] of the texture drawn into [x, y, width, height], tinted. */
+    public void blit(com.mojang.renderpearl.api.pipeline.RenderPipeline pipeline, net.minecraft.resources.Identifier texture,
+                     int x, int y, float u, float v, int width, int height, int uWidth, int vHeight,
+                     int textureWidth, int textureHeight, int color) {
+    }
+
+    /** The GUI-scaled width of the window drawn into. */
+    public int guiWidth() {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        return mc == null ? 0 : mc.getWindow().getGuiScaledWidth();
+    }
+
+    public int guiHeight() {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        return mc == null ? 0 : mc.getWindow().getGuiScaledHeight();
+    }
+
+    /** What is drawn after this lies over what was drawn before. */
+    public void nextStratum() {
+    }
+
     public void map(net.minecraft.client.renderer.state.MapRenderState state) {
     }
 

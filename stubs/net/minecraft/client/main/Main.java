@@ -191,7 +191,8 @@ public final class Main {
             if (text.startsWith("/")) connection.sendCommand(text.substring(1));
             else connection.sendChat(text);
         } finally {
-            mc.gui.setScreen(null);
+            // The chat screen closes itself; a screen a command opened stays.
+            if (mc.gui.screen() instanceof ChatScreen) mc.gui.setScreen(null);
         }
     }
 

@@ -5,6 +5,16 @@ public class ServerData {
     public String name;
     public String ip;
 
+    /** Where the entry came from: the local network, a Realm, or typed/listed. */
+    public enum Type { LAN, REALM, OTHER }
+
+    public Type type = Type.OTHER;
+
+    public ServerData(String name, String ip, Type type) {
+        this(name, ip);
+        this.type = type;
+    }
+
     public ServerData(String name, String ip) {
         this.name = name;
         this.ip = ip;

@@ -2,4 +2,6 @@
 package net.minecraft.client.sounds;
 
 public class SoundManager {
+    public void play(net.minecraft.client.resources.sounds.SoundInstance sound) {
+    }
 }

@@ -13,6 +13,10 @@ public interface Component {
 
     MutableComponent copy();
 
+    static MutableComponent empty() {
+        return new MutableComponent("");
+    }
+
     static MutableComponent literal(String text) {
         return new MutableComponent(text);
     }

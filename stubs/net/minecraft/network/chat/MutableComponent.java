@@ -43,6 +43,15 @@ public class MutableComponent implements Component {
         return this;
     }
 
+    /** The text colour only matters to drawing, which the stand-in does not do. */
+    public MutableComponent withColor(int color) {
+        return this;
+    }
+
+    public MutableComponent withStyle(Style style) {
+        return setStyle(style);
+    }
+
     public Style getStyle() {
         return style;
     }

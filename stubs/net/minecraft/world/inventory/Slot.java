@@ -19,6 +19,8 @@ public class Slot {
 
     public ItemStack getItem() { return container.getItem(slot); }
 
+    public boolean hasItem() { return !getItem().isEmpty(); }
+
     public void set(ItemStack stack) { container.setItem(slot, stack); }
 
     /** Whether [stack] may be put here; a plain slot takes anything. */

@@ -1,6 +1,6 @@
 package dev.delicate.gui
 
-import dev.delicate.gui.kit.ColorPalette
+import dev.delicate.gui.kit.ColorPalette.INSTANCE as ColorPalette
 import dev.delicate.module.modules.client.ClickGuiModule
 import dev.delicate.render.ShapeRenderer
 import kotlin.math.abs
@@ -71,7 +71,7 @@ object BackgroundParticles {
 
         // 1 is sparks, 2 is bubbles, anything else is boids. Inactive lists are kept and their
         // clocks are not updated, so switching back costs one capped step.
-        when (ClickGuiModule.instance()?.particleStyle?.value ?: 0) {
+        when (ClickGuiModule.getInstance()?.particleStyle?.value ?: 0) {
             1 -> {
                 syncSparks()
                 updateSparks()
@@ -91,11 +91,11 @@ object BackgroundParticles {
     }
 
     /**
-     * Defaults apply when ClickGuiModule.instance() is null.
+     * Defaults apply when ClickGuiModule.getInstance() is null.
      */
-    private fun getBoidCount(): Int = ClickGuiModule.instance()?.particleCount?.value ?: 15
-    private fun getBoidSize(): Int = ClickGuiModule.instance()?.particleSize?.value ?: 3
-    private fun getBoidSpeed(): Float = (ClickGuiModule.instance()?.particleSpeed?.value ?: 400).toFloat()
+    private fun getBoidCount(): Int = ClickGuiModule.getInstance()?.particleCount?.value ?: 15
+    private fun getBoidSize(): Int = ClickGuiModule.getInstance()?.particleSize?.value ?: 3
+    private fun getBoidSpeed(): Float = (ClickGuiModule.getInstance()?.particleSpeed?.value ?: 400).toFloat()
 
     private class Boid(var x: Float, var y: Float, var vx: Float, var vy: Float) {
         val trailX = FloatArray(TRAIL_LENGTH)
@@ -174,7 +174,7 @@ object BackgroundParticles {
     }
 
     private fun drawBoids(extractor: GuiGraphicsExtractor, alpha: Float) {
-        val cfg = ClickGuiModule.instance()
+        val cfg = ClickGuiModule.getInstance()
         val color = ColorPalette.primaryColor
         val size = getBoidSize()
         val half = size / 2f
@@ -228,7 +228,7 @@ object BackgroundParticles {
 
     // base spark lifetime in ms
     private fun getSparkSpeed(): Float =
-        (ClickGuiModule.instance()?.particleLife?.value ?: 2500).toFloat()
+        (ClickGuiModule.getInstance()?.particleLife?.value ?: 2500).toFloat()
 
     private fun newSpark(startInside: Boolean): Spark {
         val baseWidth = getBoidSize() * 3f
@@ -360,7 +360,7 @@ object BackgroundParticles {
     // Max link distance (px). Pairs closer than this draw a link whose alpha
     // fades with separation; pairs farther apart stay unlinked.
     private fun getLinkDistance(): Float =
-        (ClickGuiModule.instance()?.connectDistance?.value ?: 90).toFloat()
+        (ClickGuiModule.getInstance()?.connectDistance?.value ?: 90).toFloat()
 
     private fun newBubble(): Bubble {
         // each node rolls its own speed factor and size factor
@@ -525,7 +525,7 @@ object BackgroundParticles {
         val speed = getBoidSpeed()
 
         // boids already orbiting finish their orbit even when cursor orbit is off
-        val orbit = ClickGuiModule.instance()?.cursorOrbit?.value ?: true
+        val orbit = ClickGuiModule.getInstance()?.cursorOrbit?.value ?: true
         // Whole 8 ms steps are consumed and the remainder below one step carries into the next
         // frame.
         while (boidAccumulatorMs >= FIXED_STEP_MS) {

@@ -5,7 +5,8 @@ import dev.delicate.gui.font.drawGuiText
 import dev.delicate.gui.font.drawText
 import dev.delicate.gui.font.getPlainTextWidth
 import dev.delicate.gui.font.getTextWidth
-import dev.delicate.gui.kit.ColorPalette
+import dev.delicate.gui.ThemeColors.INSTANCE as ThemeColors
+import dev.delicate.gui.kit.ColorPalette.INSTANCE as ColorPalette
 import dev.delicate.gui.kit.Cursors
 import dev.delicate.gui.kit.WidgetDrawer
 import dev.delicate.module.Module
@@ -163,7 +164,7 @@ object ButtonRenderer {
         val settingValueText = count.toString()
         val valueRight = x + w - 6
         val valueX = valueRight - getTextWidth(font, settingValueText)
-        val moduleText = panel.module.getDisplayName()
+        val moduleText = panel.module.displayName
         // The count is shown only if the whole name fits between x + 7 and 6 pixels left of the
         // count. Otherwise the count is dropped and the name may run to valueRight.
         val shouldDrawValue = getTextWidth(font, moduleText) <=
@@ -180,7 +181,7 @@ object ButtonRenderer {
             drawGuiText(g, font, settingValueText, valueX, contentY, ShapeRenderer.withAlphaScaled(textColor, 0.55f))
         }
         if (isHovered && mouseInScrollArea) {
-            g.requestCursor(Cursors.resizeAllCursor)
+            g.requestCursor(Cursors.resizeAllCursor())
         }
     }
 
@@ -244,12 +245,12 @@ object ButtonRenderer {
         }
 
         val bind = module.bindSetting
-        if (bind != null && bind.isAllowNamed) {
-            val clickGui = ClickGuiModule.instance
+        if (bind != null && bind.bound) {
+            val clickGui = ClickGuiModule.getInstance()
             // Binds are shown when no ClickGui instance exists, or when showBinds is null or true.
             // Only an explicit false hides them.
             if (clickGui == null || clickGui.showBinds?.value != false) {
-                val bindText = KeyBinds.getDisplayName(bind.value)
+                val bindText = KeyBinds.displayName(bind.value)
                 val bindWidth = getTextWidth(font, bindText)
                 val nameWidth = getTextWidth(font, module.name2)
                 val labelLeft = x + 7
@@ -278,7 +279,7 @@ object ButtonRenderer {
         )
 
         if (isHovered && mouseInScrollArea) {
-            g.requestCursor(Cursors.handCursor)
+            g.requestCursor(Cursors.pointingHandCursor())
         }
     }
 
@@ -290,13 +291,13 @@ object ButtonRenderer {
         val radius = h / 2
         // 背景轨道
         ShapeRenderer.drawRoundedBorder(g, x, y, x + w, y + h, radius, BACKGROUND_COLOR)
-        ShapeRenderer.fillRoundedRect(
+        ShapeRenderer.drawRoundedRect(
             g, x, y, x + w, y + h, radius,
             trackColor
         )
         // 按进度在激活色与主色之间过渡
         val thumbColor = ShapeRenderer.lerpColor(activeColor, ColorPalette.primaryColor, thumbProgress)
-        ShapeRenderer.strokeRoundedRect(g, x, y, x + w, y + h, radius, thumbColor)
+        ShapeRenderer.drawRoundedBorder(g, x, y, x + w, y + h, radius, thumbColor)
     }
 
     // ============ 常量 ============

@@ -7,8 +7,9 @@ import dev.delicate.config.GlobalSettings
 import dev.delicate.event.EventBus
 import dev.delicate.event.events.InputEvent
 import dev.delicate.event.events.MinecraftTickEvent
+import dev.delicate.gui.ThemeColors.INSTANCE as ThemeColors
 import dev.delicate.module.modules.client.ClickGuiModule
-import dev.delicate.module.setting.BindSetting
+import dev.delicate.module.setting.KeybindSetting
 import dev.delicate.module.setting.KeyBinds
 
 import net.minecraft.client.gui.components.toasts.SystemToast
@@ -48,7 +49,7 @@ object MenuHintToast {
         if (hintShown || GlobalSettings.guiOpened) return
         hintShown = true
 
-        val title: Component = Component.literal("Delicate").withColor(ThemeColors.colorOne.getRGB())
+        val title: Component = Component.literal("Delicate").withColor(ThemeColors.colorOne.rgb)
         val message = "Press " + this.getMenuKeyName() + " to open the menu"
         SystemToast.add(DelicateMod.mc.gui.toastManager(), toastId, title, Component.literal(message))
     }
@@ -62,11 +63,11 @@ object MenuHintToast {
     }
 
     private fun getMenuKeyName(): String {
-        val bindSetting: BindSetting? = ClickGuiModule.getInstance()?.alwaysTrue()
+        val bindSetting: KeybindSetting? = ClickGuiModule.getInstance()?.openKey
         // Falls back to "Right Shift" when there is no bind, when it can't be named, or when it
         // holds 229.
-        if (bindSetting != null && bindSetting.isAllowNamed() && (bindSetting.getValue() as Number).toInt() != 229) return KeyBinds.displayName(
-            (bindSetting.getValue() as Number).toInt()
+        if (bindSetting != null && bindSetting.bound && bindSetting.value != 229) return KeyBinds.displayName(
+            bindSetting.value
         )
         return "Right Shift"
     }

@@ -1,7 +1,8 @@
 package dev.delicate.gui
 
 import dev.delicate.config.GlobalSettings
-import dev.delicate.gui.kit.ColorPalette
+import dev.delicate.gui.ThemeColors.INSTANCE as ThemeColors
+import dev.delicate.gui.kit.ColorPalette.INSTANCE as ColorPalette
 import dev.delicate.gui.kit.Cursors
 import dev.delicate.gui.kit.WidgetDrawer
 import dev.delicate.gui.settings.ComponentHost
@@ -56,9 +57,9 @@ class ModuleListRenderer(
     }
 
     private val minecraft: Minecraft get() = Minecraft.getInstance()
-    private val isStyleEnabled: Boolean get() = layout.roundedStyle
+    private val isStyleEnabled: Boolean get() = layout.isCompact
     // Corner radius from the click GUI module, 4 when it is unavailable.
-    private val radius: Int get() = ClickGuiModule.instance?.cornerRadius?.value ?: 4
+    private val radius: Int get() = ClickGuiModule.getInstance()?.rounding?.value ?: 4
     private val borderWidth = 2
     private val lineWidth = 3
     var hoveredSetting: ColorSetting? = null
@@ -127,10 +128,10 @@ class ModuleListRenderer(
     ) {
         val font = minecraft.font
         val modules = panel.search(filter.query)
-        panel.scale = Animator.animateValue(panel.scale, if (panel.listening) 0f else 1f, ANIMATION_SPEED)
+        panel.scale = Animator.animateValue(panel.scale, if (panel.isListening) 0f else 1f, ANIMATION_SPEED)
         // A scale within 0.002 of its goal snaps to exactly 0 or 1, so the collapsed test below
         // can become true.
-        if (abs(panel.scale - if (panel.listening) 0f else 1f) < 0.002f) panel.scale = if (panel.listening) 0f else 1f
+        if (abs(panel.scale - if (panel.isListening) 0f else 1f) < 0.002f) panel.scale = if (panel.isListening) 0f else 1f
         val collapsed = panel.scale <= 0f
         layout.clampScroll(panel, modules)
         val bodyTop = layout.toScreenY(y)
@@ -141,9 +142,9 @@ class ModuleListRenderer(
 
         if (rounded) {
             ShapeRenderer.drawShadow(extractor, x, y, x + width, panelBottom, this.radius, 0x70000000)
-            ShapeRenderer.drawRoundedRect(extractor, x, y, x + width, panelBottom, this.radius, ButtonRenderer.panelColor())
+            ShapeRenderer.drawRoundedRect(extractor, x, y, x + width, panelBottom, this.radius, ButtonRenderer.panelColor)
         } else {
-            WidgetDrawer.drawShadowedBox(extractor, x, y, x + width, panelBottom, radius, outlineColor = 0)
+            WidgetDrawer.drawShadowedBox(extractor, x, y, x + width, panelBottom, radius, outline = 0)
         }
 
         // Panel header (pinned above the scroll, doesn't clip).
@@ -194,7 +195,7 @@ class ModuleListRenderer(
                 )
                 val hasSettings = layout.getVisibleSettings(panel, module) != null
                 val bindSetting = module.bindSetting
-                val hasBindings = bindSetting != null && bindSetting.isAllowNamed &&
+                val hasBindings = bindSetting != null && bindSetting.bound &&
                     ModuleRegistry.getBindingLabels(bindSetting.value, bindSetting).isNotEmpty()
                 if (rounded) {
                     ButtonRenderer.drawModuleWithValue(
@@ -211,7 +212,7 @@ class ModuleListRenderer(
                 }
                 if (moduleHovered && module.description2.isNotEmpty() && selection.panelDrag == null &&
                     settingsContext.activeSetting == null && selection.resizeDrag == null &&
-                    (ClickGuiModule.instance?.tooltips?.value != false)
+                    (ClickGuiModule.getInstance()?.tooltips?.value != false)
                 ) {
                     listener.showTip(module.name2, module.description2)
                 }
@@ -252,7 +253,7 @@ class ModuleListRenderer(
                 if (rounded) {
                     ShapeRenderer.drawRoundedRect(
                         extractor, x + 3, settingsY, x + width - 3, settingsY + settingsHeight,
-                        borderWidth, ButtonRenderer.glowColor(),
+                        borderWidth, ButtonRenderer.glowColor,
                     )
                     ShapeRenderer.drawRoundedRect(
                         extractor, x + 3, settingsY, x + 5, settingsY + settingsHeight,
@@ -329,10 +330,10 @@ class ModuleListRenderer(
         if (isStyleEnabled) {
             ShapeRenderer.drawRoundedBorder(
                 extractor, x, y, x + panelWidth, panelBottom,
-                radius, ButtonRenderer.secondaryColor(),
+                radius, ButtonRenderer.secondaryColor,
             )
         } else {
-            ShapeRenderer.drawRoundedOutline(extractor, x, y, x + panelWidth, panelBottom, radius, ColorPalette.disabledColor)
+            ShapeRenderer.drawRoundedOutline(extractor, x.toFloat(), y.toFloat(), (x + panelWidth).toFloat(), panelBottom.toFloat(), radius.toFloat(), ColorPalette.disabledColor)
         }
     }
 

@@ -2,7 +2,7 @@ package dev.delicate.gui
 
 import dev.delicate.gui.font.drawGuiText
 import dev.delicate.gui.font.getTextWidth
-import dev.delicate.gui.kit.ColorPalette
+import dev.delicate.gui.kit.ColorPalette.INSTANCE as ColorPalette
 import dev.delicate.gui.kit.Cursors
 import dev.delicate.gui.kit.Icons
 import dev.delicate.gui.kit.WidgetDrawer
@@ -91,15 +91,15 @@ object ModuleRowRenderer {
             }
         }
         val bindSetting = module.bindSetting
-        if (bindSetting != null && bindSetting.isAllowNamed) {
-            val cg = ClickGuiModule.findInstance()
+        if (bindSetting != null && bindSetting.bound) {
+            val cg = ClickGuiModule.getInstance()
             // The bind tag shows whenever the showBinds setting exists, unless its value is
             // explicitly false.
-            if (cg?.showBinds != null && ClickGuiModule.findInstance()?.showBinds?.getValue() != false) {
+            if (cg?.showBinds != null && ClickGuiModule.getInstance()?.showBinds?.value != false) {
                 // The bind value must be a Number, otherwise this cast throws.
                 val bindName = KeyBinds.displayName((bindSetting.value as Number).toInt())
                 val bindWidth = WidgetDrawer.measureTextWidth(textRenderer, bindName)
-                val nameWidth = getTextWidth(textRenderer, module.getName2())
+                val nameWidth = getTextWidth(textRenderer, module.name2)
                 val minNameStart = x + 9
                 // The tag is drawn only if the whole name still fits between x+9 and the tag with
                 // a 6 px gap. Otherwise the tag is dropped and the name keeps the space.
@@ -131,11 +131,11 @@ object ModuleRowRenderer {
         )
         drawGuiText(
             context, textRenderer,
-            WidgetDrawer.truncateText(textRenderer, module.getName2(), nameEnd - nameStart - 2),
+            WidgetDrawer.truncateText(textRenderer, module.name2, nameEnd - nameStart - 2),
             nameStart, textY, nameColor
         )
         if (hovered && showSettingsIcon) {
-            context.requestCursor(Cursors.pointingHandCursor)
+            context.requestCursor(Cursors.pointingHandCursor())
         }
     }
 
@@ -156,9 +156,9 @@ object ModuleRowRenderer {
         showGlow: Boolean,
         interactive: Boolean
     ) {
-        val clickGui = ClickGuiModule.findInstance()
-        val theme = clickGui?.isAccentHeader ?: true
-        val hideIcons = clickGui?.areIconsShown == false
+        val clickGui = ClickGuiModule.getInstance()
+        val theme = clickGui?.getHeader() ?: true
+        val hideIcons = clickGui?.showIcons() == false
         val cornerFlags = if (showSettingsIcon) 15 else 3
 
         val accentEffective = theme
@@ -254,7 +254,7 @@ object ModuleRowRenderer {
 
         if (hovered && interactive) {
             context.requestCursor(
-                if (iconHovered) Cursors.pointingHandCursor else Cursors.resizeAllCursor
+                if (iconHovered) Cursors.pointingHandCursor() else Cursors.resizeAllCursor()
             )
         }
     }

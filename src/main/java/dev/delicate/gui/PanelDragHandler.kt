@@ -23,7 +23,7 @@ class PanelDragHandler(
      * This list is indexed in step with the position snapshots in SettingDrag, so its size and
      * order must not change during a drag.
      */
-    private fun panels(): List<ModulePanel> = Animator.panels
+    private fun panels(): List<ModulePanel> = Animator.getPanels()
 
     /**
      * 拖拽边缘方向
@@ -35,7 +35,7 @@ class PanelDragHandler(
      */
     fun startSettingDrag(panel: ModulePanel, setting: Setting<*>, mouseX: Double, mouseY: Double) {
         // Does nothing without a ClickGui instance or for settings that are not layout settings.
-        val clickGui = ClickGuiModule.instance ?: return
+        val clickGui = ClickGuiModule.getInstance() ?: return
         if (!clickGui.isLayoutSetting(setting)) return
 
         // A column-width drag clears startValue on every panel before arranging starts.
@@ -54,7 +54,7 @@ class PanelDragHandler(
             startPositionsX = IntArray(panels().size) { panels()[it].scrollX },
             startPositionsY = IntArray(panels().size) { panels()[it].scrollY },
             offset = this.panel.getSettingY(panel, setting) ?: 0,
-            keepOpen = this.panel.isLayoutDefault
+            keepOpen = this.panel.isLayoutDefault()
         )
     }
 
@@ -62,7 +62,7 @@ class PanelDragHandler(
      * 更新设置项拖拽状态
      */
     fun updateSettingDrag(result: SettingDrag) {
-        val clickGui = ClickGuiModule.instance ?: return
+        val clickGui = ClickGuiModule.getInstance() ?: return
         val panelIndex = panels().indexOf(result.panel)
 
         if (clickGui.isScaleSetting(result.setting)) {
@@ -101,7 +101,7 @@ class PanelDragHandler(
         val result = settingDrag ?: return
         settingDrag = null
 
-        val clickGui = ClickGuiModule.instance ?: return
+        val clickGui = ClickGuiModule.getInstance() ?: return
         if (clickGui.isScaleSetting(result.setting)) {
             clickGui.roundScale()
             // After a scale drag, panels are re-arranged only for the default layout or when some

@@ -39,18 +39,18 @@ class PanelLayout(
     private val registeredPanels: List<ModulePanel> get() = Animator.registeredPanels
     private val rowHeight: Int get() = if (isCompact) 4 else 6
 
-    val isCompact: Boolean get() = ClickGuiModule.instance?.isClassic ?: false
+    val isCompact: Boolean get() = ClickGuiModule.getInstance()?.getClassic() ?: false
 
     val headerHeight get() = ModulePanel.Defaults.defaultHeight + (if (isCompact) 0 else 4)
     val panelTitleHeight get() = ModulePanel.Defaults.defaultHeight
 
-    val isHeaderAtTop get() = GlobalSettings.sidebar2 == GlobalSettings.Sidebar.TOP
+    val isHeaderAtTop get() = GlobalSettings.sidebar == GlobalSettings.Sidebar.TOP
 
     val contentTop: Int
         get() = if (isHeaderAtTop) contentBottom + titleBarHeight + 18 + 10 else 34
 
     val defaultHeight: Int
-        get() = ClickGuiModule.instance?.columnWidth?.value ?: 120
+        get() = ClickGuiModule.getInstance()?.columnWidth?.value ?: 120
 
     fun getPanelHeight(panel: ModulePanel) = panel.startValue ?: defaultHeight
 
@@ -59,7 +59,7 @@ class PanelLayout(
 
     val scale: Float
         get() {
-            val scaleSetting = ClickGuiModule.instance?.scale ?: 1f
+            val scaleSetting = ClickGuiModule.getInstance()?.guiScale ?: 1f
             // A screen with no size yet would make the fit divisions below meaningless, so the
             // configured scale is used as is.
             if (screenWidth <= 0 || screenHeight <= 0) return scaleSetting
@@ -74,7 +74,7 @@ class PanelLayout(
                 screenHeight.toFloat() / contentHeight
             )
 
-            val fitToScreen = ClickGuiModule.instance?.fitToScreen?.value == false
+            val fitToScreen = ClickGuiModule.getInstance()?.fitToScreen?.value == false
             val maxFitModuleScale = if (fitToScreen) Float.MAX_VALUE else {
                 (screenWidth.toFloat() / (totalStackHeight + 2 * panelPadding)).coerceAtLeast(getMinScale())
             }
@@ -101,7 +101,7 @@ class PanelLayout(
     val scaledWidth: Int get() = (screenWidth / scale).toInt()
     val scaledHeight: Int get() = (screenHeight / scale).toInt()
 
-    private val reservedWidth: Int get() = TabBar.reservedWidth
+    private val reservedWidth: Int get() = TabBar.getTotalWidth()
     val centeredX: Int get() = (scaledWidth - reservedWidth) / 2
 
     val contentBottom: Int
@@ -127,11 +127,11 @@ class PanelLayout(
     }
 
     private fun getSettingsHeight(settings: List<Setting<*>>): Int {
-        return settings.sumOf { WidgetFactory.getWidget(it).height(this.settings) } + settingPadding * 2
+        return settings.sumOf { WidgetFactory.getWidget(it).getHeight(this.settings) } + settingPadding * 2
     }
 
     fun getVisibleSettings(panel: ModulePanel, module: Module): List<Setting<*>>? {
-        return ModuleSearch.instance.filter(module, state.query)
+        return ModuleSearch.filter(module, state.query)
             ?: if (module in panel.selectedModules) module.visibleSettings else null
     }
 
@@ -151,7 +151,7 @@ class PanelLayout(
             // two title heights below startY and at most bottomLimit - gapSize.
             min(bottomLimit - gapSize, (max(panel.scrollY + it - gapSize, startY + panelTitleHeight * 2))).coerceAtLeast(startY)
         } ?: run {
-            val percent = ClickGuiModule.instance?.maxHeight?.value ?: 100
+            val percent = ClickGuiModule.getInstance()?.maxHeight?.value ?: 100
             // maxHeight is a percentage of the span from contentTop to bottomLimit. For example,
             // contentTop 34, bottomLimit 200 and 50% give 34 + 83 - 5 = 112.
             val cap = contentTop + ((bottomLimit - contentTop).toFloat() * (percent / 100f)).toInt() - gapSize
@@ -261,7 +261,7 @@ class PanelLayout(
                 // The result is relative to the panel's scrollY and already offset by the scroll.
                 // It is null when the setting is filtered out or not shown.
                 if (setting === target) return headerHeight + settingY - panel.width
-                settingY += WidgetFactory.getWidget(setting).height(this.settings)
+                settingY += WidgetFactory.getWidget(setting).getHeight(this.settings)
             }
             y += getSettingsHeight(settings)
         }
@@ -310,7 +310,7 @@ class PanelLayout(
                 val afterY = y + getSettingsHeight(settings)
                 var settingY = y + settingPadding
                 for (setting in settings) {
-                    val h = WidgetFactory.getWidget(setting).height(this.settings)
+                    val h = WidgetFactory.getWidget(setting).getHeight(this.settings)
                     val actualY = topY + settingY - panel.width
                     if (mouseY in actualY.toDouble()..<(actualY + h).toDouble()) return setting to actualY
                     settingY += h

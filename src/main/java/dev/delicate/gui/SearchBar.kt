@@ -2,7 +2,7 @@ package dev.delicate.gui
 
 import dev.delicate.gui.font.drawGuiText
 import dev.delicate.gui.font.getTextWidth
-import dev.delicate.gui.kit.ColorPalette
+import dev.delicate.gui.kit.ColorPalette.INSTANCE as ColorPalette
 import dev.delicate.gui.kit.Cursors
 import dev.delicate.gui.kit.WidgetDrawer
 import dev.delicate.render.ShapeRenderer
@@ -63,12 +63,12 @@ class SearchBar {
             ShapeRenderer.drawRoundedRing(extractor, x.toFloat(), y + 1f, (x + WIDTH).toFloat(), (y + HEIGHT + 1).toFloat(), radius + 1f, radius, ColorPalette.withAlpha(ColorPalette.scrimColor, 0.8f))
             WidgetDrawer.drawTextField(extractor, font, x, y, WIDTH, HEIGHT, query, SEARCH_HINT, focused, hoverProgress, '\uE151')
         }
-        if (hovered) extractor.requestCursor(Cursors.ibeamCursor)
+        if (hovered) extractor.requestCursor(Cursors.ibeamCursor())
 
         // The total is summed over every panel on each frame while the query is non-empty.
         if (query.isNotEmpty()) {
             var matches = 0
-            for (panel in Animator.panels) matches += panel.search(query).size
+            for (panel in Animator.getPanels()) matches += panel.search(query).size
             // The clear control takes the rightmost HEIGHT-wide square of the field. onClick tests
             // the same region (mouseX >= x + WIDTH - HEIGHT).
             val clearX = x + WIDTH - HEIGHT
@@ -82,7 +82,7 @@ class SearchBar {
             // The label is right-aligned 2px left of the clear square. Zero matches are drawn in
             // the warning colour.
             drawGuiText(extractor, font, label, clearX - 2 - getTextWidth(font, label), y + (HEIGHT - font.lineHeight) / 2, if (matches == 0) ColorPalette.warnColor else ColorPalette.sliderFillColor)
-            if (clearHovered) extractor.requestCursor(Cursors.pointingHandCursor)
+            if (clearHovered) extractor.requestCursor(Cursors.pointingHandCursor())
         } else if (!focused && !rounded) {
             val hint = "Click to search"
             val textX = x + WIDTH - 7 - getTextWidth(font, hint)
@@ -103,10 +103,10 @@ class SearchBar {
             drawGuiText(extractor, font, ARRANGE_LABEL, arrangeX + (arrangeWidth - getTextWidth(font, ARRANGE_LABEL)) / 2, y + (HEIGHT - font.lineHeight) / 2, ShapeRenderer.lerpColor(ButtonRenderer.faintTextColor, ButtonRenderer.textColor, arrangeHoverProgress))
         } else {
             val rad = 8f
-            ShapeRenderer.drawRoundedRing(extractor, arrangeX.toFloat(), y + 1f, (arrangeX + arrangeWidth).toFloat(), (y + HEIGHT + 1).toFloat(), ColorPalette.cornerRadius, rad, ColorPalette.withAlpha(ColorPalette.scrimColor, 0.8f))
-            WidgetDrawer.drawLabeledButton(extractor, font, arrangeX, y, arrangeWidth, HEIGHT, ARRANGE_LABEL, '\uE0E9', hoverProgress = arrangeHoverProgress)
+            ShapeRenderer.drawRoundedRing(extractor, arrangeX.toFloat(), y + 1f, (arrangeX + arrangeWidth).toFloat(), (y + HEIGHT + 1).toFloat(), dev.delicate.gui.kit.ColorPalette.CORNER_RADIUS, rad, ColorPalette.withAlpha(ColorPalette.scrimColor, 0.8f))
+            WidgetDrawer.drawButton(extractor, font, arrangeX, y, arrangeWidth, HEIGHT, ARRANGE_LABEL, '\uE0E9', progress = arrangeHoverProgress)
         }
-        if (arrangeHovered) extractor.requestCursor(Cursors.pointingHandCursor)
+        if (arrangeHovered) extractor.requestCursor(Cursors.pointingHandCursor())
     }
 
     /** Handles a click; returns true when the search bar consumed the input. */

@@ -2,7 +2,7 @@ package dev.delicate.gui
 
 import dev.delicate.gui.font.drawGuiText
 import dev.delicate.gui.font.getTextWidth
-import dev.delicate.gui.kit.ColorPalette
+import dev.delicate.gui.kit.ColorPalette.INSTANCE as ColorPalette
 import dev.delicate.gui.kit.Cursors
 import dev.delicate.gui.kit.Icons
 import dev.delicate.gui.kit.WidgetDrawer
@@ -67,7 +67,7 @@ class TabBar {
         }
 
         // Icons are shown when the module instance is absent.
-        val icons = ClickGuiModule.instance?.areIconsShown() ?: true
+        val icons = ClickGuiModule.getInstance()?.showIcons() ?: true
         // Slots follow enum order. Reordering ClickGuiTab moves tabs on screen, and getTabAt uses
         // the same slot formula.
         for ((index, tab) in ClickGuiTab.entries.withIndex()) {
@@ -110,7 +110,7 @@ class TabBar {
                 contentX += 13
             }
             drawGuiText(extractor, font, label, contentX, ty + (TAB_HEIGHT - font.lineHeight) / 2, labelColor)
-            if (hovered && !isSelected) extractor.requestCursor(Cursors.pointingHandCursor)
+            if (hovered && !isSelected) extractor.requestCursor(Cursors.pointingHandCursor())
         }
     }
 

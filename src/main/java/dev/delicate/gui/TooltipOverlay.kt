@@ -46,7 +46,7 @@ class TooltipOverlay {
         // suppresses the tooltip.
         if (h == null || this.tip != null || draggedSlider) return
         // Compared with false so that a missing module or a null value leaves tooltips enabled.
-        if (ClickGuiModule.instance?.tooltips?.value == false) return
+        if (ClickGuiModule.getInstance()?.tooltips?.value == false) return
 
         val desc = when (h) {
             is ColorSetting -> "${h.description} Hover and press Ctrl+C to copy it as hex, or Ctrl+V to paste one in.".trim()

@@ -16,7 +16,7 @@ abstract class MixinScreen {
         // Only screens that are Animator instances are gated. With blur2 off their blurred
         // background is skipped, while other screens always blur as usual.
         if ((this as Any) is Animator) {
-            if (!GlobalSettings.blur2) {
+            if (!GlobalSettings.blur) {
                 ci.cancel()
             }
         }

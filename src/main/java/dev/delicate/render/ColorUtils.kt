@@ -28,4 +28,23 @@ object ColorUtils {
         }
         return (Math.round(r * 255f) shl 16) or (Math.round(g * 255f) shl 8) or Math.round(b * 255f)
     }
+
+    /**
+     * Channels 0..255 to hue, saturation and value, each 0..1. Greys have no hue and give 0, and
+     * black has no saturation either.
+     */
+    fun rgbToHsv(red: Int, green: Int, blue: Int): FloatArray {
+        val r = red / 255f
+        val g = green / 255f
+        val b = blue / 255f
+        val max = maxOf(r, g, b)
+        val delta = max - minOf(r, g, b)
+        val hue = when {
+            delta == 0f -> 0f
+            max == r -> ((g - b) / delta / 6f + 1f) % 1f
+            max == g -> ((b - r) / delta + 2f) / 6f
+            else -> ((r - g) / delta + 4f) / 6f
+        }
+        return floatArrayOf(hue, if (max == 0f) 0f else delta / max, max)
+    }
 }

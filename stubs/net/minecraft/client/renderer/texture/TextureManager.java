@@ -12,6 +12,16 @@ public class TextureManager {
         textures.put(id, texture);
     }
 
+    /** Registers the texture and loads its image now; a failed load is reported and leaves it empty. */
+    public void registerAndLoad(Identifier id, ReloadableTexture texture) {
+        register(id, texture);
+        try {
+            texture.apply(texture.loadContents(net.minecraft.client.Minecraft.getInstance().getResourceManager()));
+        } catch (java.io.IOException e) {
+            System.out.println("[texture] " + id + " could not be loaded: " + e.getMessage());
+        }
+    }
+
     public void release(Identifier id) {
         textures.remove(id);
     }

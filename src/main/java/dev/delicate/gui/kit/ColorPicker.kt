@@ -1,6 +1,7 @@
 package dev.delicate.gui.kit
 
 import dev.delicate.config.ConfigManager
+import dev.delicate.gui.kit.ColorPalette.INSTANCE as ColorPalette
 import dev.delicate.gui.font.drawGuiText
 import dev.delicate.gui.font.drawText
 import dev.delicate.gui.font.getPlainTextWidth
@@ -68,19 +69,19 @@ class ColorPicker {
             ShapeRenderer.drawRoundedRing(
                 extractor, x.toFloat(), (y + 2).toFloat(),
                 (x + w).toFloat(), (y + PANEL_HEIGHT + 2).toFloat(),
-                ColorPalette.panelRadius, 10F, ColorPalette.getScrimColor()
+                dev.delicate.gui.kit.ColorPalette.CORNER_RADIUS, 10F, ColorPalette.getScrimColor()
             )
 
             ShapeRenderer.drawRoundedRectFloat(
                 extractor, x.toFloat(), y.toFloat(),
                 (x + w).toFloat(), (y + PANEL_HEIGHT).toFloat(),
-                ColorPalette.panelRadius, ColorPalette.borderColor
+                dev.delicate.gui.kit.ColorPalette.CORNER_RADIUS, ColorPalette.borderColor
             )
         } finally {
             RoundedRectRenderer.endBatch()
         }
 
-        ShapeRenderer.drawShadowedBox(extractor, x, y, x + w, y + PANEL_HEIGHT, ColorPalette.panelRadius, ColorPalette.getDisabledColor())
+        WidgetDrawer.drawShadowedBox(extractor, x, y, x + w, y + PANEL_HEIGHT, dev.delicate.gui.kit.ColorPalette.CORNER_RADIUS, 0, ColorPalette.getDisabledColor(), false)
 
         val pad = 7
         val ix = x + pad
@@ -118,9 +119,9 @@ class ColorPicker {
             rightSide.toFloat(), (gy + GRADIENT_HEIGHT).toFloat(), blurRadius,
             0x0, -0x1000000
         )
-        ShapeRenderer.drawShadowedBox(
+        WidgetDrawer.drawShadowedBox(
             extractor, ix, gy, rightSide, gy + GRADIENT_HEIGHT,
-            blurRadius, ColorPalette.blendColor(ColorPalette.accentColor, 48)
+            blurRadius, 0, ColorPalette.blendColor(ColorPalette.accentColor, 48), false
         )
 
         val tint = ColorUtils.rgbToHsv(setting.red, setting.green, setting.blue)
@@ -175,7 +176,7 @@ class ColorPicker {
             "#%02X%02X%02X%02X".format(setting.red, setting.green, setting.blue, setting.alpha)
         }
 
-        WidgetDrawer.drawCheckerboardPanel(extractor, ix, gy, 14, 10, setting.getArgb())
+        WidgetDrawer.drawCheckerboardPanel(extractor, ix, gy, 14, 10, setting.argb)
 
         drawText(extractor, font, hex, ix + 20, gy + 1, ColorPalette.sliderTrackColor)
 

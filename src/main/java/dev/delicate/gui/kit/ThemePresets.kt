@@ -2,6 +2,7 @@ package dev.delicate.gui.kit
 
 import dev.delicate.config.ConfigManager
 import dev.delicate.config.GlobalSettings
+import dev.delicate.gui.kit.ColorPalette.INSTANCE as ColorPalette
 import dev.delicate.module.ModuleRegistry
 import dev.delicate.module.modules.client.ColorsModule
 import dev.delicate.module.setting.ModColor
@@ -56,7 +57,7 @@ object ThemePresets {
     private fun activeColorMode(): Int {
         val colors = ModuleRegistry.findModuleByClass(ColorsModule::class.java)
         return (if (colors != null && colors.themeClickGui.value) {
-            colors.unregisterListeners().color
+            colors.primary.color
         } else {
             GlobalSettings.accentColor
         }).rgb
@@ -99,10 +100,10 @@ object ThemePresets {
         // preset primary as well, so the picked accent really shows.
         val colors = ModuleRegistry.findModuleByClass(ColorsModule::class.java)
         if (colors != null && colors.themeClickGui.value) {
-            colors.unregisterListeners().mode = ColorMode.CUSTOM
+            colors.primary.mode = ColorMode.CUSTOM
             // The colour is set here as well because getCurrentPreset reads it while the module
             // owns the ClickGui. Without it, the preset just applied would not be recognised.
-            applyShade(colors.unregisterListeners().color, preset.primary, 1f)
+            applyShade(colors.primary.color, preset.primary, 1f)
         }
         ConfigManager.markDirty()
     }

@@ -38,7 +38,7 @@ class BooleanSettingElement(setting: BooleanSetting) : SettingWidget<BooleanSett
             y + (height - font.lineHeight) / 2,
             switchX - 6,
             animatedProgress,
-            host.isModified(setting),
+            host.isHighlighted(setting),
         )
 
         // Eased toward 1 when on and 0 when off, once per frame.

@@ -3,7 +3,7 @@ package dev.delicate.gui.settings
 import dev.delicate.gui.ModulePanel
 import dev.delicate.gui.font.drawGuiText
 import dev.delicate.gui.font.getTextWidth
-import dev.delicate.gui.kit.ColorPalette
+import dev.delicate.gui.kit.ColorPalette.INSTANCE as ColorPalette
 import dev.delicate.gui.kit.Cursors
 import dev.delicate.gui.kit.Icons
 import dev.delicate.gui.kit.WidgetDrawer
@@ -55,7 +55,7 @@ class ChoiceComponent(
         // The left half of the card steps back and the right half steps forward, matching onClick.
         val leftSide = hovered && mouseX < x + width / 2
 
-        val title = setting.description
+        val title = setting.selected
         val titleX = x + (width - getTextWidth(tr, title)) / 2
         val titleY = y + (height - tr.lineHeight) / 2 - 1
         drawGuiText(extractor, tr, title, titleX, titleY, ColorPalette.textColor)
@@ -97,7 +97,7 @@ class ChoiceComponent(
             )
             dotX += dotRadius + spacing
         }
-        if (hovered) extractor.requestCursor(Cursors.pointingHandCursor)
+        if (hovered) extractor.requestCursor(Cursors.pointingHandCursor())
     }
 
     /** Compact row: name on the left, current mode on the right with a fade-in pager chevron. */
@@ -114,7 +114,7 @@ class ChoiceComponent(
         val arrowX = x + width - 8 - 9 + 2
         // The mode text gets at most 45% of the row, so a 120 pixel row allows 54.
         val budget = (width * 0.45f).toInt()
-        val mode = WidgetDrawer.truncateText(tr, setting.description, budget)
+        val mode = WidgetDrawer.truncateText(tr, setting.selected, budget)
         // Right-align the mode just before the chevron when name, gap and mode all fit; otherwise
         // the mode takes the chevron's place and no chevron is drawn.
         val nameWidth = getTextWidth(tr, setting.name)
@@ -131,10 +131,10 @@ class ChoiceComponent(
             x,
             textY,
             modeX - 6,
-            getAnimatedProgress(),
-            host.isFocused(setting),
+            animatedProgress,
+            host.isHighlighted(setting),
         )
-        val fade = ColorPalette.mixColor(ColorPalette.primaryColor, ColorPalette.glowColor, getAnimatedProgress())
+        val fade = ColorPalette.mixColor(ColorPalette.primaryColor, ColorPalette.glowColor, animatedProgress)
         // The mode text shifts toward the glow colour as the row animates.
         drawGuiText(extractor, tr, mode, modeX, textY, fade)
         // Pager glyph: half transparent at rest, brightening toward full as the row animates.
@@ -145,7 +145,7 @@ class ChoiceComponent(
                 '\ue06f',
                 arrowX,
                 y + (height - 9) / 2,
-                ColorPalette.withAlpha(ColorPalette.primaryColor, 0.5f + 0.5f * getAnimatedProgress()),
+                ColorPalette.withAlpha(ColorPalette.primaryColor, 0.5f + 0.5f * animatedProgress),
             )
         }
     }
@@ -165,6 +165,6 @@ class ChoiceComponent(
         // Adding count before the modulo keeps the index non-negative, so index 0 of 4 options
         // wraps to 3.
         if (backward) setting.value = (setting.value.toInt() - 1 + count) % count
-        else setting.next()
+        else setting.cycle()
     }
 }

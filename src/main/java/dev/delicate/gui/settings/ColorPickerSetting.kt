@@ -3,7 +3,7 @@ package dev.delicate.gui.settings
 import dev.delicate.gui.ModulePanel
 import dev.delicate.gui.font.drawGuiText
 import dev.delicate.gui.font.getTextWidth
-import dev.delicate.gui.kit.ColorPalette
+import dev.delicate.gui.kit.ColorPalette.INSTANCE as ColorPalette
 import dev.delicate.gui.kit.Icons
 import dev.delicate.gui.kit.WidgetDrawer
 import dev.delicate.module.setting.ColorSetting
@@ -40,7 +40,7 @@ class ColorPickerSetting(colorSetting: ColorSetting) : SettingWidget<ColorSettin
   private var cachedColor = -1
 
   private fun currentHue(): Float {
-    val custom = setting.customColor
+    val custom = setting.stored
     // The remembered hue is used only while the colour is still the one this widget last wrote. If
     // the colour changed elsewhere, such as by a paste, the hue is derived afresh.
     return if (custom.rgb == this.cachedColor) this.hue else ColorUtils.rgbToHsv(custom.red, custom.green, custom.blue)[0]
@@ -52,7 +52,7 @@ class ColorPickerSetting(colorSetting: ColorSetting) : SettingWidget<ColorSettin
     this.hue = h
     // Read back after setRgb so the comparison in currentHue matches what the setting actually
     // holds.
-    this.cachedColor = this.setting.customColor.rgb
+    this.cachedColor = this.setting.stored.rgb
   }
 
   override fun renderContent(
@@ -65,9 +65,9 @@ class ColorPickerSetting(colorSetting: ColorSetting) : SettingWidget<ColorSettin
       d: Double,
       d2: Double,
   ) {
-    val instance = e1.getFont()
+    val instance = e1.font
     val computeColor = this.setting.computeColor()
-    val custom = this.setting.customColor
+    val custom = this.setting.stored
     val defaultHeight = ModulePanel.Defaults.defaultHeight
     val swatchX = i + i2 - 8 - ICON_SIZE + PADDING
     val swatchHeight = defaultHeight - 7
@@ -75,7 +75,7 @@ class ColorPickerSetting(colorSetting: ColorSetting) : SettingWidget<ColorSettin
     val labelEnd = swatchX - 3 - swatchWidth
     val textY = i1 + (defaultHeight - instance.lineHeight) / 2
     val activeMessage = this.activeMessage
-    val enabled = e1.isEnabled(this.setting)
+    val enabled = e1.isHighlighted(this.setting)
     if (activeMessage == null) {
       WidgetRenderer.drawLabel(
           extractor,
@@ -124,7 +124,7 @@ class ColorPickerSetting(colorSetting: ColorSetting) : SettingWidget<ColorSettin
         if (this.expanded) '\ue06d' else '\ue06f',
         swatchX,
         i1 + (defaultHeight - ICON_SIZE) / 2,
-        ColorPalette.lerpColor(WidgetRenderer.mutedColor, WidgetRenderer.textColor, this.animatedProgress),
+        ColorPalette.mixColor(WidgetRenderer.mutedColor, WidgetRenderer.textColor, this.animatedProgress),
     )
     if (!this.expanded) {
       return
@@ -148,17 +148,18 @@ class ColorPickerSetting(colorSetting: ColorSetting) : SettingWidget<ColorSettin
     )
     // A vertical fade from transparent to opaque black over the white-to-hue gradient forms the
     // saturation/value square.
-    ShapeRenderer.drawVerticalGradientRect(
-        extractor, hueStart, squareTop, hueStart + hueWidth, squareBottom, blur, 0, -16777216)
-    ShapeRenderer.drawShaderRect(
+    ShapeRenderer.drawRoundedVerticalGradient(
+        extractor, hueStart, squareTop, hueStart + hueWidth, squareBottom, blur.toInt(), 0, -16777216)
+    WidgetDrawer.drawShadowedBox(
         extractor,
         hueStart,
         squareTop,
         hueStart + hueWidth,
         squareBottom,
         blur,
-        ColorPalette.withAlpha(ColorPalette.accentColor, 48),
-        0f,
+        0,
+        ColorPalette.blendColor(ColorPalette.accentColor, 48),
+        false,
     )
     val selected = ColorUtils.rgbToHsv(custom.red, custom.green, custom.blue)
     // The marker's x is saturation and its y is inverted value, the same mapping onDrag uses.
@@ -256,7 +257,7 @@ class ColorPickerSetting(colorSetting: ColorSetting) : SettingWidget<ColorSettin
         '\ue06f',
         modeX,
         modeRowY + (defaultHeight - ICON_SIZE) / 2,
-        ColorPalette.fade(modeColor, 0.6f),
+        ColorPalette.withAlpha(modeColor, 0.6f),
     )
   }
 
@@ -301,7 +302,7 @@ class ColorPickerSetting(colorSetting: ColorSetting) : SettingWidget<ColorSettin
     if (rowY >= PICKER_HEIGHT + defaultHeight * 2) {
       val entries = ColorMode.entries
       // Cycles through every mode, wrapping from the last to the first.
-      this.setting.selectMode(entries[(this.setting.mode.ordinal + 1) % entries.size])
+      this.setting.mode = entries[(this.setting.mode.ordinal + 1) % entries.size]
       return
     }
     this.squareLeft = x + ICON_SIZE
@@ -319,14 +320,14 @@ class ColorPickerSetting(colorSetting: ColorSetting) : SettingWidget<ColorSettin
         }
     // Applied once at the press, so a click without movement still sets the colour.
     this.onDrag(e1, d, d2, 0.0)
-    e1.startDrag(this)
+    e1.dragTarget = this
   }
 
   override fun onDrag(e1: ComponentHost, d: Double, d2: Double, d3: Double) {
     // This horizontal fraction serves all three targets: saturation on the square, hue on the hue
     // bar, alpha on the alpha bar.
     val fraction = ((d - this.squareLeft) / this.squareWidth).toFloat().coerceIn(0f, 1f)
-    val custom = this.setting.customColor
+    val custom = this.setting.stored
     when (this.dragTarget) {
       // The square keeps the remembered hue, so dragging through black or white does not reset it.
       DragTarget.SQUARE ->
@@ -380,7 +381,7 @@ class ColorPickerSetting(colorSetting: ColorSetting) : SettingWidget<ColorSettin
               computeColor.alpha,
           )
         }
-    e1.setClipboard(str)
+    e1.clipboard = str
     this.showMessage("Copied $str", true)
   }
 
@@ -391,14 +392,14 @@ class ColorPickerSetting(colorSetting: ColorSetting) : SettingWidget<ColorSettin
    */
   fun pasteColor(e1: ComponentHost) {
     // A pasted colour without alpha keeps the current custom alpha.
-    val parseColor = parseColor(e1.getClipboard(), this.setting.customColor.alpha)
+    val parseColor = parseColor(e1.clipboard, this.setting.stored.alpha)
     if (parseColor == null) {
       this.showMessage("Not a colour", false)
       return
     }
-    this.setting.setValue(parseColor)
+    this.setting.setColor(parseColor)
     // Pasting always switches to custom mode, so the pasted value is the one shown.
-    this.setting.selectMode(ColorMode.CUSTOM)
+    this.setting.mode = ColorMode.CUSTOM
     this.showMessage("Pasted", true)
   }
 

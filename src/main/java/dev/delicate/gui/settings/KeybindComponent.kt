@@ -1,6 +1,6 @@
 package dev.delicate.gui.settings
 
-import dev.delicate.gui.kit.ColorPalette
+import dev.delicate.gui.kit.ColorPalette.INSTANCE as ColorPalette
 import dev.delicate.gui.kit.WidgetDrawer
 import dev.delicate.module.ModuleRegistry
 import dev.delicate.module.setting.KeyBinds
@@ -42,7 +42,7 @@ class KeybindComponent(
                 // A pending modifier is shown while the bind waits for its key, e.g. `ctrl+…`.
                 focused && pendingKey != 0 -> KeyBinds.displayName(KeyBinds.withModifiers(pendingKey)) + "+…"
                 focused -> "Press a key…"
-                setting.isAllowNamed() -> KeyBinds.displayName(setting.value.toInt())
+                setting.bound -> KeyBinds.displayName(setting.value.toInt())
                 else -> "None"
             }
 
@@ -58,19 +58,19 @@ class KeybindComponent(
             x,
             y + (height - tr.lineHeight) / 2,
             tagLeft - 6,
-            getAnimatedProgress(),
-            host.isFocused(setting),
+            animatedProgress,
+            host.isHighlighted(setting),
         )
 
         // A focused (listening) tag takes the accent; an unbound key reads muted.
         val textColor =
             when {
                 focused -> ColorPalette.primaryColor
-                !setting.isAllowNamed() -> WidgetRenderer.mutedColor
+                !setting.bound -> WidgetRenderer.mutedColor
                 ModuleRegistry.getBindingLabels(
                     setting.value.toInt(),
                     setting,
-                ).isNotEmpty(),
+                ).isNotEmpty()
                 -> ColorPalette.highlightColor
                 else -> ColorPalette.textColor
             }
@@ -114,7 +114,7 @@ class KeybindComponent(
         when (button) {
             2 -> {
                 // Flips the hold flag of a bound key.
-                if (setting.toggle() && setting.isAllowNamed()) {
+                if (setting.repeatable && setting.bound) {
                     // Only a bound setting that takes modifiers has its hold flag flipped.
                     // Otherwise this click does nothing.
                     setting.value = KeyBinds.withHold(setting.value.toInt(), !(KeyBinds.isHold(setting.value.toInt())))
@@ -122,7 +122,7 @@ class KeybindComponent(
             }
             3 -> setting.reset()
             else -> {
-                host.focus(this)
+                host.setFocused(this)
                 // A fresh click starts listening with no modifier left over from an earlier
                 // attempt.
                 pendingKey = 0
@@ -137,7 +137,7 @@ class KeybindComponent(
     ): Boolean {
         // Button 1 is ignored here and leaves focus unchanged.
         if (button == 1) return false
-        host.focus(null)
+        host.setFocused(null)
         if (button == 3) {
             setting.reset()
             return true
@@ -146,7 +146,7 @@ class KeybindComponent(
         // modifiers count only when the setting takes them.
         setting.value =
             KeyBinds.withHold(
-                KeyBinds.mouseBind(KeyBinds.mouseButtonIndex(button), if (setting.toggle()) KeyBinds.modifierBits(modifiers) else 0),
+                KeyBinds.mouseBind(KeyBinds.mouseButtonIndex(button), if (setting.repeatable) KeyBinds.modifierBits(modifiers) else 0),
                 KeyBinds.isHold(setting.value.toInt()),
             )
         return true
@@ -157,14 +157,14 @@ class KeybindComponent(
         event: KeyEvent,
     ) {
         // A modifier press is only remembered as the pending key.
-        if (setting.toggle() && KeyBinds.isModifierKey(event.key())) {
+        if (setting.repeatable && KeyBinds.isModifierKey(event.key())) {
             // Focus is kept, so the next key or this modifier's release completes the bind.
             pendingKey = event.key()
             return
         }
 
         // Any non-modifier key ends listening, whatever happens to the value.
-        host.focus(null)
+        host.setFocused(null)
         when (event.key()) {
             // Codes 0 and 41 end listening and leave the bind unchanged, while 42 and 76 reset it.
             0, 41 -> Unit
@@ -176,7 +176,7 @@ class KeybindComponent(
             else -> {
                 setting.value =
                     KeyBinds.withHold(
-                        KeyBinds.withModifiers(event.key(), if (setting.toggle()) KeyBinds.modifierBits(event.modifiers()) else 0),
+                        KeyBinds.withModifiers(event.key(), if (setting.repeatable) KeyBinds.modifierBits(event.modifiers()) else 0),
                         KeyBinds.isHold(setting.value.toInt()),
                     )
                 host.consumeKey(event.key())
@@ -194,7 +194,7 @@ class KeybindComponent(
         // on its own.
         setting.value = KeyBinds.withHold(KeyBinds.withModifiers(event.key()), KeyBinds.isHold(setting.value.toInt()))
         host.consumeKey(event.key())
-        host.focus(null)
+        host.setFocused(null)
         return true
     }
 

@@ -1,12 +1,12 @@
 package dev.delicate.gui.settings
 
-import dev.delicate.gui.ScaleHelper
+import dev.delicate.gui.ModulePanel as ScaleHelper
 import dev.delicate.gui.font.drawGuiText
 import dev.delicate.gui.font.getTextWidth
-import dev.delicate.gui.kit.ColorPalette
+import dev.delicate.gui.kit.ColorPalette.INSTANCE as ColorPalette
 import dev.delicate.gui.kit.Icons
 import dev.delicate.gui.kit.WidgetDrawer
-import dev.delicate.gui.SearchEntry
+import dev.delicate.gui.SearchIndex
 import dev.delicate.gui.settings.WidgetRenderer.CHECKBOX_SIZE
 import dev.delicate.gui.settings.WidgetRenderer.ITEM_INSET
 import dev.delicate.gui.settings.WidgetRenderer.TEXT_PADDING
@@ -35,13 +35,13 @@ class ListSettingWidget(setting: RegistryFilterSetting) : SettingWidget<Registry
      * Filtered again on every call from the current search text, so render, click and scroll all
      * index the same list.
      */
-    private fun getOptions() = SearchEntry.filter(setting.candidates(), setting.searchSetting().value)
+    private fun getOptions() = SearchIndex.search(setting.kind, setting.filter.value)
 
     /**
      * Goes through the factory cache, so the same search widget instance is reused. The cast holds
      * when searchSetting() is mapped to TextSettingElement.
      */
-    private fun getInnerWidget() = WidgetFactory.getWidget(setting.searchSetting()) as TextSettingElement
+    private fun getInnerWidget() = WidgetFactory.getWidget(setting.filter) as TextSettingElement
 
     override fun getHeight(host: ComponentHost): Int {
         if (!isExpanded) return ScaleHelper.defaultHeight
@@ -92,7 +92,7 @@ class ListSettingWidget(setting: RegistryFilterSetting) : SettingWidget<Registry
         val options = getOptions()
         // Clamped every frame because the filtered list may have shrunk since the last scroll.
         // With 12 options the offset stays within 0..4.
-        setting.setScrollOffset(setting.scrollOffset().coerceIn(0, (options.size - MAX_VISIBLE_ROWS).coerceAtLeast(0)))
+        setting.scroll = setting.scroll.coerceIn(0, (options.size - MAX_VISIBLE_ROWS).coerceAtLeast(0))
 
         val termRows = options.size.coerceIn(1, MAX_VISIBLE_ROWS)
         for (listIndex in 0 until termRows) {
@@ -100,7 +100,7 @@ class ListSettingWidget(setting: RegistryFilterSetting) : SettingWidget<Registry
             val rowTextY = rowY + (headerHeight - font.lineHeight) / 2
             // Because the offset is clamped, this is null only when no option matches, which
             // leaves just the single "No match" row.
-            val option = options.getOrNull(setting.scrollOffset() + listIndex)
+            val option = options.getOrNull(setting.scroll + listIndex)
 
             if (option == null) {
                 drawGuiText(extractor, font, "No match", x + ITEM_INSET, rowTextY, mutedColor)
@@ -113,7 +113,7 @@ class ListSettingWidget(setting: RegistryFilterSetting) : SettingWidget<Registry
                 val checkSize = headerHeight - 7
                 val checkX = x + width - 8 - checkSize
                 val checkY = rowY + (headerHeight - checkSize) / 2
-                WidgetDrawer.drawCheckbox(extractor, font, checkX, checkY, checkSize, if (isSelected) 1f else 0f, if (isRowHovered) 1f else 0f)
+                WidgetDrawer.drawToggleButton(extractor, font, checkX, checkY, checkSize, if (isSelected) 1f else 0f, if (isRowHovered) 1f else 0f)
 
                 drawText(extractor, font, option.name, x, rowTextY, checkX - TEXT_PADDING, if (isSelected || isRowHovered) textColor else mutedColor)
             }
@@ -123,14 +123,14 @@ class ListSettingWidget(setting: RegistryFilterSetting) : SettingWidget<Registry
         if (options.size > MAX_VISIBLE_ROWS) {
             WidgetDrawer.drawScrollBar(
                 extractor,
-                barX = x + width - 3f, 
-                barY = listY.toFloat(),
-                barBottom = listY.toFloat() + (termRows * headerHeight),
-                totalItems = options.size.toFloat(),
-                visibleItems = MAX_VISIBLE_ROWS.toFloat(),
-                scrollOffset = setting.scrollOffset().toFloat(),
-                trackWidth = 1f,
-                thumbWidth = 1.5f
+                rightX = x + width - 3f, 
+                trackTop = listY.toFloat(),
+                trackBottom = listY.toFloat() + (termRows * headerHeight),
+                totalPx = options.size.toFloat(),
+                visiblePx = MAX_VISIBLE_ROWS.toFloat(),
+                scrollPx = setting.scroll.toFloat(),
+                alpha = 1f,
+                width = 1.5f
             )
         }
     }
@@ -152,19 +152,21 @@ class ListSettingWidget(setting: RegistryFilterSetting) : SettingWidget<Registry
                 val options = getOptions().map { it.id }
                 // All adds, and None removes, only the options matching the current search.
                 // Selections hidden by the filter stay as they are.
-                setting.setSelected(if (mouseX < x + width / 2) setting.value + options else setting.value - options.toSet())
+                setting.set(if (mouseX < x + width / 2) setting.value + options else setting.value - options.toSet())
             }
             else -> {
                 // Option rows start at row 3, and the scroll offset is added. Clicks on "No match"
                 // or past the last option find nothing and are ignored.
                 val optionIndex = index - 3
-                val searchIndex = setting.scrollOffset() + optionIndex
+                val searchIndex = setting.scroll + optionIndex
                 getOptions().getOrNull(searchIndex)?.let {
                     setting.toggle(it.id)
                 }
             }
         }
     }
+
+    override fun isScrollable(): Boolean = isExpanded
 
     override fun onMouseScroll(x: Int, y: Int, width: Int, mouseX: Double, mouseY: Double, amount: Double): Boolean {
         val rowIndex = getRowIndex(y, mouseY)
@@ -173,7 +175,7 @@ class ListSettingWidget(setting: RegistryFilterSetting) : SettingWidget<Registry
             val maxScroll = (getOptions().size - MAX_VISIBLE_ROWS).coerceAtLeast(0)
             // Moves exactly one row per event whatever the amount. A positive amount lowers the
             // offset.
-            setting.setScrollOffset((setting.scrollOffset() - Math.signum(amount).toInt()).coerceIn(0, maxScroll))
+            setting.scroll = (setting.scroll - Math.signum(amount).toInt()).coerceIn(0, maxScroll)
             return true
         }
         return false

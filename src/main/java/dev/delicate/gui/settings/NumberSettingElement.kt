@@ -3,7 +3,7 @@ package dev.delicate.gui.settings
 import dev.delicate.gui.ModulePanel
 import dev.delicate.gui.font.drawGuiText
 import dev.delicate.gui.font.getTextWidth
-import dev.delicate.gui.kit.ColorPalette
+import dev.delicate.gui.kit.ColorPalette.INSTANCE as ColorPalette
 import dev.delicate.gui.kit.Cursors
 import dev.delicate.gui.kit.WidgetDrawer
 import dev.delicate.module.setting.FloatSetting
@@ -34,8 +34,8 @@ class NumberSettingElement(setting: Setting<*>) : SettingWidget<Setting<*>>(sett
 
     private val numericValue: Float
         get() = when (val s = setting) {
-            is IntSetting -> s.mode
-            else -> (s as FloatSetting).mode
+            is IntSetting -> s.cycleFraction()
+            else -> (s as FloatSetting).cycleFraction()
         }
 
     private val displayText: String
@@ -46,8 +46,8 @@ class NumberSettingElement(setting: Setting<*>) : SettingWidget<Setting<*>>(sett
 
     private fun setNumericValue(value: Float) {
         when (val s = setting) {
-            is IntSetting -> s.fraction = value
-            is FloatSetting -> s.fraction = value
+            is IntSetting -> s.setFraction(value)
+            is FloatSetting -> s.setFraction(value)
             else -> Unit
         }
     }
@@ -86,7 +86,7 @@ class NumberSettingElement(setting: Setting<*>) : SettingWidget<Setting<*>>(sett
         // right-aligned value starts.
         val maxInputWidth = (width * 0.45f).toInt()
         val innerText = WidgetDrawer.truncateText(font, text, maxInputWidth)
-        val innerTextWidth = font.getTextWidth(innerText)
+        val innerTextWidth = getTextWidth(font, innerText)
         val innerStart = textRight - innerTextWidth
         WidgetRenderer.drawLabel(
             extractor,
@@ -96,25 +96,25 @@ class NumberSettingElement(setting: Setting<*>) : SettingWidget<Setting<*>>(sett
             textY,
             innerStart - 6,
             animatedProgress,
-            host.isModified(setting),
+            host.isHighlighted(setting),
         )
         if (editing) {
             val h = font.lineHeight + 2
             ShapeRenderer.drawRoundedOutline(extractor, innerStart - 3f, textY - 1.5f, textRight + 3f, textY - 1.5f + h, ColorPalette.blurStrength, ColorPalette.selectedBackground)
-            ShapeRenderer.drawRoundedOutline(extractor, innerStart - 3f, textY - 1.5f, textRight + 3f, textY - 1.5f + h, ColorPalette.blurStrength, ColorPalette.primaryColor())
+            ShapeRenderer.drawRoundedOutline(extractor, innerStart - 3f, textY - 1.5f, textRight + 3f, textY - 1.5f + h, ColorPalette.blurStrength, ColorPalette.primaryColor)
         }
         val textColor = when {
             // The accent colour marks prefilled text that the next keystroke will replace.
-            editing && replaceOnType -> ColorPalette.primaryColor()
+            editing && replaceOnType -> ColorPalette.primaryColor
             editing -> WidgetRenderer.textColor
             else -> ColorPalette.mixColor(WidgetRenderer.accentColor, WidgetRenderer.textColor, hoverProgress)
         }
         drawGuiText(extractor, font, innerText, innerStart, textY, textColor)
         WidgetDrawer.drawSlider(
             extractor,
-            x + paddingLeft,
+            (x + paddingLeft).toFloat(),
             textY + font.lineHeight + SMALL_GAP.toFloat(),
-            x + width - paddingRight,
+            (x + width - paddingRight).toFloat(),
             numericValue,
             hoverProgress,
             1.5f,
@@ -209,7 +209,7 @@ class NumberSettingElement(setting: Setting<*>) : SettingWidget<Setting<*>>(sett
         // The buffer is dropped in every case, so input that fails to parse leaves the old value
         // untouched.
         editBuffer = null
-        if (!focused) return
+        if (focused) return
         // A comma counts as a decimal point. Empty text, a lone '-' or "1.2.3" parse to null, and
         // the abs check rejects infinity and NaN. Example: "3,6" on an IntSetting becomes 4, then
         // it is clamped to min..max.

@@ -1,6 +1,6 @@
 package dev.delicate.gui.settings
 
-import dev.delicate.gui.ScaleHelper
+import dev.delicate.gui.ModulePanel as ScaleHelper
 import dev.delicate.module.setting.Setting
 import net.minecraft.client.gui.GuiGraphicsExtractor
 import net.minecraft.client.input.KeyEvent
@@ -36,13 +36,15 @@ abstract class SettingWidget<S : Setting<*>>(val setting: S) {
 
     open fun isScrollable(): Boolean = false
 
+    open val isTextInput: Boolean get() = false
+
     open fun onCharTyped(host: ComponentHost, typed: String) {}
 
     open fun onKeyPressed(host: ComponentHost, event: KeyEvent) {}
 
     open fun onKeyReleased(host: ComponentHost, event: KeyEvent): Boolean = false
 
-    open fun onMouseReleased(host: ComponentHost, mouseX: Int, mouseY: Int): Boolean = false
+    open fun onMouseReleased(host: ComponentHost, button: Int, modifiers: Int): Boolean = false
     open fun setFocused(focused: Boolean) {}
     /**
      * Only the animation state is cleared. Subclass state such as list expansion survives unless

@@ -39,7 +39,7 @@ class TextSettingElement(setting: StringSetting) : SettingWidget<StringSetting>(
             textY,
             x + width / 2 - 6,
             animatedProgress,
-            host.isModified(setting),
+            host.isHighlighted(setting),
         ) + 6
 
         // The field never starts left of one third across the row.
@@ -52,7 +52,7 @@ class TextSettingElement(setting: StringSetting) : SettingWidget<StringSetting>(
             // While editing, the field shows one '*' per character, capped at MAX_LENGTH so a long
             // value does not overflow.
             editing -> "*".repeat(min(setting.value.length, MAX_LENGTH))
-            else -> StringSetting.mask(setting.value)
+            else -> StringSetting.describeValue(setting.value)
         }
 
         WidgetDrawer.drawTextField(
@@ -62,10 +62,10 @@ class TextSettingElement(setting: StringSetting) : SettingWidget<StringSetting>(
             y + 2,
             inputRight - inputX,
             height - 4,
-            value = display,
-            placeholder = "empty",
+            text = display,
+            hint = "empty",
             focused = editing,
-            hoverProgress = if (hovered) 1f else 0f,
+            hover = if (hovered) 1f else 0f,
         )
 
         if (hovered) {

@@ -2,7 +2,7 @@ package dev.delicate.gui.settings
 
 import dev.delicate.gui.font.drawGuiText
 import dev.delicate.gui.font.getTextWidth
-import dev.delicate.gui.kit.ColorPalette
+import dev.delicate.gui.kit.ColorPalette.INSTANCE as ColorPalette
 import dev.delicate.gui.kit.WidgetDrawer
 import dev.delicate.render.ShapeRenderer
 import net.minecraft.client.gui.GuiGraphicsExtractor

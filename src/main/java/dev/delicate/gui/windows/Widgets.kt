@@ -3,7 +3,7 @@ package dev.delicate.gui.windows
 import dev.delicate.gui.font.drawGuiText
 import dev.delicate.gui.font.getTextWidth
 import dev.delicate.gui.kit.Animations
-import dev.delicate.gui.kit.ColorPalette
+import dev.delicate.gui.kit.ColorPalette.INSTANCE as ColorPalette
 import dev.delicate.gui.kit.Cursors
 import dev.delicate.gui.kit.Icons
 import dev.delicate.gui.kit.WidgetDrawer
@@ -41,10 +41,10 @@ internal object Widgets {
         // The animation is keyed by the (id, action) pair, so one action name under different ids
         // animates separately.
         val hoverAnim = Animations.animateToggle(id to action, hovered, 22f)
-        WidgetDrawer.drawStyledButton(extractor, font, x, y, width, height, text, ic, style, hoverAnim, enabled = enabled)
+        WidgetDrawer.drawButton(extractor, font, x, y, width, height, text, ic, style, hoverAnim, enabled = enabled)
         // A disabled button registers no region.
         if (enabled) hitRegions.putRegion(action, x, y, width, height)
-        if (hovered) extractor.requestCursor(Cursors.pointingHandCursor)
+        if (hovered) extractor.requestCursor(Cursors.pointingHandCursor())
         // Returns the width so callers can advance x to the next button.
         return width
     }

@@ -3,10 +3,10 @@ package dev.delicate.gui.windows
 import com.mojang.blaze3d.platform.cursor.CursorType
 import dev.delicate.config.ConfigManager
 import dev.delicate.gui.ClickGuiTab
-import dev.delicate.gui.ThemeColors
+import dev.delicate.gui.ThemeColors.INSTANCE as ThemeColors
 import dev.delicate.gui.font.drawGuiText
 import dev.delicate.gui.kit.Animations
-import dev.delicate.gui.kit.ColorPalette
+import dev.delicate.gui.kit.ColorPalette.INSTANCE as ColorPalette
 import dev.delicate.gui.kit.Cursors
 import dev.delicate.gui.kit.Icons
 import dev.delicate.gui.kit.WidgetDrawer
@@ -55,10 +55,10 @@ class WindowManager {
         // Runs only once; later calls keep the first scan.
         if (windows.isNotEmpty()) return
 
-        windows = ClassScanner.scanImplementations(
+        windows = ClassScanner.scanPackage(
             "dev.delicate.gui.windows.impl",
             Window::class.java
-        ).sortedBy { it.priority() }
+        ).sortedBy { it.priority }
     }
 
     fun hasWindows(tab: ClickGuiTab): Boolean {
@@ -72,7 +72,7 @@ class WindowManager {
     private class Rect(val x: Int, val y: Int, val width: Int, val height: Int)
 
     private fun createContentBounds(guiWidth: Int, contentTop: Int, availableHeight: Int): Rect {
-        return Rect(MARGIN, contentTop, guiWidth - MARGIN, availableHeight)
+        return Rect(MARGIN, contentTop, guiWidth - MARGIN, contentTop + availableHeight)
     }
 
     private fun resolveWindowBounds(
@@ -83,15 +83,15 @@ class WindowManager {
     ): WindowLayouts.Bounds {
         // clampBounds assigns into what it gets, so the saved entry goes through copy() before
         // clamping instead of being handed over directly.
-        val saved = WindowLayouts.getWindows()[window.id()]?.copy()
-        val defaults = if (saved != null) null else computeDefaultLayout(tab, guiWidth, content)[window.id()]?.let {
+        val saved = WindowLayouts.windows[window.id]?.copy()
+        val defaults = if (saved != null) null else computeDefaultLayout(tab, guiWidth, content)[window.id]?.let {
             WindowLayouts.Bounds(it.x, it.y, it.w, it.h)
         }
         val bounds = saved ?: defaults ?: WindowLayouts.Bounds(
             content.x,
             content.y,
-            window.defaultWidth(),
-            window.defaultHeight()
+            window.defaultWidth,
+            window.defaultHeight
         )
         return clampBounds(bounds, window, content)
     }
@@ -102,10 +102,10 @@ class WindowManager {
      * content x 4, right 396, default 150 gives w in 150..392.
      */
     private fun clampBounds(bounds: WindowLayouts.Bounds, window: Window, content: Rect): WindowLayouts.Bounds {
-        val maxWidth = maxOf(content.width - content.x, window.defaultWidth())
+        val maxWidth = maxOf(content.width - content.x, window.defaultWidth)
         val maxHeight = maxOf(content.height - content.y, MIN_HEIGHT)
-        bounds.w = bounds.w.coerceIn(minOf(window.defaultWidth(), maxWidth), maxWidth)
-        bounds.h = bounds.h.coerceIn(minOf(window.defaultHeight(), maxHeight), maxHeight)
+        bounds.w = bounds.w.coerceIn(minOf(window.defaultWidth, maxWidth), maxWidth)
+        bounds.h = bounds.h.coerceIn(minOf(window.defaultHeight, maxHeight), maxHeight)
         // The maxOf keeps the upper bound from dropping below the lower one. coerceIn throws
         // IllegalArgumentException on an empty range, which would happen when a window is wider
         // than the content area.
@@ -116,7 +116,7 @@ class WindowManager {
 
     private fun getSortedWindows(tab: ClickGuiTab): List<Window> {
         return getVisibleWindows(tab).sortedBy { window ->
-            WindowLayouts.getOrder().indexOf(window.id()).takeIf { it >= 0 } ?: -1
+            WindowLayouts.order.indexOf(window.id).takeIf { it >= 0 } ?: -1
         }
     }
 
@@ -161,14 +161,14 @@ class WindowManager {
             ShapeRenderer.disableScissor(graphics)
 
             // Window outline, tinted towards the accent color for the focused window
-            ShapeRenderer.drawRoundedRectFloat(
+            ShapeRenderer.drawRoundedOutline(
                 graphics,
-                b.x,
-                b.y,
-                b.x + b.w,
-                b.y + b.h,
-                ColorPalette.BLUR_RADIUS,
-                if (window === hoveredWindow) ColorPalette.mixColor(ColorPalette.DISABLED, ColorPalette.PRIMARY, 0.45f) else ColorPalette.DISABLED
+                b.x.toFloat(),
+                b.y.toFloat(),
+                (b.x + b.w).toFloat(),
+                (b.y + b.h).toFloat(),
+                ColorPalette.blurRadius,
+                if (window === hoveredWindow) ColorPalette.mixColor(ColorPalette.disabledColor, ColorPalette.primaryColor, 0.45f) else ColorPalette.disabledColor
             )
         }
 
@@ -194,62 +194,62 @@ class WindowManager {
         mx: Double,
         my: Double
     ) {
-        val radius = ColorPalette.BLUR_RADIUS
+        val radius = ColorPalette.blurRadius
         val x2 = bounds.x + bounds.w
         val y2 = bounds.y + bounds.h
 
-        WidgetDrawer.drawShadowedBox(graphics, bounds.x, bounds.y, x2, y2, radius, borderColor = 0)
+        WidgetDrawer.drawShadowedBox(graphics, bounds.x, bounds.y, x2, y2, radius, outline = 0)
 
-        ThemeColors.beginProgress(bounds.y)
-        val theme = ClickGuiModule.instance
-        val accentHeader = theme?.isAccentHeader ?: false
+        ThemeColors.setProgress(bounds.y)
+        val theme = ClickGuiModule.getInstance()
+        val accentHeader = theme?.getHeader() ?: false
 
         // In accent mode the title bar is a colored gradient header; otherwise it only shows a hover tint.
-        val hoverTint = Animations.animate(window.id() to "title", isHovered && isInTitleBar(bounds, mx, my), 22f)
+        val hoverTint = Animations.animateToggle(window.id to "title", isHovered && isInTitleBar(bounds, mx, my), 22f)
         val titleText: Int
         val iconColor: Int
         if (accentHeader) {
-            val base = ColorPalette.SECONDARY
+            val base = ColorPalette.secondaryColor
             val headerColor = ColorPalette.mixColor(base, 0xFFFFFFFF.toInt(), 0.06f * hoverTint)
-            ShapeRenderer.drawGradientRoundedRect(graphics, bounds.x, bounds.y, x2,
-                bounds.y + TITLE_HEIGHT, radius, headerColor, ColorPalette.mixColor(headerColor, 0xFF000000.toInt(), 0.32f), 3
+            ShapeRenderer.drawRoundedVerticalGradient(graphics, bounds.x, bounds.y, x2,
+                bounds.y + TITLE_HEIGHT, radius.toInt(), headerColor, ColorPalette.mixColor(headerColor, 0xFF000000.toInt(), 0.32f), 3
             )
             // Bright headers get dark text so the title stays readable.
-            titleText = if (ColorPalette.getLuminance(ColorPalette.SECONDARY) > 0.62f) 0xFF14141C.toInt() else 0xFFFFFFFF.toInt()
+            titleText = if (ColorPalette.getLuminance(ColorPalette.secondaryColor) > 0.62f) 0xFF14141C.toInt() else 0xFFFFFFFF.toInt()
             iconColor = titleText
         } else {
             if (hoverTint > 0.01f) {
-                val tint = ColorPalette.applyAlpha(ColorPalette.TOOLTIP_BG, hoverTint * 0.6f)
-                ShapeRenderer.drawRoundedRectFloat(graphics, bounds.x, bounds.y, x2,
-                    bounds.y + TITLE_HEIGHT, radius, tint, corners = 3)
+                val tint = ColorPalette.withAlpha(ColorPalette.tooltipColor, hoverTint * 0.6f)
+                ShapeRenderer.drawRoundedRectFloat(graphics, bounds.x.toFloat(), bounds.y.toFloat(), x2.toFloat(),
+                    (bounds.y + TITLE_HEIGHT).toFloat(), radius, tint, cornerFlags = 3)
             }
 
-            WidgetDrawer.drawVerticalRule(graphics, bounds.x, x2, bounds.y + TITLE_HEIGHT - 1)
-            titleText = ColorPalette.TEXT
-            iconColor = ColorPalette.PRIMARY
+            WidgetDrawer.drawHorizontalRule(graphics, bounds.x, x2, bounds.y + TITLE_HEIGHT - 1)
+            titleText = ColorPalette.textColor
+            iconColor = ColorPalette.primaryColor
         }
-        ThemeColors.endProgress()
+        ThemeColors.resetProgress()
 
         val textY = bounds.y + (TITLE_HEIGHT - textRenderer.lineHeight) / 2
 
         val iconSize = 9
         val iconX = bounds.x + 8
         val iconY = bounds.y + (TITLE_HEIGHT - iconSize) / 2
-        Icons.drawIcon(graphics, textRenderer, window.icon(), iconX, iconY, iconColor)
+        Icons.drawIcon(graphics, textRenderer, window.icon, iconX, iconY, iconColor)
 
         val titleX = iconX + iconSize + 6
         // Leaves 40 px for the icon and padding.
-        drawGuiText(graphics, textRenderer, WidgetDrawer.truncateText(textRenderer, window.title(), bounds.w - 40), titleX, textY, titleText)
+        drawGuiText(graphics, textRenderer, WidgetDrawer.truncateText(textRenderer, window.title, bounds.w - 40), titleX, textY, titleText)
 
-        val showGripAlpha = Animations.animate(window.id() to "grip", isHovered || dragState?.window === window, 22f)
+        val showGripAlpha = Animations.animateToggle(window.id to "grip", isHovered || dragState?.window === window, 22f)
         if (showGripAlpha > 0.01f) {
-            val gripColor = ColorPalette.applyAlpha(ColorPalette.SLIDER, showGripAlpha)
+            val gripColor = ColorPalette.withAlpha(ColorPalette.sliderFillColor, showGripAlpha)
             // Row n draws n + 1 dots, so the grip has 6 dots stepping 2.5 px from the bottom-right
             // corner.
             for (row in 0 until 3) {
                 // draw simple triangular grip
                 for (col in 0..row) {
-                    ShapeRenderer.drawDot(graphics, x2 - 3.5f - (row - col) * 2.5f, y2 - 3.5f - col * 2.5f, 1.2f, gripColor)
+                    ShapeRenderer.drawCircle(graphics, x2 - 3.5f - (row - col) * 2.5f, y2 - 3.5f - col * 2.5f, 1.2f, gripColor)
                 }
             }
         }
@@ -259,7 +259,7 @@ class WindowManager {
         // Guides are only shown during a drag.
         if (dragState == null) return
         val line = ShapeRenderer.getPixelSize(graphics)
-        val color = ColorPalette.applyAlpha(ColorPalette.PRIMARY, 0.55f)
+        val color = ColorPalette.withAlpha(ColorPalette.primaryColor, 0.55f)
         for (vx in verticalGuides) {
             ShapeRenderer.fillRectFloat(graphics, vx.toFloat(), content.y.toFloat(), vx + line, content.height.toFloat(), color)
         }
@@ -305,8 +305,8 @@ class WindowManager {
         return when (edge) {
             EDGE_LEFT, EDGE_RIGHT -> Cursors.resizeEwCursor()
             EDGE_TOP, EDGE_BOTTOM -> Cursors.resizeNsCursor()
-            (EDGE_LEFT or EDGE_TOP), (EDGE_RIGHT or EDGE_BOTTOM) -> Cursors.nwseCursor()
-            (EDGE_RIGHT or EDGE_TOP), (EDGE_LEFT or EDGE_BOTTOM) -> Cursors.neswCursor()
+            (EDGE_LEFT or EDGE_TOP), (EDGE_RIGHT or EDGE_BOTTOM) -> Cursors.nwseCursor
+            (EDGE_RIGHT or EDGE_TOP), (EDGE_LEFT or EDGE_BOTTOM) -> Cursors.neswCursor
             else -> Cursors.pointingHandCursor()
         }
     }
@@ -327,16 +327,16 @@ class WindowManager {
             val bounds = resolveWindowBounds(window, tab, content, guiWidth)
             bounds.toRect().contains(mouseX, mouseY) || computeResize(bounds, mouseX, mouseY) != 0
         } ?: run {
-            hoveredWindow?.onHoverLeave()
+            hoveredWindow?.stopEditing()
             hoveredWindow = null
             return false
         }
 
         if (hoveredWindow !== hit) {
-            hoveredWindow?.onHoverLeave()
+            hoveredWindow?.stopEditing()
         }
         hoveredWindow = hit
-        WindowLayouts.bringToFront(hit.id())
+        WindowLayouts.bringToFront(hit.id)
 
         val bounds = resolveWindowBounds(hit, tab, content, guiWidth)
         val edge = computeResize(bounds, mouseX, mouseY)
@@ -352,7 +352,7 @@ class WindowManager {
             // Removing the saved layout makes resolveWindowBounds fall back to the default layout
             // on the next frame.
             if (button == 1 && shiftPressed) {
-                WindowLayouts.remove(hit.id())
+                WindowLayouts.remove(hit.id)
                 ConfigManager.markDirty()
                 return true
             }
@@ -419,7 +419,7 @@ class WindowManager {
                 val minX = origin.x + dx
                 // Keeps the right edge fixed and the width at least defaultWidth. Snapping happens
                 // after this and may push past that minimum; clampBounds corrects it at the end.
-                val targetX = minX.coerceIn(content.x, right - window.defaultWidth())
+                val targetX = minX.coerceIn(content.x, right - window.defaultWidth)
                 var result = targetX
                 val snapXs = collectSnapXs(content, others)
                 findNearestSnap(listOf(result), snapXs)?.let { (target, delta) ->
@@ -432,7 +432,7 @@ class WindowManager {
             if ((currentDrag.edge and EDGE_RIGHT) != 0) {
                 // These are right-edge coordinates despite the names. The edge stays between
                 // origin.x + defaultWidth and the content's right edge.
-                val minWidth = origin.x + window.defaultWidth()
+                val minWidth = origin.x + window.defaultWidth
                 val maxWidth = content.width
                 val target = (origin.x + origin.w + dx).coerceIn(minWidth, maxWidth)
                 var result = target
@@ -446,7 +446,7 @@ class WindowManager {
             if ((currentDrag.edge and EDGE_TOP) != 0) {
                 val bottom = origin.y + origin.h
                 val minY = origin.y + dy
-                val targetY = minY.coerceIn(content.y, bottom - window.defaultHeight())
+                val targetY = minY.coerceIn(content.y, bottom - window.defaultHeight)
                 var result = targetY
                 val snapYs = collectSnapYs(content, others)
                 findNearestSnap(listOf(result), snapYs)?.let { (target, delta) ->
@@ -459,7 +459,7 @@ class WindowManager {
             if ((currentDrag.edge and EDGE_BOTTOM) != 0) {
                 // These are bottom-edge coordinates, the vertical counterpart of the right-edge
                 // case.
-                val minHeight = origin.y + window.defaultHeight()
+                val minHeight = origin.y + window.defaultHeight
                 val maxHeight = content.height
                 val target = (origin.y + origin.h + dy).coerceIn(minHeight, maxHeight)
                 var result = target
@@ -474,7 +474,7 @@ class WindowManager {
 
         // Writes straight into the stored layout on every drag step. Saving is only flagged once,
         // on release.
-        WindowLayouts.getWindows()[currentDrag.window.id()] = clampBounds(next, currentDrag.window, content)
+        WindowLayouts.windows[currentDrag.window.id] = clampBounds(next, currentDrag.window, content)
         return true
     }
 
@@ -525,7 +525,7 @@ class WindowManager {
     fun isFocusedScrollable(tab: ClickGuiTab): Boolean {
         val hover = hoveredWindow ?: return false
         if (!getVisibleWindows(tab).contains(hover)) return false
-        return hover.isScrollable()
+        return hover.isEditing
     }
 
     fun mouseScrolled(
@@ -614,7 +614,7 @@ class WindowManager {
 
     private fun getVisibleWindows(tab: ClickGuiTab): List<Window> {
         val ids = getWindowIds(tab)
-        return windows.filter { it.id() in ids }
+        return windows.filter { it.id in ids }
     }
 
     private fun computeDefaultLayout(

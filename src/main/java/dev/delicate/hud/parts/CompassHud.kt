@@ -51,7 +51,7 @@ class CompassHud(module: Module) : HudElement(
         val player = mc.player ?: return
         val x = position.screenX
         val y = position.screenY
-        val width = position.width
+        val width = position.baseWidth
         val centerX = x + width / 2
         // A width of 180 over a 180-degree span gives 1 pixel per degree.
         val pixelsPerDegree = width / spanSetting.value.toFloat()
@@ -61,7 +61,7 @@ class CompassHud(module: Module) : HudElement(
 
         // Clips labels and marks that straddle the strip's edges. It must stay paired with the
         // disableScissor at the end.
-        ShapeRenderer.enableScissor(extractor, x, y, x + width, y + position.height)
+        ShapeRenderer.enableScissor(extractor, x, y, x + width, y + position.baseHeight)
 
         // Ticks every 15 degrees. Only multiples of 45 have a name in CARDINAL_NAMES, so only
         // those get a letter and a long tick.

@@ -3,16 +3,16 @@ package dev.delicate.ui.account
 import com.mojang.blaze3d.Blaze3D
 import dev.delicate.account.Account
 import dev.delicate.account.AccountManager
-import dev.delicate.account.MicrosoftAuth
-import dev.delicate.account.ProxyEntry
+import dev.delicate.account.MicrosoftSignIn
+import dev.delicate.account.ProxyConfig
 import dev.delicate.account.ProxyManager
-import dev.delicate.gui.font.drawFontShadow
-import dev.delicate.gui.font.drawFontShadowMono
-import dev.delicate.gui.kit.Anim
+import dev.delicate.gui.font.drawGuiText
+import dev.delicate.gui.font.drawText
+import dev.delicate.gui.kit.Animations
 import dev.delicate.gui.kit.Cursors
-import dev.delicate.gui.kit.Ui
-import dev.delicate.gui.kit.Widgets
-import dev.delicate.render.Render2D
+import dev.delicate.gui.kit.ColorPalette.INSTANCE as ColorPalette
+import dev.delicate.gui.kit.WidgetDrawer
+import dev.delicate.render.ShapeRenderer
 import java.net.URI
 import kotlin.math.min
 import net.minecraft.client.gui.GuiGraphicsExtractor
@@ -52,12 +52,12 @@ public class AccountScreen(private val parent: Screen?) : Screen(Component.liter
     private var selected = -1
     private var focus: Field? = Field.LOGIN
     private val text = HashMap<Field, String>()
-    private var proxyType = ProxyEntry.Type.SOCKS5
+    private var proxyType = ProxyConfig.ProxyType.SOCKS5
     private var status = ""
     private var statusColor = 0
     private var busy = false
     private var signingIn = false
-    private var deviceCode: MicrosoftAuth.DeviceCode? = null
+    private var deviceCode: MicrosoftSignIn.DeviceCode? = null
     private var scroll = 0
     private val hits = ArrayList<Hit>()
     /**
@@ -66,19 +66,19 @@ public class AccountScreen(private val parent: Screen?) : Screen(Component.liter
     private var listBox = IntArray(4)
 
     override fun init() {
-        AccountManager.ensureLoaded()
-        ProxyManager.ensureLoaded()
+        AccountManager.load()
+        ProxyManager.load()
     }
 
     private fun value(field: Field) = text.getOrDefault(field, "")
 
     private fun say(message: String, good: Boolean) {
         status = message
-        statusColor = if (good) Ui.success else Ui.danger
+        statusColor = if (good) ColorPalette.primaryColor else ColorPalette.warnColor
     }
 
     override fun extractRenderState(context: GuiGraphicsExtractor, mouseX: Int, mouseY: Int, delta: Float) {
-        Anim.frame()
+        Animations.tick()
         hits.clear()
         val tr = font
         // Leaves at least 12 px on each side on small windows, and otherwise caps the card at
@@ -87,17 +87,17 @@ public class AccountScreen(private val parent: Screen?) : Screen(Component.liter
         val h = min(height - 24, CARD_H)
         val x = (width - w) / 2
         val y = (height - h) / 2
-        Widgets.panel(context, x, y, x + w, y + h, Ui.radius)
+        WidgetDrawer.drawShadowedBox(context, x, y, x + w, y + h)
 
         var cy = y + PAD
-        drawFontShadowMono(context, tr, "SESSION", x + PAD, cy, Ui.accent)
+        drawText(context, tr, "SESSION", x + PAD, cy, ColorPalette.primaryColor)
         val tabW = 140
         val tx = x + w - PAD - tabW
         // A segment counts as hovered only while the pointer is inside the tab row's height.
-        val hovered = if (mouseY in cy - 3..<cy - 3 + BUTTON_H) Widgets.segmentAt(tx, tabW, 2, mouseX) else -1
-        Widgets.segmented(
+        val hovered = if (mouseY in cy - 3..<cy - 3 + BUTTON_H) WidgetDrawer.indexAtPosition(tx, tabW, 2, mouseX.toDouble()) else -1
+        WidgetDrawer.drawSelectList(
             context, tr, tx, cy - 3, tabW, BUTTON_H, listOf("Accounts", "Proxies"),
-            Anim.value("account-tab", tab.ordinal, 22f), hovered, tab.ordinal,
+            Animations.animate("account-tab", tab.ordinal.toFloat(), 22f), hovered, tab.ordinal,
         )
         // Each half of the 140 px segmented control is TAB_W (70) wide, so these hit boxes match
         // the two drawn segments.
@@ -106,12 +106,12 @@ public class AccountScreen(private val parent: Screen?) : Screen(Component.liter
         cy += tr.lineHeight + 6
         val lede = when (tab) {
             Tab.ACCOUNTS -> "Playing as ${minecraft.user.name}. Switch before joining a server."
-            Tab.PROXIES -> ProxyManager.active?.let { "Connecting through ${it.label}." }
+            Tab.PROXIES -> ProxyManager.activeProxy?.let { "Connecting through ${it.label}." }
                 ?: "Connecting directly, no proxy."
         }
-        drawFontShadow(context, tr, Widgets.fitHead(tr, lede, w - PAD * 2), x + PAD, cy, Ui.textSecondary)
+        drawGuiText(context, tr, WidgetDrawer.truncateText(tr, lede, w - PAD * 2), x + PAD, cy, ColorPalette.sliderTrackColor)
         cy += tr.lineHeight + 8
-        Widgets.separator(context, x + PAD, x + w - PAD, cy)
+        WidgetDrawer.drawHorizontalRule(context, x + PAD, x + w - PAD, cy)
         cy += 8
 
         val bodyTop = cy
@@ -126,11 +126,11 @@ public class AccountScreen(private val parent: Screen?) : Screen(Component.liter
         if (tab == Tab.ACCOUNTS) drawAccountForm(context, mouseX, mouseY, formX, bodyTop, formW)
         else drawProxyForm(context, mouseX, mouseY, formX, bodyTop, formW)
 
-        val doneW = Widgets.buttonWidth(tr, "Done").coerceAtLeast(MIN_BUTTON_W)
-        button(context, mouseX, mouseY, x + w - PAD - doneW, y + h - PAD - BUTTON_H, doneW, "Done", Widgets.Style.PRIMARY) { onClose() }
+        val doneW = WidgetDrawer.measureLabelWidth(tr, "Done").coerceAtLeast(MIN_BUTTON_W)
+        button(context, mouseX, mouseY, x + w - PAD - doneW, y + h - PAD - BUTTON_H, doneW, "Done", WidgetDrawer.ButtonStyle.PRIMARY) { onClose() }
         if (status.isNotEmpty()) {
-            drawFontShadow(
-                context, tr, Widgets.fitHead(tr, status, w - PAD - doneW - PAD * 2),
+            drawGuiText(
+                context, tr, WidgetDrawer.truncateText(tr, status, w - PAD - doneW - PAD * 2),
                 x + PAD, y + h - PAD - BUTTON_H + (BUTTON_H - tr.lineHeight) / 2, statusColor,
             )
         }
@@ -139,18 +139,18 @@ public class AccountScreen(private val parent: Screen?) : Screen(Component.liter
     private fun rows(): List<Pair<String, String>> = if (tab == Tab.ACCOUNTS) {
         AccountManager.accounts.map { account ->
             val kind = when (account.type) {
-                Account.Type.OFFLINE -> "Offline"
-                Account.Type.SESSION -> "Session token"
-                Account.Type.MICROSOFT -> "Microsoft"
+                Account.AccountType.OFFLINE -> "Offline"
+                Account.AccountType.SESSION -> "Session token"
+                Account.AccountType.MICROSOFT -> "Microsoft"
             }
-            val current = if (AccountManager.isCurrent(account)) "$kind · in use" else kind
+            val current = if (AccountManager.isActive(account)) "$kind · in use" else kind
             account.name to current
         }
     } else {
         ProxyManager.proxies.map { proxy ->
             val login = if (proxy.username.isNotEmpty()) "${proxy.username}, " else ""
             // Identity comparison, so only the exact active entry is marked.
-            val active = if (proxy === ProxyManager.active) " · in use" else ""
+            val active = if (proxy === ProxyManager.activeProxy) " · in use" else ""
             "${proxy.host}:${proxy.port}" to "$login${proxy.type.name}$active"
         }
     }
@@ -158,11 +158,11 @@ public class AccountScreen(private val parent: Screen?) : Screen(Component.liter
     private fun drawList(context: GuiGraphicsExtractor, mouseX: Int, mouseY: Int, x: Int, y: Int, w: Int, h: Int) {
         val tr = font
         listBox = intArrayOf(x, y, w, h)
-        Render2D.fillRounded(context, x, y, x + w, y + h, Ui.controlRadius, Ui.surfaceSunken)
+        ShapeRenderer.drawRoundedRect(context, x, y, x + w, y + h, ColorPalette.blurRadius.toInt(), ColorPalette.selectedBackground)
         val rows = rows()
         if (rows.isEmpty()) {
             val empty = if (tab == Tab.ACCOUNTS) "No accounts saved yet" else "No proxies saved yet"
-            drawFontShadow(context, tr, Widgets.fitHead(tr, empty, w - 12), x + 6, y + 6, Ui.textTertiary)
+            drawGuiText(context, tr, WidgetDrawer.truncateText(tr, empty, w - 12), x + 6, y + 6, ColorPalette.sliderFillColor)
             return
         }
         // At least one row is treated as visible, so a very short box still shows something.
@@ -170,28 +170,28 @@ public class AccountScreen(private val parent: Screen?) : Screen(Component.liter
         // Scrolling only adjusts the offset, and it is clamped here on the next frame. For
         // example, 10 rows in a 120 px box show 5 rows, so scroll stays within 0..5.
         scroll = scroll.coerceIn(0, (rows.size - visible).coerceAtLeast(0))
-        Render2D.pushScissor(context, x, y, x + w, y + h)
+        ShapeRenderer.enableScissor(context, x, y, x + w, y + h)
         for (i in scroll until min(rows.size, scroll + visible)) {
             val ry = y + (i - scroll) * ROW_H
             val hot = mouseX in x until x + w && mouseY in ry until ry + ROW_H
-            val hover = Anim.bool("account-row" to i, hot, 22f)
+            val hover = Animations.animateToggle("account-row" to i, hot, 22f)
             // Rows with a near-zero hover fade are skipped rather than drawn invisibly.
             if (i == selected || hover > 0.01f) {
-                val fill = if (i == selected) Ui.accentSoft else Ui.fade(Ui.hoverOverlay, hover)
-                Render2D.fillRounded(context, x + 2, ry + 1, x + w - 2, ry + ROW_H - 1, Ui.controlRadius, fill)
+                val fill = if (i == selected) ColorPalette.shadowColor else ColorPalette.withAlpha(ColorPalette.tooltipColor, hover)
+                ShapeRenderer.drawRoundedRect(context, x + 2, ry + 1, x + w - 2, ry + ROW_H - 1, ColorPalette.blurRadius.toInt(), fill)
             }
             val (title, detail) = rows[i]
-            drawFontShadow(
-                context, tr, Widgets.fitHead(tr, title, w - 14), x + 7, ry + 4,
-                if (i == selected) Ui.textPrimary else Ui.textSecondary,
+            drawGuiText(
+                context, tr, WidgetDrawer.truncateText(tr, title, w - 14), x + 7, ry + 4,
+                if (i == selected) ColorPalette.textColor else ColorPalette.sliderTrackColor,
             )
-            drawFontShadow(
-                context, tr, Widgets.fitHead(tr, detail, w - 14), x + 7, ry + 5 + tr.lineHeight, Ui.textTertiary,
+            drawGuiText(
+                context, tr, WidgetDrawer.truncateText(tr, detail, w - 14), x + 7, ry + 5 + tr.lineHeight, ColorPalette.sliderFillColor,
             )
-            if (hot) context.requestCursor(Cursors.HAND)
+            if (hot) context.requestCursor(Cursors.pointingHandCursor())
         }
-        Render2D.popScissor(context)
-        Widgets.scrollbar(context, x + w - 4, y + 2, y + h - 2, rows.size, visible, scroll, 1f)
+        ShapeRenderer.disableScissor(context)
+        WidgetDrawer.drawScrollBar(context, (x + w - 4).toFloat(), (y + 2).toFloat(), (y + h - 2).toFloat(), rows.size.toFloat(), visible.toFloat(), scroll.toFloat(), 1f)
     }
 
     private fun drawAccountForm(context: GuiGraphicsExtractor, mouseX: Int, mouseY: Int, x: Int, y: Int, w: Int) {
@@ -208,14 +208,14 @@ public class AccountScreen(private val parent: Screen?) : Screen(Component.liter
         caption(context, "Microsoft sign-in", x, cy)
         cy += font.lineHeight + 4
         if (signingIn) {
-            button(context, mouseX, mouseY, x, cy, w, "Cancel Sign-In", Widgets.Style.DANGER) { MicrosoftAuth.cancel() }
+            button(context, mouseX, mouseY, x, cy, w, "Cancel Sign-In", WidgetDrawer.ButtonStyle.DANGER) { MicrosoftSignIn.cancel() }
         } else {
-            button(context, mouseX, mouseY, x, cy, w, "Sign In With Microsoft", Widgets.Style.PRIMARY) { startMicrosoft() }
+            button(context, mouseX, mouseY, x, cy, w, "Sign In With Microsoft", WidgetDrawer.ButtonStyle.PRIMARY) { startMicrosoft() }
         }
         cy += BUTTON_H + 4
         deviceCode?.let { code ->
-            button(context, mouseX, mouseY, x, cy, w, "Open ${code.uri.removePrefix("https://")} and enter ${code.userCode}") {
-                Blaze3D.openUri(URI(code.directUri))
+            button(context, mouseX, mouseY, x, cy, w, "Open ${code.verificationUri.removePrefix("https://")} and enter ${code.userCode}") {
+                Blaze3D.openUri(URI(code.verificationLinkWithCode))
             }
             cy += BUTTON_H + 4
         }
@@ -229,9 +229,9 @@ public class AccountScreen(private val parent: Screen?) : Screen(Component.liter
         val account = AccountManager.accounts.getOrNull(selected) ?: return
         caption(context, account.name, x, cy)
         cy += font.lineHeight + 4
-        button(context, mouseX, mouseY, x, cy, half, "Log In", Widgets.Style.PRIMARY) { login(account) }
-        button(context, mouseX, mouseY, x + half + 6, cy, w - half - 6, "Remove", Widgets.Style.DANGER) {
-            AccountManager.remove(account)
+        button(context, mouseX, mouseY, x, cy, half, "Log In", WidgetDrawer.ButtonStyle.PRIMARY) { login(account) }
+        button(context, mouseX, mouseY, x + half + 6, cy, w - half - 6, "Remove", WidgetDrawer.ButtonStyle.DANGER) {
+            AccountManager.removeAccount(account)
             // Clearing the selection keeps the index from landing on whichever entry moves into
             // the removed slot.
             selected = -1
@@ -244,9 +244,9 @@ public class AccountScreen(private val parent: Screen?) : Screen(Component.liter
         cy += font.lineHeight + 4
         // The width is fixed from "SOCKS5" so the button does not resize when the label toggles to
         // HTTP.
-        val typeW = Widgets.buttonWidth(font, "SOCKS5").coerceAtLeast(MIN_BUTTON_W)
+        val typeW = WidgetDrawer.measureLabelWidth(font, "SOCKS5").coerceAtLeast(MIN_BUTTON_W)
         button(context, mouseX, mouseY, x, cy, typeW, proxyType.name) {
-            proxyType = if (proxyType == ProxyEntry.Type.SOCKS5) ProxyEntry.Type.HTTP else ProxyEntry.Type.SOCKS5
+            proxyType = if (proxyType == ProxyConfig.ProxyType.SOCKS5) ProxyConfig.ProxyType.HTTP else ProxyConfig.ProxyType.SOCKS5
         }
         field(context, mouseX, mouseY, Field.ADDRESS, x + typeW + 6, cy, w - typeW - 6)
         cy += FIELD_H + 4
@@ -257,9 +257,9 @@ public class AccountScreen(private val parent: Screen?) : Screen(Component.liter
         button(context, mouseX, mouseY, x, cy, half, "Add") { addProxy() }
         button(
             context, mouseX, mouseY, x + half + 6, cy, w - half - 6, "Connect Directly",
-            enabled = ProxyManager.active != null,
+            enabled = ProxyManager.activeProxy != null,
         ) {
-            ProxyManager.use(null)
+            ProxyManager.selectProxy(null)
             say("Connecting directly from now on", true)
         }
         cy += BUTTON_H + 4
@@ -273,14 +273,14 @@ public class AccountScreen(private val parent: Screen?) : Screen(Component.liter
         caption(context, proxy.label, x, cy)
         cy += font.lineHeight + 4
         button(
-            context, mouseX, mouseY, x, cy, half, "Use", Widgets.Style.PRIMARY,
-            enabled = ProxyManager.active !== proxy,
+            context, mouseX, mouseY, x, cy, half, "Use", WidgetDrawer.ButtonStyle.PRIMARY,
+            enabled = ProxyManager.activeProxy !== proxy,
         ) {
-            ProxyManager.use(proxy)
+            ProxyManager.selectProxy(proxy)
             say("Connecting through ${proxy.label} from now on", true)
         }
-        button(context, mouseX, mouseY, x + half + 6, cy, w - half - 6, "Remove", Widgets.Style.DANGER) {
-            ProxyManager.remove(proxy)
+        button(context, mouseX, mouseY, x + half + 6, cy, w - half - 6, "Remove", WidgetDrawer.ButtonStyle.DANGER) {
+            ProxyManager.removeProxy(proxy)
             // Clearing the selection keeps the index from landing on whichever entry moves into
             // the removed slot.
             selected = -1
@@ -288,14 +288,14 @@ public class AccountScreen(private val parent: Screen?) : Screen(Component.liter
     }
 
     private fun caption(context: GuiGraphicsExtractor, label: String, x: Int, y: Int) {
-        drawFontShadow(context, font, label, x, y, Ui.textPrimary)
+        drawGuiText(context, font, label, x, y, ColorPalette.textColor)
     }
 
     private fun note(context: GuiGraphicsExtractor, label: String, x: Int, y: Int, w: Int) {
         val tr = font
         // At most two lines are drawn. Callers advance cy by two line heights to match.
-        Widgets.wrap(tr, label, w).take(2).forEachIndexed { i, line ->
-            drawFontShadow(context, tr, line, x, y + i * (tr.lineHeight + 2), Ui.textTertiary)
+        WidgetDrawer.wrapText(tr, label, w).take(2).forEachIndexed { i, line ->
+            drawGuiText(context, tr, line, x, y + i * (tr.lineHeight + 2), ColorPalette.sliderFillColor)
         }
     }
 
@@ -303,8 +303,8 @@ public class AccountScreen(private val parent: Screen?) : Screen(Component.liter
         val hot = mouseX in x until x + w && mouseY in y until y + FIELD_H
         // Masked with one asterisk per character, so only the length shows.
         val shown = if (field.secret) "*".repeat(value(field).length) else value(field)
-        Widgets.field(context, font, x, y, w, FIELD_H, shown, field.placeholder, focus == field,
-            Anim.bool("account-field" to field, hot, 22f))
+        WidgetDrawer.drawTextField(context, font, x, y, w, FIELD_H, shown, field.placeholder, focus == field,
+            Animations.animateToggle("account-field" to field, hot, 22f))
         hits.add(Hit(x, y, w, FIELD_H) { focus = field })
     }
 
@@ -316,16 +316,16 @@ public class AccountScreen(private val parent: Screen?) : Screen(Component.liter
         y: Int,
         w: Int,
         label: String,
-        style: Widgets.Style = Widgets.Style.NORMAL,
+        style: WidgetDrawer.ButtonStyle = WidgetDrawer.ButtonStyle.NORMAL,
         enabled: Boolean = true,
         action: () -> Unit,
     ) {
         val hot = enabled && mouseX in x until x + w && mouseY in y until y + BUTTON_H
-        Widgets.button(
+        WidgetDrawer.drawButton(
             context, font, x, y, w, BUTTON_H, label, style = style,
-            hover = Anim.bool("account-button" to label, hot, 22f), enabled = enabled,
+            progress = Animations.animateToggle("account-button" to label, hot, 22f), enabled = enabled,
         )
-        if (hot) context.requestCursor(Cursors.HAND)
+        if (hot) context.requestCursor(Cursors.pointingHandCursor())
         // Disabled buttons register no hit, so a click on them falls through to the list or clears
         // focus.
         if (enabled) hits.add(Hit(x, y, w, BUTTON_H, action))
@@ -347,7 +347,7 @@ public class AccountScreen(private val parent: Screen?) : Screen(Component.liter
     private fun addOffline() {
         // A non-null result is an error message. The field keeps its text so the entry can be
         // corrected.
-        AccountManager.addOffline(value(Field.LOGIN))?.let { say(it, false); return }
+        AccountManager.addOfflineAccount(value(Field.LOGIN))?.let { say(it, false); return }
         say("Saved ${value(Field.LOGIN).trim()}", true)
         text[Field.LOGIN] = ""
     }
@@ -358,7 +358,7 @@ public class AccountScreen(private val parent: Screen?) : Screen(Component.liter
         if (busy) return
         busy = true
         say("Checking the token with Mojang...", true)
-        AccountManager.addSession(value(Field.LOGIN)) { error ->
+        AccountManager.loginWithSessionToken(value(Field.LOGIN)) { error ->
             busy = false
             if (error != null) say(error, false) else {
                 // The saved name is read from the end of the account list.
@@ -371,15 +371,15 @@ public class AccountScreen(private val parent: Screen?) : Screen(Component.liter
     private fun login(account: Account) {
         // Non-Microsoft accounts switch at once. Only Microsoft logins go through the busy guard
         // and an asynchronous callback.
-        if (account.type != Account.Type.MICROSOFT) {
-            AccountManager.login(account)?.let { say(it, false); return }
+        if (account.type != Account.AccountType.MICROSOFT) {
+            AccountManager.selectAccount(account)?.let { say(it, false); return }
             say("Playing as ${account.name}", true)
             return
         }
         if (busy) return
         busy = true
         say("Signing in to ${account.name}...", true)
-        AccountManager.loginMicrosoft(account) { error ->
+        AccountManager.refreshAccount(account) { error ->
             busy = false
             if (error != null) say(error, false) else say("Playing as ${account.name}", true)
         }
@@ -392,25 +392,25 @@ public class AccountScreen(private val parent: Screen?) : Screen(Component.liter
         // The futures complete off the client thread, so each result is posted back through
         // minecraft.execute before it touches screen state. Both the failure and the finished
         // paths clear signingIn, so the button returns to "Sign In" either way.
-        MicrosoftAuth.requestCode().whenComplete { code, error ->
+        MicrosoftSignIn.startDeviceLogin().whenComplete { code, error ->
             minecraft.execute {
                 if (error != null) {
                     signingIn = false
-                    say(MicrosoftAuth.describe(error), false)
+                    say(MicrosoftSignIn.describeFailure(error), false)
                     return@execute
                 }
                 deviceCode = code
                 // The code is copied and the browser opened at once, so the user only has to
                 // approve.
                 minecraft.keyboardHandler.setClipboard(code.userCode)
-                Blaze3D.openUri(URI(code.directUri))
+                Blaze3D.openUri(URI(code.verificationLinkWithCode))
                 say("Code ${code.userCode} copied; approve the sign-in in your browser", true)
-                MicrosoftAuth.awaitApproval(code).whenComplete { account, failure ->
+                MicrosoftSignIn.completeDeviceLogin(code).whenComplete { account, failure ->
                     minecraft.execute {
                         signingIn = false
                         deviceCode = null
-                        if (failure != null) say(MicrosoftAuth.describe(failure), false)
-                        else say("Saved ${AccountManager.addMicrosoft(account).name}; Log In to play as them", true)
+                        if (failure != null) say(MicrosoftSignIn.describeFailure(failure), false)
+                        else say("Saved ${AccountManager.addMicrosoftAccount(account).name}; Log In to play as them", true)
                     }
                 }
             }
@@ -420,7 +420,7 @@ public class AccountScreen(private val parent: Screen?) : Screen(Component.liter
     private fun addProxy() {
         // A non-null result is an error message. The fields keep their text so the entry can be
         // corrected.
-        ProxyManager.add(proxyType, value(Field.ADDRESS), value(Field.USERNAME), value(Field.PASSWORD))?.let {
+        ProxyManager.addProxy(proxyType, value(Field.ADDRESS), value(Field.USERNAME), value(Field.PASSWORD))?.let {
             say(it, false)
             return
         }
@@ -462,7 +462,7 @@ public class AccountScreen(private val parent: Screen?) : Screen(Component.liter
     private fun activate(row: Int) {
         if (tab == Tab.ACCOUNTS) AccountManager.accounts.getOrNull(row)?.let { login(it) }
         else ProxyManager.proxies.getOrNull(row)?.let {
-            ProxyManager.use(it)
+            ProxyManager.selectProxy(it)
             say("Connecting through ${it.label} from now on", true)
         }
     }
@@ -524,7 +524,7 @@ public class AccountScreen(private val parent: Screen?) : Screen(Component.liter
 
     override fun onClose() {
         // Leaving mid sign-in cancels it.
-        if (signingIn) MicrosoftAuth.cancel()
+        if (signingIn) MicrosoftSignIn.cancel()
         minecraft.gui.setScreen(parent)
     }
 

@@ -4,7 +4,7 @@ import dev.delicate.gui.font.drawGuiText
 import dev.delicate.gui.font.drawText
 import dev.delicate.gui.font.getPlainTextWidth
 import dev.delicate.gui.kit.Animations
-import dev.delicate.gui.kit.ColorPalette
+import dev.delicate.gui.kit.ColorPalette.INSTANCE as ColorPalette
 import dev.delicate.gui.kit.Cursors
 import dev.delicate.gui.kit.WidgetDrawer
 import dev.delicate.render.ShapeRenderer
@@ -107,11 +107,11 @@ class LicensesScreen(private val parentScreen: Screen?) : Screen(Component.liter
             else ColorPalette.withAlpha(ColorPalette.tooltipColor, hoverT)
             if (selected || hoverT > 0.01f) {
                 // The bottom edge is 2 px short of ROW_HEIGHT, which leaves a gap between rows.
-                ShapeRenderer.drawRoundedRect(graphics, listX, ry, listX + listWidth, ry + ROW_HEIGHT - 2, ColorPalette.blurStrength, rowColor)
+                ShapeRenderer.drawRoundedRect(graphics, listX, ry, listX + listWidth, ry + ROW_HEIGHT - 2, ColorPalette.blurStrength.toInt(), rowColor)
             }
             drawGuiText(graphics, font, WidgetDrawer.truncateText(font, license.name, listWidth - 12), listX + 6, ry + 4, if (selected) ColorPalette.textColor else ColorPalette.sliderTrackColor)
             drawGuiText(graphics, font, WidgetDrawer.truncateText(font, license.spdx, listWidth - 12), listX + 6, ry + 4 + font.lineHeight + 1, ColorPalette.sliderFillColor)
-            if (hovered) graphics.requestCursor(Cursors.pointingHandCursor)
+            if (hovered) graphics.requestCursor(Cursors.pointingHandCursor())
         }
 
         val selected = LicenseRegistry.licenses[selectedIndex]
@@ -134,7 +134,7 @@ class LicensesScreen(private val parentScreen: Screen?) : Screen(Component.liter
         WidgetDrawer.drawButton(graphics, font, linkX, dy, linkWidth, tagHeight, linkLabel, '\uE156', WidgetDrawer.ButtonStyle.GHOST, Animations.animateToggle("license-link", linkHover, 22f))
         linkBounds = intArrayOf(linkX, dy, linkWidth, tagHeight)
         if (linkHover) {
-            graphics.requestCursor(Cursors.pointingHandCursor)
+            graphics.requestCursor(Cursors.pointingHandCursor())
         }
 
         dy += tagHeight + 4
@@ -146,8 +146,8 @@ class LicensesScreen(private val parentScreen: Screen?) : Screen(Component.liter
         // Keeps a minimum 30 px panel on very short screens, even if it runs past bodyBottom.
         detailHeight = (bodyBottom - detailY).coerceAtLeast(30)
 
-        ShapeRenderer.drawRoundedRect(graphics, detailX, detailY, detailX + detailWidth, detailY + detailHeight, ColorPalette.blurStrength + 1f, ColorPalette.selectedBackground)
-        ShapeRenderer.drawRoundedOutline(graphics, detailX, detailY, detailX + detailWidth, detailY + detailHeight, ColorPalette.blurStrength + 1f, ColorPalette.outlineColor)
+        ShapeRenderer.drawRoundedRect(graphics, detailX, detailY, detailX + detailWidth, detailY + detailHeight, (ColorPalette.blurStrength + 1f).toInt(), ColorPalette.selectedBackground)
+        ShapeRenderer.drawRoundedOutline(graphics, detailX.toFloat(), detailY.toFloat(), (detailX + detailWidth).toFloat(), (detailY + detailHeight).toFloat(), ColorPalette.blurStrength + 1f, ColorPalette.outlineColor)
 
         // Text starts PADDING / 2 in from the left. The extra width taken off keeps lines clear of
         // the scrollbar near the right edge.
@@ -174,14 +174,14 @@ class LicensesScreen(private val parentScreen: Screen?) : Screen(Component.liter
         }
         ShapeRenderer.disableScissor(graphics)
 
-        WidgetDrawer.drawScrollBar(graphics, detailX + detailWidth - 5, detailY + 4, detailY + detailHeight - 4, lines.size, visibleLines, scrollOffset, 1f)
+        WidgetDrawer.drawScrollBar(graphics, (detailX + detailWidth - 5).toFloat(), (detailY + 4).toFloat(), (detailY + detailHeight - 4).toFloat(), lines.size.toFloat(), visibleLines.toFloat(), scrollOffset, 1f)
 
         val doneWidth = WidgetDrawer.measureLabelWidth(font, "Done").coerceAtLeast(64)
         val doneX = windowX + windowWidth - PADDING - doneWidth
         val doneHover = mouseX in doneX until (doneX + doneWidth) && mouseY in doneY until (doneY + BUTTON_HEIGHT)
         WidgetDrawer.drawButton(graphics, font, doneX, doneY, doneWidth, BUTTON_HEIGHT, "Done", null, WidgetDrawer.ButtonStyle.PRIMARY, Animations.animateToggle("license-done", doneHover, 22f))
         doneBounds = intArrayOf(doneX, doneY, doneWidth, BUTTON_HEIGHT)
-        if (doneHover) graphics.requestCursor(Cursors.pointingHandCursor)
+        if (doneHover) graphics.requestCursor(Cursors.pointingHandCursor())
 
         val note = "Fabric API and Fabric Language Kotlin are separate mods, under their own licenses."
         val noteWidth = doneX - windowX - PADDING * 2

@@ -37,8 +37,8 @@ object IntroLayout {
      * leftPanel and rightPanel share one on-screen rect and scale. Only their atlas x differs (101
      * vs 607).
      */
-    val leftPanel = Sprite(101, 0, 313, 352, 0.4f, 2.805f, 16.577f, 20.405f, 10f)
-    val rightPanel = Sprite(607, 0, 313, 352, 0.4f, 2.805f, 16.577f, 20.405f, 10f)
+    val LEFT_PANEL = Sprite(101, 0, 313, 352, 0.4f, 2.805f, 16.577f, 20.405f, 10f)
+    val RIGHT_PANEL = Sprite(607, 0, 313, 352, 0.4f, 2.805f, 16.577f, 20.405f, 10f)
     /**
      * Atlas rects are in pixels and must stay inside textureWidth x textureHeight. For example,
      * 579 + 189 = 768 and 657 + 84 = 741.
@@ -52,7 +52,7 @@ object IntroLayout {
         Sprite(418, 0, 94, 352, 0.400f, 2.805f, 5.087f, 20.405f, 10f)
     )
     val sunSprite = Sprite(965, 657, 77, 77, 27.535f, 0.844f, 31.404f, 4.713f, 10f)
-    val cloudSprites = listOf(
+    val CLOUD_SPRITES = listOf(
         Sprite(264, 380, 263, 272, 32.723f, 11.547f, 45.890f, 25.149f, 10f),
         Sprite(516, 0, 87, 352, 61.625f, 2.805f, 65.968f, 20.405f, 10f),
         Sprite(0, 0, 97, 376, 73.942f, 0.400f, 78.794f, 19.203f, 10f),
@@ -72,7 +72,7 @@ object IntroLayout {
      * These three sprites carry an all-zero on-screen rect and scale 1. Only their atlas rect
      * holds values.
      */
-    val glowSprite = Sprite(1656, 380, 128, 128, 0f, 0f, 0f, 0f, 1f)
+    val GLOW_SPRITE = Sprite(1656, 380, 128, 128, 0f, 0f, 0f, 0f, 1f)
 
     val haloSprite = Sprite(1056, 380, 256, 256, 0f, 0f, 0f, 0f, 1f)
     val barSprite = Sprite(1046, 657, 256, 8, 0f, 0f, 0f, 0f, 1f)

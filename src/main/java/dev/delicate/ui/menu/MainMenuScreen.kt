@@ -5,7 +5,7 @@ import dev.delicate.DelicateMod
 import dev.delicate.config.GlobalSettings
 import dev.delicate.gui.Animator
 import dev.delicate.gui.MenuHintToast
-import dev.delicate.gui.ThemeColors
+import dev.delicate.gui.ThemeColors.INSTANCE as ThemeColors
 import dev.delicate.gui.font.drawGuiText
 import dev.delicate.gui.font.getTextWidth
 import dev.delicate.module.setting.ModColor
@@ -343,7 +343,7 @@ class MainMenuScreen : Screen(Component.literal("Delicate")) {
         // handler relies on that to ignore a hidden banner.
         updateWidth = 0
         // The banner is skipped when no newer version is known or the notice is turned off.
-        val shown = UpdateChecker.latestVersion?.takeIf { GlobalSettings.updateNotice2 } ?: return
+        val shown = UpdateChecker.latestVersion?.takeIf { GlobalSettings.updateNotice } ?: return
 
         updateFade = smoother.smoothTowards(updateFade, 1f, UPDATE_FADE_SPEED)
 
@@ -408,7 +408,7 @@ class MainMenuScreen : Screen(Component.literal("Delicate")) {
         if (mouseButtonEvent.button() == 1) {
             // Clicking the logo replays the intro when one is available.
             if (buttonY >= 0 && mouseButtonEvent.x() >= buttonX && mouseButtonEvent.x() < buttonX + PANEL_WIDTH && mouseButtonEvent.y() >= buttonY && mouseButtonEvent.y() < buttonY + panelHeight) {
-                val replay = MenuIntroAnimation.pending()
+                val replay = MenuIntroAnimation.create()
                 if (replay != null) {
                     // Restoring the overlay hides the logo and pins the reveal clock again until
                     // the replay finishes. Clearing overlayDone makes the logo fade in afresh

@@ -3,6 +3,7 @@ package dev.delicate.ui.menu
 import dev.delicate.DelicateMod
 import dev.delicate.config.GlobalSettings
 import dev.delicate.config.GlobalSettings.IntroStyle
+import dev.delicate.ui.menu.IntroLayout.Sprite
 import net.minecraft.client.gui.GuiGraphicsExtractor
 import net.minecraft.client.renderer.RenderPipelines
 import net.minecraft.client.resources.sounds.SimpleSoundInstance
@@ -143,7 +144,7 @@ class MenuIntroAnimation private constructor(
         pose.translate(originX - 9.003f * sx, originY - 7.944f * sy)
         pose.scale(sx, sy)
         extractor.blit(
-            RenderPipelines.GUI_TEXTURED, LogoLayout.LOGO_PLATE,
+            RenderPipelines.GUI_TEXTURED, LogoLayout.TEXTURE,
             0, 0, 0f, 0f, 574, 182, 574, 182, 574, 182,
             Easing.withAlpha(alpha, 0xffffff)
         )
@@ -296,7 +297,7 @@ class MenuIntroAnimation private constructor(
                 val out = Easing.easeOutExpo(Easing.inverseLerp(t, flight, 0.55f))
                 val radians = angle * DEG_TO_RAD
                 p.drawItem(
-                    IntroLayout.SIDE_SPRITES[i],
+                    IntroLayout.sideSprites[i],
                     x = cos(radians) * radius * (1f - out),
                     y = -sin(radians) * radius * (1f - out) * 0.6f,
                     rotation = spin * (1f - out), zoom = 0.45f + 0.55f * out,
@@ -435,7 +436,7 @@ class MenuIntroAnimation private constructor(
     private fun renderRings(p: Painter, t: Float, arrive: Float) {
         val rings = Easing.inverseLerp(t, arrive, 0.55f)
         if (rings <= 0f) return
-        val sun = IntroLayout.SUN_SPRITE
+        val sun = IntroLayout.sunSprite
         val clear = Easing.inverseLerp(t, arrive, 0.4f)
 
         if (clear < 1f) p.drawCircle(sun.u1, sun.v1, 9f, COLOR_WHITE,
@@ -454,7 +455,7 @@ class MenuIntroAnimation private constructor(
     /** The title slides in from the right and fades in. */
     private fun renderGlow(p: Painter, t: Float, arrive: Float) {
         val glow = Easing.easeOutCubic(Easing.inverseLerp(t, arrive, 0.55f))
-        p.drawItem(IntroLayout.TITLE_SPRITE, x = 7f * (1f - glow),
+        p.drawItem(IntroLayout.titleSprite, x = 7f * (1f - glow),
             alpha = glow)
     }
 
@@ -513,7 +514,7 @@ class MenuIntroAnimation private constructor(
         fun drawHalo(x: Float, y: Float, radius: Float, color: Int, alpha: Float) {
             // The halo sprite is drawn radius / 0.44 wide, about 2.27 times the radius, not twice
             // it as in drawCircle.
-            Easing.drawSprite(extractor, IntroLayout.HALO_SPRITE, originX + x * scale,
+            Easing.drawSprite(extractor, IntroLayout.haloSprite, originX + x * scale,
                 originY + y * scale, radius / 0.44f * scale, radius / 0.44f * scale,
                 alpha * this.alpha, color)
         }
@@ -521,7 +522,7 @@ class MenuIntroAnimation private constructor(
         fun drawBeam(x: Float, y: Float, length: Float, thickness: Float, color: Int, alpha: Float) {
             // drawSprite centres on its x, so passing x - length / 2 makes x the beam's right end,
             // with the beam trailing left.
-            Easing.drawSprite(extractor, IntroLayout.BAR_SPRITE,
+            Easing.drawSprite(extractor, IntroLayout.barSprite,
                 originX + (x - length / 2f) * scale, originY + y * scale,
                 length * scale, thickness * 2f * scale, alpha * this.alpha, color)
         }
@@ -603,7 +604,7 @@ class MenuIntroAnimation private constructor(
                         drawItem(IntroLayout.RIGHT_PANEL,
                             alpha = opacity * intensity * 0.55f)
                     } else {
-                        drawItem(IntroLayout.BANNER_SPRITE,
+                        drawItem(IntroLayout.bannerSprite,
                             alpha = opacity * intensity * 1.3f, tint = COLOR_LIGHT_BLUE)
                     }
                     extractor.disableScissor()
@@ -739,8 +740,8 @@ class MenuIntroAnimation private constructor(
         private fun blitSprite(extractor: GuiGraphicsExtractor, sprite: Sprite, alpha: Float, color: Int) {
             // Sprite x and y are texel offsets in a 2048×1024 atlas.
             extractor.blit(
-                RenderPipelines.GUI_TEXTURED, IntroLayout.INTRO_TEXTURE, 0, 0,
-                sprite.x, sprite.y, sprite.width, sprite.height,
+                RenderPipelines.GUI_TEXTURED, IntroLayout.introTexture, 0, 0,
+                sprite.x.toFloat(), sprite.y.toFloat(), sprite.width, sprite.height,
                 sprite.width, sprite.height, 2048, 1024,
                 withAlpha(alpha, color)
             )

@@ -3,7 +3,7 @@ package dev.delicate.ui.skin
 import dev.delicate.DelicateMod
 import dev.delicate.config.GlobalSettings
 import dev.delicate.gui.font.DelicateFontCache
-import dev.delicate.gui.kit.ColorPalette
+import dev.delicate.gui.kit.ColorPalette.INSTANCE as ColorPalette
 import dev.delicate.gui.kit.Icons
 import dev.delicate.render.RoundedRectRenderer
 import dev.delicate.render.ShapeRenderer
@@ -180,7 +180,7 @@ object SkinRenderer {
                 // The tooltip texture area includes a 7 px margin on each side; shapes are drawn
                 // inside it.
                 val r = ColorPalette.blurStrength + 1.0f
-                ShapeRenderer.withDeferredRects {
+                ShapeRenderer.withRenderState {
                     ShapeRenderer.drawRoundedRing(gfx, x1.toFloat(), y1 + 1.0f, x2.toFloat(), y2 + 1.0f, r, 6.0f, ColorPalette.withAlpha(ColorPalette.scrimColor, a))
                     ShapeRenderer.drawRoundedRectFloat(gfx, x1.toFloat(), y1.toFloat(), x2.toFloat(), y2.toFloat(), r, ColorPalette.withAlpha(panelColor(), a))
                 }
@@ -270,7 +270,7 @@ object SkinRenderer {
      */
     fun drawGlowFrame(gfx: GuiGraphicsExtractor, x1: Float, y1: Float, x2: Float, y2: Float, alpha: Float = 1.0f) {
         val r = ColorPalette.blurStrength + 2.0f
-        ShapeRenderer.withDeferredRects {
+        ShapeRenderer.withRenderState {
             ShapeRenderer.drawRoundedRing(gfx, x1, y1 + 1.0f, x2, y2 + 1.0f, r, 8.0f, ColorPalette.withAlpha(ColorPalette.scrimColor, alpha))
             ShapeRenderer.drawRoundedRectFloat(gfx, x1, y1, x2, y2, r, ColorPalette.withAlpha(panelColor(), alpha))
         }
@@ -286,7 +286,7 @@ object SkinRenderer {
      * MINECRAFT choice returns the input untouched.
      */
     fun styleComponent(component: Component): Component {
-        val theme = GlobalSettings.font2
+        val theme = GlobalSettings.font
         if (theme == GlobalSettings.FontChoice.MINECRAFT) return component
         // Both identity caches are dropped when the font choice changes or the cache passes 512
         // entries. This bounds memory, and old wrappers never carry a stale font.
@@ -322,7 +322,7 @@ object SkinRenderer {
         }
 
         val f = hoverProgress(type, x, y, w, h, spec.highlighted)
-        ShapeRenderer.withDeferredRects {
+        ShapeRenderer.withRenderState {
             // The hover ring is skipped once the fade is nearly zero, so idle widgets skip that
             // shape.
             if (f > 0.01f) ShapeRenderer.drawRoundedRing(gfx, x1, y1, x2, y2, r, 4.0f, ColorPalette.withAlpha(ColorPalette.blendColor(ColorPalette.primaryColor, 56), f * a))
@@ -349,7 +349,7 @@ object SkinRenderer {
         val fillEnd = x1 + (x2 - x1) * value
         val r = (cornerRadius(sliderHeight) - inset).coerceAtLeast(1.0f)
 
-        ShapeRenderer.withDeferredRects {
+        ShapeRenderer.withRenderState {
             if (fillEnd > x1 + 0.5f) {
                 // All four corners are rounded only once the fill reaches the end; otherwise only
                 // the corners in mask 0x9 are.
@@ -372,7 +372,7 @@ object SkinRenderer {
         val y2 = (y + h).toFloat()
         val r = cornerRadius(h)
 
-        ShapeRenderer.withDeferredRects {
+        ShapeRenderer.withRenderState {
             if (f > 0.01f) ShapeRenderer.drawRoundedRing(gfx, x1, y1, x2, y2, r, 3.0f, ColorPalette.withAlpha(ColorPalette.blendColor(ColorPalette.primaryColor, 64), f * a))
             ShapeRenderer.drawRoundedRectFloat(gfx, x1, y1, x2, y2, r, ColorPalette.withAlpha(shadowColor(), a))
         }
@@ -391,7 +391,7 @@ object SkinRenderer {
 
         if (spec.selected) {
             ShapeRenderer.drawRoundedRectFloat(gfx, x1, y1, x2, y2, r, ColorPalette.withAlpha(ColorPalette.mixColor(ColorPalette.primaryColor, ColorPalette.glowColor, f), a))
-            val mc = DelicateMod.getMc()
+            val mc = DelicateMod.mc
             // The glyph is 9 px square, so the offsets centre it in the box.
             Icons.drawIcon(gfx, mc.font, '\uE06C', x + (w - 9) / 2, y + (h - 9) / 2, ColorPalette.withAlpha(ColorPalette.textOnAccent, a))
             return

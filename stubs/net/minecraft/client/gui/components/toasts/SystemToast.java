@@ -12,6 +12,10 @@ public class SystemToast {
         }
     }
 
+    /** Takes the toast of this id off the screen; the stand-in shows none. */
+    public static void forceHide(ToastManager manager, SystemToastId id) {
+    }
+
     public static void add(ToastManager manager, SystemToastId id, Component title, Component message) {
         System.out.println("[Toast] " + title.getString() + (message == null ? "" : ": " + message.getString()));
     }

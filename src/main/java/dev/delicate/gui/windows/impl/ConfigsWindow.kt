@@ -5,7 +5,7 @@ import dev.delicate.config.ConfigManager
 import dev.delicate.config.ConfigShareCodec
 import dev.delicate.gui.font.drawGuiText
 import dev.delicate.gui.kit.Animations
-import dev.delicate.gui.kit.ColorPalette
+import dev.delicate.gui.kit.ColorPalette.INSTANCE as ColorPalette
 import dev.delicate.gui.kit.Cursors
 import dev.delicate.gui.kit.WidgetDrawer
 import dev.delicate.gui.windows.HitRegions
@@ -24,8 +24,8 @@ class ConfigsWindow : Window {
     override val priority: Int = 10
     override val title: String = "Configs"
     override val icon: Char = '\ue247'
-    override val width: Int = 180
-    override val height: Int = 120
+    override val defaultWidth: Int = 180
+    override val defaultHeight: Int = 120
 
     private var selectedName: String = "default"
     private var nameFocused: Boolean = false
@@ -77,8 +77,8 @@ class ConfigsWindow : Window {
             graphics, font, left, cursorY, selectedInputWidth, ROW_HEIGHT,
             selectedName, "Config name", nameFocused, inputHoverT,
         )
-        widgets.add("input", left, cursorY, selectedInputWidth, ROW_HEIGHT)
-        if (selectedInputHovered) graphics.requestCursor(Cursors.IBEAM_CURSOR)
+        widgets.putRegion("input", left, cursorY, selectedInputWidth, ROW_HEIGHT)
+        if (selectedInputHovered) graphics.requestCursor(Cursors.ibeamCursor())
 
         var xCursor = left + selectedInputWidth + 4
         xCursor += Widgets.drawButton(
@@ -122,7 +122,7 @@ class ConfigsWindow : Window {
                 graphics, font, left, cursorY, newFieldWidth, ROW_HEIGHT,
                 newConfigName, "New config name", newConfigFocused, 0f, '\ue13d',
             )
-            widgets.add("new_input", left, cursorY, newFieldWidth, ROW_HEIGHT)
+            widgets.putRegion("new_input", left, cursorY, newFieldWidth, ROW_HEIGHT)
             var createX: Int = left + newFieldWidth + 4
             createX += Widgets.drawButton(
                 graphics,
@@ -176,7 +176,7 @@ class ConfigsWindow : Window {
             if (configNames.isEmpty()) "No configs saved yet" else null,
             '\ue247',
         )
-        widgets.add("list_area", left, listTop, right - left, (listBottom - listTop).coerceAtLeast(0))
+        widgets.putRegion("list_area", left, listTop, right - left, (listBottom - listTop).coerceAtLeast(0))
         if (configNames.isNotEmpty() && listBottom > listTop) {
             // At least one row counts as visible. A list 58 tall fits (58 - 4) / 18 = 3 rows.
             val visible: Int = ((listBottom - listTop - 4) / ROW_HEIGHT).coerceAtLeast(1)
@@ -232,7 +232,7 @@ class ConfigsWindow : Window {
                 // Only rows that were drawn get a click region, so off-screen rows cannot be
                 // clicked.
                 rowRegions += name to intArrayOf(left, rowY, right - left, ROW_HEIGHT)
-                if (rowHovered) graphics.requestCursor(Cursors.POINTING_HAND_CURSOR)
+                if (rowHovered) graphics.requestCursor(Cursors.pointingHandCursor())
             }
             ShapeRenderer.disableScissor(graphics)
             WidgetDrawer.drawScrollBar(
@@ -240,9 +240,9 @@ class ConfigsWindow : Window {
                 right - 4f,
                 listTop + 3f,
                 listBottom - 3f,
-                configNames.size,
-                visible,
-                scrollOffset,
+                configNames.size.toFloat(),
+                visible.toFloat(),
+                scrollOffset.toFloat(),
                 1f,
             )
         }
@@ -343,14 +343,14 @@ class ConfigsWindow : Window {
                 newConfigName = ""
                 newConfigFocused = true
             }
-            "share" -> CommandManager.sendChatMessage(ConfigShareCodec.exportConfig())
+            "share" -> CommandManager.sendChatMessage(ConfigShareCodec.exportAndCopy())
             "create" -> submitNewConfig()
             "cancel" -> cancelNewConfig()
             else -> {
                 // Any region not matched above, including the list area, falls through to a row
                 // lookup.
                 val clicked: String? = rowRegions.firstOrNull { (_, region) ->
-                    HitRegions.Geometry.contains(region, mouseX, mouseY)
+                    HitRegions.contains(region, mouseX, mouseY)
                 }?.first
                 if (clicked != null) {
                     val now: Long = System.currentTimeMillis()

@@ -8,7 +8,7 @@ import dev.delicate.friend.FriendRegistry
 import dev.delicate.gui.font.drawGuiText
 import dev.delicate.gui.font.getTextWidth
 import dev.delicate.gui.kit.Animations
-import dev.delicate.gui.kit.ColorPalette
+import dev.delicate.gui.kit.ColorPalette.INSTANCE as ColorPalette
 import dev.delicate.gui.kit.Cursors
 import dev.delicate.gui.kit.WidgetDrawer
 import dev.delicate.gui.kit.WidgetDrawer.ButtonStyle
@@ -44,9 +44,9 @@ class FriendsWindow : Window {
     private val friendHitBoxes: MutableList<Pair<UUID, IntArray>> = ArrayList()
     private val onlineHitBoxes: MutableList<Pair<UUID, IntArray>> = ArrayList()
 
-    override val key = "friends"
+    override val id = "friends"
 
-    override val order = 20
+    override val priority = 20
 
     override val title = "Friends"
 
@@ -89,7 +89,7 @@ class FriendsWindow : Window {
         val currentOnline = onlinePlayers
 
         // Drop selections that no longer point at a visible row.
-        selectedFriend?.let { id -> if (currentFriends.none { it.getPlayerId() == id }) selectedFriend = null }
+        selectedFriend?.let { id -> if (currentFriends.none { it.uuid == id }) selectedFriend = null }
         selectedOnline?.let { id -> if (currentOnline.none { it.uuid == id }) selectedOnline = null }
 
         // Add acts on the online selection; Remove acts on the listed selection.
@@ -109,7 +109,7 @@ class FriendsWindow : Window {
             extractor,
             font,
             buttons,
-            key,
+            id,
             "add",
             buttonX,
             y,
@@ -124,7 +124,7 @@ class FriendsWindow : Window {
             extractor,
             font,
             buttons,
-            key,
+            id,
             "remove",
             buttonX,
             y,
@@ -139,7 +139,7 @@ class FriendsWindow : Window {
             extractor,
             font,
             buttons,
-            key,
+            id,
             "switch",
             buttonX,
             y,
@@ -186,7 +186,7 @@ class FriendsWindow : Window {
             listedTitle,
             currentFriends.size,
             listedEmpty,
-            currentFriends.map { it.getPlayerId() to it.getLastName() },
+            currentFriends.map { it.uuid to it.lastName },
             selectedFriend,
             friendScroll,
             "listed",
@@ -276,7 +276,7 @@ class FriendsWindow : Window {
             val isSelected = id == selected
             // The area check stops the clipped part of an edge row from showing as hovered.
             val hovered = mouseX in x..<right && mouseY in rowY..<(rowY + rowH) && mouseY in areaTop..<areaBottom
-            val blend = Animations.animateToggle(key to id, hovered, 22f)
+            val blend = Animations.animateToggle(this.id to id, hovered, 22f)
             Widgets.drawCheckbox(extractor, x + 2, rowY, right - x - 4, rowH, isSelected, blend)
             val textY = rowY + (rowH - font.lineHeight) / 2
             drawGuiText(
@@ -302,15 +302,15 @@ class FriendsWindow : Window {
             (right - 4).toFloat(),
             (areaTop + 1 + 2).toFloat(),
             (areaBottom - 1 - 2).toFloat(),
-            entries.size,
-            visible,
-            clamped,
+            entries.size.toFloat(),
+            visible.toFloat(),
+            clamped.toFloat(),
             1f
         )
         return clamped
     }
 
-    override fun handleClick(bounds: WindowBounds, mouseX: Double, mouseY: Double, button: Int): Boolean {
+    override fun mouseClicked(bounds: WindowBounds, mouseX: Double, mouseY: Double, button: Int): Boolean {
         when (buttons.findRegionAt(mouseX, mouseY)) {
             "switch" -> {
                 showEnemies = !showEnemies
@@ -333,11 +333,11 @@ class FriendsWindow : Window {
                 return true
             }
         }
-        friendHitBoxes.firstOrNull { HitRegions.rowContains(it.second, mouseX, mouseY) }?.let { (id, _) ->
+        friendHitBoxes.firstOrNull { HitRegions.contains(it.second, mouseX, mouseY) }?.let { (id, _) ->
             selectedFriend = id
             return true
         }
-        onlineHitBoxes.firstOrNull { HitRegions.rowContains(it.second, mouseX, mouseY) }?.let { (id, _) ->
+        onlineHitBoxes.firstOrNull { HitRegions.contains(it.second, mouseX, mouseY) }?.let { (id, _) ->
             val now = System.currentTimeMillis()
             // A quick second click on the same player toggles them in the active list.
             if (id == lastClickedId && now - lastClickTime < DOUBLE_CLICK_MS) {
@@ -357,7 +357,7 @@ class FriendsWindow : Window {
         return bounds.contains(mouseX, mouseY)
     }
 
-    override fun handleScroll(bounds: WindowBounds, mouseX: Double, mouseY: Double, horizontal: Double, vertical: Double): Boolean {
+    override fun mouseScrolled(bounds: WindowBounds, mouseX: Double, mouseY: Double, horizontal: Double, vertical: Double): Boolean {
         if (buttons.containsPoint("listed", mouseX, mouseY)) {
             // Only the lower bound is applied here. The next render clamps the offset against the
             // entry count and stores it back. vertical.toInt() truncates, so a wheel delta under 1

@@ -3,11 +3,11 @@ package dev.delicate.gui.windows.impl
 import dev.delicate.config.ConfigManager
 import dev.delicate.config.GlobalSettings
 import dev.delicate.gui.Animator
-import dev.delicate.gui.ThemeColors
+import dev.delicate.gui.ThemeColors.INSTANCE as ThemeColors
 import dev.delicate.gui.font.drawGuiText
 import dev.delicate.gui.font.getTextWidth
 import dev.delicate.gui.kit.Animations
-import dev.delicate.gui.kit.ColorPalette
+import dev.delicate.gui.kit.ColorPalette.INSTANCE as ColorPalette
 import dev.delicate.gui.kit.ColorPicker
 import dev.delicate.gui.kit.Cursors
 import dev.delicate.gui.kit.Icons
@@ -38,7 +38,7 @@ class SettingsWindow : Window {
     /**
      * Also the prefix of every animation key in this window, so it must stay unique among windows.
      */
-    override val windowId: kotlin.String get() = "global_settings"
+    override val id: kotlin.String get() = "global_settings"
 
     /**
      * 0 shows the General items and any other value shows the Theme items. This matches the order
@@ -63,12 +63,12 @@ class SettingsWindow : Window {
      */
     private var sliderBounds = IntArray(2)
 
-    override fun getHeaderHeight() = 30
+    override val priority = 30
 
-    override fun getTitle() = "Settings"
-    override fun getIcon() = '\ue154'
-    override fun getDefaultWidth() = 210
-    override fun getMinWidth() = 150
+    override val title = "Settings"
+    override val icon = '\ue154'
+    override val defaultWidth = 210
+    override val defaultHeight = 150
 
     /**
      * Looked up on each access and may be null, so every use supplies its own default.
@@ -91,38 +91,38 @@ class SettingsWindow : Window {
     private fun buildGeneralItems() = listOf(
         SettingItem.SectionItem("Text"),
         SettingItem.ChoiceItem("Font", GlobalSettings.FontChoice.entries.map { it.display },
-            { GlobalSettings.font.ordinal }, { GlobalSettings.setFont(GlobalSettings.FontChoice.entries[it]) }),
+            { GlobalSettings.font.ordinal }, { GlobalSettings.font = GlobalSettings.FontChoice.entries[it] }),
         SettingItem.ChoiceItem("Shadow", GlobalSettings.TextShadow.entries.map { it.display },
-            { GlobalSettings.textShadow.ordinal }, { GlobalSettings.setTextShadow(GlobalSettings.TextShadow.entries[it]) }),
-        SettingItem.ToggleItem("Font Everywhere", { GlobalSettings.fontEverywhere }, { GlobalSettings.setFontEverywhere(it) }),
+            { GlobalSettings.textShadow.ordinal }, { GlobalSettings.textShadow = GlobalSettings.TextShadow.entries[it] }),
+        SettingItem.ToggleItem("Font Everywhere", { GlobalSettings.fontEverywhere }, { GlobalSettings.fontEverywhere = it }),
         SettingItem.SectionItem("Motion"),
         SettingItem.ChoiceItem("Easing", GlobalSettings.AnimationCurve.entries.map { it.display },
-            { GlobalSettings.animations.ordinal }, { GlobalSettings.setAnimations(GlobalSettings.AnimationCurve.entries[it]) }),
+            { GlobalSettings.animations.ordinal }, { GlobalSettings.animations = GlobalSettings.AnimationCurve.entries[it] }),
         SettingItem.ToggleItem(
-            "Open Animation", { clientModule?.openAnimation?.value ?: true }, { clientModule?.openAnimation?.setValue(it) },
+            "Open Animation", { clientModule?.openAnimation?.value ?: true }, { clientModule?.openAnimation?.set(it) },
         ),
         SettingItem.SectionItem("Layout"),
         SettingItem.ChoiceItem("Tab Bar", GlobalSettings.Sidebar.entries.map { it.display },
-            { GlobalSettings.sidebar.ordinal }, { GlobalSettings.setSidebar(GlobalSettings.Sidebar.entries[it]) }),
+            { GlobalSettings.sidebar.ordinal }, { GlobalSettings.sidebar = GlobalSettings.Sidebar.entries[it] }),
         SettingItem.ToggleItem(
-            "Fit To Screen", { clientModule?.fitToScreen?.value ?: true }, { clientModule?.fitToScreen?.setValue(it) },
+            "Fit To Screen", { clientModule?.fitToScreen?.value ?: true }, { clientModule?.fitToScreen?.set(it) },
         ),
         SettingItem.ToggleItem(
-            "Tooltips", { clientModule?.tooltips?.value ?: true }, { clientModule?.tooltips?.setValue(it) },
+            "Tooltips", { clientModule?.tooltips?.value ?: true }, { clientModule?.tooltips?.set(it) },
         ),
         SettingItem.ButtonItem("Column Sizes", "Reset", '\ue148') { Animator.resetColumnSizes(); saveSettings() },
-        SettingItem.ButtonItem("Window Layout", "Reset", '\ue148') { WindowLayouts.bringToFront(); saveSettings() },
+        SettingItem.ButtonItem("Window Layout", "Reset", '\ue148') { WindowLayouts.remove(); saveSettings() },
         SettingItem.SectionItem("Menu"),
-        SettingItem.ToggleItem("Blur", { GlobalSettings.blur }, { GlobalSettings.setBlur(it) }),
+        SettingItem.ToggleItem("Blur", { GlobalSettings.blur }, { GlobalSettings.blur = it }),
         SettingItem.ChoiceItem("Intro", GlobalSettings.IntroStyle.entries.map { it.display },
-            { GlobalSettings.intro.ordinal }, { GlobalSettings.setIntro(GlobalSettings.IntroStyle.entries[it]) }),
-        SettingItem.ToggleItem("Intro Sound", { GlobalSettings.introSound }, { GlobalSettings.setIntroSound(it) }),
+            { GlobalSettings.intro.ordinal }, { GlobalSettings.intro = GlobalSettings.IntroStyle.entries[it] }),
+        SettingItem.ToggleItem("Intro Sound", { GlobalSettings.introSound }, { GlobalSettings.introSound = it }),
         SettingItem.ToggleItem("Update Notice", { GlobalSettings.updateNotice }, {
-            GlobalSettings.setUpdateNotice(it)
+            GlobalSettings.updateNotice = it
             // Every change to this toggle, whether on or off, also starts an update check.
             UpdateChecker.checkForUpdates()
         }),
-        SettingItem.ToggleItem("Smooth Corners", { GlobalSettings.smoothCorners }, { GlobalSettings.setSmoothCorners(it) }),
+        SettingItem.ToggleItem("Smooth Corners", { GlobalSettings.smoothCorners }, { GlobalSettings.smoothCorners = it }),
         SettingItem.SectionItem("About"),
         SettingItem.ButtonItem("Licenses", "View", '\ue0f9') {
             val minecraft = Minecraft.getInstance()
@@ -150,7 +150,7 @@ class SettingsWindow : Window {
             list.add(SettingItem.ColourItem("Accent", GlobalSettings.accentColor))
             list.add(SettingItem.ColourItem("Header", GlobalSettings.headerColor))
         } else {
-            clientSettings?.let { d -> list.add(SettingItem.ColourItem("Accent", d.unregisterListeners().color)) }
+            clientSettings?.let { d -> list.add(SettingItem.ColourItem("Accent", d.primary.color)) }
         }
         list.add(SettingItem.ColourItem("Background", GlobalSettings.backgroundColor))
         list.add(SettingItem.ColourItem("Text", GlobalSettings.textColor))
@@ -164,44 +164,44 @@ class SettingsWindow : Window {
         list.add(
             SettingItem.SliderItem(
                 "Panel Opacity", 96f, 255f, { GlobalSettings.backgroundColor.alpha.toFloat() },
-                { GlobalSettings.backgroundColor.setAlpha(it.roundToInt()) }, { "${(it / 255f * 100).roundToInt()}%" },
+                { GlobalSettings.backgroundColor.alpha = it.roundToInt() }, { "${(it / 255f * 100).roundToInt()}%" },
             )
         )
         list.add(
             SettingItem.SliderItem(
                 "Corner Radius", 0f, 12f, { (clientModule?.rounding?.value ?: 4).toFloat() },
-                { clientModule?.rounding?.setValue(it.roundToInt()) }, { it.roundToInt().toString() },
+                { clientModule?.rounding?.set(it.roundToInt()) }, { it.roundToInt().toString() },
             )
         )
 
         // Index 1 means Modern. A missing module reads as Classic (0).
         list.add(
             SettingItem.ChoiceItem(
-                "ClickGUI Look", listOf("Classic", "Modern"), { if (clientModule?.isClassic == false) 1 else 0 },
-                { clientModule?.look?.setValue(it) },
+                "ClickGUI Look", listOf("Classic", "Modern"), { if (clientModule?.getClassic() == false) 1 else 0 },
+                { clientModule?.look?.set(it) },
             )
         )
         // Headers and Icons exist only for the Modern look. The list is rebuilt every frame, so
         // switching the look shows or hides them at once.
-        clientModule?.takeIf { !it.isClassic }?.let {
+        clientModule?.takeIf { !it.getClassic() }?.let {
             list.add(
                 SettingItem.ChoiceItem(
-                    "Headers", listOf("Minimal", "Accent"), { if (clientModule?.isAccentHeader == true) 1 else 0 },
+                    "Headers", listOf("Minimal", "Accent"), { if (clientModule?.getHeader() == true) 1 else 0 },
                     { index ->
                         // The header setting is addressed by option name, falling back to the first option
-                        clientModule?.header?.setValue(
+                        clientModule?.header?.set(
                             clientModule?.header?.options?.indexOf(if (index == 1) "Accent" else "Minimal")?.coerceAtLeast(0) ?: 0
                         )
                     },
                 )
             )
-            list.add(SettingItem.ToggleItem("Icons", { clientModule?.icons?.value ?: true }, { clientModule?.icons?.setValue(it) }))
+            list.add(SettingItem.ToggleItem("Icons", { clientModule?.icons?.value ?: true }, { clientModule?.icons?.set(it) }))
         }
         // With no module the default 144 is shown as "56%".
         list.add(
             SettingItem.SliderItem(
                 "Background Dim", 0f, 255f, { (clientModule?.dim?.value ?: 144).toFloat() },
-                { clientModule?.dim?.setValue(it.roundToInt()) }, { "${(it / 255f * 100).roundToInt()}%" },
+                { clientModule?.dim?.set(it.roundToInt()) }, { "${(it / 255f * 100).roundToInt()}%" },
             )
         )
         return list
@@ -213,7 +213,7 @@ class SettingsWindow : Window {
      */
     private fun setAccentFromModule(enabled: Boolean) {
         val settings = clientSettings ?: return
-        settings.themeClickGui.setValue(enabled)
+        settings.themeClickGui.set(enabled)
         colorPicker.unbind()
         saveSettings()
     }
@@ -231,11 +231,11 @@ class SettingsWindow : Window {
         val sectionLabels = listOf("General", "Theme")
         // Moves toward selectedTab as a float, so the highlight slides between tabs instead of
         // jumping.
-        tabAnimation = Animations.animate(windowId to "tabs", selectedTab, 22f)
+        tabAnimation = Animations.animate(id to "tabs", selectedTab.toFloat(), 22f)
         // A tab is hovered only when the pointer is inside the tab strip vertically. Outside it,
         // -1 means no hover.
         val hoveredTabIndex = if (mouseY >= contentTop && mouseY < contentTop + sectionHeight) {
-            WidgetDrawer.hoveredIndex(contentArea, contentColumnEnd - contentArea, sectionLabels.size, mouseX)
+            WidgetDrawer.indexAtPosition(contentArea, contentColumnEnd - contentArea, sectionLabels.size, mouseX.toDouble())
         } else {
             -1
         }
@@ -282,8 +282,8 @@ class SettingsWindow : Window {
         ShapeRenderer.disableScissor(extractor)
 
         WidgetDrawer.drawScrollBar(
-            extractor, bounds.right - 4f, viewportTop, viewportBottom,
-            contentHeight, viewportHeight, scrollOffset, 1f,
+            extractor, bounds.right - 4f, viewportTop.toFloat(), viewportBottom.toFloat(),
+            contentHeight.toFloat(), viewportHeight.toFloat(), scrollOffset, 1f,
         )
 
         if (colorPicker.hasSetting()) {
@@ -321,7 +321,7 @@ class SettingsWindow : Window {
     private fun computePresetCells(font: Font, width: Int): List<IntArray> {
         val cells = ArrayList<IntArray>()
         var cellX = 0; var cellY = 0
-        for (preset in ThemePresets.presets) {
+        for (preset in ThemePresets.getPresets()) {
             val cellWidth = getTextWidth(font, preset.name) + 22
             if (cellX > 0 && cellX + cellWidth > width) { cellX = 0; cellY += 19 }
             cells.add(intArrayOf(cellX, cellY, cellWidth))
@@ -346,17 +346,17 @@ class SettingsWindow : Window {
         when (item) {
             is SettingItem.SectionItem -> {
                 drawGuiText(extractor, font, item.label, x, y + 7, ColorPalette.sliderFillColor)
-                WidgetDrawer.drawVerticalRule(extractor, x + getTextWidth(font, item.label) + 6, x + w, y + 11)
+                WidgetDrawer.drawHorizontalRule(extractor, x + getTextWidth(font, item.label) + 6, x + w, y + 11)
             }
             is SettingItem.PresetsItem -> {
-                val activePreset = ThemePresets.currentPreset
+                val activePreset = ThemePresets.getCurrentPreset()
                 // Cell index matches the presets order. The region name carries that index, and
                 // mouseClicked parses it back.
                 computePresetCells(font, w).forEachIndexed { index, (bx, by, bw) ->
                     val presetX = x + bx; val presetY = y + 2 + by
                     val isPresetHover = mouseX in presetX..<presetX + bw && mouseY in presetY..<presetY + 15
-                    val preset = ThemePresets.presets[index]
-                    val hoverAnim = Animations.animateToggle(windowId to "preset:${preset.name}", isPresetHover, 22f)
+                    val preset = ThemePresets.getPresets()[index]
+                    val hoverAnim = Animations.animateToggle(id to "preset:${preset.name}", isPresetHover, 22f)
                     val isActive = preset === activePreset
                     val neutralFill = ColorPalette.mixColor(
                         ColorPalette.blendColor(ColorPalette.accentColor, 14),
@@ -376,7 +376,7 @@ class SettingsWindow : Window {
             }
             is SettingItem.ToggleItem -> {
                 drawLabel(extractor, font, item.label, x, labelBaseline, isHovered)
-                val toggleAnim = Animations.animateToggle(windowId to "toggle:${item.label}", item.stateGetter(), 15f)
+                val toggleAnim = Animations.animateToggle(id to "toggle:${item.label}", item.stateGetter(), 15f)
                 WidgetDrawer.drawSwitch(
                     extractor, x + w - 17, y + (h - 10) / 2,
                     17, 10, toggleAnim, if (isHovered) 1f else 0f,
@@ -395,8 +395,8 @@ class SettingsWindow : Window {
                     // and two options, that is 104px.
                     val segmentsWidth = segmentMinWidth * item.options.size
                     val segmentsX = x + w - segmentsWidth
-                    val selectionIndex = Animations.animate(windowId to "choice:${item.label}", item.indexGetter(), 22f)
-                    val hoveredOption = if (isHovered) WidgetDrawer.hoveredIndex(segmentsX, segmentsWidth, item.options.size, mouseX) else -1
+                    val selectionIndex = Animations.animate(id to "choice:${item.label}", item.indexGetter().toFloat(), 22f)
+                    val hoveredOption = if (isHovered) WidgetDrawer.indexAtPosition(segmentsX, segmentsWidth, item.options.size, mouseX.toDouble()) else -1
                     WidgetDrawer.drawSelectList(
                         extractor, font, segmentsX, y + (h - 16) / 2, segmentsWidth,
                         16, item.options, selectionIndex, hoveredOption, item.indexGetter(),
@@ -449,7 +449,7 @@ class SettingsWindow : Window {
                 val swatchX = x + w - 26
                 val swatchY = y + (h - 12) / 2
                 WidgetDrawer.drawCheckerboardPanel(extractor, swatchX, swatchY, 26, 12, item.colour.argb)
-                if (isSelected) ShapeRenderer.drawRoundedOutline(extractor, swatchX - 1.5f, swatchY - 1.5f, swatchX + 27.5f, y + (h + 12) / 2 + 1.5f, ColorPalette.cornerRadius + 1.5f, ColorPalette.primaryColor)
+                if (isSelected) ShapeRenderer.drawRoundedOutline(extractor, swatchX - 1.5f, swatchY - 1.5f, swatchX + 27.5f, y + (h + 12) / 2 + 1.5f, ColorPalette.blurRadius + 1.5f, ColorPalette.primaryColor)
                 // Only RGB is shown. Alpha is left out of the hex label.
                 val hexLabel = "#%02X%02X%02X".format(item.colour.red, item.colour.green, item.colour.blue)
                 drawGuiText(extractor, font, hexLabel, swatchX - 6 - getTextWidth(font, hexLabel), labelBaseline, ColorPalette.sliderFillColor)
@@ -459,7 +459,7 @@ class SettingsWindow : Window {
                 drawLabel(extractor, font, item.label, x, labelBaseline, isHovered)
                 val buttonWidth = WidgetDrawer.measureLabelWidth(font, item.buttonLabel, item.icon)
                 Widgets.drawButton(
-                    extractor, font, hitRegions, windowId, "action:${item.label}",
+                    extractor, font, hitRegions, id, "action:${item.label}",
                     x + w - buttonWidth, y + (h - 16) / 2, item.buttonLabel,
                     item.icon, mouseX, mouseY,
                 )
@@ -487,7 +487,7 @@ class SettingsWindow : Window {
             when {
                 name.startsWith("preset:") -> {
                     // The index comes from the region name recorded in the last render.
-                    val preset = ThemePresets.presets[name.removePrefix("preset:").toInt()]
+                    val preset = ThemePresets.getPresets()[name.removePrefix("preset:").toInt()]
                     ThemePresets.applyPreset(preset); colorPicker.unbind(); return true
                 }
                 name.startsWith("action:") -> {
@@ -561,7 +561,7 @@ class SettingsWindow : Window {
         return true
     }
 
-    override fun onClose() = colorPicker.unbind()
+    override fun stopEditing() = colorPicker.unbind()
 
     /**
      * Descriptors for one row each. Getters and setters read and write live settings, so new

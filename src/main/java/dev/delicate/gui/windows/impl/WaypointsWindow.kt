@@ -4,7 +4,7 @@ import dev.delicate.DelicateMod
 import dev.delicate.gui.font.drawGuiText
 import dev.delicate.gui.font.getTextWidth
 import dev.delicate.gui.kit.Animations
-import dev.delicate.gui.kit.ColorPalette
+import dev.delicate.gui.kit.ColorPalette.INSTANCE as ColorPalette
 import dev.delicate.gui.kit.Cursors
 import dev.delicate.gui.kit.WidgetDrawer
 import dev.delicate.gui.windows.HitRegions
@@ -28,10 +28,10 @@ class WaypointsWindow : Window {
         const val ROW_HEIGHT = 26
     }
 
-    override val windowId = "waypoints"
+    override val id = "waypoints"
     override val title = "Waypoints"
     override val icon = '\ue111'
-    override val defaultX = 30
+    override val priority = 30
     override val defaultWidth = 220
     override val defaultHeight = 120
 
@@ -48,8 +48,8 @@ class WaypointsWindow : Window {
         hitRegions.clear()
         val player = DelicateMod.mc.player
         val list = player
-            ?.let { WaypointManager.instance.getWaypointsNear(it.position()) }
-            ?: WaypointManager.instance.waypoints
+            ?.let { WaypointManager.getWaypointsNear(it.position()) }
+            ?: WaypointManager.waypoints
 
         // The selection is compared by identity. It is dropped once that object leaves the shown
         // list, for example after deletion or when the list is limited to nearby waypoints.
@@ -79,27 +79,27 @@ class WaypointsWindow : Window {
         // drawButton returns the width it used; the extra 4 pixels are the gap before the next
         // button.
         bx += Widgets.drawButton(
-            g, font, widgets, windowId, "add", bx, y, buttons[0].first.takeIf { showLabels }.orEmpty(),
+            g, font, widgets, id, "add", bx, y, buttons[0].first.takeIf { showLabels }.orEmpty(),
             '\ue13d', mouseX, mouseY, WidgetDrawer.ButtonStyle.PRIMARY, enabled = hasWorld,
         ) + 4
 
         // Goto only works while Baritone is available.
         val canGoto = selectedWaypoint != null && BaritoneBridge.isAvailable()
         bx += Widgets.drawButton(
-            g, font, widgets, windowId, "goto", bx, y, buttons[1].first.takeIf { showLabels }.orEmpty(),
+            g, font, widgets, id, "goto", bx, y, buttons[1].first.takeIf { showLabels }.orEmpty(),
             '\ue123', mouseX, mouseY, enabled = canGoto,
         ) + 4
 
         // This is false when nothing is selected, so the button then reads "Hide".
         val hidden = selectedWaypoint?.visible == false
         bx += Widgets.drawButton(
-            g, font, widgets, windowId, "hide", bx, y,
+            g, font, widgets, id, "hide", bx, y,
             (if (hidden) "Show" else "Hide").takeIf { showLabels }.orEmpty(),
             if (hidden) '\ue0ba' else '\ue0bb', mouseX, mouseY, enabled = selectedWaypoint != null,
         ) + 4
 
         Widgets.drawButton(
-            g, font, widgets, windowId, "delete", bx, y, buttons[3].first.takeIf { showLabels }.orEmpty(),
+            g, font, widgets, id, "delete", bx, y, buttons[3].first.takeIf { showLabels }.orEmpty(),
             '\ue18e', mouseX, mouseY, WidgetDrawer.ButtonStyle.DANGER, enabled = selectedWaypoint != null,
         )
 
@@ -117,8 +117,8 @@ class WaypointsWindow : Window {
         }
         Widgets.drawTooltip(
             g, font, x, listTop, right - x, listBottom - listTop,
-            emptyMessage = emptyMessage,
-            emptyIcon = '\ue111',
+            text = emptyMessage,
+            icon = '\ue111',
         )
 
         // The height is clamped to zero so a very short window cannot produce a negative region.
@@ -130,11 +130,11 @@ class WaypointsWindow : Window {
 
         if (!hasWorld) return
         val status = if (list.isEmpty()) {
-            "Nothing saved on ${WaypointManager.instance.getWorldName()}"
+            "Nothing saved on ${WaypointManager.getWorldName()}"
         } else {
-            "${list.size} on ${WaypointManager.instance.getWorldName()}"
+            "${list.size} on ${WaypointManager.getWorldName()}"
         }
-        drawGuiText(g, font, WidgetDrawer.truncateText(font, status, right - x), x, listBottom + 4, ColorPalette.textMuted)
+        drawGuiText(g, font, WidgetDrawer.truncateText(font, status, right - x), x, listBottom + 4, ColorPalette.sliderFillColor)
     }
 
     private fun renderWaypoints(
@@ -165,7 +165,7 @@ class WaypointsWindow : Window {
 
             Widgets.drawCheckbox(
                 g, x + 2, drawY, right - x - 4, ROW_HEIGHT, selected,
-                Animations.animateToggle(windowId to wp, hovered, 22f),
+                Animations.animateToggle(id to wp, hovered, 22f),
             )
 
             // Colour dot; hidden waypoints get a hollow ring instead.
@@ -175,7 +175,7 @@ class WaypointsWindow : Window {
             if (wp.visible) {
                 ShapeRenderer.drawCircle(g, (x + 12).toFloat(), dotY, 6f, tint)
             } else {
-                ShapeRenderer.drawCircleAlpha(g, (x + 12).toFloat(), dotY, 6f, ColorPalette.textMuted, 1.5f)
+                ShapeRenderer.drawCircleAlpha(g, (x + 12).toFloat(), dotY, 6f, ColorPalette.sliderFillColor, 1.5f)
             }
 
             val line1 = drawY + 3
@@ -188,27 +188,27 @@ class WaypointsWindow : Window {
 
             drawGuiText(
                 g, font, WidgetDrawer.truncateText(font, wp.name, right - x - 30 - labelWidth),
-                x + 22, line1, if (wp.visible) ColorPalette.textColor else ColorPalette.textMuted,
+                x + 22, line1, if (wp.visible) ColorPalette.textColor else ColorPalette.sliderFillColor,
             )
 
             val coords = "${wp.x}, ${wp.y}, ${wp.z}" +
-                "  ·  ${WaypointManager.instance.getDimensionName(wp.dimension)}"
+                "  ·  ${WaypointManager.getDimensionName(wp.dimension)}"
             drawGuiText(
                 g, font, WidgetDrawer.truncateText(font, coords, right - x - 30),
-                x + 22, line2, ColorPalette.textMuted,
+                x + 22, line2, ColorPalette.sliderFillColor,
             )
 
             if (dist.isNotEmpty()) {
-                drawGuiText(g, font, dist, right - 8 - getTextWidth(font, dist), line1, ColorPalette.textSecondary)
+                drawGuiText(g, font, dist, right - 8 - getTextWidth(font, dist), line1, ColorPalette.sliderTrackColor)
             }
 
             hitRegions.add(wp to intArrayOf(x, drawY, right - x, ROW_HEIGHT))
 
-            if (hovered) g.requestCursor(Cursors.pointingHandCursor)
+            if (hovered) g.requestCursor(Cursors.pointingHandCursor())
         }
 
         ShapeRenderer.disableScissor(g)
-        WidgetDrawer.drawScrollBar(g, right - 4f, listTop + 3f, listBottom - 3f, list.size, visibleRows, scrollOffset, 1f)
+        WidgetDrawer.drawScrollBar(g, right - 4f, listTop + 3f, listBottom - 3f, list.size.toFloat(), visibleRows.toFloat(), scrollOffset.toFloat(), 1f)
     }
 
     override fun mouseClicked(bounds: WindowBounds, mouseX: Double, mouseY: Double, button: Int): Boolean {
@@ -226,7 +226,7 @@ class WaypointsWindow : Window {
             "add" -> {
                 // With no player the click is still consumed, but nothing is added.
                 val player = DelicateMod.mc.player ?: return true
-                selectedWaypoint = WaypointManager.instance.addWaypoint(
+                selectedWaypoint = WaypointManager.addWaypoint(
                     nextWaypointName(), player.blockPosition(),
                 )
                 return true
@@ -235,10 +235,10 @@ class WaypointsWindow : Window {
             "goto" -> {
                 val wp = selectedWaypoint ?: return true
                 // If no translated position is returned, no command is sent.
-                val pos = WaypointManager.instance.translatePosition(
+                val pos = WaypointManager.translatePosition(
                     wp,
-                    WaypointManager.instance.dimensionId,
-                    toNether = true,
+                    WaypointManager.dimensionId,
+                    crossDimensional = true,
                 ) ?: return true
                 // X and Z come from the translated position and are rounded. Y is always the
                 // waypoint's own value.
@@ -250,13 +250,13 @@ class WaypointsWindow : Window {
                 val wp = selectedWaypoint ?: return true
                 wp.visible = !wp.visible
                 // The visibility change is saved right away.
-                WaypointManager.instance.save()
+                WaypointManager.save()
                 return true
             }
 
             "delete" -> {
                 val wp = selectedWaypoint ?: return true
-                WaypointManager.instance.removeWaypoint(wp)
+                WaypointManager.removeWaypoint(wp)
                 selectedWaypoint = null
                 return true
             }
@@ -275,7 +275,7 @@ class WaypointsWindow : Window {
     }
 
     private fun nextWaypointName(): String {
-        val taken = WaypointManager.instance.waypoints.mapTo(mutableSetOf()) { it.name }
+        val taken = WaypointManager.waypoints.mapTo(mutableSetOf()) { it.name }
         var i = 1
         // This picks the lowest free number: if "Point 1" and "Point 3" exist, it yields "Point
         // 2".

@@ -1,5 +1,7 @@
 package dev.delicate.module.modules.client
 
+import dev.delicate.event.events.MinecraftTickEvent
+import dev.delicate.gui.Animator
 import dev.delicate.module.Module
 import dev.delicate.module.ModuleCategory
 import dev.delicate.module.ModuleRegistry
@@ -137,6 +139,22 @@ class ClickGuiModule : Module(
     /** How long each triangle lasts before fading and respawning. */
     val particleLife: IntSetting = visibleIfSetting(intSetting("Life", "How long each triangle lasts before fading and respawning, in milliseconds", 2500, 500, 8000), tabs, PARTICLES_TAB) { isParticleLifeVisible(this) }
     val connectDistance: IntSetting = visibleIfSetting(intSetting("Connect Distance", "How close two particles must be before a line is drawn between them", 90, 30, 250), tabs, PARTICLES_TAB) { isConnectDistanceVisible(this) }
+
+    /**
+     * A press of the Open Key (queued by the registry while no screen is open) toggles the module.
+     * While on, the GUI is shown from the next tick, after the chat screen a `.toggle` came from
+     * has closed; turned off, the GUI closes.
+     */
+    override fun onLoad() {
+        onEventPersistent<MinecraftTickEvent> {
+            if (openKey.consumePresses()) toggle()
+            if (isEnabled && mc.gui.screen() !is Animator) mc.gui.setScreen(Animator())
+        }
+    }
+
+    override fun onDisable() {
+        (mc.gui.screen() as? Animator)?.takeUnless { it.removing }?.onClose()
+    }
 
     /** The GUI's size multiplier, on top of Minecraft's GUI scale. */
     val guiScale: Float
