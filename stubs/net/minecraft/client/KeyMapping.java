@@ -31,6 +31,11 @@ public class KeyMapping {
 
     public String getName() { return name; }
 
+    /** The key or mouse button this control is bound to. */
+    public com.mojang.blaze3d.platform.InputConstants.Key getBoundKey() {
+        return (mouse ? com.mojang.blaze3d.platform.InputConstants.Type.MOUSE : com.mojang.blaze3d.platform.InputConstants.Type.KEYBOARD).getOrCreate(boundCode);
+    }
+
     public boolean isDown() { return down; }
 
     public void setDown(boolean down) { this.down = down; }

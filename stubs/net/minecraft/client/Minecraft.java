@@ -44,6 +44,7 @@ public class Minecraft {
 
     public net.minecraft.server.packs.resources.ResourceManager getResourceManager() { return resourceManager; }
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    public final MouseHandler mouseHandler = new MouseHandler();
     public final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
     public final net.minecraft.client.resources.model.AtlasManager atlasManager = new net.minecraft.client.resources.model.AtlasManager();
     public final net.minecraft.client.renderer.MapRenderer mapRenderer = new net.minecraft.client.renderer.MapRenderer();
@@ -52,6 +53,10 @@ public class Minecraft {
     public MultiPlayerGameMode gameMode;
     /** The entity the camera sees from (the player unless spectating another). */
     public net.minecraft.world.entity.Entity cameraEntity;
+    /** What the crosshair points at (block, entity or miss), or null. */
+    public net.minecraft.world.phys.HitResult hitResult;
+    /** The entity under the crosshair, or null. */
+    public net.minecraft.world.entity.Entity crosshairPickEntity;
 
     private final User user;
     private final Window window = new Window(854, 480);
@@ -61,6 +66,9 @@ public class Minecraft {
     private ClientPacketListener connection;
     private ServerData currentServer;
     private int fps = 60;
+    private int missTime;
+    /** Ticks until the use key may use again (read and set through an accessor). */
+    private int rightClickDelay;
 
     /** Makes the client; the thread that makes it is the client thread. It becomes getInstance(). */
     public Minecraft(File gameDirectory, User user) {
@@ -102,7 +110,28 @@ public class Minecraft {
 
     public void setSingleplayerServer(net.minecraft.client.server.IntegratedServer server) { this.singleplayerServer = server; }
 
+    public boolean hasSingleplayerServer() { return singleplayerServer != null; }
+
+    /** Leaves the world: Fabric API's DISCONNECT event, then no connection, level or player. */
+    public void disconnectFromWorld(net.minecraft.network.chat.Component reason) {
+        if (connection != null) net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, this);
+        connection = null;
+        level = null;
+        player = null;
+        singleplayerServer = null;
+        currentServer = null;
+    }
+
     public Window getWindow() { return window; }
+
+    private final com.mojang.blaze3d.platform.TextInputManager textInputManager = new com.mojang.blaze3d.platform.TextInputManager();
+
+    public com.mojang.blaze3d.platform.TextInputManager textInputManager() { return textInputManager; }
+
+    /** Whether the game window has focus; a test sets windowActive. */
+    public boolean windowActive = true;
+
+    public boolean isWindowActive() { return windowActive; }
 
     public User getUser() { return user; }
 

@@ -14,6 +14,9 @@ public class Options {
     public final KeyMapping keyPickItem = new KeyMapping("key.pickItem", "Middle Button", 2, true);
     public final KeyMapping keyInventory = new KeyMapping("key.inventory", "E", 8, false);
 
+    /** Cinematic camera: smoothed mouse turning. */
+    public boolean smoothCamera;
+
     private CameraType cameraType = CameraType.FIRST_PERSON;
     private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
     private final OptionInstance<Boolean> forceUnicodeFont = new OptionInstance<>(false);
@@ -28,4 +31,20 @@ public class Options {
     public OptionInstance<Boolean> forceUnicodeFont() { return forceUnicodeFont; }
 
     public OptionInstance<Boolean> japaneseGlyphVariants() { return japaneseGlyphVariants; }
+
+    private final OptionInstance<Integer> framerateLimit = new OptionInstance<>(120);
+    private final java.util.Set<net.minecraft.world.entity.player.PlayerModelPart> modelParts =
+        java.util.EnumSet.allOf(net.minecraft.world.entity.player.PlayerModelPart.class);
+    /** How many times the options were sent to the server. */
+    public int broadcasts;
+
+    public OptionInstance<Integer> framerateLimit() { return framerateLimit; }
+
+    public boolean isModelPartEnabled(net.minecraft.world.entity.player.PlayerModelPart part) { return modelParts.contains(part); }
+
+    public void setModelPart(net.minecraft.world.entity.player.PlayerModelPart part, boolean enabled) {
+        if (enabled) modelParts.add(part); else modelParts.remove(part);
+    }
+
+    public void broadcastOptions() { broadcasts++; }
 }

@@ -99,6 +99,13 @@ public class BlockPos extends Vec3i {
         return out;
     }
 
+    /** Every block position the box touches, as a stream. */
+    public static java.util.stream.Stream<BlockPos> betweenClosedStream(net.minecraft.world.phys.AABB box) {
+        List<BlockPos> out = new ArrayList<>();
+        betweenClosed(containing(box.minX, box.minY, box.minZ), containing(box.maxX, box.maxY, box.maxZ)).forEach(out::add);
+        return out.stream();
+    }
+
     /** A block position that can be moved in place. */
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() {

@@ -24,6 +24,14 @@ public enum Direction {
 
     public int getStepX() { return stepX; }
 
+    /** The yaw that looks this way (south 0, west 90, north 180, east 270); 0 for up and down. */
+    public float toYRot() {
+        return switch (this) { case SOUTH -> 0f; case WEST -> 90f; case NORTH -> 180f; case EAST -> 270f; default -> 0f; };
+    }
+
+    /** The lower-case name ("north", "up", ...). */
+    public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); }
+
     public int getStepY() { return stepY; }
 
     public int getStepZ() { return stepZ; }
@@ -68,6 +76,9 @@ public enum Direction {
             default -> EAST;
         };
     }
+
+    /** The next horizontal direction turning counter-clockwise seen from above (north to west). */
+    public Direction getCounterClockWise() { return getClockWise().getOpposite(); }
 
     /** The next horizontal direction turning clockwise seen from above (north to east); up and down have none. */
     public Direction getClockWise() {

@@ -47,6 +47,13 @@ public class Registry<T> implements Iterable<T> {
 
     public Identifier getKey(T value) { return byValue.get(value); }
 
+    /** The entry's number: its place in registration order; -1 when it isn't registered. */
+    public int getId(T value) {
+        int i = 0;
+        for (T v : byId.values()) { if (v == value) return i; i++; }
+        return -1;
+    }
+
     /** The entries in registration order. */
     @Override
     public java.util.Iterator<T> iterator() { return byId.values().iterator(); }

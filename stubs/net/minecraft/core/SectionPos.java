@@ -6,4 +6,7 @@ public final class SectionPos {
 
     /** The section (chunk) coordinate that holds block coordinate [pos]. */
     public static int posToSectionCoord(double pos) { return ((int) Math.floor(pos)) >> 4; }
+
+    /** The section coordinate that holds block coordinate [pos]. */
+    public static int blockToSectionCoord(double pos) { return ((int) Math.floor(pos)) >> 4; }
 }

@@ -18,6 +18,9 @@ public class Vec3i implements Comparable<Vec3i> {
 
     public int getZ() { return z; }
 
+    /** "x, y, z". */
+    public String toShortString() { return x + ", " + y + ", " + z; }
+
     public double distSqr(Vec3i other) {
         double dx = x - other.x, dy = y - other.y, dz = z - other.z;
         return dx * dx + dy * dy + dz * dz;
@@ -29,6 +32,9 @@ public class Vec3i implements Comparable<Vec3i> {
     }
 
     public double distToCenterSqr(net.minecraft.world.phys.Vec3 p) { return distToCenterSqr(p.x, p.y, p.z); }
+
+    /** Whether [other] lies less than [distance] away. */
+    public boolean closerThan(Vec3i other, double distance) { return distSqr(other) < distance * distance; }
 
     public int distManhattan(Vec3i other) {
         return Math.abs(x - other.x) + Math.abs(y - other.y) + Math.abs(z - other.z);

@@ -7,6 +7,10 @@ public class Connection {
     /** The reason given to disconnect, or null while open. */
     public Component disconnectReason;
 
+    /** Sends a packet; the stand-in has no server, so it goes nowhere. */
+    public void send(net.minecraft.network.protocol.Packet<?> packet) {
+    }
+
     public void disconnect(Component reason) {
         disconnectReason = reason;
         System.out.println("[disconnected] " + reason.getString());

@@ -6,6 +6,13 @@ public final class Mth {
 
     public static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
 
+    /** Whole steps from start toward end: start + floor(delta * (end - start)). */
+    public static int lerpDiscrete(float delta, int start, int end) {
+        return start + floor(delta * (end - start));
+    }
+
+    public static int ceil(double value) { return (int) Math.ceil(value); }
+
     public static int floor(double value) {
         return (int) Math.floor(value);
     }

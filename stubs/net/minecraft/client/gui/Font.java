@@ -13,6 +13,9 @@ public class Font {
 
     public final int lineHeight = 9;
 
+    /** Wraps text to a width measured with this font. */
+    public final net.minecraft.client.StringSplitter splitter = new net.minecraft.client.StringSplitter(this::width);
+
     public int width(String text) {
         int width = 0;
         for (int i = 0; i < text.length(); i++) {

@@ -89,6 +89,9 @@ public class GuiGraphicsExtractor {
     public void text(Font font, String text, int x, int y, int color) {
     }
 
+    public void text(Font font, Component text, int x, int y, int color) {
+    }
+
     public void blit(com.mojang.renderpearl.api.pipeline.RenderPipeline pipeline, net.minecraft.resources.Identifier texture,
                      int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {
     }
@@ -128,5 +131,10 @@ public class GuiGraphicsExtractor {
 
     public void blitSprite(com.mojang.renderpearl.api.pipeline.RenderPipeline pipeline, net.minecraft.resources.Identifier sprite,
                            int x, int y, int width, int height, int color) {
+    }
+
+    /** The part [u, v, width, height] of a sprite of the given full size, drawn at [x, y]. */
+    public void blitSprite(com.mojang.renderpearl.api.pipeline.RenderPipeline pipeline, net.minecraft.resources.Identifier sprite,
+                           int textureWidth, int textureHeight, int u, int v, int x, int y, int width, int height) {
     }
 }

@@ -28,6 +28,10 @@ public class ClientLevel extends Level {
         entities.add(entity);
     }
 
+    public void removeEntity(int id, Entity.RemovalReason reason) {
+        removeEntity(id);
+    }
+
     public void removeEntity(int id) {
         entities.removeIf(e -> {
             if (e.getId() != id) return false;

@@ -46,11 +46,22 @@ public class ClientPacketListener {
         return playerInfo.get(id);
     }
 
+    /** The listed player with this profile name, or null. */
+    public PlayerInfo getPlayerInfo(String name) {
+        for (PlayerInfo info : playerInfo.values()) if (info.getProfile().name().equals(name)) return info;
+        return null;
+    }
+
     public Collection<PlayerInfo> getOnlinePlayers() {
         return playerInfo.values();
     }
 
     /** Puts a player on the server's player list, as a player-info packet from the server would. */
+    /** The players shown in the tab list: here, every player known to the connection. */
+    public Collection<PlayerInfo> getListedOnlinePlayers() {
+        return getOnlinePlayers();
+    }
+
     public void addPlayerInfo(PlayerInfo info) {
         playerInfo.put(info.getProfile().id(), info);
     }

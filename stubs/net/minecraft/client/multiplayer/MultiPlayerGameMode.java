@@ -6,6 +6,13 @@ public class MultiPlayerGameMode {
 
     public boolean isDestroying() { return destroying; }
 
+    /** The local player's game mode. */
+    private net.minecraft.world.level.GameType playerMode = net.minecraft.world.level.GameType.SURVIVAL;
+
+    public net.minecraft.world.level.GameType getPlayerMode() { return playerMode; }
+
+    public void setLocalMode(net.minecraft.world.level.GameType mode) { this.playerMode = mode; }
+
     /** Starts digging [pos] from face [direction]: the dig start goes to the server. */
     public boolean startDestroyBlock(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction direction) {
         net.minecraft.client.player.LocalPlayer player = player();
@@ -123,6 +130,13 @@ public class MultiPlayerGameMode {
     public void attack(net.minecraft.world.entity.player.Player player, net.minecraft.world.entity.Entity target) {
         ensureHasSentCarriedItem();
         ((net.minecraft.client.player.LocalPlayer) player).connection.send(new net.minecraft.network.protocol.game.ServerboundAttackPacket(target.getId()));
+    }
+
+    /** Uses the held item on [target]: the interaction goes to the server. */
+    public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player, net.minecraft.world.entity.Entity target, net.minecraft.world.phys.EntityHitResult hit, net.minecraft.world.InteractionHand hand) {
+        ensureHasSentCarriedItem();
+        ((net.minecraft.client.player.LocalPlayer) player).connection.send(new net.minecraft.network.protocol.game.ServerboundInteractPacket(target.getId(), player.isShiftKeyDown()));
+        return net.minecraft.world.InteractionResult.SUCCESS;
     }
 
     /** The stabs made with a piercing weapon, in order (the stand-in's record of them). */

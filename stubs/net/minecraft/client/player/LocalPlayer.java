@@ -31,6 +31,14 @@ public class LocalPlayer extends AbstractClientPlayer {
         containerMenu = inventoryMenu;
     }
 
+    /** Asks the server to respawn this player: the request goes out on the connection. */
+    public void respawn() {
+        connection.send(new net.minecraft.network.protocol.game.ServerboundClientCommandPacket(net.minecraft.network.protocol.game.ServerboundClientCommandPacket.Action.PERFORM_RESPAWN));
+    }
+
+    /** The movement keys held this tick. */
+    public ClientInput input = new ClientInput();
+
     private boolean wasSprinting;
     private float yRotLast;
     private float xRotLast;
@@ -41,6 +49,9 @@ public class LocalPlayer extends AbstractClientPlayer {
     public net.minecraft.world.entity.player.Input getLastSentInput() { return lastSentInput; }
 
     public void setLastSentInput(net.minecraft.world.entity.player.Input input) { this.lastSentInput = input; }
+
+    /** The hand's lagging view rotation (pitch, yaw) this tick and last tick, for hand sway. */
+    public float xBob, xBobO, yBob, yBobO;
 
     /** The hand last swung, or null before any swing. */
     public net.minecraft.world.InteractionHand swingingArm;

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's text Component: only its plain string.
 package net.minecraft.network.chat;
 
-public interface Component {
+public interface Component extends FormattedText {
     String getString();
 
     ComponentContents getContents();
@@ -19,5 +19,27 @@ public interface Component {
 
     static MutableComponent literal(String text) {
         return new MutableComponent(text);
+    }
+
+    /** A translated text; with no language files here it reads as its key with the arguments filled in. */
+    static MutableComponent translatable(String key, Object... args) {
+        return MutableComponent.create(new net.minecraft.network.chat.contents.TranslatableContents(key, null, args));
+    }
+
+    /** An object (such as a player head) shown in the text; it adds nothing to the plain string. */
+    static MutableComponent object(net.minecraft.network.chat.contents.objects.ObjectInfo info) {
+        return new MutableComponent("");
+    }
+
+    /** Hands each piece of text, this one's then its siblings', to the consumer with its style; stops at the first result. */
+    default <T> java.util.Optional<T> visit(FormattedText.StyledContentConsumer<T> consumer, Style style) {
+        Style own = getStyle() == null || getStyle().equals(Style.EMPTY) ? style : getStyle();
+        java.util.Optional<T> result = consumer.accept(own, getContents().text());
+        if (result.isPresent()) return result;
+        for (Component sibling : getSiblings()) {
+            result = sibling.visit(consumer, own);
+            if (result.isPresent()) return result;
+        }
+        return java.util.Optional.empty();
     }
 }

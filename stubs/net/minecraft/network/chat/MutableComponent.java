@@ -18,6 +18,10 @@ public class MutableComponent implements Component {
         return new MutableComponent(contents);
     }
 
+    public MutableComponent append(String text) {
+        return append(Component.literal(text));
+    }
+
     public MutableComponent append(Component other) {
         siblings.add(other);
         return this;
@@ -50,6 +54,14 @@ public class MutableComponent implements Component {
 
     public MutableComponent withStyle(Style style) {
         return setStyle(style);
+    }
+
+    public MutableComponent withStyle(java.util.function.UnaryOperator<Style> change) {
+        return setStyle(change.apply(style));
+    }
+
+    public MutableComponent withStyle(net.minecraft.ChatFormatting formatting) {
+        return setStyle(style.withColor(formatting));
     }
 
     public Style getStyle() {

@@ -24,6 +24,13 @@ public class MobEffectInstance {
 
     public Holder<MobEffect> getEffect() { return effect; }
 
+    public MobEffectInstance(Holder<MobEffect> effect, int duration) { this(effect, duration, 0); }
+
+    public String getDescriptionId() { return effect.value().getDescriptionId(); }
+
+    /** Whether the effect runs out within [ticks] ticks (an endless one never does). */
+    public boolean endsWithin(int ticks) { return !isInfiniteDuration() && duration <= ticks; }
+
     public int getDuration() { return duration; }
 
     public int getAmplifier() { return amplifier; }

@@ -38,6 +38,25 @@ public class Entity {
 
     public Level level() { return level; }
 
+    /** Why an entity leaves its level. */
+    public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
+
+    /** Moves the entity and turns it at once, with no in-between frames. */
+    public void snapTo(double x, double y, double z, float yRot, float xRot) {
+        setPos(x, y, z);
+        setYRot(yRot);
+        setXRot(xRot);
+        yRotO = yRot;
+        xRotO = xRot;
+    }
+
+    public net.minecraft.world.damagesource.DamageSources damageSources() { return level().damageSources(); }
+
+    /** Entity event ids the server sent for this entity (35 is a totem pop), oldest first. */
+    public final java.util.List<Byte> entityEvents = new java.util.ArrayList<>();
+
+    public void handleEntityEvent(byte id) { entityEvents.add(id); }
+
     public void setLevel(Level level) { this.level = level; }
 
     public double getX() { return x; }
@@ -54,9 +73,17 @@ public class Entity {
 
     public float getYRot() { return yRot; }
 
+    /** The horizontal direction the entity faces, from its yaw. */
+    public net.minecraft.core.Direction getDirection() { return net.minecraft.core.Direction.fromYRot(yRot); }
+
     public void setYRot(float yRot) { this.yRot = yRot; }
 
     public float getXRot() { return xRot; }
+
+    /** Pitch and yaw blended from last tick's to this tick's by [partialTick]. */
+    public float getViewXRot(float partialTick) { return xRotO + (xRot - xRotO) * partialTick; }
+
+    public float getViewYRot(float partialTick) { return yRotO + (yRot - yRotO) * partialTick; }
 
     public void setXRot(float xRot) { this.xRot = xRot; }
 
@@ -128,6 +155,12 @@ public class Entity {
 
     public net.minecraft.core.BlockPos blockPosition() { return net.minecraft.core.BlockPos.containing(x, y, z); }
 
+    public int getBlockX() { return net.minecraft.util.Mth.floor(x); }
+
+    public int getBlockY() { return net.minecraft.util.Mth.floor(y); }
+
+    public int getBlockZ() { return net.minecraft.util.Mth.floor(z); }
+
     public float distanceTo(Entity other) { return (float) Math.sqrt(distanceToSqr(other)); }
 
     public boolean isInvulnerable() { return invulnerable; }
@@ -137,6 +170,9 @@ public class Entity {
     private boolean inWater;
 
     public boolean isInWater() { return inWater; }
+
+    /** In water, or out in rain (the level's rain above 0.2). */
+    public boolean isInWaterOrRain() { return isInWater() || level().getRainLevel(1f) > 0.2f; }
 
     /** Whether the block at the entity's feet is one it climbs (a ladder, a vine ...). */
     public boolean onClimbable() { return level().getBlockState(blockPosition()).is(net.minecraft.tags.BlockTags.CLIMBABLE); }
@@ -150,12 +186,54 @@ public class Entity {
 
     public boolean isSprinting() { return sprinting; }
 
+    private boolean swimming;
+
+    /** Whether the entity swims (the low swimming pose in water). */
+    public boolean isSwimming() { return swimming; }
+
+    public void setSwimming(boolean swimming) { this.swimming = swimming; }
+
+    /** The fall so far is forgotten, as after landing. */
+    public void resetFallDistance() { fallDistance = 0.0; }
+
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
 
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
 
     /** Alive until removed from the level; living entities also need health left. */
     public boolean isAlive() { return !isRemoved(); }
+
+    /** Whether a crosshair or a use can target this entity; plain entities cannot. */
+    public boolean isPickable() { return false; }
+
+    /** The position at the start of this tick (where drawing interpolates from). */
+    public double xOld, yOld, zOld;
+
+    private int remainingFireTicks;
+
+    public void setRemainingFireTicks(int ticks) { this.remainingFireTicks = ticks; }
+
+    public boolean isOnFire() { return remainingFireTicks > 0; }
+
+    /** Whether the entity stands in powder snow. */
+    public boolean isInPowderSnow() { return level().getBlockState(blockPosition()).is(net.minecraft.world.level.block.Blocks.POWDER_SNOW); }
+
+    /** The first block along this entity's look within [range] of its eyes (fluids only when [fluids]). */
+    public net.minecraft.world.phys.HitResult pick(double range, float partialTick, boolean fluids) {
+        net.minecraft.world.phys.Vec3 eye = getEyePosition(partialTick);
+        net.minecraft.world.phys.Vec3 end = eye.add(getViewVector(partialTick).scale(range));
+        return level().clip(new net.minecraft.world.level.ClipContext(eye, end, net.minecraft.world.level.ClipContext.Block.OUTLINE,
+                fluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+    }
+
+    private net.minecraft.network.chat.Component customName;
+
+    /** The name given with a name tag, or null. */
+    public net.minecraft.network.chat.Component getCustomName() { return customName; }
+
+    public void setCustomName(net.minecraft.network.chat.Component customName) { this.customName = customName; }
+
+    public boolean hasCustomName() { return customName != null; }
 
     /** Only a player in spectator mode is a spectator. */
     public boolean isSpectator() { return false; }
@@ -264,10 +342,49 @@ public class Entity {
 
     public void setDeltaMovement(net.minecraft.world.phys.Vec3 deltaMovement) { this.deltaMovement = deltaMovement; }
 
+    /** Turns by a mouse movement: 0.15 degrees a unit; pitch stays within -90..90. */
+    public void turn(double yRot, double xRot) {
+        setXRot(net.minecraft.util.Mth.clamp(getXRot() + (float) xRot * 0.15f, -90f, 90f));
+        setYRot(getYRot() + (float) yRot * 0.15f);
+    }
+
+    public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new net.minecraft.world.phys.Vec3(x, y, z)); }
+
+    /** The block under the feet: 0.2 below the feet, floored. */
+    public net.minecraft.core.BlockPos getOnPos() { return net.minecraft.core.BlockPos.containing(x, y - 0.2, z); }
+
+    /** The block whose friction and speed apply: 0.5 below the feet. */
+    public net.minecraft.core.BlockPos getBlockPosBelowThatAffectsMyMovement() { return net.minecraft.core.BlockPos.containing(x, y - 0.5, z); }
+
+    /** Riders of this entity, in the order they mounted. */
+    public final java.util.List<Entity> passengers = new java.util.ArrayList<>();
+
+    /** The first rider steers. */
+    public Entity getControllingPassenger() { return passengers.isEmpty() ? null : passengers.get(0); }
+
+    public boolean isVehicle() { return !passengers.isEmpty(); }
+
     public boolean isRemoved() { return removed; }
 
     public void setRemoved(boolean removed) { this.removed = removed; }
 
     /** Whether the eyes are in a fluid of [fluid]; the stand-in's world holds no fluids. */
     public boolean isEyeInFluid(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> fluid) { return false; }
+
+    /** Where the entity stands between the last tick and this one. */
+    public net.minecraft.world.phys.Vec3 getPosition(float partialTick) {
+        return new net.minecraft.world.phys.Vec3(xo + (x - xo) * partialTick, yo + (y - yo) * partialTick, zo + (z - zo) * partialTick);
+    }
+
+    private boolean invisible;
+
+    public boolean isInvisible() { return invisible; }
+
+    public void setInvisible(boolean invisible) { this.invisible = invisible; }
+
+    private Pose pose = Pose.STANDING;
+
+    public Pose getPose() { return pose; }
+
+    public void setPose(Pose pose) { this.pose = pose; }
 }

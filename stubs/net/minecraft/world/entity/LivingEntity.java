@@ -13,6 +13,11 @@ public class LivingEntity extends Entity {
 
     public float getHealth() { return health; }
 
+    /** The hurt flash for a hit the server reports; the stand-in counts it. */
+    public int hurtEvents;
+
+    public void handleDamageEvent(net.minecraft.world.damagesource.DamageSource source) { hurtEvents++; }
+
     public void setHealth(float health) { this.health = health; }
 
     public float getMaxHealth() { return 20f; }
@@ -24,6 +29,9 @@ public class LivingEntity extends Entity {
     public boolean isDeadOrDying() { return health <= 0f; }
 
     public boolean isAlive() { return super.isAlive() && !isDeadOrDying(); }
+
+    @Override
+    public boolean isPickable() { return !isRemoved(); }
 
     private boolean sleeping;
 
@@ -65,10 +73,40 @@ public class LivingEntity extends Entity {
         attributeBases.put(attribute.value(), value);
     }
 
+    private final java.util.Map<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeInstance> attributeInstances = new java.util.HashMap<>();
+
+    /** This entity's instance of [attribute]: its base value and the modifiers added to it. */
+    public net.minecraft.world.entity.ai.attributes.AttributeInstance getAttribute(net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute) {
+        return attributeInstances.computeIfAbsent(attribute.value(), a -> new net.minecraft.world.entity.ai.attributes.AttributeInstance(
+            () -> getAttributeBaseValue(attribute), v -> setAttributeBaseValue(attribute, v)));
+    }
+
+    /** Jumps: the upward motion is the jump strength; sprinting adds a push of 0.2 where the entity faces. */
+    public void jumpFromGround() {
+        net.minecraft.world.phys.Vec3 m = getDeltaMovement();
+        double dx = 0.0, dz = 0.0;
+        if (isSprinting()) {
+            double yaw = Math.toRadians(getYRot());
+            dx = -Math.sin(yaw) * 0.2;
+            dz = Math.cos(yaw) * 0.2;
+        }
+        setDeltaMovement(new net.minecraft.world.phys.Vec3(m.x + dx, getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.JUMP_STRENGTH), m.z + dz));
+    }
+
+    /** The movement speed attribute's value. */
+    public float getSpeed() { return (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED); }
+
     /** The base plus the modifiers of every equipped item in its slot: added values, then base multipliers, then total multipliers. */
     public double getAttributeValue(net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute) {
         double base = getAttributeBaseValue(attribute);
         double added = 0.0, multipliedBase = 0.0, multipliedTotal = 1.0;
+        for (net.minecraft.world.entity.ai.attributes.AttributeModifier m : getAttribute(attribute).getModifiers()) {
+            switch (m.operation()) {
+                case ADD_VALUE -> added += m.amount();
+                case ADD_MULTIPLIED_BASE -> multipliedBase += m.amount();
+                case ADD_MULTIPLIED_TOTAL -> multipliedTotal *= 1.0 + m.amount();
+            }
+        }
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             net.minecraft.world.item.ItemStack stack = getItemBySlot(slot);
             if (stack.isEmpty()) continue;
@@ -121,9 +159,23 @@ public class LivingEntity extends Entity {
     public void startUsingItem(net.minecraft.world.InteractionHand hand, int ticks) {
         usedHand = hand;
         useItemRemaining = ticks;
+        useItemStartTick = tickCount;
     }
 
+    private int useItemStartTick;
+
+    /** Ticks the item in use has been held in use so far (0 when none is). */
+    public int getTicksUsingItem() { return isUsingItem() ? tickCount - useItemStartTick : 0; }
+
+    /** Whether a raised shield (an item that blocks attacks) is in use. */
+    public boolean isBlocking() { return getItemBlockingWith() != null; }
+
     public boolean isUsingItem() { return usedHand != null && !getItemInHand(usedHand).isEmpty(); }
+
+    /** Ticks left of a riptide spin attack. */
+    public int autoSpinAttackTicks;
+
+    public boolean isAutoSpinAttack() { return autoSpinAttackTicks > 0; }
 
     public net.minecraft.world.InteractionHand getUsedItemHand() { return usedHand == null ? net.minecraft.world.InteractionHand.MAIN_HAND : usedHand; }
 
@@ -145,6 +197,17 @@ public class LivingEntity extends Entity {
             net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, this);
         return level().clip(ctx).getType() == net.minecraft.world.phys.HitResult.Type.MISS;
     }
+
+    /** Whether no block (of [block]'s shapes, and fluids per [fluid]) stands between this entity's eyes and [other] at height [eyeY]. */
+    public boolean hasLineOfSight(net.minecraft.world.entity.Entity other, net.minecraft.world.level.ClipContext.Block block, net.minecraft.world.level.ClipContext.Fluid fluid, double eyeY) {
+        if (other.level() != level()) return false;
+        net.minecraft.world.phys.Vec3 to = new net.minecraft.world.phys.Vec3(other.getX(), eyeY, other.getZ());
+        return level().clip(new net.minecraft.world.level.ClipContext(getEyePosition(), to, block, fluid, this)).getType() == net.minecraft.world.phys.HitResult.Type.MISS;
+    }
+
+    /** True for an entity not wearing a carved pumpkin on its head (endermen ignore a player who is). */
+    public static final java.util.function.Predicate<LivingEntity> PLAYER_NOT_WEARING_DISGUISE_ITEM =
+        e -> !e.getItemBySlot(EquipmentSlot.HEAD).is(net.minecraft.world.item.Items.CARVED_PUMPKIN);
 
     private final java.util.Map<EquipmentSlot, net.minecraft.world.item.ItemStack> armorItems = new java.util.EnumMap<>(EquipmentSlot.class);
     private final java.util.Map<net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect>, net.minecraft.world.effect.MobEffectInstance> activeEffects = new java.util.LinkedHashMap<>();

@@ -7,4 +7,7 @@ public class FoodData {
     public int getFoodLevel() { return foodLevel; }
 
     public void setFoodLevel(int foodLevel) { this.foodLevel = foodLevel; }
+
+    /** Whether the bar is short of full (20). */
+    public boolean needsFood() { return foodLevel < 20; }
 }

@@ -8,7 +8,7 @@ import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractContainerMenu {
     public final int containerId;
-    public final List<Slot> slots = new ArrayList<>();
+    public final net.minecraft.core.NonNullList<Slot> slots = net.minecraft.core.NonNullList.create();
     private ItemStack carried = ItemStack.EMPTY;
     private int stateId;
 

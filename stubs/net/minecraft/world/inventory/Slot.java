@@ -9,6 +9,11 @@ public class Slot {
     private final int slot;
     /** Position in the menu's slot list. */
     public int index;
+    /** Where the slot is drawn, in pixels from the menu's top-left corner. */
+    public int x;
+    public int y;
+
+    public boolean isActive() { return true; }
 
     public Slot(Container container, int slot) {
         this.container = container;

@@ -3,6 +3,11 @@ package net.minecraft.world.item;
 
 public class Item {
 
+    /** What a tooltip is built in (the level's registries); nothing the project reads. */
+    public interface TooltipContext {
+        TooltipContext EMPTY = new TooltipContext() {};
+    }
+
     private ItemUseAnimation useAnimation = ItemUseAnimation.NONE;
 
     /** How the item is held while in use; NONE for items that aren't used. */
@@ -65,6 +70,9 @@ public class Item {
         }
         return net.minecraft.network.chat.Component.literal(out.toString());
     }
+
+    /** One of this kind. */
+    public ItemStack getDefaultInstance() { return new ItemStack(this); }
 
     @Override
     public String toString() { return getId(); }

@@ -71,6 +71,9 @@ public final class ItemStack {
 
     public int getMaxStackSize() { return getItem().getDefaultMaxStackSize(); }
 
+    /** Whether more than one fits in a stack (never for a damaged item). */
+    public boolean isStackable() { return getMaxStackSize() > 1 && !(isDamageableItem() && damageValue > 0); }
+
     /** The stack's enchantments; none when it carries no ENCHANTMENTS component. */
     public net.minecraft.world.item.enchantment.ItemEnchantments getEnchantments() {
         net.minecraft.world.item.enchantment.ItemEnchantments e = get(net.minecraft.core.component.DataComponents.ENCHANTMENTS);
@@ -89,6 +92,22 @@ public final class ItemStack {
     }
 
     public boolean has(net.minecraft.core.component.DataComponentType<?> type) { return components.containsKey(type); }
+
+    /** Adds the enchantment at [level] to the stack's enchantments. */
+    public void enchant(net.minecraft.core.Holder<net.minecraft.world.item.enchantment.Enchantment> enchantment, int level) {
+        net.minecraft.world.item.enchantment.ItemEnchantments.Mutable m = new net.minecraft.world.item.enchantment.ItemEnchantments.Mutable(getEnchantments());
+        m.set(enchantment, level);
+        set(net.minecraft.core.component.DataComponents.ENCHANTMENTS, m.toImmutable());
+    }
+
+    /** The stack's rarity component; common when none is set. */
+    public Rarity getRarity() {
+        Rarity rarity = get(net.minecraft.core.component.DataComponents.RARITY);
+        return rarity != null ? rarity : Rarity.COMMON;
+    }
+
+    /** The stack's components by kind (read-only). */
+    public java.util.Map<net.minecraft.core.component.DataComponentType<?>, Object> getComponents() { return java.util.Collections.unmodifiableMap(components); }
 
     public boolean isEnchanted() {
         net.minecraft.world.item.enchantment.ItemEnchantments e = get(net.minecraft.core.component.DataComponents.ENCHANTMENTS);
@@ -134,7 +153,11 @@ public final class ItemStack {
         return a.getItem() == b.getItem() && a.components.equals(b.components);
     }
 
-    public net.minecraft.network.chat.Component getHoverName() { return getItem().getName(); }
+    /** The name given at an anvil (CUSTOM_NAME), else the item's name. */
+    public net.minecraft.network.chat.Component getHoverName() {
+        net.minecraft.network.chat.Component custom = get(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
+        return custom != null ? custom : getItem().getName();
+    }
 
     /** The arm swing of a hit with this stack; stand-in stacks all use the plain swing. */
     public net.minecraft.world.item.component.SwingAnimation getAttackAnimation() { return net.minecraft.world.item.component.SwingAnimation.DEFAULT; }

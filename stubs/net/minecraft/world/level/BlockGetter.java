@@ -13,15 +13,14 @@ public interface BlockGetter {
     BlockState getBlockState(BlockPos pos);
 
     /**
-     * Walks the blocks the segment passes through in order and returns the first face hit on a
-     * block's shape, or a miss at the end point.
+     * Walks the blocks the segment from [from] to [to] passes through, in order, asking [hitter]
+     * of each; returns its first non-null answer, else [missFactory]'s.
      */
-    default BlockHitResult clip(ClipContext context) {
-        Vec3 from = context.getFrom();
-        Vec3 to = context.getTo();
+    static <T, C> T traverseBlocks(Vec3 from, Vec3 to, C context, java.util.function.BiFunction<C, BlockPos, T> hitter,
+                                   java.util.function.Function<C, T> missFactory) {
         double dx = to.x - from.x, dy = to.y - from.y, dz = to.z - from.z;
         int x = Mth.floor(from.x), y = Mth.floor(from.y), z = Mth.floor(from.z);
-        int endX = Mth.floor(to.x), endY = Mth.floor(to.y), endZ = Mth.floor(to.z);
+        int steps = Math.abs(Mth.floor(to.x) - x) + Math.abs(Mth.floor(to.y) - y) + Math.abs(Mth.floor(to.z) - z);
         int stepX = dx > 0 ? 1 : -1, stepY = dy > 0 ? 1 : -1, stepZ = dz > 0 ? 1 : -1;
         double deltaX = dx == 0 ? Double.MAX_VALUE : Math.abs(1.0 / dx);
         double deltaY = dy == 0 ? Double.MAX_VALUE : Math.abs(1.0 / dy);
@@ -29,26 +28,28 @@ public interface BlockGetter {
         double maxX = dx == 0 ? Double.MAX_VALUE : deltaX * (dx > 0 ? x + 1 - from.x : from.x - x);
         double maxY = dy == 0 ? Double.MAX_VALUE : deltaY * (dy > 0 ? y + 1 - from.y : from.y - y);
         double maxZ = dz == 0 ? Double.MAX_VALUE : deltaZ * (dz > 0 ? z + 1 - from.z : from.z - z);
-        int steps = Math.abs(endX - x) + Math.abs(endY - y) + Math.abs(endZ - z);
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         for (int i = 0; i <= steps; i++) {
-            pos.set(x, y, z);
-            BlockState state = getBlockState(pos);
-            BlockHitResult hit = clipShape(state, pos, from, to);
+            T hit = hitter.apply(context, pos.set(x, y, z));
             if (hit != null) return hit;
-            if (maxX < maxY && maxX < maxZ) {
-                x += stepX;
-                maxX += deltaX;
-            } else if (maxY < maxZ) {
-                y += stepY;
-                maxY += deltaY;
-            } else {
-                z += stepZ;
-                maxZ += deltaZ;
-            }
+            if (maxX < maxY && maxX < maxZ) { x += stepX; maxX += deltaX; }
+            else if (maxY < maxZ) { y += stepY; maxY += deltaY; }
+            else { z += stepZ; maxZ += deltaZ; }
         }
-        Vec3 dir = to.subtract(from);
-        return BlockHitResult.miss(to, nearest(dir.x, dir.y, dir.z), BlockPos.containing(to));
+        return missFactory.apply(context);
+    }
+
+    /**
+     * Walks the blocks the segment passes through in order and returns the first face hit on a
+     * block's shape, or a miss at the end point.
+     */
+    default BlockHitResult clip(ClipContext context) {
+        Vec3 from = context.getFrom();
+        Vec3 to = context.getTo();
+        return traverseBlocks(from, to, context, (c, pos) -> clipShape(getBlockState(pos), pos, from, to), c -> {
+            Vec3 dir = to.subtract(from);
+            return BlockHitResult.miss(to, nearest(dir.x, dir.y, dir.z), BlockPos.containing(to));
+        });
     }
 
     private BlockHitResult clipShape(BlockState state, BlockPos pos, Vec3 from, Vec3 to) {

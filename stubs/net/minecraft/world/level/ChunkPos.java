@@ -10,6 +10,11 @@ public record ChunkPos(int x, int z) {
         return z << 4;
     }
 
+    /** Chunk x and z packed into one long, as toLong does. */
+    public static long pack(int x, int z) {
+        return new ChunkPos(x, z).toLong();
+    }
+
     public long toLong() {
         return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
     }

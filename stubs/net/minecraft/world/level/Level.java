@@ -41,6 +41,9 @@ public class Level implements BlockGetter {
     /** Number of 16-block sections in a chunk column. */
     public int getSectionsCount() { return height >> 4; }
 
+    /** Index of the 16-block section holding [y], counted from the bottom of the world. */
+    public int getSectionIndex(int y) { return (y >> 4) - (minY >> 4); }
+
     public net.minecraft.world.level.chunk.ChunkSource getChunkSource() { return chunkSource; }
 
     public boolean isEmptyBlock(net.minecraft.core.BlockPos pos) {
@@ -50,6 +53,16 @@ public class Level implements BlockGetter {
     /** The players in this level; ClientLevel keeps its list, a bare level has none. */
     public java.util.List<? extends net.minecraft.world.entity.player.Player> players() {
         return java.util.List.of();
+    }
+
+    /** Whether [state] placed at [pos] would collide with no entity. */
+    public boolean isUnobstructed(net.minecraft.world.level.block.state.BlockState state, net.minecraft.core.BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) {
+        net.minecraft.world.phys.shapes.VoxelShape shape = state.getCollisionShape(this, pos);
+        if (shape.isEmpty()) return true;
+        for (net.minecraft.world.phys.AABB part : shape.toAabbs())
+            for (net.minecraft.world.entity.Entity e : getEntities(null, part.move(pos.getX(), pos.getY(), pos.getZ())))
+                if (e.blocksBuilding && !e.isRemoved()) return false;
+        return true;
     }
 
     /** Whether [box] overlaps no block collision shape. */
@@ -63,6 +76,21 @@ public class Level implements BlockGetter {
                         if (part.move(bx, by, bz).intersects(box)) return false;
                 }
         return true;
+    }
+
+    /** The block collision shapes, placed in the world, that overlap [box]. */
+    public Iterable<net.minecraft.world.phys.shapes.VoxelShape> getBlockCollisions(net.minecraft.world.entity.Entity entity, net.minecraft.world.phys.AABB box) {
+        java.util.List<net.minecraft.world.phys.shapes.VoxelShape> out = new java.util.ArrayList<>();
+        for (int bx = (int) Math.floor(box.minX); bx <= (int) Math.floor(box.maxX); bx++)
+            for (int by = (int) Math.floor(box.minY) - 1; by <= (int) Math.floor(box.maxY); by++)
+                for (int bz = (int) Math.floor(box.minZ); bz <= (int) Math.floor(box.maxZ); bz++) {
+                    net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(bx, by, bz);
+                    for (net.minecraft.world.phys.AABB part : getBlockState(pos).getCollisionShape(this, pos).toAabbs()) {
+                        net.minecraft.world.phys.AABB placed = part.move(bx, by, bz);
+                        if (placed.intersects(box)) out.add(net.minecraft.world.phys.shapes.Shapes.box(placed.minX, placed.minY, placed.minZ, placed.maxX, placed.maxY, placed.maxZ));
+                    }
+                }
+        return out;
     }
 
     /** The entities in this level; ClientLevel keeps its list, a bare level has none. */
@@ -194,6 +222,34 @@ public class Level implements BlockGetter {
         return net.minecraft.core.Direction.SOUTH;
     }
 
+    /** Block entities by packed position, as the host or a test places them. */
+    private final java.util.Map<Long, net.minecraft.world.level.block.entity.BlockEntity> blockEntities = new java.util.LinkedHashMap<>();
+
+    public void setBlockEntity(net.minecraft.world.level.block.entity.BlockEntity blockEntity) {
+        blockEntities.put(blockEntity.getBlockPos().asLong(), blockEntity);
+        blockEntity.setLevel(this);
+    }
+
+    public net.minecraft.world.level.block.entity.BlockEntity getBlockEntity(net.minecraft.core.BlockPos pos) { return blockEntities.get(pos.asLong()); }
+
+    /** Every block entity in the level, in the order they were set. */
+    public java.util.Collection<net.minecraft.world.level.block.entity.BlockEntity> blockEntityList() { return blockEntities.values(); }
+
+    /** A world event (particles and sound, e.g. 2001 block break): drawing and sound do nothing here. */
+    public void levelEvent(net.minecraft.world.entity.Entity except, int type, net.minecraft.core.BlockPos pos, int data) {}
+
+    // Weather: rain and thunder strength, 0 (none) to 1 (full).
+    private float rainLevel;
+    private float thunderLevel;
+
+    public float getRainLevel(float partialTick) { return rainLevel; }
+
+    public void setRainLevel(float level) { rainLevel = level; }
+
+    public float getThunderLevel(float partialTick) { return thunderLevel; }
+
+    public void setThunderLevel(float level) { thunderLevel = level; }
+
     public net.minecraft.world.Difficulty getDifficulty() { return difficulty; }
 
     public void setDifficulty(net.minecraft.world.Difficulty difficulty) { this.difficulty = difficulty; }
@@ -203,6 +259,11 @@ public class Level implements BlockGetter {
 
     /** This level's data registries (enchantments ...), filled by the host or a test. */
     public net.minecraft.core.RegistryAccess registryAccess() { return registryAccess; }
+
+    private final net.minecraft.world.attribute.EnvironmentAttributeSystem environmentAttributes = new net.minecraft.world.attribute.EnvironmentAttributeSystem();
+
+    /** This level's environment rules (beds explode, anchors work, ...). */
+    public net.minecraft.world.attribute.EnvironmentAttributeSystem environmentAttributes() { return environmentAttributes; }
 
     private final java.util.Map<net.minecraft.world.level.saveddata.maps.MapId, net.minecraft.world.level.saveddata.maps.MapItemSavedData> maps = new java.util.HashMap<>();
 
@@ -261,5 +322,37 @@ public class Level implements BlockGetter {
     public void tickTime() {
         gameTime++;
         overworldClockTime++;
+    }
+
+    /** Particles are drawing: the stand-in spawns none. */
+    public void addParticle(net.minecraft.core.particles.ParticleOptions particle, boolean overrideLimiter, boolean alwaysShow,
+                            double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+    }
+
+    /** Sounds do nothing in the stand-in. */
+    public void playLocalSound(double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source,
+                               float volume, float pitch, boolean distanceDelay) {
+    }
+
+    private final net.minecraft.world.level.dimension.DimensionType dimensionType = new net.minecraft.world.level.dimension.DimensionType();
+
+    public net.minecraft.world.level.dimension.DimensionType dimensionType() { return dimensionType; }
+
+    /** Light levels set by the host or a test, by layer and packed position. */
+    private final java.util.Map<LightLayer, java.util.Map<Long, Integer>> light = new java.util.EnumMap<>(LightLayer.class);
+
+    public void setBrightness(LightLayer layer, net.minecraft.core.BlockPos pos, int value) {
+        light.computeIfAbsent(layer, k -> new java.util.HashMap<>()).put(pos.asLong(), value);
+    }
+
+    /** A set level, else: block light 0; sky light 15 where no block stands above, 0 under a roof. */
+    public int getBrightness(LightLayer layer, net.minecraft.core.BlockPos pos) {
+        Integer set = light.getOrDefault(layer, java.util.Map.of()).get(pos.asLong());
+        if (set != null) return set;
+        if (layer == LightLayer.BLOCK) return 0;
+        for (int y = pos.getY() + 1; y < getMinY() + getHeight(); y++) {
+            if (blocks.containsKey(net.minecraft.core.BlockPos.asLong(pos.getX(), y, pos.getZ()))) return 0;
+        }
+        return 15;
     }
 }

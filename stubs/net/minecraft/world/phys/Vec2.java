@@ -10,6 +10,12 @@ public class Vec2 {
         this.y = y;
     }
 
+    /** This vector at length 1; the zero vector stays zero. */
+    public Vec2 normalized() {
+        float length = (float) Math.sqrt(x * x + y * y);
+        return length < 1.0E-4f ? new Vec2(0f, 0f) : new Vec2(x / length, y / length);
+    }
+
     @Override
     public String toString() { return "(" + x + ", " + y + ")"; }
 }

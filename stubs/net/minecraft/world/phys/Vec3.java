@@ -77,6 +77,9 @@ public class Vec3 {
 
     public double distanceTo(Vec3 o) { return Math.sqrt(distanceToSqr(o)); }
 
+    /** Whether [o] lies nearer than [distance] (strictly). */
+    public boolean closerThan(Vec3 o, double distance) { return distanceToSqr(o) < distance * distance; }
+
     public Vec3 relative(Direction d, double length) {
         return add(d.getStepX() * length, d.getStepY() * length, d.getStepZ() * length);
     }

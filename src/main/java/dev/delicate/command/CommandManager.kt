@@ -17,6 +17,9 @@ import net.minecraft.network.chat.Component
  * names/aliases as well as modules.
  */
 object CommandManager {
+    /** This object, for callers that reach it through an instance. */
+    val instance: CommandManager get() = this
+
     val prefix: String
         get() = GlobalSettings.prefix
 

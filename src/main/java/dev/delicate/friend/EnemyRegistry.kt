@@ -4,6 +4,8 @@ import java.util.UUID
 
 object EnemyRegistry {
     private val store = JsonEntryStore("enemies.json", "Enemies")
+    /** This object, for callers that reach it through an instance. */
+    val instance: EnemyRegistry get() = this
 
     fun getEnemies(): List<FriendEntry> = store.getSortedEntries()
 

@@ -5,6 +5,9 @@ import com.google.gson.JsonElement
 import java.util.UUID
 
 object FriendRegistry {
+    /** This object, for callers that reach it through an instance. */
+    val instance: FriendRegistry get() = this
+
     private val store = JsonEntryStore("friends.json", "Friends")
 
     fun getFriends(): List<FriendEntry> = store.getSortedEntries()

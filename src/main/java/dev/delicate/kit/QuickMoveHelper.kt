@@ -136,7 +136,7 @@ class QuickMoveHelper(private val settings: KitLayout?) {
      * Rules whose item is already somewhere in the inventory are dropped, so each rule is filled
      * once.
      */
-    private fun applicableRules(inventory: Inventory): List<KitItem> {
+    fun applicableRules(inventory: Inventory): List<KitItem> {
         val data = settings ?: return emptyList()
         return KitLayout.INVENTORY_RANGE
             .mapNotNull { data.slots[it] }

@@ -63,7 +63,7 @@ abstract class MixinAbstractContainerScreen {
                 self,
                 slot,
                 KeyBinds.mouseButtonIndex(mouseButtonEvent.button()),
-                allowReverse = true,
+                hold = true,
                 modifiers = mouseButtonEvent.modifiers(),
             ) == true
         } catch (t: Throwable) {
@@ -90,7 +90,7 @@ abstract class MixinAbstractContainerScreen {
                 self,
                 slot,
                 keyEvent.key(),
-                allowReverse = false,
+                hold = false,
                 modifiers = keyEvent.modifiers(),
             ) == true
         } catch (t: Throwable) {
@@ -144,9 +144,9 @@ abstract class MixinAbstractContainerScreen {
             invMove.queueClick(
                 player = player,
                 containerId = menu.containerId,
-                rawSlotId = slot?.index ?: slotId,
+                slot = slot?.index ?: slotId,
                 button = button,
-                actionType = actionType,
+                input = actionType,
             )
         } catch (t: Throwable) {
             FaultHandler.handle(invMove, t)

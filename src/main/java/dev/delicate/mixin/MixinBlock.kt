@@ -3,6 +3,7 @@ package dev.delicate.mixin
 import dev.delicate.module.FaultHandler
 import dev.delicate.module.modules.render.XRayModule
 import net.minecraft.core.Direction
+import net.minecraft.world.level.block.Block
 import net.minecraft.world.level.block.state.BlockState
 import org.spongepowered.asm.mixin.Mixin
 import org.spongepowered.asm.mixin.injection.At

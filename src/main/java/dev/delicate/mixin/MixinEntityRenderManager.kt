@@ -24,10 +24,10 @@ abstract class MixinEntityRenderManager {
         partialTick: Float,
         cir: CallbackInfoReturnable<Boolean>
     ) {
-        if (NoRenderModule.getInstance()?.let { faulted(it) { shouldHideEntity(entity) } } == true) {
+        if (NoRenderModule.instance?.let { faulted(it) { shouldHideEntity(entity) } } == true) {
             cir.setReturnValue(false)
         }
-        if (KillEffectsModule.getInstance()?.let { faulted(it) { shouldKill(entity) } } == true) {
+        if (KillEffectsModule.instanceOrNull?.let { faulted(it) { shouldKill(entity) } } == true) {
             cir.setReturnValue(false)
         }
         if (entity is EndCrystal && ModuleRegistry.findModuleByClass(AutoCrystal::class.java)

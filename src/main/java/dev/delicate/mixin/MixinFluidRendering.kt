@@ -18,8 +18,8 @@ abstract class MixinFluidRendering {
         @JvmStatic
         @Inject(method = ["render"], at = [At("HEAD")], cancellable = true, remap = false)
         private fun onRender(ci: CallbackInfo) {
-            val xray = XRayModule.getInstance() ?: return
-            if (!xray.isEnabled || xray.unregisterListeners.value) return
+            val xray = XRayModule.instance ?: return
+            if (!xray.isEnabled || xray.fluids.value) return
             ci.cancel()
         }
     }

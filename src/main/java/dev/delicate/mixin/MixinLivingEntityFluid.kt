@@ -41,7 +41,7 @@ abstract class MixinLivingEntityFluid {
         // canStandOnFluid, this ignores isWalkableFluid and applies to any fluid while the module
         // is enabled.
         if (jesus.isEnabled && cir.returnValue.isEmpty) {
-            cir.returnValue = jesus.liquidShape
+            cir.returnValue = jesus.getSurfaceShape()
         }
     }
 }

@@ -24,7 +24,7 @@ abstract class MixinPlayerTabOverlay {
     @Inject(method = ["getNameForDisplay"], at = [At("RETURN")], cancellable = true)
     private fun onNameForDisplay(player: PlayerInfo, cir: CallbackInfoReturnable<Component?>) {
         val nameProtect = ModuleRegistry.findModuleByClass(NameProtect::class.java)
-        if (nameProtect != null && nameProtect.tabListSetting.getValue()) {
+        if (nameProtect != null && nameProtect.tabListSetting.value) {
             val originalName = cir.returnValue
             var replacement: String? = null
             try {

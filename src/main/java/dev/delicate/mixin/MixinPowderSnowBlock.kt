@@ -20,7 +20,7 @@ abstract class MixinPowderSnowBlock {
             if (entity !== DelicateMod.mc.player) return
             val module = ModuleRegistry.findModuleByClass(JesusModule::class.java)
             val canWalk = module != null && try {
-                (module as JesusModule).alwaysTrue() == true
+                (module as JesusModule).allowWalkingOnPowderSnow()
             } catch (error: Throwable) {
                 dev.delicate.module.FaultHandler.handle(module, error)
                 false

@@ -78,7 +78,7 @@ abstract class Module(
     /**
      * Current selection of this module's "Mode" setting, or null when the module has none.
      */
-    open val mode: String?
+    open val modeInfo: String?
         get() = (settings.firstOrNull { it is OptionSetting && it.name == "Mode" } as OptionSetting?)
             ?.selected
 

@@ -47,4 +47,8 @@ object ColorUtils {
         }
         return floatArrayOf(hue, if (max == 0f) 0f else delta / max, max)
     }
+
+    /** One 0..255 channel between [from] and [to]; [fraction] is clamped to 0..1. */
+    fun lerpColor(from: Int, to: Int, fraction: Float): Int =
+        (from + (to - from) * fraction.coerceIn(0f, 1f)).toInt().coerceIn(0, 255)
 }

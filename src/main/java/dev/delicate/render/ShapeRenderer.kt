@@ -150,7 +150,7 @@ object ShapeRenderer {
 	}
 
 	fun drawRoundedVerticalGradient(graphics: GuiGraphicsExtractor, x1: Int, y1: Int, x2: Int, y2: Int,
-		radius: Int, colorTop: Int, colorBottom: Int, cornerFlags: Int = CORNERS_ALL) {
+		radius: Int, colorTop: Int, colorBottom: Int = colorTop, cornerFlags: Int = CORNERS_ALL) {
 		if (x2 <= x1 || y2 <= y1) return
 		if (alphaOf(colorTop) == 0 && alphaOf(colorBottom) == 0) return
 		val h = (y2 - y1).toFloat()

@@ -9,5 +9,7 @@ public final class Stopwatch {
         return System.nanoTime() - this.startNanos >= millis * 1_000_000L;
     }
 
+    public final boolean hasElapsed(final int millis){ return hasElapsed((long) millis); }
+
     public final void reset(){this.startNanos = System.nanoTime();}
 }

@@ -12,4 +12,7 @@ public class EntityModelSet {
         if (root == null) throw new IllegalArgumentException("No model for layer " + layer);
         return root;
     }
+
+    /** Adds a baked layer, as the game does when it loads its models. */
+    public void addLayer(ModelLayerLocation layer, ModelPart root) { roots.put(layer, root); }
 }

@@ -9,6 +9,10 @@ public final class ModelPart {
     public float x;
     public float y;
     public float z;
+    /** Turn about the Y axis, in radians. */
+    public float yRot;
+    /** Whether the part is drawn. */
+    public boolean visible = true;
     private final List<Cube> cubes;
     private final Map<String, ModelPart> children;
 

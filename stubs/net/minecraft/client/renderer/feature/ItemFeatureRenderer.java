@@ -8,6 +8,9 @@ import net.minecraft.client.renderer.item.ItemStackRenderState;
 import net.minecraft.world.item.ItemDisplayContext;
 
 public class ItemFeatureRenderer {
+    public static final net.minecraft.resources.Identifier ENCHANTED_GLINT_ARMOR = net.minecraft.resources.Identifier.withDefaultNamespace("textures/misc/enchanted_glint_armor.png");
+    public static final net.minecraft.resources.Identifier ENCHANTED_GLINT_ITEM = net.minecraft.resources.Identifier.withDefaultNamespace("textures/misc/enchanted_glint_item.png");
+
     public record Submit(PoseStack.Pose pose, ItemDisplayContext displayContext, int lightCoords, int overlayCoords,
                          int outlineColor, int[] tintLayers, List<?> quads, ItemStackRenderState.FoilType foilType) implements SubmitNode {
     }

@@ -8,6 +8,7 @@ import net.minecraft.resources.Identifier;
 
 public final class RenderTypes {
     private static final Map<Identifier, RenderType> ENTITY_TRANSLUCENT = new HashMap<>();
+    private static final Map<Identifier, RenderType> ENTITY_TRANSLUCENT_CULL = new HashMap<>();
 
     private RenderTypes() {
     }
@@ -15,5 +16,17 @@ public final class RenderTypes {
     public static RenderType entityTranslucent(Identifier texture) {
         return ENTITY_TRANSLUCENT.computeIfAbsent(texture, t ->
             RenderType.create("entity_translucent[" + t + "]", RenderSetup.builder(RenderPipelines.MATRICES_FOG_SNIPPET).createRenderSetup()));
+    }
+
+    private static final Map<Identifier, RenderType> OUTLINE = new HashMap<>();
+
+    public static RenderType outline(Identifier texture) {
+        return OUTLINE.computeIfAbsent(texture, t ->
+            RenderType.create("outline[" + t + "]", RenderSetup.builder(RenderPipelines.MATRICES_FOG_SNIPPET).createRenderSetup()));
+    }
+
+    public static RenderType entityTranslucentCull(Identifier texture) {
+        return ENTITY_TRANSLUCENT_CULL.computeIfAbsent(texture, t ->
+            RenderType.create("entity_translucent_cull[" + t + "]", RenderSetup.builder(RenderPipelines.MATRICES_FOG_SNIPPET).createRenderSetup()));
     }
 }

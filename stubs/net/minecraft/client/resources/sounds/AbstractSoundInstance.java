@@ -32,4 +32,19 @@ public abstract class AbstractSoundInstance implements SoundInstance {
 
     @Override
     public WeighedSoundEvents getOrResolve(SoundManager manager) { return soundEvent; }
+
+    @Override
+    public boolean isRelative() { return relative; }
+
+    @Override
+    public SoundSource getSource() { return source; }
+
+    @Override
+    public double getX() { return x; }
+
+    @Override
+    public double getY() { return y; }
+
+    @Override
+    public double getZ() { return z; }
 }

@@ -15,6 +15,23 @@ public class SimpleSoundInstance extends AbstractSoundInstance {
         this.attenuation = SoundInstance.Attenuation.NONE;
     }
 
+    /** A sound at a place in the world. */
+    public SimpleSoundInstance(SoundEvent sound, SoundSource source, float volume, float pitch, RandomSource random, double x, double y, double z) {
+        this(sound.location(), source, volume, pitch, random, false, 0, SoundInstance.Attenuation.LINEAR, x, y, z, false);
+    }
+
+    public SimpleSoundInstance(net.minecraft.resources.Identifier location, SoundSource source, float volume, float pitch, RandomSource random,
+                               boolean looping, int delay, SoundInstance.Attenuation attenuation, double x, double y, double z, boolean relative) {
+        super(location, source, random);
+        this.volume = volume;
+        this.pitch = pitch;
+        this.attenuation = attenuation;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.relative = relative;
+    }
+
     public static SimpleSoundInstance forUI(Holder<SoundEvent> sound, float volume) {
         return forUI(sound.value(), volume, 1.0f);
     }

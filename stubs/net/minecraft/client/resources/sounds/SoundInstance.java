@@ -11,6 +11,16 @@ public interface SoundInstance {
 
     WeighedSoundEvents getOrResolve(SoundManager manager);
 
+    boolean isRelative();
+
+    net.minecraft.sounds.SoundSource getSource();
+
+    double getX();
+
+    double getY();
+
+    double getZ();
+
     static RandomSource createUnseededRandom() { return RandomSource.create(); }
 
     enum Attenuation {

@@ -3,7 +3,8 @@ package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.protocol.Packet;
 
-public class ClientboundPlayerPositionPacket implements Packet<Object> {
+public record ClientboundPlayerPositionPacket(int id, net.minecraft.world.entity.PositionMoveRotation change,
+                                              java.util.Set<net.minecraft.world.entity.Relative> relatives) implements Packet<Object> {
     @Override
     public String toString() { return "ClientboundPlayerPositionPacket"; }
 }

@@ -21,6 +21,21 @@ public abstract class ServerboundMovePlayerPacket implements Packet<Object> {
         this.hasRot = hasRot;
     }
 
+    public boolean hasPosition() { return hasPos; }
+
+    public boolean hasRotation() { return hasRot; }
+
+    /** The packet's x, or [fallback] when it carries no position. */
+    public double getX(double fallback) { return hasPos ? x : fallback; }
+
+    public double getY(double fallback) { return hasPos ? y : fallback; }
+
+    public double getZ(double fallback) { return hasPos ? z : fallback; }
+
+    public boolean isOnGround() { return onGround; }
+
+    public boolean horizontalCollision() { return horizontalCollision; }
+
     public static class PosRot extends ServerboundMovePlayerPacket {
         public PosRot(double x, double y, double z, float yaw, float pitch, boolean onGround, boolean horizontalCollision) {
             super(x, y, z, yaw, pitch, onGround, horizontalCollision, true, true);

@@ -9,6 +9,8 @@ public record ServerboundPlayerCommandPacket(int id, Action action) implements P
     }
 
     public enum Action {
-        START_FALL_FLYING
+        START_FALL_FLYING,
+        START_SPRINTING,
+        STOP_SPRINTING
     }
 }

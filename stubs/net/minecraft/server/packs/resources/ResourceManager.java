@@ -21,4 +21,10 @@ public class ResourceManager {
         URL url = loader.getResource("assets/" + id.getNamespace() + "/" + id.getPath());
         return url == null ? Optional.empty() : Optional.of(new Resource(url::openStream));
     }
+
+    /** Opens the file's bytes; FileNotFoundException when no pack holds it. */
+    public java.io.InputStream open(Identifier id) throws java.io.IOException {
+        Resource resource = getResource(id).orElseThrow(() -> new java.io.FileNotFoundException(id.toString()));
+        return resource.open();
+    }
 }

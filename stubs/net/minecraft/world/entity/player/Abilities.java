@@ -7,4 +7,9 @@ public class Abilities {
     public boolean mayfly;
     public boolean instabuild;
     public boolean mayBuild = true;
+    private float flyingSpeed = 0.05f;
+
+    public float getFlyingSpeed() { return flyingSpeed; }
+
+    public void setFlyingSpeed(float flyingSpeed) { this.flyingSpeed = flyingSpeed; }
 }

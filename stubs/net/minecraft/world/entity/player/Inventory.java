@@ -7,6 +7,8 @@ import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container {
+    /** The main slots (hotbar included). */
+    public static final int INVENTORY_SIZE = 36;
     public static final int SLOT_OFFHAND = 40;
 
     private final ItemStack[] items = new ItemStack[41];

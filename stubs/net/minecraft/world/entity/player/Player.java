@@ -5,7 +5,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
-public class Player extends LivingEntity {
+public class Player extends net.minecraft.world.entity.Avatar {
     private final GameProfile gameProfile;
 
     public Player(Level level, GameProfile gameProfile) {
@@ -15,6 +15,16 @@ public class Player extends LivingEntity {
     }
 
     public GameProfile getGameProfile() { return gameProfile; }
+
+    private net.minecraft.world.entity.HumanoidArm mainArm = net.minecraft.world.entity.HumanoidArm.RIGHT;
+
+    /** The hand the player holds the main-hand item in (right unless set). */
+    public net.minecraft.world.entity.HumanoidArm getMainArm() { return mainArm; }
+
+    public void setMainArm(net.minecraft.world.entity.HumanoidArm arm) { mainArm = arm; }
+
+    /** The name scoreboards and teams list the player under: the profile name. */
+    public String getScoreboardName() { return gameProfile.name(); }
 
     /** Vanilla player sizes: 0.6 x 0.6 lying flat (gliding, swimming, spinning), 0.2 asleep, 1.5 tall crouching. */
     @Override
@@ -33,6 +43,12 @@ public class Player extends LivingEntity {
     public net.minecraft.world.inventory.AbstractContainerMenu containerMenu = inventoryMenu;
 
     public Inventory getInventory() { return inventory; }
+
+    /** Sneaking turns a use into the secondary use (placing against a chest instead of opening it). */
+    public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
+
+    /** The bobber this player's rod has out, or null. */
+    public net.minecraft.world.entity.projectile.FishingHook fishing;
 
     /** A player's hands are its inventory's selected hotbar slot and off-hand slot. */
     @Override
@@ -78,6 +94,16 @@ public class Player extends LivingEntity {
     /** Creative mode is what lets a player build instantly. */
     public boolean isCreative() { return getAbilities().instabuild; }
 
+    /** The arrows [weapon] would shoot: an arrow stack in the off hand, else the first in the inventory; empty when none. */
+    public net.minecraft.world.item.ItemStack getProjectile(net.minecraft.world.item.ItemStack weapon) {
+        if (!(weapon.getItem() instanceof net.minecraft.world.item.BowItem)) return net.minecraft.world.item.ItemStack.EMPTY;
+        if (getOffhandItem().getItem() instanceof net.minecraft.world.item.ArrowItem) return getOffhandItem();
+        for (int i = 0; i < inventory.getContainerSize(); i++) {
+            if (inventory.getItem(i).getItem() instanceof net.minecraft.world.item.ArrowItem) return inventory.getItem(i);
+        }
+        return isCreative() ? new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.ARROW) : net.minecraft.world.item.ItemStack.EMPTY;
+    }
+
     /** Whether items are free to take (creative building). */
     public boolean hasInfiniteMaterials() { return getAbilities().instabuild; }
 
@@ -87,6 +113,9 @@ public class Player extends LivingEntity {
     public net.minecraft.world.item.ItemCooldowns getCooldowns() { return cooldowns; }
 
     public net.minecraft.world.food.FoodData getFoodData() { return foodData; }
+
+    /** Whether eating is allowed now: always for food that says so, else while hungry. */
+    public boolean canEat(boolean canAlwaysEat) { return canAlwaysEat || foodData.needsFood() || getAbilities().invulnerable; }
 
     @Override
     public net.minecraft.network.chat.Component getName() { return net.minecraft.network.chat.Component.literal(gameProfile.name()); }
@@ -117,6 +146,20 @@ public class Player extends LivingEntity {
             case HEAD -> 39;
             default -> -1;
         };
+    }
+
+    /** Ticks since the last swing; an attack resets it. */
+    public int attackStrengthTicker = 100;
+
+    /** Ticks a full swing takes: 20 over the base attack speed of 4. */
+    public float getCurrentItemAttackStrengthDelay() { return 20.0f / 4.0f; }
+
+    /** Whether blindness keeps the player from landing critical hits. */
+    public boolean isMobilityRestricted() { return hasEffect(net.minecraft.world.effect.MobEffects.BLINDNESS); }
+
+    /** How far the swing has recharged, 0..1. */
+    public float getAttackStrengthScale(float partialTick) {
+        return net.minecraft.util.Mth.clamp((attackStrengthTicker + partialTick) / getCurrentItemAttackStrengthDelay(), 0.0f, 1.0f);
     }
 
     private final java.util.Map<net.minecraft.world.item.Item, Integer> attackCooldowns = new java.util.HashMap<>();

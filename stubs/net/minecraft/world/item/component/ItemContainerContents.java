@@ -10,6 +10,9 @@ public final class ItemContainerContents {
         this.items = items;
     }
 
+    /** Copies of every slot's stack, in slot order. */
+    public Iterable<ItemStack> itemCopies() { return items.stream().map(ItemStack::copy).toList(); }
+
     public java.util.stream.Stream<ItemStack> nonEmptyItemCopyStream() {
         return items.stream().filter(s -> !s.isEmpty()).map(ItemStack::copy);
     }

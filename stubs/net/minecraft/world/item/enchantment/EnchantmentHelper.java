@@ -27,4 +27,15 @@ public final class EnchantmentHelper {
         ItemEnchantments enchantments = stack.get(net.minecraft.core.component.DataComponents.ENCHANTMENTS);
         return enchantments == null ? 0 : enchantments.getLevel(enchantment);
     }
+
+    /** Riptide's launch strength: 1.5 at level I, 0.75 more a level; 0 without Riptide. */
+    public static float getTridentSpinAttackStrength(ItemStack stack, net.minecraft.world.entity.LivingEntity entity) {
+        ItemEnchantments enchantments = stack.get(net.minecraft.core.component.DataComponents.ENCHANTMENTS);
+        if (enchantments == null) return 0f;
+        for (Holder<Enchantment> holder : enchantments.keySet()) {
+            int level = enchantments.getLevel(holder);
+            if (holder.is(Enchantments.RIPTIDE) && level > 0) return 1.5f + 0.75f * (level - 1);
+        }
+        return 0f;
+    }
 }

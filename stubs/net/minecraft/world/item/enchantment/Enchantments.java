@@ -13,10 +13,19 @@ public final class Enchantments {
 
     public static final ResourceKey<Enchantment> MENDING = key("mending");
     public static final ResourceKey<Enchantment> SILK_TOUCH = key("silk_touch");
+    public static final ResourceKey<Enchantment> FORTUNE = key("fortune");
     public static final ResourceKey<Enchantment> PROTECTION = key("protection");
     public static final ResourceKey<Enchantment> BLAST_PROTECTION = key("blast_protection");
     public static final ResourceKey<Enchantment> LUNGE = key("lunge");
     public static final ResourceKey<Enchantment> EFFICIENCY = key("efficiency");
+    public static final ResourceKey<Enchantment> RIPTIDE = key("riptide");
+    public static final ResourceKey<Enchantment> DEPTH_STRIDER = key("depth_strider");
+    public static final ResourceKey<Enchantment> DENSITY = key("density");
+    public static final ResourceKey<Enchantment> THORNS = key("thorns");
+    public static final ResourceKey<Enchantment> PROJECTILE_PROTECTION = key("projectile_protection");
+    public static final ResourceKey<Enchantment> BINDING_CURSE = key("binding_curse");
+    public static final ResourceKey<Enchantment> UNBREAKING = key("unbreaking");
+    public static final ResourceKey<Enchantment> SHARPNESS = key("sharpness");
 
     private static ResourceKey<Enchantment> key(String name) {
         return ResourceKey.create(REGISTRY, Identifier.withDefaultNamespace(name));

@@ -15,6 +15,13 @@ public final class ItemEnchantments {
 
     public Set<Holder<Enchantment>> keySet() { return levels.keySet(); }
 
+    public boolean isEmpty() { return levels.isEmpty(); }
+
+    /** Each enchantment with its level, in the order they were added. */
+    public Set<it.unimi.dsi.fastutil.objects.Object2IntMap.Entry<Holder<Enchantment>>> entrySet() {
+        return new it.unimi.dsi.fastutil.objects.Object2IntLinkedOpenHashMap<>(levels).object2IntEntrySet();
+    }
+
     /** The level of [enchantment] on the stack, 0 when absent (read by EnchantmentHelper). */
     public int getLevel(Holder<Enchantment> enchantment) { return levels.getOrDefault(enchantment, 0); }
 

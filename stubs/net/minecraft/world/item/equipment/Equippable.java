@@ -16,5 +16,7 @@ public class Equippable {
 
     public EquipmentSlot getSlot() { return slot; }
 
+    public EquipmentSlot slot() { return slot; }
+
     public Holder<SoundEvent> getEquipSound() { return equipSound; }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's BaseEntityBlock (a block that holds a block entity).
 package net.minecraft.world.level.block;
 
-public class BaseEntityBlock extends Block {
+public class BaseEntityBlock extends Block implements EntityBlock {
 }

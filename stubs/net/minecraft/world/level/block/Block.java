@@ -18,6 +18,9 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
 
     public float getExplosionResistance() { return explosionResistance; }
 
+    /** What using this block opens (a crafting table's grid ...); plain blocks open nothing. */
+    public net.minecraft.world.MenuProvider getMenuProvider(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos) { return null; }
+
     private float friction = 0.6f;
 
     /** How slippery the block is to walk on (0.6 for most blocks); set when the block kind is made. */
@@ -50,6 +53,12 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
     public net.minecraft.world.item.Item asItem() { return net.minecraft.world.item.BlockItem.byBlock(this); }
 
     /** Whether [shape] fills the whole unit cube. */
+    /** A box [sizeXZ] sixteenths wide, centred in the block, from [minY] to [maxY] sixteenths. */
+    public static net.minecraft.world.phys.shapes.VoxelShape column(double sizeXZ, double minY, double maxY) {
+        double lo = (16.0 - sizeXZ) / 2.0 / 16.0, hi = 1.0 - lo;
+        return net.minecraft.world.phys.shapes.Shapes.box(lo, minY / 16.0, lo, hi, maxY / 16.0, hi);
+    }
+
     public static boolean isShapeFullBlock(net.minecraft.world.phys.shapes.VoxelShape shape) {
         if (shape.isEmpty()) return false;
         net.minecraft.world.phys.AABB b = shape.bounds();
@@ -95,4 +104,11 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
     }
 
     public boolean isIn(net.minecraft.tags.TagKey<Block> key) { return tags.contains(key); }
+
+    /** The state's number: its block's place in the block registry (the stand-in has one state per block). */
+    public static int getId(net.minecraft.world.level.block.state.BlockState state) {
+        int i = 0;
+        for (Block b : net.minecraft.core.registries.BuiltInRegistries.BLOCK) { if (b == state.getBlock()) return i; i++; }
+        return 0;
+    }
 }

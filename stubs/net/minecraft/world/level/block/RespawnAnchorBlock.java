@@ -3,6 +3,6 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
 
-public class RespawnAnchorBlock {
+public class RespawnAnchorBlock extends Block {
     public static final IntegerProperty CHARGE = IntegerProperty.create("charges", 0, 4);
 }

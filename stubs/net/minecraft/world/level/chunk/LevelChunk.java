@@ -20,6 +20,19 @@ public class LevelChunk {
 
     public int getMinY() { return level.getMinY(); }
 
+    /** The block at a world position, read from the level. */
+    public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos pos) { return level.getBlockState(pos); }
+
+    /** The block entities inside this column, by position. */
+    public java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.entity.BlockEntity> getBlockEntities() {
+        java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.entity.BlockEntity> out = new java.util.LinkedHashMap<>();
+        for (net.minecraft.world.level.block.entity.BlockEntity be : level.blockEntityList()) {
+            net.minecraft.core.BlockPos p = be.getBlockPos();
+            if (p.getX() >> 4 == x && p.getZ() >> 4 == z) out.put(p, be);
+        }
+        return out;
+    }
+
     /** The column's sections from the bottom up, read from the level's blocks. */
     public LevelChunkSection[] getSections() {
         LevelChunkSection[] sections = new LevelChunkSection[level.getSectionsCount()];

@@ -24,6 +24,16 @@ public class LevelChunkSection {
         return level.getBlockState(new BlockPos(minX + x, minY + y, minZ + z));
     }
 
+    /** The section's blocks as the server packs them: a palette of the states and one palette id per block (x fastest, then z, then y). */
+    public PalettedContainer<BlockState> getStates() {
+        java.util.List<BlockState> states = new java.util.ArrayList<>(4096);
+        for (int y = 0; y < 16; y++)
+            for (int z = 0; z < 16; z++)
+                for (int x = 0; x < 16; x++)
+                    states.add(getBlockState(x, y, z));
+        return new PalettedContainer<>(states);
+    }
+
     public boolean hasOnlyAir() {
         return !maybeHas(state -> !state.isAir());
     }

@@ -7,4 +7,9 @@ public class DimensionType {
         OVERWORLD,
         END
     }
+
+    /** Block light above which monsters do not spawn (0 in the overworld). */
+    public int monsterSpawnBlockLightLimit = 0;
+
+    public int monsterSpawnBlockLightLimit() { return monsterSpawnBlockLightLimit; }
 }

@@ -6,9 +6,21 @@ public final class FluidState {
 
     private final Fluid fluid;
 
+    private final boolean source;
+
     public FluidState(Fluid fluid) {
-        this.fluid = fluid;
+        this(fluid, true);
     }
+
+    /** A fluid that is a full source block, or (source false) one flowing out of one. */
+    public FluidState(Fluid fluid, boolean source) {
+        this.fluid = fluid;
+        this.source = source;
+    }
+
+    public boolean isSource() { return fluid != null && source; }
+
+    public boolean isSourceOfType(Fluid type) { return isSource() && fluid == type; }
 
     public Fluid getType() { return fluid; }
 

@@ -15,6 +15,23 @@ public class VoxelShape {
 
     public List<AABB> toAabbs() { return boxes; }
 
+    /** Where the segment from [from] to [to] first meets this shape placed at [pos], or null if it misses. */
+    public net.minecraft.world.phys.BlockHitResult clip(net.minecraft.world.phys.Vec3 from, net.minecraft.world.phys.Vec3 to, net.minecraft.core.BlockPos pos) {
+        net.minecraft.world.phys.BlockHitResult best = null;
+        double bestDist = Double.MAX_VALUE;
+        for (AABB local : boxes) {
+            AABB box = local.move(pos);
+            net.minecraft.world.phys.Vec3 point = box.contains(from) ? from : box.clip(from, to).orElse(null);
+            if (point == null || point.distanceToSqr(from) >= bestDist) continue;
+            bestDist = point.distanceToSqr(from);
+            net.minecraft.core.Direction face = net.minecraft.core.Direction.getApproximateNearest(
+                (point.x - (box.minX + box.maxX) / 2) / (box.maxX - box.minX), (point.y - (box.minY + box.maxY) / 2) / (box.maxY - box.minY),
+                (point.z - (box.minZ + box.maxZ) / 2) / (box.maxZ - box.minZ));
+            best = new net.minecraft.world.phys.BlockHitResult(point, face, pos.immutable(), point == from);
+        }
+        return best;
+    }
+
     /** The lowest coordinate of the shape along [axis]. */
     public double min(net.minecraft.core.Direction.Axis axis) {
         AABB b = bounds();

@@ -10,8 +10,8 @@ class DeathCoordsCommand : Command(
     aliases = arrayOf("lastdeath"),
 ) {
 
-    override fun execute(args: List<String>) {
-        val death = CoordLoggerModule.lastDeath()
+    override fun execute2(args: List<String>) {
+        val death = CoordLoggerModule.lastDeathInfo
         if (death == null) {
             sendMessage("§7No death recorded this session. CoordLogger records them while it is on")
             return

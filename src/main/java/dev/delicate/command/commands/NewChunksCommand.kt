@@ -17,7 +17,7 @@ class NewChunksCommand : Command(
 ) {
     private val subcommands = listOf("clear", "count")
 
-    override fun getSuggestions(): List<String> = subcommands
+    override val suggestions: List<String> get() = subcommands
 
     override fun execute2(args: List<String>) {
         // Looked up on every call, so a missing module is reported before any subcommand runs.
@@ -28,7 +28,7 @@ class NewChunksCommand : Command(
         }
 
         // The dimension name only words the replies; it is never passed to the module.
-        val dimension = WaypointManager.instance.getDimensionName(WaypointManager.instance.dimensionId)
+        val dimension = WaypointManager.getDimensionName(WaypointManager.dimensionId)
         when (args.firstOrNull()?.lowercase()) {
             "clear" -> {
                 val removed = module.clearSaved()

@@ -19,7 +19,7 @@ class NotebotCommand : Command(
 ) {
     private val subcommands = listOf("list", "play", "stop")
 
-    override fun getSuggestions(): List<String> = subcommands
+    override val suggestions: List<String> get() = subcommands
 
     override fun execute2(args: List<String>) {
         val module = ModuleRegistry.findModuleByClass(NotebotModule::class.java)
@@ -51,7 +51,7 @@ class NotebotCommand : Command(
                 }
 
                 // Restart the module so the new song is picked up.
-                module.fileName.setValue(name)
+                module.fileName.value = name
                 // An enabled module is disabled first, so enable below starts again with the new
                 // file instead of the old song.
                 if (module.isEnabled) {

@@ -11,11 +11,11 @@ class SearchCommand : Command(
     "search",
     "Manage blocks for Search module",
     ".search <add|remove|list|clear> [block]",
-    arrayOf("blocksearch")
+    "blocksearch"
 ) {
     private val subcommands = listOf("add", "remove", "list", "clear")
 
-    override fun getSuggestions(): List<String> = subcommands
+    override val suggestions: List<String> get() = subcommands
 
     override fun suggest(args: List<String>): List<String> {
         // Only the block argument gets module-specific completions; other positions fall back to
@@ -24,7 +24,7 @@ class SearchCommand : Command(
         val module = ModuleRegistry.findModuleByClass(SearchModule::class.java) ?: return emptyList()
         return when (args[0].lowercase()) {
             "add" -> CommandCompletions.listBlockIds()
-            "remove", "rm", "del" -> module.getBlocksSetting().getValues().map { it.removePrefix("minecraft:") }.sorted()
+            "remove", "rm", "del" -> module.blocksSetting.value.map { it.removePrefix("minecraft:") }.sorted()
             else -> emptyList()
         }
     }
@@ -49,11 +49,11 @@ class SearchCommand : Command(
         val id = resolveBlockId(input) ?: return sendError("Unknown block \u00a7f$input")
         // toggle both adds and removes, so this check keeps a duplicate add from removing the
         // block.
-        if (module.getBlocksSetting().contains(id)) {
+        if (module.blocksSetting.isSelected(id)) {
             sendMessage("\u00a7e$id \u00a77is already in the search list")
             return
         }
-        module.getBlocksSetting().toggle(id)
+        module.blocksSetting.toggle(id)
         sendMessage("\u00a7aAdded \u00a7f$id \u00a7ato search list")
     }
 
@@ -61,16 +61,16 @@ class SearchCommand : Command(
         // Unresolved input is used as typed, so an entry that no longer matches a registered block
         // can still be removed.
         val id = resolveBlockId(input) ?: input
-        if (!module.getBlocksSetting().contains(id)) {
+        if (!module.blocksSetting.isSelected(id)) {
             sendError("\u00a7f$id \u00a7cis not in the search list")
             return
         }
-        module.getBlocksSetting().toggle(id)
+        module.blocksSetting.toggle(id)
         sendMessage("\u00a7aRemoved \u00a7f$id \u00a7afrom search list")
     }
 
     private fun listBlocks(module: SearchModule) {
-        val blocks = module.getBlocksSetting().getValues()
+        val blocks = module.blocksSetting.value
         if (blocks.isEmpty()) {
             sendMessage("\u00a77Search list is empty. Use \u00a7f.search add <block>")
             return
@@ -80,7 +80,7 @@ class SearchCommand : Command(
     }
 
     private fun clearBlocks(module: SearchModule) {
-        module.getBlocksSetting().setValues(emptySet())
+        module.blocksSetting.value = emptySet()
         sendMessage("\u00a7aCleared search list")
     }
 

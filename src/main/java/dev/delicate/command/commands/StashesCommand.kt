@@ -9,23 +9,23 @@ import dev.delicate.util.world.ServerStorage
 
 class StashesCommand : Command(
     "stashes", "List, navigate to and clear found stashes",
-    ".stashes <list [n]|goto [n]|count|clear>", arrayOf("stash")
+    ".stashes <list [n]|goto [n]|count|clear>", *arrayOf("stash")
 ) {
     private val subcommands = listOf("list", "goto", "count", "clear")
 
-    override fun getSuggestions(): List<String> = subcommands
+    override val suggestions: List<String> get() = subcommands
 
     override fun execute2(args: List<String>) {
         val finder = ModuleRegistry.findModuleByClass(StashFinderModule::class.java) ?: return sendError("StashFinder module not found")
 
         when (args.firstOrNull()?.lowercase()) {
             "clear" -> {
-                val cleared = finder.clearStashes()
+                val cleared = finder.removeStashesHere()
                 // The plural is used for every count but 1, zero included.
                 sendMessage("Cleared \u00a7f$cleared\u00a7r stash${if (cleared == 1) "" else "es"}")
             }
             "count" -> {
-                val stashes = finder.getStashCount()
+                val stashes = finder.stashCount()
                 sendMessage("Tracking \u00a7f$stashes\u00a7r stash${if (stashes == 1) "" else "es"}")
             }
             "list" -> listStashes(finder, args.getOrNull(1))
@@ -35,7 +35,7 @@ class StashesCommand : Command(
     }
 
     private fun listStashes(finder: StashFinderModule, limitArg: String?) {
-        val stashes = finder.getStashes()
+        val stashes = finder.unregisterListeners()
         if (stashes.isEmpty()) {
             sendMessage("No stashes found on \u00a7f${ServerStorage.currentServerKey()}\u00a7r yet")
             return
@@ -52,7 +52,7 @@ class StashesCommand : Command(
 
     private fun gotoStash(finder: StashFinderModule, indexArg: String?) {
         if (!BaritoneBridge.isAvailable()) return sendError("Baritone is not installed")
-        val stashes = finder.getStashes()
+        val stashes = finder.unregisterListeners()
         if (stashes.isEmpty()) return sendError("No stashes found yet")
 
         // The index is 1-based and clamped, so 0 picks the first stash and 7 with three stashes
@@ -63,14 +63,14 @@ class StashesCommand : Command(
         val currentDimension = WaypointManager.dimensionId
         // The goto command carries no dimension, so a stash in another dimension is refused rather
         // than pathed to.
-        if (stash.getDimension() != currentDimension) {
-            sendError("Stash $index is in the ${WaypointManager.getDimensionName(stash.getDimension())}; you are in the ${WaypointManager.getDimensionName(currentDimension)}")
+        if (stash.dimension != currentDimension) {
+            sendError("Stash $index is in the ${WaypointManager.getDimensionName(stash.dimension)}; you are in the ${WaypointManager.getDimensionName(currentDimension)}")
             return
         }
         // Only X and Z are sent; no Y level is given for the target.
-        val command = "goto ${stash.getX()} ${stash.getZ()}"
+        val command = "goto ${stash.x} ${stash.z}"
         if (BaritoneBridge.executeCommand(command)) {
-            sendMessage("\u00a75pathing to stash \u00a7f${stash.getX()}, ${stash.getZ()}\u00a7r (score \u00a7f${stash.getScore()}\u00a7r)")
+            sendMessage("\u00a75pathing to stash \u00a7f${stash.x}, ${stash.z}\u00a7r (score \u00a7f${stash.score}\u00a7r)")
         } else {
             sendError("Baritone rejected \u00a7f$command")
         }

@@ -13,12 +13,12 @@ class WebhookCommand : Command(
 ) {
     override val suggestions = listOf("test", "status")
 
-    override fun execute(args: List<String>) {
+    override fun execute2(args: List<String>) {
         val alerts = ModuleRegistry.findModuleByClass(WebhookAlerts::class.java)
             ?: return sendError("WebhookAlerts module not found")
 
         when (args.firstOrNull()?.lowercase()) {
-            "test" -> if (alerts.sendTest()) sendMessage("§7Test alert sent; the answer shows here.")
+            "test" -> if (alerts.sendTestAlert()) sendMessage("§7Test alert sent; the answer shows here.")
 
             null, "status" -> sendMessage("§7WebhookAlerts: ${alerts.statusLine()}")
 
@@ -26,3 +26,6 @@ class WebhookCommand : Command(
         }
     }
 }
+
+/** The one-line summary WebhookAlerts gives of its setup. */
+private fun WebhookAlerts.statusLine(): String = getStatus()

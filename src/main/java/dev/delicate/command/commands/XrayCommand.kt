@@ -15,7 +15,7 @@ class XrayCommand : Command(
 ) {
     private val subcommands = listOf("add", "remove", "list", "clear", "reset")
 
-    override fun getSuggestions(): List<String> = subcommands
+    override val suggestions: List<String> get() = subcommands
 
     override fun suggest(args: List<String>): List<String> {
         if (args.size != 2) {
@@ -30,7 +30,7 @@ class XrayCommand : Command(
         }
     }
 
-    override fun execute(args: List<String>) {
+    override fun execute2(args: List<String>) {
         val xrayModule = ModuleRegistry.findModuleByClass(XRayModule::class.java) ?: run {
             sendError("XRay module not found")
             return
@@ -74,7 +74,7 @@ class XrayCommand : Command(
             return
         }
 
-        if (xrayModule.blocks.contains(blockId)) {
+        if (xrayModule.blocks.isSelected(blockId)) {
             sendMessage("§e$blockId §7is already in the xray list")
             return
         }
@@ -86,7 +86,7 @@ class XrayCommand : Command(
     private fun removeBlock(xrayModule: XRayModule, input: String) {
         val blockId = resolveBlockId(input) ?: input
 
-        if (!xrayModule.blocks.contains(blockId)) {
+        if (!xrayModule.blocks.isSelected(blockId)) {
             sendError("§f$blockId §cis not in the xray list")
             return
         }

@@ -6,8 +6,8 @@ class PlayerConnectionEvent(
     val uuid: UUID,
     val name: String,
     val action: ConnectionAction,
-    val version: Int,
-    val address: String
+    val distance: Int,
+    val direction: String
 ) {
     /**
      * Four distinct actions; LEAVE and LOGOUT are separate constants.

@@ -211,7 +211,7 @@ class ArrayListHud(module: Module) : HudElement(
         for (entry in entriesByModule.values) {
             val name = if (lowercaseSetting.value) entry.module.name.lowercase() else entry.module.name
             // A blank mode counts as no info, so no stray space is added.
-            val info = if (!infoSetting.value) "" else entry.module.mode?.takeIf { it.isNotBlank() }
+            val info = if (!infoSetting.value) "" else entry.module.modeInfo?.takeIf { it.isNotBlank() }
                 ?.let { if (lowercaseSetting.value) it.lowercase() else it } ?: ""
 
             // index stores the font reload count from the last measure, so a font reload forces

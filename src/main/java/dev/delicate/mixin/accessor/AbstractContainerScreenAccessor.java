@@ -13,4 +13,18 @@ public interface AbstractContainerScreenAccessor {
     @Invoker("getHoveredSlot")
     @Nullable
     Slot invokeGetHoveredSlot(double x, double y);
+
+    /** The slot the mouse was last over, or null. */
+    @org.spongepowered.asm.mixin.gen.Accessor("hoveredSlot")
+    @Nullable
+    Slot getHoveredSlotField();
+
+    @org.spongepowered.asm.mixin.gen.Accessor("leftPos")
+    int getLeftPos();
+
+    @org.spongepowered.asm.mixin.gen.Accessor("topPos")
+    int getTopPos();
+
+    @org.spongepowered.asm.mixin.gen.Accessor("imageWidth")
+    int getImageWidth();
 }

@@ -6,6 +6,7 @@ import net.minecraft.client.gui.font.FontManager;
 import org.jetbrains.annotations.NotNull;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
+import org.spongepowered.asm.mixin.gen.Invoker;
 
 @Mixin(Minecraft.class)
 public interface MinecraftClientAccessor {
@@ -14,4 +15,22 @@ public interface MinecraftClientAccessor {
      */
     @Accessor("fontManager")
     @NotNull FontManager delicateFontManager();
+
+    @Accessor("missTime")
+    int delicateMissTime();
+
+    @Accessor("missTime")
+    void delicateSetMissTime(int value);
+
+    @Invoker("startAttack")
+    boolean delicateStartAttack();
+
+    @Invoker("startUseItem")
+    void delicateStartUseItem();
+
+    @Accessor("rightClickDelay")
+    int getItemUseCooldown();
+
+    @Accessor("rightClickDelay")
+    void setItemUseCooldown(int value);
 }

@@ -16,6 +16,11 @@ class OptionSetting(
     val selected: String
         get() = options[value.coerceIn(0, options.size - 1)]
 
+    /** The selected option's label; setting it selects that label (first option when absent). */
+    var mode: String
+        get() = selected
+        set(label) = set(options.indexOf(label).coerceAtLeast(0))
+
     /**
      * Wraps from the last option to the first: with 3 options, index 2 goes to 0.
      */

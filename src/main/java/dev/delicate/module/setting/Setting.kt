@@ -17,6 +17,9 @@ sealed class Setting<T>(
             }
         }
 
+    /** Lets a module read the setting's value through a delegated property (`val x by boolSetting(...)`). */
+    operator fun getValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>): T = value
+
     /**
      * Captured from the constructor argument, so reset always returns to the initial value.
      */

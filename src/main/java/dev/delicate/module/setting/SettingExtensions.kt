@@ -7,6 +7,10 @@ fun <S : Setting<*>> S.visibleIf(condition: () -> Boolean): S {
     return this
 }
 
+/** Call form of [visibleIf] taking the setting as its first argument. */
+@JvmName("visibleIfOf")
+fun <S : Setting<*>> visibleIf(setting: S, condition: () -> Boolean): S = setting.visibleIf(condition)
+
 fun <S : Setting<*>> S.visibleIfSetting(
     page: OptionSetting,
     value: String,

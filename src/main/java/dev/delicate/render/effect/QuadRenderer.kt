@@ -1,13 +1,18 @@
 package dev.delicate.render.effect
 
+import com.mojang.blaze3d.vertex.DefaultVertexFormat
 import com.mojang.blaze3d.vertex.PoseStack
 import com.mojang.blaze3d.vertex.VertexConsumer
+import com.mojang.renderpearl.api.pipeline.BlendFunction
+import com.mojang.renderpearl.api.pipeline.ColorTargetState
 import com.mojang.renderpearl.api.pipeline.CompareOp
 import com.mojang.renderpearl.api.pipeline.DepthStencilState
+import com.mojang.renderpearl.api.pipeline.PrimitiveTopology
 import com.mojang.renderpearl.api.pipeline.RenderPipeline
 
 import dev.delicate.render.gpu.PostProcessor
 
+import net.minecraft.client.renderer.RenderPipelines
 import net.minecraft.client.renderer.SubmitNodeCollector
 import net.minecraft.client.renderer.rendertype.RenderSetup
 import net.minecraft.client.renderer.rendertype.RenderType
@@ -39,6 +44,7 @@ class QuadRenderer {
         originY = y
         originZ = z
         count = 0
+        panels.clear()
     }
 
     /** Appends a band around [x]/[z] at height [y], [extent] out from the centre and [halfWidth] to each side. */
@@ -85,6 +91,65 @@ class QuadRenderer {
         }
     }
 
+    // Floor outlines and wall curtains round rectangles (HoleEsp's glow), stored against the origin.
+    private class Panel(val minX: Float, val minZ: Float, val maxX: Float, val maxZ: Float, val y: Float, val size: Float, val curtain: Boolean, val color: Int)
+
+    private val panels = ArrayList<Panel>()
+
+    /** A glowing outline round the floor rectangle at height [y], reaching [width] to each side of its edge. */
+    fun addQuad(minX: Double, minZ: Double, maxX: Double, maxZ: Double, y: Double, width: Float, color: Int) {
+        panels += Panel((minX - originX).toFloat(), (minZ - originZ).toFloat(), (maxX - originX).toFloat(), (maxZ - originZ).toFloat(), (y - originY).toFloat(), width, false, color)
+    }
+
+    /** Light climbing [height] up the rectangle's four walls from [y], fading out at the top. */
+    fun addQuad(minX: Double, minZ: Double, maxX: Double, maxZ: Double, y: Double, height: Double, color: Int) {
+        panels += Panel((minX - originX).toFloat(), (minZ - originZ).toFloat(), (maxX - originX).toFloat(), (maxZ - originZ).toFloat(), (y - originY).toFloat(), height.toFloat(), true, color)
+    }
+
+    /** Submits the outlines and curtains; [additive] adds their light to what is behind, [throughWalls] skips the depth test. */
+    fun submitGlow(collector: SubmitNodeCollector, stack: PoseStack, additive: Boolean, throughWalls: Boolean) {
+        if (panels.isEmpty()) return
+        val type = when {
+            additive && throughWalls -> additiveSeeThroughRenderType
+            additive -> additiveVisibleRenderType
+            throughWalls -> seeThroughRenderType
+            else -> visibleRenderType
+        }
+        collector.order(0).submitCustomGeometry(stack, type) { pose, consumer ->
+            for (panel in panels) if (panel.curtain) emitCurtain(pose, consumer, panel) else emitOutline(pose, consumer, panel)
+        }
+    }
+
+    // One quad per side between the rectangle grown and shrunk by the width; the inner edge stops at the centre.
+    private fun emitOutline(pose: PoseStack.Pose, consumer: VertexConsumer, p: Panel) {
+        val cx = (p.minX + p.maxX) / 2f
+        val cz = (p.minZ + p.maxZ) / 2f
+        val outer = floatArrayOf(p.minX - p.size, p.minZ - p.size, p.maxX + p.size, p.maxZ + p.size)
+        val inner = floatArrayOf(minOf(p.minX + p.size, cx), minOf(p.minZ + p.size, cz), maxOf(p.maxX - p.size, cx), maxOf(p.maxZ - p.size, cz))
+        for (side in SIDES) {
+            consumer.addVertex(pose, corner(outer, side[0], 0), p.y, corner(outer, side[1], 1)).setColor(p.color)
+            consumer.addVertex(pose, corner(outer, side[2], 0), p.y, corner(outer, side[3], 1)).setColor(p.color)
+            consumer.addVertex(pose, corner(inner, side[2], 0), p.y, corner(inner, side[3], 1)).setColor(p.color)
+            consumer.addVertex(pose, corner(inner, side[0], 0), p.y, corner(inner, side[1], 1)).setColor(p.color)
+        }
+    }
+
+    // One upright quad per wall, full colour at the floor and clear at the top.
+    private fun emitCurtain(pose: PoseStack.Pose, consumer: VertexConsumer, p: Panel) {
+        val rect = floatArrayOf(p.minX, p.minZ, p.maxX, p.maxZ)
+        val top = p.y + p.size
+        val clear = p.color and 0xFFFFFF
+        for (side in SIDES) {
+            consumer.addVertex(pose, corner(rect, side[0], 0), p.y, corner(rect, side[1], 1)).setColor(p.color)
+            consumer.addVertex(pose, corner(rect, side[2], 0), p.y, corner(rect, side[3], 1)).setColor(p.color)
+            consumer.addVertex(pose, corner(rect, side[2], 0), top, corner(rect, side[3], 1)).setColor(clear)
+            consumer.addVertex(pose, corner(rect, side[0], 0), top, corner(rect, side[1], 1)).setColor(clear)
+        }
+    }
+
+    // A sign of -1 picks the rectangle's min on that axis, +1 its max.
+    private fun corner(rect: FloatArray, sign: Float, axis: Int): Float = if (sign < 0f) rect[axis] else rect[axis + 2]
+
     private fun grow() {
         val size = xs.size * 2
         xs = xs.copyOf(size)
@@ -120,6 +185,26 @@ class QuadRenderer {
 
         private fun createPipeline(name: String, depth: DepthStencilState): RenderPipeline =
             CapsuleRenderer.createPipeline(name, depth, shaderId)
+
+        private val additiveVisibleRenderType: RenderType = RenderType.create("delicate_glow_quad_additive_visible",
+            RenderSetup.builder(createAdditivePipeline("glow_quad_additive_visible", DepthStencilState(CompareOp.GREATER_THAN_OR_EQUAL, false))).createRenderSetup())
+        private val additiveSeeThroughRenderType: RenderType = RenderType.create("delicate_glow_quad_additive_see_through",
+            RenderSetup.builder(createAdditivePipeline("glow_quad_additive_see_through", DepthStencilState(CompareOp.ALWAYS_PASS, false))).createRenderSetup())
+
+        // As the capsule pipelines, with light added instead of blended over.
+        private fun createAdditivePipeline(name: String, depth: DepthStencilState): RenderPipeline =
+            PostProcessor.register(
+                RenderPipeline.builder(RenderPipelines.MATRICES_FOG_SNIPPET)
+                    .withLocation(Identifier.fromNamespaceAndPath("delicate", "pipeline/$name"))
+                    .withVertexShader(shaderId)
+                    .withFragmentShader(shaderId)
+                    .withVertexBinding(0, DefaultVertexFormat.POSITION_COLOR)
+                    .withPrimitiveTopology(PrimitiveTopology.QUADS)
+                    .withColorTargetState(ColorTargetState(BlendFunction.LIGHTNING))
+                    .withDepthStencilState(depth)
+                    .withCull(false)
+                    .build()
+            )
 
         fun isAvailable(): Boolean = PostProcessor.isUsable(visiblePipeline) && PostProcessor.isUsable(seeThroughPipeline)
     }

@@ -7,6 +7,9 @@ import net.minecraft.world.level.block.Blocks
 import net.minecraft.world.level.block.state.BlockState
 
 object SafeSpots {
+    /** This object, for callers that reach it through an instance. */
+    val instance: SafeSpots get() = this
+
     fun isSolid(level: Level, pos: BlockPos): Boolean {
         val state = level.getBlockState(pos)
         // Non-air blocks with no collision shape do not count as solid.

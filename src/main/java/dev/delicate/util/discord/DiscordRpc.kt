@@ -20,6 +20,9 @@ import kotlin.collections.ArrayDeque
 import kotlin.text.Charsets
 
 object DiscordRpc {
+    /** This object, for callers that reach it through an instance. */
+    val instance: DiscordRpc get() = this
+
     @Volatile
     var state: ConnectionState = ConnectionState.STOPPED
         private set

@@ -28,6 +28,9 @@ object PlayerHitTracker : EventListener {
      */
     fun getTimeSinceHit(uuid: UUID): Long? = lastHitTimes[uuid]?.let { System.currentTimeMillis() - it }
 
+    /** Pops seen for the player, 0 when none. */
+    fun getHitCount(uuid: UUID): Int = counts[uuid] ?: 0
+
     fun registerListeners() {
         EventBus.register<PacketSendEvent>(priority = 0) { event ->
             val packet = event.packet as? ClientboundEntityEventPacket ?: return@register

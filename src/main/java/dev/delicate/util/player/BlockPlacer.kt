@@ -5,11 +5,13 @@ import dev.delicate.event.EventListener
 import dev.delicate.event.GameEventType
 import dev.delicate.event.events.BlockUpdateEvent
 import dev.delicate.event.events.MinecraftUpdateEvent
+import dev.delicate.module.modules.world.NoGlitchBlocks
 import dev.delicate.util.anticheat.AntiCheatConfig
 import dev.delicate.util.anticheat.PacketStateTracker
 import dev.delicate.util.rotation.RotationManager
 import dev.delicate.util.rotation.RotationMath
 import net.minecraft.client.Minecraft
+import net.minecraft.client.multiplayer.MultiPlayerGameMode
 import net.minecraft.client.player.LocalPlayer
 import net.minecraft.core.BlockPos
 import net.minecraft.core.Direction
@@ -17,6 +19,7 @@ import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket
 import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket
 import net.minecraft.world.InteractionHand
+import net.minecraft.world.InteractionResult
 import net.minecraft.world.entity.player.Input
 import net.minecraft.world.entity.item.ItemEntity
 import net.minecraft.world.level.Level
@@ -51,6 +54,8 @@ object BlockPlacer : EventListener {
         val instantSwap: Boolean,
         val onPlaced: (() -> Unit)?,
         var ticksLeft: Int,
+        val turnSpeed: Float = 180f,
+        val yaw: Float? = null,
     )
 
     private val modeTracker = PlaceTracker()
@@ -119,19 +124,53 @@ object BlockPlacer : EventListener {
         return best
     }
 
+    /** Like [findPlacement], but none while an entity that blocks building stands in [pos]. */
+    fun findPlacementAvoiding(level: Level, player: LocalPlayer, pos: BlockPos): PlacementHit? =
+        if (isSpaceFree(level, pos)) findPlacement(level, player, pos) else null
+
+    /** Like [findPlacementAvoiding], but none for a position in [used], nor one clicking against a position in [used]. */
+    fun findPlacementAvoiding(level: Level, player: LocalPlayer, pos: BlockPos, used: Set<BlockPos>): PlacementHit? =
+        if (pos in used) null else findPlacementAvoiding(level, player, pos)?.takeIf { it.neighbor !in used }
+
     /**
      * A placement at [pos] with nothing to click against: the click goes on [pos] itself, from
      * the face toward the eyes, and [mode] says how the server is made to take it. With [raytrace]
-     * the click point must be in sight of the eyes.
+     * the click point must be in sight of the eyes. [forced] marks a placement made with a mode the
+     * server has not yet been seen to keep.
      */
-    fun findPlacementWithMode(level: Level, player: LocalPlayer, pos: BlockPos, mode: SwapMode, raytrace: Boolean = false): PlacementHit? {
+    fun findPlacementWithMode(level: Level, player: LocalPlayer, pos: BlockPos, mode: SwapMode, raytrace: Boolean = false, forced: Boolean = false): PlacementHit? {
         if (!level.getBlockState(pos).canBeReplaced()) return null
         if (!player.isWithinBlockInteractionRange(pos, 0.0)) return null
         val center = Vec3.atCenterOf(pos)
         val toEye = player.getEyePosition().subtract(center)
         val face = Direction.getApproximateNearest(toEye.x, toEye.y, toEye.z)
         if (raytrace && !PlacementFinder.hasLineOfSight(level, player, faceCenter(pos, face), pos)) return null
-        return PlacementHit(pos, pos, face, faceCenter(pos, face), allowInside = true, previous = mode)
+        return PlacementHit(pos, pos, face, faceCenter(pos, face), allowInside = true, previous = mode, forced = forced)
+    }
+
+    /**
+     * Clicks [hit], a spot in mid-air, with [mode]: [SwapMode.SWAP] from the main hand moves the block
+     * to the off hand for the click and back; otherwise [hand] clicks. A [refusable] click (one the
+     * server may still take back) is made with the client's own prediction held off, so a refused
+     * block leaves no ghost.
+     */
+    fun placeWithMode(
+        gameMode: MultiPlayerGameMode,
+        player: LocalPlayer,
+        hand: InteractionHand,
+        hit: BlockHitResult,
+        mode: SwapMode,
+        refusable: Boolean,
+    ): InteractionResult {
+        val click = {
+            if (mode == SwapMode.SWAP && hand == InteractionHand.MAIN_HAND) {
+                swapHands(player)
+                try { gameMode.useItemOn(player, InteractionHand.OFF_HAND, hit) } finally { swapHands(player) }
+            } else {
+                gameMode.useItemOn(player, hand, hit)
+            }
+        }
+        return if (refusable) NoGlitchBlocks.suppress(click) else click()
     }
 
     /** The air-place mode to try: direct unless air placements with it kept failing, then the swap. */
@@ -143,7 +182,9 @@ object BlockPlacer : EventListener {
      * [RotationMode.PACKET] sends the look with the click; [RotationMode.NONE] just clicks.
      * [switchSlot] is the hotbar slot to place from (the held slot when negative); with
      * [silentSwitch] only the server sees the switch. Without [instantSwap] the switch is held
-     * until the server has carried the slot long enough. [onPlaced] runs once the click is sent.
+     * until the server has carried the slot long enough. [turnSpeed] caps the degrees turned per
+     * tick; [yaw], when given, is the look turned to instead of the one onto the face (a bed faces it).
+     * [onPlaced] runs once the click is sent.
      */
     fun place(
         module: Any,
@@ -155,19 +196,22 @@ object BlockPlacer : EventListener {
         silentSwitch: Boolean = false,
         silentSwing: Boolean = false,
         instantSwap: Boolean = true,
+        turnSpeed: Float = 180f,
+        yaw: Float? = null,
         onPlaced: (() -> Unit)? = null,
     ) {
         val player = Minecraft.getInstance().player ?: return
-        val (yaw, pitch) = RotationMath.getAngleTo(player.getEyePosition(), placement.hitVec)
+        val (aimYaw, pitch) = RotationMath.getAngleTo(player.getEyePosition(), placement.hitVec)
+        val turnYaw = yaw ?: aimYaw
         when (rotationMode) {
             RotationMode.STRICT -> {
                 queued[module] = QueuedPlace(
-                    placement, hand, switchSlot, silentSwitch, silentSwing, instantSwap, onPlaced, rotationTicks,
+                    placement, hand, switchSlot, silentSwitch, silentSwing, instantSwap, onPlaced, rotationTicks, turnSpeed, yaw,
                 )
-                RotationManager.updateTarget(module, yaw, pitch, ROTATION_PRIORITY)
+                RotationManager.updateTarget(module, turnYaw, pitch, ROTATION_PRIORITY, turnSpeed)
             }
             RotationMode.PACKET -> {
-                player.connection.send(ServerboundMovePlayerPacket.Rot(yaw, pitch, player.onGround(), false))
+                player.connection.send(ServerboundMovePlayerPacket.Rot(turnYaw, pitch, player.onGround(), false))
                 if (click(module, player, placement, hand, switchSlot, silentSwitch, silentSwing, instantSwap)) onPlaced?.invoke()
             }
             RotationMode.NONE ->
@@ -230,7 +274,7 @@ object BlockPlacer : EventListener {
                 continue
             }
             val (yaw, pitch) = RotationMath.getAngleTo(player.getEyePosition(), entry.placement.hitVec)
-            RotationManager.updateTarget(module, yaw, pitch, ROTATION_PRIORITY)
+            RotationManager.updateTarget(module, entry.yaw ?: yaw, pitch, ROTATION_PRIORITY, entry.turnSpeed)
         }
     }
 

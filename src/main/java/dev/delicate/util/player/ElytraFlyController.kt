@@ -56,6 +56,9 @@ class ElytraFlyController(
   private var stallZ = Double.NaN
   private var lastSprinting = false
 
+  /** Whether the controller is flying the player this tick. */
+  val isActive: Boolean get() = active
+
   fun onTick(player: LocalPlayer) {
     if (pendingReset) {
       pendingReset = false

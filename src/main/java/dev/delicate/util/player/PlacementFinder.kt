@@ -18,6 +18,9 @@ import net.minecraft.world.phys.HitResult
 import net.minecraft.world.phys.Vec3
 
 object PlacementFinder {
+    /** This object, for callers that reach it through an instance. */
+    val instance: PlacementFinder get() = this
+
     private const val reachLimit = 2.0f
     private const val defaultTps = 20.0f
     private const val minScore = 0.06f

@@ -150,6 +150,12 @@ object RotationManager : EventListener {
             abs(target.pitch - aimY) <= STABLE_EPSILON
     }
 
+    /** Whether another owner's target is the one applied, so [module] should leave the look to it. */
+    fun shouldYieldTo(module: Any): Boolean {
+        val target = activeTarget() ?: return false
+        return target.owner !== module
+    }
+
     private fun step(delta: Float, target: Target): Float =
         if (target.instant) delta else delta.coerceIn(-target.turnSpeed, target.turnSpeed)
 

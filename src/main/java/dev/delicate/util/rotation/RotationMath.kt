@@ -20,6 +20,10 @@ object RotationMath {
         return yaw to pitch
     }
 
+    /** Yaw, in degrees wrapped into -180..180, that looks from ([fromX], [fromZ]) to ([toX], [toZ]). */
+    fun getYawBetween(fromX: Double, fromZ: Double, toX: Double, toZ: Double): Float =
+        wrapDegrees((atan2(toZ - fromZ, toX - fromX) * RAD_TO_DEG).toFloat() - 90f)
+
     /** [degrees] wrapped into -180 (exclusive) .. 180 (inclusive). */
     fun wrapDegrees(degrees: Float): Float {
         var wrapped = degrees % 360f

@@ -261,7 +261,7 @@ object WebhookDispatcher {
     }
 
     /** Told what came of each request, once its outcome is known. */
-    interface DeliveryListener {
+    fun interface DeliveryListener {
         /**
          * [ok] is whether it was handed to the target; [message], when there is one, says why not.
          * Fires for each delivered batch and each batch given up on; retried batches do not report.

@@ -10,6 +10,8 @@ import net.minecraft.world.inventory.Slot;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
     protected final T menu;
+    /** Where the container image sits on the screen, and its size. */
+    protected int leftPos, topPos, imageWidth = 176, imageHeight = 166;
 
     public AbstractContainerScreen(T menu, Inventory inventory, Component title) {
         super(title);

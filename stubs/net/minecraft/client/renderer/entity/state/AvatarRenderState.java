@@ -3,4 +3,6 @@ package net.minecraft.client.renderer.entity.state;
 
 public class AvatarRenderState extends HumanoidRenderState {
     public float fallFlyingTimeInTicks;
+    public net.minecraft.world.entity.player.PlayerSkin skin;
+    public boolean showCape;
 }

@@ -2,6 +2,16 @@
 package net.minecraft.client.renderer.entity.state;
 
 public class EntityRenderState {
+    public float ageInTicks;
+    public int lightCoords;
+
+    /** Extra data set on the state, by key (Fabric API's render-state data). */
+    private final java.util.Map<net.fabricmc.fabric.api.client.rendering.v1.RenderStateDataKey<?>, Object> data = new java.util.HashMap<>();
+
+    @SuppressWarnings("unchecked")
+    public <T> T getData(net.fabricmc.fabric.api.client.rendering.v1.RenderStateDataKey<T> key) { return (T) data.get(key); }
+
+    public <T> void setData(net.fabricmc.fabric.api.client.rendering.v1.RenderStateDataKey<T> key, T value) { data.put(key, value); }
     /** A leash drawn from the entity. */
     public static class LeashState {
     }

@@ -3,7 +3,7 @@ package net.minecraft.client.renderer.entity.state;
 
 import net.minecraft.world.entity.Pose;
 
-public class HumanoidRenderState {
+public class HumanoidRenderState extends LivingEntityRenderState {
     public Pose pose = Pose.STANDING;
     public boolean isFallFlying;
     public boolean isCrouching;

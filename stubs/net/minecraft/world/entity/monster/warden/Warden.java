@@ -4,7 +4,7 @@ package net.minecraft.world.entity.monster.warden;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
-public class Warden extends LivingEntity {
+public class Warden extends LivingEntity implements net.minecraft.world.entity.monster.Enemy {
     public Warden(Level level) {
         super(level);
     }

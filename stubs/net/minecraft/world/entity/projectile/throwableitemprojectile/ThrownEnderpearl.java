@@ -4,7 +4,7 @@ package net.minecraft.world.entity.projectile.throwableitemprojectile;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Level;
 
-public class ThrownEnderpearl extends Projectile {
+public class ThrownEnderpearl extends ThrowableItemProjectile {
     public ThrownEnderpearl(Level level) {
         super(level);
     }

@@ -2,4 +2,7 @@
 package net.minecraft.world.level.block.state;
 
 public abstract class BlockBehaviour {
+    /** The base of a block state. */
+    public abstract static class BlockStateBase {
+    }
 }

@@ -8,7 +8,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
-public class BlockState {
+public class BlockState extends BlockBehaviour.BlockStateBase {
     private final Block block;
 
     public BlockState(Block block) {
@@ -40,11 +40,22 @@ public class BlockState {
 
     public boolean isAir() { return block == Blocks.AIR; }
 
+    public net.minecraft.world.MenuProvider getMenuProvider(net.minecraft.world.level.Level level, BlockPos pos) { return block.getMenuProvider(this, level, pos); }
+
+    /** Whether a mob may stand on this block: its top face is sturdy and it is not bedrock. */
+    public boolean isValidSpawn(BlockGetter level, BlockPos pos, net.minecraft.world.entity.EntityType<?> type) {
+        return isFaceSturdy(level, pos, net.minecraft.core.Direction.UP) && !is(Blocks.BEDROCK);
+    }
+
     /** Whether the block holds a block entity (a chest, a shulker box ...). */
     public boolean hasBlockEntity() { return block instanceof net.minecraft.world.level.block.BaseEntityBlock; }
 
-    /** The stand-in world holds no fluids, so every block's fluid is empty. */
-    public net.minecraft.world.level.material.FluidState getFluidState() { return net.minecraft.world.level.material.FluidState.EMPTY; }
+    /** A water or lava block holds a source of its fluid; every other block holds none. */
+    public net.minecraft.world.level.material.FluidState getFluidState() {
+        if (block == Blocks.WATER) return new net.minecraft.world.level.material.FluidState(net.minecraft.world.level.material.Fluids.WATER);
+        if (block == Blocks.LAVA) return new net.minecraft.world.level.material.FluidState(net.minecraft.world.level.material.Fluids.LAVA);
+        return net.minecraft.world.level.material.FluidState.EMPTY;
+    }
 
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
         return block.collisionShape();
@@ -58,11 +69,22 @@ public class BlockState {
         return shape.toAabbs().size() == 1 && shape.bounds().equals(new AABB(0, 0, 0, 1, 1, 1));
     }
 
+    /** Whether the face toward direction can hold a block hung on it; the stand-in counts full cubes' faces. */
+    public boolean isFaceSturdy(BlockGetter level, BlockPos pos, net.minecraft.core.Direction direction) {
+        return isCollisionShapeFullBlock(level, pos);
+    }
+
+    /** Whether the block fills its whole cube, so the faces behind it are hidden; the stand-in goes by the collision shape. */
+    public boolean isSolidRender() { return isCollisionShapeFullBlock(null, BlockPos.ZERO); }
+
     @Override
     public String toString() { return "BlockState{" + block + "}"; }
 
-    /** Whether placing a block here replaces this one; of the stand-in's blocks only air is. */
-    public boolean canBeReplaced() { return isAir(); }
+    /** Whether the block can stay at [pos]; the stand-in's blocks need nothing to hold them up. */
+    public boolean canSurvive(BlockGetter level, BlockPos pos) { return true; }
+
+    /** Whether placing a block here replaces this one: air and fluids are replaced. */
+    public boolean canBeReplaced() { return isAir() || !getFluidState().isEmpty(); }
 
     /** The block's hardness: ticks of work at speed 1 scale with it; negative for unbreakable blocks. */
     public float getDestroySpeed(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) { return getBlock().getDestroyTime(); }

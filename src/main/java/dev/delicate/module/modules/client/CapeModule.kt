@@ -16,7 +16,7 @@ class CapeModule : Module("Cape", "Wears a custom cape from a PNG in config/deli
 
     override fun onEnable() {
         refreshCapes()
-        val selection = capeSetting.toggle()
+        val selection = capeSetting.options
         // A lone "None" option means no cape files were found.
         if (selection.size == 1 && selection[0] == "None") {
             mc.player?.sendSystemMessage(Component.literal("Cape: drop a 64x32 cape PNG in ${CapeManager.capesDir.path}, then toggle this back on"))
@@ -35,7 +35,7 @@ class CapeModule : Module("Cape", "Wears a custom cape from a PNG in config/deli
         // An existing cape is kept unless Replace Real is on.
         if (!replaceRealSetting.value && skin.cape() != null) return
         // Without a texture the render state is left unchanged.
-        val texture = CapeManager.getCapeTexture(capeSetting.getSelected()) ?: return
+        val texture = CapeManager.getCapeTexture(capeSetting.selected) ?: return
         // Rebuilt with the same body, model and secure flag; the elytra takes the cape texture
         // only when Elytra is on.
         state.skin = PlayerSkin(skin.body(), texture, if (elytraSetting.value) texture else skin.elytra(), skin.model(), skin.secure())
@@ -43,7 +43,7 @@ class CapeModule : Module("Cape", "Wears a custom cape from a PNG in config/deli
     }
 
     private fun isTargeted(avatar: Avatar): Boolean {
-        if (applyToSetting.getSelected() == "Everyone") return true
+        if (applyToSetting.selected == "Everyone") return true
         // Without a local player, Self matches nobody.
         val player = mc.player ?: return false
         return avatar.getUUID() == player.getUUID()

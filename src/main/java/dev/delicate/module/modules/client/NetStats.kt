@@ -1,12 +1,12 @@
 package dev.delicate.module.modules.client
 
-import dev.delicate.event.ResetReason
+import dev.delicate.event.GameEventType
 import dev.delicate.event.events.PacketReceiveEvent
-import dev.delicate.event.events.PacketSendEvent
-import dev.delicate.event.events.RenderHudEvent
-import dev.delicate.event.events.TickEvent
-import dev.delicate.gui.font.drawFontShadow
-import dev.delicate.module.Category
+import dev.delicate.event.events.PacketReplaceEvent
+import dev.delicate.event.events.HudRenderEvent
+import dev.delicate.event.events.MinecraftTickEvent
+import dev.delicate.gui.font.drawGuiText
+import dev.delicate.module.ModuleCategory
 import dev.delicate.module.Module
 import dev.delicate.module.setting.BooleanSetting
 import dev.delicate.module.setting.IntSetting
@@ -28,14 +28,14 @@ import net.minecraft.world.entity.Relative
 class NetStats : Module(
     name = "NetStats",
     description = "Shows the vanilla movement budget, your packet rate and how often the server corrects you",
-    category = Category.CLIENT,
+    category = ModuleCategory.CLIENT,
     0,
 ) {
-    val showHud: BooleanSetting = bool("Show Hud", "Draw the readout", true)
-    val hudX: IntSetting = int("Hud X", "Left edge of the readout", 4, 0, 400)
-    val hudY: IntSetting = int("Hud Y", "Top edge of the readout", 120, 0, 400)
-    val warnChat: BooleanSetting = bool("Warn In Chat", "Print a line to the action bar on every correction", false)
-    val ignoreJoin: IntSetting = int(
+    val showHud: BooleanSetting = boolSetting("Show Hud", "Draw the readout", true)
+    val hudX: IntSetting = intSetting("Hud X", "Left edge of the readout", 4, 0, 400)
+    val hudY: IntSetting = intSetting("Hud Y", "Top edge of the readout", 120, 0, 400)
+    val warnChat: BooleanSetting = boolSetting("Warn In Chat", "Print a line to the action bar on every correction", false)
+    val ignoreJoin: IntSetting = intSetting(
         "Join Grace",
         "Seconds after joining where corrections are not counted",
         3, 0, 30,
@@ -65,7 +65,7 @@ class NetStats : Module(
     override fun onEnable() {
         reset()
         enabledAt = System.currentTimeMillis()
-        onEvent<PacketSendEvent> { event ->
+        onEvent<PacketReplaceEvent> { event ->
             val p = event.packet
             if (p is ServerboundMovePlayerPacket) {
                 movesThisTick.incrementAndGet()
@@ -88,7 +88,7 @@ class NetStats : Module(
                 is ClientboundDisconnectPacket -> lastKick = keyOf(p.reason())
             }
         }
-        onEvent<TickEvent> {
+        onEvent<MinecraftTickEvent> {
             // The send handler increments this counter. getAndSet reads and clears it in one step,
             // so no increment landing between the read and the clear is lost.
             rawN = movesThisTick.getAndSet(0)
@@ -115,12 +115,12 @@ class NetStats : Module(
                 }
             }
         }
-        onEvent<RenderHudEvent> { e ->
+        onEvent<HudRenderEvent> { e ->
             if (!showHud.value) return@onEvent
             val font: Font = mc.font
             var y = hudY.value
             for ((line, color) in lines()) {
-                drawFontShadow(e.context, font, line, hudX.value, y, color)
+                drawGuiText(e.graphics, font, line, hudX.value, y, color)
                 y += font.lineHeight + 1
             }
         }
@@ -211,7 +211,7 @@ class NetStats : Module(
         reset()
     }
 
-    override fun onReset(reason: ResetReason) {
+    override fun handleEvent(event: GameEventType) {
         reset()
     }
 

@@ -1,10 +1,10 @@
 package dev.delicate.module.modules.client
 
-import dev.delicate.event.ResetReason
+import dev.delicate.event.GameEventType
 import dev.delicate.event.events.PacketReceiveEvent
-import dev.delicate.event.events.PacketSendEvent
-import dev.delicate.event.events.TickEvent
-import dev.delicate.module.Category
+import dev.delicate.event.events.PacketReplaceEvent
+import dev.delicate.event.events.MinecraftTickEvent
+import dev.delicate.module.ModuleCategory
 import dev.delicate.module.Module
 import dev.delicate.module.setting.BooleanSetting
 import dev.delicate.module.setting.IntSetting
@@ -38,15 +38,15 @@ import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket
 class PacketLogger : Module(
 	name = "PacketLogger",
 	description = "Logs packets to delicate-packets.log for offline analysis",
-	category = Category.CLIENT,
+	category = ModuleCategory.CLIENT,
 	0,
 ) {
-	val logC2S: BooleanSetting = bool("Log C2S", "Log packets you send", true)
-	val logS2C: BooleanSetting = bool("Log S2C", "Log packets the server sends", true)
-	val movementOnly: BooleanSetting = bool(
+	val logC2S: BooleanSetting = boolSetting("Log C2S", "Log packets you send", true)
+	val logS2C: BooleanSetting = boolSetting("Log S2C", "Log packets the server sends", true)
+	val movementOnly: BooleanSetting = boolSetting(
 		"Movement Only", "Only log packets relevant to movement checks", true,
 	)
-	val maxLines: IntSetting = int_("Max Lines", "Stop logging after this many lines (thousands)", 200, 1, 2000)
+	val maxLines: IntSetting = intSetting("Max Lines", "Stop logging after this many lines (thousands)", 200, 1, 2000)
 
 	/** Lines waiting to be written on the next tick. */
 	private val queue = ConcurrentLinkedQueue<String>()
@@ -85,9 +85,9 @@ class PacketLogger : Module(
 
 		// The queue is a ConcurrentLinkedQueue, so the packet handlers only append and never touch
 		// the file; all writing happens in drain or close.
-		onEvent<PacketSendEvent>(priority = 0) { event -> if (logC2S.value) enqueue("C2S", event.packet) }
+		onEvent<PacketReplaceEvent>(priority = 0) { event -> if (logC2S.value) enqueue("C2S", event.packet) }
 		onEvent<PacketReceiveEvent>(priority = 0) { event -> if (logS2C.value) enqueue("S2C", event.packet) }
-		onEvent<TickEvent>(priority = 0) {
+		onEvent<MinecraftTickEvent>(priority = 0) {
 			ticks++
 			drain()
 			// Every 100 ticks (five seconds at the normal 20 ticks per second), the running count
@@ -197,7 +197,7 @@ class PacketLogger : Module(
 	/**
 	 * A reset closes the file but does not disable the module, so later drains do nothing.
 	 */
-	override fun onReset(reason: ResetReason) = close()
+	override fun handleEvent(event: GameEventType) = close()
 
 	private companion object {
 		const val HEARTBEAT_TICKS = 100L

@@ -3,7 +3,7 @@ package dev.delicate.module.modules.client
 import dev.delicate.command.CommandManager
 import dev.delicate.event.EventBus
 import dev.delicate.event.events.LivingEntityEvent
-import dev.delicate.event.events.PacketSendEvent
+import dev.delicate.event.events.PacketReceiveEvent
 import dev.delicate.event.events.PlayerActionEvent
 import dev.delicate.event.events.PlayerConnectionEvent
 import dev.delicate.event.events.PlayerConnectionEvent.ConnectionAction
@@ -166,7 +166,7 @@ class WebhookAlerts : Module(
         // Registered once at load, not on each enable. Failed deliveries are echoed with the
         // dispatcher's text, and successful ones only inside the test window; both go through
         // mc.execute so the chat message is sent on the client thread.
-        WebhookDispatcher.setListener { target, delivered, text ->
+        WebhookDispatcher.listener = WebhookDispatcher.DeliveryListener { target, delivered, text ->
             if (!delivered) {
                 mc.execute { logAlertToChat(target, text) }
             } else if (System.currentTimeMillis() < testAlertUntil) {
@@ -180,7 +180,7 @@ class WebhookAlerts : Module(
         // A disconnect screen already open when the module is enabled is recorded here, so
         // tickState does not report it again.
         disconnectedScreen = mc.gui.screen() as? DisconnectedScreen
-        wasInQueue = TwoB2tQueueTracker.isInQueue()
+        wasInQueue = TwoB2tQueueTracker.inQueue
         queueNotified = false
         popCountdown = 0
         lastTargetSummary = null
@@ -195,9 +195,9 @@ class WebhookAlerts : Module(
             )
         }
 
-        EventBus.subscribe(this, StashFoundEvent::class, 0) { event ->
+        onEvent<StashFoundEvent> { event ->
             if (!stashAlerts.value) {
-                return@subscribe
+                return@onEvent
             }
             val coordinates = if (showCoordinates.value) {
                 "\nAt ${event.x}, ${event.y}, ${event.z} in the ${formatDimension(event.dimension)}"
@@ -210,38 +210,38 @@ class WebhookAlerts : Module(
                 color = COLOR_STASH
             )
         }
-        EventBus.subscribe(this, PlayerConnectionEvent::class, 0) { event ->
+        onEvent<PlayerConnectionEvent> { event ->
             handleVisibilityEvent(event)
         }
-        EventBus.subscribe(this, PlayerActionEvent::class, 0) { event ->
-            val player = mc.player ?: return@subscribe
+        onEvent<PlayerActionEvent> { event ->
+            val player = mc.player ?: return@onEvent
             // A pop counts as yours if the entity is the same object or has your UUID.
-            if (event.entity !== player && event.entity.uuid != player.uuid) {
-                if (!shouldAlertOtherPop(event.entity.uuid)) {
-                    return@subscribe
+            if (event.player !== player && event.player.uuid != player.uuid) {
+                if (!shouldAlertOtherPop(event.player.uuid)) {
+                    return@onEvent
                 }
                 sendAlert(
-                    title = "${event.entity.name.string} popped",
-                    description = "${formatPops(event.pops)} so far",
-                    color = colorFor(event.entity.uuid, COLOR_POP)
+                    title = "${event.player.name.string} popped",
+                    description = "${formatPops(PlayerHitTracker.getHitCount(event.player.uuid))} so far",
+                    color = colorFor(event.player.uuid, COLOR_POP)
                 )
-                return@subscribe
+                return@onEvent
             }
             if (!yourPops.value) {
-                return@subscribe
+                return@onEvent
             }
             // The alert waits a few ticks so the totem count reflects the pop.
             popCountdown = POP_ALERT_DELAY_TICKS
             // A second pop within the delay restarts the countdown, so only one alert goes out and
             // it carries the latest count.
-            popCount = event.pops
+            popCount = PlayerHitTracker.getHitCount(event.player.uuid)
         }
-        EventBus.subscribe(this, LivingEntityEvent::class, 0) { event ->
-            val player = event.entity as? Player ?: return@subscribe
-            val self = mc.player ?: return@subscribe
+        onEvent<LivingEntityEvent> { event ->
+            val player = event.entity as? Player ?: return@onEvent
+            val self = mc.player ?: return@onEvent
             // Your own death is skipped here; it is reported from the combat kill packet instead.
             if (player.uuid != self.uuid && shouldAlertPlayerDeath(player.uuid)) {
-                val pops = PlayerHitTracker.getPops(player.uuid)
+                val pops = PlayerHitTracker.getHitCount(player.uuid)
                 sendAlert(
                     title = "${player.name.string} died",
                     description = if (pops > 0) "After ${formatPops(pops)}" else "",
@@ -249,10 +249,10 @@ class WebhookAlerts : Module(
                 )
             }
         }
-        EventBus.subscribe(this, PacketSendEvent::class, 0) { event ->
-            val packet = event.packet as? ClientboundPlayerCombatKillPacket ?: return@subscribe
+        onEvent<PacketReceiveEvent> { event ->
+            val packet = event.packet as? ClientboundPlayerCombatKillPacket ?: return@onEvent
             if (!yourDeaths.value) {
-                return@subscribe
+                return@onEvent
             }
             // The message is read here; the player check and coordinates wait for mc.execute,
             // which runs them on the client thread.
@@ -277,12 +277,12 @@ class WebhookAlerts : Module(
                 )
             }
         }
-        EventBus.subscribe(this, MinecraftTickEvent::class, 0) {
+        onEvent<MinecraftTickEvent> {
             tickState()
         }
         // Any screen event clears the queue state. If you are still queued, the next tick sets
         // wasInQueue again, and the Queue At alert can fire a second time.
-        EventBus.subscribe(this, ScreenEvent::class, 0) {
+        onEvent<ScreenEvent> {
             wasInQueue = false
             queueNotified = false
         }
@@ -332,9 +332,9 @@ class WebhookAlerts : Module(
         if (!queueAlerts.value) {
             return
         }
-        if (TwoB2tQueueTracker.isInQueue()) {
+        if (TwoB2tQueueTracker.inQueue) {
             wasInQueue = true
-            val position = TwoB2tQueueTracker.getQueuePosition()
+            val position = TwoB2tQueueTracker.queuePosition
             // Fires once per queue stay. With Queue At 10, the first tick at place 10 or lower
             // sends it. Places below 1 never do.
             if (queueAt.value > 0 && position in 1..queueAt.value && !queueNotified) {
@@ -386,7 +386,7 @@ class WebhookAlerts : Module(
             ConnectionAction.LOGOUT -> "logged out"
             else -> "came into view"
         }
-        val name = if (EnemyRegistry.isEnemy(event.uuid)) "Enemy ${event.name}" else event.name
+        val name = if (EnemyRegistry.containsEnemy(event.uuid)) "Enemy ${event.name}" else event.name
 
         sendAlert(
             title = "$name $verb",
@@ -487,21 +487,21 @@ class WebhookAlerts : Module(
      * Any other value, including RANGE_OFF, sends nothing.
      */
     private fun shouldAlertVisual(uuid: UUID): Boolean = when (visualRange.value) {
-        RANGE_ENEMIES -> EnemyRegistry.isEnemy(uuid)
-        RANGE_STRANGERS -> !FriendRegistry.isFriend(uuid)
+        RANGE_ENEMIES -> EnemyRegistry.containsEnemy(uuid)
+        RANGE_STRANGERS -> !FriendRegistry.containsFriend(uuid)
         RANGE_EVERYONE -> true
         else -> false
     }
 
     private fun shouldAlertOtherPop(uuid: UUID): Boolean = when (otherPops.value) {
-        OTHER_POPS_ENEMIES -> EnemyRegistry.isEnemy(uuid)
-        OTHER_POPS_FRIENDS_AND_ENEMIES -> EnemyRegistry.isEnemy(uuid) || FriendRegistry.isFriend(uuid)
+        OTHER_POPS_ENEMIES -> EnemyRegistry.containsEnemy(uuid)
+        OTHER_POPS_FRIENDS_AND_ENEMIES -> EnemyRegistry.containsEnemy(uuid) || FriendRegistry.containsFriend(uuid)
         OTHER_POPS_EVERYONE -> true
         else -> false
     }
 
     private fun shouldAlertPlayerDeath(uuid: UUID): Boolean = when (playerDeaths.value) {
-        PLAYER_DEATH_ENEMIES -> EnemyRegistry.isEnemy(uuid)
+        PLAYER_DEATH_ENEMIES -> EnemyRegistry.containsEnemy(uuid)
         PLAYER_DEATH_EVERYONE -> true
         else -> false
     }
@@ -510,8 +510,8 @@ class WebhookAlerts : Module(
      * An enemy check comes first, so a player in both registries gets the enemy color.
      */
     private fun colorFor(uuid: UUID, ordinary: Int): Int = when {
-        EnemyRegistry.isEnemy(uuid) -> COLOR_ENEMY
-        FriendRegistry.isFriend(uuid) -> COLOR_FRIEND
+        EnemyRegistry.containsEnemy(uuid) -> COLOR_ENEMY
+        FriendRegistry.containsFriend(uuid) -> COLOR_FRIEND
         else -> ordinary
     }
 
@@ -529,11 +529,11 @@ class WebhookAlerts : Module(
     }
 
     private fun logAlertToChat(target: Target, text: String?) {
-        CommandManager.sendChatMessage(WEBHOOK_PREFIX + target.label + " " + text)
+        CommandManager.sendChatMessage(WEBHOOK_PREFIX + target.displayName + " " + text)
     }
 
     private fun logTestAlertToChat(target: Target) {
-        CommandManager.sendChatMessage(WEBHOOK_PREFIX + target.label + " took the test alert.")
+        CommandManager.sendChatMessage(WEBHOOK_PREFIX + target.displayName + " took the test alert.")
     }
 
     private companion object Presets {

@@ -80,7 +80,7 @@ class AimAssist : Module(
         lastTickNanos = 0L
 
         EventBus.register<WorldRenderEvent>(this) {
-            if (it.phase != RenderPhase.END_MAIN) return@register
+            if (it.pipeline != RenderPhase.END_MAIN) return@register
             val now = System.nanoTime()
             // The first frame after enabling yields a zero delta, so aimStep leaves the view
             // alone. Later deltas are capped at MAX_DELTA_SECONDS, so a stall cannot cause one
@@ -165,14 +165,14 @@ class AimAssist : Module(
         // Otherwise a fresh one is picked.
         val current = target
         if (sticky.value && current != null &&
-            TargetFinder.instance.isValidTarget(current, filter) && canSee(player, current)
+            TargetFinder.isValidTarget(current, filter) && canSee(player, current)
         ) {
             return current
         }
 
         // Only the best pick by angle is sight-checked. If it is hidden, nothing is aimed at this
         // frame and the stored target is cleared.
-        val chosen = TargetFinder.instance.findTarget(filter)?.takeIf { canSee(player, it) }
+        val chosen = TargetFinder.findTarget(filter)?.takeIf { canSee(player, it) }
         target = chosen
         return chosen
     }

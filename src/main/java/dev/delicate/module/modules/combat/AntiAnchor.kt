@@ -82,7 +82,7 @@ class AntiAnchor : Module(
 
         EventBus.register<WorldRenderEvent>(this) {
             // Outline the cell the next block goes to.
-            if (it.phase != RenderPhase.END_MAIN || !render.value) return@register
+            if (it.pipeline != RenderPhase.END_MAIN || !render.value) return@register
             val pos = targetPos ?: return@register
 
             it.context.submit { geo ->
@@ -116,7 +116,7 @@ class AntiAnchor : Module(
         }
         // Only one placement is in flight at a time, and the Delay is counted from the last
         // successful placement.
-        if (ActionScheduler.isScheduled(this) || !timer.hasElapsed(delay.value)) return
+        if (ActionScheduler.isScheduled(this) || !timer.hasElapsed(delay.value.toLong())) return
 
         val slot = HotbarSwitcher.findHotbarSlot(Items.OBSIDIAN)
         if (slot == -1) {
@@ -132,12 +132,12 @@ class AntiAnchor : Module(
         if (target == null) return
 
         BlockPlacer.place(
-            host = this,
-            pick = target,
+            module = this,
+            placement = target,
             rotationMode = RotationMode.STRICT,
-            grace = 60,
+            rotationTicks = 60,
             onPlaced = { timer.reset() },
-            hotbarSlot = slot
+            switchSlot = slot
         )
     }
 
@@ -237,7 +237,7 @@ class AntiAnchor : Module(
     private fun hasNearbyPlayer(level: ClientLevel, player: LocalPlayer, center: Vec3, damage: Float): Boolean {
         for (other in level.players()) {
             if (other === player || !other.isAlive) continue
-            if (FriendRegistry.isFriend(other.uuid)) continue
+            if (FriendRegistry.containsFriend(other.uuid)) continue
             // 144 is 12 squared, so this is a 12-block radius around the anchor centre.
             if (other.distanceToSqr(center) > SAFE_DISTANCE_SQ) continue
             if (ExplosionCalculator.getExposureFast(center, other) > damage) return true

@@ -14,7 +14,7 @@ import java.util.UUID
 
 class AntiBotModule : Module(
     name = "AntiBot", description = "Ignores bots when picking combat targets",
-    category = ModuleCategory.COMBAT, keyBind = 0
+    category = ModuleCategory.COMBAT, keyCode = 0
 ) {
     private val tabListCheck = boolSetting("Tab List", "Treat a player with no tab list entry as a bot", true)
     private val invalidNameCheck = boolSetting("Invalid Name", "Treat an impossible username as a bot", true)

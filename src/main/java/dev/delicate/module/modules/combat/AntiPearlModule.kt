@@ -8,7 +8,7 @@ import dev.delicate.module.Module
 import dev.delicate.module.ModuleCategory
 import dev.delicate.util.ActionScheduler
 import dev.delicate.util.combat.CombatLatencyTracker
-import dev.delicate.util.entity.ProjectileTracker
+import dev.delicate.util.entity.ProjectileSync
 import dev.delicate.util.player.BlockPlacer
 import dev.delicate.util.player.HotbarSwitcher
 import dev.delicate.util.player.PlacementHit
@@ -81,18 +81,18 @@ class AntiPearlModule : Module(
         if (slot == -1) return
 
         val lead = CombatLatencyTracker.estimatedLatency
-        val minTick = ceil(lead / CombatLatencyTracker.tickDuration).toInt() + START_TICK + leadSetting.value
+        val minTick = ceil(lead / CombatLatencyTracker.getTickDuration()).toInt() + START_TICK + leadSetting.value
         val range = rangeSetting.value.toDouble()
 
         for (entity in level.entitiesForRendering()) {
             if (entity !is ThrownEnderpearl || !entity.isAlive || entity.id in stoppedPearls) continue
             val thrower = entity.owner as? Player ?: continue
-            if (thrower === player || FriendRegistry.isFriend(thrower.uuid)) continue
+            if (thrower === player || FriendRegistry.containsFriend(thrower.uuid)) continue
             if (thrower.distanceToSqr(player) > range * range) continue
 
             val hit = findPlacement(level, player, entity, thrower, minTick) ?: continue
             stoppedPearls += entity.id
-            BlockPlacer.place(this, hit, rotationMode = RotationMode.STRICT, priority = 46, slot = slot)
+            BlockPlacer.place(this, hit, rotationMode = RotationMode.STRICT, switchSlot = slot)
             return
         }
 
@@ -114,7 +114,7 @@ class AntiPearlModule : Module(
     ): PlacementHit? {
         // Kept in arc order: the first reachable entry is the earliest catchable one.
         val path = ArrayList<Pair<Int, BlockPos>>()
-        var position = ProjectileTracker.getPredictedPosition(pearl)
+        var position = ProjectileSync.position(pearl)
         var velocity = pearl.deltaMovement
         var impact: Vec3? = null
 
@@ -146,7 +146,7 @@ class AntiPearlModule : Module(
             if (tick < minTick) continue
             if (!player.isWithinBlockInteractionRange(pos, 0.0)) continue
             val placement = BlockPlacer.findPlacement(level, player, pos)
-                ?: if (airPlaceSetting.value) BlockPlacer.findAirPlacement(level, player, pos, BlockPlacer.chooseMode())
+                ?: if (airPlaceSetting.value) BlockPlacer.findPlacementWithMode(level, player, pos, BlockPlacer.chooseMode())
                 else null
             if (placement != null && placement.hitVec.distanceTo(player.eyePosition) <= player.blockInteractionRange() - REACH_MARGIN) {
                 return placement

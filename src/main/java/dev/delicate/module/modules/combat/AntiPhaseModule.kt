@@ -94,7 +94,7 @@ class AntiPhaseModule : Module(
     private fun placeLining(player: LocalPlayer, level: ClientLevel) {
         if (ActionScheduler.isScheduled(this) || !timer.hasElapsed(delay.value)) return
 
-        val lining: Item = if (material.mode == VINE) Items.VINE else Items.LADDER
+        val lining: Item = if (material.selected == VINE) Items.VINE else Items.LADDER
         val slot = HotbarSwitcher.findHotbarSlot(lining)
         if (slot == -1) {
             placedBox = null
@@ -116,11 +116,8 @@ class AntiPhaseModule : Module(
                 this,
                 placement,
                 rotationMode = RotationMode.STRICT,
-                rotationTime = 50,
-                burst = slot,
-                yaw = rotation.first,
-                pitch = rotation.second,
-                onMainThreadAfterPlace = { timer.reset() },
+                switchSlot = slot,
+                onPlaced = { timer.reset() },
             )
             return
         }
@@ -170,7 +167,7 @@ class AntiPhaseModule : Module(
             val dist = hitVec.distanceToSqr(eyePos)
             if (dist < bestDist) {
                 bestDist = dist
-                best = PlacementHit(pos, neighbor, clickedFace, hitVec, airPlace = true)
+                best = PlacementHit(pos, neighbor, clickedFace, hitVec, forced = true)
             }
         }
         return best

@@ -64,7 +64,7 @@ class AnvilAura : Module(
         "With nothing to place the anvil against, build obsidian up beside the target first",
         true
     ).visibleIfSetting(targetGroup, PLACE_GROUP)
-    private val mode = optionSetting("Mode", MODES, 0, "Strict waits for the turn, Packet does not")
+    private val mode = enumSetting("Mode", MODES, 0, "Strict waits for the turn, Packet does not")
         .visibleIfSetting(targetGroup, PLACE_GROUP)
     private val delay = intSetting("Delay", "Milliseconds between placements", 100, 0, 1000)
         .visibleIfSetting(targetGroup, PLACE_GROUP)
@@ -119,10 +119,10 @@ class AnvilAura : Module(
         val target = TargetFinder.instance.findPreferredTarget(
             TargetFinder.TargetFilter(
                 range = range.value + 1f,
-                onlyPlayers = true,
-                includeFakePlayers = fakePlayers.value,
-                ignoreNakeds = ignoreNakeds.value
-            )
+                players = true,
+                fakePlayers = fakePlayers.value,
+                ignoreNaked = ignoreNakeds.value
+            ), null, 0.0
         )
         if (target == null) return unregisterListeners()
         LastAttacker.instance.recordAttacker(target)
@@ -237,11 +237,10 @@ class AnvilAura : Module(
         if (mode.value == PACKET_MODE) {
             HotbarSwitcher.instance.runInSlotDefault(slot) {
                 BlockPlacer.place(
-                    user = this,
-                    hit = placement,
+                    module = this,
+                    placement = placement,
                     hand = InteractionHand.MAIN_HAND,
-                    mode = RotationMode.PACKET,
-                    priority = 50
+                    rotationMode = RotationMode.PACKET
                 )
                 BlockPlacer.sendCurrentRotation()
             }
@@ -253,14 +252,13 @@ class AnvilAura : Module(
         if (ActionScheduler.isScheduled(this)) return
 
         BlockPlacer.place(
-            user = this,
-            hit = placement,
+            module = this,
+            placement = placement,
             hand = InteractionHand.MAIN_HAND,
-            mode = RotationMode.STRICT,
-            priority = 50,
-            rotationSpeed = rotateSpeed.value,
-            heldItemSlot = slot,
-            onScheduled = { timer.reset() }
+            rotationMode = RotationMode.STRICT,
+            turnSpeed = rotateSpeed.value,
+            switchSlot = slot,
+            onPlaced = { timer.reset() }
         )
     }
 

@@ -6,7 +6,7 @@ import dev.delicate.event.events.MovementInputEvent
 import dev.delicate.friend.FriendRegistry
 import dev.delicate.module.Module
 import dev.delicate.module.ModuleCategory
-import dev.delicate.util.entity.ProjectileTracker
+import dev.delicate.util.entity.ProjectileSync
 import dev.delicate.util.player.StrafeDirectionFinder
 import dev.delicate.util.rotation.RotationManager
 import net.minecraft.client.player.LocalPlayer
@@ -25,7 +25,7 @@ import net.minecraft.world.phys.Vec3
  * player, by steering movement input.
  *
  * Each incoming projectile is simulated forward along its predicted flight
- * path ([ProjectileTracker]) against the player's bounding box. When a hit is
+ * path ([ProjectileSync]) against the player's bounding box. When a hit is
  * predicted, the player steps perpendicular to the projectile's travel
  * direction, preferring the side of its path the player already stands on.
  *
@@ -104,7 +104,7 @@ class ArrowDodge : Module(
     private fun willHit(level: Level, projectile: Projectile, box: AABB): Boolean {
         // The simulation starts from the tracker's predicted position, not the current one, and
         // steps with the current velocity.
-        var position = ProjectileTracker.getPredictedPosition(projectile)
+        var position = ProjectileSync.position(projectile)
         var velocity = projectile.deltaMovement
         val gravity = projectile.gravity
 
@@ -182,8 +182,8 @@ class ArrowDodge : Module(
         if (rotationTicks <= 0) return
         rotationTicks--
         // Overrides the movement input while the steer lasts.
-        event.setMoveForward(targetYaw)
-        event.setMoveStrafe(targetPitch)
+        event.moveForward = targetYaw
+        event.moveStrafe = targetPitch
     }
 
     private companion object {

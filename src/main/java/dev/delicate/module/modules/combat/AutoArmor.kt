@@ -7,6 +7,7 @@ import dev.delicate.friend.FriendRegistry
 import dev.delicate.module.Module
 import dev.delicate.module.ModuleCategory
 import dev.delicate.module.ModuleRegistry
+import dev.delicate.module.setting.getValue
 import dev.delicate.module.setting.withTags
 import dev.delicate.util.player.HotbarSwitcher
 import net.minecraft.client.gui.screens.inventory.InventoryScreen
@@ -112,7 +113,7 @@ class AutoArmor : Module(
         val level = mc.level ?: return false
         return level.players().any { other ->
             other !== player
-            && !FriendRegistry.isFriend(other.uuid)
+            && !FriendRegistry.containsFriend(other.uuid)
             && other.isAlive
             && other.distanceTo(player) <= range
         }
@@ -120,7 +121,7 @@ class AutoArmor : Module(
 
     /** Checks the ElytraTarget module; equips wait while this is true. */
     private fun alwaysTrue(): Boolean =
-        ModuleRegistry.findModuleByClass(ElytraTargetModule::class.java)?.alwaysTrue == true
+        ModuleRegistry.findModuleByClass(ElytraTargetModule::class.java)?.isEngaged() == true
 
     private fun handleTick(event: MinecraftUpdateEvent) {
         if (!hotbarEquip) return
@@ -155,7 +156,7 @@ class AutoArmor : Module(
             if (!worn.isLowDurability()) continue
             if (isBindingCursed(worn)) continue
             if (keepElytra && worn.`is`(Items.ELYTRA)) continue
-            if (!HotbarSwitcher.canAct(player, HotbarSwitcher.PauseMode.fromSetting(moving.selected()))) return
+            if (!HotbarSwitcher.canAct(player, HotbarSwitcher.PauseMode.fromLabel(moving.selected))) return
             mc.gameMode?.handleContainerInput(
                 player.inventoryMenu.containerId, loweredIndex, 0, ContainerInput.QUICK_MOVE, player,
             )
@@ -183,7 +184,7 @@ class AutoArmor : Module(
             return
         }
         val (raw, loweredIndex) = best
-        if (!HotbarSwitcher.canAct(player, HotbarSwitcher.PauseMode.fromSetting(moving.selected()))) return
+        if (!HotbarSwitcher.canAct(player, HotbarSwitcher.PauseMode.fromLabel(moving.selected))) return
         // Container slot: hotbar 0..8 maps to menu slots 36..44; main slots 9..35 map as-is.
         val menuSlot = if (raw < 9) raw + 36 else raw
         val gameMode = mc.gameMode ?: return
@@ -216,7 +217,7 @@ class AutoArmor : Module(
             val stack = player.inventory.getItem(i)
             if (stack.isEmpty) continue
             val equip = stack.get(DataComponents.EQUIPPABLE) ?: continue
-            val equipSlot = equip.slot() ?: continue
+            val equipSlot = equip.slot ?: continue
             val loweredIndex = ARMOR_SLOT_INDEXES[equipSlot] ?: continue
             if (ignoreBinding && isBindingCursed(stack)) continue
             if (avoidThorns && stack.enchantmentLevel(Enchantments.THORNS) > 0) continue

@@ -4,6 +4,7 @@ import dev.delicate.event.EventBus
 import dev.delicate.event.events.MinecraftUpdateEvent
 import dev.delicate.module.Module
 import dev.delicate.module.ModuleCategory
+import dev.delicate.module.setting.getValue
 import net.minecraft.world.item.BowItem
 import net.minecraft.world.item.TridentItem
 

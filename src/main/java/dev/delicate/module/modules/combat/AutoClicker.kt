@@ -25,7 +25,7 @@ class AutoClicker : Module(
     ModuleCategory.COMBAT,
     0,
 ) {
-    private val mode = enumSetting("Mode", listOf("Attack", "Use", "Both"), default = 0, desc = "Which button to repeat")
+    private val mode = enumSetting("Mode", listOf("Attack", "Use", "Both"), default = 0, description = "Which button to repeat")
 
     private val minCps = intSetting("Min CPS", "Slowest clicks per second", 8, 1, 20)
     private val maxCps = intSetting("Max CPS", "Fastest clicks per second", 12, 1, 20)

@@ -116,7 +116,7 @@ class AutoCrystal : Module(
     val placeCount: Int
         get() = placeTimes.size
 
-    override val mode: String? get() {
+    override val modeInfo: String? get() {
         val target = target ?: return null
         return "%s, %.1f, %d".format(target.name.string, targetDamage, placeTimes.size)
     }

@@ -38,7 +38,7 @@ class AutoDrop : Module(
         "Block",
         options = listOf(anvilName, sandName, anyName),
         default = 0,
-        desc = "Anvil hurts by height, up to 40. Sand fills a holed target's feet, and a second one their head. Any takes whichever is in the hotbar",
+        description = "Anvil hurts by height, up to 40. Sand fills a holed target's feet, and a second one their head. Any takes whichever is in the hotbar",
     )
 
     private val holedOnly = boolSetting("Holed Only", "Only drop on a target standing in a hole", false)
@@ -64,7 +64,7 @@ class AutoDrop : Module(
 
     override fun onDisable() = cancelPending()
 
-    override fun onStateChange(event: GameEventType) = cancelPending()
+    override fun handleEvent(event: GameEventType) = cancelPending()
 
     private fun cancelPending() {
         ActionScheduler.cancel(this)
@@ -77,7 +77,7 @@ class AutoDrop : Module(
         if (slot == -1) return
 
         val target = TargetFinder.findTarget(
-            TargetFinder.TargetFilter(range = range.value + 2.0f, playersOnly = true, ignoreFriends = true),
+            TargetFinder.TargetFilter(range = range.value + 2.0f, players = true),
         ) ?: return
 
         if (holedOnly.value && !SafeSpots.isFullyEnclosed(level, target.blockPosition())) return
@@ -90,9 +90,8 @@ class AutoDrop : Module(
         BlockPlacer.place(
             this,
             placement,
-            rotation = RotationMode.STRICT,
-            priority = 50,
-            slot = slot,
+            rotationMode = RotationMode.STRICT,
+            switchSlot = slot,
             onPlaced = { dropTimer.reset() },
         )
     }
@@ -110,7 +109,7 @@ class AutoDrop : Module(
 
             if (!player.isWithinBlockInteractionRange(candidate, 0.0)) continue
             val hit = BlockPlacer.findPlacement(level, player, candidate)
-                ?: if (airPlace.value) BlockPlacer.findPlacementWithMode(level, player, candidate, BlockPlacer.airPlaceSides()) else null
+                ?: if (airPlace.value) BlockPlacer.findPlacementWithMode(level, player, candidate, BlockPlacer.chooseMode()) else null
             if (hit != null && isInReach(player, hit)) best = hit
         }
         return best
@@ -136,7 +135,7 @@ class AutoDrop : Module(
 
     private fun accepts(item: ItemStack): Boolean {
         val block = (item.item as? BlockItem)?.block as? FallingBlock ?: return false
-        return when (blockSetting.allowNamed) {
+        return when (blockSetting.selected) {
             anvilName -> block is AnvilBlock
             sandName -> block !is AnvilBlock
             else -> true

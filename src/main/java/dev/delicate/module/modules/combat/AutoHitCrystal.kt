@@ -92,12 +92,12 @@ class AutoHitCrystal :
         val level = mc.level ?: return
 
         if (awaitingRelease) {
-            if (!activateKey.isAllowNamed) {
+            if (!activateKey.bound) {
                 awaitingRelease = false
                 disable()
                 return
             }
-            if (!activateKey.computeColor()) {
+            if (!activateKey.isPhysicallyDown) {
                 awaitingRelease = false
             } else {
                 return
@@ -105,7 +105,7 @@ class AutoHitCrystal :
         }
 
         if (mc.gui.screen() != null) return
-        if (activateKey.isAllowNamed && !activateKey.computeColor()) return
+        if (activateKey.bound && !activateKey.isPhysicallyDown) return
         if (pauseEating.value && player.isUsingItem) return
 
         val hit = mc.hitResult
@@ -114,7 +114,7 @@ class AutoHitCrystal :
             if (!breakCrystal.value || breakCooldown > 0 || !crystal.isAlive) return
             if (AttackHelper.attackEntity(player, crystal)) breakCooldown = breakDelay.value
         } else if (hit is BlockHitResult) {
-            if (hit.type == HitResult.Type.MISS || placeCooldown > 0 || PacketStateTracker.instance.isPlacementBlocked()) return
+            if (hit.type == HitResult.Type.MISS || placeCooldown > 0 || PacketStateTracker.instance.flags.isActionBlocked()) return
             val pos = hit.blockPos
             if (placeCrystal.value && ExplosionCalculator.isValidCrystalBase(level, pos)) {
                 if (trySwapAndUse(player, Items.END_CRYSTAL, hit)) placeCooldown = placeDelay.value

@@ -13,6 +13,7 @@ import dev.delicate.module.setting.visibleIfSetting
 import dev.delicate.util.FloatFormatter
 import dev.delicate.util.Stopwatch
 import dev.delicate.util.anticheat.AntiCheatConfig
+import dev.delicate.util.anticheat.AntiCheatMonitor
 import dev.delicate.util.combat.ExplosionCalculator
 import dev.delicate.util.combat.LastAttacker
 import dev.delicate.util.combat.TargetFinder
@@ -175,7 +176,7 @@ class AutoMace : Module(
     }
 
     private fun onSprintEvent(e: MovementInputEvent) {
-        if (smashReady && stopSprint.value) e.sprinting = false
+        if (smashReady && stopSprint.value) e.isSprinting = false
     }
 
     private fun tryAttack(player: LocalPlayer, level: Level) {
@@ -185,7 +186,7 @@ class AutoMace : Module(
             return
         }
 
-        if (ModuleRegistry.findModuleByClass(ElytraTargetModule::class.java)?.alwaysTrue() == true) {
+        if (ModuleRegistry.findModuleByClass(ElytraTargetModule::class.java)?.isEngaged() == true) {
             reset()
             return
         }
@@ -195,7 +196,7 @@ class AutoMace : Module(
                 range = range.value + REACH_BONUS,
                 players = targetPlayers.value,
                 mobs = targetMobs.value,
-                includeFakePlayers = targetFakePlayers.value,
+                fakePlayers = targetFakePlayers.value,
             ),
         ) ?: run {
             reset()
@@ -342,7 +343,7 @@ class AutoMace : Module(
      * the hit check to pass.
      */
     private fun isInReach(player: LocalPlayer, target: LivingEntity): Boolean {
-        if (AntiCheatConfig.isLegacyOrExempt() && !AttackHelper.canAttack(player, target)) return false
+        if (AntiCheatConfig.isLegacyOrExempt() && !AntiCheatMonitor.canHit(player, target)) return false
         return isWithinRange(player.position(), player.eyeHeight.toDouble(), target.boundingBox)
     }
 

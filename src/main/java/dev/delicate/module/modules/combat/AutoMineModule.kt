@@ -8,6 +8,7 @@ import dev.delicate.module.Module
 import dev.delicate.module.ModuleCategory
 import dev.delicate.module.ModuleRegistry
 import dev.delicate.module.modules.world.SpeedMineModule
+import dev.delicate.module.setting.visibleIf
 import dev.delicate.util.ActionScheduler
 import dev.delicate.util.combat.SafeSpots
 import dev.delicate.util.combat.TargetFinder
@@ -117,7 +118,7 @@ class AutoMineModule : Module(
     }
 
     private fun tick(player: LocalPlayer, level: Level) {
-        val speedMine = ModuleRegistry.findModuleByClass<SpeedMineModule>()
+        val speedMine = ModuleRegistry.findModuleOfType<SpeedMineModule>()
         if (speedMine == null || !speedMine.isMiningActive) {
             warn("AutoMine needs SpeedMine on, in Packet mode")
             return
@@ -129,7 +130,7 @@ class AutoMineModule : Module(
             TargetFinder.TargetFilter(
                 range = enemyRange.value,
                 players = true,
-                passiveMobs = true,
+                animals = true,
                 ignoreNaked = ignoreNaked.value,
             ),
         )
@@ -301,7 +302,7 @@ class AutoMineModule : Module(
 
     private fun tryUntrap(player: LocalPlayer, level: Level, speedMine: SpeedMineModule): Boolean {
         // Skipped while SelfTrap is enabled.
-        val selfTrap = ModuleRegistry.findModuleByClass<SelfTrapModule>()
+        val selfTrap = ModuleRegistry.findModuleOfType<SelfTrapModule>()
         // Untrap would otherwise mine the roof that SelfTrap builds.
         if (selfTrap?.isEnabled == true) return false
 
@@ -378,8 +379,7 @@ class AutoMineModule : Module(
             module = this,
             placement = placement,
             rotationMode = RotationMode.STRICT,
-            priority = 2,
-            hotbarSlot = slot,
+            switchSlot = slot,
         )
     }
 

@@ -55,11 +55,10 @@ class AutoPot : Module(
                 }
 
                 RotationManager.updateTarget(
-                    owner = this,
-                    yawTarget = player.yRot,
-                    pitchTarget = 90f,
-                    timeoutTicks = rotationTimeout,
-                    rotationsPerSecond = rotationSpeed,
+                    module = this,
+                    yaw = player.yRot,
+                    pitch = 90f,
+                    turnSpeed = rotationSpeed,
                 )
 
                 if (!throwTimer.hasElapsed(throwDelay.value)) {

@@ -123,7 +123,7 @@ class AutoTotemModule : Module(
 
             if (offhand?.isEnabled == true) return@register
 
-            OffhandTotemSwapper.setPending(instant.value)
+            OffhandTotemSwapper.onTotemPop(instant.value)
         }
         EventBus.register<LivingEntityEvent> { event ->
             val player = mc.player ?: return@register
@@ -155,10 +155,10 @@ class AutoTotemModule : Module(
             OffhandTotemSwapper.resetCooldown()
         }
         EventBus.register<MinecraftStopEvent> { event ->
-            val player = event.minecraft.player ?: return@register
+            val player = event.client.player ?: return@register
 
             // Nothing to do without a world.
-            if (event.minecraft.level == null) return@register
+            if (event.client.level == null) return@register
 
             warnOutOfTotems()
             refillHotbarSlot(player)
@@ -219,7 +219,7 @@ class AutoTotemModule : Module(
 
         return when (explosions.value) {
             // Lethal holds a totem whenever one more crystal could take the rest of your health.
-            0 -> CrystalDamageCalculator.isLethalWithPlacement(crystalRange.value, lethalMargin.value)
+            0 -> CrystalDamageCalculator.isLethalWithPlacement(crystalRange.value.toDouble(), lethalMargin.value)
             1 -> player.health <= 12f && isCrystalNearby(player)
             else -> false
         }

@@ -1,7 +1,7 @@
 package dev.delicate.module.modules.combat
 
 import dev.delicate.event.EventBus
-import dev.delicate.event.ModuleEvent
+import dev.delicate.event.GameEventType
 import dev.delicate.event.events.MinecraftUpdateEvent
 import dev.delicate.event.events.WorldRenderEvent
 import dev.delicate.module.Module
@@ -10,7 +10,7 @@ import dev.delicate.module.ModuleRegistry
 import dev.delicate.module.modules.misc.VisualRange
 import dev.delicate.module.modules.world.AirPlaceModule
 import dev.delicate.module.setting.ColorSetting
-import dev.delicate.module.setting.EnumSetting
+import dev.delicate.module.setting.OptionSetting
 import dev.delicate.module.setting.IntSetting
 import dev.delicate.module.setting.ModColor
 import dev.delicate.module.setting.BooleanSetting
@@ -50,12 +50,12 @@ class AutoTrapModule : Module(
     name = "AutoTrap",
     description = "Traps a target in obsidian, head first",
     category = ModuleCategory.COMBAT,
-    key = 0,
+    keyCode = 0,
 ) {
     /** The tabs the settings are grouped under. */
-    val trapGroup: EnumSetting = pageSetting("Trap", "Place", "Targets", "Misc")
+    val trapGroup: OptionSetting = pageSetting("Trap", "Place", "Targets", "Misc")
 
-    val shape: EnumSetting = enumSetting(
+    val shape: OptionSetting = enumSetting(
         "Shape", shapeOptions, 0,
         "Cap and head ring, or a full box including the feet",
     ).visibleIfSetting(trapGroup, "Trap")
@@ -91,7 +91,7 @@ class AutoTrapModule : Module(
         false,
     ).visibleIfSetting(trapGroup, "Trap")
 
-    val mode: EnumSetting = enumSetting(
+    val mode: OptionSetting = enumSetting(
         "Mode", modeOptions, 0, "Strict waits for the turn, Packet does not",
     ).visibleIfSetting(trapGroup, "Place")
 
@@ -115,7 +115,7 @@ class AutoTrapModule : Module(
         false,
     ).visibleIfSetting(trapGroup, "Targets")
 
-    private val priority: EnumSetting = enumSetting(
+    private val priority: OptionSetting = enumSetting(
         "Priority", listOf("Distance", "Health"), 0, "Which target to trap when several are in range",
     ).visibleIfSetting(trapGroup, "Targets")
 
@@ -152,7 +152,7 @@ class AutoTrapModule : Module(
     ).visibleIfSetting(trapGroup, "Misc") { render.value }
 
     private val targetTracker = leaveDetector {
-        this.trapGroup.selectedOption() == "Targets"
+        this.trapGroup.selected == "Targets"
     }
 
     private val delayTimer = Stopwatch()
@@ -186,10 +186,10 @@ class AutoTrapModule : Module(
             event.context.submit { builder ->
                 for (pos in trapBlocks) {
                     BoxRenderer.renderBox(
-                        builder = builder,
-                        box = AABB(pos),
-                        color = rgb,
-                        alpha = alpha,
+                        b = builder,
+                        aabb = AABB(pos),
+                        rgb = rgb,
+                        animFactor = alpha,
                     )
                 }
             }
@@ -200,7 +200,7 @@ class AutoTrapModule : Module(
         unregisterListeners()
     }
 
-    override fun handleEvent(event: ModuleEvent) {
+    override fun handleEvent(event: GameEventType) {
         unregisterListeners()
     }
 
@@ -273,11 +273,10 @@ class AutoTrapModule : Module(
     private fun findTarget(level: Level): LivingEntity? {
         // The search reaches 1.5 past Range. Each block is still held to the player's interaction
         // range in addPlaceable.
-        val filter = TargetFinder.Filter(
+        val filter = TargetFinder.TargetFilter(
             range = range.value + 1.5f,
             players = true,
-            friends = true,
-            sortMode = if (priority.value == 1) TargetFinder.SortMode.HEALTH else TargetFinder.SortMode.DISTANCE,
+            sort = if (priority.value == 1) TargetFinder.SortMode.HEALTH else TargetFinder.SortMode.DISTANCE,
             ignoreNaked = ignoreNaked.value,
         )
         val nearest = TargetFinder.findTarget(filter)
@@ -338,11 +337,11 @@ class AutoTrapModule : Module(
     private fun getTargetPos(entity: LivingEntity): BlockPos {
         // The predicted point is floored to the block that contains it.
         if (!predict.value) return entity.blockPosition()
-        MotionPredictor.predict(entity, predictTicks.value, predictedPos)
+        MotionPredictor.predictInto(entity, predictTicks.value, predictedPos)
         return BlockPos.containing(
-            predictedPos.getOffsetX(),
-            predictedPos.getOffsetY(),
-            predictedPos.getOffsetZ(),
+            predictedPos.offsetX,
+            predictedPos.offsetY,
+            predictedPos.offsetZ,
         )
     }
 
@@ -410,8 +409,8 @@ class AutoTrapModule : Module(
                 HotbarSwitcher.runInSlotDefault(slot) {
                     BlockPlacer.place(
                         this@AutoTrapModule, placement, InteractionHand.MAIN_HAND, RotationMode.PACKET,
-                        turnForTicks = 50,
-                        onPlaced = { airPlace.placeWithModule(level, player, placement) },
+                        rotationTicks = 50,
+                        onPlaced = { airPlace.applyPlacement(level, player, placement) },
                     )
                     BlockPlacer.sendCurrentRotation()
                 }
@@ -420,13 +419,13 @@ class AutoTrapModule : Module(
             }
             // While a scheduled action from this module is still running, no later block is tried
             // either.
-            if (ActionScheduler.isRunning(this)) return
+            if (ActionScheduler.isScheduled(this)) return
             BlockPlacer.place(
                 this, placement, InteractionHand.MAIN_HAND, RotationMode.STRICT,
-                turnForTicks = 50, rotateSpeed = rotateSpeed.value, slot = slot,
+                rotationTicks = 50, turnSpeed = rotateSpeed.value, switchSlot = slot,
                 onPlaced = {
                     delayTimer.reset()
-                    airPlace.placeWithModule(level, player, placement)
+                    airPlace.applyPlacement(level, player, placement)
                 },
             )
             return

@@ -5,6 +5,7 @@ import dev.delicate.event.GameEventType
 import dev.delicate.event.events.MinecraftUpdateEvent
 import dev.delicate.module.Module
 import dev.delicate.module.ModuleCategory
+import dev.delicate.module.setting.getValue
 import dev.delicate.module.setting.visibleIf
 import dev.delicate.util.ActionScheduler
 import dev.delicate.util.Stopwatch
@@ -44,7 +45,7 @@ class AutoWeb : Module("AutoWeb", "Places cobwebs on a target's feet and head", 
     private val delay by intSetting("Delay", "Milliseconds between webs", 100, 0, 1000)
     private val rotateSpeed by floatSetting("Rotate Speed", "Degrees per tick while aiming", 175f, 20f, 180f)
     private val mobs by boolSetting("Mobs", "Also web hostile mobs", false)
-    private val targetTracker = autoDisableSetting()
+    private val targetTracker = leaveDetector()
 
     private val timer = Stopwatch()
 
@@ -90,8 +91,8 @@ class AutoWeb : Module("AutoWeb", "Places cobwebs on a target's feet and head", 
     }
 
     private fun tryPlace(player: LocalPlayer, world: Level) {
-        val target = TargetFinder.instance.findTarget(
-            TargetFinder.TargetFilter(range + REACH_PADDING, players = true, mobs = mobs, invisibles = true)
+        val target = TargetFinder.findTarget(
+            TargetFinder.TargetFilter(range + REACH_PADDING, players = true, mobs = mobs)
         )
         if (target == null) {
             unregisterListeners()
@@ -117,7 +118,7 @@ class AutoWeb : Module("AutoWeb", "Places cobwebs on a target's feet and head", 
         for (i in pending.indices) {
             val pos = pending[i]
             // Positions without a usable placement are skipped.
-            val placement = BlockPlacer.findPlacement(world, player, pos, forced = true) ?: continue
+            val placement = BlockPlacer.findPlacement(world, player, pos) ?: continue
             if (mode == 1) {
                 finder.runInSlotDefault(webSlot) { placeWebPacket(placement) }
                 timer.reset()
@@ -126,7 +127,7 @@ class AutoWeb : Module("AutoWeb", "Places cobwebs on a target's feet and head", 
             if (ActionScheduler.isScheduled(this)) return
             BlockPlacer.place(
                 this, placement, InteractionHand.MAIN_HAND,
-                RotationMode.STRICT, PLACE_DELAY_MS, rotateSpeed, webSlot, { resetDelay() }
+                RotationMode.STRICT, PLACE_DELAY_MS, switchSlot = webSlot, turnSpeed = rotateSpeed, onPlaced = { resetDelay() }
             )
             return
         }

@@ -84,10 +84,10 @@ class BedAuraModule : Module("BedAura", "Places and detonates beds on targets wh
                 val aabb = renderBox ?: return@register
                 event.context.submit { batch ->
                     BoxRenderer.renderBox(
-                        builder = batch,
+                        b = batch,
                         aabb = aabb,
                         rgb = color.computeColor().rgb,
-                        opacity = color.computeColor().alpha / 255f
+                        animFactor = color.computeColor().alpha / 255f
                     )
                 }
             }
@@ -148,7 +148,7 @@ class BedAuraModule : Module("BedAura", "Places and detonates beds on targets wh
 
         val targetFilter = TargetFilter(
             range = range.value + REACH_PADDING,
-            sight = true,
+            visibleOnly = true,
             mobs = mobs.value,
             players = true,
         )
@@ -191,7 +191,7 @@ class BedAuraModule : Module("BedAura", "Places and detonates beds on targets wh
         )
     }
 
-    private fun isBed(stack: ItemStack): Boolean = stack.typeHolder().`is`(ItemTags.BEDS)
+    private fun isBed(stack: ItemStack): Boolean = stack.`is`(ItemTags.BEDS)
 
     private fun detonateBed(player: LocalPlayer, level: Level, entity: LivingEntity): Boolean {
         val (pos, _) = findDetonationBed(player, level, entity) ?: return false
@@ -230,12 +230,12 @@ class BedAuraModule : Module("BedAura", "Places and detonates beds on targets wh
             if (!existingBeds.value && pos !in placedPositions) continue
             if (!player.isWithinBlockInteractionRange(pos, 0.0)) continue
 
-            val damage = ExplosionCalculator.getBlastDamage(
-                Vec3.atCenterOf(pos), entity, box = extrapolatedBox(entity)
+            val damage = ExplosionCalculator.getExposureInBox(
+                Vec3.atCenterOf(pos), entity, extrapolatedBox(entity)
             )
             if (damage < minDamage.value) continue
 
-            val selfDamage = ExplosionCalculator.getBlastDamage(Vec3.atCenterOf(pos), player)
+            val selfDamage = ExplosionCalculator.getExposureInBox(Vec3.atCenterOf(pos), player, player.boundingBox)
             if (selfDamage > maxSelf.value || ExplosionCalculator.isLethal(player, selfDamage)) continue
 
             if (damage > bestDamage) {
@@ -267,13 +267,11 @@ class BedAuraModule : Module("BedAura", "Places and detonates beds on targets wh
         if (mode.value == PACKET_MODE) {
             HotbarSwitcher.runInSlotDefault(slot) {
                 BlockPlacer.place(
-                    owner = this@BedAuraModule,
+                    module = this@BedAuraModule,
                     placement = placement,
-                    mode = RotationMode.PACKET,
-                    priority = PRIORITY_COMBAT,
+                    rotationMode = RotationMode.PACKET,
                     turnSpeed = rotateSpeed.value,
                     yaw = spot.yaw,
-                    aimThreshold = AIM_THRESHOLD
                 )
                 BlockPlacer.sendCurrentRotation()
             }
@@ -283,20 +281,18 @@ class BedAuraModule : Module("BedAura", "Places and detonates beds on targets wh
             if (ActionScheduler.isScheduled(this)) return
 
             BlockPlacer.place(
-                owner = this,
+                module = this,
                 placement = placement,
                 hand = InteractionHand.MAIN_HAND,
-                mode = RotationMode.STRICT,
-                priority = PRIORITY_COMBAT,
+                rotationMode = RotationMode.STRICT,
                 turnSpeed = rotateSpeed.value,
-                slot = slot,
-                afterSwitch = {
+                switchSlot = slot,
+                onPlaced = {
                     placedPositions.add(spot.headPos)
                     placeTimer.reset()
                     placedPending = true
                 },
-                yaw = spot.yaw,
-                aimThreshold = AIM_THRESHOLD
+                yaw = spot.yaw
             )
         }
     }
@@ -331,12 +327,12 @@ class BedAuraModule : Module("BedAura", "Places and detonates beds on targets wh
                 val base = head.relative(direction)
                 if (!BlockPlacer.isSpaceFree(level, base)) continue
 
-                val damage = ExplosionCalculator.getBlastDamage(
-                    Vec3.atCenterOf(base), entity, box = extrapolatedBox(entity)
+                val damage = ExplosionCalculator.getExposureInBox(
+                    Vec3.atCenterOf(base), entity, extrapolatedBox(entity)
                 )
                 if (damage <= bestDamage) continue
 
-                val selfDamage = ExplosionCalculator.getBlastDamage(Vec3.atCenterOf(base), player)
+                val selfDamage = ExplosionCalculator.getExposureInBox(Vec3.atCenterOf(base), player, player.boundingBox)
                 if (selfDamage > maxSelf.value || ExplosionCalculator.isLethal(player, selfDamage)) continue
 
                 bestDamage = damage

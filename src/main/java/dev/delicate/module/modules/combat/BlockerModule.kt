@@ -3,7 +3,8 @@ package dev.delicate.module.modules.combat
 import dev.delicate.event.GameEventType
 import dev.delicate.module.Module
 import dev.delicate.module.ModuleCategory
-import dev.delicate.module.setting.visibleIf
+import dev.delicate.event.events.MinecraftUpdateEvent
+import dev.delicate.module.setting.visibleIfSetting
 import dev.delicate.util.ActionScheduler
 import dev.delicate.util.Stopwatch
 import dev.delicate.util.combat.CombatTracker
@@ -23,23 +24,23 @@ import net.minecraft.world.phys.Vec3
 
 class BlockerModule : Module("Blocker", "Fills the crystal spots that would damage you, worst first", ModuleCategory.COMBAT, 0) {
     val group = pageSetting("Detect", "Place", "Targets")
-    val radius = intSetting("Radius", "Blocks around you to score", 4, 1, 6).visibleIf(group, DETECT_GROUP)
-    val vertical = intSetting("Vertical", "Levels above and below you to score", 2, 0, 4).visibleIf(group, DETECT_GROUP)
-    val threshold = floatSetting("Threshold", "Only block a spot worth at least this much damage to you", 6.0f, 0.5f, 20.0f).visibleIf(group, DETECT_GROUP)
-    val cev = boolSetting("Cev", "Keep the column above your head occupied", true).visibleIf(group, DETECT_GROUP)
-    val cevHeight = intSetting("Cev Height", "How many blocks above your head to keep filled", 1, 1, 3).visibleIf(group, DETECT_GROUP) { cev.value }
-    val mode = enumSetting("Mode", listOf("Strict", "Packet"), 0, "Strict waits for the turn, Packet does not").visibleIf(group, PLACE_GROUP)
-    val delay = intSetting("Delay", "Milliseconds between placements", 100, 0, 1000).visibleIf(group, PLACE_GROUP)
-    val rotateSpeed = floatSetting("Rotate Speed", "Degrees per tick while aiming", 170.0f, 20.0f, 180.0f).visibleIf(group, PLACE_GROUP)
-    val obsidianOnly = boolSetting("Obsidian Only", "Refuse to block with anything softer", true).visibleIf(group, PLACE_GROUP)
-    val onlyOnGround = boolSetting("Only On Ground", "Do nothing while airborne", true).visibleIf(group, PLACE_GROUP)
-    val maxBlocks = intSetting("Max Blocks", "Most blocks to place before the threat clears", 8, 1, 64).visibleIf(group, PLACE_GROUP)
-    val requireTarget = boolSetting("Require Target", "Only block while somebody is nearby", true).visibleIf(group, TARGETS_GROUP)
-    val targetRange = floatSetting("Target Range", "How close somebody has to be to count", 8.0f, 2.0f, 16.0f).visibleIf(group, TARGETS_GROUP) { requireTarget.value }
-    val enemyReach = floatSetting("Enemy Reach", "How far from a target a crystal spot still counts", 5.0f, 3.0f, 8.0f).visibleIf(group, TARGETS_GROUP) { requireTarget.value }
-    val fakePlayers = boolSetting("Fake Players", "Also react to practice targets", false).visibleIf(group, TARGETS_GROUP)
+    val radius = intSetting("Radius", "Blocks around you to score", 4, 1, 6).visibleIfSetting(group, DETECT_GROUP)
+    val vertical = intSetting("Vertical", "Levels above and below you to score", 2, 0, 4).visibleIfSetting(group, DETECT_GROUP)
+    val threshold = floatSetting("Threshold", "Only block a spot worth at least this much damage to you", 6.0f, 0.5f, 20.0f).visibleIfSetting(group, DETECT_GROUP)
+    val cev = boolSetting("Cev", "Keep the column above your head occupied", true).visibleIfSetting(group, DETECT_GROUP)
+    val cevHeight = intSetting("Cev Height", "How many blocks above your head to keep filled", 1, 1, 3).visibleIfSetting(group, DETECT_GROUP) { cev.value }
+    val mode = enumSetting("Mode", listOf("Strict", "Packet"), 0, "Strict waits for the turn, Packet does not").visibleIfSetting(group, PLACE_GROUP)
+    val delay = intSetting("Delay", "Milliseconds between placements", 100, 0, 1000).visibleIfSetting(group, PLACE_GROUP)
+    val rotateSpeed = floatSetting("Rotate Speed", "Degrees per tick while aiming", 170.0f, 20.0f, 180.0f).visibleIfSetting(group, PLACE_GROUP)
+    val obsidianOnly = boolSetting("Obsidian Only", "Refuse to block with anything softer", true).visibleIfSetting(group, PLACE_GROUP)
+    val onlyOnGround = boolSetting("Only On Ground", "Do nothing while airborne", true).visibleIfSetting(group, PLACE_GROUP)
+    val maxBlocks = intSetting("Max Blocks", "Most blocks to place before the threat clears", 8, 1, 64).visibleIfSetting(group, PLACE_GROUP)
+    val requireTarget = boolSetting("Require Target", "Only block while somebody is nearby", true).visibleIfSetting(group, TARGETS_GROUP)
+    val targetRange = floatSetting("Target Range", "How close somebody has to be to count", 8.0f, 2.0f, 16.0f).visibleIfSetting(group, TARGETS_GROUP) { requireTarget.value }
+    val enemyReach = floatSetting("Enemy Reach", "How far from a target a crystal spot still counts", 5.0f, 3.0f, 8.0f).visibleIfSetting(group, TARGETS_GROUP) { requireTarget.value }
+    val fakePlayers = boolSetting("Fake Players", "Also react to practice targets", false).visibleIfSetting(group, TARGETS_GROUP)
 
-    private val threatFinder = autoDisableSetting { group.selected == PLACE_GROUP }
+    private val threatFinder = leaveDetector { group.selected == PLACE_GROUP }
 
     private val delayTimer = Stopwatch()
     private val targets = ArrayList<LivingEntity>(8)
@@ -50,10 +51,10 @@ class BlockerModule : Module("Blocker", "Fills the crystal spots that would dama
     override fun onEnable() {
         delayTimer.reset()
         threatFinder.reset()
-        onTick { e ->
+        onEvent<MinecraftUpdateEvent> onTick@{ e ->
             val player = e.client.player ?: return@onTick
             val level = e.client.level ?: return@onTick
-            if (threatFinder.disableReason(player) != null) {
+            if (threatFinder.detect(player) != null) {
                 disable()
                 return@onTick
             }
@@ -62,7 +63,7 @@ class BlockerModule : Module("Blocker", "Fills the crystal spots that would dama
             if (onlyOnGround.value && !player.onGround()) { resetState(); return@onTick }
             if (requireTarget.value) {
                 TargetFinder.instance.collectTargets(
-                    TargetFinder.TargetFilter(maxRange = targetRange.value, includeFakes = fakePlayers.value),
+                    TargetFinder.TargetFilter(range = targetRange.value, fakePlayers = fakePlayers.value),
                     targets
                 )
                 if (targets.isEmpty()) { resetState(); return@onTick }
@@ -207,9 +208,9 @@ class BlockerModule : Module("Blocker", "Fills the crystal spots that would dama
                     InteractionHand.MAIN_HAND,
                     RotationMode.STRICT,
                     PLACE_TAG,
-                    rotateSpeed.value,
-                    hand,
-                    { placed++; delayTimer.reset() }
+                    turnSpeed = rotateSpeed.value,
+                    switchSlot = hand,
+                    onPlaced = { placed++; delayTimer.reset() }
                 )
             }
             return

@@ -55,29 +55,29 @@ class Burrow : Module(
         "Block", listOf(BLOCK_OBSIDIAN, BLOCK_ENDER_CHEST, BLOCK_ANY), 0,
         description = "Obsidian prefers obsidian, then crying obsidian, then ender chests. " +
             "Ender Chest uses only ender chests. Any also takes other solid blocks",
-    ).visibleIf { mode.value == MODE_BLOCK }
+    ).visibleIf { mode.selected == MODE_BLOCK }
 
     val trigger: OptionSetting = enumSetting(
         "Trigger", listOf(TRIGGER_INSTANT, TRIGGER_JUMP), 0,
         description = "Instant fakes the jump with packets in a single tick. " +
             "Jump really jumps and places at the top",
-    ).visibleIf { mode.value != MODE_WEB }
+    ).visibleIf { mode.selected != MODE_WEB }
 
     val triggerHeight: FloatSetting = floatSetting(
         "Trigger Height", 1.12f, 0.5f, 1.3f,
         description = "How far up a real jump must be before the block goes in",
-    ).visibleIf { mode.value != MODE_WEB && trigger.value == TRIGGER_JUMP }
+    ).visibleIf { mode.selected != MODE_WEB && trigger.selected == TRIGGER_JUMP }
 
     val rubberbandHeight: FloatSetting = floatSetting(
         "Rubberband Height", 30f, 23f, 100f,
         description = "How far the last move claims to go. Vanilla accepts up to about 22 " +
             "blocks after a fake jump, so it must be more",
-    ).visibleIf { mode.value != MODE_WEB }
+    ).visibleIf { mode.selected != MODE_WEB }
 
     val rubberbandDown: BooleanSetting = boolSetting(
         "Rubberband Down", false,
         description = "Claim the move downwards instead of up",
-    ).visibleIf { mode.value != MODE_WEB }
+    ).visibleIf { mode.selected != MODE_WEB }
 
     val center: BooleanSetting = boolSetting(
         "Center", true,
@@ -102,7 +102,7 @@ class Burrow : Module(
     val ignoreHeadBlock: BooleanSetting = boolSetting(
         "Ignore Head Block", false,
         description = "Burrow even with a block over your head, where the fake jump may be refused",
-    ).visibleIf { mode.value != MODE_WEB }
+    ).visibleIf { mode.selected != MODE_WEB }
 
     val reBurrow: BooleanSetting = boolSetting(
         "Re-Burrow", false,
@@ -170,11 +170,11 @@ class Burrow : Module(
                 if (checkPlacementError(player, level) != null) return@register
             }
 
-            if (mode.value == MODE_WEB) {
+            if (mode.selected == MODE_WEB) {
                 if (rotate.value) {
                     RotationManager.updateTarget(
                         this@Burrow, player.yRot, PITCH,
-                        yawPriority = 44,
+                        priority = 44,
                     )
                     if (!RotationManager.isStableFor(this@Burrow)) return@register
                 }
@@ -189,7 +189,7 @@ class Burrow : Module(
                 return@register
             }
 
-            if (trigger.value == TRIGGER_JUMP) {
+            if (trigger.selected == TRIGGER_JUMP) {
                 updateJumpTrigger(player, level)
                 return@register
             }
@@ -284,10 +284,10 @@ class Burrow : Module(
         if (onlyInHoles.value && !SafeSpots.isFullyEnclosed(level, column)) return "Not in a hole"
 
         // Blocks are placed against the top face of the block below
-        if (!SafeSpots.isSolid(level, column.below()) && mode.value != MODE_WEB) {
+        if (!SafeSpots.isSolid(level, column.below()) && mode.selected != MODE_WEB) {
             return "Nothing under you to place against"
         }
-        if (mode.value != MODE_WEB && !ignoreHeadBlock.value) {
+        if (mode.selected != MODE_WEB && !ignoreHeadBlock.value) {
             if (SafeSpots.isSolid(level, column.above(2))) return "Not enough room over your head"
             if (SafeSpots.isSolid(level, column.above())) return "Not enough room over your head"
         }
@@ -388,7 +388,7 @@ class Burrow : Module(
             val slot = HotbarSwitcher.findHotbarSlot(item)
             if (slot >= 0) return slot
         }
-        if (mode.value == MODE_BLOCK && blockMode.value == BLOCK_ANY) {
+        if (mode.selected == MODE_BLOCK && blockMode.selected == BLOCK_ANY) {
             val slot = HotbarSwitcher.findHotbarSlotWhere { isPlaceable(it) }
             if (slot >= 0) return slot
         }
@@ -400,7 +400,7 @@ class Burrow : Module(
         if (getPlaceableItems().any(stack::`is`)) return true
 
         // Any also accepts other blocks with a full collision shape
-        if (mode.value == MODE_BLOCK && blockMode.value == BLOCK_ANY) {
+        if (mode.selected == MODE_BLOCK && blockMode.selected == BLOCK_ANY) {
             val blockItem = stack.item as? BlockItem ?: return false
             val state = blockItem.block.defaultBlockState()
             val level = mc.level ?: return false
@@ -410,17 +410,17 @@ class Burrow : Module(
     }
 
     private fun getPlaceableItems(): List<Item> = when {
-        mode.value == MODE_WEB -> listOf(Items.COBWEB)
-        mode.value == MODE_SKULL -> SKULL_ITEMS
-        blockMode.value == BLOCK_ENDER_CHEST -> listOf(Items.ENDER_CHEST)
+        mode.selected == MODE_WEB -> listOf(Items.COBWEB)
+        mode.selected == MODE_SKULL -> SKULL_ITEMS
+        blockMode.selected == BLOCK_ENDER_CHEST -> listOf(Items.ENDER_CHEST)
         else -> listOf(Items.OBSIDIAN, Items.CRYING_OBSIDIAN, Items.ENDER_CHEST)
     }
 
     private fun getItemName(): String = when {
-        mode.value == MODE_WEB -> "cobweb"
-        mode.value == MODE_SKULL -> "mob head"
-        blockMode.value == BLOCK_ENDER_CHEST -> "ender chest"
-        blockMode.value == BLOCK_ANY -> "solid block"
+        mode.selected == MODE_WEB -> "cobweb"
+        mode.selected == MODE_SKULL -> "mob head"
+        blockMode.selected == BLOCK_ENDER_CHEST -> "ender chest"
+        blockMode.selected == BLOCK_ANY -> "solid block"
         else -> "obsidian or ender chest"
     }
 

@@ -29,7 +29,7 @@ import dev.delicate.friend.EnemyRegistry
 import dev.delicate.module.Module
 import dev.delicate.module.ModuleCategory
 import dev.delicate.module.setting.visibleIfSetting
-import dev.delicate.util.formatTenths
+import dev.delicate.util.FloatFormatter.formatTenths
 import dev.delicate.util.combat.CombatLatencyTracker
 import dev.delicate.util.combat.LastAttacker
 import dev.delicate.util.combat.TargetFinder
@@ -54,12 +54,12 @@ class ElytraTargetModule : Module(
     name = "ElytraTarget",
     description = "Flies at a target on an elytra and smashes them with a mace from a dive, again and again",
     category = ModuleCategory.COMBAT,
-    key = 0,
+    keyCode = 0,
 ) {
 
     // ── Settings ────────────────────────────────────────────────────────────────
 
-    private val groups = groupSetting(TARGETS_GROUP, FLIGHT_GROUP, STRIKE_GROUP)
+    private val groups = pageSetting(TARGETS_GROUP, FLIGHT_GROUP, STRIKE_GROUP)
 
     private val targetPlayers = boolSetting("Players", description = "Go after players", defaultValue = true)
         .visibleIfSetting(groups, TARGETS_GROUP)
@@ -216,10 +216,10 @@ class ElytraTargetModule : Module(
 
     fun isEngaged() = isEnabled && target != null
 
-    override fun getDebugOverlay(): String? {
+    override val modeInfo: String? get() {
         val t = target ?: return null
         val player = mc.player ?: return null
-        return "%s, %s".format(t.name.string, player.distanceTo(t).formatTenths())
+        return "%s, %s".format(t.name.string, formatTenths(player.distanceTo(t)))
     }
 
     // ── Lifecycle ───────────────────────────────────────────────────────────────
@@ -326,7 +326,7 @@ class ElytraTargetModule : Module(
             TargetFinder.TargetFilter(
                 range = range.value,
                 players = targetPlayers.value,
-                hostile = targetMobs.value,
+                mobs = targetMobs.value,
                 fakePlayers = targetFakePlayers.value,
                 ignoreCreative = true,
                 ignoreNaked = ignoreNaked.value,
@@ -415,7 +415,7 @@ class ElytraTargetModule : Module(
         }
 
         // When the simulated dive is not ready yet, circle instead of diving.
-        if (smart.value && !roofed && planSmash(player, level, target).diveFirst) {
+        if (smart.value && !roofed && !planSmash(player, level, target).hasSlot()) {
             aimForSmash(player, target)
         } else {
             diving = true
@@ -461,23 +461,23 @@ class ElytraTargetModule : Module(
         player = player,
         level = level,
         target = target,
-        range = reach.value,
-        boostTicks = FireworkBoostHelper.getBoostTicksLeft(player),
-        swapTicks = 2,
-        targetReach = smashReach(),
-        reachLayers = smashLayers(),
+        reach = reach.value.toDouble(),
+        maxBoostTicks = FireworkBoostHelper.getBoostTicksLeft(player),
+        maxSlot = 2,
+        tickOffset = smashReach(),
+        maxTicks = smashLayers(),
     )
 
     // ── Strike ──────────────────────────────────────────────────────────────────
 
     /** Reach widened by half the latency in ticks, capped. */
     private fun smashReach() =
-        (MIN_SMASH_REACH + CombatLatencyTracker.getEstimatedLatency() / 2 / CombatLatencyTracker.getTickDuration())
+        (MIN_SMASH_REACH + CombatLatencyTracker.estimatedLatency / 2 / CombatLatencyTracker.getTickDuration())
             .coerceAtMost(MAX_SMASH_REACH)
 
     /** One layer plus one per tick of latency, capped. */
     private fun smashLayers() =
-        1 + (CombatLatencyTracker.getEstimatedLatency() / CombatLatencyTracker.getTickDuration())
+        1 + (CombatLatencyTracker.estimatedLatency / CombatLatencyTracker.getTickDuration())
             .roundToInt().coerceIn(0, MAX_EXTRA_LAYERS)
 
     // ── Dive ────────────────────────────────────────────────────────────────────
@@ -512,12 +512,12 @@ class ElytraTargetModule : Module(
             } else if (dv == null) {
                 // Swap the chestplate on once the target is within reach of this speed, else keep boosting.
                 if (FireworkBoostHelper.canGlide(player) && inDiveReach(player, target)) setPendingChestSlot(findChestSlot(player)) else tryRocket(player)
-            } else if (dv.swap && FireworkBoostHelper.canGlide(player)) {
+            } else if (dv.valid && FireworkBoostHelper.canGlide(player)) {
                 setPendingChestSlot(findChestSlot(player))
-            } else if (dv.diveFirst) {
+            } else if (!dv.hasSlot()) {
                 // The plan wants to line up again first: back to the climb.
                 diving = false
-            } else if (!dv.swapFirst) {
+            } else if (!dv.flag) {
                 tryRocket(player)
             }
             return
@@ -533,7 +533,7 @@ class ElytraTargetModule : Module(
         }
         if (!inStrikeReach(player, target)) return
 
-        if (AttackHelper.canAttack(player, target) && trySmashFromSlot(player, target, maceSlot)) {
+        if (AttackHelper.attack(player, target) && trySmashFromSlot(player, target, maceSlot)) {
             hitCount++
             diving = false
         }
@@ -568,9 +568,9 @@ class ElytraTargetModule : Module(
 
     private fun steer(yaw: Float, pitch: Float) =
         RotationManager.updateTarget(
-            owner = this, yaw = yaw, pitch = pitch,
+            module = this, yaw = yaw, pitch = pitch,
             priority = 70,
-            turnSpeed = rotateSpeed.value, reset = false,
+            turnSpeed = rotateSpeed.value,
         )
 
     /**

@@ -1,12 +1,12 @@
 package dev.delicate.module.modules.combat
 
-import dev.delicate.friend.FriendManager
-import dev.delicate.module.Category
+import dev.delicate.friend.FriendRegistry
+import dev.delicate.module.ModuleCategory
 import dev.delicate.module.Module
-import dev.delicate.module.ModuleManager
+import dev.delicate.module.ModuleRegistry
 import dev.delicate.module.setting.BooleanSetting
 import dev.delicate.module.setting.FloatSetting
-import dev.delicate.module.setting.visibleWhen
+import dev.delicate.module.setting.visibleIf
 import net.minecraft.tags.ItemTags
 import net.minecraft.world.entity.Entity
 import net.minecraft.world.entity.LivingEntity
@@ -18,19 +18,19 @@ import net.minecraft.world.item.Items
 class Hitboxes : Module(
     "Hitboxes",
     "Bigger entity hitboxes for your crosshair (not Grim: it flags and cancels any hit outside the real box)",
-    Category.COMBAT,
+    ModuleCategory.COMBAT,
 ) {
-    private val expand: FloatSetting = float("Expand", "Blocks added on every side of the box", 0.1f, 0.0f, 1.0f)
-    private val players: BooleanSetting = bool("Players", "Widen players", true)
-    private val ignoreFriends: BooleanSetting = bool(
+    private val expand: FloatSetting = floatSetting("Expand", "Blocks added on every side of the box", 0.1f, 0.0f, 1.0f)
+    private val players: BooleanSetting = boolSetting("Players", "Widen players", true)
+    private val ignoreFriends: BooleanSetting = boolSetting(
         "Ignore Friends",
         "Leave friends' boxes alone",
         true,
-    ).visibleWhen { players.value }
-    private val hostiles: BooleanSetting = bool("Hostiles", "Widen hostile mobs", false)
-    private val others: BooleanSetting = bool("Other Mobs", "Widen animals and other living entities", false)
-    private val crystals: BooleanSetting = bool("Crystals", "Widen end crystals", false)
-    private val onlyWeapon: BooleanSetting = bool(
+    ).visibleIf { players.value }
+    private val hostiles: BooleanSetting = boolSetting("Hostiles", "Widen hostile mobs", false)
+    private val others: BooleanSetting = boolSetting("Other Mobs", "Widen animals and other living entities", false)
+    private val crystals: BooleanSetting = boolSetting("Crystals", "Widen end crystals", false)
+    private val onlyWeapon: BooleanSetting = boolSetting(
         "Only Weapon",
         "Only while holding a sword, axe, mace or trident",
         false,
@@ -42,7 +42,7 @@ class Hitboxes : Module(
         if (onlyWeapon.value && !holdingWeapon(player)) return 0f
 
         val wanted = when (entity) {
-            is Player -> players.value && (!ignoreFriends.value || !FriendManager.isFriend(entity.uuid))
+            is Player -> players.value && (!ignoreFriends.value || !FriendRegistry.containsFriend(entity.uuid))
             is EndCrystal -> crystals.value
             is Enemy -> hostiles.value
             is LivingEntity -> others.value
@@ -63,8 +63,8 @@ class Hitboxes : Module(
         /** How much the client inflates an entity's box when picking what the crosshair is on. */
         @JvmStatic
         fun pickRadius(entity: Entity): Float {
-            val module = ModuleManager.getModule(Hitboxes::class.java) ?: return 0.0f
-            return if (module.enabled) module.radius(entity) else 0.0f
+            val module = ModuleRegistry.findModuleByClass(Hitboxes::class.java) ?: return 0.0f
+            return if (module.isEnabled) module.radius(entity) else 0.0f
         }
     }
 }

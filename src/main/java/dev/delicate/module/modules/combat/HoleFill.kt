@@ -1,7 +1,7 @@
 package dev.delicate.module.modules.combat
 
 import dev.delicate.event.EventBus
-import dev.delicate.event.ResetEvent
+import dev.delicate.event.GameEventType
 import dev.delicate.event.events.MinecraftUpdateEvent
 import dev.delicate.module.Module
 import dev.delicate.module.ModuleCategory
@@ -33,7 +33,7 @@ class HoleFill : Module(
     name = "HoleFill",
     description = "Fills holes near your target so they cannot use them",
     category = ModuleCategory.COMBAT,
-    key = 0
+    keyCode = 0
 ) {
     val range = floatSetting("Range", "How far to look for a target", 8f, 1f, 16f)
     val radius = intSetting("Radius", "Blocks around the target a hole still counts", 5, 1, 8)
@@ -52,7 +52,7 @@ class HoleFill : Module(
     private val predictTicks = intSetting("Predict Ticks", "How many ticks ahead", 4, 1, 8)
         .visibleIf { predict.value }
 
-    private val targetSelector = createLeaveDetector()
+    private val targetSelector = leaveDetector()
     private val delayTimer = Stopwatch()
 
     private val targetEntities = ArrayList<LivingEntity>(8)
@@ -68,16 +68,16 @@ class HoleFill : Module(
             val player = it.client.player ?: return@register
             val level = it.client.level ?: return@register
 
-            if (targetSelector.check(player) != null) {
+            if (targetSelector.detect(player) != null) {
                 disable()
                 return@register
             }
 
-            TargetFinder.register(
+            TargetFinder.collectTargets(
                 TargetFinder.TargetFilter(
-                    entityRange = range.value,
+                    range = range.value,
                     fakePlayers = fakePlayers.value,
-                    ignoreNakeds = ignoreNakeds.value
+                    ignoreNaked = ignoreNakeds.value
                 ),
                 targetEntities
             )
@@ -114,7 +114,7 @@ class HoleFill : Module(
         clearTargets()
     }
 
-    override fun handleEvent(e: ResetEvent) {
+    override fun handleEvent(e: GameEventType) {
         clearTargets()
     }
 
@@ -138,16 +138,16 @@ class HoleFill : Module(
             val pos = entity.blockPosition()
             // When Ignore Holed is on, a target standing on a void spot or in a quad is skipped
             // before any prediction.
-            if (ignoreHoled.value && (SafeSpots.isVoid(level, pos) || SafeSpots.findQuad(level, pos) != null)) continue
+            if (ignoreHoled.value && (SafeSpots.isFullyEnclosed(level, pos) || SafeSpots.findHoleEntrance(level, pos) != null)) continue
             if (!predict.value) {
                 holePositions.add(pos)
                 continue
             }
 
-            MotionPredictor.predict(entity, predictTicks.value, positionHelper)
+            MotionPredictor.predictInto(entity, predictTicks.value, positionHelper)
             // BlockPos.containing floors each coordinate, so a predicted x of -0.3 becomes block
             // -1, not 0.
-            holePositions.add(BlockPos.containing(positionHelper.x(), positionHelper.y(), positionHelper.z()))
+            holePositions.add(BlockPos.containing(positionHelper.offsetX, positionHelper.offsetY, positionHelper.offsetZ))
         }
     }
 
@@ -163,11 +163,11 @@ class HoleFill : Module(
 
         val playerPos = player.blockPosition()
         // true while self safety is on and the player is not standing in a hole
-        val selfExposed = selfSafety.value && !SafeSpots.isVoid(level, playerPos) &&
-            SafeSpots.findQuad(level, playerPos) == null
+        val selfExposed = selfSafety.value && !SafeSpots.isFullyEnclosed(level, playerPos) &&
+            SafeSpots.findHoleEntrance(level, playerPos) == null
         // Used only when both Keep Mine and Doubles are on, so candidates equal to the returned
         // position are skipped.
-        val ownHole = if (keepMine.value && doubles.value) SafeSpots.findQuad(level, playerPos) else null
+        val ownHole = if (keepMine.value && doubles.value) SafeSpots.findHoleEntrance(level, playerPos) else null
         // One block past the rounded interaction range; a 4.5 range gives reach 6 and a 13×13×13
         // scan of 2197 cells, trimmed later by the exact range check.
         val reach = ceil(player.blockInteractionRange()).toInt() + 1
@@ -190,8 +190,8 @@ class HoleFill : Module(
                     if (selfExposed && candidate.distToCenterSqr(player.x, player.y, player.z) < SELF_SAFETY_DIST_SQ) continue
 
                     // A cell is kept if it is void, or, with Doubles on, if a quad is found there.
-                    if (!SafeSpots.isVoid(level, candidate) &&
-                        !(doubles.value && SafeSpots.findQuad(level, candidate) != null)
+                    if (!SafeSpots.isFullyEnclosed(level, candidate) &&
+                        !(doubles.value && SafeSpots.findHoleEntrance(level, candidate) != null)
                     ) continue
                     if (!BlockPlacer.isSpaceFree(level, candidate)) continue
                     if (!player.isWithinBlockInteractionRange(candidate, 0.0)) continue
@@ -253,7 +253,7 @@ class HoleFill : Module(
 
             // In Strict mode nothing new starts while a scheduled action for this module is still
             // running.
-            if (ActionScheduler.isRunning(this)) return
+            if (ActionScheduler.isScheduled(this)) return
 
             BlockPlacer.place(
                 this,
@@ -261,8 +261,8 @@ class HoleFill : Module(
                 InteractionHand.MAIN_HAND,
                 RotationMode.STRICT,
                 PLACE_TIMEOUT,
-                rotateSpeed.value,
-                slot
+                turnSpeed = rotateSpeed.value,
+                switchSlot = slot
             ) { delayTimer.reset() }
             return
         }

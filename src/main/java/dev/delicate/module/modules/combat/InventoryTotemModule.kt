@@ -53,7 +53,7 @@ class InventoryTotemModule : Module(
         0, 0, 9,
     )
     private val whileMovingSetting = enumSetting(
-        "While Moving", HotbarSwitcher.PauseMode.names(), 0,
+        "While Moving", HotbarSwitcher.PauseMode.labels, 0,
         "Grim flags an inventory click while you move. Pause lets go of your keys " +
             "for one tick and clicks; Wait holds the click until you stop yourself; Off clicks anyway",
     )
@@ -67,7 +67,7 @@ class InventoryTotemModule : Module(
     override fun onEnable() {
         lastMoveTime = 0L
         openedByModule = false
-        register<MinecraftStopEvent> { onTick(it) }
+        onEvent<MinecraftStopEvent> { onTick(it) }
     }
 
     private fun onTick(event: MinecraftStopEvent) {
@@ -79,7 +79,7 @@ class InventoryTotemModule : Module(
      * Moves at most one totem per tick, into the offhand or the Hotbar Slot.
      */
     private fun moveTotem(player: LocalPlayer) {
-        val offhand = ModuleRegistry.findModuleByClass<OffhandModule>()
+        val offhand = ModuleRegistry.findModuleOfType<OffhandModule>()
         if (offhand?.isEnabled == true) {
             // Leave the offhand to the other module while it is on
             lastMoveTime = 0L
@@ -112,7 +112,7 @@ class InventoryTotemModule : Module(
         }
         if (now < lastMoveTime) return
         // The While Moving setting decides whether the click may happen now
-        if (!HotbarSwitcher.canAct(player, HotbarSwitcher.PauseMode.fromName(whileMovingSetting.selectedName))) {
+        if (!HotbarSwitcher.canAct(player, HotbarSwitcher.PauseMode.fromLabel(whileMovingSetting.selected))) {
             return
         }
         val gameMode = mc.gameMode ?: return

@@ -29,7 +29,7 @@ class KeyPearlModule : Module(
     )
 
     override fun onEnable() {
-        register<MinecraftUpdateEvent> { onTick(this, it) }
+        onEvent<MinecraftUpdateEvent> { onTick(this, it) }
     }
 
     private fun onTick(

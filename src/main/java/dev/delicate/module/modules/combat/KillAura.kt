@@ -47,6 +47,8 @@ import net.minecraft.world.entity.player.Player
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
 import net.minecraft.world.item.component.AttackRange
+import net.minecraft.world.item.enchantment.EnchantmentHelper
+import net.minecraft.world.item.enchantment.Enchantments
 import net.minecraft.world.phys.Vec3
 import kotlin.math.PI
 import kotlin.math.abs
@@ -135,7 +137,7 @@ class KillAura : Module(
     ).visibleIfSetting(categories, GROUP_ROTATE)
     val rotateSpeed = floatSetting(
         "Rotate Speed", "Degrees per tick the head turns when it does", 180f, 5f, 180f,
-    ).withTags("RotateSpeed").visibleIfSetting(categories, GROUP_ROTATE) { rotateMode.isAllowNamed() != "Silent" }
+    ).withTags("RotateSpeed").visibleIfSetting(categories, GROUP_ROTATE) { rotateMode.selected != "Silent" }
     private val preAim = intSetting(
         "Pre Aim",
         "Ticks before the weapon is charged to start turning, so the hit " +
@@ -143,7 +145,7 @@ class KillAura : Module(
         2,
         0,
         5,
-    ).visibleIfSetting(categories, GROUP_ROTATE) { rotateMode.isAllowNamed() == "On Attack" }
+    ).visibleIfSetting(categories, GROUP_ROTATE) { rotateMode.selected == "On Attack" }
 
     private val timingMode = enumSetting(
         "Timing",
@@ -234,7 +236,7 @@ class KillAura : Module(
         RENDER_RING,
         "How the target is marked: a sliding ring, a shader glow, or a box",
     ).visibleIfSetting(categories, GROUP_RENDER)
-    private val color = colorSetting("Color", defaultValue = ModColor(255, 90, 160, 255))
+    private val color = colorSetting("Color", default = ModColor(255, 90, 160, 255))
         .visibleIfSetting(categories, GROUP_RENDER) { renderMode.value != RENDER_OFF }
     private val colorMode = enumSetting(
         "Color Mode",
@@ -242,7 +244,7 @@ class KillAura : Module(
         COLOR_GRADIENT,
         "One colour, a gradient into Secondary, or a rainbow",
     ).visibleIfSetting(categories, GROUP_RENDER) { renderMode.value != RENDER_OFF }
-    private val secondaryColor = colorSetting("Secondary", defaultValue = ModColor(150, 110, 255, 255))
+    private val secondaryColor = colorSetting("Secondary", default = ModColor(150, 110, 255, 255))
         .visibleIfSetting(categories, GROUP_RENDER) {
             renderMode.value != RENDER_OFF && colorMode.value == COLOR_GRADIENT
         }
@@ -292,7 +294,7 @@ class KillAura : Module(
         const val ROTATION_PRIORITY = 10
         const val SLOT_HOLD_TICKS = 10
 
-        const val FOLLOW_RANGE = 1.5
+        const val FOLLOW_RANGE = 1.5f
 
         /** Seconds without a server tick after which Pause On Lag holds off. */
         const val LAG_PAUSE_SECONDS = 1.5f
@@ -348,8 +350,8 @@ class KillAura : Module(
                 TargetFinder.TargetFilter(
                     range = range.value,
                     players = players.value,
-                    hostile = hostiles.value,
-                    passive = passives.value,
+                    mobs = hostiles.value,
+                    animals = passives.value,
                     fakePlayers = fakePlayers.value,
                     fov = fov.value,
                     sort = TargetFinder.SortMode.entries[priority.value],
@@ -381,13 +383,13 @@ class KillAura : Module(
                 isServerFrozen() ||
                 (weaponOnly.value && !isWeapon(player.mainHandItem))
 
-            val rotationYielding = rotateMode.isAllowNamed() != "Free" &&
+            val rotationYielding = rotateMode.selected != "Free" &&
                 RotationManager.shouldYieldTo(this)
 
             // Let Criticals start its jump ahead of the charged hit.
             if (!blocking && !rotationYielding && inReach(player, target)) {
                 val critical =
-                    ModuleRegistry.findModuleByClass<CriticalHitModule>()
+                    ModuleRegistry.findModuleOfType<Criticals>()
                 if (critical != null) {
                     critical.tryJump(player, ticksUntilAttack(player))
                 }
@@ -413,14 +415,14 @@ class KillAura : Module(
                 return@register
             }
 
-            val preAiming = rotateMode.isAllowNamed() == "On Attack" &&
+            val preAiming = rotateMode.selected == "On Attack" &&
                 !blocking &&
                 inReach(player, target) &&
                 ticksUntilAttack(player) <= preAim.value
 
-            val silent = rotateMode.isAllowNamed() == "Silent" && !blocking
+            val silent = rotateMode.selected == "Silent" && !blocking
 
-            if (rotateMode.isAllowNamed() != "Lock" && !preAiming && !silent) {
+            if (rotateMode.selected != "Lock" && !preAiming && !silent) {
                 RotationManager.removeTarget(this)
                 return@register
             }
@@ -503,23 +505,23 @@ class KillAura : Module(
 
         val ringColor = shaderEffect
 
-        ringColor.setPattern(SilhouetteSettings.PatternStyle.FLAT)
-        ringColor.setPatternAlpha((fillOpacity.value / 255f) * targetProgress)
-        ringColor.setThickness(1.5f)
-        ringColor.setSoftness(targetProgress)
-        ringColor.setFalloff(glowRadius.value)
-        ringColor.setOpacity(0.8f * targetProgress)
-        ringColor.setInnerWidth(4.0f)
-        ringColor.setInnerOpacity(0.5f * targetProgress)
+        ringColor.pattern = SilhouetteSettings.PatternStyle.FLAT
+        ringColor.patternAlpha = (fillOpacity.value / 255f) * targetProgress
+        ringColor.thickness = 1.5f
+        ringColor.softness = targetProgress
+        ringColor.falloff = glowRadius.value
+        ringColor.opacity = 0.8f * targetProgress
+        ringColor.innerWidth = 4.0f
+        ringColor.innerOpacity = 0.5f * targetProgress
         val mode =
             when (colorMode.value) {
                 COLOR_GRADIENT -> SilhouetteSettings.ColorMode.WAVE
                 COLOR_RAINBOW -> SilhouetteSettings.ColorMode.RAINBOW
                 else -> SilhouetteSettings.ColorMode.STATIC
             }
-        ringColor.setColorMode(mode)
-        ringColor.setPrimaryColor(secondaryColor.computeColor())
-        ringColor.setAnimated(false)
+        ringColor.colorMode = mode
+        ringColor.primaryColor = secondaryColor.computeColor()
+        ringColor.animated = false
 
         SilhouetteRenderer.renderFromContext(ringColor, RenderEffects.ENTITY_LAYER)
     }
@@ -533,7 +535,7 @@ class KillAura : Module(
     private fun isServerFrozen(): Boolean {
         if (!pauseOnLag.value) return false
         if (!TpsTracker.hasTpsSamples()) return false
-        return TpsTracker.timeSinceLastTick > LAG_PAUSE_SECONDS
+        return TpsTracker.getTimeSinceLastTick() > LAG_PAUSE_SECONDS
     }
 
     /** A hotbar axe to break a shield with, or -1 if there is none. */
@@ -543,7 +545,7 @@ class KillAura : Module(
      * Whether a charged swing should be held back for a crit. Only with Crits
      * on and the Criticals module off, since Criticals does the jump itself.
      */
-    private fun shouldWaitForCrit(): Boolean = crits.value && !ModuleRegistry.findModuleByClass<CriticalHitModule>()?.isEnabled.let { it == true }
+    private fun shouldWaitForCrit(): Boolean = crits.value && !ModuleRegistry.findModuleOfType<Criticals>()?.isEnabled.let { it == true }
 
     private fun isFalling(player: Player): Boolean = player.fallDistance > 0.0 && !player.onGround()
 
@@ -569,7 +571,7 @@ class KillAura : Module(
             return false
         }
 
-        if (ModuleRegistry.findModuleByClass<ElytraBoostModule>()?.isBoosting(player) == true) {
+        if (ModuleRegistry.findModuleOfType<ElytraBoostModule>()?.isBoosting(player) == true) {
             return false
         }
 
@@ -619,7 +621,7 @@ class KillAura : Module(
         // TPS Sync stretches the wait by the server's tick rate.
         val sync =
             if (timingMode.value == 1 && TpsTracker.hasTpsSamples()) {
-                TpsTracker.tps.coerceIn(1f, 20f)
+                TpsTracker.getTps().coerceIn(1f, 20f)
             } else {
                 20f
             }
@@ -659,7 +661,7 @@ class KillAura : Module(
             // TPS Sync
             1 -> {
                 val ticker = (player as LivingEntityAccessor).delicateAttackStrengthTicker()
-                val sync = if (TpsTracker.hasTpsSamples()) TpsTracker.tps.coerceIn(1f, 20f) else 20f
+                val sync = if (TpsTracker.hasTpsSamples()) TpsTracker.getTps().coerceIn(1f, 20f) else 20f
                 val charge = (ticker * sync / 20f + 0.5f) / player.currentItemAttackStrengthDelay
                 charge >= this.charge.value
             }
@@ -732,23 +734,23 @@ class KillAura : Module(
     /** In reach and, with Free rotation, passing AttackHelper's aim check. */
     private fun canAcknowledge(player: LocalPlayer, entity: LivingEntity): Boolean =
         inReach(player, entity) &&
-            (rotateMode.isAllowNamed() != "Free" || AttackHelper.attack(player, entity))
+            (rotateMode.selected != "Free" || AttackHelper.attack(player, entity))
 
     /** Lower is better: distance, health or angle off the view, by Priority. */
     private fun targetScore(player: Player, entity: LivingEntity): Double =
         when (priority.value) {
             1 -> (entity.health + entity.absorptionAmount).toDouble()
             2 -> abs(
-                Mth.wrapDegrees(player.yRot - RotationMath.yawTo(player.x, player.z, entity.x, entity.z)),
+                Mth.wrapDegrees(player.yRot - RotationMath.getYawBetween(player.x, player.z, entity.x, entity.z)),
             ).toDouble()
             else -> player.distanceToSqr(entity)
         }
 
     private fun inReach(player: Player, entity: LivingEntity): Boolean {
         // Past Walls Range the target has to be in sight.
-        val wall = if (AntiCheatConfig.isLegacyOrExempt) 0f else wallsRange.value
+        val wall = if (AntiCheatConfig.isLegacyOrExempt()) 0f else wallsRange.value
         if (player.distanceToSqr(entity) > wall * wall &&
-            !AttackHelper.canSee(player, entity)
+            !AttackHelper.isEntityVisible(player, entity)
         ) {
             return false
         }
@@ -805,7 +807,7 @@ class KillAura : Module(
      */
     private fun attackIfReady(minecraft: Minecraft, target: LivingEntity) {
         // Every mode but Free waits for the head to settle on the target.
-        if (rotateMode.isAllowNamed() != "Free" && !RotationManager.isStableFor(this)) return
+        if (rotateMode.selected != "Free" && !RotationManager.isStableFor(this)) return
 
         val player = minecraft.player ?: return
         if (!target.isAlive) return
@@ -830,7 +832,7 @@ class KillAura : Module(
         jumpCount = 0
 
         // On Attack hands the view back once the hit is sent.
-        if (rotateMode.isAllowNamed() == "On Attack") RotationManager.removeTarget(this)
+        if (rotateMode.selected == "On Attack") RotationManager.removeTarget(this)
     }
 
     /**
@@ -909,7 +911,7 @@ class KillAura : Module(
             stack.`is`(Items.TRIDENT)
 
     private fun aimAt(player: Player, entity: LivingEntity) {
-        val mode = rotateMode.isAllowNamed()
+        val mode = rotateMode.selected
         if (mode == "Free") {
             RotationManager.removeTarget(this)
             return
@@ -935,14 +937,13 @@ class KillAura : Module(
         val silent = mode == MODE_SILENT
 
         RotationManager.updateTarget(
-            target = this,
+            module = this,
             yaw = yaw,
             pitch = pitch,
             priority = ROTATION_PRIORITY,
             // Silent rotation is instant: only the server's view turns.
             turnSpeed = if (silent) 180f else rotateSpeed.value,
             silent = silent,
-            allowJump = mode == "On Attack",
         )
     }
 

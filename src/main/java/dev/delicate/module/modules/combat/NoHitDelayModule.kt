@@ -28,7 +28,7 @@ class NoHitDelayModule : Module(
     )
 
     override fun onEnable() {
-        register<MinecraftTickEvent> { onTick(this, it) }
+        onEvent<MinecraftTickEvent> { onTick(this, it) }
     }
 
     private fun onTick(

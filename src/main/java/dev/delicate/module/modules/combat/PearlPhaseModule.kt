@@ -246,7 +246,7 @@ class PearlPhaseModule : Module(
         }
 
         // Throw only once the applied rotation is within AIM_TOLERANCE of the target.
-        val actual = RotationManager.getAimVector() ?: return
+        val actual = RotationManager.aimVector ?: return
         // Yaw difference is wrapped so 359° against 1° counts as 2°, not 358°. Pitch is compared
         // directly because it is not wrapped.
         if (abs(wrap(actual.x - targetYaw)) > AIM_TOLERANCE ||

@@ -169,23 +169,23 @@ class PistonCrystal : Module(
 
     private val renderPositions = ArrayList<BlockPos>(2)
 
-    override fun getDisplayInfo(): String? = target?.name?.string
+    override val modeInfo: String? get() = target?.name?.string
 
     override fun onEnable() {
         placeTimer.reset()
 
-        listen<MinecraftUpdateEvent> {
-            val player = client.player ?: return@listen
-            val level = client.level ?: return@listen
+        onEvent<MinecraftUpdateEvent> {
+            val player = it.client.player ?: return@onEvent
+            val level = it.client.level ?: return@onEvent
             tickTarget(player, level)
         }
 
-        listen<WorldRenderEvent> {
-            if (phase == RenderPhase.END_MAIN && render.value && renderPositions.isNotEmpty()) {
+        onEvent<WorldRenderEvent> {
+            if (it.pipeline == RenderPhase.END_MAIN && render.value && renderPositions.isNotEmpty()) {
                 val rgb = renderColor.computeColor().rgb
                 val alpha = renderColor.computeColor().alpha / 255f
 
-                context.submit { builder ->
+                it.context.submit { builder ->
                     renderPositions.forEach { pos ->
                         BoxRenderer.renderBox(builder, AABB(pos), rgb, alpha)
                     }
@@ -198,7 +198,7 @@ class PistonCrystal : Module(
         clearTarget()
     }
 
-    override fun onDisable(e: GameEventType) {
+    override fun handleEvent(e: GameEventType) {
         clearTarget()
     }
 
@@ -214,12 +214,12 @@ class PistonCrystal : Module(
 
     private fun tickTarget(player: LocalPlayer, level: Level) {
         val filter = TargetFinder.TargetFilter(
-            maxDistance = range.value,
+            range = range.value,
             fakePlayers = fakePlayers.value,
-            ignoreNakeds = ignoreNakeds.value
+            ignoreNaked = ignoreNakeds.value
         )
 
-        val entity = TargetFinder.instance.findPreferredTarget(filter, target)
+        val entity = TargetFinder.instance.findPreferredTarget(filter, target, 0.0)
         if (entity == null) {
             clearTarget()
             return
@@ -348,10 +348,10 @@ class PistonCrystal : Module(
         }
 
         // Damage of a crystal going off in the head space, to them and to you.
-        val damage = ExplosionCalculator.getBlastDamage(
+        val damage = ExplosionCalculator.getExposureInBox(
             Vec3(crystalPos.x + 0.5, crystalPos.y.toDouble(), crystalPos.z + 0.5), entity, entity.boundingBox
         )
-        val self = ExplosionCalculator.getBlastDamage(
+        val self = ExplosionCalculator.getExposureInBox(
             Vec3(crystalPos.x + 0.5, crystalPos.y.toDouble(), crystalPos.z + 0.5), player, player.boundingBox
         )
         // Damage at or above your health plus absorption is refused even within Max Self.
@@ -364,7 +364,7 @@ class PistonCrystal : Module(
 
         // Power already in place but no crystal: only worth it while SpeedMine is there to break the power.
         if (crystal == null && powerPos != null
-            && ModuleRegistry.findModuleByClass(SpeedMineModule::class.java)?.isMiningActive() != true
+            && ModuleRegistry.findModuleByClass(SpeedMineModule::class.java)?.isMiningActive != true
         ) {
             return null
         }
@@ -465,7 +465,7 @@ class PistonCrystal : Module(
 
         // In vanilla a piston faces away from its placer's look. Looking along direction with
         // pitch 0 therefore points it at the target.
-        return PlacementFinder.PlacementCandidate(hit, yaw = direction.toYRot(), pitch = 0f, distance = 1f)
+        return PlacementFinder.PlacementCandidate(hit, yaw = direction.toYRot(), pitch = 0f, score = 1f)
     }
 
     /**
@@ -657,14 +657,13 @@ class PistonCrystal : Module(
     ) {
         BlockPlacer.place(
             module = this,
-            hit = placement,
+            placement = placement,
             hand = hand,
             rotationMode = RotationMode.STRICT,
-            priority = ROTATION_TIMEOUT,
-            rotationSpeed = rotateSpeed.value,
-            slot = slot,
+            rotationTicks = ROTATION_TIMEOUT,
+            turnSpeed = rotateSpeed.value,
+            switchSlot = slot ?: -1,
             onPlaced = { clicked(); onPlaced() },
-            align = true
         )
     }
 
@@ -693,14 +692,11 @@ class PistonCrystal : Module(
             // Without Free Look, the clicked neighbour block must also be within reach of the
             // current rotation.
             if (freeLook.value || AttackHelper.isAabbInRotatedReach(player, AABB(aim.hit.neighbor), player.blockInteractionRange())) {
-                BlockPlacer.placeBlock(
+                if (BlockPlacer.placeBlock(
                     module = this,
-                    hit = aim.hit,
-                    raytrace = false,
-                    slot = plan.slots.pistonSlot,
-                    align = true,
-                    onPlaced = ::clicked
-                )
+                    placement = aim.hit,
+                    switchSlot = plan.slots.pistonSlot,
+                )) clicked()
             }
         }
     }

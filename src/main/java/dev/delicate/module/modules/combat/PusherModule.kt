@@ -95,24 +95,24 @@ class PusherModule : Module(
 
     private val plannedPositions = ArrayList<BlockPos>(2)
 
-    override fun getMode(): String? = target?.getName()?.string
+    override val modeInfo: String? get() = target?.getName()?.string
 
     override fun onEnable() {
         timer.reset()
-        EventBus.register<MinecraftUpdateEvent> { event ->
+        onEvent<MinecraftUpdateEvent> { event ->
             val mc = event.client
-            val player = mc.player ?: return@register
-            val level = mc.level ?: return@register
+            val player = mc.player ?: return@onEvent
+            val level = mc.level ?: return@onEvent
             tickPusher(player, level)
         }
-        EventBus.register<WorldRenderEvent> { event ->
-            if (event.pipeline != RenderPhase.END_MAIN) return@register
-            if (!render || plannedPositions.isEmpty()) return@register
+        onEvent<WorldRenderEvent> { event ->
+            if (event.pipeline != RenderPhase.END_MAIN) return@onEvent
+            if (!render || plannedPositions.isEmpty()) return@onEvent
             val color = renderColor.computeColor().rgb
             val alpha = renderColor.computeColor().alpha / 255f
-            event.context.submit {
+            event.context.submit { batch ->
                 for (pos in plannedPositions) {
-                    BoxRenderer.renderBox(this, AABB(pos), color, alpha)
+                    BoxRenderer.renderBox(batch, AABB(pos), color, alpha)
                 }
             }
         }
@@ -120,7 +120,7 @@ class PusherModule : Module(
 
     override fun onDisable() = release()
 
-    override fun onGameEvent(event: GameEventType) = release()
+    override fun handleEvent(event: GameEventType) = release()
 
     private fun release() {
         CombatTracker.forget(this)
@@ -135,9 +135,9 @@ class PusherModule : Module(
         val filter = TargetFinder.TargetFilter(
             range = range,
             fakePlayers = fakePlayers,
-            ignoreNakeds = ignoreNakeds,
+            ignoreNaked = ignoreNakeds,
         )
-        val found = TargetFinder.findPreferredTarget(filter, target)
+        val found = TargetFinder.findPreferredTarget(filter, target, 0.0)
         if (found == null || !found.onGround()) {
             release()
             return
@@ -306,12 +306,12 @@ class PusherModule : Module(
         val candidate = plan.placement ?: return
         RotationManager.updateTarget(
             module = this,
-            targetYaw = candidate.yaw,
-            targetPitch = candidate.pitch,
+            yaw = candidate.yaw,
+            pitch = candidate.pitch,
             priority = 50,
-            rotateSpeed = rotateSpeed,
+            turnSpeed = rotateSpeed,
         )
-        val aim = RotationManager.getAimVector() ?: return
+        val aim = RotationManager.aimVector ?: return
         if (PlacementFinder.scoreAngle(aim.x, aim.y, plan.side) <= 0f) return
         if (!PlacementFinder.exceedsRateLimit()) return
 
@@ -323,8 +323,7 @@ class PusherModule : Module(
         val placed = HotbarSwitcher.runInSlotDefault(slot) {
             BlockPlacer.placeBlock(
                 module = this,
-                hit = candidate.hit,
-                replaceShrub = false,
+                placement = candidate.hit,
             )
         }
         if (placed) timer.reset()
@@ -334,12 +333,11 @@ class PusherModule : Module(
         val spot = plan.powerSpot ?: return
         BlockPlacer.place(
             module = this,
-            hit = spot,
+            placement = spot,
             rotationMode = RotationMode.STRICT,
-            priority = 50,
-            rotateSpeed = rotateSpeed,
+            turnSpeed = rotateSpeed,
             switchSlot = slot,
-            resetBefore = { timer.reset() },
+            onPlaced = { timer.reset() },
         )
     }
 

@@ -81,7 +81,7 @@ class SelfFillModule : Module(
         "Fake Players", "Also react to practice targets", false
     )
 
-    private val targetTracker = createLeaveDetector()
+    private val targetTracker = leaveDetector()
 
     private val timer = Stopwatch()
     /**
@@ -97,7 +97,7 @@ class SelfFillModule : Module(
     override fun onEnable() {
         timer.reset()
         targetTracker.reset()
-        EventBus.register(this) { event -> onUpdate(event) }
+        onEvent<MinecraftUpdateEvent> { event -> onUpdate(event) }
     }
 
     override fun onDisable() {
@@ -194,13 +194,13 @@ class SelfFillModule : Module(
             if (ActionScheduler.isScheduled(this)) return
 
             BlockPlacer.place(
-                owner = this,
-                hit = hit,
+                module = this,
+                placement = hit,
                 hand = InteractionHand.MAIN_HAND,
-                mode = RotationMode.STRICT,
-                range = PLACE_RANGE,
-                rotateSpeed = rotateSpeedSetting.value,
-                hotbarSlot = slot,
+                rotationMode = RotationMode.STRICT,
+                rotationTicks = PLACE_RANGE,
+                turnSpeed = rotateSpeedSetting.value,
+                switchSlot = slot,
                 onPlaced = { resetTimer() })
             return
         }

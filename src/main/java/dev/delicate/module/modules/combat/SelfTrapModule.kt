@@ -61,7 +61,7 @@ class SelfTrapModule : Module("SelfTrap", "Places obsidian around your head", Mo
     {
         delayTimer.reset()
         sequencer.reset()
-        subscribe<MinecraftUpdateEvent> { onUpdateEvent(it) }
+        onEvent<MinecraftUpdateEvent> { onUpdateEvent(it) }
     }
 
     override fun onDisable() = reset()
@@ -144,7 +144,7 @@ class SelfTrapModule : Module("SelfTrap", "Places obsidian around your head", Mo
             val airPlace = ModuleRegistry.findModuleByClass(AirPlaceModule::class.java)
             // While airborne, the tick continues only if AirPlace is registered and its alwaysTrue
             // flag is set.
-            if (airPlace == null || !airPlace.alwaysTrue)
+            if (airPlace == null || !airPlace.alwaysTrue())
             {
                 reset()
                 return
@@ -203,17 +203,17 @@ class SelfTrapModule : Module("SelfTrap", "Places obsidian around your head", Mo
             if (mode.value == 1)
             {
                 // Silent picks the server-only slot swap. Otherwise the visible slot changes too.
-                val runner = if (silent.value) HotbarSwitcher.instance::withServerSlot else HotbarSwitcher.instance::withSlot
+                val runner = if (silent.value) HotbarSwitcher.instance::runInSlotSilent else HotbarSwitcher.instance::runWithSlot
                 runner(slot) {
                     BlockPlacer.place(
                         module = this,
-                        initialHit = hit,
+                        placement = hit,
                         hand = InteractionHand.MAIN_HAND,
-                        mode = RotationMode.PACKET,
-                        placeTimeoutTicks = placeTimeoutTicks,
-                        silentSlot = slot,
-                        silent = silent.value,
-                        onSuccess = { placeBlock(airPlace, level, player, hit) }
+                        rotationMode = RotationMode.PACKET,
+                        rotationTicks = placeTimeoutTicks,
+                        switchSlot = slot,
+                        silentSwitch = silent.value,
+                        onPlaced = { placeBlock(airPlace, level, player, hit) }
                     )
                     BlockPlacer.sendCurrentRotation()
                 }
@@ -228,14 +228,14 @@ class SelfTrapModule : Module("SelfTrap", "Places obsidian around your head", Mo
 
             BlockPlacer.place(
                 module = this,
-                initialHit = hit,
+                placement = hit,
                 hand = InteractionHand.MAIN_HAND,
-                mode = RotationMode.STRICT,
-                placeTimeoutTicks = placeTimeoutTicks,
+                rotationMode = RotationMode.STRICT,
+                rotationTicks = placeTimeoutTicks,
                 turnSpeed = rotateSpeed.value,
-                silentSlot = slot,
-                onSuccess = { resetAndPlace(airPlace, level, player, hit) },
-                silent = silent.value,
+                switchSlot = slot,
+                onPlaced = { resetAndPlace(airPlace, level, player, hit) },
+                silentSwitch = silent.value,
             )
             return
         }

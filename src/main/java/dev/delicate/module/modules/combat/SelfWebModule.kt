@@ -53,7 +53,7 @@ class SelfWebModule : Module(
         delayTimer.reset()
         sequencer.reset()
         // A tick with no player or level is skipped.
-        subscribe<MinecraftUpdateEvent> { tryWeb(it.client.player ?: return@subscribe, it.client.level ?: return@subscribe) }
+        onEvent<MinecraftUpdateEvent> { tryWeb(it.client.player ?: return@onEvent, it.client.level ?: return@onEvent) }
     }
 
     override fun onDisable() = unregisterListeners()
@@ -95,7 +95,7 @@ class SelfWebModule : Module(
         {
             // The feet block holds the player's own hitbox, so entities are ignored when finding
             // the placement.
-            val hit = BlockPlacer.findPlacement(level, player, target, ignoreEntities = true) ?: continue
+            val hit = BlockPlacer.findPlacement(level, player, target) ?: continue
 
             // Index 1 is "Packet". The delay restarts when the web is sent, not on success.
             if (mode == 1)
@@ -110,13 +110,13 @@ class SelfWebModule : Module(
 
             BlockPlacer.place(
                 module = this,
-                initialHit = hit,
+                placement = hit,
                 hand = InteractionHand.MAIN_HAND,
-                mode = RotationMode.STRICT,
-                placeTimeoutTicks = PLACE_TIMEOUT_TICKS,
+                rotationMode = RotationMode.STRICT,
+                rotationTicks = PLACE_TIMEOUT_TICKS,
                 turnSpeed = rotateSpeed,
-                silentSlot = slot,
-                onSuccess = { delayTimer.reset() }
+                switchSlot = slot,
+                onPlaced = { delayTimer.reset() }
             )
             return
         }
@@ -127,10 +127,10 @@ class SelfWebModule : Module(
         // No silentSlot is passed. The slot comes from the surrounding runInSlotDefault call.
         BlockPlacer.place(
             module = this,
-            initialHit = hit,
+            placement = hit,
             hand = InteractionHand.MAIN_HAND,
-            mode = RotationMode.PACKET,
-            placeTimeoutTicks = PLACE_TIMEOUT_TICKS,
+            rotationMode = RotationMode.PACKET,
+            rotationTicks = PLACE_TIMEOUT_TICKS,
         )
         BlockPlacer.sendCurrentRotation()
     }

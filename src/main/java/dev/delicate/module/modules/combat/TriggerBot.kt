@@ -52,13 +52,13 @@ class TriggerBot : Module(
             val target = event.client.crosshairPickEntity as? LivingEntity
             val filter = TargetFinder.TargetFilter(
                 range = getAttackRange(player).toFloat(),
-                attackPlayers = attackPlayers.value,
-                attackHostiles = attackHostiles.value,
-                attackPassives = attackPassives.value,
-                attackNeutrals = attackNeutrals.value,
+                players = attackPlayers.value,
+                mobs = attackHostiles.value,
+                animals = attackPassives.value,
+                neutral = attackNeutrals.value,
                 ignoreNamed = ignoreNamed.value,
                 ignoreTamed = ignoreTamed.value,
-                excludeInvulnerable = true
+                ignoreCreative = true
             )
 
             val blocked = (pauseUsing.value && player.isUsingItem) ||

@@ -2,12 +2,12 @@ package dev.delicate.module.modules.misc
 
 import dev.delicate.command.CommandManager
 import dev.delicate.event.EventBus
-import dev.delicate.event.events.PacketSendEvent
-import dev.delicate.event.events.TickEvent
-import dev.delicate.module.Category
+import dev.delicate.event.events.PacketReplaceEvent
+import dev.delicate.event.events.MinecraftTickEvent as TickEvent
+import dev.delicate.module.ModuleCategory as Category
 import dev.delicate.module.Module
-import dev.delicate.module.setting.visibleWhen
-import dev.delicate.util.ChatGuard
+import dev.delicate.module.setting.visibleIf as visibleWhen
+import dev.delicate.util.TwoB2tChatGuard as ChatGuard
 
 import kotlin.math.sqrt
 
@@ -30,20 +30,20 @@ class Announcer : Module(
     category = Category.MISC,
 ) {
 
-    private val clientSide = bool("Client Side", "Only show the announcements to yourself", false)
+    private val clientSide = boolSetting("Client Side", "Only show the announcements to yourself", false)
 
-    private val onTwoBeeTwoTee = bool(
+    private val onTwoBeeTwoTee = boolSetting(
         "On 2b2t",
         "Send on 2b2t too, whose rules can mute or ban an account for automated chat",
         false,
     ).visibleWhen { !clientSide.value }
 
-    private val delay = int("Delay", "Seconds between announcements", 30, 5, 300)
+    private val delay = intSetting("Delay", "Seconds between announcements", 30, 5, 300)
 
-    private val walking = bool("Walking", "Announce distance walked", true)
-    private val mining = bool("Mining", "Announce blocks mined", true)
-    private val placing = bool("Placing", "Announce blocks placed", true)
-    private val eating = bool("Eating", "Announce food eaten", true)
+    private val walking = boolSetting("Walking", "Announce distance walked", true)
+    private val mining = boolSetting("Mining", "Announce blocks mined", true)
+    private val placing = boolSetting("Placing", "Announce blocks placed", true)
+    private val eating = boolSetting("Eating", "Announce food eaten", true)
 
     private var walked = 0.0
     private var mined = 0
@@ -67,9 +67,9 @@ class Announcer : Module(
         // together with lastX.
         lastX = Double.NaN
 
-        ChatGuard.warnIfHeld(this, clientSide.value || onTwoBeeTwoTee.value)
+        ChatGuard.warnIfBlocked(this, clientSide.value || onTwoBeeTwoTee.value)
 
-        EventBus.subscribe(this, PacketSendEvent::class) { event ->
+        onEvent<PacketReplaceEvent> subscribe@{ event ->
             val player = mc.player ?: return@subscribe
             when (val packet = event.packet) {
                 is ServerboundPlayerActionPacket -> {
@@ -85,7 +85,7 @@ class Announcer : Module(
             }
         }
 
-        EventBus.subscribe(this, TickEvent::class) { event ->
+        onEvent<TickEvent> subscribe@{ event ->
             val player = event.mc.player ?: return@subscribe
 
             // Riding, elytra flight and creative flight add nothing, but the position is still
@@ -122,7 +122,7 @@ class Announcer : Module(
     private fun announce() {
         // This returns before any counter is reset, so a blocked announcement lets all totals keep
         // growing until one is allowed.
-        if (!clientSide.value && !ChatGuard.allows(this, onTwoBeeTwoTee.value)) return
+        if (!clientSide.value && !ChatGuard.allowChatSend(this, onTwoBeeTwoTee.value)) return
 
         // The second value ranks the options, with each food item weighted as 50 blocks. For
         // example, 120 blocks walked beats 2 items eaten (100), but loses to 3 (150).
@@ -153,7 +153,7 @@ class Announcer : Module(
         if (clientSide.value) {
             // §7 is the Minecraft gray formatting code, so local echoes stand apart from real
             // chat.
-            CommandManager.chat("§7$message")
+            CommandManager.sendChatMessage("§7$message")
         } else {
             mc.connection?.sendChat(message)
         }
@@ -166,3 +166,6 @@ class Announcer : Module(
         const val MAX_STEP = 2.0
     }
 }
+
+/** The client the tick belongs to. */
+private val TickEvent.mc get() = client

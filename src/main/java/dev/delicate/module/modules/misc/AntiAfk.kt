@@ -92,7 +92,7 @@ class AntiAfk : Module(
     private fun handleInput(movement: MovementInputEvent) {
         // Its own ticks must not reset the idle timer, or it would never act.
         if (sneakTicks <= 0 && jumpTicks <= 0 && walkTicks <= 0) {
-            if (movement.hasMovement || movement.isJumping || movement.isSneaking) {
+            if (movement.hasMovement() || movement.isJumping || movement.isSneaking) {
                 lastInputMillis = System.currentTimeMillis()
             }
         }

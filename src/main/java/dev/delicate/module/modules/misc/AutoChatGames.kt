@@ -3,7 +3,7 @@ package dev.delicate.module.modules.misc
 import dev.delicate.command.CommandManager
 import dev.delicate.event.EventBus
 import dev.delicate.event.events.MinecraftStopEvent
-import dev.delicate.event.events.PacketSendEvent
+import dev.delicate.event.events.PacketReceiveEvent
 import dev.delicate.module.Module
 import dev.delicate.module.ModuleCategory
 import dev.delicate.util.GameAnswerParser
@@ -65,7 +65,7 @@ class AutoChatGames : Module(
     override fun onEnable() {
         currentAnswer = null
         TwoB2tChatGuard.warnIfBlocked(this, on2b2tSetting.value)
-        EventBus.register<PacketSendEvent>(this, priority = 0) {
+        EventBus.register<PacketReceiveEvent>(this, priority = 0) {
             val packet = it.packet as? ClientboundSystemChatPacket ?: return@register
             if (packet.overlay()) return@register
             val message = packet.content().string
@@ -115,7 +115,7 @@ class AutoChatGames : Module(
 
     private fun getWordBank(): AnagramIndex {
         wordBank?.let { return it }
-        val bank = AnagramIndex(GameAnswerParser.getWords())
+        val bank = AnagramIndex(GameAnswerParser.WORDS)
         // Item and entity names, both as shown and as registry paths.
         for (item in BuiltInRegistries.ITEM) {
             addWordAndParts(bank, ItemStack(item).hoverName.string)

@@ -92,7 +92,7 @@ class AutoEZ : Module(
 
     private var lastMessageTime = 0L
 
-    override fun getMode() = streak.toString()
+    override val modeInfo get() = streak.toString()
 
     private fun onPlayerDeath(player: Player) {
         val self = mc.player ?: return

@@ -48,7 +48,7 @@ class AutoReconnect : Module(
         intSetting(
             name = "Delay",
             description = "Seconds to wait before reconnecting",
-            value = 5,
+            default = 5,
             min = 1,
             max = 60,
         )
@@ -56,7 +56,7 @@ class AutoReconnect : Module(
         intSetting(
             name = "Attempts",
             description = "Give up after this many tries, 0 to never give up",
-            value = 5,
+            default = 5,
             min = 0,
             max = 50,
         )
@@ -66,14 +66,14 @@ class AutoReconnect : Module(
             description =
                 "Stay on the disconnect screen when the reason holds one of these words, " +
                     "comma-separated: a ban or a whitelist would only turn you away again",
-            value = DEFAULT_STOP_WORDS,
+            default = DEFAULT_STOP_WORDS,
             maxLength = STOP_WORDS_MAX_LENGTH,
         )
     val countdown =
         boolSetting(
             name = "Countdown",
             description = "Say on the disconnect screen when the next try comes, or why none will",
-            value = true,
+            default = true,
         )
 
     /**
@@ -128,7 +128,7 @@ class AutoReconnect : Module(
         autoLogHoldSeen = false
         disconnectedScreen = null
         stopReason = null
-        EventBus.register<MinecraftTickEvent> { onTick(it) }
+        onEvent<MinecraftTickEvent> { onTick(it) }
     }
 
     override fun onDisable() {
@@ -185,7 +185,7 @@ class AutoReconnect : Module(
         // Only a Stop On match is drawn in the warning colour; an AutoLog hold uses the status
         // colour.
         drawGuiText(
-            guiGraphics = extractor,
+            graphics = extractor,
             font = font,
             text = text,
             x = (screen.width - getTextWidth(font, text)) / 2,

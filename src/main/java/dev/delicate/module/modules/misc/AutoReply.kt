@@ -1,7 +1,7 @@
 package dev.delicate.module.modules.misc
 
 import dev.delicate.event.EventBus
-import dev.delicate.event.events.PacketSendEvent
+import dev.delicate.event.events.PacketReceiveEvent
 import dev.delicate.friend.FriendRegistry
 import dev.delicate.module.Module
 import dev.delicate.module.ModuleCategory
@@ -23,28 +23,28 @@ class AutoReply :
         textSetting(
             name = "Reply",
             description = "What to answer with",
-            value = "I'm AFK right now, I'll get back to you.",
+            default = "I'm AFK right now, I'll get back to you.",
             maxLength = 200,
         )
     private val friendReplyMessage =
         textSetting(
             name = "Friend Reply",
             description = "What to answer friends with; empty uses Reply",
-            value = "",
+            default = "",
             maxLength = 200,
         )
     private val replyTo =
         enumSetting(
             name = "Reply To",
-            choices = listOf("Everyone", "Friends", "Others"),
-            value = 0,
+            options = listOf("Everyone", "Friends", "Others"),
+            default = 0,
             description = "Whose whispers get an answer",
         )
     private val cooldown =
         intSetting(
             name = "Cooldown",
             description = "Seconds before the same player is answered again",
-            value = 60,
+            default = 60,
             min = 5,
             max = 600,
         )
@@ -52,7 +52,7 @@ class AutoReply :
         boolSetting(
             name = "On 2b2t",
             description = "Reply on 2b2t too, whose rules can mute or ban an account for automated chat",
-            value = false,
+            default = false,
         )
 
     /** Last reply we sent, keyed by lowercased player name, millis. */
@@ -61,7 +61,7 @@ class AutoReply :
     override fun onEnable() {
         replyTimes.clear()
         TwoB2tChatGuard.warnIfBlocked(this, on2b2t.value)
-        EventBus.register<PacketSendEvent> { onChatPacket(it) }
+        onEvent<PacketReceiveEvent> { onChatPacket(it) }
     }
 
     /**
@@ -86,7 +86,7 @@ class AutoReply :
         mc.connection?.sendCommand("msg $name $message")
     }
 
-    private fun onChatPacket(event: PacketSendEvent) {
+    private fun onChatPacket(event: PacketReceiveEvent) {
         val packet = event.packet as? ClientboundSystemChatPacket ?: return
         // Action bar messages are not whispers.
         if (packet.overlay()) return

@@ -1,7 +1,7 @@
 package dev.delicate.module.modules.misc
 
 import dev.delicate.event.EventBus
-import dev.delicate.event.events.PacketSendEvent
+import dev.delicate.event.events.PacketReceiveEvent
 import dev.delicate.module.Module
 import dev.delicate.module.ModuleCategory
 import net.minecraft.network.protocol.game.ClientboundOpenSignEditorPacket
@@ -25,33 +25,33 @@ class AutoSign :
         textSetting(
             name = "Line 1",
             description = "First line; <name> <date> <time> <coords> are filled in",
-            value = "<name> was here",
+            default = "<name> was here",
             maxLength = 90,
         )
     private val line2 =
         textSetting(
             name = "Line 2",
             description = "Second line",
-            value = "<date>",
+            default = "<date>",
             maxLength = 90,
         )
     private val line3 =
         textSetting(
             name = "Line 3",
             description = "Third line",
-            value = "",
+            default = "",
             maxLength = 90,
         )
     private val line4 =
         textSetting(
             name = "Line 4",
             description = "Fourth line",
-            value = "Delicate",
+            default = "Delicate",
             maxLength = 90,
         )
 
     override fun onEnable() {
-        EventBus.register<PacketSendEvent> { onSignOpen(it) }
+        onEvent<PacketReceiveEvent> { onSignOpen(it) }
     }
 
     private fun fillPlaceholders(text: String): String {
@@ -86,10 +86,10 @@ class AutoSign :
         const val MAX_LINE_LENGTH = 384
     }
 
-    private fun onSignOpen(event: PacketSendEvent) {
+    private fun onSignOpen(event: PacketReceiveEvent) {
         val packet = event.packet as? ClientboundOpenSignEditorPacket ?: return
         // Swallow the editor and fill the sign through the update packet instead.
-        event.isCancelled = true
+        event.cancelled = true
         // Filled when the editor packet arrives, so <time> and <coords> reflect that moment.
         val lines =
             listOf(line1, line2, line3, line4)

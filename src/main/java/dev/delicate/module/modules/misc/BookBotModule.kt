@@ -5,6 +5,7 @@ import dev.delicate.event.EventBus
 import dev.delicate.event.events.MinecraftStopEvent
 import dev.delicate.module.Module
 import dev.delicate.module.ModuleCategory
+import dev.delicate.module.setting.visibleIf
 import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.client.player.LocalPlayer
 import net.minecraft.core.component.DataComponents

@@ -4,7 +4,7 @@ import dev.delicate.command.CommandManager
 import dev.delicate.event.EventBus
 import dev.delicate.event.GameEventType
 import dev.delicate.event.events.MinecraftStopEvent
-import dev.delicate.event.events.PacketSendEvent
+import dev.delicate.event.events.PacketReceiveEvent
 import dev.delicate.module.Module
 import dev.delicate.module.ModuleCategory
 import dev.delicate.module.setting.BooleanSetting
@@ -80,7 +80,7 @@ class ChatFilter : Module(
         // The first report can come no sooner than a minute after enabling.
         lastReportTime = System.currentTimeMillis()
 
-        EventBus.register(this, PacketSendEvent::class, 0) { onPacket(it) }
+        EventBus.register(this, PacketReceiveEvent::class, 0) { onPacket(it) }
         EventBus.register(this, MinecraftStopEvent::class, 0) { reportHidden(it) }
     }
 
@@ -258,7 +258,7 @@ class ChatFilter : Module(
         hiddenCount.set(0)
     }
 
-    private fun onPacket(event: PacketSendEvent) {
+    private fun onPacket(event: PacketReceiveEvent) {
         val packet = event.packet
 
         // The overlay branch must come before the plain system branch, because when takes the
@@ -274,7 +274,7 @@ class ChatFilter : Module(
         }
 
         if (shouldHide(text, sender)) {
-            event.isCancelled = true
+            event.cancelled = true
             hiddenCount.incrementAndGet()
         }
     }

@@ -151,7 +151,7 @@ class ChestSearchModule : Module(
         // Dim goes in the alpha byte, e.g. 170 gives 0xAA101014.
         val dim = (dimSetting.value.toInt() shl 24) or dimBaseColor
 
-        ShapeRenderer.withBatch {
+        ShapeRenderer.withRenderState {
             for (slot in screen.menu.slots) {
                 val stack = slot.item
                 // Inactive and empty slots are neither framed nor dimmed.

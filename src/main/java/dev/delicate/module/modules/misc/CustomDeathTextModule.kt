@@ -19,7 +19,7 @@ class CustomDeathTextModule : Module(
         "Messages",
         "Shown in place of You Died!; separate several with | to pick one at random each death. & starts a colour code",
         "&cUnlucky | &cNot this time | &cRespawn and get them back",
-        maxGraphemes = maxMessageLength,
+        maxLength = maxMessageLength,
     )
 
     /** Last screen we rewrote, so we rewrite it once and not every tick. */

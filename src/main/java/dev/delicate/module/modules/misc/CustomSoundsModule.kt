@@ -70,16 +70,16 @@ class CustomSoundsModule : Module("CustomSounds", "Your own sound when you hit a
         "Plays when you hit a player or mob, in place of the game's hit sound; Off keeps the game's.",
     ).withTags("Hit")
     private val playersSetting = boolSetting("Players", "Play the hit sound when you hit a player", true)
-        .visibleIf { hitSoundSetting.getSelected() != OFF }
+        .visibleIf { hitSoundSetting.selected != OFF }
     private val mobsSetting = boolSetting("Mobs", "Play the hit sound when you hit a mob or an animal", true)
-        .visibleIf { hitSoundSetting.getSelected() != OFF }
+        .visibleIf { hitSoundSetting.selected != OFF }
     private val hitVolumeSetting = floatSetting("Hit Volume", "How loud the hit sound is", 1.0f, MIN_VOLUME, 1.0f)
         .withTags("Volume")
-        .visibleIf { hitSoundSetting.getSelected() != OFF }
+        .visibleIf { hitSoundSetting.selected != OFF }
     private val hitPitchSetting =
         floatSetting("Hit Pitch", PITCH_HINT, 1.0f, MIN_PITCH, MAX_PITCH)
             .withTags("Pitch")
-            .visibleIf { hitSoundSetting.getSelected() != OFF }
+            .visibleIf { hitSoundSetting.selected != OFF }
     private val crystalSoundSetting = createSoundSetting(
         "Crystal Sound",
         "Bell",
@@ -87,11 +87,11 @@ class CustomSoundsModule : Module("CustomSounds", "Your own sound when you hit a
     ).withTags("Explosion")
     private val crystalVolumeSetting = floatSetting("Crystal Volume", "How loud the crystal sound is", 1.0f, MIN_VOLUME, 1.0f)
         .withTags("Volume")
-        .visibleIf { crystalSoundSetting.getSelected() != OFF }
+        .visibleIf { crystalSoundSetting.selected != OFF }
     private val crystalPitchSetting =
         floatSetting("Crystal Pitch", PITCH_HINT, 1.0f, MIN_PITCH, MAX_PITCH)
             .withTags("Pitch")
-            .visibleIf { crystalSoundSetting.getSelected() != OFF }
+            .visibleIf { crystalSoundSetting.selected != OFF }
     private val previewSetting =
         boolSetting("Preview", "Play a sound as you pick it or move its sliders, so you can hear it", true)
     private val openFolderSetting = boolSetting(
@@ -116,7 +116,7 @@ class CustomSoundsModule : Module("CustomSounds", "Your own sound when you hit a
     override fun onLoad() {
         // Registered at load rather than on enable, so the folder button and file checks also work
         // while the module is off. Added files are announced only while it is on.
-        EventBus.register(eventClass = MinecraftTickEvent::class) {
+        EventBus.register(null, MinecraftTickEvent::class) {
             // Reset first, so that one click opens the folder only once. mkdirs makes sure the
             // folder exists before it is opened.
             if (openFolderSetting.value) {
@@ -126,7 +126,7 @@ class CustomSoundsModule : Module("CustomSounds", "Your own sound when you hit a
             }
             // Checks the files every 40 ticks instead of every tick.
             if (++tickCounter % REFRESH_INTERVAL_TICKS == 0 && SoundCache.reloadIfChanged()) {
-                refreshSoundList( isEnabled())
+                refreshSoundList( isEnabled)
             }
         }
     }
@@ -139,15 +139,15 @@ class CustomSoundsModule : Module("CustomSounds", "Your own sound when you hit a
         lastSoundNames = null
         recentHits.clear()
         crystalTracker.clear()
-        crystalTracker.trackCrystals(mc.level)
+        crystalTracker.trackCrystalsFromWorld(mc.level)
         EventBus.register(this, CancellableEntityEvent::class, priority = -200) {
-            onAttack(player, entity)
+            onAttack(it.player, it.entity)
         }
         EventBus.register(this, EntityEvent::class) {
-            crystalTracker.trackCrystal(entity)
+            crystalTracker.trackCrystal(it.entity)
         }
         EventBus.register(this, EntityIdsEvent::class) {
-            crystalTracker.markDestroyed(ids)
+            crystalTracker.markDestroyed(it.ids)
         }
         EventBus.register(this, MinecraftTickEvent::class) {
             crystalTracker.expireCrystals(mc.level)
@@ -161,7 +161,7 @@ class CustomSoundsModule : Module("CustomSounds", "Your own sound when you hit a
     override fun handleEvent(e: GameEventType) {
         recentHits.clear()
         crystalTracker.clear()
-        if (isEnabled()) crystalTracker.trackCrystals(mc.level)
+        if (isEnabled) crystalTracker.trackCrystalsFromWorld(mc.level)
     }
 
     /**
@@ -170,7 +170,7 @@ class CustomSoundsModule : Module("CustomSounds", "Your own sound when you hit a
      * the minecraft namespace are never replaced.
      */
     fun shouldReplaceSound(instance: SoundInstance): Boolean {
-        if (!isEnabled()) return false
+        if (!isEnabled) return false
         val identifier = instance.identifier
         if (identifier.namespace != MINECRAFT_NAMESPACE) return false
 
@@ -186,7 +186,7 @@ class CustomSoundsModule : Module("CustomSounds", "Your own sound when you hit a
         // Only the local player's own hits count, and none while spectating.
         if (player !== localPlayer || localPlayer.isSpectator || !isHitTarget(entity)) return
         // Only remember the hit when our sound actually played; otherwise the game's own hit sound is kept.
-        if (!playSound(hitSoundSetting.getSelected(), PLAYER_SOURCE, hitVolumeSetting.value, hitPitchSetting.value)) return
+        if (!playSound(hitSoundSetting.selected, PLAYER_SOURCE, hitVolumeSetting.value, hitPitchSetting.value)) return
         // Range grows with the player's speed: standing still gives 2 blocks, and moving 0.5
         // blocks per tick gives 2 + 0.5 × 2 = 3 blocks. It is squared before being compared with
         // the squared distance.
@@ -202,11 +202,11 @@ class CustomSoundsModule : Module("CustomSounds", "Your own sound when you hit a
     }
 
     private fun shouldReplaceCrystalSound(instance: SoundInstance): Boolean {
-        if (crystalSoundSetting.getSelected() == OFF) return false
+        if (crystalSoundSetting.selected == OFF) return false
         // Because of the short-circuit, the sound plays only when a crystal is near. It plays at
         // the explosion point and on the explosion's own source, not on BLOCK_SOURCE.
         return crystalTracker.hasCrystalNear(instance.x, instance.y, instance.z) &&
-            playSound(crystalSoundSetting.getSelected(), instance.source, crystalVolumeSetting.value, crystalPitchSetting.value, Vec3(instance.x, instance.y, instance.z))
+            playSound(crystalSoundSetting.selected, instance.source, crystalVolumeSetting.value, crystalPitchSetting.value, Vec3(instance.x, instance.y, instance.z))
     }
 
     private fun isNearRecentHit(instance: SoundInstance): Boolean {
@@ -214,7 +214,7 @@ class CustomSoundsModule : Module("CustomSounds", "Your own sound when you hit a
         val now = System.currentTimeMillis()
         // The window is twice the estimated latency plus 400 ms, clamped to 400–2500 ms. For
         // example, 150 ms gives 700 ms, and 1200 ms would give 2800 ms, which is capped at 2500.
-        val latencyWindow = (CombatLatencyTracker.getEstimatedLatency() * 2 + 400L).toLong()
+        val latencyWindow = (CombatLatencyTracker.estimatedLatency * 2 + 400L).toLong()
             .coerceIn(MIN_WINDOW_MS, MAX_WINDOW_MS)
 
         return recentHits.any { record ->
@@ -259,24 +259,24 @@ class CustomSoundsModule : Module("CustomSounds", "Your own sound when you hit a
     ) {
         // Previews play only with a screen open, never while the config loads or the lists
         // rebuild. They are also limited to one every 250 ms.
-        if (!previewSetting.value || suppressPreview || ConfigManager.isLoading() || mc.gui.screen() == null) return
+        if (!previewSetting.value || suppressPreview || ConfigManager.isLoading || mc.gui.screen() == null) return
         val now = System.currentTimeMillis()
         if (now - lastPreviewTime < PREVIEW_COOLDOWN_MS) return
         lastPreviewTime = now
-        playSound(setting.getSelected(), source, volume.value, pitch.value)
+        playSound(setting.selected, source, volume.value, pitch.value)
     }
 
     /** Whenever the files change: refresh both lists, and (if asked) say what was added. */
     private fun refreshSoundList( notify: Boolean) {
         // Captured before the rebuild so that "added" lists only files that were not offered
         // before.
-        val known = hitSoundSetting.getOptions().toSet()
+        val known = hitSoundSetting.options.toSet()
         // setOptions runs with the preview blocked so that rebuilding the lists makes no sound.
         // The finally block clears the flag even if a rebuild throws.
         suppressPreview = true
         try {
-            hitSoundSetting.setOptions(buildSoundOptions(hitSoundSetting.getSelected()))
-            crystalSoundSetting.setOptions(buildSoundOptions(crystalSoundSetting.getSelected()))
+            hitSoundSetting.setOptions(buildSoundOptions(hitSoundSetting.selected))
+            crystalSoundSetting.setOptions(buildSoundOptions(crystalSoundSetting.selected))
         } finally {
             suppressPreview = false
         }

@@ -2,9 +2,7 @@ package dev.delicate.module.modules.misc
 
 import dev.delicate.DelicateMod
 import dev.delicate.event.EventBus
-import dev.delicate.event.events.KeyInputEvent
 import dev.delicate.event.events.MinecraftTickEvent
-import dev.delicate.event.events.PlayerQuitEvent
 import dev.delicate.gui.Animator
 import dev.delicate.module.Module
 import dev.delicate.module.ModuleCategory
@@ -16,6 +14,8 @@ import dev.delicate.util.TwoB2tQueueTracker
 import dev.delicate.util.discord.DiscordRpc
 import dev.delicate.util.discord.RichPresence
 import dev.delicate.util.discord.TemplateFormatter
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents
 import java.lang.management.ManagementFactory
 import java.util.Locale
 import kotlin.math.roundToInt
@@ -208,35 +208,32 @@ class DiscordRpcModule : Module(
     private fun isCustomMode() = mode.value == CUSTOM_MODE
 
     override fun onLoad() {
-        // Registered once with no owner, so the RPC is stopped on every quit, whether or not the
-        // module is enabled.
-        EventBus.register(null, PlayerQuitEvent::class, 0) { DiscordRpc.instance.stop() }
+        // Registered once at load, so the RPC is stopped on every quit, whether or not the
+        // module is enabled, and each join restarts the server timer.
+        ClientLifecycleEvents.CLIENT_STOPPING.register { DiscordRpc.instance.stop() }
+        ClientPlayConnectionEvents.JOIN.register { _, _, _ -> sessionStart = nowSeconds() }
     }
 
     override fun onEnable() {
         tickCounter = 0
-        wasQueued = TwoB2tQueueTracker.isInQueue()
+        wasQueued = TwoB2tQueueTracker.inQueue
         // A value of 0 marks that no server start is known yet. buildPresence then falls back to
         // startTime.
         sessionStart = if (mc.connection != null) nowSeconds() else 0L
         DiscordRpc.instance.start(APPLICATION_ID)
-
-        EventBus.register(this, KeyInputEvent::class, 0) {
-            sessionStart = nowSeconds()
-        }
 
         EventBus.register(this, MinecraftTickEvent::class, 0) {
             // Runs on every tenth tick. onEnable resets the counter to 0, so the first tick after
             // enabling sends a presence at once.
             if (tickCounter++ % TICKS_PER_UPDATE != 0) return@register
             // Leaving the queue restarts the server timer.
-            val queued = TwoB2tQueueTracker.isInQueue()
+            val queued = TwoB2tQueueTracker.inQueue
             // Only the queued-to-not-queued change resets the timer. Entering a queue does not.
             if (wasQueued && !queued) sessionStart = nowSeconds()
             wasQueued = queued
 
             try {
-                DiscordRpc.instance.setPresence(buildPresence())
+                DiscordRpc.instance.setTransport(buildPresence())
             } catch (e: Exception) {
                 val report = "${e.javaClass.simpleName}: ${e.message}"
                 // Logs an error only when it differs from the last one, so a failure that repeats
@@ -252,7 +249,7 @@ class DiscordRpcModule : Module(
 
     override fun onDisable() {
         // The presence is cleared before the connection stops, so it does not stay on the profile.
-        DiscordRpc.instance.setPresence(null)
+        DiscordRpc.instance.setTransport(null)
         DiscordRpc.instance.stop()
     }
 
@@ -262,7 +259,7 @@ class DiscordRpcModule : Module(
             // Without a player or level the presence counts as menus. With Show Queue off, a
             // queued player falls through to GAME.
             player == null || mc.level == null -> PresenceState.MENU
-            TwoB2tQueueTracker.isInQueue() && showQueue.value -> PresenceState.QUEUE
+            TwoB2tQueueTracker.inQueue && showQueue.value -> PresenceState.QUEUE
             else -> PresenceState.GAME
         }
         // Picks which rotating line is up; changes once per cycle.
@@ -283,7 +280,7 @@ class DiscordRpcModule : Module(
             TIMER_SERVER -> when (state) {
                 PresenceState.MENU -> startTime
                 // The queue tracker reports milliseconds, hence the division.
-                PresenceState.QUEUE -> TwoB2tQueueTracker.queueStartTime() / 1000L
+                PresenceState.QUEUE -> TwoB2tQueueTracker.queueStartTime / 1000L
                 // A sessionStart of 0 means no server start was recorded, so the launch time is
                 // used instead.
                 PresenceState.GAME -> sessionStart.takeIf { it > 0L } ?: startTime
@@ -301,19 +298,19 @@ class DiscordRpcModule : Module(
         return RichPresence(
             details = details,
             state = stateLine,
-            startTimeSeconds = elapsed,
-            largeImageKey = if (imageMode.value == IMAGE_URL_MODE && imageUrl.value.isNotBlank()) {
+            startSeconds = elapsed,
+            largeImage = if (imageMode.value == IMAGE_URL_MODE && imageUrl.value.isNotBlank()) {
                 imageUrl.value
             } else {
                 LOGO_KEY
             },
-            largeImageText = "Delicate ${DelicateMod.VERSION} for Minecraft ${gameVersion()}",
-            smallImageKey = if (showHead.value) {
+            largeText = "Delicate ${DelicateMod.VERSION} for Minecraft ${gameVersion()}",
+            smallImage = if (showHead.value) {
                 "https://mc-heads.net/avatar/${user.getProfileId()}/128"
             } else {
                 null
             },
-            smallImageText = if (showHead.value) user.name else null,
+            smallText = if (showHead.value) user.name else null,
             buttons = buttons,
             statusDisplay = RichPresence.StatusDisplayType.entries[statusText.value],
         )
@@ -339,7 +336,7 @@ class DiscordRpcModule : Module(
         if (showServer.value) "In queue for ${serverName()}" else "Waiting in a queue"
 
     private fun queueLine(stamp: Long): String {
-        val position = TwoB2tQueueTracker.queuePosition()
+        val position = TwoB2tQueueTracker.queuePosition
         // A position of 0 or less means none is known yet.
         if (position <= 0) return "Joining the queue"
         val lines = buildList {
@@ -347,7 +344,7 @@ class DiscordRpcModule : Module(
             add("About ${TemplateFormatter.formatDuration(
                 TwoB2tQueueTracker.estimateWaitTime(),
             )} left")
-            when (TwoB2tQueueTracker.hasPriority()) {
+            when (TwoB2tQueueTracker.hasPriority) {
                 true -> add("Priority queue")
                 false -> add("Regular queue")
                 null -> {}
@@ -505,28 +502,28 @@ class DiscordRpcModule : Module(
             }
             "online" -> onlineCount().toString()
             "fps" -> mc.fps.toString()
-            "queue" -> TwoB2tQueueTracker.queuePosition()
+            "queue" -> TwoB2tQueueTracker.queuePosition
                 .let { if (it > 0) it.toString() else "?" }
-            "eta" -> if (TwoB2tQueueTracker.queuePosition() > 0) {
+            "eta" -> if (TwoB2tQueueTracker.queuePosition > 0) {
                 TemplateFormatter.formatDuration(TwoB2tQueueTracker.estimateWaitTime())
             } else {
                 "?"
             }
-            "waited" -> if (TwoB2tQueueTracker.isInQueue()) {
+            "waited" -> if (TwoB2tQueueTracker.inQueue) {
                 // The queue start is in milliseconds, so the difference is turned into seconds for
                 // formatDuration.
                 TemplateFormatter.formatDuration(
-                    (System.currentTimeMillis() - TwoB2tQueueTracker.queueStartTime()) / 1000,
+                    (System.currentTimeMillis() - TwoB2tQueueTracker.queueStartTime) / 1000,
                 )
             } else {
                 "?"
             }
-            "priority" -> when (TwoB2tQueueTracker.hasPriority()) {
+            "priority" -> when (TwoB2tQueueTracker.hasPriority) {
                 true -> "Priority"
                 false -> "Regular"
                 null -> "?"
             }
-            "modules" -> ModuleRegistry.getModules().count { it.isEnabled }.toString()
+            "modules" -> ModuleRegistry.modules.count { it.isEnabled }.toString()
             else -> null
         }
     }

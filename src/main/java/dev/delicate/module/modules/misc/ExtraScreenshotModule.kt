@@ -57,7 +57,7 @@ class ExtraScreenshotModule : Module(
       return
     }
 
-    EventBus.register<MinecraftTickEvent>(this, ::onTick)
+    onEvent<MinecraftTickEvent> { onTick(it) }
   }
 
   /**

@@ -4,7 +4,7 @@ import com.mojang.authlib.GameProfile
 import dev.delicate.event.EventBus
 import dev.delicate.event.GameEventType
 import dev.delicate.event.events.MinecraftStopEvent
-import dev.delicate.event.events.PacketSendEvent
+import dev.delicate.event.events.PacketReceiveEvent
 import dev.delicate.module.Module
 import dev.delicate.module.ModuleCategory
 import dev.delicate.module.ModuleRegistry
@@ -103,8 +103,8 @@ class FakePlayerModule : Module(
     hitCooldown = 0
     pendingExplosions.clear()
 
-    EventBus.register<PacketSendEvent>(this, ::onExplosionPacket)
-    EventBus.register<MinecraftStopEvent>(this, ::onPlayerTick)
+    onEvent<PacketReceiveEvent> { onExplosionPacket(it) }
+    onEvent<MinecraftStopEvent> { onPlayerTick(it) }
   }
 
   private fun spawnFakePlayer(player: Player, level: ClientLevel) {
@@ -181,7 +181,7 @@ class FakePlayerModule : Module(
     // Let Pop Chams render the pop when it is enabled.
     ModuleRegistry.findModuleByClass(PopChamsModule::class.java)
       ?.takeIf { it.isEnabled }
-      ?.takeIf { it.alwaysTrue.value }
+      ?.takeIf { it.showTotemPops.value }
       ?.addTotemPop(player)
 
     updateHealth(player)
@@ -276,7 +276,7 @@ class FakePlayerModule : Module(
     hitCooldown = 0
   }
 
-  private fun onExplosionPacket(event: PacketSendEvent) {
+  private fun onExplosionPacket(event: PacketReceiveEvent) {
     val packet = event.packet as? ClientboundExplodePacket ?: return
     pendingExplosions.add(packet.center() to packet.radius())
   }
@@ -304,7 +304,7 @@ class FakePlayerModule : Module(
       fake.yHeadRot = yaw
     }
 
-    val pressed = event.client.gui.screen() == null && popKey.registryIds
+    val pressed = event.client.gui.screen() == null && popKey.isPhysicallyDown
     // Edge-triggered: holding the key pops once, not once every tick.
     if (pressed && !popWasPressed) popTotem(fake)
     popWasPressed = pressed

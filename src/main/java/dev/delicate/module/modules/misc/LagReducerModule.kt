@@ -3,7 +3,7 @@ package dev.delicate.module.modules.misc
 import dev.delicate.event.EventBus
 import dev.delicate.event.GameEventType
 import dev.delicate.event.events.MinecraftStopEvent
-import dev.delicate.event.events.PacketSendEvent
+import dev.delicate.event.events.PacketReceiveEvent
 import dev.delicate.module.Module
 import dev.delicate.module.ModuleCategory
 import dev.delicate.util.TpsTracker
@@ -64,7 +64,7 @@ class LagReducerModule : Module(
         // tickReport has checked the tick rate.
         filtering = !onlyWhenLagging.value
         EventBus.register(this, MinecraftStopEvent::class) { tickReport(it) }
-        EventBus.register(this, PacketSendEvent::class) { filterPacket(it) }
+        EventBus.register(this, PacketReceiveEvent::class) { filterPacket(it) }
     }
 
     override fun onDisable() {
@@ -80,7 +80,7 @@ class LagReducerModule : Module(
         // With no tick rate samples yet, this counts as not lagging. For example, with a threshold
         // of 15, a rate of 12 turns filtering on and 16 turns it off.
         filtering = if (!onlyWhenLagging.value) true
-        else TpsTracker.hasTpsSamples() && TpsTracker.tps < tpsThreshold.value
+        else TpsTracker.hasTpsSamples() && TpsTracker.getTps() < tpsThreshold.value
 
         if (!report.value) return
         val dropped = droppedCount.get()
@@ -99,7 +99,7 @@ class LagReducerModule : Module(
         )
     }
 
-    private fun filterPacket(e: PacketSendEvent) {
+    private fun filterPacket(e: PacketReceiveEvent) {
         if (!filtering) return
         // Each packet type is dropped only while its own setting is on. All other types always
         // pass.

@@ -84,7 +84,7 @@ class MidClickModule : Module(
             FriendRegistry.instance.addFriend(target.uuid, name)
             "§7Added §b$name §7as a friend"
         }
-        ConfigManager.save(ConfigManager.currentConfig)
+        ConfigManager.save(ConfigManager.getCurrentConfig())
         if (notify.value) player.sendOverlayMessage(Component.literal(message))
     }
 

@@ -33,10 +33,10 @@ class PmSoundModule : Module(
 
     /** Plays the selected sound if [component] is a private message and the module is enabled. */
     fun onMessage(component: Component) {
-        if (!isEnabled()) return
+        if (!isEnabled) return
 
         // Text the parser does not take for a private message gives null and plays nothing.
-        val sender = WhisperParser.instance.parseSender(component.string) ?: return
+        val sender = WhisperParser.parseSender(component.string) ?: return
 
         // No sound for messages whose sender is the local player.
         val player = mc.player
@@ -44,7 +44,7 @@ class PmSoundModule : Module(
         if (player != null && sender.equals(player.gameProfile.name(), ignoreCase = true)) return
 
         // Friends are looked up by name here, because the parser yields only the sender name.
-        if (friendsOnly.value && FriendRegistry.instance.findFriend(sender) == null) return
+        if (friendsOnly.value && FriendRegistry.findFriend(sender) == null) return
 
         mc.soundManager.play(
             SimpleSoundInstance.forUI(selectedSound(), pitch.value, volume.value),

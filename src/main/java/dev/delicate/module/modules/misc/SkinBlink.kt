@@ -1,7 +1,7 @@
 package dev.delicate.module.modules.misc
 
-import dev.delicate.event.events.TickEvent
-import dev.delicate.module.Category
+import dev.delicate.event.events.MinecraftTickEvent as TickEvent
+import dev.delicate.module.ModuleCategory as Category
 import dev.delicate.module.Module
 import kotlin.random.Random
 import net.minecraft.world.entity.player.PlayerModelPart
@@ -21,11 +21,11 @@ class SkinBlink : Module(
     /**
      * Mode values are used as indices: 0 is All, 1 is Random, anything else is Wave.
      */
-    private val mode = enum("Mode", listOf("All", "Random", "Wave"), 0,
+    private val mode = enumSetting("Mode", listOf("All", "Random", "Wave"), 0,
         "All blinks every layer together; Random picks layers at random; Wave runs through them in turn")
-    private val delay = int("Delay",
+    private val delay = intSetting("Delay",
         "Ticks between changes. The server sees every change, so keep it above a few", 10, 2, 40)
-    private val cape = bool("Cape", "Include the cape", false)
+    private val cape = boolSetting("Cape", "Include the cape", false)
 
     private var saved: Set<PlayerModelPart>? = null
     private var ticks = 0
@@ -81,3 +81,6 @@ class SkinBlink : Module(
         if (mc.player != null) options.broadcastOptions()
     }
 }
+
+/** The client the tick belongs to. */
+private val TickEvent.mc get() = client

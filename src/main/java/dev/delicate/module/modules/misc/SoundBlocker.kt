@@ -1,6 +1,6 @@
 package dev.delicate.module.modules.misc
 
-import dev.delicate.module.Category
+import dev.delicate.module.ModuleCategory as Category
 import dev.delicate.module.Module
 import net.minecraft.client.resources.sounds.SoundInstance
 
@@ -13,13 +13,18 @@ class SoundBlocker : Module(
     description = "Mutes the sounds you list by id",
     category = Category.MISC
 ) {
-    private val sounds = text(
+    private val sounds = textSetting(
         "Sounds",
         "Sound ids or parts of them, separated by commas, e.g. entity.generic.explode, totem, wither.spawn",
         "entity.wither.spawn,entity.ender_dragon.death,entity.lightning_bolt.thunder", 512
     )
-    private val allExplosions = bool("Explosions", "Mute every explosion, whatever the list says", false)
-    private val allTotems = bool("Totems", "Mute totem pops", false)
+    private val allExplosions = boolSetting("Explosions", "Mute every explosion, whatever the list says", false)
+    private val allTotems = boolSetting("Totems", "Mute totem pops", false)
+
+    /** What MixinSoundManager asks before a sound plays. */
+    fun shouldMute(sound: SoundInstance): Boolean = mutes(sound)
+
+    private val enabled get() = isEnabled
 
     fun mutes(sound: SoundInstance): Boolean {
         // When disabled nothing is muted, so callers can ask whatever the module state.

@@ -1,7 +1,7 @@
 package dev.delicate.module.modules.misc
 
-import dev.delicate.event.events.ClientTickEvent
-import dev.delicate.module.Category
+import dev.delicate.event.events.MinecraftTickEvent as ClientTickEvent
+import dev.delicate.module.ModuleCategory as Category
 import dev.delicate.module.Module
 
 /**
@@ -13,7 +13,7 @@ class UnfocusedFPS : Module(
     description = "Lowers the frame rate while Minecraft is in the background, to save power and heat",
     category = Category.MISC
 ) {
-    private val fps = int("FPS", "Frame rate cap while the window does not have focus", 15, 1, 60)
+    private val fps = intSetting("FPS", "Frame rate cap while the window does not have focus", 15, 1, 60)
 
     /** The limit we found before touching it, so we put back exactly what was there. */
     private var saved: Int? = null
@@ -22,7 +22,7 @@ class UnfocusedFPS : Module(
         onEvent<ClientTickEvent> { event ->
             when {
                 // Runs every tick. Restore does nothing unless a cap was applied.
-                event.mc.isWindowActive -> restore()
+                event.client.isWindowActive -> restore()
                 else -> cap()
             }
         }

@@ -146,6 +146,8 @@ class VisualRange :
 
     fun clearSpots() = spots.clear()
 
+    fun spotCount(): Int = spots.size
+
     /**
      * Fills [out] with the positions of every stored spot that doesn't belong to a friend. The
      * caller owns and reuses [out]; it is cleared first.
@@ -409,7 +411,7 @@ class VisualRange :
     }
 
     private fun renderBoxes(event: WorldRenderEvent) {
-        if (event.phase != RenderPhase.AFTER_ENTITIES) return
+        if (event.pipeline != RenderPhase.AFTER_ENTITIES) return
         if (!renderSpots.value || spotStyle.mode == STYLE_MODEL || spots.isEmpty()) return
         val player = mc.player ?: return
         // Distances are compared squared to skip a sqrt; a range of 256 gives 65,536.
@@ -420,16 +422,16 @@ class VisualRange :
                 if (player.distanceToSqr(spot.x, spot.y, spot.z) > rangeSq) continue
                 // A 0.8 by 1.8 block box standing on the recorded feet position.
                 val box = AABB(spot.x - 0.4, spot.y, spot.z - 0.4, spot.x + 0.4, spot.y + 1.8, spot.z + 0.4)
-                if (FrustumHolder.isVisible(box)) {
+                if (FrustumHolder.isBoxVisible(box)) {
                     // The colour's 0-255 alpha is converted to the 0-1 range.
-                    BoxRenderer.drawBox(batch, box, color.rgb, color.alpha / 255F)
+                    BoxRenderer.renderBox(batch, box, color.rgb, color.alpha / 255F)
                 }
             }
         }
     }
 
     private fun renderModels(event: WorldRenderEvent) {
-        if (event.phase != RenderPhase.END_MAIN) return
+        if (event.pipeline != RenderPhase.END_MAIN) return
         if (!renderSpots.value || spotStyle.mode == STYLE_BOX || spots.isEmpty()) return
         val player = mc.player ?: return
         val rangeSq = spotRange.value.toDouble() * spotRange.value
@@ -440,7 +442,7 @@ class VisualRange :
         for (spot in spots.values) {
             if (player.distanceToSqr(spot.x, spot.y, spot.z) > rangeSq) continue
             val box = AABB(spot.x - 0.4, spot.y, spot.z - 0.4, spot.x + 0.4, spot.y + 1.8, spot.z + 0.4)
-            if (!FrustumHolder.isVisible(box)) continue
+            if (!FrustumHolder.isBoxVisible(box)) continue
             val model = getPlayerModel(spot.slim)
             // Every push must be matched by the pop below, or later spots and later rendering
             // inherit this transform.
@@ -466,7 +468,7 @@ class VisualRange :
     }
 
     private fun renderTracers(event: WorldRenderEvent) {
-        if (event.phase != RenderPhase.END_MAIN) return
+        if (event.pipeline != RenderPhase.END_MAIN) return
         if (!renderSpots.value || !spotTracers.value || spots.isEmpty()) return
         val player = mc.player ?: return
         val camera = event.context.gameRenderer().mainCamera()
@@ -488,10 +490,10 @@ class VisualRange :
 
     private fun renderNames(event: HudRenderEvent) {
         if (!renderSpots.value || !spotNames.value || spots.isEmpty()) return
-        if (!ViewState.isReady()) return
+        if (!ViewState.isReady) return
         val player = mc.player ?: return
         val font = mc.font
-        val camPos = ViewState.cameraPos()
+        val camPos = ViewState.cameraPos
         val width = mc.window.guiScaledWidth
         val height = mc.window.guiScaledHeight
         val rangeSq = spotRange.value.toDouble() * spotRange.value

@@ -130,7 +130,7 @@ class AutoLunge : Module(
     }
 
     private fun tryLunge(minecraft: Minecraft, player: LocalPlayer) {
-        val screenFree = minecraft.gui.screen() == null && dashKey.isPressed()
+        val screenFree = minecraft.gui.screen() == null && dashKey.isPhysicallyDown
         // Held means nothing here -- one tap is one dash however long it is pressed.
         if (mode.value == MODE_DASH && screenFree && !wasScreenFree) {
             armed = true
@@ -167,7 +167,7 @@ class AutoLunge : Module(
         val rotate = direction.value == DIRECTION_MOVE || flatten.value
 
         val turnSpeed = if (mode.value == MODE_DASH) 30 else 2
-        if (rotate) RotationManager.updateTarget(this, yaw, pitch, turnSpeed, 180f, usePriority = true)
+        if (rotate) RotationManager.updateTarget(this, yaw, pitch, turnSpeed, 180f)
 
         // Wait until the sent rotation has reached the target.
         if (rotate && !isAimed(yaw, pitch)) return
@@ -252,7 +252,7 @@ class AutoLunge : Module(
 
     // True once the last sent rotation is within a degree of the target.
     private fun isAimed(yaw: Float, pitch: Float): Boolean {
-        val aim = RotationManager.getAimVector() ?: return false
+        val aim = RotationManager.aimVector ?: return false
         return kotlin.math.abs(Mth.wrapDegrees(aim.x - yaw)) <= 1f &&
             kotlin.math.abs(aim.y - pitch) <= 1f
     }

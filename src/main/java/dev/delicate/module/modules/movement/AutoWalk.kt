@@ -76,23 +76,23 @@ class AutoWalk : Module(
         // measures from Y 0.
         startY = mc.player?.y ?: 0.0
 
-        EventBus.register<MinecraftTickEvent> { event ->
+        onEvent<MinecraftTickEvent> { event ->
             val player = event.client.player
             // Releases rather than disables, so walking resumes once the screen closes or the
             // player is back.
             if (player == null || (pauseInGui.value && event.client.gui.screen() != null)) {
                 releaseKey()
-                return@register
+                return@onEvent
             }
             // A wall ends the walk only when auto-jump can't take it: with auto-jump on and the
             // player on the ground, the collision is left to the jump.
             if (stopOnWall.value && player.horizontalCollision && !(autoJump.value && player.onGround())) {
                 disable()
-                return@register
+                return@onEvent
             }
             if (yChangeDisable.value && abs(player.y - startY) > Y_CHANGE_LIMIT) {
                 disable()
-                return@register
+                return@onEvent
             }
 
             // True while paused; the movement-input handler reads it to skip its sprint and jump
@@ -100,7 +100,7 @@ class AutoWalk : Module(
             moving = shouldPause(player)
             if (moving) {
                 releaseKey()
-                return@register
+                return@onEvent
             }
 
             val key =
@@ -119,10 +119,10 @@ class AutoWalk : Module(
             key.setDown(true)
         }
 
-        EventBus.register<MovementInputEvent> { event ->
-            if (moving || !event.hasMovement) return@register
-            val player = mc.player ?: return@register
-            if (sprint.value && !player.isUsingItem) event.isSneaking = true
+        onEvent<MovementInputEvent> { event ->
+            if (moving || !event.hasMovement()) return@onEvent
+            val player = mc.player ?: return@onEvent
+            if (sprint.value && !player.isUsingItem) event.isSprinting = true
             if (autoJump.value && player.onGround() && player.horizontalCollision && !player.isInWater) {
                 event.isJumping = true
             }

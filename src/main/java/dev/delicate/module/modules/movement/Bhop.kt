@@ -22,16 +22,16 @@ class Bhop : Module(
     val pauseUse = boolSetting("Pause Use", "Stop while using an item", true)
 
     override fun onEnable() {
-        EventBus.register<MovementInputEvent> { event ->
-            val player = mc.player ?: return@register
-            if (!event.hasMovement) return@register
-            if (pauseOnSneak.value && event.isSprinting) return@register
-            if (pauseUse.value && player.isUsingItem) return@register
-            if (requireSprint.value && !player.isSprinting && !event.isSneaking) return@register
+        onEvent<MovementInputEvent> { event ->
+            val player = mc.player ?: return@onEvent
+            if (!event.hasMovement()) return@onEvent
+            if (pauseOnSneak.value && event.isSneaking) return@onEvent
+            if (pauseUse.value && player.isUsingItem) return@onEvent
+            if (requireSprint.value && !player.isSprinting && !event.isSprinting) return@onEvent
             // Riding, gliding, water, lava and climbing are skipped, leaving the jump key to the
             // player there.
-            if (player.isPassenger || player.isFallFlying) return@register
-            if (player.isInWater || player.isInLava || player.onClimbable()) return@register
+            if (player.isPassenger || player.isFallFlying) return@onEvent
+            if (player.isInWater || player.isInLava || player.onClimbable()) return@onEvent
             // Set on every qualifying input event, so the jump repeats on each landing for as long
             // as movement is held.
             event.isJumping = true

@@ -43,7 +43,7 @@ class BoatHighwayModule : Module(
         enumSetting(
             "Axis Lock",
             listOf("Off", "Cardinal", "Diagonal"),
-            defaultIndex = 1,
+            default = 1,
             description = "Snap the boat's heading to a highway axis. Cardinal = 90 degree steps, Diagonal = 45"
         ),
         steerGroup, STEER_GROUP
@@ -338,7 +338,7 @@ class BoatHighwayModule : Module(
             lastZ = it.z
             hasLastPos = true
         }
-        EventBus.register<MinecraftStopEvent> { driveBoat(it.client) }
+        onEvent<MinecraftStopEvent> { driveBoat(it.client) }
     }
 
     override fun onDisable() {
@@ -489,7 +489,7 @@ class BoatHighwayModule : Module(
         // 25.0 is 5 blocks squared, the reach allowed for attacking.
         if (player.distanceToSqr(boat) <= 25.0) {
             minecraft.gameMode?.attack(player, boat)
-            AttackHelper.swingHand(player)
+            AttackHelper.swingHand(player, InteractionHand.MAIN_HAND)
         }
     }
 

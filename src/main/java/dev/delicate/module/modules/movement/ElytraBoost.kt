@@ -81,14 +81,14 @@ class ElytraBoost : Module(
     override fun onEnable() {
         resetState()
 
-        EventBus.register<MovementInputEvent> { event ->
-            val player = mc.player ?: return@register
+        onEvent<MovementInputEvent> { event ->
+            val player = mc.player ?: return@onEvent
             elytraHelper.onUseEvent(event, player)
         }
 
-        EventBus.register<MinecraftUpdateEvent> { event ->
-            val player = event.client.player ?: return@register
-            if (!FireworkBoostHelper.canGlide(player)) return@register
+        onEvent<MinecraftUpdateEvent> { event ->
+            val player = event.client.player ?: return@onEvent
+            if (!FireworkBoostHelper.canGlide(player)) return@onEvent
 
             // Compared with <=, so exactly Guard At durability left already disables. Checked
             // before takeoff too, so a worn elytra never starts a flight.
@@ -97,14 +97,14 @@ class ElytraBoost : Module(
             ) {
                 mc.player?.sendSystemMessage(Component.literal("ElytraBoost: elytra nearly broken, disabling"))
                 disable()
-                return@register
+                return@onEvent
             }
 
             // Takeoff and rockets never happen in the same update; rockets fire only once already
             // gliding.
             if (!player.isFallFlying) {
                 if (autoTakeoff.value) tryTakeoff(player)
-                return@register
+                return@onEvent
             }
             if (autoRocket.value) tryBoost(player)
         }
@@ -168,7 +168,7 @@ class ElytraBoost : Module(
         resetState()
     }
 
-    override fun onGameEvent(event: GameEventType) {
+    override fun handleEvent(event: GameEventType) {
         // Any game event zeroes the timers and rocket count and disarms a pending takeoff, so the
         // disable summary counts only rockets since then.
         resetState()

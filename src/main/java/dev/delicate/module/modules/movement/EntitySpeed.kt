@@ -58,7 +58,7 @@ class EntitySpeed : Module(
     private var airTicks = 0
 
     override fun onEnable() {
-        EventBus.register<MovementInputEvent> { onMotion(it) }
+        onEvent<MovementInputEvent> { onMotion(it) }
     }
 
     /** 1 while Max Jump wants every jump charged to the full, null otherwise. */
@@ -101,7 +101,7 @@ class EntitySpeed : Module(
         val strafe = if (isBoat) 0f else event.moveStrafe
         val yaw = if (isBoat) mount.yRot else RotationManager.getRenderYaw(player)
         val (dirX, dirZ) = MotionUtil.getRotatedUnitVector(event.moveForward, strafe, yaw) ?: return
-        MotionUtil.setHorizontalSpeed(mount, dirX, dirZ, speedSetting.value)
+        MotionUtil.setHorizontalSpeed(mount, dirX, dirZ, speedSetting.value.toDouble())
     }
 
     private companion object {

@@ -41,7 +41,7 @@ class FastClimb : Module(
 
     override fun onEnable() {
         timerActive = false
-        EventBus.register<MovementInputEvent> { onMotion(it) }
+        onEvent<MovementInputEvent> { onMotion(it) }
     }
 
     override fun onDisable() {
@@ -59,7 +59,7 @@ class FastClimb : Module(
         val player = mc.player ?: return
         timerActive = false
         if (!player.onClimbable()) return
-        if (player.isPassenger || player.isFallFlying || event.isSprinting) return
+        if (player.isPassenger || player.isFallFlying || event.isSneaking) return
         // Climbing means pushing into the wall with movement input, or jumping
         val climbing = (player.horizontalCollision && event.hasMovement()) || event.isJumping
         timerActive = climbing

@@ -59,7 +59,7 @@ class FastFall : Module(
     )
 
     override fun onEnable() {
-        EventBus.register<MovementInputEvent> { onMotion(this, it) }
+        onEvent<MovementInputEvent> { onMotion(this, it) }
     }
 
     private fun isAboveHole(player: LocalPlayer): Boolean {

@@ -43,7 +43,7 @@ class FastStop : Module(
     private var lastMoveTick = Int.MIN_VALUE / 2
 
     override fun onEnable() {
-        EventBus.register<MovementInputEvent>(priority = -100) { onMotion(it) }
+        onEvent<MovementInputEvent>(priority = -100) { onMotion(it) }
     }
 
     private fun shouldBrake(player: LocalPlayer, input: MovementInputEvent): Boolean {
@@ -99,8 +99,8 @@ class FastStop : Module(
         if (!overBrakingFront && !overBrakingStrafe) return
 
         // Press against the remaining motion on each axis that is over
-        input.setForwardImpulse(if (overBrakingFront) -forward.sign.toFloat() else 0f)
-        input.setLeftImpulse(if (overBrakingStrafe) -strafe.sign.toFloat() else 0f)
+        input.moveForward = if (overBrakingFront) -forward.sign.toFloat() else 0f
+        input.moveStrafe = if (overBrakingStrafe) -strafe.sign.toFloat() else 0f
 
         input.isSneaking = false
     }

@@ -102,9 +102,9 @@ class FastSwimModule : Module(
 
         val speed = if (inLava) lavaSpeed.value.toDouble() else horizontalSpeed.value.toDouble()
         val direction = MotionUtil.getRotatedUnitVector(
-            forward = event.moveForward,
-            strafe = event.moveStrafe,
-            yaw = RotationManager.getRenderYaw(player)
+            x = event.moveForward,
+            z = event.moveStrafe,
+            rotationYaw = RotationManager.getRenderYaw(player)
         )
 
         if (direction != null) {
@@ -118,9 +118,9 @@ class FastSwimModule : Module(
 
         val motion = player.deltaMovement
         val newY = when {
-            verticalEnabled.value && event.isJumping && !event.isSprinting -> upSpeed.value.toDouble()
-            verticalEnabled.value && event.isSprinting && !event.isJumping -> -downSpeed.value.toDouble()
-            glide.value && !event.isJumping && !event.isSprinting -> 0.0
+            verticalEnabled.value && event.isJumping && !event.isSneaking -> upSpeed.value.toDouble()
+            verticalEnabled.value && event.isSneaking && !event.isJumping -> -downSpeed.value.toDouble()
+            glide.value && !event.isJumping && !event.isSneaking -> 0.0
             else -> return
         }
 

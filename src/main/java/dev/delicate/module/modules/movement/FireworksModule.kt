@@ -114,7 +114,7 @@ class FireworksModule : Module(
         }
 
         if (!autoLaunch.value) return
-        val elytra = ModuleRegistry.findModuleByClass<ElytraBoostModule>()
+        val elytra = ModuleRegistry.findModuleOfType<ElytraBoostModule>()
         if (elytra?.isEnabled == true) return
 
         val now = System.currentTimeMillis()
@@ -128,7 +128,7 @@ class FireworksModule : Module(
         val delay = max((launchDelay.value * msPerSecond).toLong(), minLaunchGapMs)
         if (lastAutoLaunchTime != 0L && now - lastAutoLaunchTime < delay) return
 
-        if (FireworkBoostHelper.tryBoost(player, allowUnready = true, bypassDelay = true)) {
+        if (FireworkBoostHelper.tryBoost(player, true, true)) {
             launchedThisTakeoff = true
             lastAutoLaunchTime = now
         }

@@ -22,8 +22,8 @@ class FlightModule : Module(
     val mode = enumSetting(
         name = "Mode",
         description = "How the lift is produced",
-        defaultValue = 1,
-        values = listOf("Vanilla", "Motion", "Glide")
+        default = 1,
+        options = listOf("Vanilla", "Motion", "Glide")
     )
     val speed = floatSetting(
         name = "Speed",

@@ -61,12 +61,12 @@ class HoleSnapModule : Module(
         val dz = pos.z + 0.5 - player.z
         val distance = sqrt(dx * dx + dz * dz)
         if (distance <= arrive.value) {
-            move.setMoveForward(0f)
-            move.setMoveStrafe(0f)
-            move.setSneaking(false)
+            move.moveForward = 0f
+            move.moveStrafe = 0f
+            move.isSprinting = false
             return
         }
-        if (stopSprint.value && distance < SPRINT_RELEASE_DISTANCE) move.setSneaking(false)
+        if (stopSprint.value && distance < SPRINT_RELEASE_DISTANCE) move.isSprinting = false
 
         val renderYaw = RotationManager.getRenderYaw(player)
         val yaw = Math.toRadians(renderYaw.toDouble())
@@ -75,15 +75,15 @@ class HoleSnapModule : Module(
         val forward = ((dx * cos + dz * sin) / distance).toFloat()
         val strafe = ((dz * cos - dx * sin) / distance).toFloat()
 
-        val neighbor = NeighborSelector.pickNeighbor(
+        val neighbor = NeighborSelector.INSTANCE.nearest(
             forward,
             strafe,
             renderYaw,
             renderYaw
         ) ?: return
-        val v = Vec2(neighbor.dx, neighbor.dz).normalized()
-        move.setMoveStrafe(v.x)
-        move.setMoveForward(v.y)
+        val v = Vec2(neighbor.dx.toFloat(), neighbor.dz.toFloat()).normalized()
+        move.moveStrafe = v.x
+        move.moveForward = v.y
     }
 
     private fun isStandingInHole(world: Level, player: LocalPlayer): Boolean =
@@ -200,7 +200,7 @@ class HoleSnapModule : Module(
         val hole = target ?: return
         steerTowards(player, hole, event)
         if (jump.value && event.hasMovement() && player.onGround() && player.horizontalCollision) {
-            event.setJumping(true)
+            event.isJumping = true
         }
     }
 

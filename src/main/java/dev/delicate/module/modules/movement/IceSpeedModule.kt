@@ -53,8 +53,8 @@ class IceSpeedModule : Module(
         if (!onIce && !(jumping.value && wasOnIce)) return
 
         val input = MotionUtil.getRotatedUnitVector(
-            event.moveForward.toDouble(),
-            event.moveStrafe.toDouble(),
+            event.moveForward,
+            event.moveStrafe,
             RotationManager.getRenderYaw(player)
         )
         if (input == null) {

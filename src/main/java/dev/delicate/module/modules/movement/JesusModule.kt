@@ -69,7 +69,7 @@ class JesusModule : Module(
         tickToggle = !tickToggle
 
         // Only Swim mode holds jump.
-        if (modeSetting.value != 0 || event.isSprinting) return
+        if (modeSetting.value != 0 || event.isSneaking) return
         val player = mc.player ?: return
         if (!(player.isInWater || lavaSetting.value && player.isInLava)) return
         if (player.isPassenger) return

@@ -1,11 +1,11 @@
 package dev.delicate.module.modules.movement
 
 import dev.delicate.event.events.MovementInputEvent
-import dev.delicate.module.Category
+import dev.delicate.module.ModuleCategory
 import dev.delicate.module.Module
-import dev.delicate.module.setting.visibleWhen
+import dev.delicate.module.setting.visibleIf
 import dev.delicate.util.player.Edges
-import dev.delicate.util.player.MoveInput
+import dev.delicate.util.player.MotionUtil
 import dev.delicate.util.rotation.RotationManager
 import net.minecraft.client.player.LocalPlayer
 import net.minecraft.core.BlockPos
@@ -18,24 +18,24 @@ import net.minecraft.util.Mth
 class SafeWalk : Module(
     name = "SafeWalk",
     description = "Stops you walking off edges or into lava, fire and cactus: sneaks or lets go of the keys, or clips on non-Grim servers",
-    category = Category.MOVEMENT,
+    category = ModuleCategory.MOVEMENT,
 ) {
-    private val mode = enum(
+    private val mode = enumSetting(
         "Mode",
         listOf("Sneak", "Clip"),
         0,
         description = "Sneak presses sneak at the edge (Grim-safe); Clip stops you without sneaking (not Grim)",
     )
 
-    private val lead = float(
+    private val lead = floatSetting(
         "Lead",
         description = "How far ahead to look for the edge, in ticks of motion",
         default = 1.5f,
         min = 1f,
         max = 3f,
-    ).visibleWhen { mode.value == 0 }
+    ).visibleIf { mode.value == 0 }
 
-    private val drop = float(
+    private val drop = floatSetting(
         "Drop",
         description = "Only stop at drops deeper than this",
         default = 0.6f,
@@ -43,54 +43,54 @@ class SafeWalk : Module(
         max = 3f,
     )
 
-    private val pauseJump = bool(
+    private val pauseJump = boolSetting(
         "Pause On Jump",
         description = "Let you jump off an edge on purpose",
         default = true,
     )
 
-    private val avoid = bool(
+    private val avoid = boolSetting(
         "Avoid Hazards",
         description = "Let go of the keys before you walk into a listed block (Grim-safe)",
         default = false,
     )
 
-    private val hazards = blocks(
+    private val hazards = blocksSetting(
         "Hazards",
         description = "Blocks you will not walk into",
-        defaultIds = setOf(
+        names = setOf(
             "minecraft:lava", "minecraft:fire", "minecraft:soul_fire", "minecraft:cactus",
             "minecraft:magma_block", "minecraft:sweet_berry_bush", "minecraft:wither_rose",
             "minecraft:campfire", "minecraft:soul_campfire", "minecraft:powder_snow",
         ),
-    ).visibleWhen { avoid.value }
+    ).visibleIf { avoid.value }
 
     /** Whether motion should be clipped this tick. */
-    fun clips(): Boolean = enabled && mode.value == 1 && !jumping
+    fun clips(): Boolean = isEnabled && mode.value == 1 && !jumping
 
     private var jumping = false
 
     override fun onEnable() {
         onEvent<MovementInputEvent> {
             val player = mc.player ?: return@onEvent
-            jumping = pauseJump.value && it.jump
+            jumping = pauseJump.value && it.isJumping
 
             // hazard avoidance applies in both modes
-            if (avoid.value && it.hasInput && hazardAhead(player, it)) {
-                it.forward = 0f
-                it.sideways = 0f
-                it.sprint = false
+            if (avoid.value && it.hasMovement() && hazardAhead(player, it)) {
+                it.moveForward = 0f
+                it.moveStrafe = 0f
+                it.isSprinting = false
                 return@onEvent
             }
 
             if (mode.value != 0) return@onEvent
-            if (it.sneak || !it.hasInput || jumping) return@onEvent
+            if (it.isSneaking || !it.hasMovement() || jumping) return@onEvent
             if (!player.onGround() || player.isPassenger || player.abilities.flying) return@onEvent
 
-            val (dx, dz) = Edges.nextStep(player, it.forward, it.sideways, lead.value)
+            val (dx, dz) = Edges.nextStep(player, it.moveForward, it.moveStrafe, lead.value)
             if (Edges.wouldFall(player, dx, dz, drop.value)) {
-                it.sneak = true
-                it.sprint = false
+                it.isSneaking = true
+                it.isSprinting = false
             }
         }
     }
@@ -103,7 +103,7 @@ class SafeWalk : Module(
     private fun hazardAhead(player: LocalPlayer, input: MovementInputEvent): Boolean {
         if (player.isPassenger || player.abilities.flying || player.isFallFlying) return false
 
-        val direction = MoveInput.direction(input.forward, input.sideways, RotationManager.cameraYaw(player))
+        val direction = MotionUtil.getRotatedUnitVector(input.moveForward, input.moveStrafe, RotationManager.getRenderYaw(player))
             ?: return false
         val (dx, dz) = direction
 
@@ -120,7 +120,7 @@ class SafeWalk : Module(
                 for (y in Mth.floor(area.minY - FLOOR_DEPTH)..Mth.floor(area.maxY - EPSILON)) {
                     pos.set(x, y, z)
                     if (here.intersects(x.toDouble(), y.toDouble(), z.toDouble(), x + 1.0, y + 1.0, z + 1.0)) continue
-                    if (hazards.has(world.getBlockState(pos).block)) return true
+                    if (hazards.isBlockAllowed(world.getBlockState(pos).block)) return true
                 }
             }
         }

@@ -1,14 +1,13 @@
 package dev.delicate.module.modules.movement
 
-import dev.delicate.event.EventBus
 import dev.delicate.event.events.MovementInputEvent
-import dev.delicate.event.events.TickEvent
-import dev.delicate.module.Category
+import dev.delicate.event.events.MinecraftStopEvent
+import dev.delicate.module.ModuleCategory
 import dev.delicate.module.Module
 import dev.delicate.module.setting.BooleanSetting
-import dev.delicate.module.setting.EnumSetting
+import dev.delicate.module.setting.OptionSetting
 import dev.delicate.module.setting.IntSetting
-import dev.delicate.module.setting.visibleWhen
+import dev.delicate.module.setting.visibleIf
 
 import net.minecraft.client.player.LocalPlayer
 import net.minecraft.resources.Identifier
@@ -17,19 +16,19 @@ import net.minecraft.world.entity.ai.attributes.AttributeModifier
 import net.minecraft.world.entity.ai.attributes.Attributes
 import net.minecraft.world.phys.Vec3
 
-class Step : Module("Step", "Step up blocks: raises step height, or jumps ledges for you (Grim-safe)", Category.MOVEMENT) {
+class Step : Module("Step", "Step up blocks: raises step height, or jumps ledges for you (Grim-safe)", ModuleCategory.MOVEMENT) {
 
-    val mode: EnumSetting = enum("Mode", listOf("Attribute", "Jump"), 0,
+    val mode: OptionSetting = enumSetting("Mode", listOf("Attribute", "Jump"), 0,
         "Attribute walks up blocks (not Grim); Jump hops ledges for you (Grim-safe)")
-    val height: IntSetting = visibleWhen(int("Height", "Max blocks to step up, and down with Reverse", 1, 1, 3)) {
+    val height: IntSetting = visibleIf(intSetting("Height", "Max blocks to step up, and down with Reverse", 1, 1, 3)) {
         mode.value == 0 || reverse.value
     }
-    private val entityStep: BooleanSetting = visibleWhen(bool("Entity Step", "Also raise the step height of what you ride", false)) {
+    private val entityStep: BooleanSetting = visibleIf(boolSetting("Entity Step", "Also raise the step height of what you ride", false)) {
         mode.value == 0
     }
-    private val pauseSneak = bool("Pause Sneak", "Do nothing while sneaking", true)
-    private val reverse = bool("Reverse", "Snap down ledges up to Height blocks instead of falling (not Grim)", false)
-    private val minHealth = float("Min Health", "Do nothing at or under this health, so a low player stays in their hole. 0 turns it off", 0f, 0f, 20f)
+    private val pauseSneak = boolSetting("Pause Sneak", "Do nothing while sneaking", true)
+    private val reverse = boolSetting("Reverse", "Snap down ledges up to Height blocks instead of falling (not Grim)", false)
+    private val minHealth = floatSetting("Min Health", "Do nothing at or under this health, so a low player stays in their hole. 0 turns it off", 0f, 0f, 20f)
 
     private val MODIFIER_ID = Identifier.fromNamespaceAndPath("delicate", "step")
 
@@ -40,19 +39,19 @@ class Step : Module("Step", "Step up blocks: raises step height, or jumps ledges
     override fun onEnable() {
         appliedHeight = -1
         wasGrounded = false
-        EventBus.subscribe(this, TickEvent::class, 0) {
+        onEvent<MinecraftStopEvent> {
             if (mode.value == 0 && !paused()) applyModifier() else removeModifier()
         }
-        EventBus.subscribe(this, MovementInputEvent::class, 0) { event ->
-            val player = mc.player ?: return@subscribe
+        onEvent<MovementInputEvent> { event ->
+            val player = mc.player ?: return@onEvent
             val grounded = wasGrounded
             wasGrounded = player.onGround()
-            if (paused() || (pauseSneak.value && event.sneak)) return@subscribe
-            if (reverse.value && grounded && !player.onGround() && !event.jump) stepDown(player)
-            if (mode.value != 1 || !event.hasInput || event.jump) return@subscribe
-            if (!player.onGround() || !player.horizontalCollision) return@subscribe
-            if (player.isInWater() || player.onClimbable()) return@subscribe
-            event.jump = true
+            if (paused() || (pauseSneak.value && event.isSneaking)) return@onEvent
+            if (reverse.value && grounded && !player.onGround() && !event.isJumping) stepDown(player)
+            if (mode.value != 1 || !event.hasMovement() || event.isJumping) return@onEvent
+            if (!player.onGround() || !player.horizontalCollision) return@onEvent
+            if (player.isInWater() || player.onClimbable()) return@onEvent
+            event.isJumping = true
         }
     }
 

@@ -67,8 +67,8 @@ class Strafe : Module(
 
     private fun onMotion(event: dev.delicate.event.events.MovementInputEvent) {
         val p = mc.player ?: return
-        if (!event.hasMovement) return
-        if (pauseSneak.value && event.isSprinting) return
+        if (!event.hasMovement()) return
+        if (pauseSneak.value && event.isSneaking) return
         if (pauseUse.value && p.isUsingItem) return
         if (p.isFallFlying || p.isPassenger || p.onClimbable()) return
         if (pauseLiquid.value && (p.isInWater || p.isInLava)) return

@@ -27,9 +27,9 @@ public class AntiHungerModule : Module(
 ) {
     private val modeSetting = enumSetting(
         name = "Mode",
-        description = listOf(SPRINT_MODE, GROUND_MODE),
+        options = listOf(SPRINT_MODE, GROUND_MODE),
         default = 0,
-        helpText = "Sprint hides your sprinting: running is free and jumps cost a quarter, but hits lose sprint knockback. Ground reports you airborne while you run: running is nearly free, knockback stays, jumps cost the same"
+        description = "Sprint hides your sprinting: running is free and jumps cost a quarter, but hits lose sprint knockback. Ground reports you airborne while you run: running is nearly free, knockback stays, jumps cost the same"
     )
 
     /** Fall distance summed from the move packets sent since the last grounded one. */
@@ -48,9 +48,9 @@ public class AntiHungerModule : Module(
         sprintSent = false
         lastSprintTick = Int.MIN_VALUE / 2
 
-        EventBus.register<MinecraftUpdateEvent> { event ->
+        onEvent<MinecraftUpdateEvent> { event ->
             tickCount++
-            val player = event.client.player ?: return@register
+            val player = event.client.player ?: return@onEvent
 
             val hideSprint = sprintHidingActive(player)
             if (hideSprint) {
@@ -62,9 +62,9 @@ public class AntiHungerModule : Module(
             sprintSent = hideSprint
         }
 
-        EventBus.register<PacketReplaceEvent>(-200) { event ->
-            if (sendingInternal) return@register
-            val player = mc.player ?: return@register
+        onEvent<PacketReplaceEvent>(-200) { event ->
+            if (sendingInternal) return@onEvent
+            val player = mc.player ?: return@onEvent
             val packet = event.replacement ?: event.packet
             when (packet) {
                 is ServerboundPlayerCommandPacket -> if (

@@ -36,7 +36,7 @@ class AutoBreed : Module(
     override fun onEnable() {
         target = null
         attempts = 0
-        EventBus.register<MinecraftUpdateEvent> { onUpdate() }
+        onEvent<MinecraftUpdateEvent> { onUpdate() }
     }
 
     override fun onDisable() {

@@ -85,20 +85,20 @@ class AutoFarm : Module(
         /**
          * Input is only overridden while the main loop has set walking for an out-of-reach target.
          */
-        on<MovementInputEvent> { event ->
+        onEvent<MovementInputEvent> { event ->
             if (!walking) {
-                return@on
+                return@onEvent
             }
 
-            val player = mc.player ?: return@on
-            val target = currentTarget ?: return@on
+            val player = mc.player ?: return@onEvent
+            val target = currentTarget ?: return@onEvent
 
             correctMovement(event, player, target.pos)
         }
 
-        on<MinecraftStopEvent> { _ ->
-            val player = mc.player ?: return@on
-            val level = mc.level ?: return@on
+        onEvent<MinecraftStopEvent> { _ ->
+            val player = mc.player ?: return@onEvent
+            val level = mc.level ?: return@onEvent
 
             // Each rescan replaces the list with new Target objects. That is why the current
             // target is matched by position rather than by identity.
@@ -115,7 +115,7 @@ class AutoFarm : Module(
             if (target == null) {
                 walking = false
                 RotationManager.removeTarget(this@AutoFarm)
-                return@on
+                return@onEvent
             }
 
             val pos = target.pos
@@ -132,7 +132,7 @@ class AutoFarm : Module(
                     resetState()
                 }
 
-                return@on
+                return@onEvent
             }
 
             walking = false
@@ -142,13 +142,13 @@ class AutoFarm : Module(
             if (phase != Phase.ACT) {
                 faceBlock(player, pos)
                 tickTarget(player, level, target)
-                return@on
+                return@onEvent
             }
 
             // A new random delay is drawn on every check. With the default 200 ms the threshold
             // falls between 150 and 299 ms, because nextLong's upper bound is exclusive.
             if (!actionTimer.hasElapsed(nextDelay())) {
-                return@on
+                return@onEvent
             }
 
             // The aim is updated before the stability check, so the rotation keeps moving toward
@@ -156,7 +156,7 @@ class AutoFarm : Module(
             faceBlock(player, pos)
 
             if (!RotationManager.isStableFor(this@AutoFarm)) {
-                return@on
+                return@onEvent
             }
 
             tickTarget(player, level, target)
@@ -216,7 +216,7 @@ class AutoFarm : Module(
 
                     Action.PLANT -> {
                         val slot = target.item
-                            ?.let(HotbarSwitcher::findHotbarSlot)
+                            ?.let { HotbarSwitcher.findHotbarSlot(it) }
                             ?.takeIf { it >= 0 && canPlantAt(level, pos) }
 
                         if (slot != null) {
@@ -483,8 +483,8 @@ class AutoFarm : Module(
         } else {
             val yaw = client.yRot
             val pitch = client.xRot
-            rotation.spoofYaw = yaw
-            rotation.spoofPitch = pitch
+            rotation.setSpoofYaw(yaw)
+            rotation.setSpoofPitch(pitch)
             rotation.hasSpoof = true
             client.yRot = rotation.aimX
             client.xRot = rotation.aimY

@@ -31,12 +31,12 @@ class AutoFish : Module(
     override fun onEnable() {
         nextCastDelay = randomBetween(recastMinSetting.value, recastMaxSetting.value)
         nextReactDelay = randomBetween(reactMinSetting.value, reactMaxSetting.value)
-        EventBus.register<MinecraftUpdateEvent> { event ->
-            val player = mc.player ?: return@register
+        onEvent<MinecraftUpdateEvent> { event ->
+            val player = mc.player ?: return@onEvent
             val rodHand = when {
                 player.mainHandItem.item is FishingRodItem -> InteractionHand.MAIN_HAND
                 player.offhandItem.item is FishingRodItem -> InteractionHand.OFF_HAND
-                else -> return@register
+                else -> return@onEvent
             }
 
             val hook = player.fishing
@@ -48,10 +48,10 @@ class AutoFish : Module(
                     lastCastTime = System.currentTimeMillis()
                 }
                 waitingForBite = false
-                return@register
+                return@onEvent
             }
 
-            if (System.currentTimeMillis() - lastCastTime < 400L) return@register
+            if (System.currentTimeMillis() - lastCastTime < 400L) return@onEvent
 
             if (!waitingForBite && isBiting(hook)) {
                 biteWaitStart = System.currentTimeMillis()

@@ -159,14 +159,14 @@ class AutoLogModule : Module(
     private var totemPopped = false
 
     private fun registerTickListener() {
-        MinecraftStopEvent::class.listen { event -> onTick(event) }
+        onEvent<MinecraftStopEvent> { event -> onTick(event) }
     }
 
     override fun onEnable() {
         registerTickListener()
         tickCount = 0
         totemPopped = false
-        PlayerActionEvent::class.listen { event -> onTotemPop(event) }
+        onEvent<PlayerActionEvent> { event -> onTotemPop(event) }
     }
 
     override fun onDisable() {
@@ -229,7 +229,7 @@ class AutoLogModule : Module(
             return
         }
 
-        if (TwoB2tQueueTracker.isInQueue() || player.isSpectator) {
+        if (TwoB2tQueueTracker.inQueue || player.isSpectator) {
             tickCount = 0
             return
         }

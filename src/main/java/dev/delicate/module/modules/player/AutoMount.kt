@@ -39,7 +39,7 @@ class AutoMount : Module(
     private val targeter = EntityAim(this)
 
     override fun onEnable() {
-        register<MinecraftUpdateEvent> { onTick(it) }
+        onEvent<MinecraftUpdateEvent> { onTick(it) }
     }
 
     override fun onDisable() {

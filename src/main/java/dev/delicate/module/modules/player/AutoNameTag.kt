@@ -52,7 +52,7 @@ class AutoNameTag : Module(
     private val tagTicks = HashMap<Int, Int>()
 
     override fun onEnable() {
-        register<MinecraftUpdateEvent> { onTick(it) }
+        onEvent<MinecraftUpdateEvent> { onTick(it) }
     }
 
     override fun onDisable() {
@@ -83,7 +83,7 @@ class AutoNameTag : Module(
 
     /** Whether the module is enabled and a renamed name tag is in the hotbar. */
     fun unregisterListeners(): Boolean =
-        isEnabled() && HotbarSwitcher.findHotbarSlotWhere(NameTagChecker::isRenamedTag) != -1
+        isEnabled && HotbarSwitcher.findHotbarSlotWhere(NameTagChecker::isRenamedTag) != -1
 
     /** Whether mobs of [type] are to be named. */
     fun isTypeEnabled(type: EntityType<*>): Boolean = allMobs.value || entities.isEntityAllowed(type)
@@ -105,7 +105,7 @@ class AutoNameTag : Module(
     fun setTarget(target: Entity?) {
         // A different target resets the aim, while the same one keeps its progress; null only
         // clears lastTarget.
-        if (target != null && targeter.getTarget() !== target) targeter.reset()
+        if (target != null && targeter.target !== target) targeter.reset()
         lastTarget = target
     }
 

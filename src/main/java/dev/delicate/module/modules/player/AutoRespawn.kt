@@ -23,7 +23,7 @@ class AutoRespawn : Module(
 
     override fun onEnable() {
         ticksWaited = 0
-        register<MinecraftTickEvent> { onScreenTick(it) }
+        onEvent<MinecraftTickEvent> { onScreenTick(it) }
     }
 
     override fun onDisable() {

@@ -22,13 +22,13 @@ class AutoSmelter : Module(
     category = ModuleCategory.PLAYER,
 ) {
 
-    private val fuelSetting = itemListSetting(
+    private val fuelSetting = itemsSetting(
         "Fuel Items",
         "What it burns",
         setOf("minecraft:coal", "minecraft:charcoal", "minecraft:coal_block"),
     )
 
-    private val smeltableSetting = itemListSetting(
+    private val smeltableSetting = itemsSetting(
         "Smeltable Items",
         "What it smelts",
         setOf(

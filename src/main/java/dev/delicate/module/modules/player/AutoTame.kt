@@ -58,7 +58,7 @@ class AutoTame : Module(
                 .filterIsInstance<TamableAnimal>()
                 .filter { !player.distanceToSqr(it).let { d -> d > rangeSq } && isFeedable(it) }
                 .firstNotNullOfOrNull { animal ->
-                    val slot = HotbarSwitcher.findHotbarSlotWhere { animal.isFood(it) }
+                    val slot = HotbarSwitcher.findHotbarSlotWhere { animal.isTameFood(it) }
                     if (slot >= 0 && !HotbarSwitcher.isLockedToOther(slot)) animal to slot else null
                 } ?: return@register
 
@@ -95,7 +95,7 @@ class AutoTame : Module(
     /**
      * Other TamableAnimal types have no food here, so they never get a slot.
      */
-    private fun TamableAnimal.isFood(stack: ItemStack): Boolean = when (this) {
+    private fun TamableAnimal.isTameFood(stack: ItemStack): Boolean = when (this) {
         is Wolf -> stack.`is`(Items.BONE)
         is Cat -> stack.`is`(ItemTags.CAT_FOOD)
         is Parrot -> stack.`is`(ItemTags.PARROT_FOOD)

@@ -5,10 +5,6 @@ import dev.delicate.event.events.MinecraftTickEvent
 import dev.delicate.mixin.accessor.MinecraftClientAccessor
 import dev.delicate.module.Module
 import dev.delicate.module.ModuleCategory
-import dev.delicate.module.setting.intSetting
-import dev.delicate.module.setting.boolSetting
-import dev.delicate.module.setting.enumSetting
-import dev.delicate.module.setting.textSetting
 import dev.delicate.module.setting.visibleIf
 import dev.delicate.util.player.ItemIdFilter
 import net.minecraft.world.item.BlockItem
@@ -38,12 +34,13 @@ class FastUseModule : Module(
         max = 20
     )
 
-    private val items by enumSetting(
+    private val itemsSetting = enumSetting(
         "Items",
-        "Which held items get the shorter delay: all of them, the kinds picked below, or the ones in the list",
-        default = modeAll,
+        description = "Which held items get the shorter delay: all of them, the kinds picked below, or the ones in the list",
+        default = 0,
         options = listOf(modeAll, modePick, modeListed, modeAllButListed)
     )
+    private val items: String get() = itemsSetting.selected
 
     private val xpBottles by boolSetting("XP Bottles", "Throw experience bottles faster", default = true)
         .visibleIf { items == modePick }

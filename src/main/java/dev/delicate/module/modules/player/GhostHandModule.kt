@@ -66,12 +66,12 @@ class GhostHandModule : Module("GhostHand", "Open chests and other containers th
     private var savedHitResult: HitResult? = null
 
     override fun onEnable() {
-        EventBus.register<WorldRenderEvent> {
+        onEvent<WorldRenderEvent> {
             if (it.pipeline == RenderPhase.AFTER_ENTITIES && render.value) {
-                val player = mc.player ?: return@register
+                val player = mc.player ?: return@onEvent
                 val time = mc.deltaTracker.getGameTimeDeltaPartialTick(true)
-                val target = findReachTarget(player, time) ?: return@register
-                val area = getOutlineBox(target, time) ?: return@register
+                val target = findReachTarget(player, time) ?: return@onEvent
+                val area = getOutlineBox(target, time) ?: return@onEvent
                 val wantedColor = color.computeColor()
 
                 it.context.submit { batch ->
@@ -161,7 +161,7 @@ class GhostHandModule : Module("GhostHand", "Open chests and other containers th
                 { BlockHitResult.miss(end, Direction.UP, BlockPos.containing(end)) },
             )
 
-        return if (hit.type == HitResult.Type.BLOCK) hit else null
+        return if (hit?.type == HitResult.Type.BLOCK) hit else null
     }
 
     private fun traceEntity(
@@ -245,9 +245,9 @@ class GhostHandModule : Module("GhostHand", "Open chests and other containers th
                 val entity = result.entity
                 val bounds = entity.boundingBox
                 bounds.move(
-                    Mth.lerp(partialTick, entity.xOld, entity.x) - entity.x,
-                    Mth.lerp(partialTick, entity.yOld, entity.y) - entity.y,
-                    Mth.lerp(partialTick, entity.zOld, entity.z) - entity.z,
+                    Mth.lerp(partialTick.toDouble(), entity.xOld, entity.x) - entity.x,
+                    Mth.lerp(partialTick.toDouble(), entity.yOld, entity.y) - entity.y,
+                    Mth.lerp(partialTick.toDouble(), entity.zOld, entity.z) - entity.z,
                 )
             }
 

@@ -97,7 +97,7 @@ class InventoryTweaks : Module(
         mode = TransferMode.NONE
         movedSlots.clear()
         EventBus.register<MinecraftStopEvent>(owner = this) { event ->
-            val player = event.minecraft.player ?: return@register
+            val player = event.client.player ?: return@register
             stealTick(player)
             if (autoDropSetting.value) autoDropTick(player)
         }

@@ -19,12 +19,12 @@ class ItemSaver : Module(
 
     override fun onEnable() {
         EventBus.register<MinecraftUpdateEvent>(owner = this) { event ->
-            val player = event.minecraft.player ?: return@register
+            val player = event.client.player ?: return@register
             val held = player.mainHandItem
             if (!isAtRisk(held)) return@register
 
             // Breaking stops before a replacement is sought, so it stops even when none is found.
-            event.minecraft.gameMode?.stopDestroyBlock()
+            event.client.gameMode?.stopDestroyBlock()
 
             // A replacement must be empty or non-damageable, so another tool is never picked.
             val fresh = HotbarSwitcher.instance.findHotbarSlotWhere { candidate ->

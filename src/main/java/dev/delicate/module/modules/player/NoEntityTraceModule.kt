@@ -32,9 +32,9 @@ class NoEntityTraceModule : Module(
         "What you must hold for the crosshair to look past entities"
     )
     private val playersSetting = boolSetting("Players", "Look past players", true)
-    private val onlyFriendsSetting = visibleIf(
+    private val onlyFriendsSetting = (
         boolSetting("Only Friends", "Only look past friends, so you can still hit anyone else", false)
-    ) { playersSetting.value }
+    ).visibleIf { playersSetting.value }
     private val crystalsSetting = boolSetting("Crystals", "Look past end crystals", false)
     private val mobsSetting = boolSetting("Mobs", "Look past other living entities", true)
     private val othersSetting = boolSetting(

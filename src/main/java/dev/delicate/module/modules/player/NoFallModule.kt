@@ -66,7 +66,7 @@ class NoFallModule : Module(
     private val minFall: FloatSetting = floatSetting(
         "Min Fall",
         default = 3.0f,
-        range = 0.0f..10.0f,
+        min = 0.0f, max = 10.0f,
         description = "Blocks fallen before it acts"
     ).withTags("MinFall")
 
@@ -74,38 +74,38 @@ class NoFallModule : Module(
         "Pick Up",
         default = true,
         description = "Scoop the water back up once you have landed in it"
-    ).visibleIf { mode.value == BUCKET_MODE }
+    ).visibleIf { mode.selected == BUCKET_MODE }
 
     private val powderSnow: BooleanSetting = boolSetting(
         "Powder Snow",
         default = true,
         description = "Use a powder snow bucket when there is no water bucket or water would evaporate"
-    ).visibleIf { mode.value == BUCKET_MODE }
+    ).visibleIf { mode.selected == BUCKET_MODE }
 
     private val flare: BooleanSetting = boolSetting(
         "Flare",
         default = true,
         description = "Pitch the glider's nose up to bleed off speed before you land"
-    ).visibleIf { mode.value == ELYTRA_MODE }
+    ).visibleIf { mode.selected == ELYTRA_MODE }
 
     private val flarePitch: FloatSetting = floatSetting(
         "Flare Pitch",
         default = -10.0f,
-        range = -45.0f..0.0f,
+        min = -45.0f, max = 0.0f,
         description = "Pitch held while the glider is open. Slightly nose up sheds a fall fastest"
-    ).visibleIf { mode.value == ELYTRA_MODE && flare.value }
+    ).visibleIf { mode.selected == ELYTRA_MODE && flare.value }
 
     private val spin: BooleanSetting = boolSetting(
         "Spin",
         default = true,
         description = "Circle while gliding so you come down close to where you fell, not far down range"
-    ).visibleIf { mode.value == ELYTRA_MODE && flare.value }
+    ).visibleIf { mode.selected == ELYTRA_MODE && flare.value }
 
     private val chestplate: BooleanSetting = boolSetting(
         "Chestplate",
         default = true,
         description = "Wearing a chestplate, swap a hotbar elytra on for the fall and the chestplate back after landing"
-    ).visibleIf { mode.value == ELYTRA_MODE }
+    ).visibleIf { mode.selected == ELYTRA_MODE }
 
     // -- state -------------------------------------------------------------------
 
@@ -128,18 +128,18 @@ class NoFallModule : Module(
         elytraSlot = -1
 
         EventBus.register<PacketReplaceEvent>(this) {
-            if (mode.value == PACKET_MODE) onPacketEvent(it)
+            if (mode.selected == PACKET_MODE) onPacketEvent(it)
         }
 
         EventBus.register<MovementInputEvent>(this) {
-            if (mode.value != ELYTRA_MODE) return@register
+            if (mode.selected != ELYTRA_MODE) return@register
             val player = mc.player ?: return@register
             fallTracker.onUseEvent(it, player)
         }
 
         EventBus.register<MinecraftUpdateEvent>(this) { event ->
             val player = event.client.player ?: return@register
-            when (mode.value) {
+            when (mode.selected) {
                 ELYTRA_MODE -> handleFall(player)
                 PLACE_MODE -> placeBlock(player, PLACE_ITEMS)
                 BUCKET_MODE -> {
@@ -210,7 +210,7 @@ class NoFallModule : Module(
         }
 
         // Wear a hotbar elytra for the fall, unless one is already swapped on or a rotation is in progress.
-        if (!chestplate.value || elytraSlot >= 0 || RotationManager.isRotating()) return
+        if (!chestplate.value || elytraSlot >= 0 || RotationManager.isRotating) return
         val slot = (0..8).firstOrNull { isGliderChestplate(player.inventory.getItem(it)) } ?: return
 
         HotbarSwitcher.runWithSlot(slot) {
@@ -246,22 +246,21 @@ class NoFallModule : Module(
             yaw = pitch,
             pitch = pitchTarget,
             priority = ROTATION_PRIORITY,
-            maxAngle = 180f,
-            strafe = RotationManager.getMode() != RotationManager.RotationMode.OFF
+            turnSpeed = 180f
         )
     }
 
     /** Puts the chestplate back on after landing. */
     private fun swapChestplate(player: LocalPlayer) {
         val slot = elytraSlot
-        if (slot < 0 || RotationManager.isRotating()) return
+        if (slot < 0 || RotationManager.isRotating) return
         elytraSlot = -1
 
         // Only swap back while the elytra is still worn.
         if (!isGliderChestplate(player.getItemBySlot(EquipmentSlot.CHEST))) return
         // The hotbar slot must still hold the chestplate.
         val equippable = player.inventory.getItem(slot)[DataComponents.EQUIPPABLE]
-        if (equippable?.slot() != EquipmentSlot.CHEST) return
+        if (equippable?.slot != EquipmentSlot.CHEST) return
 
         HotbarSwitcher.runWithSlot(slot) {
             mc.gameMode?.useItem(player, InteractionHand.MAIN_HAND)
@@ -271,7 +270,7 @@ class NoFallModule : Module(
     /** Is [stack] wearable in the chest slot and able to glide? */
     private fun isGliderChestplate(stack: ItemStack): Boolean {
         if (stack.isEmpty || !stack.has(DataComponents.GLIDER) || stack.nextDamageWillBreak()) return false
-        return stack[DataComponents.EQUIPPABLE]?.slot() == EquipmentSlot.CHEST
+        return stack[DataComponents.EQUIPPABLE]?.slot == EquipmentSlot.CHEST
     }
 
     // -- place -------------------------------------------------------------------
@@ -302,11 +301,11 @@ class NoFallModule : Module(
         }
 
         // Look straight down at the landing spot.
-        RotationManager.updateTarget(this, yaw = player.yRot, pitch = 90f, priority = ROTATION_PRIORITY, maxAngle = 180f)
+        RotationManager.updateTarget(this, yaw = player.yRot, pitch = 90f, priority = ROTATION_PRIORITY, turnSpeed = 180f)
         if (ActionScheduler.isScheduled(this)) return
 
         val placement = BlockPlacer.findPlacement(
-            level, player, pos, preferFloor = landing != Items.SLIME_BLOCK
+            level, player, pos
         ) ?: return
         val hand = InteractionHand.MAIN_HAND
         val slot = HotbarSwitcher.findHotbarSlot(landing)
@@ -315,10 +314,9 @@ class NoFallModule : Module(
             module = this,
             placement = placement,
             hand = hand,
-            rotation = RotationMode.STRICT,
-            priority = ROTATION_PRIORITY,
-            plantSlot = slot,
-            onSuccess = {
+            rotationMode = RotationMode.STRICT,
+            switchSlot = slot,
+            onPlaced = {
                 if (landing == Items.POWDER_SNOW_BUCKET) {
                     powderSnowPos = pos
                     powderSnowTick = player.tickCount
@@ -368,7 +366,7 @@ class NoFallModule : Module(
             return
         }
 
-        RotationManager.updateTarget(this, yaw = player.yRot, pitch = 90f, priority = ROTATION_PRIORITY, maxAngle = 180f)
+        RotationManager.updateTarget(this, yaw = player.yRot, pitch = 90f, priority = ROTATION_PRIORITY, turnSpeed = 180f)
 
         // Use the bucket once the aim has settled and the ground is inside the interaction range.
         if (!RotationManager.isStableFor(this)) return
@@ -396,7 +394,7 @@ class NoFallModule : Module(
             return false
         }
 
-        RotationManager.updateTarget(this, yaw = player.yRot, pitch = 90f, priority = ROTATION_PRIORITY, maxAngle = 180f)
+        RotationManager.updateTarget(this, yaw = player.yRot, pitch = 90f, priority = ROTATION_PRIORITY, turnSpeed = 180f)
         // Wait for the downward aim to settle.
         if (!RotationManager.isStableFor(this)) return true
         useItemHand(player, bucketHand)

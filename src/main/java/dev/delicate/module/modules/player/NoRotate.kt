@@ -1,6 +1,6 @@
 package dev.delicate.module.modules.player
 
-import dev.delicate.module.Category
+import dev.delicate.module.ModuleCategory
 import dev.delicate.module.Module
 
 /**
@@ -10,6 +10,6 @@ class NoRotate :
     Module(
         "NoRotate",
         "Ignores server-side rotation packets",
-        Category.PLAYER,
+        ModuleCategory.PLAYER,
         0,
     )

@@ -170,15 +170,15 @@ class OffhandModule : Module(
     }
 
     override fun onDisable() {
-        OffhandTotemSwapper.setScreenAllowed(false)
+        OffhandTotemSwapper.screenAllowed = false
         OffhandTotemSwapper.unregister(this)
         totemLocked = false
     }
 
     private fun onTotemPop(event: PlayerActionEvent) {
-        if (event.entity !== mc.player) return
+        if (event.player !== mc.player) return
         totemLocked = true
-        OffhandTotemSwapper.notifyPop(instant.value)
+        OffhandTotemSwapper.onTotemPop(instant.value)
     }
 
     private fun onDeath(event: LivingEntityEvent) {
@@ -204,7 +204,7 @@ class OffhandModule : Module(
     private fun onTick(event: MinecraftStopEvent) {
         val player = event.client.player ?: return
         val level = event.client.level ?: return
-        OffhandTotemSwapper.setScreenAllowed(containers.value)
+        OffhandTotemSwapper.screenAllowed = containers.value
         totemLocked = shouldLockTotem(player)
         val gapple = shouldSwapGapple(player)
         // Eating through a locked totem is only allowed in a safe spot.

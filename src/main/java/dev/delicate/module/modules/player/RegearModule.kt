@@ -47,7 +47,7 @@ class RegearModule : Module("Regear", "Sets a shulker box down, refills your kit
     private val rotateSpeed = floatSetting("Rotate Speed", "Degrees per tick while aiming", 120f, 20f, 180f)
     private val silent = boolSetting("Silent", "Swap slots by packet only, leaving your visible hand unchanged", true)
     private val delay = intSetting("Delay", "Milliseconds between clicks in the box", 60, 0, 500)
-    private val moving = enumSetting("Moving", HotbarSwitcher.PauseMode.menuNames(), 0, "Grim cancels inventory clicks while you sprint or hold a movement key. Pause lets go of movement for one tick to click; Wait clicks only once you stop; Off clicks anyway")
+    private val moving = enumSetting("Moving", HotbarSwitcher.PauseMode.labels, 0, "Grim cancels inventory clicks while you sprint or hold a movement key. Pause lets go of movement for one tick to click; Wait clicks only once you stop; Off clicks anyway")
     private val equip = boolSetting("Equip", "Put on armour that came out of the box", true)
     private val pickUp = boolSetting("Pick Up", "Mine the box and collect it once you have what you need, sneaking over to it if it rolls out of reach", true)
 
@@ -66,7 +66,7 @@ class RegearModule : Module("Regear", "Sets a shulker box down, refills your kit
     private var pendingSwap: Pair<Int, Int>? = null
     private var itemPos: Vec3? = null
 
-    override fun getMode(): String? = KitManager.getCurrentKit()?.name
+    override val modeInfo: String? get() = KitManager.getCurrentKit()?.name
 
     override fun onEnable() {
         val player = mc.player ?: run {
@@ -99,12 +99,12 @@ class RegearModule : Module("Regear", "Sets a shulker box down, refills your kit
         pendingSwap = null
         itemPos = null
         placer.clearState()
-        placer.setRotationSpeed(rotateSpeed.value)
-        placer.setReach(5)
+        placer.rotationSpeed = rotateSpeed.value
+        placer.reach = 5
 
         EventBus.register<MinecraftUpdateEvent>(this) { event ->
-            val p = event.minecraft.player ?: return@register disable()
-            val l = event.minecraft.level ?: return@register disable()
+            val p = event.client.player ?: return@register disable()
+            val l = event.client.level ?: return@register disable()
             val at = boxPos ?: return@register disable()
             tickPhase(l, p, at)
         }
@@ -114,10 +114,10 @@ class RegearModule : Module("Regear", "Sets a shulker box down, refills your kit
             val yaw = RotationManager.getRenderYaw(p)
             val toItem = target.subtract(p.position())
             val (forward, strafe) = StrafeDirectionFinder.findBestStrafeDirection(yaw, toItem)
-            event.setMoveForward(forward)
-            event.setMoveStrafe(strafe)
-            event.setSprinting(true)
-            event.setSneaking(false)
+            event.moveForward = forward
+            event.moveStrafe = strafe
+            event.isSprinting = true
+            event.isSneaking = false
         }
     }
 
@@ -134,7 +134,7 @@ class RegearModule : Module("Regear", "Sets a shulker box down, refills your kit
     }
 
     override fun handleEvent(event: GameEventType) {
-        if (!isEnabled()) return
+        if (!isEnabled) return
         disable()
     }
 
@@ -171,7 +171,7 @@ class RegearModule : Module("Regear", "Sets a shulker box down, refills your kit
 
         val index = findBestShulker(player)
         if (index < 0) return fail("The shulker box is gone")
-        if (index !in KitLayout.getInventoryRange()) {
+        if (index !in KitLayout.INVENTORY_RANGE) {
             return swapKitItem(player, index)
         }
 
@@ -181,12 +181,10 @@ class RegearModule : Module("Regear", "Sets a shulker box down, refills your kit
             this,
             hit,
             InteractionHand.MAIN_HAND,
-            if (mode.allowNamed == PACKET_MODE) RotationMode.PACKET else RotationMode.STRICT,
-            reach = 5,
-            rotationSpeed = rotateSpeed.value,
-            selectSlot = index,
-            silent = silent.value,
-            verifyPlacement = silent.value,
+            if (mode.selected == PACKET_MODE) RotationMode.PACKET else RotationMode.STRICT,
+            turnSpeed = rotateSpeed.value,
+            switchSlot = index,
+            silentSwitch = silent.value,
         )
     }
 
@@ -194,9 +192,9 @@ class RegearModule : Module("Regear", "Sets a shulker box down, refills your kit
         if (player.containerMenu !== player.inventoryMenu) return
         if (!HotbarSwitcher.canAct(player, pauseMode())) return
         val kit = KitManager.getCurrentKit()
-        val space = KitLayout.getInventoryRange().firstOrNull { player.inventory.getItem(it).isEmpty }
-            ?: KitLayout.getInventoryRange().firstOrNull { kit?.slots?.containsKey(it) != true }
-            ?: KitLayout.getInventoryRange().last()
+        val space = KitLayout.INVENTORY_RANGE.firstOrNull { player.inventory.getItem(it).isEmpty }
+            ?: KitLayout.INVENTORY_RANGE.firstOrNull { kit?.slots?.containsKey(it) != true }
+            ?: KitLayout.INVENTORY_RANGE.last()
         if (!player.inventory.getItem(space).isEmpty) pendingSwap = slot to space
         mc.gameMode?.handleContainerInput(player.inventoryMenu.containerId, slot, space, ContainerInput.SWAP, player)
     }
@@ -271,13 +269,13 @@ class RegearModule : Module("Regear", "Sets a shulker box down, refills your kit
 
         // Equipping is a click, and so is taking, so it has to wait its turn.
         val inventory = player.inventory
-        val wanted = KitLayout.getAllRange().firstNotNullOfOrNull { slot ->
+        val wanted = KitLayout.ALL_RANGE.firstNotNullOfOrNull { slot ->
             val entry = kit.slots[slot] ?: return@firstNotNullOfOrNull null
             if (!inventory.getItem(slot).isEmpty) return@firstNotNullOfOrNull null
-            (KitLayout.getHotbarRange() + KitLayout.getInventoryRange()).firstOrNull { entry.matches(inventory.getItem(it)) }
+            (KitLayout.HOTBAR_RANGE + KitLayout.INVENTORY_RANGE).firstOrNull { entry.matches(inventory.getItem(it)) }
         } ?: return nextPhase(next)
         if (!HotbarSwitcher.canAct(player, pauseMode())) return
-        val from = if (wanted in KitLayout.getInventoryRange()) wanted + MENU_SLOT_OFFSET else wanted
+        val from = if (wanted in KitLayout.INVENTORY_RANGE) wanted + MENU_SLOT_OFFSET else wanted
         mc.gameMode?.handleContainerInput(player.inventoryMenu.containerId, from, 0, ContainerInput.QUICK_MOVE, player)
         nextClickMillis = now + delay.value
     }
@@ -315,7 +313,7 @@ class RegearModule : Module("Regear", "Sets a shulker box down, refills your kit
     }
 
     private fun countShulkers(player: LocalPlayer): Int {
-        return (KitLayout.getInventoryRange() + KitLayout.getHotbarRange() + 40).count {
+        return (KitLayout.INVENTORY_RANGE + KitLayout.HOTBAR_RANGE + 40).count {
             player.inventory.getItem(it).`is`(ItemTags.SHULKER_BOXES)
         }
     }
@@ -341,19 +339,19 @@ class RegearModule : Module("Regear", "Sets a shulker box down, refills your kit
         disable()
     }
 
-    private fun pauseMode(): HotbarSwitcher.PauseMode = HotbarSwitcher.PauseMode.named(moving.allowNamed)
+    private fun pauseMode(): HotbarSwitcher.PauseMode = HotbarSwitcher.PauseMode.fromLabel(moving.selected)
 
     /** The shulker that still holds the most of what the kit is short of. */
     private fun findBestShulker(player: LocalPlayer): Int {
         val applicable = kitMatcher.applicableRules(player.inventory)
         var bestSlot = -1
         var bestHas = 0
-        for (slot in KitLayout.getInventoryRange() + KitLayout.getHotbarRange()) {
+        for (slot in KitLayout.INVENTORY_RANGE + KitLayout.HOTBAR_RANGE) {
             val stack = player.inventory.getItem(slot)
             if (!stack.`is`(ItemTags.SHULKER_BOXES)) continue
             val contents = stack.get(DataComponents.CONTAINER) ?: continue
             val items = contents.nonEmptyItemCopyStream().toList()
-            val has = applicable.count { rule -> items.any { rule(it) } }
+            val has = applicable.count { rule -> items.any { rule.matches(it) } }
             if (has > bestHas) {
                 bestHas = has
                 bestSlot = slot
@@ -380,7 +378,7 @@ class RegearModule : Module("Regear", "Sets a shulker box down, refills your kit
             && level.getBlockState(above).getCollisionShape(level, above).isEmpty
             && player.isWithinBlockInteractionRange(below, 0.0)
             && player.isWithinBlockInteractionRange(pos, 0.0)
-            && (!AntiCheatConfig.isModeActive || BlockPlacer.isPlayerOnSide(level, player, below, Direction.UP))
+            && (!AntiCheatConfig.isModeActive() || BlockPlacer.isPlayerOnSide(level, player, below, Direction.UP))
             && (!AntiCheatConfig.legacyMode || AntiCheatMonitor.canSeeBlock(level, player, below))
     }
 

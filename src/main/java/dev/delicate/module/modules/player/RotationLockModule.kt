@@ -45,7 +45,7 @@ public class RotationLockModule : Module(
 
     override fun onEnable() {
         applyRotation()
-        EventBus.register<MinecraftUpdateEvent> { applyRotation() }
+        onEvent<MinecraftUpdateEvent> { applyRotation() }
     }
 
     private fun applyRotation() {

@@ -24,7 +24,7 @@ import kotlin.math.sin
 
 class BlockHighlightModule : Module("BlockHighlight", "Replaces the vanilla block outline with a coloured, animated one", ModuleCategory.RENDER) {
     val hideVanilla = boolSetting("Hide Vanilla", "Hide Minecraft's black outline", true)
-    val shape = enumSetting("Shape", BoxRenderer.getModeOptions(), 0, "Shape for this box, or the client's own")
+    val shape = enumSetting("Shape", BoxRenderer.modeOptions, 0, "Shape for this box, or the client's own")
     val expand = floatSetting("Expand", "Push the box out past the block's faces", 0.006f, 0f, 0.05f)
     val smooth = boolSetting("Smooth", "Slide the highlight from one block to the next", true)
     val smoothSpeed = floatSetting("Smooth Speed", "How quickly it catches up", 0.45f, 0.1f, 1.0f).visibleIf { smooth.value }

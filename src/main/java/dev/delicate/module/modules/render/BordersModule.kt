@@ -55,7 +55,7 @@ class BordersModule : Module(
         .visibleIf { regions.value }
 
     override fun onEnable() {
-        EventBus.register<WorldRenderEvent>(this, ::onRenderLevel)
+        onEvent<WorldRenderEvent> { onRenderLevel(it) }
     }
 
     /**

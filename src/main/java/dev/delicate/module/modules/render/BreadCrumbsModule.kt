@@ -38,7 +38,7 @@ import kotlin.math.sqrt
 class BreadCrumbsModule : Module(
     name = "BreadCrumbs",
     description = "Traces the path you have walked",
-    moduleCategory = ModuleCategory.RENDER
+    category = ModuleCategory.RENDER
 ) {
     // ── Setting groups ──────────────────────────────────────────────────────
     // A single tab switcher sits at the top and every setting binds to it via
@@ -243,7 +243,7 @@ class BreadCrumbsModule : Module(
     override fun onEnable() {
         clearTrails()
 
-        EventBus.register<PacketSendEvent> { event ->
+        onEvent<PacketSendEvent> { event ->
             if (event.packet is ClientboundPlayerPositionPacket) {
                 // Only the time is recorded; the next sample decides whether the correction
                 // actually moved the player.
@@ -251,9 +251,9 @@ class BreadCrumbsModule : Module(
             }
         }
 
-        EventBus.register<MinecraftStopEvent> { event ->
-            val player = event.client.player ?: return@register
-            val level = event.client.level ?: return@register
+        onEvent<MinecraftStopEvent> { event ->
+            val player = event.client.player ?: return@onEvent
+            val level = event.client.level ?: return@onEvent
             val now = System.nanoTime()
 
             if (pause.value) {
@@ -282,9 +282,9 @@ class BreadCrumbsModule : Module(
             if (expire.value) pruneExpired(now - (lifetime.value.toDouble() * 1e9).toLong())
         }
 
-        EventBus.register<WorldRenderEvent> { event ->
-            if (event.pipeline != RenderPhase.END_MAIN) return@register
-            val level = mc.level ?: return@register
+        onEvent<WorldRenderEvent> { event ->
+            if (event.pipeline != RenderPhase.END_MAIN) return@onEvent
+            val level = mc.level ?: return@onEvent
             val levelContext = event.context
             val camPos = levelContext.gameRenderer().mainCamera().position()
             val now = System.nanoTime()
@@ -293,7 +293,7 @@ class BreadCrumbsModule : Module(
             colorOffset = (now / 1e9) * speed.value
 
             // Glow only when the setting is on and the effect is available.
-            val glowOn = glow.value && GlowRibbon.factory.isAvailable
+            val glowOn = glow.value && GlowRibbon.isSupported
 
             // Positions are stored relative to the camera, so the batch starts at its position.
             lineBatch.setOrigin(camPos.x, camPos.y, camPos.z)
@@ -320,7 +320,7 @@ class BreadCrumbsModule : Module(
             }
 
             if (glowOn && !glowEffect.isEmpty) {
-                glowEffect.submit(levelContext.submitNodeCollector(), levelContext.poseStack(), cameraRelative = true)
+                glowEffect.submit(levelContext.submitNodeCollector(), levelContext.poseStack(), additive = true)
             }
         }
     }

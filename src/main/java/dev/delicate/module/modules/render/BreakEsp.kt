@@ -63,15 +63,15 @@ class BreakEsp : Module("BreakESP", "Shows blocks being broken, with the break p
     override fun onEnable() {
         breaks.clear()
         tickCount = 0L
-        EventBus.register<BlockBreakEvent> {
+        onEvent<BlockBreakEvent> {
             // A stage outside 0..9 ends the entry for that entity instead of being stored, so only
             // stages 0..9 ever reach stageProgress.
             if (it.stage !in 0 until MAX_STAGES) {
                 breaks.remove(it.entityId)
-                return@register
+                return@onEvent
             }
             // When there is no player, the id comparison is false, so the break is still shown.
-            if (!showOwn.value && it.entityId == mc.player?.id) return@register
+            if (!showOwn.value && it.entityId == mc.player?.id) return@onEvent
 
             val state = breaks.get(it.entityId)
             if (state == null) {
@@ -88,9 +88,9 @@ class BreakEsp : Module("BreakESP", "Shows blocks being broken, with the break p
                 state.startTick = tickCount
             }
         }
-        EventBus.register<MinecraftStopEvent> {
+        onEvent<MinecraftStopEvent> {
             tickCount++
-            if (breaks.isEmpty()) return@register
+            if (breaks.isEmpty()) return@onEvent
             // Each of these events advances tickCount by one, and entries with no update for more
             // than TIMEOUT_TICKS are removed here.
             val iterator = breaks.values.iterator()
@@ -98,13 +98,13 @@ class BreakEsp : Module("BreakESP", "Shows blocks being broken, with the break p
                 if (tickCount - iterator.next().startTick > TIMEOUT_TICKS) iterator.remove()
             }
         }
-        EventBus.register<HudRenderEvent> {
+        onEvent<HudRenderEvent> {
             renderLabels(it.graphics)
         }
-        EventBus.register<WorldRenderEvent> { event ->
-            if (event.pipeline != RenderPhase.END_MAIN) return@register
-            if (breaks.isEmpty()) return@register
-            val player = mc.player ?: return@register
+        onEvent<WorldRenderEvent> { event ->
+            if (event.pipeline != RenderPhase.END_MAIN) return@onEvent
+            if (breaks.isEmpty()) return@onEvent
+            val player = mc.player ?: return@onEvent
             // Squared, so the distance checks need no square root; for example, range 128 gives
             // 16384.
             val maxDistSq = range.value.toDouble() * range.value

@@ -131,15 +131,15 @@ class ChinaHatModule : Module(
         if (fill.value) {
             // The no-depth type ignores the depth buffer, so the cone draws over blocks in front
             // of it.
-            val type = if (throughWalls.value) RenderTypes2.quadsNoDepthRenderType
-            else RenderTypes2.quadsDepthRenderType
+            val type = if (throughWalls.value) RenderTypes2.getQuadsNoDepthRenderType()
+            else RenderTypes2.getQuadsDepthRenderType()
             collector.submitCustomGeometry(poseStack, type) { pose, consumer ->
                 for (player in targets) drawCone(pose, consumer, player, partialTick, time)
             }
         }
         if (drawOutline) {
-            val type = if (throughWalls.value) RenderTypes2.linesNoDepthRenderType
-            else RenderTypes2.linesDepthRenderType
+            val type = if (throughWalls.value) RenderTypes2.getLinesNoDepthRenderType()
+            else RenderTypes2.getLinesDepthRenderType()
             collector.submitCustomGeometry(poseStack, type) { pose, consumer ->
                 for (player in targets) drawOutline(pose, consumer, player, partialTick, time)
             }
@@ -196,7 +196,7 @@ class ChinaHatModule : Module(
     private fun drawCone(pose: PoseStack.Pose, consumer: VertexConsumer, player: Player, partialTick: Float, time: Double) {
         // Friends get their own brim tint, but only in static mode. The rainbow colour overrides
         // both tints.
-        val tint = if (FriendRegistry.instance.containsFriend(player.uuid)) friendColor.value else rimColor.value
+        val tint = if (FriendRegistry.containsFriend(player.uuid)) friendColor.value else rimColor.value
         // This refills the shared ring arrays with this pass's colour and alpha. The fill takes
         // the brim tint's alpha and the outline takes the edge colour's, so every pass must
         // recompute before it reads the arrays.

@@ -29,8 +29,8 @@ class CityEspModule : Module(
     private val color = colorSetting("Color", default = ModColor(255, 90, 90, 255))
     private val shape = enumSetting(
         "Shape",
-        options = BoxRenderer.getModeOptions(),
-        defaultIndex = 0,
+        options = BoxRenderer.modeOptions,
+        default = 0,
         description = "Shape for these boxes, or the client's own"
     )
 
@@ -51,7 +51,7 @@ class CityEspModule : Module(
         // Alpha scaled from 0..255 to 0..1, so 255 becomes 1.0.
         val alpha = color.computeColor().alpha / 255f
         val mode = BoxRenderer.getModeByIndex(shape.value)
-        event.matrices.submit(false) { batch ->
+        event.context.submit(false) { batch ->
             for (enemy in level.players()) {
                 // Identity check skips ourselves; dead and spectating players are never marked.
                 if (enemy === player || !enemy.isAlive || enemy.isSpectator) continue

@@ -83,17 +83,17 @@ class ExtraTabModule : Module("ExtraTab", "More players in the tab list, friends
         // takes the first matching colour.
         return when {
             uuid == player?.uuid -> {
-                val color = this.selfColor.computeColor().getArgb()
+                val color = this.selfColor.computeColor().argb
                 return name.copy().withStyle { style: Style -> applyColor(color, style) }
             }
 
             FriendRegistry.containsFriend(uuid) -> {
-                val color = this.friendColor.computeColor().getArgb()
+                val color = this.friendColor.computeColor().argb
                 name.copy().withStyle { style: Style -> applyColor(color, style) }
             }
 
             EnemyRegistry.containsEnemy(uuid) -> {
-                val color = this.enemyColor.computeColor().getArgb()
+                val color = this.enemyColor.computeColor().argb
                 name.copy().withStyle { style: Style -> applyColor(color, style) }
             }
 

@@ -28,10 +28,10 @@ class HandChamsModule : Module(
 
     private val glowEffect = EffectSettings2(
         module = this,
-        pageSetting = modeSetting,
+        parent = modeSetting,
         page = "Look",
-        group = "Colors",
-        defaults = EffectSettings2.Style2(opacity = 70, size = 10f, sensDist = 0.7f, sensivity = 6f, intensity = 0.5f),
+        colorPage = "Colors",
+        style = EffectSettings2.Style2(fillOpacity = 70, glowRadius = 10f, glowStrength = 0.7f, innerRadius = 6f, innerStrength = 0.5f),
     )
 
     /**
@@ -49,7 +49,7 @@ class HandChamsModule : Module(
     fun getOutlineArgb(): Int? {
         // Returns null when the renderer is unsupported, as well as when off, so callers get no
         // tint.
-        if (!isEnabled() || !SilhouetteRenderer.isSupported) return null
+        if (!isEnabled || !SilhouetteRenderer.isSupported()) return null
         // The alpha byte is forced to 0xFF whatever the chosen colour's alpha is.
         return 0xFF000000.toInt() or colorSetting.computeColor().rgb
     }
@@ -61,7 +61,7 @@ class HandChamsModule : Module(
     fun renderOutline() {
         // A missing hand target ends the call before the enabled check.
         val target = RenderEffects.handTarget() ?: return
-        if (!isEnabled()) return
+        if (!isEnabled) return
         // The buffer is refilled on every call. animated is set after copying so it overrides the
         // copied value.
         glowEffect.applyTo(effectBuffer)

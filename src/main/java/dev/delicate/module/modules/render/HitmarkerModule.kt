@@ -83,10 +83,10 @@ class HitmarkerModule : Module(
     ).visibleIf { soundSetting.value != SOUND_OFF }
 
     val markerColorSetting: ColorSetting =
-        colorSetting("Marker Color", defaultValue = ModColor(255, 255, 255, 235))
+        colorSetting("Marker Color", default = ModColor(255, 255, 255, 235))
 
     val killColorSetting: ColorSetting =
-        colorSetting("Kill Color", defaultValue = ModColor(255, 90, 90, 255))
+        colorSetting("Kill Color", default = ModColor(255, 90, 90, 255))
 
     //endregion
 

@@ -62,7 +62,7 @@ class HoleEspModule : Module("HoleESP", "Highlights safe holes", ModuleCategory.
         groups,
         RENDER
     )
-    val shape = enumSetting("Shape", BoxRenderer.getModeOptions(), 0, "Shape for these boxes, or the client's own").visibleIfSetting(
+    val shape = enumSetting("Shape", BoxRenderer.modeOptions, 0, "Shape for these boxes, or the client's own").visibleIfSetting(
         groups,
         RENDER
     ) { !isGlow }
@@ -178,7 +178,7 @@ class HoleEspModule : Module("HoleESP", "Highlights safe holes", ModuleCategory.
 
     override fun onDisable() = reset()
 
-    override fun onEvent(event: GameEventType) {
+    override fun handleEvent(event: GameEventType) {
         reset()
     }
 
@@ -193,11 +193,11 @@ class HoleEspModule : Module("HoleESP", "Highlights safe holes", ModuleCategory.
         val drawHeight = height.value.toDouble()
         // Falls back to the box renderer when QuadRenderer is unsupported, even with Glow
         // selected.
-        val glow = isGlow && QuadRenderer.isSupported
+        val glow = isGlow && QuadRenderer.isAvailable()
         val camera = event.context.gameRenderer().mainCamera().position()
         // Swings between 0.64 and 1.0 with a period of 2π / 1.6 ≈ 3.9 s.
         val breath = if (breathe.value) (0.82 + 0.18 * sin(System.nanoTime() / 1_000_000_000.0 * 1.6)).toFloat() else 1f
-        if (glow) glowEffect.setCameraPos(camera.x, camera.y, camera.z)
+        if (glow) glowEffect.setOrigin(camera.x, camera.y, camera.z)
 
         renderBatch.tick()
         renderedPositions.clear()
@@ -229,7 +229,7 @@ class HoleEspModule : Module("HoleESP", "Highlights safe holes", ModuleCategory.
                     // rescans that produce the same hole.
                     val key = BlockPos.asLong(hx, hy, hz)
                     renderedPositions.add(key)
-                    val fadeAlpha = renderBatch.getFadeFactor(key)
+                    val fadeAlpha = renderBatch.fadeFactor(key)
                     val color = getColorSetting(material)
                     val alpha = color.alpha.toFloat() / 255f * BoxRenderer.getDistanceFade(distanceSq, rangeSq) * fadeAlpha
 

@@ -20,7 +20,7 @@ class ItemGlowModule : Module(
     name = "ItemGlow",
     description = "Soft neon glow, outline and tint around dropped items",
     category = ModuleCategory.RENDER,
-    defaultBind = 0
+    keyCode = 0
 ) {
 
     /**
@@ -31,7 +31,7 @@ class ItemGlowModule : Module(
     val allItems = visibleIfSetting(boolSetting("All Items", "Glow on every dropped item", true), group, GROUP_GENERAL)
     val defaultColor = visibleIfSetting(colorSetting("Default Color", "Glow color for standard items", ModColor(255, 90, 150, 255)), group, GROUP_GENERAL)
     val useRarity = visibleIfSetting(boolSetting("Use Rarity", "Color non-special items by their vanilla rarity", false), group, GROUP_GENERAL)
-    val glowEffect = EffectSettings2(this, group, GROUP_LOOK, defaultStyle = EffectSettings2.Style2(strength = 45, width = 14f, thickness = 1.1f, blurRadius = 4f, tintOpacity = 0.6f, color = ModColor(255, 170, 220, 255)))
+    val glowEffect = EffectSettings2(this, group, GROUP_LOOK, style = EffectSettings2.Style2(fillOpacity = 45, glowRadius = 14f, glowStrength = 1.1f, innerRadius = 4f, innerStrength = 0.6f, secondaryColor = ModColor(255, 170, 220, 255)))
 
     /**
      * One target is reused across calls and refilled from glowEffect each time before rendering.
@@ -55,7 +55,7 @@ class ItemGlowModule : Module(
     val range = visibleIfSetting(intSetting("Range", "Max distance to highlight dropped items", 64, min = 8, max = 256), group, GROUP_ITEMS)
 
     fun renderGlow() {
-        if (!isEnabled()) return
+        if (!isEnabled) return
         glowEffect.applyTo(effectTarget)
         // Set after applyTo, so animation stays off whatever the style says.
         effectTarget.animated = false
@@ -68,7 +68,7 @@ class ItemGlowModule : Module(
      * category.
      */
     fun getGlowColor(entity: Entity): Int? {
-        if (!isEnabled() || !SilhouetteRenderer.isSupported()) return null
+        if (!isEnabled || !SilhouetteRenderer.isSupported()) return null
         if (entity !is ItemEntity) return null
 
         mc.player ?: return null

@@ -145,7 +145,7 @@ class KillEffectsModule : Module(
             }
             // Bolts draw only when the additive render type exists. Expired entries are pruned
             // after this check.
-            if (shardList.isEmpty() || !GlowRibbon.factory.additiveRenderType) return@register
+            if (shardList.isEmpty() || !GlowRibbon.isSupported) return@register
             val now = System.nanoTime()
             // A bolt entry lives for Bolt Time: 0.7 s is 700_000_000 ns.
             val lifetime = (boltTime.value * 1_000_000_000.0).toLong()
@@ -272,7 +272,7 @@ class KillEffectsModule : Module(
         val xs = DoubleArray(segments + 1)
         val ys = DoubleArray(segments + 1)
         val zs = DoubleArray(segments + 1)
-        glassRenderer.startSegment(thickness = 0.6f)
+        glassRenderer.startSegment(alpha = 0.6f)
         for (i in 0..segments) {
             val t = i.toDouble() / segments
             // Jitter shrinks from 1.2 at the top toward 0.18. The last point is set to 0 so the
@@ -290,7 +290,7 @@ class KillEffectsModule : Module(
             px = xs[branchAt]; py = ys[branchAt]; pz = zs[branchAt]
             val dx = rng.nextDouble(-1.2, 1.2)
             val dz = rng.nextDouble(-1.2, 1.2)
-            glassRenderer.startSegment(thickness = 0.45f)
+            glassRenderer.startSegment(alpha = 0.45f)
             // Three to five steps give 4 to 6 points. Width tapers to width × 0.5 × 1/(steps+1) at
             // the tip.
             val steps = rng.nextInt(3, 6)

@@ -50,18 +50,18 @@ class LightOverlayModule : Module("LightOverlay", "Marks where hostile mobs can 
         // Starting at the interval makes the first event after enabling scan straight away.
         tickCounter = SCAN_INTERVAL
         // The scan runs on every tenth event of this type, not on every one.
-        event<MinecraftStopEvent> {
+        onEvent<MinecraftStopEvent> {
             tickCounter++
-            if (tickCounter < SCAN_INTERVAL) return@event
+            if (tickCounter < SCAN_INTERVAL) return@onEvent
             tickCounter = 0
             scanSpawnSpots()
         }
-        event<WorldRenderEvent> {
-            if (pipeline != RenderPhase.END_MAIN || spots.isEmpty()) return@event
+        onEvent<WorldRenderEvent> {
+            if (it.pipeline != RenderPhase.END_MAIN || spots.isEmpty()) return@onEvent
             // Without mesh support, the geometry is rebuilt and submitted every frame.
-            if (!BoxMesh.isSupported()) {
-                submit(context, !throughWalls.value) { batch -> drawSpots(batch) }
-                return@event
+            if (!BoxMesh.canUseGpuMeshes()) {
+                submit(it.context, !throughWalls.value) { batch -> drawSpots(batch) }
+                return@onEvent
             }
             val newHash = unregisterListeners()
             // The cached mesh is rebuilt only after a scan changed the spots or a setting that
@@ -69,9 +69,9 @@ class LightOverlayModule : Module("LightOverlay", "Marks where hostile mobs can 
             if (needsRebuild || newHash != lastSettingsHash) {
                 needsRebuild = false
                 lastSettingsHash = newHash
-                val player = mc.player ?: return@event
-                val pos = player.blockPosition() ?: return@event
-                renderBatch.build2(pos.x, pos.y, pos.z) { batch -> drawSpots(batch) }
+                val player = mc.player ?: return@onEvent
+                val pos = player.blockPosition() ?: return@onEvent
+                renderBatch.build(pos.x, pos.y, pos.z) { batch -> drawSpots(batch) }
             }
             renderBatch.queueForDraw(0.0, !throughWalls.value, false)
         }
@@ -114,7 +114,7 @@ class LightOverlayModule : Module("LightOverlay", "Marks where hostile mobs can 
 
     // Hash of the settings that affect the cached mesh
     private fun unregisterListeners(): Int = 31 * (31 * (31 *
-        alwaysColor.computeColor().packed() + nightColor.computeColor().packed()) +
+        alwaysColor.computeColor().argb + nightColor.computeColor().argb) +
         shape.value) + java.lang.Float.floatToIntBits(BoxRenderer.lineWidth)
 
     override fun onDisable() { alwaysTrue() }

@@ -48,20 +48,20 @@ internal class MarkerModule : Module(
     )
     private val radiusSetting = intSetting(
         "Radius", "Circle radius in blocks", 16, 1, 128
-    ).visibleIf { shapeSetting.value == SHAPE_CIRCLE }
+    ).visibleIf { shapeSetting.selected == SHAPE_CIRCLE }
     private val cornerAKey = keybindSetting(
         "Corner A Key",
         "Press to set corner A to the block you look at, or your feet"
     )
     private val cornerBKey = keybindSetting(
         "Corner B Key", "Press to set corner B the same way"
-    ).visibleIf { shapeSetting.value == SHAPE_BOX }
+    ).visibleIf { shapeSetting.selected == SHAPE_BOX }
     private val cornerASetting = textSetting(
         "Corner A", "x,y,z of corner A, or the circle's centre", "", 48
     )
     private val cornerBSetting = textSetting(
         "Corner B", "x,y,z of corner B", "", 48
-    ).visibleIf { shapeSetting.value == SHAPE_BOX }
+    ).visibleIf { shapeSetting.selected == SHAPE_BOX }
     private val colorSetting = colorSetting(
         "Color",
         default = ModColor(90, 200, 255, 150)
@@ -74,14 +74,14 @@ internal class MarkerModule : Module(
         // A key still in the set from before disabling would swallow the first press after
         // enabling.
         pendingKeys.clear()
-        on<MinecraftStopEvent> { onTick() }
-        on<WorldRenderEvent> { onRender(it) }
+        onEvent<MinecraftStopEvent> { onTick() }
+        onEvent<WorldRenderEvent> { onRender(it) }
     }
 
     private fun updateCorner(key: KeybindSetting, name: StringSetting) {
         // An open screen counts as a release, so a key still held when the screen closes sets the
         // corner again.
-        val down = mc.gui.screen() == null && key.isPressed()
+        val down = mc.gui.screen() == null && key.isPhysicallyDown
         if (!down) {
             pendingKeys.remove(key)
             return
@@ -106,7 +106,7 @@ internal class MarkerModule : Module(
     /** Size summary appended to the chat message when a corner is set. */
     private fun describeSelection(): String {
         val a = parseBlockPos(cornerASetting.value) ?: return ""
-        if (shapeSetting.value == SHAPE_CIRCLE) {
+        if (shapeSetting.selected == SHAPE_CIRCLE) {
             return " §7(${circlePositions(a).size} blocks round)"
         }
         val b = parseBlockPos(cornerBSetting.value) ?: return ""
@@ -152,7 +152,7 @@ internal class MarkerModule : Module(
         val alpha = colorSetting.computeColor().alpha / MAX_ALPHA
         event.context.submit { bufferBuilder ->
             val builder = bufferBuilder as GeometryBuilder
-            if (shapeSetting.value == SHAPE_BOX) {
+            if (shapeSetting.selected == SHAPE_BOX) {
                 // Without a valid corner B the box shrinks to the single block at A.
                 val cornerB = parseBlockPos(cornerBSetting.value) ?: cornerA
                 // Both corner blocks are included whichever way round the corners are given.

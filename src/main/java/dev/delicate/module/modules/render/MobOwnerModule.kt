@@ -40,7 +40,7 @@ internal class MobOwnerModule : Module(
     private val screenPosition = FloatArray(2)
 
     override fun onEnable() {
-        on<HudRenderEvent> { onRender(it) }
+        onEvent<HudRenderEvent> { onRender(it) }
     }
 
     /** Owner's name from the player list, or the UUID's first eight characters. */
@@ -51,7 +51,7 @@ internal class MobOwnerModule : Module(
     }
 
     private fun onRender(event: HudRenderEvent) {
-        if (!ViewState.isReady()) return
+        if (!ViewState.isReady) return
         val player = mc.player ?: return
         val level = mc.level ?: return
         val cam = ViewState.cameraPos

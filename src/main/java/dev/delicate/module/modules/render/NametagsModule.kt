@@ -211,7 +211,7 @@ class NametagsModule : Module(
     }
 
     override fun onEnable() {
-        register(HudRenderEvent::class) { event -> renderAll(event.graphics) }
+        onEvent<HudRenderEvent> { event -> renderAll(event.graphics) }
     }
 
     override fun onDisable() {
@@ -439,7 +439,7 @@ class NametagsModule : Module(
             val flat = style.value == STYLE_FLAT
             val cornerRadius = if (flat) 0 else PANEL_CORNER_RADIUS
             if (!flat) {
-                ShapeRenderer.drawRoundedShadow(
+                ShapeRenderer.drawShadow(
                     context,
                     panelLeft - BORDER_THIN,
                     panelTop - BORDER_THIN,

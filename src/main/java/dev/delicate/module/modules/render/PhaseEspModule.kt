@@ -46,7 +46,7 @@ class PhaseEspModule : Module(
     private val onlyPhased = boolSetting("Only Phased", "Only draw while your body is inside a block", true)
     private val diagonals = boolSetting("Diagonals", "Also the four corner blocks", false)
     private val height = floatSetting("Height", "How tall to draw each side. 0 is a flat plate", 0.05f, 0f, 1f)
-    private val shape = enumSetting("Shape", BoxRenderer.getModeOptions(), 0, "Shape for these boxes, or the client's own")
+    private val shape = enumSetting("Shape", BoxRenderer.modeOptions, 0, "Shape for these boxes, or the client's own")
 
     private val safeColor = colorSetting("Safe", "Bedrock: cannot be broken", ModColor(70, 230, 110, 200))
     private val breakableColor = colorSetting("Breakable", "Obsidian and other blast-proof blocks: can be mined", ModColor(255, 200, 60, 200))
@@ -54,7 +54,7 @@ class PhaseEspModule : Module(
     private val showOpen = boolSetting("Show Open", "Draw the open sides too", true)
     private val onlyEmpty = boolSetting("Only Empty", "Count only empty sides as open, not soft blocks such as dirt", false).visibleIf { showOpen.value }
 
-    override fun registerEvents() {
+    override fun onEnable() {
         EventBus.register(this, WorldRenderEvent::class, 0) { onRenderLevel(it) }
     }
 

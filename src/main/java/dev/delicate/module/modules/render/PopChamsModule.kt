@@ -3,7 +3,7 @@ package dev.delicate.module.modules.render
 import com.mojang.blaze3d.vertex.PoseStack
 import com.mojang.math.Axis
 import dev.delicate.event.EventBus
-import dev.delicate.event.GameEvent
+import dev.delicate.event.GameEventType
 import dev.delicate.event.events.MinecraftStopEvent
 import dev.delicate.event.events.WorldRenderEvent
 import dev.delicate.module.Module
@@ -33,8 +33,8 @@ class PopChamsModule : Module("PopChams", "Ghost pop models for totems and cryst
 
     val showCrystalPops = boolSetting("Crystals", "Show crystal pops", true)
     val showTotemPops = boolSetting("Totems", "Show totem pops", true)
-    val crystalColor = colorSetting("Crystal Color", defaultValue = ModColor(255, 60, 60, 120))
-    val totemColor = colorSetting("Totem Color", defaultValue = ModColor(180, 110, 255, 120))
+    val crystalColor = colorSetting("Crystal Color", color = ModColor(255, 60, 60, 120))
+    val totemColor = colorSetting("Totem Color", color = ModColor(180, 110, 255, 120))
     val alpha = floatSetting("Alpha", "Transparency", 60f, 5f, 255f)
     val fadeTime = floatSetting("Fade Time", "Fade duration", 1.5f, 0.1f, 5f)
     val riseSpeed = floatSetting("Rise Speed", "Upward motion", 0.5f, 0f, 2f)
@@ -87,14 +87,14 @@ class PopChamsModule : Module("PopChams", "Ghost pop models for totems and cryst
         )
     }
 
-    override fun handleEvent(event: GameEvent) {
+    override fun handleEvent(event: GameEventType) {
         crystals.clear()
         pops.clear()
     }
 
     override fun onEnable() {
         subscribeLevelRender()
-        EventBus.register<MinecraftStopEvent> { event -> updateCrystalSnapshots(this, event) }
+        onEvent<MinecraftStopEvent> { event -> updateCrystalSnapshots(this, event) }
     }
 
     override fun onDisable() {
@@ -107,7 +107,7 @@ class PopChamsModule : Module("PopChams", "Ghost pop models for totems and cryst
     // ---- Rendering ----
 
     private fun subscribeLevelRender() {
-        EventBus.register<WorldRenderEvent> { event ->
+        onEvent<WorldRenderEvent> register@{ event ->
             if (event.pipeline != RenderPhase.END_MAIN) return@register
             val ctx = event.context
             val poseStack = ctx.poseStack()

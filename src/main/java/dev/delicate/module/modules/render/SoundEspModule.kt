@@ -65,7 +65,7 @@ class SoundEspModule : Module(
     private var lastSoundsText: String? = null
     private var filters: List<String> = emptyList()
 
-    override fun registerEvents() {
+    override fun onEnable() {
         EventBus.register(this, WorldRenderEvent::class, 0) { onRenderLevel(it) }
         EventBus.register(this, HudRenderEvent::class, 0) { renderLabels(it) }
     }
@@ -165,7 +165,7 @@ class SoundEspModule : Module(
 
             drawGuiText(
                 event.graphics, font, mark.name,
-                (screenPosition[0] - font.getTextWidth(mark.name) / 2f).toInt(),
+                (screenPosition[0] - getTextWidth(font, mark.name) / 2f).toInt(),
                 screenPosition[1].toInt(),
                 (alpha shl 24) or 0xFFFFFF
             )

@@ -100,16 +100,16 @@ class StorageEsp : Module("StorageESP", "Highlights chests, shulkers and other s
     val openedMode =
         enumSetting(
             name = "Opened",
-            values = listOf(MODE_SHOW, MODE_DIM, MODE_HIDE),
-            defaultIndex = 1,
+            options = listOf(MODE_SHOW, MODE_DIM, MODE_HIDE),
+            default = 1,
             description = "Containers you have opened this session: drawn as usual, faded, or left out",
         ).visibleIfSetting(targetGroup, GROUP_TARGETS)
 
     val shapeMode =
         enumSetting(
             name = "Shape",
-            values = BoxRenderer.getModeOptions(),
-            defaultIndex = 0,
+            options = BoxRenderer.modeOptions,
+            default = 0,
             description = "Shape for these boxes, or the client's own",
         ).visibleIfSetting(targetGroup, GROUP_TARGETS)
 
@@ -303,7 +303,7 @@ class StorageEsp : Module("StorageESP", "Highlights chests, shulkers and other s
             val radiusSq = rangeBlocks * rangeBlocks
             val shapeMode = BoxRenderer.getModeByIndex(shapeMode.value)
 
-            val gpu = BoxMesh.isGpuAvailable()
+            val gpu = BoxMesh.canUseGpuMeshes()
             fadeTracker.tick()
             var settled = 0
             // When the cached GPU batch already draws every box, the per-frame pass is skipped.
@@ -349,7 +349,7 @@ class StorageEsp : Module("StorageESP", "Highlights chests, shulkers and other s
         clearState()
     }
 
-    override fun onEvent(event: GameEventType) {
+    override fun handleEvent(event: GameEventType) {
         clearState()
         if (event == GameEventType.DISCONNECT) {
             containersByDimension.clear()
@@ -472,7 +472,7 @@ class StorageEsp : Module("StorageESP", "Highlights chests, shulkers and other s
                 entry.text = entry.label + "  " + plainDistance + "m"
             }
             val text = entry.text
-            val halfWidth = (font.getTextWidth(text) / 2 + LABEL_PADDING) * scale
+            val halfWidth = (getTextWidth(font, text) / 2 + LABEL_PADDING) * scale
             val cx = labelPos[0]
             val cy = labelPos[1]
             if (labelLayout.tryAddRect(cx - halfWidth, cy - (font.lineHeight + LABEL_PADDING) * scale, cx + halfWidth, cy + scale)) {
@@ -485,7 +485,7 @@ class StorageEsp : Module("StorageESP", "Highlights chests, shulkers and other s
         for (i in visibleLabels.indices.reversed()) {
             val entry = visibleLabels[i]
             val text = entry.text
-            val textWidth = font.getTextWidth(text)
+            val textWidth = getTextWidth(font, text)
             val alpha = labelAlpha(entry, maxRangeDistSq)
             val pose = guiGraphicsExtractor.pose()
             pose.pushMatrix()

@@ -23,7 +23,7 @@ import dev.delicate.render.ShapeBatch
 import dev.delicate.render.ShapeRenderer
 import dev.delicate.render.ViewState
 import dev.delicate.render.submit
-import dev.delicate.util.entity.ProjectileTracker
+import dev.delicate.util.entity.ProjectileSync
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
@@ -76,13 +76,13 @@ class ThrowTrackerModule : Module(
     private val scale by floatSetting("Scale", "Label size", 1f, 0.5f, 2f)
         .visibleIfSetting(categories, DISPLAY_CATEGORY)
 
-    private val color by colorSetting("Color", default = ModColor(180, 140, 255, 255))
+    private val color = colorSetting("Color", default = ModColor(180, 140, 255, 255))
         .visibleIfSetting(categories, COLORS_CATEGORY)
-    private val friendColor by colorSetting("Friend Color", default = ModColor(95, 235, 140, 255), mode = ColorMode.FRIEND)
+    private val friendColor = colorSetting("Friend Color", default = ModColor(95, 235, 140, 255), mode = ColorMode.FRIEND)
         .visibleIfSetting(categories, COLORS_CATEGORY)
-    private val enemyColor by colorSetting("Enemy Color", default = ModColor(255, 110, 20, 255), mode = ColorMode.ENEMY)
+    private val enemyColor = colorSetting("Enemy Color", default = ModColor(255, 110, 20, 255), mode = ColorMode.ENEMY)
         .visibleIfSetting(categories, COLORS_CATEGORY)
-    private val landingColor by colorSetting("Landing Color", default = ModColor(180, 140, 255, 160))
+    private val landingColor = colorSetting("Landing Color", default = ModColor(180, 140, 255, 160))
         .visibleIfSetting(categories, COLORS_CATEGORY) { landing }
 
     /** Per-entity tracker state: who threw it and its predicted landing spot, if known. */
@@ -116,7 +116,7 @@ class ThrowTrackerModule : Module(
     /**
      * Entity ids are only meaningful within one level, so every game event drops all state.
      */
-    override fun onGameEvent(event: GameEventType) {
+    override fun handleEvent(event: GameEventType) {
         tracked.clear()
     }
 
@@ -144,7 +144,7 @@ class ThrowTrackerModule : Module(
                 TrackedProjectile(
                     name = name,
                     friend = owner is Player && FriendRegistry.instance.containsFriend(owner.uuid),
-                    enemy = owner is Player && EnemyRegistry.instance.containsEnemy(owner.uuid)
+                    enemy = owner is Player && EnemyRegistry.containsEnemy(owner.uuid)
                 )
             }
 
@@ -196,10 +196,10 @@ class ThrowTrackerModule : Module(
 
     /**
      * Simulates an ender pearl's ballistic arc, starting from
-     * [ProjectileTracker.getPredictedPosition] and the pearl's current motion.
+     * [ProjectileSync.position] and the pearl's current motion.
      */
     private fun predictLanding(level: Level, enderpearl: ThrownEnderpearl): Vec3? {
-        var pos = ProjectileTracker.getPredictedPosition(enderpearl)
+        var pos = ProjectileSync.position(enderpearl)
         var vel = enderpearl.deltaMovement
         repeat(MAX_STEPS) {
             val inWater = level.getFluidState(BlockPos.containing(pos)).`is`(FluidTags.WATER)
@@ -293,7 +293,7 @@ class ThrowTrackerModule : Module(
         ShapeRenderer.drawRoundedVerticalGradient(
             extractor,
             -width / 2 - pad, -font.lineHeight - 2, width / 2 + pad, 1, radius = pad,
-            color1 = bgAlpha shl 24
+            colorTop = bgAlpha shl 24
         )
         drawGuiText(extractor, font, text, -width / 2, -font.lineHeight, (alpha shl 24) or rgb)
         extractor.pose().popMatrix()

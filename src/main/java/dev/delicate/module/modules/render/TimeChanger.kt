@@ -112,7 +112,7 @@ class TimeChanger : Module(
     }
 
     private fun onTick(event: MinecraftTickEvent) {
-        event.minecraft.level?.let { level -> applyWeather(level) }
+        event.client.level?.let { level -> applyWeather(level) }
     }
 
     companion object {

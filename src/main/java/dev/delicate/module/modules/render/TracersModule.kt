@@ -101,11 +101,11 @@ class TracersModule : Module(name = "Tracers", description = "Draws lines to ent
     )
     val playerColor = visibleIfSetting(colorSetting("Player Color", default = ModColor(255, 255, 255, 200)), settingGroup, COLORS_GROUP)
     private val friendColor =
-        visibleIfSetting(colorSetting("Friend Color", default = ModColor(85, 220, 255, 220), colorMode = ColorMode.FRIEND), settingGroup, COLORS_GROUP)
+        visibleIfSetting(colorSetting("Friend Color", default = ModColor(85, 220, 255, 220), mode = ColorMode.FRIEND), settingGroup, COLORS_GROUP)
     private val enemyColor =
-        visibleIfSetting(colorSetting("Enemy Color", default = ModColor(255, 110, 20, 230), colorMode = ColorMode.ENEMY), settingGroup, COLORS_GROUP)
+        visibleIfSetting(colorSetting("Enemy Color", default = ModColor(255, 110, 20, 230), mode = ColorMode.ENEMY), settingGroup, COLORS_GROUP)
     private val targetColor =
-        visibleIfSetting(colorSetting("Target Color", default = ModColor(255, 60, 60, 255), colorMode = ColorMode.TARGET), settingGroup, COLORS_GROUP)
+        visibleIfSetting(colorSetting("Target Color", default = ModColor(255, 60, 60, 255), mode = ColorMode.TARGET), settingGroup, COLORS_GROUP)
     val mobColor = visibleIfSetting(colorSetting("Mob Color", default = ModColor(255, 170, 0, 200)), settingGroup, COLORS_GROUP)
     val passiveColor = visibleIfSetting(colorSetting("Passive Color", default = ModColor(100, 220, 100, 200)), settingGroup, COLORS_GROUP)
     private val crystalColor = visibleIfSetting(colorSetting("Crystal Color", default = ModColor(255, 90, 220, 220)), settingGroup, COLORS_GROUP)
@@ -121,8 +121,8 @@ class TracersModule : Module(name = "Tracers", description = "Draws lines to ent
     private val gradientColor = ModColor()
 
     override fun onEnable() {
-        register(::onRenderHud)
-        register(::onWorldRender)
+        onEvent<HudRenderEvent> { onRenderHud(it) }
+        onEvent<WorldRenderEvent> { onWorldRender(it) }
     }
 
     private fun onRenderHud(event: HudRenderEvent) {

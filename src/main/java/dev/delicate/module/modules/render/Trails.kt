@@ -1,16 +1,16 @@
 package dev.delicate.module.modules.render
 
 import dev.delicate.event.EventBus
-import dev.delicate.event.ResetReason
-import dev.delicate.event.events.RenderWorldEvent
-import dev.delicate.friend.FriendManager
-import dev.delicate.module.Category
+import dev.delicate.event.GameEventType
+import dev.delicate.event.events.WorldRenderEvent
+import dev.delicate.friend.FriendRegistry
+import dev.delicate.module.ModuleCategory
 import dev.delicate.module.Module
 import dev.delicate.module.setting.ColorSetting
 import dev.delicate.module.setting.ModColor
-import dev.delicate.module.setting.on
-import dev.delicate.render.ColorSource
-import dev.delicate.render.Render2D
+import dev.delicate.module.setting.visibleIfSetting
+import dev.delicate.render.ColorMode
+import dev.delicate.render.ShapeRenderer
 import dev.delicate.render.RenderPhase
 import dev.delicate.render.effect.GlowRibbon
 import java.awt.Color
@@ -31,7 +31,7 @@ import net.minecraft.world.entity.projectile.throwableitemprojectile.ThrownEnder
  * - Rainbow runs hues from head to tail and keeps scrolling them over time.
  * - Gradient eases from the base colour into [tailColor] as points age.
  */
-class Trails : Module("Trails", "Glowing ribbons behind players and projectiles", Category.RENDER, 0) {
+class Trails : Module("Trails", "Glowing ribbons behind players and projectiles", ModuleCategory.RENDER, 0) {
 
     companion object {
         const val PAGE_TARGETS = "Targets"
@@ -53,53 +53,53 @@ class Trails : Module("Trails", "Glowing ribbons behind players and projectiles"
         private const val NEAR_CLIP_SQ = 0.6 * 0.6
     }
 
-    val page = pages(arrayOf(PAGE_TARGETS, PAGE_LOOK, PAGE_COLORS))
+    val page = pageSetting(PAGE_TARGETS, PAGE_LOOK, PAGE_COLORS)
 
     // Targets
 
-    val self = bool("Self", "Your own trail, in third person", true).on(page, PAGE_TARGETS)
-    val players = bool("Players", "Other players' trails", true).on(page, PAGE_TARGETS)
-    val pearls = bool("Pearls", "Ender pearl trails", true).on(page, PAGE_TARGETS)
-    val arrows = bool("Arrows", "Arrow and trident trails", false).on(page, PAGE_TARGETS)
+    val self = boolSetting("Self", "Your own trail, in third person", true).visibleIfSetting(page, PAGE_TARGETS)
+    val players = boolSetting("Players", "Other players' trails", true).visibleIfSetting(page, PAGE_TARGETS)
+    val pearls = boolSetting("Pearls", "Ender pearl trails", true).visibleIfSetting(page, PAGE_TARGETS)
+    val arrows = boolSetting("Arrows", "Arrow and trident trails", false).visibleIfSetting(page, PAGE_TARGETS)
 
-    val range = int("Range", "Max distance", 96, 8, 256).on(page, PAGE_TARGETS)
+    val range = intSetting("Range", "Max distance", 96, 8, 256).visibleIfSetting(page, PAGE_TARGETS)
 
     // Look
 
-    val duration = float("Duration", "Seconds a point of the trail lasts", 1.2f, 0.2f, 5f).on(page, PAGE_LOOK)
-    val width = float("Width", "Ribbon width in blocks", 0.35f, 0.05f, 1.5f).on(page, PAGE_LOOK)
-    val taper = bool("Taper", "Narrow the ribbon toward its tail", true).on(page, PAGE_LOOK)
-    val anchor = enum("Anchor", ANCHORS, ANCHOR_WAIST, "Height on the body the trail follows").on(page, PAGE_LOOK)
-    val glow = bool("Glow", "Add light rather than paint over, so crossing trails brighten", true).on(page, PAGE_LOOK)
-    val core = float(
+    val duration = floatSetting("Duration", "Seconds a point of the trail lasts", 1.2f, 0.2f, 5f).visibleIfSetting(page, PAGE_LOOK)
+    val width = floatSetting("Width", "Ribbon width in blocks", 0.35f, 0.05f, 1.5f).visibleIfSetting(page, PAGE_LOOK)
+    val taper = boolSetting("Taper", "Narrow the ribbon toward its tail", true).visibleIfSetting(page, PAGE_LOOK)
+    val anchor = enumSetting("Anchor", ANCHORS, ANCHOR_WAIST, "Height on the body the trail follows").visibleIfSetting(page, PAGE_LOOK)
+    val glow = boolSetting("Glow", "Add light rather than paint over, so crossing trails brighten", true).visibleIfSetting(page, PAGE_LOOK)
+    val core = floatSetting(
         "Core",
         "How white-hot the centre line is",
         0.45f,
         0f,
         1f
-    ).on(page, PAGE_LOOK)
+    ).visibleIfSetting(page, PAGE_LOOK)
 
     // Colours
 
-    val colorMode = enum(
+    val colorMode = enumSetting(
         "Color Mode",
         COLOR_MODES,
         0,
         "One colour, a rainbow along the ribbon, or a fade into the tail colour"
-    ).on(page, PAGE_COLORS)
-    val selfColor = color("Self Color", default = ModColor(120, 90, 255, 220)).on(page, PAGE_COLORS)
-    val playerColor = color("Player Color", default = ModColor(255, 80, 80, 220)).on(page, PAGE_COLORS)
-    val friendColor = color("Friend Color", default = ModColor(80, 255, 120, 220), source = ColorSource.FRIEND)
-        .on(page, PAGE_COLORS)
-    val pearlColor = color("Pearl Color", default = ModColor(60, 220, 200, 220))
-        .on(page, PAGE_COLORS) { pearls.value }
-    val arrowColor = color("Arrow Color", default = ModColor(255, 200, 80, 220))
-        .on(page, PAGE_COLORS) { arrows.value }
-    val tailColor = color(
+    ).visibleIfSetting(page, PAGE_COLORS)
+    val selfColor = colorSetting("Self Color", default = ModColor(120, 90, 255, 220)).visibleIfSetting(page, PAGE_COLORS)
+    val playerColor = colorSetting("Player Color", default = ModColor(255, 80, 80, 220)).visibleIfSetting(page, PAGE_COLORS)
+    val friendColor = colorSetting("Friend Color", default = ModColor(80, 255, 120, 220), mode = ColorMode.FRIEND)
+        .visibleIfSetting(page, PAGE_COLORS)
+    val pearlColor = colorSetting("Pearl Color", default = ModColor(60, 220, 200, 220))
+        .visibleIfSetting(page, PAGE_COLORS) { pearls.value }
+    val arrowColor = colorSetting("Arrow Color", default = ModColor(255, 200, 80, 220))
+        .visibleIfSetting(page, PAGE_COLORS) { arrows.value }
+    val tailColor = colorSetting(
         "Tail Color",
         "Colour the gradient mode fades into",
         ModColor(255, 255, 255, 0)
-    ).on(page, PAGE_COLORS) { colorMode.value == COLOR_GRADIENT }
+    ).visibleIfSetting(page, PAGE_COLORS) { colorMode.value == COLOR_GRADIENT }
 
     private val trails = HashMap<Int, Trail>()
     private val ribbon = GlowRibbon()
@@ -109,9 +109,9 @@ class Trails : Module("Trails", "Glowing ribbons behind players and projectiles"
 
         // A point is only added once the entity has moved at least the minimum
         // step, and each trail keeps at most MAX_POINTS points.
-        EventBus.on<RenderWorldEvent>(this, 0) { event ->
-            if (event.phase != RenderPhase.END_MAIN) return@on
-            if (!GlowRibbon.available) return@on
+        EventBus.register<WorldRenderEvent>(this, 0) on@{ event ->
+            if (event.pipeline != RenderPhase.END_MAIN) return@on
+            if (!GlowRibbon.isSupported) return@on
             val level = mc.level ?: return@on
 
             // One timestamp per frame stamps new points and decides expiry for every trail.
@@ -119,7 +119,7 @@ class Trails : Module("Trails", "Glowing ribbons behind players and projectiles"
             // Duration is at least 0.2 s, so this is never zero when used as a divisor. For
             // example, 1.2 s gives 1_200_000_000.
             val lifeNanos = (duration.value.toDouble() * 1_000_000_000.0).toLong()
-            val camera = event.ctx.gameRenderer().mainCamera()
+            val camera = event.context.gameRenderer().mainCamera()
             val cam = camera.position()
             val partialTicks = mc.deltaTracker.getGameTimeDeltaPartialTick(false)
             val rangeSq = range.value.toDouble() * range.value
@@ -160,7 +160,7 @@ class Trails : Module("Trails", "Glowing ribbons behind players and projectiles"
                 if (t.points.isEmpty()) it.remove()
             }
 
-            ribbon.reset(cam.x, cam.y, cam.z)
+            ribbon.beginStrip(cam.x, cam.y, cam.z)
             // Seconds since an arbitrary origin, wrapped every 3600 s so the double stays precise.
             // Rainbow scrolls by hue * 0.25, which is a whole number of turns at 3600, so the wrap
             // has no visible jump.
@@ -168,7 +168,7 @@ class Trails : Module("Trails", "Glowing ribbons behind players and projectiles"
 
             for (trail in trails.values) addRibbon(trail, nanos, lifeNanos, hue, cam.x, cam.y, cam.z)
 
-            ribbon.submit(event.ctx.submitNodeCollector(), event.ctx.poseStack(), glow.value)
+            ribbon.submit(event.context.submitNodeCollector(), event.context.poseStack(), glow.value)
         }
     }
 
@@ -186,7 +186,7 @@ class Trails : Module("Trails", "Glowing ribbons behind players and projectiles"
         if (points.size < 2) return
         val set = trail.setting ?: return
 
-        ribbon.begin(core.value)
+        ribbon.startSegment(core.value)
         val gradientTo = tailColor.value
         val count = points.size
         for (i in 0 until count) {
@@ -205,7 +205,7 @@ class Trails : Module("Trails", "Glowing ribbons behind players and projectiles"
             val w = if (taper.value) width.value * (0.2f + 0.8f * life) else width.value
             // Age alone decides opacity.
             val fade = Math.pow(life.toDouble(), 1.5).toFloat()
-            val base = set.at(point.x + point.z)
+            val base = set.colorAt(point.x + point.z)
 
             val argb = when (colorMode.value) {
                 COLOR_RAINBOW -> {
@@ -213,7 +213,7 @@ class Trails : Module("Trails", "Glowing ribbons behind players and projectiles"
                     // lands in [0, 1). For example, progress 0.2 and hue 3.0 give 0.12 - 0.75 =
                     // -0.63, which becomes 0.37. The ribbon spans 0.6 of the hue wheel.
                     val h = ((progress * 0.6 - hue * 0.25) % 1.0 + 1.0) % 1.0
-                    Render2D.withAlpha(Color.HSBtoRGB(h.toFloat(), 0.75f, 1f), (base.a * fade).toInt())
+                    ShapeRenderer.withAlpha(Color.HSBtoRGB(h.toFloat(), 0.75f, 1f), (base.a * fade).toInt())
                 }
 
                 COLOR_GRADIENT -> {
@@ -232,10 +232,10 @@ class Trails : Module("Trails", "Glowing ribbons behind players and projectiles"
                 }
 
                 else -> {
-                    Render2D.withAlpha(base.argb, (base.a * fade).toInt())
+                    ShapeRenderer.withAlpha(base.argb, (base.a * fade).toInt())
                 }
             }
-            ribbon.point(point.x, point.y, point.z, w, argb)
+            ribbon.addPoint(point.x, point.y, point.z, w, argb)
         }
     }
 
@@ -246,7 +246,7 @@ class Trails : Module("Trails", "Glowing ribbons behind players and projectiles"
                 if (self.value && !mc.options.cameraType.isFirstPerson) selfColor else null
 
             entity is Player && !players.value -> null
-            entity is Player -> if (FriendManager.isFriend(entity.uuid)) friendColor else playerColor
+            entity is Player -> if (FriendRegistry.containsFriend(entity.uuid)) friendColor else playerColor
             entity is ThrownEnderpearl -> if (pearls.value) pearlColor else null
             entity is AbstractArrow -> if (arrows.value) arrowColor else null
             else -> null
@@ -270,7 +270,7 @@ class Trails : Module("Trails", "Glowing ribbons behind players and projectiles"
         return dx * dx + dy * dy + dz * dz
     }
 
-    override fun onReset(reason: ResetReason) {
+    override fun handleEvent(event: GameEventType) {
         trails.clear()
     }
 

@@ -15,7 +15,7 @@ import dev.delicate.module.setting.visibleIf
 import dev.delicate.render.RenderPhase
 import dev.delicate.render.ShapeBatch
 import dev.delicate.render.submit
-import dev.delicate.util.entity.ProjectileTracker
+import dev.delicate.util.entity.ProjectileSync
 import net.minecraft.core.BlockPos
 import net.minecraft.core.Direction
 import net.minecraft.core.component.DataComponents
@@ -348,7 +348,7 @@ class Trajectories : Module(
                 }
                 // The trace starts from the tracker's predicted position, not the entity's current
                 // one.
-                val position = ProjectileTracker.getPredictedPosition(entity)
+                val position = ProjectileSync.position(entity)
                 `tracePath`(level, position, velocity, physics, entity, `acquirePath`(MODE_ALL))
             }
         }

@@ -69,11 +69,11 @@ class TunnelMarker : Module("Tunnels", "Marks 1x2 tunnels dug by players", Modul
 
     override fun onEnable() {
         clearCaches()
-        listen<ChunkLoadEvent> { onChunkLoad(this) }
-        listen<ChunkUnloadEvent> { onChunkUnload(this) }
-        listen<BlockStateChangeEvent> { onBlockUpdate(this) }
-        listen<MinecraftStopEvent> { onPlayerTick(this) }
-        listen<WorldRenderEvent> { onRenderWorld(this) }
+        onEvent<ChunkLoadEvent> { onChunkLoad(it) }
+        onEvent<ChunkUnloadEvent> { onChunkUnload(it) }
+        onEvent<BlockStateChangeEvent> { onBlockUpdate(it) }
+        onEvent<MinecraftStopEvent> { onPlayerTick(it) }
+        onEvent<WorldRenderEvent> { onRenderWorld(it) }
     }
 
     override fun onDisable() {
@@ -363,7 +363,7 @@ class TunnelMarker : Module("Tunnels", "Marks 1x2 tunnels dug by players", Modul
                     // end is still within range.
                     val distanceSq = box.center.distanceToSqr(cameraPos)
                     if (distanceSq > maxDistanceSq || !FrustumHolder.isBoxVisible(box)) continue
-                    BoxRenderer.renderBox(this, box, color, alpha * BoxRenderer.getDistanceFade(distanceSq, maxDistanceSq), shape)
+                    BoxRenderer.renderBox(it, box, color, alpha * BoxRenderer.getDistanceFade(distanceSq, maxDistanceSq), shape)
                 }
             }
         }

@@ -20,15 +20,15 @@ class ViewClipModule : Module(
     /**
      * The configured distance replaces the default only while enabled.
      */
-    fun thirdPersonDistance(default: Float): Float = if (isEnabled()) distanceSetting.value else default
+    fun thirdPersonDistance(default: Float): Float = if (isEnabled) distanceSetting.value else default
 
     fun scrollCamera(delta: Double): Boolean {
         // Returning false leaves the wheel to its default handling; true means it moved the
         // camera.
-        if (!isEnabled() || !scrollSetting.value || delta == 0.0 || mc.gui.screen() != null) return false
+        if (!isEnabled || !scrollSetting.value || delta == 0.0 || mc.gui.screen() != null) return false
         if (mc.options.cameraType.isFirstPerson) return false
         // with a bound scroll key, the wheel only moves the camera while that key is held
-        if (scrollKeySetting.allowNamed && !scrollKeySetting.held) return false
+        if (scrollKeySetting.bound && !scrollKeySetting.held) return false
         // A positive wheel delta pulls the camera in by SCROLL_STEP per notch, clamped to the
         // setting's own range of 1 to 20.
         distanceSetting.value = (distanceSetting.value - delta.toFloat() * SCROLL_STEP)
@@ -36,7 +36,7 @@ class ViewClipModule : Module(
         return true
     }
 
-    fun clippedDistance(default: Float): Float = if (isEnabled() && clipSetting.value) distanceSetting.value else default
+    fun clippedDistance(default: Float): Float = if (isEnabled && clipSetting.value) distanceSetting.value else default
 
     private companion object {
         const val SCROLL_STEP = 0.5f

@@ -57,9 +57,9 @@ class VoidEsp : Module(
         // sentinels were not reset.
         ticksSinceScan = SCAN_INTERVAL
         // Each MinecraftStopEvent runs one check, so SCAN_INTERVAL counts these events.
-        on<MinecraftStopEvent> { checkPlayerChunk() }
+        onEvent<MinecraftStopEvent> { checkPlayerChunk() }
         // Draws the cached columns in the after-entities phase.
-        on<WorldRenderEvent> {
+        onEvent<WorldRenderEvent> on@{ event -> with(event) {
             // Render events fire in several phases, so drawing in only one keeps each box from
             // being drawn more than once per frame.
             if (pipeline != RenderPhase.AFTER_ENTITIES) return@on
@@ -92,7 +92,7 @@ class VoidEsp : Module(
                     )
                 }
             }
-        }
+        } }
     }
 
     override fun onDisable() {

@@ -145,11 +145,11 @@ class WaypointsModule : Module(
 
     override fun onEnable() {
         // Only the END_MAIN phase draws, so beams and markers are submitted once per frame.
-        register<WorldRenderEvent> { event ->
+        onEvent<WorldRenderEvent> { event ->
             if (event.pipeline == RenderPhase.END_MAIN) onRender3D(event)
         }
-        register<HudRenderEvent> { event -> renderLabels(event.graphics) }
-        register<MinecraftTickEvent> { trackDeath() }
+        onEvent<HudRenderEvent> { event -> renderLabels(event.graphics) }
+        onEvent<MinecraftTickEvent> { trackDeath() }
     }
 
     private fun onRender3D(event: WorldRenderEvent) {
@@ -225,7 +225,7 @@ class WaypointsModule : Module(
             val labelZ = (pos.z - renderCamPos.z).toFloat()
 
             val onScreen = ViewState.project(
-                labelX, labelY, labelZ, screenWidth, screenHeight, screenPos, clamp = true,
+                labelX, labelY, labelZ, screenWidth, screenHeight, screenPos,
             )
             val screenX = screenPos[0]
             val screenY = screenPos[1]
@@ -439,7 +439,7 @@ class WaypointsModule : Module(
             val name = "Death ${LocalDateTime.now().format(TIME_FORMAT)}"
             val pos = player.blockPosition()
             WaypointManager.addWaypoint(name, pos, color = deathColor.computeColor().rgb, death = true)
-            CommandManager.sendChatToUser(
+            CommandManager.sendChatMessage(
                 "\u00a77Death waypoint \u00a7f$name \u00a77at \u00a7f${player.blockX}, ${player.blockY}, ${player.blockZ}",
             )
             return
@@ -457,7 +457,7 @@ class WaypointsModule : Module(
                 waypoint.center().distanceTo(playerPos) < DEATH_CLEAR_RADIUS
         }
         if (removed > 0) {
-            CommandManager.sendChatToUser("\u00a77Recovered \u2014 death waypoint cleared")
+            CommandManager.sendChatMessage("\u00a77Recovered \u2014 death waypoint cleared")
         }
     }
 

@@ -1,12 +1,12 @@
 package dev.delicate.module.modules.render
 
-import dev.delicate.event.ResetReason
-import dev.delicate.module.Category
+import dev.delicate.event.GameEventType
+import dev.delicate.module.ModuleCategory
 import dev.delicate.module.Module
-import dev.delicate.module.setting.Binds
+import dev.delicate.module.setting.KeyBinds
 import dev.delicate.module.setting.BooleanSetting
 import dev.delicate.module.setting.FloatSetting
-import dev.delicate.module.setting.visibleWhen
+import dev.delicate.module.setting.visibleIf
 import kotlin.math.abs
 import kotlin.math.pow
 
@@ -16,25 +16,25 @@ import kotlin.math.pow
  * The easing is driven by real time between frames, so it runs at the same
  * speed regardless of the framerate.
  */
-class Zoom : Module("Zoom", "Eases the field of view in and out", Category.RENDER) {
+class ZoomModule : Module("Zoom", "Eases the field of view in and out", ModuleCategory.RENDER) {
 
     /**
      * How far in, as a divisor of the normal field of view.
      */
-    val level: FloatSetting = float("Level", "How far in, as a divisor of the normal field of view", 3f, 1.1f, 12f)
-    private val mode = enum_("Mode", listOf("Toggle", "Hold"), 0, "Hold zooms only while the bind is held down")
-    private val scroll = bool("Scroll", "The mouse wheel zooms further in or out while zoomed, instead of changing slot", true)
-    private val sensitivity = bool(
+    val level: FloatSetting = floatSetting("Level", "How far in, as a divisor of the normal field of view", 3f, 1.1f, 12f)
+    private val mode = enumSetting("Mode", listOf("Toggle", "Hold"), 0, "Hold zooms only while the bind is held down")
+    private val scroll = boolSetting("Scroll", "The mouse wheel zooms further in or out while zoomed, instead of changing slot", true)
+    private val sensitivity = boolSetting(
         "Sensitivity", "Slow the mouse down by the zoom factor, so aiming stays as precise as at normal view", true,
     )
     /**
      * Vanilla's `smoothCamera` while zoomed; the previous value is restored when
      * the module is disabled.
      */
-    private val cinematic = bool("Cinematic", "Use vanilla's smoothed camera while zoomed", false)
-    val smooth: BooleanSetting = bool("Smooth", "Ease in and out instead of snapping", true)
-    val speed: FloatSetting = float("Speed", "How quickly the ease runs", 0.35f, 0.05f, 1f)
-        .visibleWhen { smooth.value }
+    private val cinematic = boolSetting("Cinematic", "Use vanilla's smoothed camera while zoomed", false)
+    val smooth: BooleanSetting = boolSetting("Smooth", "Ease in and out instead of snapping", true)
+    val speed: FloatSetting = floatSetting("Speed", "How quickly the ease runs", 0.35f, 0.05f, 1f)
+        .visibleIf { smooth.value }
 
     private var current = 1f
     private var lastNanos = 0L
@@ -64,7 +64,7 @@ class Zoom : Module("Zoom", "Eases the field of view in and out", Category.RENDE
     fun onScroll(amount: Double): Boolean {
         if (amount == 0.0) return false
 
-        if (!enabled || !scroll.value || mc.gui.screen() != null) return false
+        if (!isEnabled || !scroll.value || mc.gui.screen() != null) return false
 
         val step = if (amount > 0) SCROLL_STEP else 1f / SCROLL_STEP
         level.value = (level.value * step).coerceIn(level.min, level.max)
@@ -77,10 +77,10 @@ class Zoom : Module("Zoom", "Eases the field of view in and out", Category.RENDE
      * 1 when there is nothing to compensate for, so the caller can multiply
      * unconditionally.
      */
-    fun sensitivityScale(): Double =
+    val fovScale: Double get() =
         if (sensitivity.value && current > 1f) 1.0 / current else 1.0
 
-    override fun onReset(reason: ResetReason) {
+    override fun handleEvent(event: GameEventType) {
         // Start the ease over from the normal view.
         current = 1f
         lastNanos = 0L
@@ -94,9 +94,9 @@ class Zoom : Module("Zoom", "Eases the field of view in and out", Category.RENDE
      */
     fun apply(vanillaFov: Float): Float {
         // Hold is the bind held down, and goes the instant it isn't.
-        if (enabled && mode.value == 1 && !bindHeld()) disable()
+        if (isEnabled && mode.value == 1 && !bindHeld()) disable()
 
-        val target = if (enabled) level.value.coerceAtLeast(1f) else 1f
+        val target = if (isEnabled) level.value.coerceAtLeast(1f) else 1f
 
         if (!smooth.value) {
             current = target
@@ -127,8 +127,8 @@ class Zoom : Module("Zoom", "Eases the field of view in and out", Category.RENDE
      * does not switch the zoom off straight away.
      */
     private fun bindHeld(): Boolean {
-        val key = key
-        return !Binds.isValid(key) || Binds.isDown(key)
+        val key = keyCode
+        return !KeyBinds.isValid(key) || KeyBinds.isPressed(key)
     }
 
     private companion object {

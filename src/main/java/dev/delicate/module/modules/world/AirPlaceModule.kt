@@ -16,12 +16,12 @@ import dev.delicate.render.SmoothValue
 import dev.delicate.render.submit
 import dev.delicate.util.anticheat.AntiCheatConfig
 import dev.delicate.util.anticheat.PacketStateTracker
-import dev.delicate.util.player.AirClick
 import dev.delicate.util.player.AttackHelper
 import dev.delicate.util.player.BlockPlacer
 import dev.delicate.util.player.HotbarSwitcher
 import dev.delicate.util.player.PlaceTracker
 import dev.delicate.util.player.PlacementHit
+import dev.delicate.util.player.SwapMode
 import dev.delicate.util.rotation.RotationManager
 
 import java.awt.Color
@@ -164,8 +164,8 @@ class AirPlaceModule : Module(
         target = null
         cooldown = 0
         resetPlacer()
-        register<MinecraftUpdateEvent> { onClientTick(it) }
-        register<WorldRenderEvent> { onRenderEvent(it) }
+        onEvent<MinecraftUpdateEvent> { onClientTick(it) }
+        onEvent<WorldRenderEvent> { onRenderEvent(it) }
     }
 
     override fun onDisable() {
@@ -199,17 +199,17 @@ class AirPlaceModule : Module(
         pos: BlockPos,
     ): PlacementHit? =
         if (!alwaysTrue()) {
-            BlockPlacer.findFallbackPlacement(level, player, pos)
+            BlockPlacer.findPlacement(level, player, pos)
         } else {
             val mode = placer.findAlternateMode(clickMode)
-                ?: return BlockPlacer.findFallbackPlacement(level, player, pos)
+                ?: return BlockPlacer.findPlacement(level, player, pos)
             BlockPlacer.findPlacement(level, player, pos)
                 ?: if (!placer.canPlaceAt(pos, mode, player)) {
                     null
                 } else {
                     BlockPlacer.findPlacementWithMode(
                         level, player, pos, mode, false, !placer.isModeSuccessful(mode),
-                    ) ?: BlockPlacer.findFallbackPlacement(level, player, pos)
+                    ) ?: BlockPlacer.findPlacement(level, player, pos)
                 }
         }
 
@@ -246,15 +246,15 @@ class AirPlaceModule : Module(
     }
 
     /** Click mode chosen by the Mode setting. */
-    private val clickMode: AirClick
+    private val clickMode: SwapMode
         get() = when (mode.mode) {
-            DIRECT_MODE -> AirClick.DIRECT
+            DIRECT_MODE -> SwapMode.DIRECT
             AUTO_MODE -> BlockPlacer.chooseMode()
-            else -> AirClick.SWAP
+            else -> SwapMode.SWAP
         }
 
     /** In Auto, the mode the tracker suggests in place of the chosen one. */
-    private fun resolveAutoMode(): AirClick =
+    private fun resolveAutoMode(): SwapMode =
         clickMode.let { if (mode.mode == AUTO_MODE) placer.findAlternateMode(it) ?: it else it }
 
     /** The free cell along the view ray, kept within reach. */
@@ -268,7 +268,7 @@ class AirPlaceModule : Module(
         // Skip while the rotation is being steered.
         val hit: Vec3
         val dir: Vec3
-        if (RotationManager.hasTarget() || RotationManager.isRotating) {
+        if (RotationManager.canSpoof() || RotationManager.isRotating) {
             return null
         } else {
             hit = player.getEyePosition(1f)
@@ -314,14 +314,14 @@ class AirPlaceModule : Module(
         val gameMode = mc.gameMode ?: return false
         if (
             AntiCheatConfig.legacyMode ||
-            !PacketStateTracker.canInteract()
+            !PacketStateTracker.canPerformAction(PacketStateTracker.ActionCategory.INTERACT)
         ) return false
         val chosenMode = resolveAutoMode()
-        val restoresMainHand = chosenMode == AirClick.SWAP && target.hand == InteractionHand.MAIN_HAND
+        val restoresMainHand = chosenMode == SwapMode.SWAP && target.hand == InteractionHand.MAIN_HAND
         if (
             restoresMainHand &&
             !PacketStateTracker.canPerformAction(
-                PacketStateTracker.ActionCategory.ACTION, 2,
+                PacketStateTracker.ActionCategory.ACTION,
             )
         ) return false
         val direct = !placer.isModeSuccessful(chosenMode)
@@ -336,7 +336,7 @@ class AirPlaceModule : Module(
         )
         if (restoresMainHand) {
             cooldownUntil = player.tickCount + RESTORE_DELAY_TICKS +
-                PlaceTracker.latencyUtil.latencyTicks(player)
+                PlaceTracker.LatencyUtil.latencyTicks(player)
         }
         if (result.consumesAction()) AttackHelper.swingHand(player, target.hand)
         val clickedPos = target.hitResult.blockPos
@@ -388,9 +388,9 @@ class AirPlaceModule : Module(
      * Called by the tracker when the server keeps taking back blocks
      * placed in mid-air with [failedMode].
      */
-    private fun refused(failedMode: AirClick) {
+    private fun refused(failedMode: SwapMode) {
         val alternate = placer.findAlternateMode(clickMode)
-        val other = if (failedMode == AirClick.DIRECT) SWAP_MODE
+        val other = if (failedMode == SwapMode.DIRECT) SWAP_MODE
             else DIRECT_MODE
         sendChatMessage(
             when {
@@ -602,29 +602,29 @@ class AirPlaceModule : Module(
                     fract(angle * spread.value - spinAngle).toFloat(),
                     saturation.value, 1f,
                 )
-                currentColor.setRed(rgb shr 16 and 0xFF)
-                currentColor.setGreen(rgb shr 8 and 0xFF)
-                currentColor.setBlue(rgb and 0xFF)
+                currentColor.red = rgb shr 16 and 0xFF
+                currentColor.green = rgb shr 8 and 0xFF
+                currentColor.blue = rgb and 0xFF
                 255
             }
             COLOR_GRADIENT -> {
                 val blend = (1.0 - abs(2.0 * fract(angle * spread.value - spinAngle) - 1.0)).toFloat()
                 val colorA = color.computeColor()
                 val colorB = secondColor.computeColor()
-                currentColor.setRed(ColorUtils.lerpColor(colorA.red, colorB.red, blend))
-                currentColor.setGreen(ColorUtils.lerpColor(colorA.green, colorB.green, blend))
-                currentColor.setBlue(ColorUtils.lerpColor(colorA.blue, colorB.blue, blend))
+                currentColor.red = ColorUtils.lerpColor(colorA.red, colorB.red, blend)
+                currentColor.green = ColorUtils.lerpColor(colorA.green, colorB.green, blend)
+                currentColor.blue = ColorUtils.lerpColor(colorA.blue, colorB.blue, blend)
                 ColorUtils.lerpColor(colorA.alpha, colorB.alpha, blend)
             }
             else -> {
                 val rgb = color.computeColor()
-                currentColor.setRed(rgb.red)
-                currentColor.setGreen(rgb.green)
-                currentColor.setBlue(rgb.blue)
+                currentColor.red = rgb.red
+                currentColor.green = rgb.green
+                currentColor.blue = rgb.blue
                 rgb.alpha
             }
         }
-        currentColor.setAlpha((base * alphaRatio).roundToInt().coerceIn(0, 255))
+        currentColor.alpha = (base * alphaRatio).roundToInt().coerceIn(0, 255)
         return currentColor.alpha >= 1
     }
 

@@ -72,7 +72,7 @@ class AutoPortalModule : Module(
         const val MESSAGE_INTERVAL = 400
     }
 
-    override val mode: String?
+    override val modeInfo: String?
         get() = state.status.ifEmpty { null }
 
     private var state = PortalState()

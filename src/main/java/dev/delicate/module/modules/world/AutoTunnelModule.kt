@@ -3,7 +3,7 @@ package dev.delicate.module.modules.world
 import dev.delicate.event.EventBus
 import dev.delicate.event.GameEventType
 import dev.delicate.event.events.MovementInputEvent
-import dev.delicate.event.events.TickEvent
+import dev.delicate.event.events.MinecraftStopEvent
 import dev.delicate.event.events.WorldRenderEvent
 import dev.delicate.module.Module
 import dev.delicate.module.ModuleCategory
@@ -88,13 +88,13 @@ class AutoTunnelModule : Module(
     val corridorColor =
         colorSetting(
             "Corridor",
-            defaultColor = ModColor(0x78, 0xC8, 0xFF, 0x3C),
+            color = ModColor(0x78, 0xC8, 0xFF, 0x3C),
         ).visibleIfSetting(group, modeRender)
 
     val targetColor =
         colorSetting(
             "Target",
-            defaultColor = ModColor(0xC8, 0x3C, 0xFF, 0x8C),
+            color = ModColor(0xC8, 0x3C, 0xFF, 0x8C),
         ).visibleIfSetting(group, modeRender)
 
     private val blockBreaker = BlockBreaker2(this)
@@ -110,7 +110,7 @@ class AutoTunnelModule : Module(
     override fun onEnable() {
         facingCaptured = false
         noTarget = false
-        EventBus.register<TickEvent>(this) { onTick(it) }
+        EventBus.register<MinecraftStopEvent>(this) { onTick(it) }
 
         EventBus.register<MovementInputEvent>(this) { event ->
             if (walk.value && noTarget) {
@@ -130,17 +130,17 @@ class AutoTunnelModule : Module(
             val target = blockBreaker.target
             event.context.submit { batch ->
                 BoxRenderer.renderBox(
-                    geometry = batch,
-                    box = player.getCorridorBox(),
-                    color = corridorColor.value.rgb,
-                    alpha = corridorColor.value.alpha / 255.0f,
+                    b = batch,
+                    aabb = player.getCorridorBox(),
+                    rgb = corridorColor.value.rgb,
+                    animFactor = corridorColor.value.alpha / 255.0f,
                 )
                 if (target != null) {
                     BoxRenderer.renderBox(
-                        geometry = batch,
-                        box = AABB(target),
-                        color = targetColor.value.rgb,
-                        alpha = targetColor.value.alpha / 255.0f,
+                        b = batch,
+                        aabb = AABB(target),
+                        rgb = targetColor.value.rgb,
+                        animFactor = targetColor.value.alpha / 255.0f,
                     )
                 }
             }
@@ -159,7 +159,7 @@ class AutoTunnelModule : Module(
         facingCaptured = false
     }
 
-    private fun onTick(event: TickEvent) {
+    private fun onTick(event: MinecraftStopEvent) {
         val player = event.client.player ?: return
         val level = event.client.level ?: return
 
@@ -172,7 +172,7 @@ class AutoTunnelModule : Module(
             // While paused, the target is cleared and walking stops, so the player is not pushed
             // into unbroken blocks.
             blockBreaker.target = null
-            blockBreaker.targetDisappears()
+            blockBreaker.resetSlot()
             noTarget = false
             return
         }

@@ -90,14 +90,14 @@ class AutoWither : Module(
 
     private val orientation = enumSetting(
         name = "Orientation",
-        options = WitherPlacer2.Orientation.all(),
+        options = WitherPlacer2.Orientation.labels,
         default = DEFAULT_INDEX,
         description = ORIENTATION_HELP
     ).visibleIfSetting(categories, GENERAL_CATEGORY)
 
     private val priority = enumSetting(
         name = "Priority",
-        options = WitherPlacer2.TargetMode.all(),
+        options = WitherPlacer2.TargetMode.labels,
         default = DEFAULT_INDEX,
         description = PRIORITY_HELP
     ).visibleIfSetting(categories, GENERAL_CATEGORY)
@@ -177,7 +177,7 @@ class AutoWither : Module(
 
     private val shape = enumSetting(
         name = "Shape",
-        options = BoxRenderer.shapeNames(),
+        options = BoxRenderer.modeOptions,
         default = DEFAULT_INDEX,
         description = "Shape for these boxes, or the client's own"
     ).visibleIfSetting(categories, RENDER_CATEGORY) { renderBoxes.value }
@@ -285,7 +285,7 @@ class AutoWither : Module(
     private var lastStatus: String? = null
     private var statusRepeats = 0
 
-    override fun getMode(): String? = status
+    override val modeInfo: String? get() = status
 
     // Lifecycle ----------------------------------------------
 
@@ -320,7 +320,7 @@ class AutoWither : Module(
      * Clears the per-world state that reset() keeps, then either disables, which resets through
      * onDisable, or resets directly.
      */
-    override fun onWorldAction(event: GameEventType) {
+    override fun handleEvent(event: GameEventType) {
         recentSpots.clear()
         anchored = false
         warnedFar = false
@@ -531,7 +531,7 @@ class AutoWither : Module(
         // Go back to an unfinished spot first, if no wither is near it
         // and it can still be finished.
         val reusable = recentSpots.firstOrNull { spot ->
-            eyes.none { it.distanceTo(spot.center) < NEARBY_DISTANCE } &&
+            eyes.none { it.distanceTo(spot.getCenter()) < NEARBY_DISTANCE } &&
                     WitherPlacer.planPlacement(level, player, spot, blast).let {
                         it.plan != null && it.reason == null
                     }
@@ -545,25 +545,25 @@ class AutoWither : Module(
 
         val found = WitherPlacer2.findPlacement(
             level, player, blast,
-            WitherPlacer2.TargetMode.fromName(priority.selectedName),
-            WitherPlacer2.Orientation.fromName(orientation.selectedName),
+            WitherPlacer2.TargetMode.fromLabel(priority.selected),
+            WitherPlacer2.Orientation.fromLabel(orientation.selected),
             random, failedSpots, eyes, NEARBY_DISTANCE
         )
 
         val target = found.candidate
         if (target == null) {
             retryCooldown = RETRY_DELAY_TICKS
-            retryMessage = if (found.blocked) "Waiting for the wither nearby to break out."
+            retryMessage = if (found.isBlocked) "Waiting for the wither nearby to break out."
             else describeNoRoom(found.reason)
             setPendingStatus(retryMessage)
             return
         }
 
         // warnedFar survives reset() and is cleared only on a world change.
-        if (found.tag && !warnedFar && autoNameTag != null) {
+        if (found.isTag && !warnedFar && autoNameTag != null) {
             warnedFar = true
             sendMessage(
-                "Withers go within ${autoNameTag.range.toInt()} blocks so AutoNameTag " +
+                "Withers go within ${autoNameTag.getRange().toInt()} blocks so AutoNameTag " +
                         "can name them. Raise its Range to build farther."
             )
         }
@@ -662,7 +662,7 @@ class AutoWither : Module(
         }
 
         val airPlace = ModuleRegistry.findModuleByClass(AirPlaceModule::class.java)
-        val covered = airPlace != null && airPlace.isPlacementReady()
+        val covered = airPlace != null && airPlace.isPlacementReady
 
         // Without support, wait while a placed block is still unconfirmed.
         if (wholePlan.anchor == null && !anchored && !covered) {
@@ -768,7 +768,7 @@ class AutoWither : Module(
 
         val face = step.face ?: return null
         // In legacy mode, the support block must be visible to the player.
-        if (AntiCheatConfig.getLegacyMode() &&
+        if (AntiCheatConfig.legacyMode &&
             !AntiCheatMonitor.canSeeBlock(level, player, support)) {
             return null
         }
@@ -792,14 +792,14 @@ class AutoWither : Module(
 
         BlockPlacer.place(
             module = this,
-            hit = hit,
+            placement = hit,
             hand = hand,
-            mode = rotment,
-            priority = PLACE_PRIORITY,
-            rotationSpeed = speed,
-            hotbarSlot = slot,
-            onSuccess = { onBlockPlaced(level, player, pattern, hit, airPlace, allNeeded) },
-            silentSwap = silentSwap
+            rotationMode = rotment,
+            rotationTicks = PLACE_PRIORITY,
+            turnSpeed = speed,
+            switchSlot = slot,
+            onPlaced = { onBlockPlaced(level, player, pattern, hit, airPlace, allNeeded) },
+            silentSwitch = silentSwap
         )
     }
 
@@ -815,7 +815,7 @@ class AutoWither : Module(
         val sequence = PredictionTracker.getCurrentSequence(level)
         build.recordStamp(
             pos, sequence,
-            player.tickCount, anchored = hit.previous != null
+            player.tickCount, isFinal = hit.previous != null
         )
         placedCount++
         placeCooldown = placeDelay.value
@@ -833,13 +833,13 @@ class AutoWither : Module(
         if (!allNeeded) return
 
         // The last head went on: wait for the wither.
-        airPlace?.clearPlacement(pos)
+        airPlace?.forgetPosition(pos)
         build.target = pos
         // The prediction sequence is kept in cooldown so tickSpawn can wait for the server to
         // acknowledge the head. A phase of -1 means the acknowledgement hasn't been seen yet.
         build.cooldown = sequence
         build.phase = -1
-        build.markSpawning(level)
+        build.collectBossIds(level)
         setPhase(WitherPhase.SPAWN)
     }
 
@@ -865,7 +865,7 @@ class AutoWither : Module(
         when (reason) {
             PlacementMode.REACH -> {
                 releaseControl()
-                val distance = pattern.center.distanceTo(player.eyePosition)
+                val distance = pattern.getCenter().distanceTo(player.eyePosition)
                 // Within 16 blocks the build waits for the player. Farther away, the spot is
                 // remembered to go back to and is not marked failed.
                 if (distance <= RETURN_RANGE) {
@@ -893,7 +893,7 @@ class AutoWither : Module(
 
                 // When AirPlace is present but off, the wait is not counted toward the timeout.
                 if (reason == PlacementMode.SUPPORT && airPlace != null &&
-                    !airPlace.isEnabled && !AntiCheatConfig.getLegacyMode()
+                    !airPlace.isEnabled && !AntiCheatConfig.legacyMode
                 ) {
                     setPendingStatus("Turn AirPlace back on to finish the wither at $pattern.")
                     return
@@ -1219,10 +1219,10 @@ class AutoWither : Module(
         val nearest = if (validating) minRange.value.toDouble() else 0.0
         val margin = if (validating) SPOT_MARGIN else 0.0
         val noKnockback = airPlace?.alwaysTrue() ?: false
-        val canceled = anchored || (airPlace?.isPlacementReady() ?: false)
+        val canceled = anchored || (airPlace?.isPlacementReady ?: false)
 
         val brokenBy = { pos: BlockPos -> build?.hasBrokenStamp(level, pos) ?: false }
-        val tagReach = if (validating) findNameTagModule(player)?.range else null
+        val tagReach = if (validating) findNameTagModule(player)?.getRange() else null
         // For example, with 2 ticks of latency, this is 14 ticks.
         val cooldown = SPOT_COOLDOWN_TICKS + 2 * PlaceTracker.latencyTicks(player)
         return WitherBlastArea.create(
@@ -1301,9 +1301,9 @@ class AutoWither : Module(
     private fun describeNoRoom(reason: PlacementMode?): String {
         val airPlace = ModuleRegistry.findModuleByClass(AirPlaceModule::class.java)
         // The setting is compared by label.
-        val upright = orientation.selectedName == WitherPlacer2.Orientation.UPRIGHT.label
+        val upright = orientation.selected == WitherPlacer2.Orientation.UPRIGHT.label
         return "No room for a wither within reach. " + WitherPlacer2.describeFailure(
-            reason, AntiCheatConfig.getLegacyMode(),
+            reason, AntiCheatConfig.legacyMode,
             airPlace?.isEnabled ?: false, airPlace?.alwaysTrue() ?: false, upright
         )
     }

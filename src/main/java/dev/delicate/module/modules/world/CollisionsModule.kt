@@ -98,7 +98,7 @@ class CollisionsModule : Module(
             it.moveForward = 0.0f
             it.moveStrafe = 0.0f
             // Sneaking is cleared along with movement input while the chunk ahead has not loaded.
-            it.sneaking = false
+            it.isSneaking = false
         }
     }
 
@@ -113,7 +113,7 @@ class CollisionsModule : Module(
     ): VoxelShape? {
         // Blocks holding a fluid keep their normal shape.
         if (!state.fluidState.isEmpty) return null
-        if (state.block in blockSet) return Shapes.block()
+        if (blockSet.isBlockAllowed(state.block)) return Shapes.block()
         val player = mc.player ?: return null
         // Only air directly above magma becomes solid, and sneaking turns it off.
         if (!magma.value || !state.isAir || player.isShiftKeyDown) return null

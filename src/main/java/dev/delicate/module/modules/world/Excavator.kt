@@ -2,7 +2,7 @@ package dev.delicate.module.modules.world
 
 import dev.delicate.event.EventBus
 import dev.delicate.event.GameEventType
-import dev.delicate.event.events.TickEvent
+import dev.delicate.event.events.MinecraftStopEvent
 import dev.delicate.event.events.WorldRenderEvent
 import dev.delicate.module.Module
 import dev.delicate.module.ModuleCategory
@@ -12,7 +12,7 @@ import dev.delicate.render.BoxRenderer
 import dev.delicate.render.RenderPhase
 import dev.delicate.render.submit
 import dev.delicate.util.player.AutoMineSettings
-import dev.delicate.util.player.BlockBreaker
+import dev.delicate.util.player.BlockBreaker2
 import dev.delicate.util.player.BlockInteractor
 
 import net.minecraft.client.player.LocalPlayer
@@ -22,13 +22,13 @@ import net.minecraft.world.phys.AABB
 
 /**
  * Clears a room-shaped volume around the player. The volume follows the player every tick.
- * The actual breaking goes through [BlockBreaker].
+ * The actual breaking goes through [BlockBreaker2].
  */
 class Excavator : Module(
     name = "Excavator",
     description = "Clears the space around you: a room-shaped volume that follows your feet",
     category = ModuleCategory.WORLD,
-    key = 0,
+    keyCode = 0,
 ) {
     private companion object {
         const val TAB_AREA = "Area"
@@ -69,11 +69,11 @@ class Excavator : Module(
     val targetColor = colorSetting("Target", color = ModColor(200, 60, 255, 140))
         .visibleIfSetting(tabs, TAB_RENDER)
 
-    private val miner = BlockBreaker(this)
+    private val miner = BlockBreaker2(this)
 
     override fun onEnable() {
-        EventBus.register<TickEvent> { onTick(it) }
-        EventBus.register<WorldRenderEvent>(priority = 0) { onRender(it) }
+        onEvent<MinecraftStopEvent> { onTick(it) }
+        onEvent<WorldRenderEvent>(priority = 0) { onRender(it) }
     }
 
     override fun onDisable() {
@@ -85,21 +85,18 @@ class Excavator : Module(
         miner.clearState()
     }
 
-    private fun onTick(event: TickEvent) {
+    private fun onTick(event: MinecraftStopEvent) {
         val player = event.client.player ?: return
         val level = event.client.level ?: return
         // Dropping the target and cancelling keeps a half-done break from carrying on while
         // paused.
         if (breaker.shouldPause(player)) {
             miner.target = null
-            miner.cancel()
+            miner.stop()
             return
         }
         breaker.applyTo(miner)
-        // Set after applyTo, so these bounds win if applyTo also writes them.
-        miner.minTicks = MIN_TICKS
-        miner.maxTicks = MAX_TICKS
-        miner.tick(level, player, delay = breaker.delay.value) { findBlockToBreak(level, player) }
+        miner.tick(level, player, attempts = breaker.delay.value) { findBlockToBreak(level, player) }
     }
 
     private fun findBlockToBreak(level: Level, player: LocalPlayer): BlockPos? {
@@ -109,9 +106,9 @@ class Excavator : Module(
         // Squared horizontal limit with half a block of slack. With radius 3 it is 12.25, so the
         // offset (3,1) at 10 is kept and (3,2) at 13 is dropped.
         val maxDistSq = (horizontal + 0.5) * (horizontal + 0.5)
-        val round = shape.allowNamed == "Round"
-        val topDown = order.allowNamed == "Top Down"
-        val bottomUp = order.allowNamed == "Bottom Up"
+        val round = shape.selected == "Round"
+        val topDown = order.selected == "Top Down"
+        val bottomUp = order.selected == "Bottom Up"
 
         var bestPos: BlockPos? = null
         // The starting rank loses to any real layer: MIN_VALUE for Top Down, where higher wins,

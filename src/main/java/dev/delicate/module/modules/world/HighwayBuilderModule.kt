@@ -39,37 +39,37 @@ class HighwayBuilderModule : Module(
     "HighwayBuilder", "Digs, floors and repairs a highway along a locked axis",
     ModuleCategory.WORLD, 0,
 ) {
-    val settings = HighwayBuilder(this)
+    val config = HighwayBuilder(this)
 
     private val blockBreaker = BlockBreaker2(this)
 
-    private val cursor = HighwayFrame(settings)
+    private val cursor = HighwayFrame(config)
 
-    private val supply = HighwayInventoryManager(settings)
+    private val supply = HighwayInventoryManager(config)
 
     private val placer = EndCrystalBowAimer(
-        module = this,
-        settings = settings,
-        cursor = cursor,
-        blockBreaker = blockBreaker,
-        reach = STRICT_REACH,
-        switchDelay = TOOL_SWITCH_DELAY,
-        chat = ::announce
+        owner = this,
+        settings = config,
+        highway = cursor,
+        shooter = blockBreaker,
+        rotationPriority = STRICT_REACH,
+        slotPriority = TOOL_SWITCH_DELAY,
+        onMessage = ::announce
     )
 
     /**
      * A steering request from the supply task is honoured only when walking is enabled.
      */
     private val breaker = HighwaySupplyTask(
-        module = this,
-        settings = settings,
-        cursor = cursor,
+        owner = this,
+        settings = config,
+        geometry = cursor,
         inventory = supply,
-        blockBreaker = blockBreaker,
-        reach = STRICT_REACH,
-        chat = ::announce
+        breaker = blockBreaker,
+        priority = STRICT_REACH,
+        onMessage = ::announce
     ) { dx, dz ->
-        driftX = dx; driftZ = dz; steering = settings.walk.value
+        driftX = dx; driftZ = dz; steering = config.walk.value
     }
 
     private var column = 1
@@ -139,7 +139,7 @@ class HighwayBuilderModule : Module(
     /**
      * Any game event tears down like disable but leaves the module enabled.
      */
-    override fun onGameEvent(event: GameEventType) {
+    override fun handleEvent(event: GameEventType) {
         shutdown()
     }
 
@@ -178,26 +178,26 @@ class HighwayBuilderModule : Module(
         // halted is only cleared by onEnable.
         if (halted) return
         // Pauses while timeSinceLastTick exceeds LAG_PAUSE_TPS, resetting the breaker's slot.
-        if (settings.pauseOnLag.value && TpsTracker.hasTpsSamples() &&
-            TpsTracker.timeSinceLastTick > LAG_PAUSE_TPS
+        if (config.pauseOnLag.value && TpsTracker.hasTpsSamples() &&
+            TpsTracker.getTimeSinceLastTick() > LAG_PAUSE_TPS
         ) {
             blockBreaker.resetSlot()
             return
         }
         // The placer's own bow draw keeps isUsingItem true, so it is exempted; otherwise the
         // module would pause itself.
-        if (settings.pauseOnUse.value && player.isUsingItem && !placer.isDrawing) {
+        if (config.pauseOnUse.value && player.isUsingItem && !placer.isDrawing) {
             blockBreaker.resetSlot()
             return
         }
-        blockBreaker.rotationSpeed = settings.rotateSpeed.value.toFloat()
-        blockBreaker.swapTools = settings.autoTool.value
-        blockBreaker.keepRotation = settings.swing.value
-        blockBreaker.resetOnStart = settings.noCooldown.value
+        blockBreaker.rotationSpeed = config.rotateSpeed.value.toFloat()
+        blockBreaker.swapTools = config.autoTool.value
+        blockBreaker.keepRotation = config.swing.value
+        blockBreaker.resetOnStart = config.noCooldown.value
         clearTargetIfBroken(level)
         // Tool choice is limited to tools that pass the strict durability check. shutdown() resets
         // the filter to accept any stack.
-        blockBreaker.filter = { stack -> supply.isUsableTool(stack, strict = true) }
+        blockBreaker.filter = { stack -> supply.isUsableTool(stack, skipSilkCheck = true) }
         // The supply task has priority: while it is active, nothing else runs this tick.
         if (!breaker.isActive) breaker.start(level, player)
         if (breaker.isActive) {
@@ -206,7 +206,7 @@ class HighwayBuilderModule : Module(
         }
         if (!canContinue(player)) return
         if (!hasPickaxe(player)) return
-        if (settings.shootCrystals.value && placer.aimAndShoot(level, player)) return
+        if (config.shootCrystals.value && placer.aimAndShoot(level, player)) return
         reportProgress(player)
         runColumns(level, player)
         steer(level, player)
@@ -216,9 +216,9 @@ class HighwayBuilderModule : Module(
         outOfReach = false
         // Handles at most skipRate columns per tick and stops at the first one that still has
         // work.
-        for (skip in 0 until settings.skipRate.value) {
+        for (skip in 0 until config.skipRate.value) {
             // Don't work further ahead of the player than the lookahead allows.
-            if (column - cursor.lanePosition(player) > settings.lookahead.value) return
+            if (column - cursor.lanePosition(player) > config.lookahead.value) return
             // True means the column still has work. The column only advances on false, and every
             // busy tick counts towards STUCK_TICKS until a place or break resets it.
             if (tryColumn(level, player, column)) {
@@ -253,7 +253,7 @@ class HighwayBuilderModule : Module(
 
     private fun collectFluidTargets(level: Level, column: Int): Boolean {
         placeTargets.clear()
-        if (!settings.sealLiquids.value) return false
+        if (!config.sealLiquids.value) return false
         breakTargets.clear()
         // breakTargets serves only as scratch space here; collectBreakTargets clears and refills
         // it before any breaking.
@@ -274,7 +274,7 @@ class HighwayBuilderModule : Module(
 
     private fun collectSupportTargets(level: Level, column: Int): Boolean {
         placeTargets.clear()
-        if (!settings.floor.value) return false
+        if (!config.floor.value) return false
         cursor.collectRow(column, placeTargets)
         placeTargets.retainAll { BlockPlacer.isSpaceFree(level, it) }
         return placeTargets.isNotEmpty()
@@ -303,10 +303,10 @@ class HighwayBuilderModule : Module(
      * Clears from two above the row up to height, leaving the railing one above the row.
      */
     private fun collectHeadroomTargets(level: Level, column: Int) {
-        if (!settings.railings.value || !settings.clearAboveRailings.value) return
+        if (!config.railings.value || !config.clearAboveRailings.value) return
         val origin = cursor.positionAt(column)
         // The same offsets, one above the row, are where the railings are placed.
-        for (offset in cursor.lateralBounds) for (y in 2..settings.height.value) {
+        for (offset in cursor.lateralBounds()) for (y in 2..config.height.value) {
             val target = origin.relative(cursor.strafeDirection, offset).above(y)
             if (!level.getBlockState(target).isAir) breakTargets.add(target)
         }
@@ -314,9 +314,9 @@ class HighwayBuilderModule : Module(
 
     private fun collectFloorTargets(level: Level, column: Int): Boolean {
         placeTargets.clear()
-        if (!settings.railings.value) return false
+        if (!config.railings.value) return false
         val origin = cursor.positionAt(column)
-        for (offset in cursor.lateralBounds) {
+        for (offset in cursor.lateralBounds()) {
             val pos = origin.relative(cursor.strafeDirection, offset).above()
             if (BlockPlacer.isSpaceFree(level, pos)) placeTargets.add(pos)
         }
@@ -355,7 +355,7 @@ class HighwayBuilderModule : Module(
             if (anyTarget) outOfReach = true else blockBreaker.stop()
             return anyTarget
         }
-        if (settings.debug.value && blockBreaker.target != reachable) {
+        if (config.debug.value && blockBreaker.target != reachable) {
             val name = level.getBlockState(reachable).block.name.string
             announce("Breaking $name at ${reachable.x}, ${reachable.y}, ${reachable.z}")
         }
@@ -374,7 +374,7 @@ class HighwayBuilderModule : Module(
         blockBreaker.stop()
         if (cooldown > 0) return true
         if (slot == null) return true
-        if (settings.placeMode.value == 0) placeBlocks(level, player, slot) else placeBlocksBatch(level, player, slot)
+        if (config.placeMode.value == 0) placeBlocks(level, player, slot) else placeBlocksBatch(level, player, slot)
         return true
     }
 
@@ -387,11 +387,11 @@ class HighwayBuilderModule : Module(
             val context = BlockPlacer.findPlacementAvoiding(level, player, pos) ?: continue
             BlockPlacer.place(
                 this, context, InteractionHand.MAIN_HAND, RotationMode.STRICT, STRICT_REACH,
-                settings.rotateSpeed.value.toFloat(), slot,
+                turnSpeed = config.rotateSpeed.value.toFloat(), switchSlot = slot,
             )
             // Single mode places one block per call and then waits placeDelay ticks.
             placed++
-            cooldown = settings.placeDelay.value
+            cooldown = config.placeDelay.value
             resetStuck()
             break
         }
@@ -402,7 +402,7 @@ class HighwayBuilderModule : Module(
         // context position.
         usedPositions.clear()
         var count = 0
-        val amount = settings.placesPerTick.value
+        val amount = config.placesPerTick.value
         // All placements share one slot switch, and the rotation is sent once after them.
         HotbarSwitcher.instance.runInSlotDefault(slot) {
             for (pos in placeTargets) {
@@ -420,7 +420,7 @@ class HighwayBuilderModule : Module(
         }
         placed += count
         if (count > 0) {
-            cooldown = settings.placeDelay.value
+            cooldown = config.placeDelay.value
             resetStuck()
         }
     }
@@ -457,9 +457,9 @@ class HighwayBuilderModule : Module(
     }
 
     private fun steer(level: Level, player: LocalPlayer) {
-        if (!settings.walk.value || placer.nearCrystal) return
+        if (!config.walk.value || placer.nearCrystal) return
         if (!player.onGround()) return
-        val gap = if (outOfReach) 0 else settings.followGap.value
+        val gap = if (outOfReach) 0 else config.followGap.value
         // Walks only until the lane position reaches column - gap. For example, column 10 with
         // followGap 3 stops at 7; when out of reach the gap is 0, so it walks up to 10.
         if (cursor.lanePosition(player) >= column - gap) return
@@ -487,7 +487,7 @@ class HighwayBuilderModule : Module(
 
     private fun onMove(event: MovementInputEvent) {
         val player = mc.player ?: return
-        if (halted || !settings.walk.value) return
+        if (halted || !config.walk.value) return
         event.isSneaking = false
         // With walking enabled but no steering requested this tick, the player's own input is
         // zeroed so the player holds still.
@@ -529,10 +529,10 @@ class HighwayBuilderModule : Module(
      * When neither floor nor liquid sealing is enabled, no blocks are needed.
      */
     private fun canContinue(player: LocalPlayer): Boolean {
-        if (!settings.floor.value && !settings.sealLiquids.value) return true
+        if (!config.floor.value && !config.sealLiquids.value) return true
         // Waits up to WAIT_TICKS (2 s at 20 ticks per second) while a hotbar refill reports
         // WAITING.
-        if (supply.findBestHotbarBlock(player) == null && settings.refillHotbar.value &&
+        if (supply.findBestHotbarBlock(player) == null && config.refillHotbar.value &&
             supply.refillHotbarBlock(player) == HighwayInventoryManager.ActionResult.WAITING &&
             waitTicks < WAIT_TICKS
         ) {
@@ -543,8 +543,8 @@ class HighwayBuilderModule : Module(
         waitTicks = 0
         val blocks = supply.countUsableBlocks(player)
         // Strictly more than minBlocks is required; exactly minBlocks halts.
-        if (blocks > settings.minBlocks.value && supply.findBestHotbarBlock(player) != null) return true
-        if (blocks > settings.minBlocks.value) {
+        if (blocks > config.minBlocks.value && supply.findBestHotbarBlock(player) != null) return true
+        if (blocks > config.minBlocks.value) {
             stop("$blocks blocks left but none in the hotbar, stopping at column $column.")
         } else {
             stop("Out of building blocks ($blocks left), stopping at column $column.")
@@ -558,25 +558,25 @@ class HighwayBuilderModule : Module(
         blockBreaker.stop()
         placer.releaseBow()
         announce(reason)
-        if (settings.onHalt.mode == "Disconnect") {
+        if (config.onHalt.selected == "Disconnect") {
             mc.connection?.connection?.disconnect(Component.literal("[HighwayBuilder] $reason"))
         }
     }
 
     private fun hasPickaxe(player: LocalPlayer): Boolean {
         // A saveTools value of 0 or below disables the durability check.
-        if (settings.saveTools.value <= 0) return true
+        if (config.saveTools.value <= 0) return true
         val inventory = player.inventory
         var seen = false
         for (slot in 0 until Inventory.INVENTORY_SIZE) {
             val stack = inventory.getItem(slot)
             if (!stack.`is`(ItemTags.PICKAXES)) continue
             seen = true
-            if (supply.isUsableTool(stack, strict = true)) return true
+            if (supply.isUsableTool(stack, skipSilkCheck = true)) return true
         }
         // Having no pickaxe at all does not halt; only pickaxes that are all worn do.
         if (!seen) return true
-        stop("Every pickaxe is below ${settings.saveTools.value}% durability, stopping at column $column.")
+        stop("Every pickaxe is below ${config.saveTools.value}% durability, stopping at column $column.")
         return false
     }
 
@@ -595,9 +595,9 @@ class HighwayBuilderModule : Module(
 
     private fun reportProgress(player: LocalPlayer) {
         // statusInterval is in seconds, and 0 or below disables the report.
-        if (settings.statusInterval.value <= 0) return
+        if (config.statusInterval.value <= 0) return
         val now = System.currentTimeMillis()
-        if (now - lastReportMillis < settings.statusInterval.value * 1000L) return
+        if (now - lastReportMillis < config.statusInterval.value * 1000L) return
         lastReportMillis = now
         val forward = cursor.projectForward(player.x, player.z)
         val left = supply.countUsableBlocks(player)

@@ -38,7 +38,7 @@ class InfinityMiner : Module(
     private enum class MineMode { MINE, REPAIR, HOME }
 
     override fun onEnable() {
-        if (!BaritoneBridge.isAvailable) {
+        if (!BaritoneBridge.isAvailable()) {
             CommandManager.sendChatMessage("§cInfinityMiner needs Baritone installed")
             disable()
             return
@@ -55,7 +55,7 @@ class InfinityMiner : Module(
     }
 
     override fun onDisable() {
-        if (BaritoneBridge.isAvailable) {
+        if (BaritoneBridge.isAvailable()) {
             BaritoneBridge.cancelPath()
         }
     }
@@ -72,7 +72,7 @@ class InfinityMiner : Module(
                 val spot = home
                 // Ends when there is no home, or when Baritone has stopped pathing within
                 // HOME_RADIUS (3 blocks) of it.
-                if (spot == null || !BaritoneBridge.isPathing && player.blockPosition().closerThan(spot, HOME_RADIUS)) {
+                if (spot == null || !BaritoneBridge.isPathing() && player.blockPosition().closerThan(spot, HOME_RADIUS)) {
                     finish()
                 }
             }

@@ -62,12 +62,12 @@ class NewChunksModule :
             .visibleIfSetting(groups, CATEGORY_DETECT)
 
     val color: ColorSetting =
-        colorSetting("Color", defaultValue = ModColor(255, 60, 60, 120)).visibleIfSetting(groups, CATEGORY_RENDER)
+        colorSetting("Color", color = ModColor(255, 60, 60, 120)).visibleIfSetting(groups, CATEGORY_RENDER)
     val showOld: BooleanSetting =
         boolSetting("Show Old", "Also draw the chunks detected as loaded from disk", false)
             .visibleIfSetting(groups, CATEGORY_RENDER)
     val oldColor: ColorSetting =
-        colorSetting("Old Color", defaultValue = ModColor(60, 255, 90, 60)).visibleIfSetting(groups, CATEGORY_RENDER)
+        colorSetting("Old Color", color = ModColor(60, 255, 90, 60)).visibleIfSetting(groups, CATEGORY_RENDER)
     val filled: BooleanSetting =
         boolSetting("Filled", "Fill the marker as well as outlining it", true).visibleIfSetting(groups, CATEGORY_RENDER)
     val range: IntSetting =
@@ -327,21 +327,21 @@ class NewChunksModule :
             val hasDiagonal = neighbors.contains(packChunkKey(chunkX + 1, chunkZ + 1))
 
             // North edges, floor and ceiling.
-            batch.line(x0, floorY, z0, x1, floorY, z0, 1f, 0f, 0f, colorSetting)
-            batch.line(x0, ceilY, z0, x1, ceilY, z0, 1f, 0f, 0f, colorSetting)
+            batch.lineWithNormal(x0, floorY, z0, x1, floorY, z0, 1f, 0f, 0f, colorSetting)
+            batch.lineWithNormal(x0, ceilY, z0, x1, ceilY, z0, 1f, 0f, 0f, colorSetting)
             // West edges, floor and ceiling.
-            batch.line(x0, floorY, z0, x0, floorY, z1, 0f, 0f, 1f, colorSetting)
-            batch.line(x0, ceilY, z0, x0, ceilY, z1, 0f, 0f, 1f, colorSetting)
+            batch.lineWithNormal(x0, floorY, z0, x0, floorY, z1, 0f, 0f, 1f, colorSetting)
+            batch.lineWithNormal(x0, ceilY, z0, x0, ceilY, z1, 0f, 0f, 1f, colorSetting)
             // Verticals.
-            batch.line(x0, floorY, z0, x0, ceilY, z0, 0f, 1f, 0f, colorSetting)
-            if (!hasSouth) batch.line(x0, floorY, z1, x1, floorY, z1, 1f, 0f, 0f, colorSetting)
-            if (!hasSouth) batch.line(x0, ceilY, z1, x1, ceilY, z1, 1f, 0f, 0f, colorSetting)
-            if (!hasSouth) batch.line(x0, floorY, z1, x0, ceilY, z1, 0f, 1f, 0f, colorSetting)
-            if (!hasEast) batch.line(x1, floorY, z0, x1, floorY, z1, 0f, 0f, 1f, colorSetting)
-            if (!hasEast) batch.line(x1, ceilY, z0, x1, ceilY, z1, 0f, 0f, 1f, colorSetting)
-            if (!hasEast) batch.line(x1, floorY, z0, x1, ceilY, z0, 0f, 1f, 0f, colorSetting)
+            batch.lineWithNormal(x0, floorY, z0, x0, ceilY, z0, 0f, 1f, 0f, colorSetting)
+            if (!hasSouth) batch.lineWithNormal(x0, floorY, z1, x1, floorY, z1, 1f, 0f, 0f, colorSetting)
+            if (!hasSouth) batch.lineWithNormal(x0, ceilY, z1, x1, ceilY, z1, 1f, 0f, 0f, colorSetting)
+            if (!hasSouth) batch.lineWithNormal(x0, floorY, z1, x0, ceilY, z1, 0f, 1f, 0f, colorSetting)
+            if (!hasEast) batch.lineWithNormal(x1, floorY, z0, x1, floorY, z1, 0f, 0f, 1f, colorSetting)
+            if (!hasEast) batch.lineWithNormal(x1, ceilY, z0, x1, ceilY, z1, 0f, 0f, 1f, colorSetting)
+            if (!hasEast) batch.lineWithNormal(x1, floorY, z0, x1, ceilY, z0, 0f, 1f, 0f, colorSetting)
             if (!hasDiagonal) {
-                batch.line(x1, floorY, z1, x1, ceilY, z1, 0f, 1f, 0f, colorSetting)
+                batch.lineWithNormal(x1, floorY, z1, x1, ceilY, z1, 0f, 1f, 0f, colorSetting)
             }
         }
     }
@@ -465,7 +465,7 @@ class NewChunksModule :
         // The level is switched before the queue check, so a dimension or server change is
         // followed even while queued.
         switchLevel(chunk.level)
-        if (TwoB2tQueueTracker.isInQueue()) return
+        if (TwoB2tQueueTracker.inQueue) return
 
         // This is counted before the duplicate check, so reloads of known chunks are included.
         scannedChunks++
@@ -589,7 +589,7 @@ class NewChunksModule :
         // Colors are read once here, so the deferred batch draws with the values of this frame.
         val colorNew = color.value
         val colorOld = oldColor.value
-        event.context.submit<ShapeBatch> { batch ->
+        event.context.submit { batch ->
             if (filled.value) {
                 // Fills are submitted before outlines. Each kind is bordered against its own set
                 // only.
@@ -648,8 +648,8 @@ class NewChunksModule :
         val data = NewChunkFiles.read(file) ?: return
         // The in-memory old set is checked first, and new entries from the file are added before
         // old ones are filtered. A key that the file lists in both sets ends up new.
-        for (key in data.new) if (key !in oldChunks) newChunks.add(key)
-        for (key in data.old) if (key !in newChunks) oldChunks.add(key)
+        for (key in data.keys) if (key !in oldChunks) newChunks.add(key)
+        for (key in data.values) if (key !in newChunks) oldChunks.add(key)
         refreshPending = true
     }
 

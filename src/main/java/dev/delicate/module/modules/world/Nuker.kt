@@ -3,7 +3,7 @@ package dev.delicate.module.modules.world
 import dev.delicate.command.CommandManager
 import dev.delicate.event.EventBus
 import dev.delicate.event.GameEventType
-import dev.delicate.event.events.TickEvent
+import dev.delicate.event.events.MinecraftStopEvent
 import dev.delicate.event.events.WorldRenderEvent
 import dev.delicate.module.Module
 import dev.delicate.module.ModuleCategory
@@ -77,27 +77,27 @@ class Nuker : Module(
     /* Box mode sizes, relative to the facing captured after the module is enabled. */
     private val upSetting: IntSetting = intSetting(
         "Up", "Box: blocks above your feet", 2, 0, 5
-    ).visibleIfSetting(tabSetting, TAB_AREA) { modeSetting.currentMode() == MODE_BOX }
+    ).visibleIfSetting(tabSetting, TAB_AREA) { modeSetting.selected == MODE_BOX }
 
     private val downSetting: IntSetting = intSetting(
         "Down", "Box: blocks below your feet", 0, 0, 5
-    ).visibleIfSetting(tabSetting, TAB_AREA) { modeSetting.currentMode() == MODE_BOX }
+    ).visibleIfSetting(tabSetting, TAB_AREA) { modeSetting.selected == MODE_BOX }
 
     private val leftSetting: IntSetting = intSetting(
         "Left", "Box: blocks to your left", 1, 0, 5
-    ).visibleIfSetting(tabSetting, TAB_AREA) { modeSetting.currentMode() == MODE_BOX }
+    ).visibleIfSetting(tabSetting, TAB_AREA) { modeSetting.selected == MODE_BOX }
 
     private val rightSetting: IntSetting = intSetting(
         "Right", "Box: blocks to your right", 1, 0, 5
-    ).visibleIfSetting(tabSetting, TAB_AREA) { modeSetting.currentMode() == MODE_BOX }
+    ).visibleIfSetting(tabSetting, TAB_AREA) { modeSetting.selected == MODE_BOX }
 
     private val forwardSetting: IntSetting = intSetting(
         "Forward", "Box: blocks ahead of you", 3, 0, 5
-    ).visibleIfSetting(tabSetting, TAB_AREA) { modeSetting.currentMode() == MODE_BOX }
+    ).visibleIfSetting(tabSetting, TAB_AREA) { modeSetting.selected == MODE_BOX }
 
     private val backSetting: IntSetting = intSetting(
         "Back", "Box: blocks behind you", 0, 0, 5
-    ).visibleIfSetting(tabSetting, TAB_AREA) { modeSetting.currentMode() == MODE_BOX }
+    ).visibleIfSetting(tabSetting, TAB_AREA) { modeSetting.selected == MODE_BOX }
 
     /**
      * Any clears everything; Whitelist and Blacklist restrict mining by the
@@ -110,12 +110,12 @@ class Nuker : Module(
 
     private val blocksSetting: RegistryFilterSetting = blocksSetting(
         "Blocks", "The blocks the filter lists"
-    ).visibleIfSetting(tabSetting, TAB_AREA) { filterSetting.currentMode() != FILTER_ANY }
+    ).visibleIfSetting(tabSetting, TAB_AREA) { filterSetting.selected != FILTER_ANY }
 
     /** Toggles the looked-at block in the list; only works with no screen open. */
     private val selectKeySetting: KeybindSetting = keybindSetting(
         "Select Key", "Press while looking at a block to add it to the list, or take it off again"
-    ).visibleIfSetting(tabSetting, TAB_AREA) { filterSetting.currentMode() != FILTER_ANY }
+    ).visibleIfSetting(tabSetting, TAB_AREA) { filterSetting.selected != FILTER_ANY }
 
     val safetyFilter: AutoMineSettings = AutoMineSettings(this, tabSetting, TAB_MINE, TAB_SAFETY)
 
@@ -155,7 +155,7 @@ class Nuker : Module(
     override fun onEnable() {
         // Cleared so Box mode captures the facing again on the next search after enabling.
         facing = null
-        EventBus.register(this, TickEvent::class, 0, ::onTick)
+        EventBus.register(this, MinecraftStopEvent::class, 0, ::onTick)
         EventBus.register(this, WorldRenderEvent::class, 0) { event ->
             if (!render.value) return@register
             // Drawn only in this phase, so the box is submitted once per frame.
@@ -173,11 +173,11 @@ class Nuker : Module(
         miningTracker.stop()
     }
 
-    override fun onWorldLeave(worldChange: GameEventType) {
+    override fun handleEvent(worldChange: GameEventType) {
         miningTracker.clearState()
     }
 
-    private fun onTick(event: TickEvent) {
+    private fun onTick(event: MinecraftStopEvent) {
         val player = event.client.player ?: return
         val level = event.client.level ?: return
         toggleSelectedBlock(level)
@@ -205,7 +205,7 @@ class Nuker : Module(
      */
     private fun handlePacketMine(level: Level, player: LocalPlayer): Boolean {
         val speedMine = ModuleRegistry.findModuleByClass(SpeedMineModule::class.java)
-        if (speedMine != null && speedMine.isMiningActive()) {
+        if (speedMine != null && speedMine.isMiningActive) {
             // Cleared so the warning shows again if SpeedMine later stops or leaves Packet mode.
             packetWarned = false
             // Normal mining stops while SpeedMine handles blocks, so the two never dig at once.
@@ -226,7 +226,7 @@ class Nuker : Module(
 
     private fun toggleSelectedBlock(level: Level) {
         // Ignored while a screen is open, so typing in chat or a menu never toggles a block.
-        val pressed = mc.gui.screen() == null && selectKeySetting.isHeld()
+        val pressed = mc.gui.screen() == null && selectKeySetting.held
         // True only on the tick the key goes down, so holding it toggles the block once instead of
         // every tick.
         val edge = pressed && !selectKeyHeld
@@ -244,12 +244,12 @@ class Nuker : Module(
         blocksSetting.toggle(key)
         CommandManager.sendChatMessage(
             "Nuker: " + block.name.string + " " +
-                (if (blocksSetting.isListed(key)) "added to" else "removed from") + " the list"
+                (if (blocksSetting.isSelected(key)) "added to" else "removed from") + " the list"
         )
     }
 
     private fun findTarget(level: Level, player: LocalPlayer): BlockPos? {
-        val mode = modeSetting.currentMode()
+        val mode = modeSetting.selected
         if (mode == "Down") return findDownTarget(level, player)
         if (mode == MODE_BOX) return findBoxTarget(level, player)
         return findSphereTarget(level, player)
@@ -317,7 +317,7 @@ class Nuker : Module(
         val r = ceil(radius).toInt()
         // The search is centred on the eye block, not the feet.
         val center = BlockPos.containing(x, y, z)
-        val clipToSphere = modeSetting.currentMode() == "Sphere"
+        val clipToSphere = modeSetting.selected == "Sphere"
 
         var best: BlockPos? = null
         var bestDist = Double.MAX_VALUE
@@ -353,7 +353,7 @@ class Nuker : Module(
 
         if (!safetyFilter.canBreak(level, pos, state)) return false
 
-        when (filterSetting.currentMode()) {
+        when (filterSetting.selected) {
             // Both filters use the same list test. Whitelist keeps the listed blocks, and
             // Blacklist inverts the result.
             FILTER_WHITELIST -> if (!blocksSetting.isBlockAllowed(state.block)) return false

@@ -1,14 +1,14 @@
 package dev.delicate.module.modules.world
 
-import dev.delicate.event.ResetReason
-import dev.delicate.event.events.PreTickEvent
-import dev.delicate.module.Category
+import dev.delicate.event.GameEventType
+import dev.delicate.event.events.MinecraftUpdateEvent
+import dev.delicate.module.ModuleCategory
 import dev.delicate.module.Module
 import dev.delicate.util.ActionScheduler
-import dev.delicate.util.Timer
+import dev.delicate.util.Stopwatch
 import dev.delicate.util.player.BlockPlacer
-import dev.delicate.util.player.InventoryManager
-import dev.delicate.util.player.PlaceMode
+import dev.delicate.util.player.HotbarSwitcher
+import dev.delicate.util.player.RotationMode
 import dev.delicate.util.rotation.RotationManager
 import net.minecraft.client.player.LocalPlayer
 import net.minecraft.core.BlockPos
@@ -26,34 +26,34 @@ import net.minecraft.world.level.block.Blocks
 class SourceFill : Module(
     name = "SourceFill",
     description = "Plugs lava and water sources around you with blocks",
-    category = Category.WORLD,
+    category = ModuleCategory.WORLD,
 ) {
-    private val lava = bool("Lava", "Fill lava sources", true)
-    private val water = bool("Water", "Fill water sources", false)
+    private val lava = boolSetting("Lava", "Fill lava sources", true)
+    private val water = boolSetting("Water", "Fill water sources", false)
     /**
      * The scan is a cube of side 2r+1. At r=4 that is 9×9×9 = 729 positions checked each tick the
      * timer allows.
      */
-    private val radius = int("Radius", "How far around you to fill", 4, 1, 5)
-    private val block = enum(
+    private val radius = intSetting("Radius", "How far around you to fill", 4, 1, 5)
+    private val block = enumSetting(
         "Block", listOf("Netherrack", "Cobblestone", "Obsidian", "Any"), 0,
         "What to fill with; Any uses whatever full block is in the hotbar",
     )
-    private val mode = enum(
+    private val mode = enumSetting(
         "Mode", listOf("Strict", "Packet"), 0,
         "Strict turns to each spot first; Packet does not",
     )
-    private val delay = int("Delay", "Milliseconds between placements", 80, 0, 1000)
+    private val delay = intSetting("Delay", "Milliseconds between placements", 80, 0, 1000)
 
-    private val timer = Timer()
+    private val timer = Stopwatch()
 
     override fun onEnable() {
         timer.reset()
-        onEvent<PreTickEvent> { event ->
-            val player = event.mc.player ?: return@onEvent
-            val world = event.mc.level ?: return@onEvent
+        onEvent<MinecraftUpdateEvent> { event ->
+            val player = event.client.player ?: return@onEvent
+            val world = event.client.level ?: return@onEvent
             // The timer is reset on enable, so the first placement also waits the full delay.
-            if (!timer.passed(delay.value)) return@onEvent
+            if (!timer.hasElapsed(delay.value)) return@onEvent
 
             val slot = findSlot()
             if (slot == null) {
@@ -72,10 +72,10 @@ class SourceFill : Module(
     }
 
     override fun onDisable() = release()
-    override fun onReset(reason: ResetReason) = release()
+    override fun handleEvent(event: GameEventType) = release()
 
     private fun release() {
-        RotationManager.withdraw(this)
+        RotationManager.removeTarget(this)
         ActionScheduler.cancel(this)
     }
 
@@ -97,7 +97,7 @@ class SourceFill : Module(
             // Skip sources we cannot reach or cannot place into.
             if (!player.isWithinBlockInteractionRange(pos, 0.0)) continue
             // Spots with no valid placement target are skipped here, so place() rarely finds none.
-            if (BlockPlacer.resolve(world, player, pos) == null) continue
+            if (BlockPlacer.findPlacement(world, player, pos) == null) continue
 
             // Squared distances keep the same order as real ones, so no square root is needed to
             // pick the closest.
@@ -111,14 +111,14 @@ class SourceFill : Module(
     }
 
     private fun place(world: Level, player: LocalPlayer, pos: BlockPos, slot: Int) {
-        val target = BlockPlacer.resolve(world, player, pos) ?: return
+        val target = BlockPlacer.findPlacement(world, player, pos) ?: return
 
         // Index 1 is Packet. The slot is held only for the placement, and the delay restarts at
         // once because there is no placed callback.
         if (mode.value == 1) {
-            InventoryManager.withSlot(slot) {
-                BlockPlacer.submit(this, target, InteractionHand.MAIN_HAND, PlaceMode.PACKET, ROTATION_PRIORITY)
-                BlockPlacer.restoreLook()
+            HotbarSwitcher.runWithSlot(slot) {
+                BlockPlacer.place(this, target, InteractionHand.MAIN_HAND, RotationMode.PACKET, ROTATION_PRIORITY)
+                BlockPlacer.sendCurrentRotation()
             }
             timer.reset()
             return
@@ -126,14 +126,14 @@ class SourceFill : Module(
 
         // Strict mode keeps at most one placement in flight, and the delay counts from the
         // confirmed placement.
-        if (ActionScheduler.hasPending(this)) return
-        BlockPlacer.submit(
-            owner = this,
-            target = target,
+        if (ActionScheduler.isScheduled(this)) return
+        BlockPlacer.place(
+            module = this,
+            placement = target,
             hand = InteractionHand.MAIN_HAND,
-            mode = PlaceMode.STRICT,
-            priority = ROTATION_PRIORITY,
-            slot = slot,
+            rotationMode = RotationMode.STRICT,
+            rotationTicks = ROTATION_PRIORITY,
+            switchSlot = slot,
             onPlaced = { timer.reset() },
         )
     }
@@ -146,13 +146,13 @@ class SourceFill : Module(
             2 -> Blocks.OBSIDIAN
             else -> null
         }
-        return InventoryManager.findHotbarSlot { stack ->
-            val item = stack.item as? BlockItem ?: return@findHotbarSlot false
+        return HotbarSwitcher.findHotbarSlotWhere { stack ->
+            val item = stack.item as? BlockItem ?: return@findHotbarSlotWhere false
             if (wanted != null) {
                 item.block == wanted
             } else {
                 // Any: accept any block with a full collision shape.
-                item.block.defaultBlockState().isCollisionShapeFullBlock(mc.level ?: return@findHotbarSlot false, BlockPos.ZERO)
+                item.block.defaultBlockState().isCollisionShapeFullBlock(mc.level ?: return@findHotbarSlotWhere false, BlockPos.ZERO)
             }
         }.takeIf { it != -1 }
     }

@@ -1,15 +1,15 @@
 package dev.delicate.module.modules.world
 
-import dev.delicate.event.ResetReason
-import dev.delicate.event.events.PreTickEvent
-import dev.delicate.module.Category
+import dev.delicate.event.GameEventType
+import dev.delicate.event.events.MinecraftUpdateEvent
+import dev.delicate.module.ModuleCategory
 import dev.delicate.module.Module
 import dev.delicate.util.ActionScheduler
-import dev.delicate.util.Timer
+import dev.delicate.util.Stopwatch
 import dev.delicate.util.player.BlockPlacer
-import dev.delicate.util.player.InventoryManager
-import dev.delicate.util.player.PlaceMode
-import dev.delicate.util.player.PlacementTarget
+import dev.delicate.util.player.HotbarSwitcher
+import dev.delicate.util.player.PlacementHit
+import dev.delicate.util.player.RotationMode
 import dev.delicate.util.rotation.RotationManager
 import net.minecraft.client.player.LocalPlayer
 import net.minecraft.core.BlockPos
@@ -31,33 +31,33 @@ import net.minecraft.world.phys.Vec3
 class SpawnProofer : Module(
     name = "SpawnProofer",
     description = "Puts slabs, buttons, pressure plates or carpet on the dark floor around you so nothing spawns there",
-    category = Category.WORLD,
+    category = ModuleCategory.WORLD,
 ) {
-    private val slabs = bool("Slabs", "Use slabs, always as bottom slabs", true)
-    private val buttons = bool("Buttons", "Use buttons", true)
-    private val plates = bool("Plates", "Use pressure plates", false)
-    private val carpets = bool("Carpets", "Use carpet", true)
-    private val radius = int("Radius", "Blocks around you to cover", 4, 1, 6)
-    private val night = bool(
+    private val slabs = boolSetting("Slabs", "Use slabs, always as bottom slabs", true)
+    private val buttons = boolSetting("Buttons", "Use buttons", true)
+    private val plates = boolSetting("Plates", "Use pressure plates", false)
+    private val carpets = boolSetting("Carpets", "Use carpet", true)
+    private val radius = intSetting("Radius", "Blocks around you to cover", 4, 1, 6)
+    private val night = boolSetting(
         "Night Spots",
         "Also cover open-sky floor that is only dangerous at night",
         true,
     )
-    private val delay = int("Delay", "Milliseconds between placements", 100, 0, 1000)
-    private val rotationSpeed = float("Rotate Speed", "Degrees per tick while aiming", 180f, 20f, 180f)
+    private val delay = intSetting("Delay", "Milliseconds between placements", 100, 0, 1000)
+    private val rotationSpeed = floatSetting("Rotate Speed", "Degrees per tick while aiming", 180f, 20f, 180f)
 
-    private val timer = Timer()
+    private val timer = Stopwatch()
 
     override fun onEnable() {
         timer.reset()
-        onEvent<PreTickEvent> { event ->
-            val player = event.mc.player ?: return@onEvent
-            val world = event.mc.level ?: return@onEvent
+        onEvent<MinecraftUpdateEvent> { event ->
+            val player = event.client.player ?: return@onEvent
+            val world = event.client.level ?: return@onEvent
 
             // Checked before the timer, so a placement still rotating or waiting is never
             // overlapped.
-            if (ActionScheduler.hasPending(this)) return@onEvent
-            if (!timer.passed(delay.value)) return@onEvent
+            if (ActionScheduler.isScheduled(this)) return@onEvent
+            if (!timer.hasElapsed(delay.value)) return@onEvent
 
             val slot = coverSlot()
             // A negative slot means no cover item, and the area scan is skipped entirely.
@@ -65,27 +65,27 @@ class SpawnProofer : Module(
             if (spot == null) {
                 // Only the rotation is withdrawn here; a pending action already stopped this tick
                 // earlier.
-                RotationManager.withdraw(this)
+                RotationManager.removeTarget(this)
                 return@onEvent
             }
 
             // Click the top face of the floor block, so a slab goes in as a bottom slab.
             val support = spot.below()
             // The click point is the middle of the floor block's top face, at height spot.y.
-            val target = PlacementTarget(
-                support = spot,
-                place = support,
-                face = Direction.UP,
-                point = Vec3(spot.x + 0.5, spot.y.toDouble(), spot.z + 0.5),
+            val target = PlacementHit(
+                neighbor = support,
+                pos = spot,
+                side = Direction.UP,
+                hitVec = Vec3(spot.x + 0.5, spot.y.toDouble(), spot.z + 0.5),
             )
-            BlockPlacer.submit(
-                owner = this,
-                target = target,
+            BlockPlacer.place(
+                module = this,
+                placement = target,
                 hand = InteractionHand.MAIN_HAND,
-                mode = PlaceMode.STRICT,
-                priority = ROTATION_PRIORITY,
-                rotationSpeed = rotationSpeed.value,
-                slot = slot,
+                rotationMode = RotationMode.STRICT,
+                rotationTicks = ROTATION_PRIORITY,
+                turnSpeed = rotationSpeed.value,
+                switchSlot = slot,
                 onPlaced = { timer.reset() },
             )
         }
@@ -94,11 +94,11 @@ class SpawnProofer : Module(
     /**
      * A reset only restarts the delay; the rotation claim is left to the next tick.
      */
-    override fun onReset(reason: ResetReason) {
+    override fun handleEvent(event: GameEventType) {
         timer.reset()
     }
 
-    private fun coverSlot(): Int = InventoryManager.findHotbarSlot { stack -> covers(stack) }
+    private fun coverSlot(): Int = HotbarSwitcher.findHotbarSlotWhere { stack -> covers(stack) }
 
     private fun covers(stack: ItemStack): Boolean {
         val block = (stack.item as? BlockItem)?.block ?: return false
@@ -167,7 +167,7 @@ class SpawnProofer : Module(
         // Skip spots above eye level.
         if (player.eyeY.let { eye -> eye < pos.y }) return false
         // And only spots the cover can be placed into.
-        return BlockPlacer.canOccupy(world, pos)
+        return BlockPlacer.isSpaceFree(world, pos)
     }
 
     private companion object {

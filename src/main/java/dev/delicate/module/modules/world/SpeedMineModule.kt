@@ -86,6 +86,15 @@ class SpeedMineModule : Module(
         return enqueue(pos, face)
     }
 
+    /** Stops digging [pos] and drops it from the queue, so the block there stays. */
+    fun onBlockBreakStop(pos: BlockPos) {
+        queue.removeIf { it.first == pos }
+        if (pos != current) return
+        val player = mc.player
+        if (stopTick < 0 && player != null) send(player, ServerboundPlayerActionPacket.Action.ABORT_DESTROY_BLOCK, pos, face)
+        current = null
+    }
+
     fun isTargetingPos(pos: BlockPos): Boolean = pos == current || queue.any { it.first == pos }
 
     /** True while the current dig has reached its progress and waits on the block to go. */

@@ -143,7 +143,7 @@ class StashFinderModule :
 
     private fun scanChunk(chunk: LevelChunk) {
         // No chunks are scored while in the queue.
-        if (TwoB2tQueueTracker.isInQueue()) return
+        if (TwoB2tQueueTracker.inQueue) return
 
         val dimension = chunk.level.dimension().identifier().toString()
         var chests = 0

@@ -140,7 +140,7 @@ class VeinMiner : Module("VeinMiner", "Mines the rest of an ore vein or tree onc
             val level = event.client.level ?: return
             // Attacking wins; an item in use (a bow, food) also hands the click back.
             if (event.client.options.keyAttack.isDown || player.isUsingItem) {
-                vein.miner.setTarget(null)
+                vein.miner.target = null
                 vein.miner.resetSlot()
                 return
             }
@@ -151,14 +151,14 @@ class VeinMiner : Module("VeinMiner", "Mines the rest of an ore vein or tree onc
 
             // A new target is chosen only after the current one stops being valid.
             if (!vein.miner.isTargetValid(level, player)) {
-                vein.miner.setTarget(vein.pickClosestTarget(level, player))
+                vein.miner.target = vein.pickClosestTarget(level, player)
             }
             vein.miner.updateTarget(level, player)
         }
 
         fun onWorldRender(vein: VeinMiner, event: WorldRenderEvent) {
             if (!vein.render.value) return
-            if (event.phase != RenderPhase.AFTER_ENTITIES || vein.targets.isEmpty()) return
+            if (event.pipeline != RenderPhase.AFTER_ENTITIES || vein.targets.isEmpty()) return
             val col = vein.color.computeColor().rgb
             // The default alpha of 120 becomes about 0.47.
             val alpha = (vein.color.computeColor().alpha / 255.0f)

@@ -13,6 +13,9 @@ import net.minecraft.world.entity.boss.enderdragon.EndCrystal
 import net.minecraft.world.phys.Vec3
 
 object CrystalTracker2 : EventListener {
+    /** This object, for callers that reach it through an instance. */
+    val instance: CrystalTracker2 get() = this
+
 
 
     private val crystalStates = Int2ObjectOpenHashMap<CrystalState>()

@@ -16,4 +16,19 @@ public final class ScreenEvents {
     public static final Event<AfterInit> AFTER_INIT = new Event<>(listeners -> (client, screen, w, h) -> {
         for (AfterInit l : listeners) l.afterInit(client, screen, w, h);
     });
+
+    /** Told each frame after a screen has been drawn. */
+    @FunctionalInterface
+    public interface AfterExtract {
+        void afterExtract(Screen screen, net.minecraft.client.gui.GuiGraphicsExtractor extractor, int mouseX, int mouseY, float tickDelta);
+    }
+
+    private static final java.util.Map<Screen, Event<AfterExtract>> AFTER_EXTRACT = new java.util.WeakHashMap<>();
+
+    /** The after-draw event of one screen. */
+    public static Event<AfterExtract> afterExtract(Screen screen) {
+        return AFTER_EXTRACT.computeIfAbsent(screen, s -> new Event<>(listeners -> (sc, g, x, y, d) -> {
+            for (AfterExtract l : listeners) l.afterExtract(sc, g, x, y, d);
+        }));
+    }
 }

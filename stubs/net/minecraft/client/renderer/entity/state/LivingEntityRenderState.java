@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's LivingEntityRenderState: a living entity's walk pose and scale for one frame.
+package net.minecraft.client.renderer.entity.state;
+
+public class LivingEntityRenderState extends EntityRenderState {
+    public float walkAnimationPos;
+    public float walkAnimationSpeed;
+    public float scale = 1.0f;
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's PowderSnowBlock (the snow block that entities sink into).
+package net.minecraft.world.level.block;
+
+public class PowderSnowBlock extends Block {
+    public PowderSnowBlock() {
+        super(0.25f, net.minecraft.world.phys.shapes.Shapes.empty());
+    }
+}
