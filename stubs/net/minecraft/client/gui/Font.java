@@ -32,4 +32,15 @@ public class Font {
     public int width(Component text) {
         return width(text.getString());
     }
+
+    /** 6 pixels for each code point of the sequence. */
+    public int width(net.minecraft.util.FormattedCharSequence text) {
+        int[] width = {0};
+        text.accept((index, style, codepoint) -> { width[0] += 6; return true; });
+        return width[0];
+    }
+
+    /** A text laid out for drawing; nothing draws here. */
+    public interface PreparedText {
+    }
 }

@@ -4,4 +4,6 @@ package net.minecraft.client.player;
 public class ClientInput {
     /** The keys held this tick. */
     public net.minecraft.world.entity.player.Input keyPresses = net.minecraft.world.entity.player.Input.EMPTY;
+    /** The sideways and forward movement the held keys give. */
+    protected net.minecraft.world.phys.Vec2 moveVector = new net.minecraft.world.phys.Vec2(0f, 0f);
 }

@@ -31,6 +31,13 @@ public interface Component extends FormattedText {
         return new MutableComponent("");
     }
 
+    /** The text as styled code points, its pieces in order. */
+    default net.minecraft.util.FormattedCharSequence getVisualOrderText() {
+        java.util.List<net.minecraft.util.FormattedCharSequence> parts = new java.util.ArrayList<>();
+        visit((style, text) -> { parts.add(net.minecraft.util.FormattedCharSequence.forward(text, style)); return java.util.Optional.empty(); }, Style.EMPTY);
+        return sink -> { for (net.minecraft.util.FormattedCharSequence part : parts) if (!part.accept(sink)) return false; return true; };
+    }
+
     /** Hands each piece of text, this one's then its siblings', to the consumer with its style; stops at the first result. */
     default <T> java.util.Optional<T> visit(FormattedText.StyledContentConsumer<T> consumer, Style style) {
         Style own = getStyle() == null || getStyle().equals(Style.EMPTY) ? style : getStyle();

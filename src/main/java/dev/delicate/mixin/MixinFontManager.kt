@@ -12,6 +12,6 @@ class MixinFontManager {
 
     @Inject(method = ["apply"], at = [At("TAIL")])
     private fun delicateSharpenFonts(info: CallbackInfo) {
-        GuiFontScaler.reloadFonts(this as FontManager)
+        GuiFontScaler.reload(this as FontManager)
     }
 }

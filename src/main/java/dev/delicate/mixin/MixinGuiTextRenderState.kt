@@ -20,10 +20,10 @@ import org.spongepowered.asm.mixin.injection.At
 abstract class MixinGuiTextRenderState {
     @WrapOperation(
         method = ["ensurePrepared"],
-        at = At(
+        at = [At(
             value = "INVOKE",
             target = "Lnet/minecraft/client/gui/Font;prepareText(Lnet/minecraft/util/FormattedCharSequence;FFIZZI)Lnet/minecraft/client/gui/Font\$PreparedText;",
-        ),
+        )],
     )
     private fun delicateSharpScaledText(
         font: Font,

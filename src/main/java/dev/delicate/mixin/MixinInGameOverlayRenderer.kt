@@ -29,7 +29,7 @@ abstract class MixinInGameOverlayRenderer {
     ) {
         // With no module found, the item activation animation draws as normal.
         val m = ModuleRegistry.findModuleByClass(NoRenderModule::class.java) ?: return
-        if (m.isEnabled && m.totem.hideSetting) {
+        if (m.isEnabled && m.totem.value) {
             info.cancel()
         }
     }

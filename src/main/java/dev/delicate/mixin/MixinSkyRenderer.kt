@@ -52,7 +52,7 @@ abstract class MixinSkyRenderer {
         ci: CallbackInfo,
     ) {
         val module = ModuleRegistry.findModuleByClass(SkyboxModule::class.java) ?: return
-        if (!module.isEnabled()) return
+        if (!module.isEnabled) return
         try {
             applySky(module as SkyboxModule, state)
         } catch (error: Throwable) {
@@ -63,7 +63,7 @@ abstract class MixinSkyRenderer {
     private fun applySky(module: SkyboxModule, state: SkyRenderState) {
         // Id 1 gives the overworld sky, ids 2 and 4 to 7 give END, and any other id gives NONE. A
         // null id keeps the vanilla choice.
-        module.skyboxId?.let { id ->
+        module.getSkyboxId()?.let { id ->
             state.skybox = when (id) {
                 1 -> DimensionType.Skybox.OVERWORLD
                 2, 4, 5, 6, 7 -> DimensionType.Skybox.END
@@ -72,12 +72,12 @@ abstract class MixinSkyRenderer {
         }
         // Sky and horizon colours are applied only when the skybox is not END.
         if (state.skybox != DimensionType.Skybox.END) {
-            module.skyColorArgb?.let { state.skyColor = ARGB.vector3fFromRGB24(it) }
-            module.horizonColorArgb?.let { state.sunriseAndSunsetColor = ARGB.vector4fFromARGB32(it) }
+            module.getSkyColorArgb()?.let { state.skyColor = ARGB.vector3fFromRGB24(it) }
+            module.getHorizonColorArgb()?.let { state.sunriseAndSunsetColor = ARGB.vector4fFromARGB32(it) }
         }
-        module.starAlpha?.let { state.starBrightness = it }
+        module.getStarAlpha()?.let { state.starBrightness = it }
         if (module.isTexturedSky()) NebulaSkyRenderer.updateTextures(module)
         // The dark disc is only ever switched off here, never on.
-        if (!module.voidDisc.getValue()) state.shouldRenderDarkDisc = false
+        if (!module.voidDisc.value) state.shouldRenderDarkDisc = false
     }
 }

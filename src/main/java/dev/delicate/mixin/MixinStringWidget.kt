@@ -41,7 +41,7 @@ abstract class MixinStringWidget {
      */
     @ModifyVariable(
         method = ["setMessage"],
-        at = [At("HEAD")],
+        at = At("HEAD"),
         argsOnly = true,
     )
     private fun wrapMessage(message: Component): Component = SkinRenderer.styleComponent(message)

@@ -21,6 +21,9 @@ public class CommandEncoder {
     public void clearColorTexture(GpuTexture texture, Vector4fc color) {
     }
 
+    public void copyTextureToTexture(GpuTexture source, GpuTexture destination) {
+    }
+
     public void clearColorAndDepthTextures(GpuTexture color, Vector4fc clearColor, GpuTexture depth, double clearDepth) {
     }
 }

@@ -17,5 +17,7 @@ public abstract class AbstractWidget {
 
     public int getWidth() { return width; }
 
+    public void setWidth(int width) { this.width = width; }
+
     public int getHeight() { return height; }
 }

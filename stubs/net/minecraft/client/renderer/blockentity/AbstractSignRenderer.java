@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's AbstractSignRenderer (draws a sign and its writing): draws nothing.
+package net.minecraft.client.renderer.blockentity;
+
+public abstract class AbstractSignRenderer {
+}

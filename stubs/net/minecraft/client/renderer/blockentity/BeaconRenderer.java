@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's BeaconRenderer (draws a beacon's beam): draws nothing.
+package net.minecraft.client.renderer.blockentity;
+
+public class BeaconRenderer {
+}

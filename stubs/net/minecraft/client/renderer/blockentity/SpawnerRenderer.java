@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's SpawnerRenderer (draws the mob spinning inside a spawner): draws nothing.
+package net.minecraft.client.renderer.blockentity;
+
+public class SpawnerRenderer {
+}
