@@ -129,7 +129,9 @@ class CapsuleRenderer {
             RenderType.create("delicate_glow_capsule_see_through", RenderSetup.builder(seeThroughPipeline).sortOnUpload().createRenderSetup())
 
         /** A translucent, unculled quad pipeline of position and colour, drawn with [shader]. */
-        internal fun createPipeline(name: String, depth: DepthStencilState, shader: Identifier = shaderId): RenderPipeline =
+        internal fun createPipeline(
+            name: String, depth: DepthStencilState, shader: Identifier = shaderId, blend: BlendFunction = BlendFunction.TRANSLUCENT
+        ): RenderPipeline =
             PostProcessor.register(
                 RenderPipeline.builder(RenderPipelines.MATRICES_FOG_SNIPPET)
                     .withLocation(Identifier.fromNamespaceAndPath("delicate", "pipeline/$name"))
@@ -137,7 +139,7 @@ class CapsuleRenderer {
                     .withFragmentShader(shader)
                     .withVertexBinding(0, DefaultVertexFormat.POSITION_COLOR)
                     .withPrimitiveTopology(PrimitiveTopology.QUADS)
-                    .withColorTargetState(ColorTargetState(BlendFunction.TRANSLUCENT))
+                    .withColorTargetState(ColorTargetState(blend))
                     .withDepthStencilState(depth)
                     .withCull(false)
                     .build()

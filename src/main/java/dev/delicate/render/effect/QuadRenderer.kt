@@ -1,18 +1,14 @@
 package dev.delicate.render.effect
 
-import com.mojang.blaze3d.vertex.DefaultVertexFormat
 import com.mojang.blaze3d.vertex.PoseStack
 import com.mojang.blaze3d.vertex.VertexConsumer
 import com.mojang.renderpearl.api.pipeline.BlendFunction
-import com.mojang.renderpearl.api.pipeline.ColorTargetState
 import com.mojang.renderpearl.api.pipeline.CompareOp
 import com.mojang.renderpearl.api.pipeline.DepthStencilState
-import com.mojang.renderpearl.api.pipeline.PrimitiveTopology
 import com.mojang.renderpearl.api.pipeline.RenderPipeline
 
 import dev.delicate.render.gpu.PostProcessor
 
-import net.minecraft.client.renderer.RenderPipelines
 import net.minecraft.client.renderer.SubmitNodeCollector
 import net.minecraft.client.renderer.rendertype.RenderSetup
 import net.minecraft.client.renderer.rendertype.RenderType
@@ -193,18 +189,7 @@ class QuadRenderer {
 
         // As the capsule pipelines, with light added instead of blended over.
         private fun createAdditivePipeline(name: String, depth: DepthStencilState): RenderPipeline =
-            PostProcessor.register(
-                RenderPipeline.builder(RenderPipelines.MATRICES_FOG_SNIPPET)
-                    .withLocation(Identifier.fromNamespaceAndPath("delicate", "pipeline/$name"))
-                    .withVertexShader(shaderId)
-                    .withFragmentShader(shaderId)
-                    .withVertexBinding(0, DefaultVertexFormat.POSITION_COLOR)
-                    .withPrimitiveTopology(PrimitiveTopology.QUADS)
-                    .withColorTargetState(ColorTargetState(BlendFunction.LIGHTNING))
-                    .withDepthStencilState(depth)
-                    .withCull(false)
-                    .build()
-            )
+            CapsuleRenderer.createPipeline(name, depth, shaderId, BlendFunction.LIGHTNING)
 
         fun isAvailable(): Boolean = PostProcessor.isUsable(visiblePipeline) && PostProcessor.isUsable(seeThroughPipeline)
     }
