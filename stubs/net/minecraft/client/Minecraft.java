@@ -59,6 +59,10 @@ public class Minecraft {
     public net.minecraft.world.entity.Entity crosshairPickEntity;
 
     private final User user;
+    /** The signed-in account's services, chat keys and chat reporting (offline here). */
+    private final com.mojang.authlib.minecraft.UserApiService userApiService = com.mojang.authlib.minecraft.UserApiService.OFFLINE;
+    private final net.minecraft.client.multiplayer.ProfileKeyPairManager profileKeyPairManager = net.minecraft.client.multiplayer.ProfileKeyPairManager.EMPTY_KEY_MANAGER;
+    private net.minecraft.client.multiplayer.chat.report.ReportingContext reportingContext;
     private final Window window = new Window(854, 480);
     private final DeltaTracker deltaTracker = new DeltaTracker();
     private final Thread thread = Thread.currentThread();
@@ -145,6 +149,34 @@ public class Minecraft {
     public void execute(Runnable task) {
         if (isSameThread()) task.run();
         else tasks.add(task);
+    }
+
+    /**
+     * The attack key: attacks the entity under the crosshair, or starts breaking the block there, and
+     * swings; true when an entity was attacked.
+     */
+    private boolean startAttack() {
+        if (player == null || gameMode == null || hitResult == null) return false;
+        boolean attacked = false;
+        if (hitResult instanceof net.minecraft.world.phys.EntityHitResult hit) {
+            gameMode.attack(player, hit.getEntity());
+            attacked = true;
+        } else if (hitResult instanceof net.minecraft.world.phys.BlockHitResult hit && hit.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK) {
+            gameMode.startDestroyBlock(hit.getBlockPos(), hit.getDirection());
+        }
+        player.swing(net.minecraft.world.InteractionHand.MAIN_HAND, player.getMainHandItem().getAttackAnimation(), true);
+        return attacked;
+    }
+
+    /** The use key: each hand in turn uses its item on the block under the crosshair, or by itself, until one acts. */
+    private void startUseItem() {
+        if (player == null || gameMode == null) return;
+        rightClickDelay = 4;
+        for (net.minecraft.world.InteractionHand hand : net.minecraft.world.InteractionHand.values()) {
+            if (hitResult instanceof net.minecraft.world.phys.BlockHitResult hit && hit.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK
+                    && gameMode.useItemOn(player, hand, hit).consumesAction()) return;
+            if (gameMode.useItem(player, hand).consumesAction()) return;
+        }
     }
 
     /** Runs the tasks other threads handed in. */

@@ -2,17 +2,19 @@
 package net.minecraft.client;
 
 public class Options {
-    public final KeyMapping keyUp = new KeyMapping("key.forward", "W");
-    public final KeyMapping keyLeft = new KeyMapping("key.left", "A");
-    public final KeyMapping keyDown = new KeyMapping("key.back", "S");
-    public final KeyMapping keyRight = new KeyMapping("key.right", "D");
-    public final KeyMapping keyJump = new KeyMapping("key.jump", "Space");
-    public final KeyMapping keyShift = new KeyMapping("key.sneak", "Left Shift");
-    public final KeyMapping keySprint = new KeyMapping("key.sprint", "Left Control");
-    public final KeyMapping keyAttack = new KeyMapping("key.attack", "Left Button");
-    public final KeyMapping keyUse = new KeyMapping("key.use", "Right Button");
+    public final KeyMapping keyUp = new KeyMapping("key.forward", "W", 26, false);
+    public final KeyMapping keyLeft = new KeyMapping("key.left", "A", 4, false);
+    public final KeyMapping keyDown = new KeyMapping("key.back", "S", 22, false);
+    public final KeyMapping keyRight = new KeyMapping("key.right", "D", 7, false);
+    public final KeyMapping keyJump = new KeyMapping("key.jump", "Space", 44, false);
+    public final KeyMapping keyShift = new KeyMapping("key.sneak", "Left Shift", 225, false);
+    public final KeyMapping keySprint = new KeyMapping("key.sprint", "Left Control", 224, false);
+    public final KeyMapping keyAttack = new KeyMapping("key.attack", "Left Button", 1, true);
+    public final KeyMapping keyUse = new KeyMapping("key.use", "Right Button", 3, true);
     public final KeyMapping keyPickItem = new KeyMapping("key.pickItem", "Middle Button", 2, true);
     public final KeyMapping keyInventory = new KeyMapping("key.inventory", "E", 8, false);
+    /** Every control, bound to its SDL scancode or mouse button. */
+    public final KeyMapping[] keyMappings = {keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift, keySprint, keyAttack, keyUse, keyPickItem, keyInventory};
 
     /** Cinematic camera: smoothed mouse turning. */
     public boolean smoothCamera;

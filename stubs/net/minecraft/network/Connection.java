@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's network Connection: records and prints the reason it was closed with.
+// Stand-in for Minecraft's network Connection: records and prints what is sent and received, and why it closed.
 package net.minecraft.network;
 
 import net.minecraft.network.chat.Component;
@@ -7,8 +7,21 @@ public class Connection {
     /** The reason given to disconnect, or null while open. */
     public Component disconnectReason;
 
-    /** Sends a packet; the stand-in has no server, so it goes nowhere. */
+    /** What was sent and received, in order; the stand-in has no server, so nothing goes further. */
+    public final java.util.List<net.minecraft.network.protocol.Packet<?>> sentPackets = new java.util.ArrayList<>();
+    public final java.util.List<net.minecraft.network.protocol.Packet<?>> receivedPackets = new java.util.ArrayList<>();
+
+    /** Sends a packet: recorded and printed. */
     public void send(net.minecraft.network.protocol.Packet<?> packet) {
+        sentPackets.add(packet);
+        String text = packet.toString();
+        if (text.startsWith(packet.getClass().getName() + "@")) text = packet.getClass().getSimpleName();
+        System.out.println("[sent packet] " + text);
+    }
+
+    /** A packet from the server arrives (a test or the host hands it in): recorded. */
+    public void channelRead0(io.netty.channel.ChannelHandlerContext context, net.minecraft.network.protocol.Packet<?> packet) {
+        receivedPackets.add(packet);
     }
 
     public void disconnect(Component reason) {

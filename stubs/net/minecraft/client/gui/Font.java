@@ -43,4 +43,9 @@ public class Font {
     /** A text laid out for drawing; nothing draws here. */
     public interface PreparedText {
     }
+
+    /** Lays out [text] at x, y for drawing. */
+    public PreparedText prepareText(net.minecraft.util.FormattedCharSequence text, float x, float y, int color, boolean dropShadow, boolean drawBackground, int backgroundColor) {
+        return new PreparedText() {};
+    }
 }

@@ -63,6 +63,8 @@ public final class Main {
     private Main() {}
 
     public static void main(String[] args) throws Exception {
+        // As Fabric Loader does, the game's and the mod's classes are loaded through Mixin.
+        if (net.fabricmc.loader.launch.MixinHost.relaunch(Main.class, args)) return;
         Minecraft mc = createClient(new File("run"));
         startMods(mc);
         join(mc);
@@ -204,6 +206,9 @@ public final class Main {
     /** For tests: one client per JVM, mods started and joined, game folder ./run. */
     public static synchronized Minecraft startForTests() throws Exception {
         if (testClient == null) {
+            if (!net.fabricmc.loader.launch.MixinHost.applied(Main.class)) {
+                throw new IllegalStateException("Mixins are not applied: start the JVM with -javaagent:target/mixin-agent.jar");
+            }
             Minecraft mc = createClient(new File("run"));
             startMods(mc);
             join(mc);

@@ -59,4 +59,6 @@ public class ClientLevel extends Level {
         for (Entity e : entities) if (e instanceof AbstractClientPlayer p) out.add(p);
         return out;
     }
+
+    private final net.minecraft.client.multiplayer.prediction.BlockStatePredictionHandler blockStatePredictionHandler = new net.minecraft.client.multiplayer.prediction.BlockStatePredictionHandler();
 }

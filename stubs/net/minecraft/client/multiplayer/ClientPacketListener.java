@@ -15,7 +15,8 @@ public class ClientPacketListener {
     /** What was sent, in order: chat lines, commands (without the slash) and packets. */
     public final List<String> sentChat = new ArrayList<>();
     public final List<String> sentCommands = new ArrayList<>();
-    public final List<Packet<?>> sentPackets = new ArrayList<>();
+    private final net.minecraft.network.Connection connection = new net.minecraft.network.Connection();
+    public final List<Packet<?>> sentPackets = connection.sentPackets;
 
     private final Map<UUID, PlayerInfo> playerInfo = new LinkedHashMap<>();
     private String serverBrand = "vanilla";
@@ -35,11 +36,9 @@ public class ClientPacketListener {
         System.out.println("[sent command] /" + command);
     }
 
+    /** A packet for the server goes out through the connection. */
     public void send(Packet<?> packet) {
-        sentPackets.add(packet);
-        String text = packet.toString();
-        if (text.startsWith(packet.getClass().getName() + "@")) text = packet.getClass().getSimpleName();
-        System.out.println("[sent packet] " + text);
+        connection.send(packet);
     }
 
     public PlayerInfo getPlayerInfo(UUID id) {
@@ -67,8 +66,6 @@ public class ClientPacketListener {
     }
 
     public String serverBrand() { return serverBrand; }
-
-    private final net.minecraft.network.Connection connection = new net.minecraft.network.Connection();
 
     /** The network connection under this listener. */
     public net.minecraft.network.Connection getConnection() { return connection; }

@@ -172,6 +172,11 @@ public class MultiPlayerGameMode {
     public net.minecraft.world.InteractionResult useItemOn(net.minecraft.client.player.LocalPlayer player, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
         if (player.getItemInHand(hand).isEmpty()) return net.minecraft.world.InteractionResult.PASS;
         ensureHasSentCarriedItem();
+        return performUseItemOn(player, hand, hit);
+    }
+
+    /** The use on the block itself: it goes to the server. */
+    private net.minecraft.world.InteractionResult performUseItemOn(net.minecraft.client.player.LocalPlayer player, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
         player.connection.send(new net.minecraft.network.protocol.game.ServerboundUseItemOnPacket(hand, hit, ++useSequence));
         return net.minecraft.world.InteractionResult.SUCCESS;
     }

@@ -17,4 +17,9 @@ public class AbstractClientPlayer extends Player {
         net.minecraft.world.entity.player.PlayerModelType.WIDE);
 
     public net.minecraft.world.entity.player.PlayerSkin getSkin() { return skin; }
+
+    /** The field of view's scale from the player's speed and state: 1 (the stand-in's player has no modifiers). */
+    public float getFieldOfViewModifier(boolean firstPerson, float fovScale) {
+        return 1.0f;
+    }
 }

@@ -22,4 +22,12 @@ public class SkyRenderer implements AutoCloseable {
     public void close() {
         endSkyBuffer.close();
     }
+
+    /** Draws the End's sky: nothing is drawn here. */
+    private void renderEndSky(com.mojang.renderpearl.api.commands.RenderPass pass) {
+    }
+
+    /** Fills the frame's sky state from the level: the stand-in's sky keeps its defaults. */
+    public void extractRenderState(net.minecraft.client.multiplayer.ClientLevel level, float partialTicks, net.minecraft.client.Camera camera, SkyRenderState state) {
+    }
 }

@@ -245,4 +245,25 @@ public class LivingEntity extends Entity {
     public void tickEffects() {
         activeEffects.values().removeIf(effect -> !effect.tick());
     }
+
+    /** Ticks since the last swing; an attack resets it. */
+    public int attackStrengthTicker = 100;
+
+    /** Ticks before the entity may jump again. */
+    private int noJumpDelay;
+
+    /** Whether the entity can stand on the surface of [fluid]: no entity can by itself. */
+    public boolean canStandOnFluid(net.minecraft.world.level.material.FluidState fluid) {
+        return false;
+    }
+
+    /** The shape of the fluid's surface the entity stands on: none. */
+    public net.minecraft.world.phys.shapes.VoxelShape getLiquidCollisionShape() {
+        return net.minecraft.world.phys.shapes.Shapes.empty();
+    }
+
+    /** One tick of gliding: gravity eased by the wings, then air drag. */
+    private net.minecraft.world.phys.Vec3 updateFallFlyingMovement(net.minecraft.world.phys.Vec3 movement) {
+        return movement.add(0.0, -0.02, 0.0).multiply(0.99, 0.98, 0.99);
+    }
 }

@@ -17,4 +17,9 @@ public class BlockItem extends Item {
 
     /** The item that places [block], or AIR when none does. */
     public static Item byBlock(Block block) { return BY_BLOCK.getOrDefault(block, Items.AIR); }
+
+    /** Places the block: the stand-in's context carries no position, so the level is left to the caller. */
+    public net.minecraft.world.InteractionResult place(net.minecraft.world.item.context.BlockPlaceContext context) {
+        return net.minecraft.world.InteractionResult.SUCCESS;
+    }
 }

@@ -165,4 +165,9 @@ public final class ItemStack {
     public net.minecraft.world.item.component.SwingAnimation getInteractAnimation() { return net.minecraft.world.item.component.SwingAnimation.DEFAULT; }
 
     public boolean isCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) { return getItem().isCorrectToolForDrops(this, state); }
+
+    /** The picture a tooltip shows beside the text (a bundle's contents ...): none for a plain stack. */
+    public java.util.Optional<net.minecraft.world.inventory.tooltip.TooltipComponent> getTooltipImage() {
+        return java.util.Optional.empty();
+    }
 }

@@ -11,4 +11,8 @@ import net.minecraft.resources.Identifier;
 public class FontManager {
     private final Map<Identifier, FontSet> fontSets = new HashMap<>();
     private final List<GlyphProvider> providersToClose = new ArrayList<>();
+
+    /** Takes the font sets a resource reload prepared; the stand-in's sets stay as they are. */
+    public void apply() {
+    }
 }

@@ -72,4 +72,8 @@ public class Screen {
     public boolean keyReleased(net.minecraft.client.input.KeyEvent event) { return false; }
 
     public boolean charTyped(net.minecraft.client.input.CharacterEvent event) { return false; }
+
+    /** Blurs what lies behind the screen: nothing is drawn here. */
+    protected void extractBlurredBackground(net.minecraft.client.gui.GuiGraphicsExtractor graphics) {
+    }
 }

@@ -2,4 +2,8 @@
 package net.minecraft.client.renderer.blockentity;
 
 public abstract class AbstractSignRenderer {
+
+    /** Queues the sign's writing: nothing is drawn here. */
+    protected void submitSignText() {
+    }
 }

@@ -2,4 +2,8 @@
 package net.minecraft.client.renderer.blockentity;
 
 public class BeaconRenderer {
+
+    /** Queues the block entity's drawing: nothing is drawn here. */
+    public void submit() {
+    }
 }

@@ -6,7 +6,7 @@ import net.minecraft.world.entity.Entity;
 
 public class EntityRenderDispatcher {
     /** An entity is drawn when its box is in the view. */
-    public <E extends Entity> boolean shouldRender(E entity, Frustum frustum, double camX, double camY, double camZ) {
+    public <E extends Entity> boolean shouldRender(E entity, Frustum frustum, double camX, double camY, double camZ, float partialTick) {
         return frustum.isVisible(entity.getBoundingBox());
     }
 }

@@ -148,9 +148,6 @@ public class Player extends net.minecraft.world.entity.Avatar {
         };
     }
 
-    /** Ticks since the last swing; an attack resets it. */
-    public int attackStrengthTicker = 100;
-
     /** Ticks a full swing takes: 20 over the base attack speed of 4. */
     public float getCurrentItemAttackStrengthDelay() { return 20.0f / 4.0f; }
 

@@ -111,4 +111,9 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
         for (Block b : net.minecraft.core.registries.BuiltInRegistries.BLOCK) { if (b == state.getBlock()) return i; i++; }
         return 0;
     }
+
+    /** Whether the face of [state] toward [direction] is drawn: not when a full block stands against it. */
+    public static boolean shouldRenderFace(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.block.state.BlockState neighbour, net.minecraft.core.Direction direction) {
+        return !isShapeFullBlock(neighbour.getBlock().collisionShape());
+    }
 }

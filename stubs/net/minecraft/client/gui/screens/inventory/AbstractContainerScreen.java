@@ -23,4 +23,31 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     /** A click on a slot; the game turns it into a container click. */
     protected void slotClicked(Slot slot, int slotId, int button, ContainerInput input) {
     }
+
+    /** The slot the mouse was last over, or null. */
+    protected Slot hoveredSlot;
+
+    /** A click on a slot picks it up or puts the carried stack down; a click elsewhere is the screen's. */
+    @Override
+    public boolean mouseClicked(net.minecraft.client.input.MouseButtonEvent event, boolean doubleClick) {
+        Slot slot = getHoveredSlot(event.x(), event.y());
+        if (slot == null) return super.mouseClicked(event, doubleClick);
+        slotClicked(slot, slot.index, event.button(), ContainerInput.PICKUP);
+        return true;
+    }
+
+    @Override
+    public boolean keyPressed(net.minecraft.client.input.KeyEvent event) {
+        return super.keyPressed(event);
+    }
+
+    /** The active slot whose 16-pixel square holds the point (GUI units), or null. */
+    private Slot getHoveredSlot(double x, double y) {
+        hoveredSlot = null;
+        for (Slot slot : menu.slots) {
+            double sx = leftPos + slot.x, sy = topPos + slot.y;
+            if (slot.isActive() && x >= sx - 1 && x < sx + 17 && y >= sy - 1 && y < sy + 17) return hoveredSlot = slot;
+        }
+        return null;
+    }
 }

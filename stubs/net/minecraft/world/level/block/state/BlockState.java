@@ -58,7 +58,7 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     }
 
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
-        return block.collisionShape();
+        return getCollisionShape(level, pos, net.minecraft.world.phys.shapes.CollisionContext.empty());
     }
 
     /** The outline shape; the stand-in draws every block by its collision shape. */
