@@ -67,6 +67,11 @@ public final class MixinHost {
                 && !internalName.startsWith("net/fabricmc/loader/launch/");
     }
 
+    /** A test's own class is no part of the game, even in the mixin package beside the hooks it tries. */
+    private static boolean isTestClass(ProtectionDomain domain) {
+        return domain != null && domain.getCodeSource() != null && domain.getCodeSource().getLocation().getPath().endsWith("/test-classes/");
+    }
+
     static byte[] transform(String internalName, byte[] bytes) {
         String name = internalName.replace('/', '.');
         return MixinHostService.transformer().transformClassBytes(name, name, bytes);
@@ -79,7 +84,7 @@ public final class MixinHost {
         instrumentation.addTransformer(new ClassFileTransformer() {
             @Override
             public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
-                if (loader != gameLoader || name == null || !isGameClass(name)) return null;
+                if (loader != gameLoader || name == null || !isGameClass(name) || isTestClass(domain)) return null;
                 try {
                     return MixinHost.transform(name, bytes);
                 } catch (Throwable failure) {

@@ -3,6 +3,7 @@ package dev.delicate.account
 import com.google.gson.JsonParser
 import dev.delicate.account.Account.AccountType
 import net.fabricmc.loader.api.FabricLoader
+import net.minecraft.client.Minecraft
 import net.minecraft.client.main.Main
 import net.minecraft.core.UUIDUtil
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -11,7 +12,6 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 import java.io.File
 import java.nio.file.Files
 import java.util.UUID
@@ -53,9 +53,9 @@ class AccountManagerTest {
         assertEquals(UUIDUtil.createOfflinePlayerUUID("Steve"), steve.uuid)
         assertTrue(file.readText().contains("\"Steve\""))
 
-        // Selecting reaches the session accessor the mixin adds to the client.
-        val failure = assertThrows<ClassCastException> { AccountManager.selectAccount(steve) }
-        assertTrue(failure.message!!.contains("MinecraftSessionAccessor"))
+        // Selecting sets the client's user through the session accessor the mixin adds to the client.
+        assertNull(AccountManager.selectAccount(steve))
+        assertEquals("Steve", Minecraft.getInstance().user.name)
 
         AccountManager.removeAccount(steve)
         assertFalse(file.readText().contains("\"Steve\""))

@@ -9,6 +9,7 @@ import net.minecraft.client.Minecraft
 import net.minecraft.client.main.Main
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -149,18 +150,6 @@ class MicrosoftSignInTest {
         fun stop() = server.stop(0)
     }
 
-    /** Ticks the client until a task fails with [T] whose message names [text], or gives up after 10 s. */
-    private inline fun <reified T : Throwable> tickUntilFailure(text: String): T {
-        val failures = java.util.concurrent.CopyOnWriteArrayList<RuntimeException>()
-        mc.failureHandler = java.util.function.Consumer { failures += it } // other parts' tick failures are not this test's
-        repeat(200) {
-            mc.tick()
-            failures.firstOrNull { it is T && it.message.orEmpty().contains(text) }?.let { mc.failureHandler = null; return it as T }
-            Thread.sleep(50)
-        }
-        error("no ${T::class.simpleName} from the client thread")
-    }
-
     @Test
     fun `device sign-in is saved, and a refresh signs in again and sets the session user`() {
         val code = MicrosoftSignIn.startDeviceLogin().get(10, TimeUnit.SECONDS)
@@ -176,20 +165,19 @@ class MicrosoftSignInTest {
 
         var answer: String? = "not called"
         AccountManager.refreshAccount(saved) { answer = it }
-        // Setting the session goes through the accessor the mixin adds to the client.
-        tickUntilFailure<ClassCastException>("MinecraftSessionAccessor")
+        repeat(200) { if (answer == "not called") { mc.tick(); Thread.sleep(50) } }
+        assertNull(answer)
         val refreshed = AccountManager.accounts.single { it.uuid == playerId }
         assertTrue(refreshed.token.startsWith("refresh-") && refreshed.token != saved.token)
-        assertEquals("not called", answer)
+        // The session user is set through the accessor the mixin adds to the client.
+        assertEquals("Alice", mc.user.name)
     }
 
     @Test
     fun `a refresh token Microsoft no longer accepts is reported`() {
         var answer: String? = null
         AccountManager.refreshAccount(Account(AccountType.MICROSOFT, "Old", playerId, "refresh-revoked")) { answer = it }
-        mc.failureHandler = java.util.function.Consumer {} // other parts' tick failures are not this test's
         repeat(200) { if (answer == null) { mc.tick(); Thread.sleep(50) } }
-        mc.failureHandler = null
         assertEquals("Microsoft no longer accepts this sign-in; remove the account and sign in again", answer)
         assertEquals("Sign-in failed: boom", MicrosoftSignIn.describeFailure(CompletionException(IllegalStateException("boom"))))
     }

@@ -7,10 +7,10 @@ import net.minecraft.client.input.CharacterEvent
 import net.minecraft.client.input.KeyEvent
 import net.minecraft.client.input.MouseButtonEvent
 import net.minecraft.client.main.Main
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 import java.io.File
 
 class AccountScreenTest {
@@ -39,8 +39,8 @@ class AccountScreenTest {
         // The 403x216 card at 12,12: the list at 26,66 with rows 24 high; Log In and Remove at y 209 from x 193.
         click(40, 66 + row * 24 + 5)
         // Log In swaps the client's session through the accessor the mixin adds.
-        val swap = assertThrows<ClassCastException> { click(200, 215) }
-        assertTrue(swap.message!!.contains("MinecraftSessionAccessor"))
+        click(200, 215)
+        assertEquals("G4ab", mc.user.name)
         click(310, 220)
         assertFalse(AccountManager.accounts.any { it.name == "G4ab" })
     }

@@ -25,12 +25,7 @@ class MiscCommandsTest {
     @AfterEach
     fun saveConfig() = ConfigManager.saveIfDirty()
 
-    /** Ticks with the accessor casts the stand-in cannot pass (the carried-item sync) ignored. */
-    private fun tick() {
-        val previous = mc.failureHandler
-        mc.failureHandler = java.util.function.Consumer { e -> if (e !is ClassCastException) throw e }
-        try { mc.tick() } finally { mc.failureHandler = previous }
-    }
+    private fun tick() = mc.tick()
 
     private fun lastLine() = mc.gui.hud.chat.shownLines.first().replace(Regex("§."), "")
 
@@ -68,10 +63,10 @@ class MiscCommandsTest {
         val punch = mc.connection!!.sentPackets.filterIsInstance<ServerboundPlayerActionPacket>()
             .last { it.action == ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK }
         assertEquals(pos, punch.pos)
-        assertTrue(lastLine().contains("Notebot finished one"))
+        assertTrue(mc.gui.hud.chat.shownLines.any { it.contains("Notebot finished one") })
 
         CommandManager.dispatch("nb play nosuch.nbs")
-        assertTrue(lastLine().contains("Notebot: cannot read"))
+        assertTrue(mc.gui.hud.chat.shownLines.any { it.contains("Notebot: cannot read") })
         assertFalse(ModuleRegistry.findModuleByClass(NotebotModule::class.java)!!.isEnabled)
     }
 

@@ -3,13 +3,13 @@ package dev.delicate.util.player
 import dev.delicate.event.EventBus
 import dev.delicate.event.GameEventType
 import dev.delicate.event.events.BlockUpdateEvent
-import dev.delicate.event.events.MinecraftUpdateEvent
 import dev.delicate.module.ProbeModule
 import dev.delicate.util.rotation.RotationManager
 import net.minecraft.client.main.Main
 import net.minecraft.core.BlockPos
 import net.minecraft.core.Direction
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket
+import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket
 import net.minecraft.world.InteractionHand
 import net.minecraft.world.item.ItemStack
@@ -21,7 +21,6 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 
 /** Placing a block against a neighbour, on a stand-in world with one obsidian block beside the player's feet. */
 class BlockPlacerTest {
@@ -49,17 +48,11 @@ class BlockPlacerTest {
 
     private fun placePackets() = mc.connection!!.sentPackets.filterIsInstance<ServerboundUseItemOnPacket>()
 
-    /** ClientEvents' start tick: the aim frame opened from the real look, then the modules' update. */
-    private fun startTick() {
-        if (RotationManager.canSpoof()) {
-            RotationManager.setSpoofYaw(player.yRot)
-            RotationManager.setSpoofPitch(player.xRot)
-        }
-        EventBus.post(MinecraftUpdateEvent(mc))
-    }
+    /** One client tick: the aim frame opened from the real look, then the modules' update. */
+    private fun startTick() = mc.tick()
 
     @Test
-    fun `a block goes down on the top of its neighbour once the aim is there, and a slot switch stops at the accessor cast`() {
+    fun `a block goes down on the top of its neighbour once the aim is there, and from another slot after a switch`() {
         player.inventory.setItem(0, ItemStack(Items.OBSIDIAN, 16))
         val hit = BlockPlacer.findPlacement(level, player, spot)!!
         assertEquals(floor, hit.neighbor)
@@ -75,15 +68,12 @@ class BlockPlacerTest {
         // Placed, so the module's look is handed back.
         assertFalse(RotationManager.canSpoof())
 
-        // From another hotbar slot the hand switches first; the carried-slot sync casts the game
-        // mode to InteractionManagerAccessor, which only the mixin makes it.
+        // From another hotbar slot the hand switches first, and the carried slot is synced to the server.
         player.inventory.setItem(4, ItemStack(Items.OBSIDIAN, 16))
-        val failure = assertThrows<ClassCastException> {
-            BlockPlacer.place(module, hit, rotationMode = RotationMode.NONE, switchSlot = 4)
-        }
-        assertTrue(failure.message!!.contains("InteractionManagerAccessor"))
+        BlockPlacer.place(module, hit, rotationMode = RotationMode.NONE, switchSlot = 4)
         assertEquals(4, player.inventory.selectedSlot)
-        assertEquals(1, placePackets().size)
+        assertEquals(4, mc.connection!!.sentPackets.filterIsInstance<ServerboundSetCarriedItemPacket>().last().slot)
+        assertEquals(2, placePackets().size)
     }
 
     @Test

@@ -9,7 +9,6 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 
 /** Moving a totem from the inventory into the off hand, as ClientEvents' start tick drives it. */
 class OffhandTotemSwapperTest {
@@ -20,15 +19,17 @@ class OffhandTotemSwapperTest {
     fun reset() = OffhandTotemSwapper.onEvent(GameEventType.DISCONNECT)
 
     @Test
-    fun `a totem in the main rows is found for the off hand, and the swap stops at the player accessor cast`() {
+    fun `a totem in the main rows is found and swapped into the off hand`() {
         player.inventory.setItem(20, ItemStack(Items.TOTEM_OF_UNDYING))
         OffhandTotemSwapper.register(this, OffhandTotemSwapper.Thresholds.HIGH, Items.TOTEM_OF_UNDYING)
         assertEquals(20, OffhandTotemSwapper.findSlot(arrayOf(Items.TOTEM_OF_UNDYING)))
-        // Before clicking, HotbarSwitcher.isStandingStill reads the sprint state through
-        // LocalPlayerAccessor, which only the mixin gives the player.
-        val failure = assertThrows<ClassCastException> { OffhandTotemSwapper.tick() }
-        assertTrue(failure.message!!.contains("LocalPlayerAccessor"))
+        // Standing still (the sprint state read through LocalPlayerAccessor), the totem is clicked into the off hand.
+        repeat(3) {
+            OffhandTotemSwapper.register(this, OffhandTotemSwapper.Thresholds.HIGH, Items.TOTEM_OF_UNDYING)
+            mc.tick()
+        }
         assertTrue(OffhandTotemSwapper.isTarget(this))
-        assertTrue(mc.connection!!.sentPackets.none { it is ServerboundContainerClickPacket })
+        assertTrue(mc.connection!!.sentPackets.any { it is ServerboundContainerClickPacket })
+        assertEquals(Items.TOTEM_OF_UNDYING, player.offhandItem.item)
     }
 }

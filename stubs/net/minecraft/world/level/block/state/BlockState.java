@@ -65,7 +65,10 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     public VoxelShape getShape(BlockGetter level, BlockPos pos) { return getCollisionShape(level, pos); }
 
     public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) {
-        VoxelShape shape = getCollisionShape(level, pos);
+        return isFullCube(getCollisionShape(level, pos));
+    }
+
+    private static boolean isFullCube(VoxelShape shape) {
         return shape.toAabbs().size() == 1 && shape.bounds().equals(new AABB(0, 0, 0, 1, 1, 1));
     }
 
@@ -75,7 +78,7 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     }
 
     /** Whether the block fills its whole cube, so the faces behind it are hidden; the stand-in goes by the collision shape. */
-    public boolean isSolidRender() { return isCollisionShapeFullBlock(null, BlockPos.ZERO); }
+    public boolean isSolidRender() { return isFullCube(block.collisionShape()); }
 
     @Override
     public String toString() { return "BlockState{" + block + "}"; }

@@ -29,12 +29,7 @@ class ClientModulesTest {
     private val mc = Main.startForTests()
     private val player = mc.player!!
 
-    /** One tick, with the accessor casts the stand-in cannot pass ignored. */
-    private fun tick() {
-        val previous = mc.failureHandler
-        mc.failureHandler = java.util.function.Consumer { e -> if (e !is ClassCastException) throw e }
-        try { mc.tick() } finally { mc.failureHandler = previous }
-    }
+    private fun tick() = mc.tick()
 
     @Test
     fun `Cape puts the chosen cape PNG on the player's render state`() {

@@ -3,8 +3,6 @@ package dev.delicate.module.modules.combat
 import com.mojang.authlib.GameProfile
 import dev.delicate.event.EventBus
 import dev.delicate.event.GameEventType
-import dev.delicate.event.events.MinecraftStopEvent
-import dev.delicate.event.events.MinecraftUpdateEvent
 import dev.delicate.event.events.MovementInputEvent
 import dev.delicate.event.events.PlayerActionEvent
 import dev.delicate.event.events.WorldRenderEvent
@@ -25,6 +23,7 @@ import net.minecraft.core.Direction
 import net.minecraft.core.Holder
 import net.minecraft.core.component.DataComponents
 import net.minecraft.network.protocol.game.ServerboundAttackPacket
+import net.minecraft.world.phys.EntityHitResult
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket
@@ -86,34 +85,8 @@ class CombatModulesATest {
         return enemy
     }
 
-    /**
-     * One client tick as ClientEvents runs it: the modules' update inside the aim frame, then the
-     * end of the tick. HotbarSwitcher's carried-slot sync before it stops at the accessor cast
-     * here, so the events are posted directly.
-     */
-    private fun update(times: Int = 1) = repeat(times) {
-        val yaw = player.yRot
-        val pitch = player.xRot
-        val spoof = !RotationManager.hasSpoof && RotationManager.canSpoof()
-        if (spoof) {
-            RotationManager.setSpoofYaw(yaw)
-            RotationManager.setSpoofPitch(pitch)
-            RotationManager.hasSpoof = true
-            player.yRot = RotationManager.aimX
-            player.xRot = RotationManager.aimY
-        }
-        try {
-            EventBus.post(MinecraftUpdateEvent(mc))
-        } finally {
-            if (spoof) {
-                player.yRot = yaw
-                player.xRot = pitch
-                RotationManager.hasSpoof = false
-            }
-        }
-        player.tickCount++
-        EventBus.post(MinecraftStopEvent(mc))
-    }
+    /** One client tick: the modules' update inside the aim frame, then the end of the tick. */
+    private fun update(times: Int = 1) = repeat(times) { mc.tick() }
 
     private fun sent() = mc.connection!!.sentPackets
     private fun chat() = mc.gui.hud.chat.shownLines.joinToString("\n").replace(Regex("§."), "")
@@ -163,7 +136,9 @@ class CombatModulesATest {
     }
 
     @Test
-    fun `AutoClicker repeats the held attack click until the client accessor cast switches it off`() {
+    fun `AutoClicker repeats the held attack click on the entity under the crosshair`() {
+        val target = enemy(0.5, 64.0, 2.5)
+        mc.hitResult = EntityHitResult(target)
         val clicker = module<AutoClicker>()
         clicker.set("Min CPS", 20)
         clicker.set("Max CPS", 20)
@@ -172,13 +147,12 @@ class CombatModulesATest {
             clicker.enable()
             repeat(5) {
                 Thread.sleep(60)
-                EventBus.post(dev.delicate.event.events.MinecraftTickEvent(mc))
+                mc.tick()
             }
         } finally {
             mc.options.keyAttack.setDown(false)
         }
-        assertFalse(clicker.isEnabled)
-        assertTrue(chat().contains("AutoClicker kept failing and was switched off (ClassCastException"))
+        assertTrue(sent().filterIsInstance<ServerboundAttackPacket>().count { it.entityId() == target.id } >= 2)
     }
 
     @Test

@@ -4,7 +4,6 @@ import com.mojang.authlib.GameProfile
 import dev.delicate.event.EventBus
 import dev.delicate.event.GameEventType
 import dev.delicate.event.events.AttackEvent
-import dev.delicate.event.events.MinecraftUpdateEvent
 import dev.delicate.util.ActionScheduler
 import dev.delicate.util.player.HotbarSwitcher
 import dev.delicate.friend.FriendRegistry
@@ -76,17 +75,8 @@ class CombatModulesBTest {
         return enemy
     }
 
-    /**
-     * One client tick. The stand-in's start-of-tick stops at HotbarSwitcher's accessor cast, so
-     * the update event and the scheduled actions that follow it there are run here.
-     */
-    private fun update(times: Int = 1) = repeat(times) {
-        val previous = mc.failureHandler
-        mc.failureHandler = java.util.function.Consumer { e -> if (e !is ClassCastException) throw e }
-        try { mc.tick() } finally { mc.failureHandler = previous }
-        ActionScheduler.tick()
-        EventBus.post(MinecraftUpdateEvent(mc))
-    }
+    /** One client tick: the modules' update and the scheduled actions run in it. */
+    private fun update(times: Int = 1) = repeat(times) { mc.tick() }
 
     private fun sent() = mc.connection!!.sentPackets
     private fun clicks() = sent().filterIsInstance<ServerboundUseItemOnPacket>().map { it.hitResult().blockPos.relative(it.hitResult().direction) }
@@ -204,7 +194,8 @@ class CombatModulesBTest {
         player.inventory.setItem(0, ItemStack(Items.DIAMOND_SWORD))
         mc.crosshairPickEntity = target
         module<TriggerBot>().set("Random Delay", 0).enable()
-        update()
+        // Chosen at the end of one tick, the hit is swung at the start of the next.
+        update(2)
         assertEquals(target.id, sent().filterIsInstance<ServerboundAttackPacket>().single().entityId())
     }
 
@@ -245,7 +236,7 @@ class CombatModulesBTest {
     fun `KillAura attacks a player in reach with a charged weapon`() {
         val target = enemy(0.5, 64.0, 2.5)
         module<KillAura>().set("Rotate", 0).set("Timing", 2).enable()
-        update()
+        update(2)
         assertEquals(target.id, sent().filterIsInstance<ServerboundAttackPacket>().first().entityId())
     }
 

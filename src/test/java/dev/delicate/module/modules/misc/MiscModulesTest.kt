@@ -16,6 +16,8 @@ import dev.delicate.util.combat.LastAttacker
 import dev.delicate.util.rotation.RotationManager
 import dev.delicate.event.GameEventType
 import net.fabricmc.loader.api.FabricLoader
+import net.fabricmc.fabric.api.client.screen.v1.Screens
+import net.minecraft.client.gui.components.EditBox
 import net.minecraft.client.gui.screens.ConfirmScreen
 import net.minecraft.client.gui.screens.PauseScreen
 import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen
@@ -47,7 +49,6 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
-import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -81,12 +82,7 @@ class MiscModulesTest {
         changed += this
     }
 
-    /** Ticks with the accessor casts the stand-in cannot pass (the carried-item sync) ignored. */
-    private fun tick(n: Int = 1) {
-        val previous = mc.failureHandler
-        mc.failureHandler = java.util.function.Consumer { e -> if (e !is ClassCastException) throw e }
-        try { repeat(n) { mc.tick() } } finally { mc.failureHandler = previous }
-    }
+    private fun tick(n: Int = 1) = repeat(n) { mc.tick() }
 
     private fun chat() = mc.gui.hud.chat.shownLines.joinToString("\n").replace(Regex("§."), "")
 
@@ -303,10 +299,13 @@ class MiscModulesTest {
     @Test
     fun `ChestSearch skips the creative inventory and reaches into a chest screen`() {
         module<ChestSearchModule>().enable()
-        mc.gui.setScreen(CreativeModeInventoryScreen(player))
+        val creative = CreativeModeInventoryScreen(player)
+        mc.gui.setScreen(creative)
+        assertTrue(Screens.getWidgets(creative).none { it is EditBox })
         // The search box is placed from the container's position, read through an accessor.
         val chest = ContainerScreen(ChestMenu(1, player.inventory, SimpleContainer(), 3), player.inventory, Component.literal("Chest"))
-        assertThrows(ClassCastException::class.java) { mc.gui.setScreen(chest) }
+        mc.gui.setScreen(chest)
+        assertTrue(Screens.getWidgets(chest).any { it is EditBox })
     }
 
     @Test

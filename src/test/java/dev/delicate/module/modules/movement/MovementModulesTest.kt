@@ -50,12 +50,7 @@ class MovementModulesTest {
 
     private fun horizontalSpeed(v: Vec3) = sqrt(v.x * v.x + v.z * v.z)
 
-    /** One tick, with the accessor casts the stand-in cannot pass ignored. */
-    private fun tick() {
-        val previous = mc.failureHandler
-        mc.failureHandler = java.util.function.Consumer { e -> if (e !is ClassCastException) throw e }
-        try { mc.tick() } finally { mc.failureHandler = previous }
-    }
+    private fun tick() = mc.tick()
 
     @AfterEach
     fun cleanUp() {

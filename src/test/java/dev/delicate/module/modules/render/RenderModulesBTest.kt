@@ -115,11 +115,7 @@ class RenderModulesBTest {
 
     private fun chat() = mc.gui.hud.chat.shownLines.first()
 
-    /** One client tick; the hotbar sync's accessor cast, which the stand-in cannot serve, is skipped. */
-    private fun tick() {
-        mc.failureHandler = java.util.function.Consumer { e -> if (e !is ClassCastException) throw e }
-        try { mc.tick() } finally { mc.failureHandler = null }
-    }
+    private fun tick() = mc.tick()
 
     @Test
     fun `phase esp colours the sides beside you, leaving open ones out when asked`() {

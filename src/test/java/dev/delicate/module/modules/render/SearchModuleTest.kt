@@ -18,10 +18,7 @@ class SearchModuleTest {
         (search.settings.first { it.name == "Spawners" } as BooleanSetting).value = true
         mc.level!!.setBlock(BlockPos(3, 40, 5), Blocks.SPAWNER.defaultBlockState(), 3)
         search.enable()
-        // Accessor casts elsewhere in the tick fail on the stand-in (mixins are not applied).
-        val previous = mc.failureHandler
-        mc.failureHandler = java.util.function.Consumer { e -> if (e !is ClassCastException) throw e }
-        try { mc.tick() } finally { mc.failureHandler = previous }
+        mc.tick()
         search.disable()
         assertTrue(mc.gui.hud.chat.shownLines.any { "found spawner at 3 40 5" in it.replace(Regex("§."), "") }) {
             mc.gui.hud.chat.shownLines.toString()

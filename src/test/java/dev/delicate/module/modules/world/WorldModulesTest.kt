@@ -49,18 +49,10 @@ class WorldModulesTest {
         level.setBlock(it, Blocks.BASALT.defaultBlockState(), 3); placed += it
     }
 
-    /** Ticks with the accessor casts the stand-in cannot pass ignored. */
-    private fun ticks(n: Int) {
-        val previous = mc.failureHandler
-        mc.failureHandler = java.util.function.Consumer { e -> if (e !is ClassCastException) throw e }
-        try { repeat(n) { mc.tick() } } finally { mc.failureHandler = previous }
-    }
+    private fun ticks(n: Int) = repeat(n) { mc.tick() }
 
-    /** Ticks (enough to wait out the dig delay a previous block leaves), opening the rotation frame ClientEvents opens at the start of a tick (the stand-in stops before it, at HotbarSwitcher's accessor). */
-    private fun digTicks(n: Int) = repeat(n) {
-        ticks(1)
-        if (RotationManager.canSpoof()) { RotationManager.setSpoofYaw(player.yRot); RotationManager.setSpoofPitch(player.xRot) }
-    }
+    /** Ticks enough to wait out the dig delay a previous block leaves. */
+    private fun digTicks(n: Int) = ticks(n)
 
     private fun chat() = mc.gui.hud.chat.shownLines.joinToString("\n").replace(Regex("§."), "")
 
