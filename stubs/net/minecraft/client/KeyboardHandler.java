@@ -25,4 +25,11 @@ public class KeyboardHandler {
             if (mapping.matches(event)) mapping.setDown(action != 0);
         }
     }
+
+    /** A character typed in the window goes to the open screen. */
+    public void charTyped(long window, net.minecraft.client.input.CharacterEvent event) {
+        Minecraft mc = Minecraft.getInstance();
+        if (window != mc.getWindow().handle() || mc.gui.screen() == null) return;
+        mc.gui.screen().charTyped(event);
+    }
 }

@@ -31,6 +31,8 @@ public class Minecraft {
     public final Gui gui = new Gui();
     public final Font font = new Font();
     public final net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer(854, 480);
+    public final net.minecraft.client.renderer.LevelRenderer levelRenderer = new net.minecraft.client.renderer.LevelRenderer();
+    public final net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher = new net.minecraft.client.renderer.entity.EntityRenderDispatcher();
     private final net.minecraft.client.renderer.texture.TextureManager textureManager = new net.minecraft.client.renderer.texture.TextureManager();
     private final net.minecraft.server.packs.resources.ResourceManager resourceManager = new net.minecraft.server.packs.resources.ResourceManager();
 
@@ -48,6 +50,7 @@ public class Minecraft {
     public final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
     public final net.minecraft.client.resources.model.AtlasManager atlasManager = new net.minecraft.client.resources.model.AtlasManager();
     public final net.minecraft.client.renderer.MapRenderer mapRenderer = new net.minecraft.client.renderer.MapRenderer();
+    public final net.minecraft.client.particle.ParticleEngine particleEngine = new net.minecraft.client.particle.ParticleEngine();
     public LocalPlayer player;
     public ClientLevel level;
     public MultiPlayerGameMode gameMode;
@@ -64,7 +67,7 @@ public class Minecraft {
     private final net.minecraft.client.multiplayer.ProfileKeyPairManager profileKeyPairManager = net.minecraft.client.multiplayer.ProfileKeyPairManager.EMPTY_KEY_MANAGER;
     private net.minecraft.client.multiplayer.chat.report.ReportingContext reportingContext;
     private final Window window = new Window(854, 480);
-    private final DeltaTracker deltaTracker = new DeltaTracker();
+    private final DeltaTracker deltaTracker = new DeltaTracker(this::getTickTargetMillis);
     private final Thread thread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private ClientPacketListener connection;
@@ -79,6 +82,7 @@ public class Minecraft {
         this.gameDirectory = gameDirectory;
         this.user = user;
         instance = this;
+        net.minecraft.client.gui.screens.LoadingOverlay.registerTextures(textureManager);
     }
 
     /** Makes this client getInstance() again (a test may have made another one). */
@@ -152,8 +156,8 @@ public class Minecraft {
     }
 
     /**
-     * The attack key: attacks the entity under the crosshair, or starts breaking the block there, and
-     * swings; true when an entity was attacked.
+     * The attack key: attacks the entity under the crosshair, or starts breaking the block there, or
+     * punches the air, and swings; true when an entity was attacked.
      */
     private boolean startAttack() {
         if (player == null || gameMode == null || hitResult == null) return false;
@@ -163,20 +167,50 @@ public class Minecraft {
             attacked = true;
         } else if (hitResult instanceof net.minecraft.world.phys.BlockHitResult hit && hit.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK) {
             gameMode.startDestroyBlock(hit.getBlockPos(), hit.getDirection());
+        } else {
+            player.connection.send(net.minecraft.network.protocol.game.ServerboundPunchPacket.INSTANCE);
         }
         player.swing(net.minecraft.world.InteractionHand.MAIN_HAND, player.getMainHandItem().getAttackAnimation(), true);
         return attacked;
     }
 
-    /** The use key: each hand in turn uses its item on the block under the crosshair, or by itself, until one acts. */
+    /**
+     * The use key, unless a block is being dug: each hand in turn uses its item on the entity or the
+     * block under the crosshair, or by itself, until one acts.
+     */
     private void startUseItem() {
-        if (player == null || gameMode == null) return;
+        if (player == null || gameMode == null || gameMode.isDestroying()) return;
         rightClickDelay = 4;
         for (net.minecraft.world.InteractionHand hand : net.minecraft.world.InteractionHand.values()) {
+            if (hitResult instanceof net.minecraft.world.phys.EntityHitResult hit
+                    && gameMode.interact(player, hit.getEntity(), hit, hand).consumesAction()) return;
             if (hitResult instanceof net.minecraft.world.phys.BlockHitResult hit && hit.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK
                     && gameMode.useItemOn(player, hand, hit).consumesAction()) return;
             if (gameMode.useItem(player, hand).consumesAction()) return;
         }
+    }
+
+    /**
+     * The held attack key keeps digging the block under the crosshair; without it (or while an item
+     * is in use) a dig in progress is given up.
+     */
+    private void continueAttack(boolean leftClick) {
+        if (!leftClick) missTime = 0;
+        if (missTime > 0 || player.isUsingItem()) return;
+        if (leftClick && hitResult instanceof net.minecraft.world.phys.BlockHitResult hit && hit.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK
+                && !level.getBlockState(hit.getBlockPos()).isAir()) {
+            if (gameMode.continueDestroyBlock(hit.getBlockPos(), hit.getDirection())) {
+                player.swing(net.minecraft.world.InteractionHand.MAIN_HAND, player.getMainHandItem().getAttackAnimation(), true);
+            }
+        } else {
+            gameMode.stopDestroyBlock();
+        }
+    }
+
+    /** How long a tick lasts in milliseconds: [defaultMillis], or longer when the level's tick rate is slower. */
+    private float getTickTargetMillis(float defaultMillis) {
+        if (level == null) return defaultMillis;
+        return Math.max(defaultMillis, level.tickRateManager().millisecondsPerTick());
     }
 
     /** Runs the tasks other threads handed in. */
@@ -187,8 +221,7 @@ public class Minecraft {
 
     /**
      * Null (the default): a failure in a tick or a task is thrown to the caller. The example host sets
-     * one that reports it and keeps going, since the stand-in applies no mixins and so casts to a
-     * mixin accessor fail there.
+     * one that reports it and keeps going.
      */
     public java.util.function.Consumer<RuntimeException> failureHandler;
 
@@ -204,16 +237,27 @@ public class Minecraft {
         }
     }
 
-    /** One client tick: queued tasks, then the start-of-tick listeners, the HUD, the end-of-tick listeners. */
+    /** One frame drawn through the game renderer (which draws nothing); a failure goes where a tick's goes. */
+    public void renderFrame() {
+        runGuarded(() -> gameRenderer.render(deltaTracker, true));
+    }
+
+    /**
+     * One client tick: queued tasks, then the start-of-tick listeners, the HUD, the held attack key,
+     * the player's own step, the end-of-tick listeners.
+     */
     public void tick() {
         runAllTasks();
         runGuarded(() -> ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this));
         gui.tick();
+        gameRenderer.tick();
+        if (player != null && gameMode != null && level != null) continueAttack(gui.screen() == null && options.keyAttack.isDown());
         if (level != null) level.tickTime();
         if (player != null) {
             player.tickCount++;
             player.getCooldowns().tick();
             player.tickEffects();
+            player.aiStep();
         }
         runGuarded(() -> ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this));
     }

@@ -34,6 +34,11 @@ public class Options {
 
     public OptionInstance<Boolean> japaneseGlyphVariants() { return japaneseGlyphVariants; }
 
+    private final OptionInstance<Boolean> bobView = new OptionInstance<>(true);
+
+    /** Whether the view bobs as the player walks. */
+    public OptionInstance<Boolean> bobView() { return bobView; }
+
     private final OptionInstance<Integer> framerateLimit = new OptionInstance<>(120);
     private final java.util.Set<net.minecraft.world.entity.player.PlayerModelPart> modelParts =
         java.util.EnumSet.allOf(net.minecraft.world.entity.player.PlayerModelPart.class);
@@ -42,6 +47,11 @@ public class Options {
 
     public OptionInstance<Integer> framerateLimit() { return framerateLimit; }
 
+    private final OptionInstance<Double> sensitivity = new OptionInstance<>(0.5);
+
+    /** Mouse sensitivity, 0 to 1. */
+    public OptionInstance<Double> sensitivity() { return sensitivity; }
+
     public boolean isModelPartEnabled(net.minecraft.world.entity.player.PlayerModelPart part) { return modelParts.contains(part); }
 
     public void setModelPart(net.minecraft.world.entity.player.PlayerModelPart part, boolean enabled) {
@@ -49,4 +59,9 @@ public class Options {
     }
 
     public void broadcastOptions() { broadcasts++; }
+
+    /** How the clouds are drawn: not at all, flat or in 3D. */
+    public CloudStatus cloudStatus = CloudStatus.FANCY;
+
+    public CloudStatus getCloudsType() { return cloudStatus; }
 }

@@ -19,9 +19,13 @@ public class Connection {
         System.out.println("[sent packet] " + text);
     }
 
-    /** A packet from the server arrives (a test or the host hands it in): recorded. */
+    /** The play connection's listener, which applies each packet that arrives; null before joining. */
+    public net.minecraft.client.multiplayer.ClientPacketListener packetListener;
+
+    /** A packet from the server arrives (a test or the host hands it in): recorded, then handled. */
     public void channelRead0(io.netty.channel.ChannelHandlerContext context, net.minecraft.network.protocol.Packet<?> packet) {
         receivedPackets.add(packet);
+        if (packetListener != null) packetListener.handlePacket(packet);
     }
 
     public void disconnect(Component reason) {

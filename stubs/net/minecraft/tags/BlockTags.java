@@ -7,6 +7,7 @@ import net.minecraft.world.level.block.Block;
 public final class BlockTags {
     private BlockTags() {}
 
+    public static final TagKey<Block> MINEABLE_WITH_PICKAXE = new TagKey<>(Identifier.withDefaultNamespace("mineable/pickaxe"));
     public static final TagKey<Block> SLABS = new TagKey<>(Identifier.withDefaultNamespace("slabs"));
     public static final TagKey<Block> BUTTONS = new TagKey<>(Identifier.withDefaultNamespace("buttons"));
     public static final TagKey<Block> PRESSURE_PLATES = new TagKey<>(Identifier.withDefaultNamespace("pressure_plates"));

@@ -13,4 +13,6 @@ public final class RandomSource {
     public float nextFloat() { return random.nextFloat(); }
 
     public int nextInt(int bound) { return random.nextInt(bound); }
+
+    public void setSeed(long seed) { random.setSeed(seed); }
 }

@@ -6,5 +6,7 @@ public class TickRateManager {
 
     public float tickrate() { return tickrate; }
 
+    public float millisecondsPerTick() { return 1000f / tickrate; }
+
     public void setTickRate(float tickrate) { this.tickrate = tickrate; }
 }

@@ -9,6 +9,7 @@ import dev.delicate.event.LifecycleTracker
 import dev.delicate.friend.EnemyRegistry
 import dev.delicate.friend.FriendRegistry
 import dev.delicate.gui.MenuHintToast
+import dev.delicate.kit.KitManager
 import dev.delicate.module.ModuleRegistry
 import dev.delicate.render.ElytraPoseTracker
 import dev.delicate.render.RenderHooks
@@ -16,7 +17,9 @@ import dev.delicate.render.ViewState
 import dev.delicate.ui.menu.MainMenuScreen
 import dev.delicate.util.ActionScheduler
 import dev.delicate.util.TpsTracker
+import dev.delicate.util.TwoB2tChatGuard
 import dev.delicate.util.TwoB2tQueueTracker
+import dev.delicate.util.UpdateChecker
 import dev.delicate.util.anticheat.MiningTracker
 import dev.delicate.util.anticheat.PacketStateTracker
 import dev.delicate.util.combat.CombatLatencyTracker
@@ -24,8 +27,10 @@ import dev.delicate.util.combat.CombatTracker
 import dev.delicate.util.combat.ExplosionCalculator
 import dev.delicate.util.combat.LastAttacker
 import dev.delicate.util.combat.crystal.CrystalTracker2
+import dev.delicate.util.entity.BotDetector
 import dev.delicate.util.entity.MotionPredictor
 import dev.delicate.util.entity.PlayerHitTracker
+import dev.delicate.util.entity.ProjectileSync
 import dev.delicate.util.player.BlockPlacer
 import dev.delicate.util.player.HotbarSwitcher
 import dev.delicate.util.player.InventoryGuard
@@ -56,7 +61,7 @@ object DelicateMod : ClientModInitializer {
             ActionScheduler, TpsTracker, TwoB2tQueueTracker, CombatLatencyTracker, CombatTracker,
             ExplosionCalculator, LastAttacker, CrystalTracker2, MotionPredictor, HotbarSwitcher,
             InventoryGuard, OffhandTotemSwapper, ElytraPoseTracker, ViewState, RotationManager, BlockPlacer,
-            PacketStateTracker, MiningTracker, PlayerHitTracker,
+            PacketStateTracker, MiningTracker, PlayerHitTracker, BotDetector, TwoB2tChatGuard,
         )
         TpsTracker.registerListeners()
         TwoB2tQueueTracker.registerListeners()
@@ -66,9 +71,11 @@ object DelicateMod : ClientModInitializer {
         CrystalTracker2.registerListeners()
         ItemUseTracker.register()
         BlockPlacer.registerListeners()
+        RotationManager.registerListeners()
         PacketStateTracker.registerListeners()
         MiningTracker.registerListeners()
         PlayerHitTracker.registerListeners()
+        ProjectileSync.init()
 
         // Modules before the config, which applies its saved values to them.
         ModuleRegistry.loadModules()
@@ -80,13 +87,20 @@ object DelicateMod : ClientModInitializer {
         FriendRegistry.reload { ConfigManager.loadAllFriends().filterNotNull() }
         EnemyRegistry.reload()
         logger.info("Loaded ${FriendRegistry.getFriends().size} friends, ${EnemyRegistry.getEnemies().size} enemies")
-        // Saved accounts and proxies; the active proxy routes connections from the start.
+        // Saved accounts, proxies and kits; the active proxy routes connections from the start.
         AccountManager.load()
         ProxyManager.load()
+        KitManager.load()
 
         val config = ConfigManager.getCurrentConfig()
         if (ConfigManager.load(config)) logger.info("Loaded config '$config'")
-        else logger.info("No config '$config' to load; using defaults")
+        else {
+            logger.info("No config '$config' to load; using defaults")
+            // A first start: the modules meant to be on from the beginning (HUD, notifications) come on.
+            ModuleRegistry.modules.filter { it.enabledByDefault }.forEach { it.enable() }
+        }
+        // Asks the update server off the client thread; nothing is asked while the notice is off.
+        UpdateChecker.checkForUpdates()
 
         ClientEvents.registerHooks()
         RenderHooks.init()

@@ -52,4 +52,19 @@ public class Gui {
     public void tick() {
         hud.chat.tick();
     }
+
+    private static final net.minecraft.resources.Identifier CROSSHAIR_SPRITE = net.minecraft.resources.Identifier.withDefaultNamespace("hud/crosshair");
+
+    /** The HUD of one frame: the crosshair, then the HUD elements mods added (Fabric API's pass). */
+    public void extractRenderState(GuiGraphicsExtractor graphics, net.minecraft.client.DeltaTracker deltaTracker) {
+        extractCrosshair(graphics, deltaTracker);
+        net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry.renderAll(graphics, deltaTracker);
+    }
+
+    /** The game's crosshair: its 15-pixel sprite at the centre of the screen, in first person only. */
+    private void extractCrosshair(GuiGraphicsExtractor graphics, net.minecraft.client.DeltaTracker deltaTracker) {
+        if (!net.minecraft.client.Minecraft.getInstance().options.getCameraType().isFirstPerson()) return;
+        graphics.blitSprite(net.minecraft.client.renderer.RenderPipelines.GUI_TEXTURED, CROSSHAIR_SPRITE,
+            (graphics.guiWidth() - 15) / 2, (graphics.guiHeight() - 15) / 2, 15, 15, -1);
+    }
 }

@@ -7,7 +7,7 @@ package net.minecraft.client.main;
  *   2. reads every fabric.mod.json on the classpath and calls its "client" entrypoints as Fabric
  *      Loader would (adapter "kotlin": the object's INSTANCE; otherwise a new instance),
  *   3. joins a level with a player and fires Fabric API's JOIN event,
- *   4. ticks the client 20 times a second (START/END_CLIENT_TICK),
+ *   4. ticks the client 20 times a second (START/END_CLIENT_TICK) and draws a frame between ticks,
  *   5. hands each line typed on standard input to the chat path as the chat screen would:
  *      "/cmd" goes to connection.sendCommand("cmd"), anything else to connection.sendChat(line);
  *      there Fabric API's ALLOW_COMMAND / ALLOW_CHAT run first, and what is sent is printed
@@ -23,6 +23,7 @@ package net.minecraft.client.main;
  *   Main.chat(mc, line)                    // the chat screen's path for one typed line
  *   mc.tick()                              // one client tick (queued tasks, START/END tick events); throws
  *                                          // what a listener throws unless mc.failureHandler is set
+ *   mc.renderFrame()                       // one frame through GameRenderer.render (the level, then the hands)
  *   Main.reportFailuresOnce(mc)            // as the host does: print each distinct failure once, go on
  *   Main.stop(mc)                          // CLIENT_STOPPING event, as on quit
  *   mc.getConnection().sentChat / sentCommands / sentPackets   // what was sent
@@ -57,7 +58,9 @@ import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.LocalPlayer;
 
 public final class Main {
-    private static final long TICK_MILLIS = 50;
+    /** How often the loop looks at the clock, and how many ticks it runs at most each time (as the game does). */
+    private static final long FRAME_MILLIS = 5;
+    private static final int MAX_TICKS_PER_FRAME = 10;
     private static Minecraft testClient;
 
     private Main() {}
@@ -87,19 +90,20 @@ public final class Main {
         input.setDaemon(true);
         input.start();
 
+        // The client's clock says how many ticks are due, each as long as the client's tick length.
+        mc.getDeltaTracker().advanceTime(System.currentTimeMillis());
         while (running.get()) {
-            long start = System.currentTimeMillis();
-            mc.tick();
-            long left = TICK_MILLIS - (System.currentTimeMillis() - start);
-            if (left > 0) Thread.sleep(left);
+            int due = mc.getDeltaTracker().advanceTime(System.currentTimeMillis());
+            for (int i = 0; i < Math.min(due, MAX_TICKS_PER_FRAME); i++) mc.tick();
+            mc.renderFrame();
+            Thread.sleep(FRAME_MILLIS);
         }
         stop(mc);
     }
 
     /**
      * A failure in a tick or a typed line is printed once (by type, message and place) and the client
-     * keeps running: the stand-in applies no mixins, so a path that casts to a mixin accessor stops
-     * there each tick.
+     * keeps running, so one failing part does not stop the others.
      */
     public static void reportFailuresOnce(Minecraft mc) {
         java.util.Set<String> seen = new java.util.HashSet<>();
@@ -114,6 +118,8 @@ public final class Main {
 
     /** The stand-in client with its game folder; no level yet. */
     public static Minecraft createClient(File gameDirectory) {
+        // The mod's update check asks this machine, where nothing answers, unless it is pointed elsewhere.
+        if (System.getProperty("delicate.update.url") == null) System.setProperty("delicate.update.url", "http://127.0.0.1:1/version.txt");
         File dir = gameDirectory.getAbsoluteFile();
         dir.mkdirs();
         String name = "Player";
@@ -171,6 +177,7 @@ public final class Main {
         ClientLevel level = new ClientLevel();
         GameProfile profile = new GameProfile(mc.getUser().getProfileId(), mc.getUser().getName());
         LocalPlayer player = new LocalPlayer(level, profile, connection);
+        player.input = new net.minecraft.client.player.KeyboardInput(mc.options);
         player.setPos(0.5, 64, 0.5);
         player.setOnGround(true);
         level.addEntity(player);

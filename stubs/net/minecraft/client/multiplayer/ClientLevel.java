@@ -28,6 +28,12 @@ public class ClientLevel extends Level {
         entities.add(entity);
     }
 
+    /** A block of this level changed: the client redraws it (the stand-in draws nothing). */
+    @Override
+    public void sendBlockUpdated(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
+                                 net.minecraft.world.level.block.state.BlockState newState, int flags) {
+    }
+
     public void removeEntity(int id, Entity.RemovalReason reason) {
         removeEntity(id);
     }
@@ -61,4 +67,18 @@ public class ClientLevel extends Level {
     }
 
     private final net.minecraft.client.multiplayer.prediction.BlockStatePredictionHandler blockStatePredictionHandler = new net.minecraft.client.multiplayer.prediction.BlockStatePredictionHandler();
+
+    public net.minecraft.client.multiplayer.prediction.BlockStatePredictionHandler getBlockStatePredictionHandler() { return blockStatePredictionHandler; }
+
+    /** How bright the sky is by the day clock, 0 at midnight to 1 from mid-morning to mid-afternoon. */
+    public float getSkyDarken(float partialTick) {
+        float dayFraction = (getOverworldClockTime() % 24000L + partialTick) / 24000.0f;
+        return net.minecraft.util.Mth.clamp(net.minecraft.util.Mth.cos((dayFraction - 0.25f) * (float) (Math.PI * 2)) * 2.0f + 0.5f, 0.0f, 1.0f);
+    }
+
+    /** The clouds' colour: white by day, darkening toward night. */
+    public int getCloudColor(float partialTick) {
+        int shade = (int) (255 * (0.1f + 0.9f * getSkyDarken(partialTick)));
+        return 0xFF000000 | shade << 16 | shade << 8 | shade;
+    }
 }

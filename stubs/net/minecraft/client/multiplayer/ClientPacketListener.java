@@ -18,6 +18,26 @@ public class ClientPacketListener {
     private final net.minecraft.network.Connection connection = new net.minecraft.network.Connection();
     public final List<Packet<?>> sentPackets = connection.sentPackets;
 
+    {
+        connection.packetListener = this;
+    }
+
+    /** A packet from the server, applied to the client's level as the game does when it arrives. */
+    public void handlePacket(Packet<?> packet) {
+        ClientLevel level = net.minecraft.client.Minecraft.getInstance().level;
+        if (level == null) return;
+        if (packet instanceof net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket p) {
+            level.setBlock(p.getPos(), p.getBlockState(), 19);
+        } else if (packet instanceof net.minecraft.network.protocol.game.ClientboundBlockDestructionPacket p) {
+            level.destroyBlockProgress(p.getId(), p.getPos(), p.getProgress());
+        } else if (packet instanceof net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket p) {
+            p.getEntityIds().forEach(id -> level.removeEntity(id, net.minecraft.world.entity.Entity.RemovalReason.DISCARDED));
+        } else if (packet instanceof net.minecraft.network.protocol.game.ClientboundEntityEventPacket p) {
+            net.minecraft.world.entity.Entity entity = p.getEntity(level);
+            if (entity != null) entity.handleEntityEvent(p.getEventId());
+        }
+    }
+
     private final Map<UUID, PlayerInfo> playerInfo = new LinkedHashMap<>();
     private String serverBrand = "vanilla";
 

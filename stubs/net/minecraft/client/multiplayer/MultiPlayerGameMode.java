@@ -58,12 +58,22 @@ public class MultiPlayerGameMode {
         if (destroyProgress >= 1f) {
             player.connection.send(new net.minecraft.network.protocol.game.ServerboundPlayerActionPacket(
                     net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK, pos, direction));
-            level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+            destroyBlock(pos);
             destroying = false;
             destroyProgress = 0f;
             destroyDelay = 5;
         }
         return true;
+    }
+
+    /** The block at [pos] breaks on this side: its break effect plays and it is gone from the level. */
+    public boolean destroyBlock(net.minecraft.core.BlockPos pos) {
+        ClientLevel level = net.minecraft.client.Minecraft.getInstance().level;
+        if (level == null) return false;
+        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+        if (state.isAir()) return false;
+        level.levelEvent(player(), 2001, pos, net.minecraft.world.level.block.Block.getId(state));
+        return level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 11);
     }
 
     /** Gives up the dig in progress: the abort goes to the server. */
@@ -93,13 +103,20 @@ public class MultiPlayerGameMode {
 
     private void startPrediction(ClientLevel level, net.minecraft.client.multiplayer.prediction.PredictiveAction action) {
         net.minecraft.client.player.LocalPlayer player = player();
-        if (player != null) player.connection.send(action.predict(0));
+        if (player != null) player.connection.send(action.predict(level.getBlockStatePredictionHandler().startPredicting().currentSequence()));
+    }
+
+    /** The number of a predicted use: the level's prediction handler counts it. */
+    private static int nextSequence() {
+        ClientLevel level = net.minecraft.client.Minecraft.getInstance().level;
+        return level == null ? 0 : level.getBlockStatePredictionHandler().startPredicting().currentSequence();
     }
 
     /**
      * A click in the open menu, applied here as the server would and sent: SWAP exchanges the slot
      * with inventory slot [button] (0-8 the hotbar, 40 the off hand), PICKUP exchanges it with the
-     * carried stack.
+     * carried stack, QUICK_MOVE on a crafting grid moves the slot into the inventory (on the result
+     * slot: crafts again and again, while the grid holds the recipe and the inventory has room).
      */
     public void handleContainerInput(int containerId, int slotNum, int button, net.minecraft.world.inventory.ContainerInput input, net.minecraft.world.entity.player.Player player) {
         net.minecraft.world.inventory.AbstractContainerMenu menu = player.containerMenu;
@@ -113,11 +130,42 @@ public class MultiPlayerGameMode {
             } else if (input == net.minecraft.world.inventory.ContainerInput.PICKUP) {
                 slot.set(menu.getCarried());
                 menu.setCarried(inSlot);
+            } else if (input == net.minecraft.world.inventory.ContainerInput.QUICK_MOVE
+                    && menu instanceof net.minecraft.world.inventory.AbstractCraftingMenu crafting) {
+                net.minecraft.world.entity.player.Inventory inventory = player.getInventory();
+                if (slot == crafting.getResultSlot()) {
+                    while (slot.hasItem() && inventory.add(slot.getItem().copy())) {
+                        for (net.minecraft.world.inventory.Slot gridSlot : crafting.getInputGridSlots()) {
+                            if (gridSlot.hasItem()) gridSlot.getItem().shrink(1);
+                            if (!gridSlot.hasItem()) gridSlot.set(net.minecraft.world.item.ItemStack.EMPTY);
+                        }
+                        crafting.slotsChanged();
+                    }
+                } else if (crafting.getInputGridSlots().contains(slot)) {
+                    inventory.add(inSlot);
+                    if (inSlot.isEmpty()) slot.set(net.minecraft.world.item.ItemStack.EMPTY);
+                    crafting.slotsChanged();
+                }
             }
         }
         ((net.minecraft.client.player.LocalPlayer) player).connection.send(new net.minecraft.network.protocol.game.ServerboundContainerClickPacket(
             containerId, menu.getStateId(), (short) slotNum, (byte) button, input,
             it.unimi.dsi.fastutil.ints.Int2ObjectMaps.emptyMap(), net.minecraft.network.HashedStack.EMPTY));
+    }
+
+    /**
+     * A recipe clicked in the recipe book: the request goes to the server, which lays the recipe out
+     * in the open crafting grid (as many sets as fit with [useMaxItems]), done here as it would.
+     */
+    public void handlePlaceRecipe(int containerId, net.minecraft.world.item.crafting.display.RecipeDisplayId recipe, boolean useMaxItems) {
+        net.minecraft.client.player.LocalPlayer player = player();
+        if (player == null) return;
+        player.connection.send(new net.minecraft.network.protocol.game.ServerboundPlaceRecipePacket(containerId, recipe, useMaxItems));
+        net.minecraft.world.item.crafting.display.RecipeDisplayEntry entry = player.getRecipeBook().get(recipe);
+        if (entry != null && player.containerMenu.containerId == containerId
+                && player.containerMenu instanceof net.minecraft.world.inventory.AbstractCraftingMenu crafting) {
+            crafting.placeRecipe(entry, useMaxItems, player.getInventory());
+        }
     }
 
     /** In creative, puts [stack] into inventory-menu slot [slotNum]: the slot goes to the server. */
@@ -149,8 +197,6 @@ public class MultiPlayerGameMode {
         piercingAttacks.add(weapon);
     }
 
-    private int useSequence;
-
     /** Lets go of the item in use (a drawn bow fires): the release goes to the server. */
     public void releaseUsingItem(net.minecraft.world.entity.player.Player player) {
         ensureHasSentCarriedItem();
@@ -164,7 +210,7 @@ public class MultiPlayerGameMode {
         if (player.getItemInHand(hand).isEmpty()) return net.minecraft.world.InteractionResult.PASS;
         ensureHasSentCarriedItem();
         ((net.minecraft.client.player.LocalPlayer) player).connection.send(
-            new net.minecraft.network.protocol.game.ServerboundUseItemPacket(hand, ++useSequence, player.getYRot(), player.getXRot()));
+            new net.minecraft.network.protocol.game.ServerboundUseItemPacket(hand, nextSequence(), player.getYRot(), player.getXRot()));
         return net.minecraft.world.InteractionResult.SUCCESS;
     }
 
@@ -177,7 +223,7 @@ public class MultiPlayerGameMode {
 
     /** The use on the block itself: it goes to the server. */
     private net.minecraft.world.InteractionResult performUseItemOn(net.minecraft.client.player.LocalPlayer player, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
-        player.connection.send(new net.minecraft.network.protocol.game.ServerboundUseItemOnPacket(hand, hit, ++useSequence));
+        player.connection.send(new net.minecraft.network.protocol.game.ServerboundUseItemOnPacket(hand, hit, nextSequence()));
         return net.minecraft.world.InteractionResult.SUCCESS;
     }
 }

@@ -36,8 +36,34 @@ public class LocalPlayer extends AbstractClientPlayer {
         connection.send(new net.minecraft.network.protocol.game.ServerboundClientCommandPacket(net.minecraft.network.protocol.game.ServerboundClientCommandPacket.Action.PERFORM_RESPAWN));
     }
 
+    /** How far the held jump key has charged the ridden mount's leap, 0 to 1 (the host sets it). */
+    public float jumpRidingScale;
+
+    public float getJumpRidingScale() { return jumpRidingScale; }
+
+    private final net.minecraft.client.ClientRecipeBook recipeBook = new net.minecraft.client.ClientRecipeBook();
+
+    /** The recipes the server told this player about. */
+    public net.minecraft.client.ClientRecipeBook getRecipeBook() { return recipeBook; }
+
     /** The movement keys held this tick. */
     public ClientInput input = new ClientInput();
+
+    /**
+     * The player's movement step each tick: reads the movement input, then acts on it. Sneak follows
+     * the sneak key, sprint starts with the sprint key while moving forward and stops without forward
+     * movement, and the jump key jumps from the ground.
+     */
+    public void aiStep() {
+        input.tick();
+        net.minecraft.world.entity.player.Input keys = input.keyPresses;
+        crouching = keys.shift() && !getAbilities().flying;
+        if (keys.sprint() && input.hasForwardImpulse()) setSprinting(true);
+        else if (!input.hasForwardImpulse()) setSprinting(false);
+        if (keys.jump() && onGround()) jumpFromGround();
+        updateSwingTime();
+        super.aiStep();
+    }
 
     private boolean wasSprinting;
     private float yRotLast;
@@ -55,12 +81,40 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     /** The hand last swung, or null before any swing. */
     public net.minecraft.world.InteractionHand swingingArm;
+    /** Ticks into the current swing, and its length from the swing's animation. */
     public int swingTime;
+    private int swingDuration = net.minecraft.world.item.component.SwingAnimation.DEFAULT.duration();
+    private boolean swinging;
+    private float attackAnim;
+    private float oAttackAnim;
 
     /** Starts an arm swing of [animation]'s length; [sendPacket] is false for a swing only this client shows. */
     public boolean swing(net.minecraft.world.InteractionHand hand, net.minecraft.world.item.component.SwingAnimation animation, boolean sendPacket) {
         swingingArm = hand;
-        swingTime = animation.duration();
+        swingDuration = animation.duration();
+        swingTime = 0;
+        swinging = true;
         return true;
+    }
+
+    /** How many ticks the current swing takes. */
+    public int getCurrentSwingDuration() { return swingDuration; }
+
+    /** One tick of the swing: it runs for its length, then the arm rests. */
+    public void updateSwingTime() {
+        oAttackAnim = attackAnim;
+        int duration = getCurrentSwingDuration();
+        if (swinging && ++swingTime >= duration) {
+            swingTime = 0;
+            swinging = false;
+        }
+        attackAnim = swinging ? (float) swingTime / duration : 0.0f;
+    }
+
+    /** How far through its swing the arm is, 0 to 1, between last tick and this one. */
+    public float getAttackAnim(float partialTick) {
+        float delta = attackAnim - oAttackAnim;
+        if (delta < 0.0f) delta++;
+        return oAttackAnim + delta * partialTick;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SubmitNodeCollection: keeps the custom geometry submitted at one order (drawn by nobody here).
+// Stand-in for Minecraft's SubmitNodeCollection: keeps the custom geometry, items and model parts submitted at one order (drawn by nobody here).
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -24,7 +24,12 @@ public class SubmitNodeCollection implements OrderedSubmitNodeCollector {
         }
     }
 
+    /** One item or model part submit: the pose at submit time, and the part (null for an item). */
+    public record ModelSubmit(PoseStack.Pose pose, net.minecraft.client.model.geom.ModelPart part) {
+    }
+
     private final List<CustomGeometry> customGeometry = new ArrayList<>();
+    private final List<ModelSubmit> models = new ArrayList<>();
     protected final Nodes outline = new Nodes();
     private final boolean translucent;
     private final boolean seeThrough;
@@ -47,12 +52,30 @@ public class SubmitNodeCollection implements OrderedSubmitNodeCollector {
         return customGeometry;
     }
 
+    @Override
+    public void submitItem(PoseStack poseStack, net.minecraft.world.item.ItemDisplayContext displayContext, int lightCoords, int overlayCoords, int outlineColor,
+                           int[] tintLayers, net.minecraft.client.resources.model.geometry.ItemQuads quads, net.minecraft.client.renderer.item.ItemStackRenderState.FoilType foilType) {
+        models.add(new ModelSubmit(poseStack.last().copy(), null));
+    }
+
+    @Override
+    public void submitModelPart(net.minecraft.client.model.geom.ModelPart part, PoseStack poseStack, RenderType renderType, int lightCoords, int overlayCoords,
+                                net.minecraft.client.renderer.texture.TextureAtlasSprite sprite, int tintedColor) {
+        models.add(new ModelSubmit(poseStack.last().copy(), part));
+    }
+
+    /** The items and model parts submitted, in order. */
+    public List<ModelSubmit> getModels() {
+        return models;
+    }
+
     public boolean isEmpty() {
-        return customGeometry.isEmpty() && outline.nodes.isEmpty();
+        return customGeometry.isEmpty() && models.isEmpty() && outline.nodes.isEmpty();
     }
 
     public void clear() {
         customGeometry.clear();
+        models.clear();
         outline.nodes.clear();
     }
 }

@@ -28,6 +28,18 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
         order(0).submitCustomGeometry(poseStack, renderType, renderer);
     }
 
+    @Override
+    public void submitItem(PoseStack poseStack, net.minecraft.world.item.ItemDisplayContext displayContext, int lightCoords, int overlayCoords, int outlineColor,
+                           int[] tintLayers, net.minecraft.client.resources.model.geometry.ItemQuads quads, net.minecraft.client.renderer.item.ItemStackRenderState.FoilType foilType) {
+        order(0).submitItem(poseStack, displayContext, lightCoords, overlayCoords, outlineColor, tintLayers, quads, foilType);
+    }
+
+    @Override
+    public void submitModelPart(net.minecraft.client.model.geom.ModelPart part, PoseStack poseStack, RenderType renderType, int lightCoords, int overlayCoords,
+                                net.minecraft.client.renderer.texture.TextureAtlasSprite sprite, int tintedColor) {
+        order(0).submitModelPart(part, poseStack, renderType, lightCoords, overlayCoords, sprite, tintedColor);
+    }
+
     public boolean isEmpty() {
         return submitsPerOrder.values().stream().allMatch(SubmitNodeCollection::isEmpty);
     }

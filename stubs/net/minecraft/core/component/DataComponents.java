@@ -12,6 +12,7 @@ public final class DataComponents {
     public static final DataComponentType<net.minecraft.world.item.component.BlocksAttacks> BLOCKS_ATTACKS = new DataComponentType<>("blocks_attacks");
     public static final DataComponentType<net.minecraft.world.item.component.PiercingWeapon> PIERCING_WEAPON = new DataComponentType<>("piercing_weapon");
     public static final DataComponentType<net.minecraft.world.item.component.AttackRange> ATTACK_RANGE = new DataComponentType<>("attack_range");
+    public static final DataComponentType<net.minecraft.world.item.component.KineticWeapon> KINETIC_WEAPON = new DataComponentType<>("kinetic_weapon");
     public static final DataComponentType<net.minecraft.world.item.component.Fireworks> FIREWORKS = new DataComponentType<>("fireworks");
     /** Marks an item worn to glide with (an elytra). */
     public static final DataComponentType<net.minecraft.world.item.equipment.Equippable> EQUIPPABLE = new DataComponentType<>("equippable");

@@ -309,6 +309,9 @@ public class Entity {
     /** Eye height above the feet; vanilla's default for an entity is 85% of its height. */
     public float getEyeHeight() { return getBbHeight() * 0.85f; }
 
+    /** Eye height above the feet in [pose]. */
+    public float getEyeHeight(Pose pose) { return getDimensions(pose).eyeHeight(); }
+
     public double getEyeY() { return getY() + getEyeHeight(); }
 
     public net.minecraft.world.phys.Vec3 getEyePosition() { return new net.minecraft.world.phys.Vec3(getX(), getEyeY(), getZ()); }
@@ -349,6 +352,61 @@ public class Entity {
     }
 
     public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new net.minecraft.world.phys.Vec3(x, y, z)); }
+
+    /** Whether the last move was stopped going up or down. */
+    public boolean verticalCollision;
+
+    /**
+     * Moves by [movement] as far as the level's blocks let it. A fall that a block stops lands the
+     * entity, thrown back up with as much of its fall speed as the block's bounciness gives; on the
+     * ground it steps on the block below.
+     */
+    public void move(MoverType type, net.minecraft.world.phys.Vec3 movement) {
+        net.minecraft.world.phys.Vec3 moved = collideBoundingBox(this, movement, getBoundingBox(), level(), java.util.List.of());
+        setPos(getX() + moved.x, getY() + moved.y, getZ() + moved.z);
+        horizontalCollision = moved.x != movement.x || moved.z != movement.z;
+        verticalCollision = moved.y != movement.y;
+        setOnGround(verticalCollision && movement.y < 0);
+        net.minecraft.core.BlockPos below = getOnPos();
+        net.minecraft.world.level.block.state.BlockState state = level().getBlockState(below);
+        if (verticalCollision) {
+            net.minecraft.world.phys.Vec3 motion = getDeltaMovement();
+            double bounce = motion.y < 0 ? getBlockBounciness(state.getBlock()) : 0.0;
+            setDeltaMovement(motion.x, bounce > 0 ? -motion.y * bounce : 0.0, motion.z);
+        }
+        if (onGround()) state.getBlock().stepOn(level(), below, state, this);
+    }
+
+    /**
+     * How much of its fall speed [block] throws this entity back up with on landing: all of it from
+     * slime (0.8 for what isn't alive), 0.66 from a bed, none from other blocks or while sneaking.
+     */
+    public double getBlockBounciness(net.minecraft.world.level.block.Block block) {
+        if (isShiftKeyDown()) return 0.0;
+        if (block instanceof net.minecraft.world.level.block.SlimeBlock) return this instanceof LivingEntity ? 1.0 : 0.8;
+        return block instanceof net.minecraft.world.level.block.BedBlock ? 0.66 : 0.0;
+    }
+
+    /** How far past its box this entity can still be picked by a crosshair or a ray: not at all. */
+    public float getPickRadius() { return 0.0f; }
+
+    /** Two entities whose boxes overlap push each other apart, harder the closer they stand. */
+    public void push(Entity other) {
+        double dx = other.getX() - getX(), dz = other.getZ() - getZ();
+        double distance = Math.max(Math.abs(dx), Math.abs(dz));
+        if (distance < 0.01) return;
+        distance = Math.sqrt(distance);
+        double scale = Math.min(1.0, 1.0 / distance) / distance * 0.05;
+        dx *= scale;
+        dz *= scale;
+        if (!isVehicle()) push(-dx, 0.0, -dz);
+        if (!other.isVehicle()) other.push(dx, 0.0, dz);
+    }
+
+    /** Adds [x], [y], [z] to the entity's motion. */
+    public void push(double x, double y, double z) {
+        setDeltaMovement(getDeltaMovement().add(x, y, z));
+    }
 
     /** The block under the feet: 0.2 below the feet, floored. */
     public net.minecraft.core.BlockPos getOnPos() { return net.minecraft.core.BlockPos.containing(x, y - 0.2, z); }

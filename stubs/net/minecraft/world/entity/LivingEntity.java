@@ -43,6 +43,14 @@ public class LivingEntity extends Entity {
 
     public float yBodyRot;
 
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
+
+    /** Swings the limbs by how far the entity moved since last tick (upward too when [includeHeight]): a quarter block or more is a full stride. */
+    public void calculateEntityAnimation(boolean includeHeight) {
+        double dx = getX() - xo, dy = includeHeight ? getY() - yo : 0.0, dz = getZ() - zo;
+        walkAnimation.update((float) Math.min(Math.sqrt(dx * dx + dy * dy + dz * dz) / 0.25, 1.0), 0.4f, 1f);
+    }
+
     private boolean fallFlying;
 
     public boolean isFallFlying() { return fallFlying; }
@@ -265,5 +273,29 @@ public class LivingEntity extends Entity {
     /** One tick of gliding: gravity eased by the wings, then air drag. */
     private net.minecraft.world.phys.Vec3 updateFallFlyingMovement(net.minecraft.world.phys.Vec3 movement) {
         return movement.add(0.0, -0.02, 0.0).multiply(0.99, 0.98, 0.99);
+    }
+
+    /** The entity's own step each tick: it moves, then pushes apart from the living entities it overlaps. */
+    public void aiStep() {
+        travel(net.minecraft.world.phys.Vec3.ZERO);
+        pushEntities();
+    }
+
+    /** Moves by the movement input [input]; only a glide is modelled, so nothing else moves the entity. */
+    public void travel(net.minecraft.world.phys.Vec3 input) {
+        if (isFallFlying()) travelFallFlying(input);
+    }
+
+    /** One tick of gliding: the motion is eased by the wings and the air, then the entity moves by it. */
+    private void travelFallFlying(net.minecraft.world.phys.Vec3 input) {
+        setDeltaMovement(updateFallFlyingMovement(getDeltaMovement()));
+        move(MoverType.SELF, getDeltaMovement());
+    }
+
+    /** Each other living entity whose box this one's overlaps is pushed apart from it. */
+    protected void pushEntities() {
+        for (Entity other : level().getEntities(this, getBoundingBox())) {
+            if (other instanceof LivingEntity && other.isAlive()) other.push(this);
+        }
     }
 }

@@ -19,8 +19,21 @@ public class Item {
         return this;
     }
 
-    /** Digging speed against [state]; 1 for an item that isn't a tool. */
-    public float getDestroySpeed(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) { return 1f; }
+    /** The blocks this kind digs fast and harvests, null for an item that isn't a tool, and its speed on them. */
+    private net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block> mineable;
+    private float miningSpeed = 1f;
+
+    /** Makes the kind a digging tool with [speed] against the blocks of [mineable], when it is made. */
+    public Item tool(net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block> mineable, float speed) {
+        this.mineable = mineable;
+        this.miningSpeed = speed;
+        return this;
+    }
+
+    /** Digging speed against [state]: a tool's speed on the blocks it is for, else 1. */
+    public float getDestroySpeed(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) {
+        return mineable != null && state.is(mineable) ? miningSpeed : 1f;
+    }
 
     private int maxStackSize = 64;
 
@@ -78,5 +91,7 @@ public class Item {
     public String toString() { return getId(); }
 
     /** Whether digging [state] with this item yields its drops; only tools do for blocks that need them. */
-    public boolean isCorrectToolForDrops(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) { return !state.requiresCorrectToolForDrops(); }
+    public boolean isCorrectToolForDrops(ItemStack stack, net.minecraft.world.level.block.state.BlockState state) {
+        return !state.requiresCorrectToolForDrops() || mineable != null && state.is(mineable);
+    }
 }

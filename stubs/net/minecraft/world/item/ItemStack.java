@@ -40,7 +40,8 @@ public final class ItemStack {
         this(item, 1);
     }
 
-    public Item getItem() { return item == null ? Items.AIR : item; }
+    /** The item, or air once the stack is empty (used up to a count of 0). */
+    public Item getItem() { return isEmpty() ? Items.AIR : item; }
 
     public int getCount() { return isEmpty() ? 0 : count; }
 
@@ -148,6 +149,8 @@ public final class ItemStack {
     public ItemUseAnimation getUseAnimation() { return getItem().getUseAnimation(); }
 
     public float getDestroySpeed(net.minecraft.world.level.block.state.BlockState state) { return getItem().getDestroySpeed(this, state); }
+
+    public static boolean isSameItem(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         return a.getItem() == b.getItem() && a.components.equals(b.components);

@@ -6,7 +6,7 @@ public final class Items {
     public static final Item NETHERITE_INGOT = new Item();
     public static final Item NETHERITE_UPGRADE_SMITHING_TEMPLATE = new Item();
     public static final Item NETHERITE_SWORD = new Item().stacksTo(1);
-    public static final Item NETHERITE_PICKAXE = new Item().stacksTo(1);
+    public static final Item NETHERITE_PICKAXE = new Item().stacksTo(1).tool(net.minecraft.tags.BlockTags.MINEABLE_WITH_PICKAXE, 9f).tagged(net.minecraft.tags.ItemTags.PICKAXES);
     public static final Item NETHERITE_AXE = new Item().stacksTo(1);
     public static final Item NETHERITE_SHOVEL = new Item().stacksTo(1);
     public static final Item NETHERITE_HOE = new Item().stacksTo(1);
@@ -121,6 +121,8 @@ public final class Items {
     public static final Item REDSTONE = new Item();
     public static final Item SUGAR = new Item();
     public static final Item TURTLE_HELMET = new Item();
+    public static final Item OAK_LOG = new Item();
+    public static final Item OAK_PLANKS = new Item();
     // Each kind is registered under its id, as the game's item registry holds them.
     static {
         for (java.lang.reflect.Field f : Items.class.getFields()) {

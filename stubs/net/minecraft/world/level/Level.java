@@ -19,9 +19,16 @@ public class Level implements BlockGetter {
     }
 
     public boolean setBlock(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags) {
+        net.minecraft.world.level.block.state.BlockState old = getBlockState(pos);
         if (state.isAir()) blocks.remove(pos.asLong());
         else blocks.put(pos.asLong(), state);
+        if (old != state) sendBlockUpdated(pos, old, state, flags);
         return true;
+    }
+
+    /** A block changed from [oldState] to [newState]; the client's level redraws it (nothing here). */
+    public void sendBlockUpdated(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
+                                 net.minecraft.world.level.block.state.BlockState newState, int flags) {
     }
 
     // Build height: the overworld's -64 up to 320 unless the host sets another.

@@ -2,6 +2,7 @@ package dev.delicate.config
 
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import dev.delicate.gui.font.GuiFontScaler
 import dev.delicate.module.setting.BooleanSetting
 import dev.delicate.module.setting.ColorSetting
 import dev.delicate.module.setting.ModColor
@@ -104,6 +105,12 @@ object GlobalSettings {
         TextShadow.entries, TextShadow.SOFT) { it.display }
 
     var fontEverywhere by booleanSetting("Font Everywhere", "Minecraft's own menus, chat, tooltips and HUD use the font too", true)
+
+    init {
+        // The settings registered so far are the three above; the fonts follow a change of any of
+        // them at once instead of waiting for the next resource reload.
+        for (setting in settings) setting.addListener(GuiFontScaler::updateFontScale)
+    }
 
     var animations by enumSetting("Easing", "The curve the GUI's animations follow",
         AnimationCurve.entries, AnimationCurve.EXPO) { it.display }

@@ -14,7 +14,10 @@ import dev.delicate.event.events.TickEvent
 import dev.delicate.module.ModuleRegistry
 import dev.delicate.render.RenderColors
 import dev.delicate.util.ActionScheduler
+import dev.delicate.util.BaritoneBridge
 import dev.delicate.util.combat.CombatLatencyTracker
+import dev.delicate.util.combat.ExplosionCalculator
+import dev.delicate.util.combat.LastAttacker
 import dev.delicate.util.combat.crystal.CrystalTracker2
 import dev.delicate.util.entity.MotionPredictor
 import dev.delicate.util.player.HotbarSwitcher
@@ -79,6 +82,7 @@ object ClientEvents {
         EventBus.post(PlayerEvent())
         ConfigManager.shutdown()
         LifecycleTracker.onClientStopping(minecraft)
+        BaritoneBridge.stopBaritoneThreads()
     }
 
     private fun onStartTick(minecraft: Minecraft) {
@@ -92,6 +96,8 @@ object ClientEvents {
         OffhandTotemSwapper.tick()
         CombatLatencyTracker.recoverSpeed()
         CrystalTracker2.tick()
+        LastAttacker.tick()
+        ExplosionCalculator.tick()
 
         val mc = Minecraft.getInstance()
         val player2 = mc.player

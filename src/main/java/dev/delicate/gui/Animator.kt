@@ -1,6 +1,7 @@
 package dev.delicate.gui
 
 import dev.delicate.config.ConfigManager
+import dev.delicate.gui.kit.Animations
 import dev.delicate.gui.settings.ColorPickerSetting
 import dev.delicate.gui.settings.ComponentHost
 import dev.delicate.gui.settings.WidgetFactory
@@ -63,6 +64,8 @@ class Animator(private val parent: Screen? = null) : Screen(Component.literal("C
         if (layoutSize != null && layoutSize != size) layout.arrangePanels()
         animateTo(size)
         clock.reset()
+        // The windows' animations restart their frame clock too, so the first frame does not jump.
+        Animations.render()
     }
 
     override fun isPauseScreen(): Boolean = false
@@ -82,6 +85,7 @@ class Animator(private val parent: Screen? = null) : Screen(Component.literal("C
 
     override fun extractRenderState(graphics: GuiGraphicsExtractor, mouseX: Int, mouseY: Int, partialTick: Float) {
         clock.update()
+        Animations.tick()
         val scale = layout.scale
         val mx = mouseX / scale.toDouble()
         val my = mouseY / scale.toDouble()
@@ -267,6 +271,8 @@ class Animator(private val parent: Screen? = null) : Screen(Component.literal("C
             it.onKeyPressed(host, event)
             return true
         }
+        // A key a setting widget took (a bind just set) does nothing else until it is let go.
+        if (host.consumedKey != 0 && event.key() == host.consumedKey) return true
         if (tab == ClickGuiTab.MODULES && search.focused) {
             search.onKeyPressed(event.key())
             return true
@@ -289,7 +295,12 @@ class Animator(private val parent: Screen? = null) : Screen(Component.literal("C
         return super.keyPressed(event)
     }
 
-    override fun keyReleased(event: KeyEvent): Boolean = host.focused?.onKeyReleased(host, event) ?: false
+    override fun keyReleased(event: KeyEvent): Boolean {
+        val handled = host.focused?.onKeyReleased(host, event) ?: false
+        if (host.consumedKey == 0 || event.key() != host.consumedKey) return handled
+        host.consumeKey(0)
+        return true
+    }
 
     override fun charTyped(event: CharacterEvent): Boolean {
         host.focused?.let {

@@ -4,7 +4,7 @@ import dev.delicate.DelicateMod
 import dev.delicate.module.ModuleRegistry
 import dev.delicate.module.faulted
 import dev.delicate.module.modules.combat.AutoSpearModule
-import dev.delicate.module.modules.combat.HitboxModule
+import dev.delicate.module.modules.combat.Hitboxes
 import dev.delicate.module.modules.combat.VelocityModule
 import dev.delicate.module.modules.player.NoSlowModule
 import dev.delicate.module.modules.player.RotationLockModule
@@ -40,7 +40,7 @@ abstract class MixinEntity {
         if (self != DelicateMod.mc.player) return
 
         val freecam: FreecamModule? = ModuleRegistry.findModuleByClass(FreecamModule::class.java)
-        if (freecam != null && freecam.isEnabled && freecam.isActive()) {
+        if (freecam != null && freecam.isEnabled && freecam.isActive) {
             faulted(freecam) { rotateCamera(yr, xr) } ?: return
             ci.cancel()
             return
@@ -49,7 +49,7 @@ abstract class MixinEntity {
         val freeLook: FreeLookModule? =
             ModuleRegistry.findModuleByClass(FreeLookModule::class.java)
         if (freeLook != null && freeLook.isEnabled) {
-            if (!freeLook.onlyPitch) {
+            if (!freeLook.onlyPitch.value) {
                 if (faulted(freeLook) { handleMouseDelta(yr, xr) } != null) ci.cancel()
             }
         }
@@ -59,25 +59,25 @@ abstract class MixinEntity {
     private fun hookTurnPitch(pitch: Double): Double {
         if (this as Entity != DelicateMod.mc.player) return pitch
         val freecam: FreecamModule? = ModuleRegistry.findModuleByClass(FreecamModule::class.java)
-        if (freecam != null && freecam.isEnabled && freecam.isActive()) {
+        if (freecam != null && freecam.isEnabled && freecam.isActive) {
             return pitch
         }
         val freeLook: FreeLookModule? = ModuleRegistry.findModuleByClass(FreeLookModule::class.java)
         if (freeLook != null && freeLook.isEnabled) {
-            if (!freeLook.onlyPitch) return pitch
+            if (!freeLook.onlyPitch.value) return pitch
             if (faulted(freeLook) { handleMouseDelta(0.0, pitch) } != null) return 0.0
             return pitch
         }
         val lock: RotationLockModule? =
             ModuleRegistry.findModuleByClass(RotationLockModule::class.java)
-        return if ((lock != null && faulted(lock) { lockPitch() } == true) || spearHoldsView()) 0.0 else pitch
+        return if ((lock != null && faulted(lock) { isPitchLocked() } == true) || spearHoldsView()) 0.0 else pitch
     }
 
     @ModifyVariable(method = ["turn"], at = At("HEAD"), ordinal = 0, argsOnly = true)
     private fun hookTurnYaw(yaw: Double): Double {
         if (this as Entity != DelicateMod.mc.player) return yaw
         val freecam: FreecamModule? = ModuleRegistry.findModuleByClass(FreecamModule::class.java)
-        if (freecam != null && freecam.isEnabled && freecam.isActive()) {
+        if (freecam != null && freecam.isEnabled && freecam.isActive) {
             return yaw
         }
         val freeLook: FreeLookModule? = ModuleRegistry.findModuleByClass(FreeLookModule::class.java)
@@ -85,7 +85,7 @@ abstract class MixinEntity {
 
         val lock: RotationLockModule? =
             ModuleRegistry.findModuleByClass(RotationLockModule::class.java)
-        return if ((lock != null && faulted(lock) { lockYaw() } == true) || spearHoldsView()) 0.0 else yaw
+        return if ((lock != null && faulted(lock) { isYawLocked() } == true) || spearHoldsView()) 0.0 else yaw
     }
 
     private fun spearHoldsView(): Boolean {
@@ -103,7 +103,7 @@ abstract class MixinEntity {
 
     @Inject(method = ["getPickRadius"], at = [At("HEAD")], cancellable = true)
     private fun onGetPickRadius(cir: CallbackInfoReturnable<Float>) {
-        val expansion = HitboxModule.getExpansion(this as Entity)
+        val expansion = Hitboxes.pickRadius(this as Entity)
         if (expansion > 0f) cir.setReturnValue(expansion)
     }
 }

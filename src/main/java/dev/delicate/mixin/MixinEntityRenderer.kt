@@ -42,8 +42,8 @@ abstract class MixinEntityRenderer {
 
         ModuleRegistry.findModuleByClass(EspModule::class.java)?.let { esp ->
             faulted(esp) {
-                getOutlineColor(entity)?.let { state.outlineColor = it }
-                getFillColor(entity)?.let { state.setData(RenderEffects.fillColor, it) }
+                getGlowColor(entity)?.let { state.outlineColor = it }
+                getSilhouetteColor(entity)?.let { state.setData(RenderEffects.fillColor, it) }
             }
         }
         ModuleRegistry.findModuleByClass(ChamsModule::class.java)
@@ -51,7 +51,7 @@ abstract class MixinEntityRenderer {
 
         ModuleRegistry.findModuleByClass(KillAura::class.java)
             ?.let { ka -> faulted(ka) { entityTint(entity) } }
-            ?.let { tint -> state.setData(RenderEffects.targetColor.key(), tint) }
+            ?.let { tint -> state.setData(RenderEffects.ENTITY_LAYER.key(), tint) }
 
         if (entity is ItemEntity) {
             if (ModuleRegistry.findModuleByClass(ItemPhysicsModule::class.java) != null) {
@@ -60,7 +60,7 @@ abstract class MixinEntityRenderer {
             }
             ModuleRegistry.findModuleByClass(ItemGlowModule::class.java)
                 ?.let { glow -> faulted(glow) { getGlowColor(entity) } }
-                ?.let { color -> state.setData(RenderEffects.glowColor.key(), color) }
+                ?.let { color -> state.setData(RenderEffects.GLOW.key(), color) }
         }
 
         if (entity is Player) {

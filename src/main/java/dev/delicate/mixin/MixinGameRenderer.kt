@@ -5,15 +5,19 @@ import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation
 import com.mojang.blaze3d.vertex.PoseStack
 import dev.delicate.gui.font.GuiFontScaler
 import dev.delicate.module.ModuleRegistry
+import dev.delicate.module.modules.player.NoEntityTraceModule
 import dev.delicate.module.modules.render.EspModule
 import dev.delicate.module.modules.render.HandChamsModule
 import dev.delicate.module.modules.render.NoRenderModule
+import dev.delicate.module.modules.render.ViewModelModule
+import dev.delicate.module.modules.render.ZoomModule
 import dev.delicate.module.safeCall
 import dev.delicate.module.safeValue
 import dev.delicate.render.MatrixHolder
 import dev.delicate.render.effect.RenderEffects
 import dev.delicate.render.gpu.FrameTicker
 import dev.delicate.render.SkyOverShaders
+import net.minecraft.client.Camera
 import net.minecraft.client.Minecraft
 import net.minecraft.client.renderer.FirstPersonHandsAndItemsRenderer
 import net.minecraft.client.renderer.GameRenderer
@@ -21,6 +25,8 @@ import net.minecraft.client.renderer.SubmitNodeCollector
 import net.minecraft.client.renderer.state.level.CameraRenderState
 import net.minecraft.client.renderer.state.level.FirstPersonHandsAndItemsRenderState
 import net.minecraft.client.renderer.state.level.PlayerRenderState
+import net.minecraft.world.entity.Entity
+import net.minecraft.world.phys.HitResult
 import org.joml.Matrix3f
 import org.joml.Matrix4f
 import org.spongepowered.asm.mixin.Mixin
@@ -28,6 +34,7 @@ import org.spongepowered.asm.mixin.Shadow
 import org.spongepowered.asm.mixin.injection.At
 import org.spongepowered.asm.mixin.injection.Inject
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable
 
 @Mixin(GameRenderer::class)
 abstract class MixinGameRenderer {
@@ -44,10 +51,10 @@ abstract class MixinGameRenderer {
      */
     @WrapOperation(
         method = ["renderItemInHand"],
-        at = At(
+        at = [At(
             value = "INVOKE",
             target = "Lnet/minecraft/client/renderer/FirstPersonHandsAndItemsRenderer;submitHandsWithItems(FLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/SubmitNodeCollector;Lnet/minecraft/client/renderer/state/level/PlayerRenderState;Lnet/minecraft/client/renderer/state/level/FirstPersonHandsAndItemsRenderState;)V",
-        ),
+        )],
         require = 0,
     )
     private fun onSubmitHands(
@@ -60,10 +67,10 @@ abstract class MixinGameRenderer {
         op: Operation<Void>,
     ) {
         val handChams = ModuleRegistry.findModuleByClass(HandChamsModule::class.java)
-        // HandChams' colour wins. Esp's boxColor is used only when HandChams is missing or gives
+        // HandChams' colour wins. Esp's hand colour is used only when HandChams is missing or gives
         // null, and a null result skips the outline replay entirely.
-        val argb = handChams?.safeValue { outlineArgb }
-            ?: ModuleRegistry.findModuleByClass(EspModule::class.java)?.safeValue { boxColor }
+        val argb = handChams?.safeValue { getOutlineArgb() }
+            ?: ModuleRegistry.findModuleByClass(EspModule::class.java)?.safeValue { getHandColor() }
         // Capture detached copies of the matrices before vanilla dispatch.
         val modelView = if (argb != null) Matrix4f(matrix.last().pose()) else null
         val normal = if (argb != null) Matrix3f(matrix.last().normal()) else null
@@ -93,17 +100,17 @@ abstract class MixinGameRenderer {
     }
 
     /**
-     * After vanilla's hands+items pass, draw registered outlines/boxes.
+     * After vanilla's hands+items pass, draw the hands' outline or ESP's overlay silhouettes.
      */
     @Inject(method = ["renderItemInHand"], at = [At("TAIL")], require = 0)
     private fun onRenderItemInHand(info: CallbackInfo) {
         val handChams = ModuleRegistry.findModuleByClass(HandChamsModule::class.java)
-        // Same priority as onSubmitHands: outlines when HandChams gives a colour, otherwise Esp
-        // boxes. Change both together.
-        if (handChams?.safeValue { outlineArgb } != null) {
+        // Same priority as onSubmitHands: outlines when HandChams gives a colour, otherwise Esp's
+        // overlay silhouettes. Change both together.
+        if (handChams?.safeValue { getOutlineArgb() } != null) {
             handChams.safeCall { renderOutline() }
         } else {
-            ModuleRegistry.findModuleByClass(EspModule::class.java)?.safeCall { renderBoxes() }
+            ModuleRegistry.findModuleByClass(EspModule::class.java)?.safeCall { renderOverlaySilhouettes() }
         }
     }
 
@@ -124,7 +131,7 @@ abstract class MixinGameRenderer {
     private fun onRenderWorldEnd(info: CallbackInfo) {
         // A RETURN injection runs only on a normal return, so if renderLevel throws, the override
         // stays active until the next frame clears it.
-        GuiFontScaler.setOverrideActive(false)
+        GuiFontScaler.overrideActive = false
     }
 
     /**
@@ -133,7 +140,7 @@ abstract class MixinGameRenderer {
      */
     @Inject(method = ["renderLevel"], at = [At("HEAD")])
     private fun onRenderWorld(info: CallbackInfo) {
-        GuiFontScaler.setOverrideActive(true)
+        GuiFontScaler.overrideActive = true
         val mc = Minecraft.getInstance()
         val cameraState = mc.gameRenderer.gameRenderState().levelRenderState.cameraRenderState
 
@@ -159,13 +166,31 @@ abstract class MixinGameRenderer {
     }
 
     /**
+     * ViewModel's Hand FOV: the field of view the hands are drawn with.
+     */
+    @Inject(method = ["getFov"], at = [At("RETURN")], cancellable = true)
+    private fun onGetFov(camera: Camera, partialTick: Float, useFovSetting: Boolean, cir: CallbackInfoReturnable<Float>) {
+        if (useFovSetting) return
+        val viewModel = ModuleRegistry.findModuleByClass(ViewModelModule::class.java)?.takeIf { it.isEnabled } ?: return
+        viewModel.safeValue { getHandFovOverride() }?.let { cir.returnValue = it }
+    }
+
+    /** Zoom: the world's field of view over the eased zoom level. */
+    @Inject(method = ["getFov"], at = [At("RETURN")], cancellable = true)
+    private fun onGetWorldFov(camera: Camera, partialTick: Float, useFovSetting: Boolean, cir: CallbackInfoReturnable<Float>) {
+        if (!useFovSetting) return
+        val zoom = ModuleRegistry.findModuleByClass(ZoomModule::class.java) ?: return
+        safeCall(zoom) { apply(cir.returnValue) }?.let { cir.returnValue = it }
+    }
+
+    /**
      * NoRender: suppress hurt-camera shake.
      */
     @Inject(method = ["bobHurt"], at = [At("HEAD")], cancellable = true)
     private fun onBobHurt(cameraState: CameraRenderState, stack: PoseStack, info: CallbackInfo) {
         // With no instance the hurt shake runs as normal.
         val m = NoRenderModule.instance ?: return
-        if (m.isActive(m.unregisterListeners())) info.cancel()
+        if (m.isActive(m.hurtCam)) info.cancel()
     }
 
     /**
@@ -174,6 +199,17 @@ abstract class MixinGameRenderer {
     @Inject(method = ["bobView"], at = [At("HEAD")], cancellable = true)
     private fun onBobView(cameraState: CameraRenderState, stack: PoseStack, info: CallbackInfo) {
         val m = ModuleRegistry.findModuleByClass(NoRenderModule::class.java) ?: return
-        if (m.isEnabled && m.alwaysTrue().hideSetting) info.cancel()
+        if (m.isEnabled && m.bobbing.value) info.cancel()
+    }
+
+    /** The crosshair pick: NoEntityTrace looks past the entity hit, to the block behind it. */
+    @Inject(
+        method = ["pick(Lnet/minecraft/world/entity/Entity;DDF)Lnet/minecraft/world/phys/HitResult;"],
+        at = [At("RETURN")],
+        cancellable = true,
+    )
+    private fun onPick(entity: Entity, blockRange: Double, entityRange: Double, partialTicks: Float, cir: CallbackInfoReturnable<HitResult>) {
+        val player = Minecraft.getInstance().player ?: return
+        NoEntityTraceModule.clipThroughEntities(player, cir.returnValue, entity, partialTicks)?.let { cir.returnValue = it }
     }
 }

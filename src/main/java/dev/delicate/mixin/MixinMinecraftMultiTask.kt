@@ -6,6 +6,7 @@ import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation
 import dev.delicate.module.ModuleRegistry
 import dev.delicate.module.safeCall
 import dev.delicate.module.modules.exploits.MultiTaskModule
+import dev.delicate.module.modules.misc.AntiQuit
 import dev.delicate.module.modules.movement.FireworksModule
 import dev.delicate.module.modules.movement.ItemUseFilterModule
 import dev.delicate.module.modules.player.GhostHandModule
@@ -21,6 +22,7 @@ import net.minecraft.client.multiplayer.MultiPlayerGameMode
 import net.minecraft.client.player.LocalPlayer
 import net.minecraft.core.BlockPos
 import net.minecraft.core.Direction
+import net.minecraft.network.chat.Component
 import net.minecraft.network.protocol.Packet
 import net.minecraft.network.protocol.game.ServerboundPunchPacket
 import net.minecraft.world.InteractionHand
@@ -52,7 +54,7 @@ abstract class MixinMinecraftMultiTask {
         original: Operation<Boolean>,
     ): kotlin.Boolean {
         val multiTask = ModuleRegistry.findModuleByClass(MultiTaskModule::class.java)
-        if (multiTask != null && multiTask.isEnabled() && multiTask.getMineWhileUsing().getValue()) {
+        if (multiTask != null && multiTask.isEnabled && multiTask.mineWhileUsing.value) {
             return false
         }
         return original.call(player)
@@ -70,7 +72,7 @@ abstract class MixinMinecraftMultiTask {
         original: Operation<kotlin.Boolean>,
     ): kotlin.Boolean {
         val multiTask = ModuleRegistry.findModuleByClass(MultiTaskModule::class.java)
-        if (multiTask != null && multiTask.isEnabled() && multiTask.getUseWhileMining().getValue()) {
+        if (multiTask != null && multiTask.isEnabled && multiTask.useWhileMining.value) {
             return false
         }
         return original.call(gameMode)
@@ -112,7 +114,7 @@ abstract class MixinMinecraftMultiTask {
             return InteractionResult.PASS
         }
 
-        return NoGlitchBlocks.COMPANION.suppressUpdates { original.call(gameMode, player, hand, hitResult) }
+        return NoGlitchBlocks.suppress { original.call(gameMode, player, hand, hitResult) }
     }
 
     @WrapOperation(
@@ -247,7 +249,7 @@ abstract class MixinMinecraftMultiTask {
         if (speedMine != null && safeCall(speedMine) { tryBreakBlock(pos, direction) } == true) {
             return true
         }
-        return NoGlitchBlocks.COMPANION.suppressUpdates { original.call(gameMode, pos, direction) }
+        return NoGlitchBlocks.suppress { original.call(gameMode, pos, direction) }
     }
 
     @WrapOperation(
@@ -280,6 +282,13 @@ abstract class MixinMinecraftMultiTask {
         if (speedMine != null && safeCall(speedMine) { tryBreakBlock(pos, direction) } == true) {
             return true
         }
-        return NoGlitchBlocks.COMPANION.suppressUpdates { original.call(gameMode, pos, direction) }
+        return NoGlitchBlocks.suppress { original.call(gameMode, pos, direction) }
+    }
+
+    /** Leaving the world: AntiQuit may hold the disconnect behind a confirmation. */
+    @Inject(method = ["disconnectFromWorld"], at = [At("HEAD")], cancellable = true)
+    private fun holdDisconnect(reason: Component, ci: CallbackInfo) {
+        val antiQuit = ModuleRegistry.findModuleByClass(AntiQuit::class.java) ?: return
+        if (safeCall(antiQuit) { interceptDisconnect(reason) } == true) ci.cancel()
     }
 }

@@ -3,6 +3,7 @@ package dev.delicate.mixin
 import dev.delicate.module.ModuleRegistry
 import dev.delicate.module.safeCall
 import dev.delicate.module.modules.player.InventoryTweaks
+import dev.delicate.module.modules.player.RotationLockModule
 import dev.delicate.module.modules.render.ViewClipModule
 import dev.delicate.module.modules.render.ZoomModule
 import dev.delicate.module.setting.KeyBinds
@@ -55,6 +56,7 @@ abstract class MixinMouseHandler {
         index = 0,
     )
     private fun scaleTurnX(v: Double): Double {
+        if (ModuleRegistry.findModuleByClass(RotationLockModule::class.java)?.let { safeCall(it) { isYawLocked() } } == true) return 0.0
         return v * (ModuleRegistry.findModuleByClass(ZoomModule::class.java)?.let {
             safeCall(it) { fovScale }
         } ?: 1.0)
@@ -66,6 +68,7 @@ abstract class MixinMouseHandler {
         index = 1,
     )
     private fun scaleTurnY(v: Double): Double {
+        if (ModuleRegistry.findModuleByClass(RotationLockModule::class.java)?.let { safeCall(it) { isPitchLocked() } } == true) return 0.0
         return v * (ModuleRegistry.findModuleByClass(ZoomModule::class.java)?.let {
             safeCall(it) { fovScale }
         } ?: 1.0)

@@ -56,7 +56,7 @@ abstract class MixinWorldRenderer {
     // so this must run first each frame.
     SkyOverShaders.captureFrame(bufferSlice, vector)
     // hold the camera frustum for the draw methods
-    FrustumHolder.setFrustum(worldRenderState.cullFrustum)
+    FrustumHolder.frustum = worldRenderState.cullFrustum
   }
 
   /**
@@ -78,13 +78,13 @@ abstract class MixinWorldRenderer {
     // their own output.
     SkyOverShaders.drawOverShaders()
     // flush the shared box batch
-    BoxMesh.flush()
+    BoxMesh.drawAll()
     // modules draw their boxes once the game has finished drawing the world
     ModuleRegistry.findModuleByClass(SearchModule::class.java)
       ?.runSafely { it.drawBoxes() }
     // draw esp boxes
     ModuleRegistry.findModuleByClass(EspModule::class.java)
-      ?.runSafely { it.drawEsp() }
+      ?.runSafely { it.renderSilhouettes() }
     // update the chams screen effects
     ModuleRegistry.findModuleByClass(ChamsModule::class.java)?.runSafely { it.updateEffects() }
     // item glow

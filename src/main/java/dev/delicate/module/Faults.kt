@@ -3,7 +3,7 @@ package dev.delicate.module
 /**
  * Catches every Throwable, Errors included; a block returning null looks like a failure.
  */
-inline fun <M : Module, R> M.guarded(block: (M) -> R): R? {
+inline fun <M : Module, R> M.runSafely(block: (M) -> R): R? {
     return try {
         block(this)
     } catch (t: Throwable) {

@@ -30,7 +30,9 @@ abstract class Module(
     val category: ModuleCategory,
     keyCode: Int = 0,
     private val bindable: Boolean = true,
-    hiddenByDefault: Boolean = false
+    hiddenByDefault: Boolean = false,
+    /** Switched on at a first start, before any config has been saved. */
+    val enabledByDefault: Boolean = false
 ) {
     val name2: String get() = name
     val description2: String get() = description

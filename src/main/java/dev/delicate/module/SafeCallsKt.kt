@@ -24,3 +24,6 @@ inline fun <R> runSafelyOr(owner: Any, fallback: R, block: () -> R): R {
 inline fun <M : Module, R> faulted(module: M, block: M.() -> R): R? = module.safeValue(block)
 
 inline fun <M : Module, R> safeCall(module: M, block: M.() -> R): R? = module.safeValue(block)
+
+@JvmName("safeCallOn")
+inline fun <M : Module, R> M.safeCall(block: M.() -> R): R? = safeValue(block)

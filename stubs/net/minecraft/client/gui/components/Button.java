@@ -23,6 +23,16 @@ public class Button extends AbstractWidget {
     /** Runs the button's action, as a click on it does. */
     public void onPress() { onPress.onPress(this); }
 
+    private static final net.minecraft.resources.Identifier SPRITE = net.minecraft.resources.Identifier.withDefaultNamespace("widget/button");
+    private static final net.minecraft.resources.Identifier SPRITE_HIGHLIGHTED = net.minecraft.resources.Identifier.withDefaultNamespace("widget/button_highlighted");
+
+    /** Draws the button's sprite, highlighted while the mouse is over it (its label draws nothing here). */
+    public void extractRenderState(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        boolean hovered = mouseX >= getX() && mouseY >= getY() && mouseX < getX() + getWidth() && mouseY < getY() + getHeight();
+        graphics.blitSprite(net.minecraft.client.renderer.RenderPipelines.GUI_TEXTURED, hovered ? SPRITE_HIGHLIGHTED : SPRITE,
+            getX(), getY(), getWidth(), getHeight(), -1);
+    }
+
     public static Builder builder(Component message, OnPress onPress) { return new Builder(message, onPress); }
 
     public static class Builder {

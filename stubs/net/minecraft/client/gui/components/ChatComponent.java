@@ -13,6 +13,11 @@ public class ChatComponent {
     private int tick;
 
     public void addClientSystemMessage(Component message) {
+        addMessage(message);
+    }
+
+    /** A chat line shown to the player: kept newest first and printed as plain text. */
+    public void addMessage(Component message) {
         allMessages.add(0, new GuiMessage(tick, message));
         String plain = plain(message.getString());
         trimmedMessages.add(0, plain);

@@ -8,6 +8,7 @@ import net.minecraft.network.chat.Component;
 
 public class EditBox extends AbstractWidget {
     private String value = "";
+    private int cursorPos;
     private int maxLength = 32;
     private Component hint;
     private boolean focused;
@@ -28,9 +29,22 @@ public class EditBox extends AbstractWidget {
 
     public String getValue() { return value; }
 
+    /** The cursor moves to the end of the new text. */
     public void setValue(String text) {
         value = text.length() > maxLength ? text.substring(0, maxLength) : text;
+        cursorPos = value.length();
         if (responder != null) responder.accept(value);
+    }
+
+    public int getCursorPosition() { return cursorPos; }
+
+    /** A typed character allowed in chat goes in at the cursor. */
+    public boolean charTyped(net.minecraft.client.input.CharacterEvent event) {
+        if (!event.isAllowedChatCharacter()) return false;
+        int at = cursorPos;
+        setValue(value.substring(0, at) + event.codepointAsString() + value.substring(at));
+        cursorPos = Math.min(at + Character.charCount(event.codepoint()), value.length());
+        return true;
     }
 
     public void setResponder(Consumer<String> responder) { this.responder = responder; }

@@ -43,7 +43,13 @@ public class Screen {
         minecraft.gui.setScreen(null);
     }
 
+    private static final net.minecraft.resources.Identifier MENU_BACKGROUND = net.minecraft.resources.Identifier.withDefaultNamespace("textures/gui/menu_background.png");
+    private static final net.minecraft.resources.Identifier INWORLD_MENU_BACKGROUND = net.minecraft.resources.Identifier.withDefaultNamespace("textures/gui/inworld_menu_background.png");
+
+    /** The menu background: its 32-pixel texture tiled over the screen, a lighter one over a world. */
     public void extractBackground(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        graphics.blit(net.minecraft.client.renderer.RenderPipelines.GUI_TEXTURED, minecraft.level == null ? MENU_BACKGROUND : INWORLD_MENU_BACKGROUND,
+            0, 0, 0f, 0f, width, height, 32, 32);
     }
 
     public void extractRenderState(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {

@@ -9,8 +9,10 @@ public final class ModelPart {
     public float x;
     public float y;
     public float z;
-    /** Turn about the Y axis, in radians. */
+    /** Turns about the X, Y and Z axes, in radians. */
+    public float xRot;
     public float yRot;
+    public float zRot;
     /** Whether the part is drawn. */
     public boolean visible = true;
     private final List<Cube> cubes;

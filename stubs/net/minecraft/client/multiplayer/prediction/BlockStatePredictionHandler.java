@@ -8,4 +8,10 @@ public class BlockStatePredictionHandler {
 
     /** The number of the latest predicted change. */
     public int currentSequence() { return currentSequenceNr; }
+
+    /** Numbers the next predicted change. */
+    public BlockStatePredictionHandler startPredicting() {
+        currentSequenceNr++;
+        return this;
+    }
 }

@@ -9,6 +9,15 @@ public class ItemStackRenderState {
 
     public void setModelBoundingBox(net.minecraft.world.phys.AABB box) { this.modelBoundingBox = box; }
 
+    private final net.minecraft.client.resources.model.geometry.ItemQuads quads = new net.minecraft.client.resources.model.geometry.ItemQuads();
+
+    /** Hands the item's model to [collector] at the pose (nothing draws it here). */
+    public void submit(com.mojang.blaze3d.vertex.PoseStack poseStack, net.minecraft.client.renderer.SubmitNodeCollector collector,
+                       int lightCoords, int overlayCoords, int outlineColor) {
+        collector.submitItem(poseStack, net.minecraft.world.item.ItemDisplayContext.GROUND, lightCoords, overlayCoords, outlineColor,
+            LayerRenderState.EMPTY_TINTS, quads, FoilType.NONE);
+    }
+
     public enum FoilType {
         NONE,
         STANDARD,

@@ -5,4 +5,5 @@ import net.minecraft.client.renderer.state.level.LevelRenderState;
 
 public class GameRenderState {
     public final LevelRenderState levelRenderState = new LevelRenderState();
+    public final LightmapRenderState lightmapRenderState = new LightmapRenderState();
 }

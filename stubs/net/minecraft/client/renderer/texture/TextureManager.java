@@ -26,8 +26,12 @@ public class TextureManager {
         textures.remove(id);
     }
 
-    /** The texture registered under id, or null when none is. */
+    /**
+     * The texture registered under id, or null when none is; the game's own textures (which the stand-in
+     * does not ship) load on first use, as blank 1x1 placeholders.
+     */
     public AbstractTexture getTexture(Identifier id) {
+        if (!textures.containsKey(id) && id.getNamespace().equals("minecraft")) register(id, new AbstractTexture(1, 1));
         return (AbstractTexture) textures.get(id);
     }
 }

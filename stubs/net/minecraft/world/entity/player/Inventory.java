@@ -40,6 +40,34 @@ public class Inventory implements Container {
         items[slot] = stack == null ? ItemStack.EMPTY : stack;
     }
 
+    /** Counts the main slots' stacks into [contents]. */
+    public void fillStackedContents(StackedItemContents contents) {
+        for (int i = 0; i < INVENTORY_SIZE; i++) contents.accountStack(items[i]);
+    }
+
+    /**
+     * Puts [stack] into the main slots: onto stacks of the same item first, then into empty
+     * slots. What fits leaves [stack]; true when all of it fitted.
+     */
+    public boolean add(ItemStack stack) {
+        for (int pass = 0; pass < 2 && !stack.isEmpty(); pass++) {
+            for (int i = 0; i < INVENTORY_SIZE && !stack.isEmpty(); i++) {
+                ItemStack here = items[i];
+                if (pass == 0 && !here.isEmpty() && ItemStack.isSameItemSameComponents(here, stack)) {
+                    int moved = Math.min(stack.getCount(), here.getMaxStackSize() - here.getCount());
+                    if (moved > 0) {
+                        here.grow(moved);
+                        stack.shrink(moved);
+                    }
+                } else if (pass == 1 && here.isEmpty()) {
+                    items[i] = stack.copy();
+                    stack.setCount(0);
+                }
+            }
+        }
+        return stack.isEmpty();
+    }
+
     /** The 36 main slots (hotbar first), as a live view. */
     public java.util.List<ItemStack> getNonEquipmentItems() {
         return Arrays.asList(items).subList(0, 36);

@@ -10,15 +10,16 @@ public final class ProjectileUtil {
     private ProjectileUtil() {}
 
     /**
-     * The entity in [area] (other than [shooter], passing [filter]) whose box the segment from
-     * [from] to [to] meets nearest to [from], within [maxDistanceSqr]; null if none.
+     * The entity in [area] (other than [shooter], passing [filter]) whose box, grown by its pick
+     * radius, the segment from [from] to [to] meets nearest to [from], within [maxDistanceSqr];
+     * null if none.
      */
     public static EntityHitResult getEntityHitResult(Entity shooter, Vec3 from, Vec3 to, AABB area,
                                                      java.util.function.Predicate<Entity> filter, double maxDistanceSqr) {
         double best = maxDistanceSqr;
         EntityHitResult result = null;
         for (Entity entity : shooter.level().getEntities(shooter, area, filter)) {
-            AABB box = entity.getBoundingBox();
+            AABB box = entity.getBoundingBox().inflate(entity.getPickRadius());
             Vec3 point = box.contains(from) ? from : box.clip(from, to).orElse(null);
             if (point == null) continue;
             double distance = from.distanceToSqr(point);

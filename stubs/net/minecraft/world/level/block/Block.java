@@ -18,6 +18,11 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
 
     public float getExplosionResistance() { return explosionResistance; }
 
+    /** An entity on the ground walks on this block; plain blocks do nothing to it. */
+    public void stepOn(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
+                       net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.entity.Entity entity) {
+    }
+
     /** What using this block opens (a crafting table's grid ...); plain blocks open nothing. */
     public net.minecraft.world.MenuProvider getMenuProvider(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos) { return null; }
 

@@ -27,6 +27,7 @@ public final class Blocks {
     public static final Block TRAPPED_CHEST = register("trapped_chest", new ChestBlock());
     public static final Block MOSSY_COBBLESTONE = register("mossy_cobblestone", new Block());
     public static final Block NOTE_BLOCK = register("note_block", new Block());
+    public static final Block CRAFTING_TABLE = register("crafting_table", new Block());
     public static final Block NETHER_BRICKS = register("nether_bricks", new Block());
     public static final Block BLACKSTONE = register("blackstone", new Block());
     public static final Block POLISHED_BLACKSTONE = register("polished_blackstone", new Block());
@@ -64,14 +65,14 @@ public final class Blocks {
     public static final Block COBBLESTONE = register("cobblestone", new Block(6.0f, Shapes.block()).strength(2.0f));
     public static final Block COBBLED_DEEPSLATE = register("cobbled_deepslate", new Block(6.0f, Shapes.block()).strength(3.5f));
     public static final Block DIRT = register("dirt", new Block(0.5f, Shapes.block()).strength(0.5f));
-    public static final Block STONE = register("stone", new Block(6.0f, Shapes.block()).strength(1.5f));
+    public static final Block STONE = register("stone", new Block(6.0f, Shapes.block()).strength(1.5f).tagged(net.minecraft.tags.BlockTags.MINEABLE_WITH_PICKAXE));
     public static final Block DEEPSLATE = register("deepslate", new Block(6.0f, Shapes.block()).strength(3.0f));
     public static final Block ANDESITE = register("andesite", new Block(6.0f, Shapes.block()).strength(1.5f));
     public static final Block DIORITE = register("diorite", new Block(6.0f, Shapes.block()).strength(1.5f));
     public static final Block GRANITE = register("granite", new Block(6.0f, Shapes.block()).strength(1.5f));
     public static final Block TUFF = register("tuff", new Block(6.0f, Shapes.block()).strength(1.5f));
     public static final Block END_STONE = register("end_stone", new Block(9.0f, Shapes.block()).strength(3.0f));
-    public static final Block SLIME_BLOCK = register("slime_block", new Block(0.0f, Shapes.block()));
+    public static final Block SLIME_BLOCK = register("slime_block", new SlimeBlock());
     public static final Block BUBBLE_COLUMN = register("bubble_column", new Block(100.0f, Shapes.empty()));
     public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", new Block(0.0f, Shapes.empty()));
     public static final Block CACTUS = register("cactus", new Block(0.4f, Shapes.block()).strength(0.4f));
@@ -101,7 +102,7 @@ public final class Blocks {
     public static final Block DRAGON_HEAD = register("dragon_head", new Block(1.0f, Shapes.box(4 / 16.0, 0, 4 / 16.0, 12 / 16.0, 8 / 16.0, 12 / 16.0)).strength(1.0f));
     public static final Block CHIPPED_ANVIL = register("chipped_anvil", new AnvilBlock());
     public static final Block DAMAGED_ANVIL = register("damaged_anvil", new AnvilBlock());
-    public static final Block COAL_ORE = register("coal_ore", new Block(3.0f, Shapes.block()).strength(3.0f).requiresCorrectToolForDrops());
+    public static final Block COAL_ORE = register("coal_ore", new Block(3.0f, Shapes.block()).strength(3.0f).requiresCorrectToolForDrops().tagged(net.minecraft.tags.BlockTags.MINEABLE_WITH_PICKAXE));
     public static final Block DEEPSLATE_COAL_ORE = register("deepslate_coal_ore", new Block(3.0f, Shapes.block()).strength(3.0f).requiresCorrectToolForDrops());
     public static final Block REDSTONE_ORE = register("redstone_ore", new Block(3.0f, Shapes.block()).strength(3.0f).requiresCorrectToolForDrops());
     public static final Block DEEPSLATE_REDSTONE_ORE = register("deepslate_redstone_ore", new Block(3.0f, Shapes.block()).strength(3.0f).requiresCorrectToolForDrops());

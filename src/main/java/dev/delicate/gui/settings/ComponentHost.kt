@@ -50,7 +50,7 @@ class ComponentHost(
 
     val hovered: SettingWidget<*>? get() = dragTarget
 
-    /** The last key a widget bound, so the screen does not also act on it. */
+    /** The last key a widget bound, so the screen does not also act on it until it is let go; 0 for none. */
     var consumedKey: Int = 0
 
     fun consumeKey(key: Int) {

@@ -31,6 +31,9 @@ interface Window {
 
     fun keyPressed(keyCode: Int, scanCode: Int, modifiers: Int): Boolean = false
 
+    /** Whether the wheel scrolls the window's content; every window here holds a list that does. */
+    fun isScrollable(): Boolean = true
+
     /** True while a text field of the window holds the keyboard. */
     val isEditing: Boolean get() = false
 

@@ -525,7 +525,7 @@ class WindowManager {
     fun isFocusedScrollable(tab: ClickGuiTab): Boolean {
         val hover = hoveredWindow ?: return false
         if (!getVisibleWindows(tab).contains(hover)) return false
-        return hover.isEditing
+        return hover.isScrollable()
     }
 
     fun mouseScrolled(

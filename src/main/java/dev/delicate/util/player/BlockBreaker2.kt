@@ -19,6 +19,9 @@ class BlockBreaker2(private val owner: Any) {
     var resetOnStart: Boolean = true
     var filter: (ItemStack) -> Boolean = Companion::acceptAnyItem
     var continuing: Boolean = false
+    /** Bounds on the ticks waited, after a block is broken or lost, before the next one is picked. */
+    var minTicks: Int = 0
+    var maxTicks: Int = Int.MAX_VALUE
 
     var target: BlockPos? = null
     var targetLost: Boolean = false
@@ -46,7 +49,7 @@ class BlockBreaker2(private val owner: Any) {
 
         updateTarget(level, player)
 
-        if (targetLost) retryCount = attempts
+        if (targetLost) retryCount = attempts.coerceIn(minTicks, maxTicks)
     }
 
     fun resetSlot() {

@@ -49,10 +49,17 @@ object BlockInteractor {
         if (RotationManager.isStableFor(owner)) action()
     }
 
+    /** The player's tick in which a dig last went on, so the attack key's release doesn't give it up. */
+    private var breakingTick = Int.MIN_VALUE
+
+    /** Whether a dig went on through [continueBreaking] this tick. */
+    fun isBreakingThisTick(): Boolean = Minecraft.getInstance().player?.tickCount == breakingTick
+
     /** Digs on at [pos] from [face] for this tick; with [swing] the arm swings where others see it. */
     fun continueBreaking(pos: BlockPos, face: Direction, swing: Boolean = true) {
         val player = Minecraft.getInstance().player ?: return
         val gameMode = Minecraft.getInstance().gameMode ?: return
+        breakingTick = player.tickCount
         if (gameMode.continueDestroyBlock(pos, face)) AttackHelper.swingHand(player, InteractionHand.MAIN_HAND, !swing)
     }
 

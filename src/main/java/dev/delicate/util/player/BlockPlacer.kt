@@ -10,6 +10,7 @@ import dev.delicate.util.anticheat.AntiCheatConfig
 import dev.delicate.util.anticheat.PacketStateTracker
 import dev.delicate.util.rotation.RotationManager
 import dev.delicate.util.rotation.RotationMath
+import kotlin.math.abs
 import net.minecraft.client.Minecraft
 import net.minecraft.client.multiplayer.MultiPlayerGameMode
 import net.minecraft.client.player.LocalPlayer
@@ -43,9 +44,10 @@ object BlockPlacer : EventListener {
     /** Placed positions the server has echoed. */
     private val verified = HashSet<BlockPos>()
 
-    private val queued = LinkedHashMap<Any, QueuedPlace>()
+    private val queued = LinkedHashMap<Any, PlaceRequest>()
 
-    private class QueuedPlace(
+    /** One placement with the options it was asked for with (see [place]). */
+    private class PlaceRequest(
         val placement: PlacementHit,
         val hand: InteractionHand,
         val switchSlot: Int,
@@ -53,10 +55,23 @@ object BlockPlacer : EventListener {
         val silentSwing: Boolean,
         val instantSwap: Boolean,
         val onPlaced: (() -> Unit)?,
-        var ticksLeft: Int,
+        var ticksLeft: Int = 0,
+        val priority: Int = ROTATION_PRIORITY,
         val turnSpeed: Float = 180f,
         val yaw: Float? = null,
-    )
+        val pitch: Float? = null,
+        val aimThreshold: Float? = null,
+        val reach: Int? = null,
+        val verifyPlacement: Boolean = false,
+        val align: Boolean = false,
+        val onRotate: (() -> Unit)? = null,
+    ) {
+        /** The look turned to from [eye]: the one onto the clicked face, unless a yaw or pitch was given. */
+        fun look(eye: Vec3): Pair<Float, Float> {
+            val (faceYaw, facePitch) = RotationMath.getAngleTo(eye, placement.hitVec)
+            return (yaw ?: faceYaw) to (pitch ?: facePitch)
+        }
+    }
 
     private val modeTracker = PlaceTracker()
 
@@ -100,9 +115,10 @@ object BlockPlacer : EventListener {
     /**
      * A placement of a block at [pos] against a solid neighbour in reach, clicking the face
      * nearest the eyes; with the anti-cheat workarounds on, only faces the player is on the side of.
-     * With [raytrace] the click point must be in sight of the eyes.
+     * With [raytrace] the click point must be in sight of the eyes. With [preferFloor] the top of
+     * the block below is clicked whenever it can be.
      */
-    fun findPlacement(level: Level, player: LocalPlayer, pos: BlockPos, raytrace: Boolean = false): PlacementHit? {
+    fun findPlacement(level: Level, player: LocalPlayer, pos: BlockPos, raytrace: Boolean = false, preferFloor: Boolean = false): PlacementHit? {
         if (!level.getBlockState(pos).canBeReplaced()) return null
         val eye = player.getEyePosition()
         var best: PlacementHit? = null
@@ -115,6 +131,7 @@ object BlockPlacer : EventListener {
             if (AntiCheatConfig.enabled && !isPlayerOnSide(level, player, neighbor, face)) continue
             val hitVec = faceCenter(neighbor, face)
             if (raytrace && !PlacementFinder.hasLineOfSight(level, player, hitVec, neighbor)) continue
+            if (preferFloor && side == Direction.DOWN) return PlacementHit(pos, neighbor, face, hitVec)
             val distance = hitVec.distanceToSqr(eye)
             if (distance < bestDistance) {
                 bestDistance = distance
@@ -178,44 +195,61 @@ object BlockPlacer : EventListener {
 
     /**
      * Places [placement] for [module]. With [RotationMode.STRICT] the aim turns onto the face
-     * first and the block goes down on the tick the aim is there (within [rotationTicks]);
-     * [RotationMode.PACKET] sends the look with the click; [RotationMode.NONE] just clicks.
-     * [switchSlot] is the hotbar slot to place from (the held slot when negative); with
+     * first, asked for with [priority] against other modules' looks, and the block goes down on the
+     * tick the aim is there (within [rotationTicks]; with [aimThreshold], once the aim is within that
+     * many degrees); [RotationMode.PACKET] sends the look with the click; [RotationMode.NONE] just
+     * clicks. [switchSlot] is the hotbar slot to place from (the held slot when negative); with
      * [silentSwitch] only the server sees the switch. Without [instantSwap] the switch is held
      * until the server has carried the slot long enough. [turnSpeed] caps the degrees turned per
-     * tick; [yaw], when given, is the look turned to instead of the one onto the face (a bed faces it).
-     * [onPlaced] runs once the click is sent.
+     * tick; [yaw] and [pitch], when given, are the look turned to instead of the one onto the face
+     * (a bed faces it). No click goes out while the face is farther than [reach] blocks from the
+     * eyes. With [verifyPlacement] the block shows only once the server has it (the click is made
+     * refusable, see [placeWithMode]); with [align] the aimed look is sent just before the click, so
+     * the server orients the block (a piston) by it. [onScheduled] runs when the placement is taken
+     * on, [onRotate] when the look for it is applied, [onPlaced] once the click is sent.
      */
     fun place(
         module: Any,
         placement: PlacementHit,
         hand: InteractionHand = InteractionHand.MAIN_HAND,
         rotationMode: RotationMode = RotationMode.STRICT,
-        rotationTicks: Int = DEFAULT_ROTATION_TICKS,
+        priority: Int = ROTATION_PRIORITY,
+        turnSpeed: Float = 180f,
         switchSlot: Int = -1,
+        onPlaced: (() -> Unit)? = null,
+        rotationTicks: Int = DEFAULT_ROTATION_TICKS,
         silentSwitch: Boolean = false,
         silentSwing: Boolean = false,
         instantSwap: Boolean = true,
-        turnSpeed: Float = 180f,
         yaw: Float? = null,
-        onPlaced: (() -> Unit)? = null,
+        pitch: Float? = null,
+        aimThreshold: Float? = null,
+        reach: Int? = null,
+        verifyPlacement: Boolean = false,
+        align: Boolean = false,
+        onScheduled: (() -> Unit)? = null,
+        onRotate: (() -> Unit)? = null,
     ) {
         val player = Minecraft.getInstance().player ?: return
-        val (aimYaw, pitch) = RotationMath.getAngleTo(player.getEyePosition(), placement.hitVec)
-        val turnYaw = yaw ?: aimYaw
+        val request = PlaceRequest(
+            placement, hand, switchSlot, silentSwitch, silentSwing, instantSwap, onPlaced, rotationTicks, priority, turnSpeed,
+            yaw, pitch, aimThreshold, reach, verifyPlacement, align, onRotate,
+        )
+        onScheduled?.invoke()
+        val (turnYaw, turnPitch) = request.look(player.getEyePosition())
         when (rotationMode) {
             RotationMode.STRICT -> {
-                queued[module] = QueuedPlace(
-                    placement, hand, switchSlot, silentSwitch, silentSwing, instantSwap, onPlaced, rotationTicks, turnSpeed, yaw,
-                )
-                RotationManager.updateTarget(module, turnYaw, pitch, ROTATION_PRIORITY, turnSpeed)
+                queued[module] = request
+                RotationManager.updateTarget(module, turnYaw, turnPitch, priority, turnSpeed)
             }
             RotationMode.PACKET -> {
-                player.connection.send(ServerboundMovePlayerPacket.Rot(turnYaw, pitch, player.onGround(), false))
-                if (click(module, player, placement, hand, switchSlot, silentSwitch, silentSwing, instantSwap)) onPlaced?.invoke()
+                player.connection.send(ServerboundMovePlayerPacket.Rot(turnYaw, turnPitch, player.onGround(), false))
+                onRotate?.invoke()
+                // The look just went out with the click, so it is not sent again.
+                if (click(module, player, request, align = false)) onPlaced?.invoke()
             }
             RotationMode.NONE ->
-                if (click(module, player, placement, hand, switchSlot, silentSwitch, silentSwing, instantSwap)) onPlaced?.invoke()
+                if (click(module, player, request)) onPlaced?.invoke()
         }
     }
 
@@ -229,7 +263,11 @@ object BlockPlacer : EventListener {
         )
     }
 
-    /** Places [placement] now, without turning; [whileSneaking] holds sneak so a usable block is placed against instead of used. */
+    /**
+     * Places [placement] now, without turning; [whileSneaking] holds sneak so a usable block is placed
+     * against instead of used. Without [replaceShrub] a spot holding anything, even grass, is left
+     * alone. [align] and [onPlaced] work as in [place].
+     */
     fun placeBlock(
         module: Any,
         placement: PlacementHit,
@@ -237,19 +275,27 @@ object BlockPlacer : EventListener {
         switchSlot: Int = -1,
         silentSwitch: Boolean = false,
         silentSwing: Boolean = false,
+        replaceShrub: Boolean = true,
+        align: Boolean = false,
+        onPlaced: (() -> Unit)? = null,
     ): Boolean {
         val player = Minecraft.getInstance().player ?: return false
+        if (!replaceShrub && Minecraft.getInstance().level?.getBlockState(placement.pos)?.isAir == false) return false
+        val request = PlaceRequest(placement, InteractionHand.MAIN_HAND, switchSlot, silentSwitch, silentSwing, true, onPlaced, align = align)
         val input = player.getLastSentInput()
-        if (!whileSneaking || input.shift()) {
-            return click(module, player, placement, InteractionHand.MAIN_HAND, switchSlot, silentSwitch, silentSwing, true)
+        val placed = if (!whileSneaking || input.shift()) {
+            click(module, player, request)
+        } else {
+            val sneaking = Input(input.forward(), input.backward(), input.left(), input.right(), input.jump(), true, input.sprint())
+            player.connection.send(ServerboundPlayerInputPacket(sneaking))
+            try {
+                click(module, player, request)
+            } finally {
+                player.connection.send(ServerboundPlayerInputPacket(input))
+            }
         }
-        val sneaking = Input(input.forward(), input.backward(), input.left(), input.right(), input.jump(), true, input.sprint())
-        player.connection.send(ServerboundPlayerInputPacket(sneaking))
-        try {
-            return click(module, player, placement, InteractionHand.MAIN_HAND, switchSlot, silentSwitch, silentSwing, true)
-        } finally {
-            player.connection.send(ServerboundPlayerInputPacket(input))
-        }
+        if (placed) onPlaced?.invoke()
+        return placed
     }
 
     private fun runQueued() {
@@ -262,8 +308,10 @@ object BlockPlacer : EventListener {
                 drop(module)
                 continue
             }
-            if (RotationManager.isStableFor(module)) {
-                if (click(module, player, entry.placement, entry.hand, entry.switchSlot, entry.silentSwitch, entry.silentSwing, entry.instantSwap)) {
+            val (yaw, pitch) = entry.look(player.getEyePosition())
+            if (isAimed(module, entry, yaw, pitch)) {
+                entry.onRotate?.invoke()
+                if (click(module, player, entry)) {
                     drop(module)
                     entry.onPlaced?.invoke()
                     continue
@@ -273,9 +321,16 @@ object BlockPlacer : EventListener {
                 drop(module)
                 continue
             }
-            val (yaw, pitch) = RotationMath.getAngleTo(player.getEyePosition(), entry.placement.hitVec)
-            RotationManager.updateTarget(module, entry.yaw ?: yaw, pitch, ROTATION_PRIORITY, entry.turnSpeed)
+            RotationManager.updateTarget(module, yaw, pitch, entry.priority, entry.turnSpeed)
         }
+    }
+
+    /** Whether [module]'s look is the one applied and on ([yaw], [pitch]): on target, or within the request's aim threshold. */
+    private fun isAimed(module: Any, entry: PlaceRequest, yaw: Float, pitch: Float): Boolean {
+        val threshold = entry.aimThreshold ?: return RotationManager.isStableFor(module)
+        val aim = RotationManager.aimVector ?: return false
+        return !RotationManager.shouldYieldTo(module) &&
+            abs(RotationMath.wrapDegrees(yaw - aim.x)) <= threshold && abs(pitch - aim.y) <= threshold
     }
 
     private fun drop(module: Any) {
@@ -283,40 +338,45 @@ object BlockPlacer : EventListener {
         RotationManager.removeTarget(module)
     }
 
-    /** Sends the click from the right slot; false when the slot or the packet order doesn't allow it yet. */
-    private fun click(
-        module: Any,
-        player: LocalPlayer,
-        placement: PlacementHit,
-        hand: InteractionHand,
-        switchSlot: Int,
-        silentSwitch: Boolean,
-        silentSwing: Boolean,
-        instantSwap: Boolean,
-    ): Boolean {
+    /**
+     * Sends the click from the right slot; false when the slot, the reach or the packet order doesn't
+     * allow it yet. With [align] the aimed look goes out first.
+     */
+    private fun click(module: Any, player: LocalPlayer, request: PlaceRequest, align: Boolean = request.align): Boolean {
         if (!PacketStateTracker.canPerformAction(PacketStateTracker.ActionCategory.INTERACT)) return false
-        val action = { use(player, placement, hand, silentSwing) }
-        if (switchSlot < 0 || hand == InteractionHand.OFF_HAND) {
+        val reach = request.reach
+        if (reach != null && player.getEyePosition().distanceToSqr(request.placement.hitVec) > reach * reach) return false
+        val action = {
+            if (align) sendCurrentRotation()
+            use(player, request)
+        }
+        val switchSlot = request.switchSlot
+        if (switchSlot < 0 || request.hand == InteractionHand.OFF_HAND) {
             action()
             return true
         }
-        if (!instantSwap && !HotbarSwitcher.tryHoldSlot(module, switchSlot)) return false
-        return if (silentSwitch) HotbarSwitcher.runInSlotSafe(switchSlot, action) else HotbarSwitcher.runWithSlot(switchSlot, action)
+        if (!request.instantSwap && !HotbarSwitcher.tryHoldSlot(module, switchSlot)) return false
+        return if (request.silentSwitch) HotbarSwitcher.runInSlotSafe(switchSlot, action) else HotbarSwitcher.runWithSlot(switchSlot, action)
     }
 
     /** Clicks the face; an air placement in [SwapMode.SWAP] clicks with the off hand between two hand swaps. */
-    private fun use(player: LocalPlayer, placement: PlacementHit, hand: InteractionHand, silentSwing: Boolean) {
+    private fun use(player: LocalPlayer, request: PlaceRequest) {
         val gameMode = Minecraft.getInstance().gameMode ?: return
+        val placement = request.placement
+        val hand = request.hand
         val hit = BlockHitResult(placement.hitVec, placement.side, placement.neighbor, placement.allowInside)
         val mode = placement.previous
-        if (mode == SwapMode.SWAP) {
-            swapHands(player)
-            gameMode.useItemOn(player, InteractionHand.OFF_HAND, hit)
-            swapHands(player)
-        } else {
-            gameMode.useItemOn(player, hand, hit)
+        val send = {
+            if (mode == SwapMode.SWAP) {
+                swapHands(player)
+                gameMode.useItemOn(player, InteractionHand.OFF_HAND, hit)
+                swapHands(player)
+            } else {
+                gameMode.useItemOn(player, hand, hit)
+            }
         }
-        AttackHelper.swingHand(player, hand, silentSwing)
+        if (request.verifyPlacement) NoGlitchBlocks.suppress(send) else send()
+        AttackHelper.swingHand(player, hand, request.silentSwing)
         val pos = placement.pos.immutable()
         verified -= pos
         awaiting[pos] = System.currentTimeMillis()

@@ -95,7 +95,7 @@ class ElytraFlyController(
     RotationManager.updateTarget(
       owner, targetYaw, speedSupplier(), ROTATION_INTERVAL,
       if (autoFlyEnabled()) 180f else 170f,
-      RotationManager.mode != RotationManager.RotationMode.OFF, true,
+      RotationManager.moveFix != RotationManager.MoveFix.OFF, true,
     )
     rotationApplied = true
 
@@ -236,7 +236,7 @@ class ElytraFlyController(
   }
 
   private fun applyStrafeInput(event: MovementInputEvent, player: LocalPlayer) {
-    if (RotationManager.mode == RotationManager.RotationMode.SILENT && RotationManager.isRotating) {
+    if (RotationManager.moveFix == RotationManager.MoveFix.SILENT && RotationManager.isRotating) {
       val rad = Math.toRadians((RotationManager.getRenderYaw(player) - player.yRot).toDouble())
       event.moveStrafe = sin(rad).toFloat()
       event.moveForward = cos(rad).toFloat()
@@ -263,7 +263,7 @@ class ElytraFlyController(
   }
 
   private fun getTargetYaw(player: LocalPlayer): Float =
-    if (RotationManager.hasSpoof) RotationManager.savedYaw else RotationManager.getRenderYaw(player)
+    if (RotationManager.isTargetMoving()) RotationManager.savedYaw else RotationManager.getRenderYaw(player)
 
   private fun snapYaw(yaw: Float): Float {
     if (!yawSnapEnabled()) return yaw

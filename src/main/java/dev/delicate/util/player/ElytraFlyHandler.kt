@@ -182,7 +182,7 @@ class ElytraFlyHandler {
             return false
         return if (viaInventory)
             player.containerMenu == player.inventoryMenu && findSwapSlot(player) != player.inventory.selectedSlot
-            && PacketStateTracker.canPerformAction(PacketStateTracker.ActionCategory.INVENTORY)
+            && PacketStateTracker.canPerformAction(PacketStateTracker.ActionCategory.INVENTORY, 2)
         else !RotationManager.isRotating
     }
 
@@ -194,7 +194,7 @@ class ElytraFlyHandler {
         val inventory = player.inventoryMenu
         return player.containerMenu == inventory && inventory.carried.isEmpty
             && findSwapSlot(player) != player.inventory.selectedSlot
-            && PacketStateTracker.canPerformAction(PacketStateTracker.ActionCategory.INVENTORY)
+            && PacketStateTracker.canPerformAction(PacketStateTracker.ActionCategory.INVENTORY, 2)
     }
 
     private fun isChestArmor(stack: ItemStack): Boolean {

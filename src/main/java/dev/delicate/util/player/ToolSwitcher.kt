@@ -15,7 +15,7 @@ import net.minecraft.world.level.block.state.BlockState
  */
 class ToolSwitcher(
     private val target: Any,
-    private val settings: BlockBreaker,
+    private val settings: SpeedMineSettings,
 ) {
     /** The tick the wanted slot was first seen in the hand, or -1. */
     private var startTick = -1
@@ -70,7 +70,7 @@ class ToolSwitcher(
     ): SlotChoice {
         var bestSlot = -1
         var bestScore = 0.0f
-        val scanned = if (settings.inventoryTools.value && !settings.isOffSwap) INVENTORY_SIZE else HOTBAR_SIZE
+        val scanned = if (settings.inventoryTools.value && !settings.swapOff) INVENTORY_SIZE else HOTBAR_SIZE
         for (slot in 0 until scanned) {
             val stack = player.inventory.getItem(slot)
             val score = BreakSpeedCalculator.getBreakProgress(player, level, pos, state, stack)
@@ -102,7 +102,7 @@ class ToolSwitcher(
         val qualifies =
             { slot: Int -> BreakSpeedCalculator.getBreakProgress(player, level, pos, state, player.inventory.getItem(slot)) * minScore < MIN_SCORE }
 
-        val held = HotbarSwitcher.effectiveSlot
+        val held = HotbarSwitcher.getEffectiveSlot()
         if (held >= 0 && qualifies(held)) return held
         if (!searchHotbar) return -1
         return (0..8).firstOrNull(qualifies) ?: -1
@@ -159,7 +159,7 @@ class ToolSwitcher(
      * [currentTick].
      */
     fun hasDelayPassed(player: LocalPlayer, slot: Int, currentTick: Int): Boolean {
-        if (settings.isOffSwap || slot < 0) return true
+        if (settings.swapOff || slot < 0) return true
         updateStartTick(player, slot, currentTick)
         return startTick >= 0 && currentTick - startTick >= 1
     }
@@ -168,9 +168,9 @@ class ToolSwitcher(
      * Keep the timing of [hasDelayPassed] without gating anything by it.
      */
     fun updateStartTick(player: LocalPlayer, slot: Int, currentTick: Int) {
-        if (settings.isOffSwap || slot < 0) return
+        if (settings.swapOff || slot < 0) return
         val holding =
-            if (active) HotbarSwitcher.lockedSlot == slot || HotbarSwitcher.carriedSlot == slot
+            if (active) HotbarSwitcher.getLockedSlot() == slot || HotbarSwitcher.carriedSlot == slot
             else player.inventory.selectedSlot == slot
         when {
             !holding -> startTick = -1

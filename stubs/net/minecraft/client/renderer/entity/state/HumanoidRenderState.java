@@ -10,4 +10,12 @@ public class HumanoidRenderState extends LivingEntityRenderState {
     public float elytraRotX;
     public float elytraRotY;
     public float elytraRotZ;
+    /** How far the body has leant into a swim (0 to 1). */
+    public float swimAmount;
+    public boolean isVisuallySwimming;
+    public boolean isInWater;
+
+    public boolean hasPose(Pose pose) {
+        return this.pose == pose;
+    }
 }

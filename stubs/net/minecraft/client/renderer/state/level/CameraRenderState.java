@@ -8,4 +8,6 @@ public class CameraRenderState {
     public Vec3 pos = Vec3.ZERO;
     public final Matrix4f projectionMatrix = new Matrix4f();
     public final Matrix4f viewRotationMatrix = new Matrix4f();
+    /** The view volume the frame culls against, in world coordinates. */
+    public net.minecraft.client.renderer.culling.Frustum cullFrustum;
 }

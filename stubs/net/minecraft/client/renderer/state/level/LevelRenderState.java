@@ -5,4 +5,6 @@ public class LevelRenderState {
     public final SkyRenderState skyRenderState = new SkyRenderState();
     public final CameraRenderState cameraRenderState = new CameraRenderState();
     public boolean shouldResetSkyRenderer;
+    /** The entities the frame draws, as captured for it. */
+    public final java.util.List<net.minecraft.client.renderer.entity.state.EntityRenderState> entityRenderStates = new java.util.ArrayList<>();
 }

@@ -30,7 +30,8 @@ import java.util.UUID
 class ChatNotifications : Module(
     name = "Notifications",
     description = "Chat messages for module toggles, totem pops, deaths after pops, pearls, and players joining or leaving",
-    category = ModuleCategory.CLIENT
+    category = ModuleCategory.CLIENT,
+    enabledByDefault = true
 ) {
     /* ─────────────────────────────────── Settings ────────────────────────────────── */
 

@@ -19,6 +19,7 @@ class RenderStyleModule : Module(
 	name = "RenderStyle",
 	description = "Shared shape, thickness, fade and animation for every box the client draws",
 	category = ModuleCategory.CLIENT,
+	enabledByDefault = false,
 ) {
 	/**
 	 * The default index 0 selects the first entry of BoxRenderer.modeNames.

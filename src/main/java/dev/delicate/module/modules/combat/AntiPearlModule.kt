@@ -92,7 +92,7 @@ class AntiPearlModule : Module(
 
             val hit = findPlacement(level, player, entity, thrower, minTick) ?: continue
             stoppedPearls += entity.id
-            BlockPlacer.place(this, hit, rotationMode = RotationMode.STRICT, switchSlot = slot)
+            BlockPlacer.place(this, hit, rotationMode = RotationMode.STRICT, priority = 46, switchSlot = slot)
             return
         }
 

@@ -116,7 +116,10 @@ class AntiPhaseModule : Module(
                 this,
                 placement,
                 rotationMode = RotationMode.STRICT,
+                rotationTicks = 50,
                 switchSlot = slot,
+                yaw = rotation.first,
+                pitch = rotation.second,
                 onPlaced = { timer.reset() },
             )
             return

@@ -240,7 +240,8 @@ class AnvilAura : Module(
                     module = this,
                     placement = placement,
                     hand = InteractionHand.MAIN_HAND,
-                    rotationMode = RotationMode.PACKET
+                    rotationMode = RotationMode.PACKET,
+                    priority = 50
                 )
                 BlockPlacer.sendCurrentRotation()
             }
@@ -256,9 +257,10 @@ class AnvilAura : Module(
             placement = placement,
             hand = InteractionHand.MAIN_HAND,
             rotationMode = RotationMode.STRICT,
+            priority = 50,
             turnSpeed = rotateSpeed.value,
             switchSlot = slot,
-            onPlaced = { timer.reset() }
+            onScheduled = { timer.reset() }
         )
     }
 

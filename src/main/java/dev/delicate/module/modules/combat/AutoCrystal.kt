@@ -270,7 +270,7 @@ class AutoCrystal : Module(
     private fun shouldHoldForTotem(): Boolean {
         if (settings2.forceSuicide.value || placement == null) return false
         val anchor = ModuleRegistry.findModuleByClass(AnchorAura::class.java) ?: return false
-        return anchor.isEnabled && anchor.currentDamage() > targetDamage
+        return anchor.isEnabled && anchor.minDamage.value > targetDamage
     }
 
     private fun hasNearbyObsidian(level: Level, entity: LivingEntity): Boolean {

@@ -91,6 +91,7 @@ class AutoDrop : Module(
             this,
             placement,
             rotationMode = RotationMode.STRICT,
+            priority = 50,
             switchSlot = slot,
             onPlaced = { dropTimer.reset() },
         )

@@ -13,7 +13,6 @@ import dev.delicate.module.setting.visibleIfSetting
 import dev.delicate.util.FloatFormatter
 import dev.delicate.util.Stopwatch
 import dev.delicate.util.anticheat.AntiCheatConfig
-import dev.delicate.util.anticheat.AntiCheatMonitor
 import dev.delicate.util.combat.ExplosionCalculator
 import dev.delicate.util.combat.LastAttacker
 import dev.delicate.util.combat.TargetFinder
@@ -343,7 +342,7 @@ class AutoMace : Module(
      * the hit check to pass.
      */
     private fun isInReach(player: LocalPlayer, target: LivingEntity): Boolean {
-        if (AntiCheatConfig.isLegacyOrExempt() && !AntiCheatMonitor.canHit(player, target)) return false
+        if (AntiCheatConfig.isLegacyOrExempt() && !AttackHelper.attack(player, target)) return false
         return isWithinRange(player.position(), player.eyeHeight.toDouble(), target.boundingBox)
     }
 

@@ -379,6 +379,7 @@ class AutoMineModule : Module(
             module = this,
             placement = placement,
             rotationMode = RotationMode.STRICT,
+            priority = 2,
             switchSlot = slot,
         )
     }

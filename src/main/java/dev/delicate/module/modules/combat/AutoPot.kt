@@ -58,6 +58,7 @@ class AutoPot : Module(
                     module = this,
                     yaw = player.yRot,
                     pitch = 90f,
+                    timeoutTicks = rotationTimeout,
                     turnSpeed = rotationSpeed,
                 )
 

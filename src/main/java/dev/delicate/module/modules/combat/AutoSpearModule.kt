@@ -226,9 +226,9 @@ class AutoSpearModule : Module(
     /** The locked target while it stays valid, or a new one. */
     private fun findTarget(player: LocalPlayer): LivingEntity? {
         val filter = TargetFinder.TargetFilter(
-            maxRange = range.value,
+            range = range.value,
             players = targetPlayers.value,
-            hostiles = targetMobs.value,
+            mobs = targetMobs.value,
             animals = targetAnimals.value,
             fakePlayers = targetFakePlayers.value,
             fov = fov.value,
@@ -236,7 +236,7 @@ class AutoSpearModule : Module(
         // A locked target stays valid further out, and in any direction.
         val lockRange = (range.value * REACH_MULTIPLIER).coerceAtMost(MAX_LOCK_RANGE)
         val kept = target?.takeIf {
-            TargetFinder.instance.isValidTarget(it, filter.copy(maxRange = lockRange, fov = 360f))
+            TargetFinder.instance.isValidTarget(it, filter.copy(range = lockRange, fov = 360f))
         }
         val fresh = TargetFinder.instance.findTarget(filter)
         return when {
@@ -254,7 +254,7 @@ class AutoSpearModule : Module(
         val elytra = ModuleRegistry.findModuleByClass(ElytraBoostModule::class.java) ?: return null
         val (speed, drag) = elytra.boostPair(player) ?: return null
         val spear = player.mainHandItem.get(DataComponents.KINETIC_WEAPON)
-        val ping = (CombatLatencyTracker.INSTANCE.estimatedLatency / CombatLatencyTracker.INSTANCE.tickDuration).toInt()
+        val ping = (CombatLatencyTracker.estimatedLatency / CombatLatencyTracker.getTickDuration()).toInt()
         // The ticks before the next hit registers: the contact cooldown running out, less the latency.
         val registerDelay = ((spear?.contactCooldownTicks() ?: 0) - (player.tickCount - lastHitTick) - ping).coerceAtLeast(0)
         // The ticks before the charge's delay runs out.
@@ -334,7 +334,7 @@ class AutoSpearModule : Module(
     private fun stopCharge(mc: Minecraft) {
         mc.options.keyUse.isDown = false
         charging = false
-        cooldownTicks = 1 + (CombatLatencyTracker.INSTANCE.estimatedLatency / CombatLatencyTracker.INSTANCE.tickDuration).roundToInt()
+        cooldownTicks = 1 + (CombatLatencyTracker.estimatedLatency / CombatLatencyTracker.getTickDuration()).roundToInt()
     }
 
     private fun reset() {
@@ -373,7 +373,7 @@ class AutoSpearModule : Module(
     private fun aimAt(player: LocalPlayer, target: LivingEntity, closingIn: Boolean, aim: Vec3, fallback: Vec3?) {
         val eye = player.position().add(aim).add(0.0, eyeHeight(player), 0.0)
         val (yaw, pitch) = if (fallback != null) RotationMath.getAngleTo(Vec3.ZERO, fallback)
-            else targetTracker.computeAimRotation(eye, aim, target.bbHeight, targetTracker.getLatencyOffset(player.tickCount))
+            else targetTracker.computeAimRotation(eye, aim, target.bbHeight.toDouble(), targetTracker.getLatencyOffset(player.tickCount))
         val flying = isFlyingLike(player)
         // A grounded lunge keeps the pitch level.
         val lunging = closingIn && lunge.value && !flying
@@ -417,7 +417,7 @@ class AutoSpearModule : Module(
                 2 -> mc.mouseHandler.isMiddlePressed
                 else -> false
             }
-            InputConstants.Type.KEYBOARD -> KeyMapper.INSTANCE.isKeyPressed(key.value)
+            InputConstants.Type.KEYBOARD -> KeyMapper.isKeyPressed(key.value)
         }
     }
 
@@ -436,6 +436,6 @@ class AutoSpearModule : Module(
     /** Estimated damage of the charge hit, capped at the target's remaining health. */
     private fun damageEstimate(baseDamage: Double, chargeMultiplier: Double, target: LivingEntity, health: Double, delayTicks: Double): Double {
         val charged = baseDamage + floor(delayTicks * TICKS_PER_SECOND * chargeMultiplier)
-        return min(ExplosionCalculator.instance.getReducedDamageFast(target, charged.toFloat()).toDouble(), health)
+        return min(ExplosionCalculator.getReducedDamageFast(target, charged.toFloat()).toDouble(), health)
     }
 }

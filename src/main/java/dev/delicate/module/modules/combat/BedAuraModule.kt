@@ -270,8 +270,10 @@ class BedAuraModule : Module("BedAura", "Places and detonates beds on targets wh
                     module = this@BedAuraModule,
                     placement = placement,
                     rotationMode = RotationMode.PACKET,
+                    priority = PRIORITY_COMBAT,
                     turnSpeed = rotateSpeed.value,
                     yaw = spot.yaw,
+                    aimThreshold = AIM_THRESHOLD
                 )
                 BlockPlacer.sendCurrentRotation()
             }
@@ -285,8 +287,10 @@ class BedAuraModule : Module("BedAura", "Places and detonates beds on targets wh
                 placement = placement,
                 hand = InteractionHand.MAIN_HAND,
                 rotationMode = RotationMode.STRICT,
+                priority = PRIORITY_COMBAT,
                 turnSpeed = rotateSpeed.value,
                 switchSlot = slot,
+                aimThreshold = AIM_THRESHOLD,
                 onPlaced = {
                     placedPositions.add(spot.headPos)
                     placeTimer.reset()

@@ -570,7 +570,7 @@ class ElytraTargetModule : Module(
         RotationManager.updateTarget(
             module = this, yaw = yaw, pitch = pitch,
             priority = 70,
-            turnSpeed = rotateSpeed.value,
+            turnSpeed = rotateSpeed.value, reset = false,
         )
 
     /**

@@ -944,6 +944,7 @@ class KillAura : Module(
             // Silent rotation is instant: only the server's view turns.
             turnSpeed = if (silent) 180f else rotateSpeed.value,
             silent = silent,
+            allowJump = mode == "On Attack",
         )
     }
 

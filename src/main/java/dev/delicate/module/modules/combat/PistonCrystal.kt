@@ -660,10 +660,11 @@ class PistonCrystal : Module(
             placement = placement,
             hand = hand,
             rotationMode = RotationMode.STRICT,
-            rotationTicks = ROTATION_TIMEOUT,
+            priority = ROTATION_TIMEOUT,
             turnSpeed = rotateSpeed.value,
             switchSlot = slot ?: -1,
             onPlaced = { clicked(); onPlaced() },
+            align = true
         )
     }
 
@@ -692,11 +693,13 @@ class PistonCrystal : Module(
             // Without Free Look, the clicked neighbour block must also be within reach of the
             // current rotation.
             if (freeLook.value || AttackHelper.isAabbInRotatedReach(player, AABB(aim.hit.neighbor), player.blockInteractionRange())) {
-                if (BlockPlacer.placeBlock(
+                BlockPlacer.placeBlock(
                     module = this,
                     placement = aim.hit,
                     switchSlot = plan.slots.pistonSlot,
-                )) clicked()
+                    align = true,
+                    onPlaced = ::clicked
+                )
             }
         }
     }

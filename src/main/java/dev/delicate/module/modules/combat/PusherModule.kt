@@ -324,6 +324,7 @@ class PusherModule : Module(
             BlockPlacer.placeBlock(
                 module = this,
                 placement = candidate.hit,
+                replaceShrub = false,
             )
         }
         if (placed) timer.reset()
@@ -335,9 +336,10 @@ class PusherModule : Module(
             module = this,
             placement = spot,
             rotationMode = RotationMode.STRICT,
+            priority = 50,
             turnSpeed = rotateSpeed,
             switchSlot = slot,
-            onPlaced = { timer.reset() },
+            onScheduled = { timer.reset() },
         )
     }
 

@@ -198,7 +198,7 @@ class SelfFillModule : Module(
                 placement = hit,
                 hand = InteractionHand.MAIN_HAND,
                 rotationMode = RotationMode.STRICT,
-                rotationTicks = PLACE_RANGE,
+                priority = PLACE_RANGE,
                 turnSpeed = rotateSpeedSetting.value,
                 switchSlot = slot,
                 onPlaced = { resetTimer() })

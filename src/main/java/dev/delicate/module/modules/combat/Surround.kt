@@ -1,38 +1,38 @@
 package dev.delicate.module.modules.combat
 
-import dev.delicate.event.ResetReason
-import dev.delicate.event.events.BlockBreakingEvent
+import dev.delicate.event.GameEventType
+import dev.delicate.event.events.BlockBreakEvent
 import dev.delicate.event.events.BlockUpdateEvent
-import dev.delicate.event.events.EntitySpawnEvent
+import dev.delicate.event.events.EntityEvent
+import dev.delicate.event.events.MinecraftUpdateEvent
 import dev.delicate.event.events.MovementInputEvent
-import dev.delicate.event.events.PreTickEvent
-import dev.delicate.event.events.RenderWorldEvent
-import dev.delicate.friend.FriendManager
-import dev.delicate.module.Category
+import dev.delicate.event.events.WorldRenderEvent
+import dev.delicate.friend.FriendRegistry
 import dev.delicate.module.Module
-import dev.delicate.module.ModuleManager
-import dev.delicate.module.modules.world.SpeedMine
+import dev.delicate.module.ModuleCategory
+import dev.delicate.module.ModuleRegistry
+import dev.delicate.module.modules.world.SpeedMineModule
 import dev.delicate.module.setting.ModColor
-import dev.delicate.module.setting.alias
-import dev.delicate.module.setting.on
-import dev.delicate.render.BoxStyle
+import dev.delicate.module.setting.visibleIfSetting
+import dev.delicate.render.BoxRenderer
 import dev.delicate.render.RenderPhase
-import dev.delicate.render.draw
+import dev.delicate.render.submit
 import dev.delicate.util.ActionScheduler
 import dev.delicate.util.anticheat.AntiCheatConfig
-import dev.delicate.util.combat.CombatCoordinator
-import dev.delicate.util.combat.Holes
-import dev.delicate.util.combat.TargetManager
-import dev.delicate.util.combat.crystal.CrystalTracker
+import dev.delicate.util.combat.CombatTracker
+import dev.delicate.util.combat.SafeSpots
+import dev.delicate.util.combat.TargetFinder
+import dev.delicate.util.combat.crystal.CrystalTracker2
+import dev.delicate.util.player.AttackHelper
 import dev.delicate.util.player.BlockPlacer
-import dev.delicate.util.player.Interactions
-import dev.delicate.util.player.InventoryManager
-import dev.delicate.util.player.MovementFix
-import dev.delicate.util.player.PlaceMode
+import dev.delicate.util.player.HotbarSwitcher
+import dev.delicate.util.player.NeighborSelector
+import dev.delicate.util.player.RotationMode
 import dev.delicate.util.rotation.RotationManager
-import dev.delicate.util.rotation.RotationUtil
+import dev.delicate.util.rotation.RotationMath
 import net.minecraft.client.player.LocalPlayer
 import net.minecraft.core.BlockPos
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket
 import net.minecraft.world.InteractionHand
 import net.minecraft.world.entity.player.Player
 import net.minecraft.world.entity.boss.enderdragon.EndCrystal
@@ -52,7 +52,7 @@ import kotlin.math.sqrt
 class Surround : Module(
     "Surround",
     "Places obsidian around your feet and keeps every block in, until you leave the block you turned it on in",
-    Category.COMBAT
+    ModuleCategory.COMBAT
 ) {
 
     private companion object {
@@ -105,49 +105,49 @@ class Surround : Module(
         )
     }
 
-    val page = pages(PAGE_SHAPE, PAGE_PLACE, PAGE_OPTIONS)
+    val page = pageSetting(PAGE_SHAPE, PAGE_PLACE, PAGE_OPTIONS)
 
-    private val floor = on(bool("Floor", "Also place the block underneath you", true), page, PAGE_SHAPE)
+    private val floor = boolSetting("Floor", "Also place the block underneath you", true).visibleIfSetting(page, PAGE_SHAPE)
 
-    private val coverage = on(enum(
+    private val coverage = enumSetting(
         "Coverage",
         listOf("Basic", "Diagonals", "Full", "Sealed"),
         0,
         "Basic: 4 cardinals. Diagonals: + the 4 corners. Full: + the whole ring at head height. Sealed: + the block above you"
-    ), page, PAGE_SHAPE)
+    ).visibleIfSetting(page, PAGE_SHAPE)
 
-    private val extend = on(bool("Extend", "When a player stands in a cell of your ring, ring their cell in as well, so no crystal can stand beside the gap they leave", false), page, PAGE_SHAPE)
+    private val extend = boolSetting("Extend", "When a player stands in a cell of your ring, ring their cell in as well, so no crystal can stand beside the gap they leave", false).visibleIfSetting(page, PAGE_SHAPE)
 
-    private val smartFace = on(bool("Smart Face", "Add the ring at head height once more than three crystals have gone on top of your surround since you turned it on: the fight has moved to your face", false), page, PAGE_SHAPE)
+    private val smartFace = boolSetting("Smart Face", "Add the ring at head height once more than three crystals have gone on top of your surround since you turned it on: the fight has moved to your face", false).visibleIfSetting(page, PAGE_SHAPE)
 
-    private val blockIgnore = on(enum(
+    private val blockIgnore = enumSetting(
         "Block Ignore",
         listOf("None", "Mining", "Enemy", "Both"),
         0,
         "Leave out ring blocks that help someone else. Mining: the one your SpeedMine is set to break again. Enemy: one that also walls in an enemy standing next to you"
-    ), page, PAGE_SHAPE)
+    ).visibleIfSetting(page, PAGE_SHAPE)
 
-    private val silent = on(bool("Silent", "Swap slots by packet only, leaving your visible hand unchanged", true), page, PAGE_PLACE)
-    private val mode = on(enum(
+    private val silent = boolSetting("Silent", "Swap slots by packet only, leaving your visible hand unchanged", true).visibleIfSetting(page, PAGE_PLACE)
+    private val mode = enumSetting(
         "Mode", listOf("Packet", "Strict", "None"), 0,
         "Packet: a look packet before each placement, several per tick. Strict: rotation queue, one per tick. None: no rotation"
-    ), page, PAGE_PLACE)
-    private val instant = on(bool("Instant", "Refill a gap the moment the server says its block broke, and pop a crystal the moment it lands in one, instead of waiting for the next tick. Grim's Post check flags actions sent between ticks", false), page, PAGE_PLACE)
+    ).visibleIfSetting(page, PAGE_PLACE)
+    private val instant = boolSetting("Instant", "Refill a gap the moment the server says its block broke, and pop a crystal the moment it lands in one, instead of waiting for the next tick. Grim's Post check flags actions sent between ticks", false).visibleIfSetting(page, PAGE_PLACE)
 
-    private val blocksPerTick = on(int("Blocks", "Placements per tick in Packet/None mode", 12, 1, 24), page, PAGE_PLACE)
-    private val delay = on(int("Delay", "Ticks between placement bursts", 0, 0, 20), page, PAGE_PLACE)
-    private val rotationSpeed = on(alias(float("Rotate Speed", "Degrees per tick while aiming in Strict mode", 180f, 5f, 180f), "RotateSpeed"), page, PAGE_PLACE)
+    private val blocksPerTick = intSetting("Blocks", "Placements per tick in Packet/None mode", 12, 1, 24).visibleIfSetting(page, PAGE_PLACE)
+    private val delay = intSetting("Delay", "Ticks between placement bursts", 0, 0, 20).visibleIfSetting(page, PAGE_PLACE)
+    private val rotationSpeed = floatSetting("Rotate Speed", "Degrees per tick while aiming in Strict mode", 180f, 5f, 180f).visibleIfSetting(page, PAGE_PLACE)
 
-    private val center = on(bool("Center", "Ease onto the centre of your block", true), page, PAGE_OPTIONS)
-    private val useEnderChest = on(bool("Ender Chest", "Accept ender chests as well as obsidian", true), page, PAGE_OPTIONS)
-    private val dynamic = on(bool("Dynamic", "Standing across two or four blocks, surround all of them instead of pulling you to one. Turns Center off while you straddle", false), page, PAGE_OPTIONS)
-    private val onlyOnGround = on(bool("Only On Ground", "Wait until you land before placing", true), page, PAGE_OPTIONS)
-    private val autoDisable = disableTriggers(true) { page.current == PAGE_OPTIONS }
-    private val antiCity = on(bool("Anti City", "When someone starts mining a block of your ring, block the space above it. A crystal needs that space to stand in once the block breaks, so the city is useless", true), page, PAGE_OPTIONS)
+    private val center = boolSetting("Center", "Ease onto the centre of your block", true).visibleIfSetting(page, PAGE_OPTIONS)
+    private val useEnderChest = boolSetting("Ender Chest", "Accept ender chests as well as obsidian", true).visibleIfSetting(page, PAGE_OPTIONS)
+    private val dynamic = boolSetting("Dynamic", "Standing across two or four blocks, surround all of them instead of pulling you to one. Turns Center off while you straddle", false).visibleIfSetting(page, PAGE_OPTIONS)
+    private val onlyOnGround = boolSetting("Only On Ground", "Wait until you land before placing", true).visibleIfSetting(page, PAGE_OPTIONS)
+    private val autoDisable = leaveDetector(true) { page.selected == PAGE_OPTIONS }
+    private val antiCity = boolSetting("Anti City", "When someone starts mining a block of your ring, block the space above it. A crystal needs that space to stand in once the block breaks, so the city is useless", true).visibleIfSetting(page, PAGE_OPTIONS)
 
-    private val attackCrystals = on(bool("Attack", "Pop a crystal standing in a gap of your ring: it blocks the block from going in, and it is usually there to hit you", true), page, PAGE_OPTIONS)
-    private val render = on(bool("Render", "Highlight each block as it goes in", true), page, PAGE_OPTIONS)
-    private val renderColor = on(color("Render Color", default = ModColor(189, 153, 255, 140)), page, PAGE_OPTIONS) { render.value }
+    private val attackCrystals = boolSetting("Attack", "Pop a crystal standing in a gap of your ring: it blocks the block from going in, and it is usually there to hit you", true).visibleIfSetting(page, PAGE_OPTIONS)
+    private val render = boolSetting("Render", "Highlight each block as it goes in", true).visibleIfSetting(page, PAGE_OPTIONS)
+    private val renderColor = colorSetting("Render Color", default = ModColor(189, 153, 255, 140)).visibleIfSetting(page, PAGE_OPTIONS) { render.value }
 
     // Ring blocks still to place, and every ring position considered this tick.
     private val missing = ArrayList<BlockPos>(12)
@@ -172,11 +172,11 @@ class Surround : Module(
         ring.clear()
         placedThisTick.clear()
         faceHits = 0
-        autoDisable.arm()
+        autoDisable.reset()
         beingMined.clear()
 
         // Tracks blocks other players are mining; our own breaking is skipped.
-        onEvent<BlockBreakingEvent> { ev ->
+        onEvent<BlockBreakEvent> { ev ->
             val me = mc.player
             if (me != null && ev.entityId == me.id) return@onEvent
             val pos = ev.pos.immutable()
@@ -184,7 +184,7 @@ class Surround : Module(
             else beingMined.remove(pos)
         }
 
-        onEvent<PreTickEvent>(0, ::onTick)
+        onEvent<MinecraftUpdateEvent>(0, ::onTick)
         onEvent<MovementInputEvent>(0, ::steerToCentre)
 
         // With Instant on, a ring block turning replaceable is refilled straight away.
@@ -193,7 +193,7 @@ class Surround : Module(
             refillNow()
         }
 
-        onEvent<EntitySpawnEvent> { ev ->
+        onEvent<EntityEvent> { ev ->
             val crystal = ev.entity as? EndCrystal ?: return@onEvent
 
             // A crystal standing on a cardinal ring block counts towards Smart Face.
@@ -212,21 +212,21 @@ class Surround : Module(
             refillNow()
         }
 
-        onEvent<RenderWorldEvent> RenderPlaced@{ ev ->
-            if (ev.phase != RenderPhase.END_MAIN || !render.value) return@RenderPlaced
+        onEvent<WorldRenderEvent> RenderPlaced@{ ev ->
+            if (ev.pipeline != RenderPhase.END_MAIN || !render.value) return@RenderPlaced
             val now = System.currentTimeMillis()
             while (placements.isNotEmpty() && now - placements.first().time > HIGHLIGHT_MS) {
                 placements.removeFirst()
             }
             if (placements.isEmpty()) return@RenderPlaced
-            val c = renderColor.value
+            val c = renderColor.computeColor()
             val rgb = c.rgb
             val baseAlpha = c.a / 255f
-            ev.ctx.draw {
+            ev.context.submit { builder ->
                 for (p in placements) {
                     // Fades out over the highlight's lifetime.
                     val fade = 1f - (now - p.time).toFloat() / HIGHLIGHT_MS
-                    BoxStyle.draw(this, AABB(p.pos), rgb, baseAlpha * fade)
+                    BoxRenderer.renderBox(builder, AABB(p.pos), rgb, baseAlpha * fade)
                 }
             }
         }
@@ -251,23 +251,22 @@ class Surround : Module(
         if (missing.isEmpty()) return
 
         orderByThreat(player)
-        val packetMode = mode.current != "None"
-        val saved = RotationManager.heldLook()
+        val packetMode = mode.selected != "None"
         var sentLook = false
 
         if (attackCrystals.value) {
             for (pos in missing) {
                 for (crystal in level.getEntitiesOfClass(EndCrystal::class.java, AABB(pos)) { it.isAlive }) {
-                    if (!CrystalTracker.attackable(crystal.id)) continue
+                    if (!CrystalTracker2.isStanding(crystal.id)) continue
                     if (!player.isWithinEntityInteractionRange(crystal, 0.0)) continue
                     if (packetMode) {
                         val c = crystal.boundingBox.center
-                        val (yaw, pitch) = RotationUtil.rotationsTo(Vec3(player.x, player.eyeY, player.z), c)
-                        BlockPlacer.sendLook(player, yaw, pitch)
+                        val (yaw, pitch) = RotationMath.getAngleTo(Vec3(player.x, player.eyeY, player.z), c)
+                        player.connection.send(ServerboundMovePlayerPacket.Rot(yaw, pitch, player.onGround(), player.horizontalCollision))
                         sentLook = true
                     }
-                    if (Interactions.attack(player, crystal)) {
-                        CrystalTracker.noteAttack(crystal)
+                    if (AttackHelper.attackEntity(player, crystal)) {
+                        CrystalTracker2.markBreakSent(crystal)
                     }
                 }
             }
@@ -278,8 +277,11 @@ class Surround : Module(
         withBlock(blockSlot) {
             for (pos in missing) {
                 if (done >= blocksPerTick.value) break
-                val target = BlockPlacer.resolveOrSupport(level, player, pos, placedThisTick) ?: continue
-                BlockPlacer.placeNow(this, target, packetMode = packetMode, fromSlot = blockSlot, serverSwap = silent.value) { highlight(target.pos) }
+                val target = BlockPlacer.findPlacementAvoiding(level, player, pos, placedThisTick) ?: continue
+                BlockPlacer.place(
+                    this, target, rotationMode = if (packetMode) RotationMode.PACKET else RotationMode.NONE,
+                    switchSlot = blockSlot, silentSwitch = silent.value, onPlaced = { highlight(target.pos) },
+                )
                 placedThisTick.add(target.pos)
                 done++
                 if (packetMode) sentLook = true
@@ -287,7 +289,7 @@ class Surround : Module(
         }
 
         // Put the held look back after sending our own.
-        if (sentLook && saved != null) BlockPlacer.sendLook(player, saved.x, saved.y)
+        if (sentLook) BlockPlacer.sendCurrentRotation()
 
         if (done > 0) idleTicks = 0
     }
@@ -295,11 +297,11 @@ class Surround : Module(
     /** Targets placed so far in the current burst. */
     private val placedThisTick = HashSet<BlockPos>(8)
 
-    private fun onTick(e: PreTickEvent) {
-        val player = e.mc.player ?: return
-        val level = e.mc.level ?: return
+    private fun onTick(e: MinecraftUpdateEvent) {
+        val player = e.client.player ?: return
+        val level = e.client.level ?: return
 
-        if (autoDisable.check(player) != null) {
+        if (autoDisable.detect(player) != null) {
             toggle()
             return
         }
@@ -318,14 +320,14 @@ class Surround : Module(
         collectMissing(level, player)
         claimRing(level)
         if (missing.isEmpty()) {
-            RotationManager.withdraw(this)
-            InventoryManager.releaseSlot(this)
+            RotationManager.removeTarget(this)
+            HotbarSwitcher.removeRequest(this)
             return
         }
 
         // Ask to defend while there is a gap we could act on.
         if (findBlockSlot(player) != null && idleTicks < STALL_TICKS && canFillAny(level, player)) {
-            CombatCoordinator.defend(this)
+            CombatTracker.recordAttack(this)
         }
 
         // Popping runs before the delay check.
@@ -333,7 +335,7 @@ class Surround : Module(
             when (popBlockingCrystal(player)) {
                 // Still turning towards it; the blocks wait.
                 Pop.AIMING -> return
-                Pop.POPPED -> if (mode.current == "Strict" || AntiCheatConfig.singleActionPerTick) return
+                Pop.POPPED -> if (mode.selected == "Strict" || AntiCheatConfig.grimCheck) return
                 Pop.NONE -> {}
             }
         }
@@ -346,17 +348,17 @@ class Surround : Module(
 
         val slot = findBlockSlot(player)
         if (slot == null) {
-            RotationManager.withdraw(this)
-            InventoryManager.releaseSlot(this)
+            RotationManager.removeTarget(this)
+            HotbarSwitcher.removeRequest(this)
             return
         }
 
         orderByThreat(player)
         placedThisTick.clear()
-        when (mode.current) {
+        when (mode.selected) {
             "Strict" -> placeStrict(level, player, slot)
-            "None" -> placeBurst(level, player, slot, PlaceMode.NONE)
-            else -> placeBurst(level, player, slot, PlaceMode.PACKET)
+            "None" -> placeBurst(level, player, slot, RotationMode.NONE)
+            else -> placeBurst(level, player, slot, RotationMode.PACKET)
         }
     }
 
@@ -372,7 +374,7 @@ class Surround : Module(
             if (breaking in beingMined) claimed += breaking
         }
 
-        CombatCoordinator.reserve(this, claimed)
+        CombatTracker.track(this, claimed)
     }
 
     private enum class Pop { NONE, AIMING, POPPED }
@@ -383,12 +385,12 @@ class Surround : Module(
     private fun popBlockingCrystal(player: LocalPlayer): Pop {
         for (pos in missing) {
             val crystal = crystalIn(pos) ?: continue
-            if (!CrystalTracker.attackable(crystal.id)) continue
+            if (!CrystalTracker2.isStanding(crystal.id)) continue
             if (!player.isWithinEntityInteractionRange(crystal, 0.0)) continue
-            val (yaw, pitch) = RotationUtil.rotationsTo(Vec3(player.x, player.eyeY, player.z), crystal.boundingBox.center)
-            RotationManager.submit(this, yaw, pitch, ROTATION_PRIORITY, rotationSpeed.value)
-            if (Interactions.canHit(player, crystal) && Interactions.attack(player, crystal)) {
-                CrystalTracker.noteAttack(crystal)
+            val (yaw, pitch) = RotationMath.getAngleTo(Vec3(player.x, player.eyeY, player.z), crystal.boundingBox.center)
+            RotationManager.updateTarget(this, yaw, pitch, ROTATION_PRIORITY, rotationSpeed.value)
+            if (AttackHelper.attack(player, crystal) && AttackHelper.attackEntity(player, crystal)) {
+                CrystalTracker2.markBreakSent(crystal)
                 return Pop.POPPED
             }
             return Pop.AIMING
@@ -399,28 +401,28 @@ class Surround : Module(
     /** Whether any gap can take a block or holds a crystal to pop. */
     private fun canFillAny(level: Level, player: LocalPlayer): Boolean =
         missing.any { pos ->
-            BlockPlacer.resolveOrSupport(level, player, pos) != null ||
+            BlockPlacer.findPlacementAvoiding(level, player, pos) != null ||
                 (attackCrystals.value && crystalIn(pos) != null)
         }
 
     private fun crystalIn(pos: BlockPos): EndCrystal? {
         val box = AABB(pos)
-        return CrystalTracker.live.firstOrNull { it.isAlive && it.boundingBox.intersects(box) }
+        return CrystalTracker2.getCrystals().firstOrNull { it.isAlive && it.boundingBox.intersects(box) }
     }
 
     private fun placeStrict(level: Level, player: LocalPlayer, slot: Int) {
-        if (ActionScheduler.hasPending(this)) return
+        if (ActionScheduler.isScheduled(this)) return
 
         // With Silent the placement swaps the slot itself, so no slot is held.
-        if (silent.value) InventoryManager.releaseSlot(this) else InventoryManager.requestSlot(this, slot, SLOT_PRIORITY)
+        if (silent.value) HotbarSwitcher.removeRequest(this) else HotbarSwitcher.requestSlot(this, slot, SLOT_PRIORITY)
 
         for (pos in missing) {
-            val target = BlockPlacer.resolveOrSupport(level, player, pos) ?: continue
-            BlockPlacer.submit(
-                this, target, InteractionHand.MAIN_HAND, PlaceMode.STRICT,
-                priority = ROTATION_PRIORITY, rotationSpeed = rotationSpeed.value,
-                fromSlot = if (silent.value) slot else null, toBePlaced = { highlight(target.pos) },
-                serverSwap = silent.value
+            val target = BlockPlacer.findPlacementAvoiding(level, player, pos) ?: continue
+            BlockPlacer.place(
+                this, target, InteractionHand.MAIN_HAND, RotationMode.STRICT,
+                priority = ROTATION_PRIORITY, turnSpeed = rotationSpeed.value,
+                switchSlot = if (silent.value) slot else -1, onPlaced = { highlight(target.pos) },
+                silentSwitch = silent.value
             )
             idleTicks = 0
             return
@@ -430,40 +432,40 @@ class Surround : Module(
         stalled()
     }
 
-    private fun placeBurst(level: Level, player: LocalPlayer, slot: Int, placeMode: PlaceMode) {
-        InventoryManager.releaseSlot(this)
-        RotationManager.withdraw(this)
+    private fun placeBurst(level: Level, player: LocalPlayer, slot: Int, placeMode: RotationMode) {
+        HotbarSwitcher.removeRequest(this)
+        RotationManager.removeTarget(this)
 
         var done = 0
         val limit = blocksPerTick.value
         withBlock(slot) {
             for (pos in missing) {
                 if (done >= limit) break
-                val target = BlockPlacer.resolveOrSupport(level, player, pos, placedThisTick) ?: continue
-                BlockPlacer.submit(
+                val target = BlockPlacer.findPlacementAvoiding(level, player, pos, placedThisTick) ?: continue
+                BlockPlacer.place(
                     this, target, InteractionHand.MAIN_HAND, placeMode,
-                    priority = ROTATION_PRIORITY, rotationSpeed = rotationSpeed.value,
-                    fromSlot = slot, toBePlaced = { highlight(target.pos) },
-                    serverSwap = silent.value
+                    priority = ROTATION_PRIORITY, turnSpeed = rotationSpeed.value,
+                    switchSlot = slot, onPlaced = { highlight(target.pos) },
+                    silentSwitch = silent.value
                 )
                 placedThisTick.add(target.pos)
                 done++
             }
-            if (done > 0 && placeMode == PlaceMode.PACKET) BlockPlacer.restoreLook()
+            if (done > 0 && placeMode == RotationMode.PACKET) BlockPlacer.sendCurrentRotation()
         }
         if (done > 0) idleTicks = 0 else stalled()
     }
 
     /** Runs the action with the block slot selected, server-side only when Silent is on. */
     private fun withBlock(slot: Int, action: () -> Unit): Boolean =
-        if (silent.value) InventoryManager.withServerSlot(slot, action)
-        else InventoryManager.withSlot(slot, action)
+        if (silent.value) HotbarSwitcher.runInSlotSilent(slot, action)
+        else HotbarSwitcher.runWithSlot(slot, action)
 
     /** Give up the rotation and slot after enough idle ticks in a row. */
     private fun stalled() {
         if (++idleTicks < STALL_TICKS) return
-        RotationManager.withdraw(this)
-        InventoryManager.releaseSlot(this)
+        RotationManager.removeTarget(this)
+        HotbarSwitcher.removeRequest(this)
     }
 
     /**
@@ -472,8 +474,8 @@ class Surround : Module(
      */
     private fun ringBase(player: LocalPlayer): BlockPos {
         val here = BlockPos.containing(player.x, player.y, player.z)
-        if (!autoDisable.keepsSpot) return here
-        return autoDisable.anchor ?: here
+        if (!autoDisable.watchesLeave()) return here
+        return autoDisable.safePos ?: here
     }
 
     private val feet = ArrayList<BlockPos>(4)
@@ -503,7 +505,7 @@ class Surround : Module(
         ring.clear()
         collectIgnored(level, player)
 
-        val tier = coverage.current
+        val tier = coverage.selected
         val full = tier != "Basic"
         // Full and Sealed both add the ring at head height; Smart Face adds it once enough
         // crystals have gone on top.
@@ -541,9 +543,9 @@ class Surround : Module(
     }
 
     private fun addIfNeeded(level: Level, player: LocalPlayer, pos: BlockPos) {
-        if (pos in feet || pos in missing || pos in ignored) return
+        if (pos in feet || pos in missing || pos in ignored || mining?.isTargetingPos(pos) == true) return
         ring.add(pos)
-        if (!BlockPlacer.canOccupy(level, pos)) return
+        if (!level.getBlockState(pos).canBeReplaced()) return
         if (!player.isWithinBlockInteractionRange(pos, 0.0)) return
         missing.add(pos)
     }
@@ -568,7 +570,7 @@ class Surround : Module(
 
     /** Orders the missing blocks nearest the closest threat first, or nearest us without one. */
     private fun orderByThreat(player: LocalPlayer) {
-        val threat = TargetManager.query(TargetManager.Filter(THREAT_RANGE, true))
+        val threat = TargetFinder.findTarget(TargetFinder.TargetFilter(THREAT_RANGE))
         if (threat != null) {
             threatX = threat.x
             threatZ = threat.z
@@ -598,7 +600,7 @@ class Surround : Module(
         if (!player.onGround()) return
 
         // Never override the player's own movement or jump.
-        if (e.hasInput || e.jump) return
+        if (e.hasMovement() || e.isJumping) return
 
         val dx = goal.x - player.x
         val dz = goal.z - player.z
@@ -608,7 +610,7 @@ class Surround : Module(
         if (distance <= CENTRE_EPSILON + player.deltaMovement.horizontalDistance() * 1.5) return
 
         // Turn the world offset into input relative to the camera.
-        val yaw = RotationManager.cameraYaw(player)
+        val yaw = player.yRot
         val rad = Math.toRadians(yaw.toDouble())
         val sin = sin(rad)
         val cos = cos(rad)
@@ -616,12 +618,12 @@ class Surround : Module(
         val forward = ((dz * cos - dx * sin) / distance).toFloat()
         val strafe = ((dx * cos + dz * sin) / distance).toFloat()
 
-        val keys = MovementFix.remap(strafe, forward, yaw, yaw) ?: return
-        val move = Vec2(keys.strafe, keys.forward).normalized()
+        val keys = NeighborSelector.INSTANCE.nearest(strafe, forward, yaw, yaw) ?: return
+        val move = Vec2(keys.dx.toFloat(), keys.dz.toFloat()).normalized()
 
-        e.sideways = move.x
-        e.forward = move.y
-        e.sprint = false
+        e.moveStrafe = move.x
+        e.moveForward = move.y
+        e.isSprinting = false
     }
 
     /** Ticks since the ring last accepted a block, for backing off when we cannot. */
@@ -643,6 +645,9 @@ class Surround : Module(
     /** Ring blocks to leave out this tick. */
     private val ignored = HashSet<BlockPos>(8)
 
+    /** The SpeedMine whose block is left out this tick, if Mining is ignored. */
+    private var mining: SpeedMineModule? = null
+
     /** How many crystals have gone on top of the ring since this surround went on. */
     private var faceHits = 0
 
@@ -656,21 +661,21 @@ class Surround : Module(
      */
     private fun collectIgnored(level: Level, player: LocalPlayer) {
         ignored.clear()
-        val choice = blockIgnore.current
+        val choice = blockIgnore.selected
 
-        if (choice == IGNORE_MINING || choice == IGNORE_BOTH) {
-            (ModuleManager.getModule(SpeedMine::class.java))?.rebreakSpot()?.let(ignored::add)
-        }
+        mining = if (choice == IGNORE_MINING || choice == IGNORE_BOTH) {
+            ModuleRegistry.findModuleByClass(SpeedMineModule::class.java)?.takeIf { it.isEnabled }
+        } else null
 
         if (choice != IGNORE_ENEMY && choice != IGNORE_BOTH) return
 
         for (e in level.players()) {
             if (e === player || !e.isAlive) continue
 
-            if (FriendManager.isFriend(e.uuid) || e.distanceTo(player) > ENEMY_REACH) continue
+            if (FriendRegistry.containsFriend(e.uuid) || e.distanceTo(player) > ENEMY_REACH) continue
 
             val cell = e.blockPosition()
-            if (Holes.isSolid(level, cell)) continue
+            if (SafeSpots.isSolid(level, cell)) continue
 
             for (s in SIDES) ignored.add(cell.offset(s.x, 0, s.z))
         }
@@ -687,12 +692,12 @@ class Surround : Module(
         placedThisTick.clear()
         tickCounter = 0
         idleTicks = 0
-        RotationManager.withdraw(this)
-        InventoryManager.releaseSlot(this)
+        RotationManager.removeTarget(this)
+        HotbarSwitcher.removeRequest(this)
 
         ActionScheduler.cancel(this)
-        CombatCoordinator.release(this)
+        CombatTracker.forget(this)
     }
 
-    override fun onReset(reason: ResetReason) = onDisable()
+    override fun handleEvent(event: GameEventType) = onDisable()
 }

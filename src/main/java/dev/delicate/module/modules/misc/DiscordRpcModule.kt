@@ -2,7 +2,9 @@ package dev.delicate.module.modules.misc
 
 import dev.delicate.DelicateMod
 import dev.delicate.event.EventBus
+import dev.delicate.event.events.InputEvent
 import dev.delicate.event.events.MinecraftTickEvent
+import dev.delicate.event.events.PlayerEvent
 import dev.delicate.gui.Animator
 import dev.delicate.module.Module
 import dev.delicate.module.ModuleCategory
@@ -14,8 +16,6 @@ import dev.delicate.util.TwoB2tQueueTracker
 import dev.delicate.util.discord.DiscordRpc
 import dev.delicate.util.discord.RichPresence
 import dev.delicate.util.discord.TemplateFormatter
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents
 import java.lang.management.ManagementFactory
 import java.util.Locale
 import kotlin.math.roundToInt
@@ -208,10 +208,9 @@ class DiscordRpcModule : Module(
     private fun isCustomMode() = mode.value == CUSTOM_MODE
 
     override fun onLoad() {
-        // Registered once at load, so the RPC is stopped on every quit, whether or not the
-        // module is enabled, and each join restarts the server timer.
-        ClientLifecycleEvents.CLIENT_STOPPING.register { DiscordRpc.instance.stop() }
-        ClientPlayConnectionEvents.JOIN.register { _, _, _ -> sessionStart = nowSeconds() }
+        // Registered once with no owner, so the RPC is stopped on every quit, whether or not the
+        // module is enabled.
+        EventBus.register(null, PlayerEvent::class, 0) { DiscordRpc.instance.stop() }
     }
 
     override fun onEnable() {
@@ -221,6 +220,11 @@ class DiscordRpcModule : Module(
         // startTime.
         sessionStart = if (mc.connection != null) nowSeconds() else 0L
         DiscordRpc.instance.start(APPLICATION_ID)
+
+        // Each join restarts the server timer.
+        EventBus.register(this, InputEvent::class, 0) {
+            sessionStart = nowSeconds()
+        }
 
         EventBus.register(this, MinecraftTickEvent::class, 0) {
             // Runs on every tenth tick. onEnable resets the counter to 0, so the first tick after

@@ -167,7 +167,7 @@ class AutoLunge : Module(
         val rotate = direction.value == DIRECTION_MOVE || flatten.value
 
         val turnSpeed = if (mode.value == MODE_DASH) 30 else 2
-        if (rotate) RotationManager.updateTarget(this, yaw, pitch, turnSpeed, 180f)
+        if (rotate) RotationManager.updateTarget(this, yaw, pitch, turnSpeed, 180f, usePriority = true)
 
         // Wait until the sent rotation has reached the target.
         if (rotate && !isAimed(yaw, pitch)) return

@@ -246,7 +246,8 @@ class NoFallModule : Module(
             yaw = pitch,
             pitch = pitchTarget,
             priority = ROTATION_PRIORITY,
-            turnSpeed = 180f
+            turnSpeed = 180f,
+            silent = RotationManager.moveFix != RotationManager.MoveFix.OFF
         )
     }
 
@@ -305,7 +306,7 @@ class NoFallModule : Module(
         if (ActionScheduler.isScheduled(this)) return
 
         val placement = BlockPlacer.findPlacement(
-            level, player, pos
+            level, player, pos, preferFloor = landing != Items.SLIME_BLOCK
         ) ?: return
         val hand = InteractionHand.MAIN_HAND
         val slot = HotbarSwitcher.findHotbarSlot(landing)
@@ -315,6 +316,7 @@ class NoFallModule : Module(
             placement = placement,
             hand = hand,
             rotationMode = RotationMode.STRICT,
+            priority = ROTATION_PRIORITY,
             switchSlot = slot,
             onPlaced = {
                 if (landing == Items.POWDER_SNOW_BUCKET) {

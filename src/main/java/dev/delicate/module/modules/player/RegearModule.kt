@@ -182,9 +182,11 @@ class RegearModule : Module("Regear", "Sets a shulker box down, refills your kit
             hit,
             InteractionHand.MAIN_HAND,
             if (mode.selected == PACKET_MODE) RotationMode.PACKET else RotationMode.STRICT,
+            reach = 5,
             turnSpeed = rotateSpeed.value,
             switchSlot = index,
             silentSwitch = silent.value,
+            verifyPlacement = silent.value,
         )
     }
 

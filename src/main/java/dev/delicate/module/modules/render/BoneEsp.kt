@@ -48,10 +48,10 @@ class BoneEsp : Module(
         "Health runs green to red as the player's health drops",
     )
 
-    val color = colorSetting("Color", initial = ModColor(255, 255, 255, 255))
-    private val friendColor = colorSetting("Friend Color", initial = ModColor(85, 220, 255, 255), mode = ColorMode.FRIEND)
-    private val enemyColor = colorSetting("Enemy Color", initial = ModColor(255, 110, 20, 255), mode = ColorMode.ENEMY)
-    private val targetColor = colorSetting("Target Color", initial = ModColor(255, 60, 60, 255), mode = ColorMode.TARGET)
+    val color = colorSetting("Color", color = ModColor(255, 255, 255, 255))
+    private val friendColor = colorSetting("Friend Color", color = ModColor(85, 220, 255, 255), mode = ColorMode.FRIEND)
+    private val enemyColor = colorSetting("Enemy Color", color = ModColor(255, 110, 20, 255), mode = ColorMode.ENEMY)
+    private val targetColor = colorSetting("Target Color", color = ModColor(255, 60, 60, 255), mode = ColorMode.TARGET)
 
     /** Render state reused for every drawn player. */
     private var renderState: AvatarRenderState? = null
@@ -65,7 +65,7 @@ class BoneEsp : Module(
     private var offsetZ = 0.0
 
     override fun onEnable() {
-        EventBus.register<WorldRenderEvent> { event -> onRenderWorld(event) }
+        EventBus.register<WorldRenderEvent>(this) { event -> onRenderWorld(event) }
     }
 
     private fun resolveColor(player: AbstractClientPlayer, alphaScale: Float): ModColor {

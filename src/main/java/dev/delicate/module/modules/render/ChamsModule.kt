@@ -12,9 +12,9 @@ import dev.delicate.module.setting.visibleIf
 import dev.delicate.render.ColorMode
 import dev.delicate.render.effect.ChamsColors
 import dev.delicate.render.effect.ChamsEffect
-import dev.delicate.render.effect.ChamsRenderSettings
 import dev.delicate.render.effect.EffectInstance
 import dev.delicate.render.effect.EffectSettings
+import dev.delicate.render.effect.EffectSettings2
 import dev.delicate.render.effect.RenderEffects
 import dev.delicate.render.effect.SilhouetteRenderer
 import dev.delicate.render.effect.SilhouetteSettings
@@ -40,7 +40,7 @@ class ChamsModule : Module(
                 "Model: recolours the model itself"
     ).withVisibility(lookGroup)
 
-    val lookEffect = EffectSettings(
+    val lookEffect = EffectSettings2(
         this, pageSetting, lookGroup,
         visibleWhen = { isShaderMode() }
     )
@@ -111,10 +111,10 @@ class ChamsModule : Module(
         .withVisibility(effectsGroup) { !isShaderMode() && rainbow.value }
 
     // Shader look for end crystals
-    val crystalEffect = EffectSettings(
+    val crystalEffect = EffectSettings2(
         this, pageSetting, crystalsGroup,
         prefix = "Crystal ",
-        style = EffectSettings.Style(60, 10f, 0.7f, softness = 0.5f),
+        style = EffectSettings2.Style2(60, 10f, 0.7f, innerStrength = 0.5f),
         visibleWhen = { isShaderMode() }
     )
 
@@ -168,12 +168,12 @@ class ChamsModule : Module(
     val selfColor = colorSetting("Self Color", color = ModColor(0xFF, 0x78, 0xC8, 0xFF))
         .withVisibility(colorsGroup) { selfMode.value != drawOffIndex }
     val friendColor = colorSetting(
-        "Friend Color", color = ModColor(0x50, 0xFF, 0x78, 0xFF), defaultMode = ColorMode.FRIEND
+        "Friend Color", color = ModColor(0x50, 0xFF, 0x78, 0xFF), mode = ColorMode.FRIEND
     ).withVisibility(colorsGroup) { friends.value }
     val enemies = boolSetting("Enemies", "Draw enemies in Enemy Color", true)
         .withVisibility(colorsGroup)
     val enemyColor = colorSetting(
-        "Enemy Color", color = ModColor(0xFF, 0x6E, 0x14, 0xFF), defaultMode = ColorMode.ENEMY
+        "Enemy Color", color = ModColor(0xFF, 0x6E, 0x14, 0xFF), mode = ColorMode.ENEMY
     ).withVisibility(colorsGroup) { enemies.value }
 
     // Everything else
@@ -225,7 +225,7 @@ class ChamsModule : Module(
 
     /** Tags the entity's render state with its chams look for this frame. */
     fun applyChams(entity: Entity, state: EntityRenderState) {
-        if (!isEnabled()) return
+        if (!isEnabled) return
 
         if (isShaderMode() && SilhouetteRenderer.isSupported()) {
             val kind = if (entity is EndCrystal) RenderEffects.CRYSTALS else RenderEffects.CHAMS
@@ -274,10 +274,10 @@ class ChamsModule : Module(
 
     /** The silhouettes only run while the shader mode is in use. */
     fun updateEffects() {
-        val animate = isEnabled() && isShaderMode() && hiddenMode.value == hiddenOffIndex
+        val animate = isEnabled && isShaderMode() && hiddenMode.value == hiddenOffIndex
         RenderEffects.setEnabled(RenderEffects.CHAMS, animate)
         RenderEffects.setEnabled(RenderEffects.CRYSTALS, animate)
-        if (!isEnabled() || !isShaderMode()) return
+        if (!isEnabled || !isShaderMode()) return
 
         entityState.apply {
             lookEffect.applyTo(this)
@@ -337,12 +337,12 @@ class ChamsModule : Module(
 
     /** Copies the module's settings into the effect's own settings, once per frame. */
     private fun updateSettings() {
-        val frame = FrameTicker.tick()
+        val frame = FrameTicker.getTickCount()
         if (frame == lastFrame) return
         lastFrame = frame
 
         ChamsEffect.getSettings().apply {
-            shading = ChamsRenderSettings.Shading.entries[modelMode.value]
+            shading = EffectSettings.Shading.entries[modelMode.value]
             hiddenPass = hiddenMode.value != hiddenOffIndex
             visiblePass = culling.value
             sorted = blend.value
@@ -351,7 +351,7 @@ class ChamsModule : Module(
             // Rim: light on the edges that turn away from the camera
             opacity = if (rim.value) rimStrength.value else 0f
             thickness = rimSharpness.value
-            rimRgb = this@ChamsModule.rimColor.computeColor().rgb
+            color = this@ChamsModule.rimColor.computeColor().rgb
 
             // Shine: a band of light sweeping across
             glow = if (shine.value) shineStrength.value else 0f
@@ -359,7 +359,7 @@ class ChamsModule : Module(
             spacing = shineWidth.value
 
             // Pattern: an overlay composed over the shading
-            pattern = ChamsRenderSettings.Pattern.entries[this@ChamsModule.pattern.value]
+            pattern = EffectSettings.Pattern.entries[this@ChamsModule.pattern.value]
 
             // Hologram: how solid the middle stays
             fade = if (hologram.value) core.value else 1f
@@ -430,7 +430,7 @@ class ChamsModule : Module(
     private fun <S : Setting<*>> S.withVisibility(
         group: String,
         extra: () -> Boolean = { true }
-    ): S = visibleIf { pageSetting.selectedName == group && extra() }
+    ): S = visibleIf { pageSetting.selected == group && extra() }
 
     companion object {
         private const val lookGroup = "Look"

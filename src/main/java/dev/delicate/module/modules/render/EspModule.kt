@@ -14,13 +14,13 @@ import dev.delicate.render.BoxRenderer
 import dev.delicate.render.ColorMode
 import dev.delicate.render.FadingBoxes
 import dev.delicate.render.FrustumHolder
+import dev.delicate.render.RoundedRectRenderer
 import dev.delicate.render.RenderPhase
-import dev.delicate.render.ShapeBatch
 import dev.delicate.render.ShapeRenderer
 import dev.delicate.render.ViewState
-import dev.delicate.render.scaleBox
-import dev.delicate.render.submitShapes
-import dev.delicate.render.effect.EffectSettings
+import dev.delicate.render.BoxUtils
+import dev.delicate.render.submit
+import dev.delicate.render.effect.EffectSettings2
 import dev.delicate.render.effect.OutlineTargets
 import dev.delicate.render.effect.SilhouetteRenderer
 import dev.delicate.render.effect.SilhouetteSettings
@@ -75,7 +75,7 @@ class EspModule : Module(
 
     private val entitiesSetting = entitiesSetting(
         "Entities", "Entity types to highlight",
-        default = setOf("minecraft:player", "minecraft:end_crystal")
+        names = setOf("minecraft:player", "minecraft:end_crystal")
     ).visibleIfSetting(pages, GROUP_TARGETS) { isListMode() }
 
     // Look: how the highlight is drawn: shader silhouettes, world boxes, vanilla glow,
@@ -88,11 +88,11 @@ class EspModule : Module(
         .visibleIfSetting(pages, GROUP_LOOK)
 
     // Silhouette styling, shown only in the shader mode.
-    val silhouette = EffectSettings(
-        module = this, group = pages, page = GROUP_LOOK,
-        default = EffectSettings.Style(intensity = 45, cycle = false, speed = 4f, width = 0.6f),
+    val silhouette = EffectSettings2(
+        module = this, parent = pages, page = GROUP_LOOK,
+        style = EffectSettings2.Style2(fillOpacity = 45, innerGlow = false, glowRadius = 4f, glowStrength = 0.6f),
         secondaryName = "Secondary Color",
-        visible = { isSilhouetteMode() }
+        visibleWhen = { isSilhouetteMode() }
     )
     private val depthSetting = enumSetting(
         "Depth", DEPTH_NAMES, DEPTH_THROUGH_WALLS,
@@ -246,8 +246,8 @@ class EspModule : Module(
         // but the flag above is still updated.
         if (getMode() == MODE_SHADER && OutlineTargets.isActive()) {
             applySilhouetteSettings()
-            silhouetteSettings.setVisibleOnly(visibleOnly)
-            SilhouetteRenderer.draw(silhouetteSettings)
+            silhouetteSettings.animated = visibleOnly
+            SilhouetteRenderer.render(silhouetteSettings)
             return
         }
     }
@@ -256,7 +256,7 @@ class EspModule : Module(
     fun getHandColor(): Int? {
         if (getMode() == MODE_SHADER && handSetting.value) {
             // The hand colour is always drawn fully opaque, whatever alpha the setting holds.
-            return handColorSetting.baseColor().argbWithAlpha(255)
+            return handColorSetting.stored.withAlpha(255)
         }
         return null
     }
@@ -268,8 +268,8 @@ class EspModule : Module(
         val target = OutlineTargets.overlayTarget() ?: return
         if (getMode() != MODE_SHADER) return
         applySilhouetteSettings()
-        silhouetteSettings.setVisibleOnly(false)
-        SilhouetteRenderer.draw(silhouetteSettings, target)
+        silhouetteSettings.animated = false
+        SilhouetteRenderer.render(silhouetteSettings, target)
     }
 
     private fun applySilhouetteSettings() {
@@ -286,15 +286,15 @@ class EspModule : Module(
         if (entity.distanceToSqr(camPos) > range * range) return null
         val tint = getTargetEntry(entity, player, mc.options.cameraType.isFirstPerson) ?: return null
         // Glow and silhouette colours drop the tint's alpha and are always opaque.
-        return tint.argbWithAlpha(255)
+        return tint.withAlpha(255)
     }
 
     /** Names over nearby dropped items, drawn in the 2D HUD. */
     fun handleRenderHud(graphics: GuiGraphicsExtractor) {
-        if (!itemNamesSetting.value || !ViewState.isReady()) return
+        if (!itemNamesSetting.value || !ViewState.isReady) return
         val level = mc.level ?: return
 
-        val camPos = ViewState.cameraPos()
+        val camPos = ViewState.cameraPos
         val partialTick = mc.deltaTracker.getGameTimeDeltaPartialTick(true)
         val font = mc.font
         val sw = mc.window.guiScaledWidth
@@ -334,7 +334,7 @@ class EspModule : Module(
             // Without a legacy rarity colour the text falls back to white; the fade alpha is put
             // into the top byte below.
             val color = TextColor.fromLegacyFormat(stack.rarity.color())?.value ?: 0xFFFFFF
-            val width = font.getTextWidth(text)
+            val width = getTextWidth(font, text)
             val matrices = graphics.pose()
 
             matrices.pushMatrix()
@@ -344,7 +344,7 @@ class EspModule : Module(
             matrices.scale(nameScaleSetting.value, nameScaleSetting.value)
 
             // A faint rounded plate behind the text.
-            ShapeRenderer.fillRoundedRect(
+            ShapeRenderer.drawRoundedRect(
                 graphics,
                 -width / 2 - 3, -font.lineHeight - 2,
                 width / 2 + 3, 1, 3,
@@ -359,10 +359,10 @@ class EspModule : Module(
 
     /** The 2D mode: boxes, outlines and health bars projected onto the screen. */
     fun handleRenderHudTargets(graphics: GuiGraphicsExtractor) {
-        if (getMode() != MODE_2D || !ViewState.isReady()) return
+        if (getMode() != MODE_2D || !ViewState.isReady) return
         val level = mc.level ?: return
         val player = mc.player ?: return
-        val camPos = ViewState.cameraPos()
+        val camPos = ViewState.cameraPos
         val partialTick = mc.deltaTracker.getGameTimeDeltaPartialTick(true)
         val sw = mc.window.guiScaledWidth
         val sh = mc.window.guiScaledHeight
@@ -370,7 +370,7 @@ class EspModule : Module(
         val isFirstPerson = mc.options.cameraType.isFirstPerson
 
         // All frames of one pass are drawn as a single batch.
-        ShapeBatch.begin()
+        RoundedRectRenderer.beginBatch()
         // The finally block always ends the batch, even if one entity throws, so the batch is
         // never left open.
         try {
@@ -386,14 +386,14 @@ class EspModule : Module(
 
                 // The tint's own alpha is kept here. drawBoxFrame overrides it for the frame and
                 // the fill.
-                val color = tint.argb()
+                val color = tint.argb
                 drawBoxFrame(graphics, color)
                 if (healthBarSetting.value && entity is LivingEntity) {
                     drawHealthBar(graphics, entity)
                 }
             }
         } finally {
-            ShapeBatch.end()
+            RoundedRectRenderer.endBatch()
         }
     }
 
@@ -507,7 +507,7 @@ class EspModule : Module(
             handleRenderHud(event.graphics)
         }
         EventBus.register(this, WorldRenderEvent::class, 0) { event ->
-            if (event.phase != RenderPhase.END_MAIN) return@register
+            if (event.pipeline != RenderPhase.END_MAIN) return@register
             // Only the world box modes draw here; 2D draws from the HUD event.
             val m = getMode()
             if (m != MODE_BOX && m != MODE_BOTH) return@register
@@ -520,7 +520,7 @@ class EspModule : Module(
             val isFirstPerson = mc.options.cameraType.isFirstPerson
             val rangeSq = rangeSetting.value * rangeSetting.value.toDouble()
 
-            event.context.submitShapes { batch ->
+            event.context.submit { batch ->
                 fadingBoxes.advanceTick()
                 for (entity in level.entitiesForRendering()) {
                     if (entity.distanceToSqr(camPos) > rangeSq) continue
@@ -529,19 +529,19 @@ class EspModule : Module(
                         .move(entity.getPosition(partialTick).subtract(entity.position()))
                     if (!FrustumHolder.isBoxVisible(box)) continue
 
-                    val baseAlpha = tint.alpha() / 255f
+                    val baseAlpha = tint.alpha / 255f
                     val id = entity.id
                     // The factor returned here scales both the box size and its alpha.
-                    val guard = fadingBoxes.updateBox(id, box, tint.rgb(), baseAlpha)
+                    val guard = fadingBoxes.updateBox(id.toLong(), box, tint.rgb, baseAlpha)
                     BoxRenderer.renderBox(
-                        batch, box.scaleBox(guard), tint.rgb(),
-                        alpha = baseAlpha * guard
+                        batch, BoxUtils.scaleBox(box, guard), tint.rgb,
+                        animFactor = baseAlpha * guard
                     )
                 }
                 // Boxes held by fadingBoxes are drawn after the live ones, with the colour and
                 // alpha it supplies.
                 fadingBoxes.forEachVisible { frozen, c, a ->
-                    BoxRenderer.renderBox(batch, frozen, c, alpha = a)
+                    BoxRenderer.renderBox(batch, frozen, c, animFactor = a)
                 }
             }
         }
@@ -554,7 +554,7 @@ class EspModule : Module(
     private fun getMode(): Int {
         // -1 matches no mode, so every mode check fails and the colour getters return null while
         // disabled.
-        if (!isEnabled()) return -1
+        if (!isEnabled) return -1
         val m = modeSetting.value
         // Shader falls back to Box only when reported, so settings keep Shader while Box behaviour
         // is used.

@@ -13,7 +13,7 @@ import net.minecraft.util.Mth
 
 class FreeLookModule : Module("FreeLook", "Orbit the camera around you without turning your body", ModuleCategory.RENDER) {
     private val cameraSetting: OptionSetting = enumSetting("Camera", listOf("Back", "Front", "Keep"), default = 0, description = "Which view to switch to while it is on")
-    private val onlyPitch: BooleanSetting = boolSetting("Only Pitch", "Free the camera up and down only; turning left and right still turns you", default = false)
+    val onlyPitch: BooleanSetting = boolSetting("Only Pitch", "Free the camera up and down only; turning left and right still turns you", default = false)
     private val modeSetting: OptionSetting = enumSetting("Mode", listOf("Toggle", "Hold"), default = 0, description = "Hold frees the camera only while the bind is held down")
     var savedYaw: Float = 0.0f
         private set

@@ -42,7 +42,8 @@ class HudModule : Module(
     name = "HUD",
     description = "Draws the module list, the watermark and the on-screen readouts",
     category = ModuleCategory.RENDER,
-    hiddenByDefault = false
+    hiddenByDefault = false,
+    enabledByDefault = true
 ) {
 
     val background = boolSetting("Background", "Draw a panel behind each element", true)

@@ -321,7 +321,7 @@ class AirPlaceModule : Module(
         if (
             restoresMainHand &&
             !PacketStateTracker.canPerformAction(
-                PacketStateTracker.ActionCategory.ACTION,
+                PacketStateTracker.ActionCategory.ACTION, 2,
             )
         ) return false
         val direct = !placer.isModeSuccessful(chosenMode)

@@ -103,9 +103,9 @@ class AutoPortalModule : Module(
     override fun onEnable() {
         resetState()
         walker.clearState()
-        walker.setReach(SPEED_LEVEL)
-        walker.setSwitchDelay(PLACE_DELAY)
-        walker.setContinuing(true)
+        walker.reach = SPEED_LEVEL
+        walker.switchDelay = PLACE_DELAY
+        walker.continuing = true
 
         val player = mc.player
         val level = mc.level
@@ -177,7 +177,7 @@ class AutoPortalModule : Module(
         // onMotion and tickWaiting read what this tick set.
         state.ignited = false
         state.waiting = false
-        state.target = null
+        state.lookTarget = null
         state.lastMessage = null
         if (state.step > 0) state.step--
 
@@ -210,8 +210,8 @@ class AutoPortalModule : Module(
             return
         }
 
-        walker.setRotationSpeed(settings3.rotateSpeed.value.toFloat())
-        walker.setSwapTools(settings3.autoTool.value)
+        walker.rotationSpeed = settings3.rotateSpeed.value.toFloat()
+        walker.swapTools = settings3.autoTool.value
         tickPortal(level, player, shape)
         if (isEnabled && !state.done) tickWaiting()
     }
@@ -238,7 +238,7 @@ class AutoPortalModule : Module(
         // active is still true but no portal block exists, so the portal went out. The lighting
         // and walking counters are reset before rebuilding.
         if (state.active) {
-            state.active = false; state.width = 0; state.height = 0; state.cooldown = 0; state.retryDelay = 0
+            state.active = false; state.width = 0; state.height = 0; state.cooldown = 0; state.textureSyncTicks = 0
             sendMessage("The portal went out, rebuilding it.")
         }
         if (state.origin != null) {
@@ -334,7 +334,7 @@ class AutoPortalModule : Module(
                 getPlaceMode(),
                 SPEED_LEVEL,
                 settings3.rotateSpeed.value.toFloat(),
-                if (slot != OFF_HAND_SLOT) slot else null,
+                if (slot != OFF_HAND_SLOT) slot else -1,
                 {
                     // In the lighting phase width counts igniter uses and height becomes a 40-tick
                     // wait. When that wait runs out, checkFireCaught looks at the interior.
@@ -362,7 +362,7 @@ class AutoPortalModule : Module(
         // Counters are reset only on the first tick the portal is seen lit.
         if (!state.active) {
             state.active = true; state.ready = false; state.height = 0; state.width = 0
-            state.origin = null; state.positionScores.clear(); state.cooldown = 0; state.retryDelay = 0
+            state.origin = null; state.positionScores.clear(); state.cooldown = 0; state.textureSyncTicks = 0
             sendMessage("Portal lit.")
         }
         if (cleanUpBlocks(
@@ -423,8 +423,8 @@ class AutoPortalModule : Module(
         if (PortalFrameFinder.overlapsNetherPortal(level, player)) {
             // retryDelay counts ticks spent inside the portal (limit 200). cooldown counts ticks
             // spent walking toward it (limit 300).
-            state.status = "Going through"; state.ignited = true; state.retryDelay++
-            if (state.retryDelay > MAX_PORTAL_TICKS) {
+            state.status = "Going through"; state.ignited = true; state.textureSyncTicks++
+            if (state.textureSyncTicks > MAX_PORTAL_TICKS) {
                 sendMessage("You're in the portal, but it isn't taking you through."); finishTick()
             }
             return
@@ -435,7 +435,7 @@ class AutoPortalModule : Module(
         }
         state.status = "Walking in"
         // Walks to the bottom-row block closest to the player.
-        state.target = Vec3.atBottomCenterOf(shape.bottomRowBlocks.minBy { it.distToCenterSqr(player.position()) })
+        state.lookTarget = Vec3.atBottomCenterOf(shape.bottomRowBlocks.minBy { it.distToCenterSqr(player.position()) })
     }
 
     private fun digBlock(level: Level, player: LocalPlayer, pos: BlockPos) {
@@ -452,7 +452,7 @@ class AutoPortalModule : Module(
         }
         placeTracker.removePlacement(pos)
         state.enabled = true
-        walker.setTarget(pos)
+        walker.target = pos
         walker.updateTarget(level, player)
     }
 
@@ -481,7 +481,7 @@ class AutoPortalModule : Module(
             rotationMode,
             SPEED_LEVEL,
             settings3.rotateSpeed.value.toFloat(),
-            if (slot == null || slot != OFF_HAND_SLOT) slot else null,
+            if (slot != null && slot != OFF_HAND_SLOT) slot else -1,
             {
                 state.positionScores[hit.pos] = state.positionScores.getOrDefault(hit.pos, 0) + 1
                 // Only throwaway placements of a block item are recorded for later cleanup, keyed
@@ -504,7 +504,7 @@ class AutoPortalModule : Module(
         state.step = settings3.placeDelay.value.toInt()
     }
 
-    private fun getPlaceMode(): RotationMode = if (settings3.placeMode.value == "Packet") RotationMode.PACKET
+    private fun getPlaceMode(): RotationMode = if (settings3.placeMode.selected == "Packet") RotationMode.PACKET
     else RotationMode.STRICT
 
     /**
@@ -517,7 +517,7 @@ class AutoPortalModule : Module(
         val yaw = RotationManager.getRenderYaw(player).toDouble()
         var direction: Direction
         val toRadians = Math.toRadians(yaw)
-        val axis = settings3.axis.value
+        val axis = settings3.axis.selected
         // Minecraft yaw faces along (-sin, cos) in x and z. For axis X the frame spans X, so the
         // facing is south or north from the sign of cos. For axis Z it is east or west from -sin.
         // For example, yaw 90 gives -sin = -1, which is west.
@@ -546,11 +546,11 @@ class AutoPortalModule : Module(
         // follows state.waiting.
         if (state.ignited) {
             event.moveForward = 0.0f; event.moveStrafe = 0.0f
-            event.sneaking = false; event.sprinting = false; event.jumping = state.waiting
+            event.isSneaking = false; event.isSprinting = false; event.isJumping = state.waiting
             return
         }
 
-        val vec = state.target ?: return
+        val vec = state.lookTarget ?: return
         val toRadians = Math.toRadians(RotationManager.getRenderYaw(player).toDouble())
         val dx = vec.x - player.x
         val dz = vec.z - player.z
@@ -558,14 +558,14 @@ class AutoPortalModule : Module(
         // relX the sideways one. At yaw 0 with the target 2 blocks in +x, relZ = 0 and relX = 2.
         val relZ = (dz * cos(toRadians) - dx * sin(toRadians)).toFloat()
         val relX = (dx * cos(toRadians) + dz * sin(toRadians)).toFloat()
-        val input = NeighborSelector.pickNeighbor(relX, relZ, 0f, 0f) ?: return
-        val moveVec = Vec2(input.strafe, input.forward).normalized()
+        val input = NeighborSelector.INSTANCE.nearest(relX, relZ, 0f, 0f) ?: return
+        val moveVec = Vec2(input.dx.toFloat(), input.dz.toFloat()).normalized()
 
         event.moveForward = moveVec.y; event.moveStrafe = moveVec.x
-        event.sneaking = false; event.sprinting = false
+        event.isSneaking = false; event.isSprinting = false
         // Jumps only when grounded and blocked sideways, to step up over an obstacle on the way
         // in.
-        event.jumping = player.onGround() && player.horizontalCollision
+        event.isJumping = player.onGround() && player.horizontalCollision
     }
 
     private fun onRender(event: WorldRenderEvent) {
@@ -577,18 +577,18 @@ class AutoPortalModule : Module(
             val frameColor = settings3.frameColor.value
             val digColor = settings3.digColor.value
 
-            event.context.submit {
+            event.context.submit { batch ->
                 if (!state.active) {
                     for (pos in shape.frameBlocks) {
                         val blockState = level.getBlockState(pos)
                         if (blockState.`is`(Blocks.OBSIDIAN)) continue
-                        renderBlock(this, pos, if (blockState.canBeReplaced()) frameColor else digColor, mode)
+                        renderBlock(batch, pos, if (blockState.canBeReplaced()) frameColor else digColor, mode)
                     }
                     for (pos in shape.interiorBlocks) if (!PortalFrameFinder.isPassable(level.getBlockState(pos))) renderBlock(
-                        this, pos, digColor, mode
+                        batch, pos, digColor, mode
                     )
                 } else if (settings3.cleanUp.value) for (pos in state.originalBlocks.keys) renderBlock(
-                    this, pos, digColor, mode
+                    batch, pos, digColor, mode
                 )
             }
         }
@@ -601,16 +601,16 @@ class AutoPortalModule : Module(
 
     /**
      * Runs once after a dig. It re-targets rotation to the current server-side yaw and pitch and
-     * stamps bestScore for finishTick.
+     * stamps lastAttemptTick for finishTick.
      */
     private fun aimAtPortal() {
         if (!state.enabled) return
         state.enabled = false
         val player = mc.player ?: return
-        state.bestScore = player.tickCount
+        state.lastAttemptTick = player.tickCount
         RotationManager.updateTarget(
-            this, RotationManager.serverYaw, RotationManager.serverPitch,
-            SPEED_LEVEL, settings3.rotateSpeed.value.toFloat(), correctYawMovement = false, smooth = true
+            this, RotationManager.getRenderYaw(player), RotationManager.getRenderPitch(player),
+            SPEED_LEVEL, settings3.rotateSpeed.value.toFloat()
         )
     }
 
@@ -636,6 +636,9 @@ class AutoPortalModule : Module(
         mc.player?.sendSystemMessage(Component.literal("§8[§5AutoPortal§8] §r$message"))
     }
 
+    /** Ends the run: turning the module off stops the digging and forgets the build. */
+    private fun stopPortal() = disable()
+
     private fun failWith(message: String) {
         sendMessage(message); finishTick()
     }
@@ -643,10 +646,10 @@ class AutoPortalModule : Module(
     private fun finishTick() {
         aimAtPortal()
         val player = mc.player
-        // aimAtPortal only stamps bestScore with the current tick when a dig had set
+        // aimAtPortal only stamps lastAttemptTick with the current tick when a dig had set
         // state.enabled. In that case the run is marked done and stops on the next tick. Otherwise
         // it stops right away.
-        if (player != null && state.bestScore == player.tickCount) state.done = true
+        if (player != null && state.lastAttemptTick == player.tickCount) state.done = true
         else stopPortal()
     }
 

@@ -795,7 +795,7 @@ class AutoWither : Module(
             placement = hit,
             hand = hand,
             rotationMode = rotment,
-            rotationTicks = PLACE_PRIORITY,
+            priority = PLACE_PRIORITY,
             turnSpeed = speed,
             switchSlot = slot,
             onPlaced = { onBlockPlaced(level, player, pattern, hit, airPlace, allNeeded) },

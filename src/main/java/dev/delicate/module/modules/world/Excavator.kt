@@ -96,6 +96,9 @@ class Excavator : Module(
             return
         }
         breaker.applyTo(miner)
+        // Set after applyTo, so these bounds win if applyTo also writes them.
+        miner.minTicks = MIN_TICKS
+        miner.maxTicks = MAX_TICKS
         miner.tick(level, player, attempts = breaker.delay.value) { findBlockToBreak(level, player) }
     }
 

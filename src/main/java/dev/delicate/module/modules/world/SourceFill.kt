@@ -132,7 +132,7 @@ class SourceFill : Module(
             placement = target,
             hand = InteractionHand.MAIN_HAND,
             rotationMode = RotationMode.STRICT,
-            rotationTicks = ROTATION_PRIORITY,
+            priority = ROTATION_PRIORITY,
             switchSlot = slot,
             onPlaced = { timer.reset() },
         )

@@ -83,7 +83,7 @@ class SpawnProofer : Module(
                 placement = target,
                 hand = InteractionHand.MAIN_HAND,
                 rotationMode = RotationMode.STRICT,
-                rotationTicks = ROTATION_PRIORITY,
+                priority = ROTATION_PRIORITY,
                 turnSpeed = rotationSpeed.value,
                 switchSlot = slot,
                 onPlaced = { timer.reset() },

@@ -160,7 +160,7 @@ class HighwaySupplyTask(
         val placement = BlockPlacer.findPlacement(level, player, spot) ?: return
         BlockPlacer.place(
             owner, placement, InteractionHand.MAIN_HAND, RotationMode.STRICT,
-            switchSlot = slot
+            priority, settings.rotateSpeed.value.toFloat(), slot
         )
     }
 

@@ -1,58 +1,67 @@
 package dev.delicate.util.world.portal
 
+import dev.delicate.util.anticheat.AntiCheatConfig
 import dev.delicate.util.player.BlockPlacer
 import dev.delicate.util.player.PlacementHit
 import net.minecraft.client.player.LocalPlayer
 import net.minecraft.core.BlockPos
 import net.minecraft.core.Direction
+import net.minecraft.world.level.ClipContext
 import net.minecraft.world.level.Level
+import net.minecraft.world.level.block.Blocks
 import net.minecraft.world.phys.AABB
+import net.minecraft.world.phys.HitResult
 import net.minecraft.world.phys.Vec3
 
 /**
- * Reach and scaffold checks for frame blocks that can't be placed from where the player stands.
+ * Target selection for the portal build: reach checks, the scaffold search that finds a spot to
+ * place a block from, and the face the igniter is used on.
  */
 object PortalPlacer {
-    /** Scaffold blocks the search may chain toward one frame cell. */
-    private const val MAX_DEPTH = 4
+    /** Number of BFS levels searched for a scaffold spot. */
+    private const val SCAFFOLD_DEPTH = 3
 
-    /** Blocks the player may rise by climbing to reach a cell. */
-    private const val MAX_RISE = 3
+    /** Score added for fire cells that overlap the player's box. */
+    private const val ON_YOU_PENALTY = 100.0
+
+    /** Safety margin subtracted from the interaction range. */
+    private const val REACH_MARGIN = 0.05
 
     /** A scaffold block to place now, [depth] blocks away from the frame cell it leads to. */
     class Route(val depth: Int, val placement: PlacementHit)
 
-    /** Whether [hitVec] is within the player's block interaction range from the eyes. */
-    fun isInReach(player: LocalPlayer, hitVec: Vec3): Boolean {
-        val range = player.blockInteractionRange()
-        return player.eyePosition.distanceToSqr(hitVec) <= range * range
-    }
-
     /**
-     * The feet height from which [pos] comes into reach when the player stands higher in the same
-     * column, or null when standing higher doesn't help (nothing to build against, or it is
-     * already in reach, or still out of reach after [MAX_RISE] blocks).
+     * Whether [hitVec] lies within the player's block interaction range, less
+     * a small margin.
      */
-    fun getStandHeight(level: Level, player: LocalPlayer, pos: BlockPos): Int? {
-        if (!PortalFrameFinder.hasSolidNeighbor(level, pos)) return null
-        val range = player.blockInteractionRange()
-        val box = AABB(pos)
-        val eye = player.eyePosition
-        if (box.distanceToSqr(eye) <= range * range) return null
-        for (rise in 1..MAX_RISE) {
-            if (box.distanceToSqr(eye.add(0.0, rise.toDouble(), 0.0)) <= range * range) {
-                return player.blockPosition().y + rise
-            }
-        }
-        return null
+    fun isInReach(player: LocalPlayer, hitVec: Vec3): Boolean =
+        hitVec.distanceTo(player.eyePosition) <= player.blockInteractionRange() - REACH_MARGIN
+
+    /**
+     * Under strict direction: the top Y of the solid block below [pos] when
+     * that block is within interaction range and the player's eye is below
+     * its top, so standing higher makes its top face clickable; otherwise null.
+     */
+    fun getStandHeight(level: Level, player: LocalPlayer, pos: BlockPos): Double? {
+        if (!AntiCheatConfig.isModeActive()) return null
+        val below = pos.below()
+        val state = level.getBlockState(below)
+        if (!PortalFrameFinder.isSolidBlock(state)) return null
+        if (!player.isWithinBlockInteractionRange(below, 0.0)) return null
+        val shape = state.getCollisionShape(level, below)
+        // An empty collision shape counts as a full block top; otherwise the shape's own maxY is
+        // used, e.g. 0.5 for a half-height shape.
+        val top = below.y + if (shape.isEmpty) 1.0 else shape.bounds().maxY
+        // A non-null result means the eye is below that block's top.
+        return if (player.eyeY < top) top else null
     }
 
     /**
-     * Searches outward from [target] through open cells outside the portal for the nearest cell
-     * that can be placed against now; placing it starts a chain of scaffold blocks back to
-     * [target]. Cells [refused] by the server are skipped. Each cell that has something to build
-     * against but is out of reach reports its depth through [onDepth], so the caller can weigh
-     * climbing against scaffolding.
+     * Breadth-first search from [target], up to [SCAFFOLD_DEPTH] levels, for a
+     * free cell the player can place a block at whose support chain back to
+     * [target] is usable. Cells [refused] by the server are skipped. Calls
+     * [onDepth] with the depth whenever a raised eye height would apply to a
+     * visited cell.
      */
     fun findPlacement(
         level: Level,
@@ -63,25 +72,134 @@ object PortalPlacer {
         refused: (BlockPos) -> Boolean,
         onDepth: (Int) -> Unit,
     ): Route? {
-        val seen = hashSetOf(target)
-        var layer = listOf(target)
-        for (depth in 1..MAX_DEPTH) {
+        val feet = player.blockPosition()
+        /**
+         * Within one level the first usable probe returns, so DOWN wins over sideways along the
+         * frame, then across it, with UP last.
+         */
+        val order = arrayOf(
+            Direction.DOWN, portal.widthDirection, portal.widthDirection.opposite,
+            portal.sideDirection.opposite, portal.sideDirection, Direction.UP,
+        )
+        // visited cells, with the direction each was reached by
+        val cameFrom = HashMap<BlockPos, Direction>()
+        /**
+         * target is seeded as visited so it is never probed. chainUsable stops at target, so its
+         * direction is never read.
+         */
+        cameFrom[target] = Direction.UP
+        var layer: List<BlockPos> = listOf(target)
+        for (depth in 1..SCAFFOLD_DEPTH) {
             val next = ArrayList<BlockPos>()
             for (cell in layer) {
-                for (side in Direction.entries) {
-                    val pos = cell.relative(side)
-                    if (!seen.add(pos)) continue
-                    // The frame gets obsidian and the doorway must stay open.
-                    if (portal.isFrame(pos) || portal.isInterior(pos)) continue
-                    if (!BlockPlacer.isSpaceFree(level, pos) || refused(pos)) continue
-                    val hit = BlockPlacer.findPlacement(level, player, pos, raytrace)
-                    if (hit != null && isInReach(player, hit.hitVec)) return Route(depth, hit)
-                    if (PortalFrameFinder.hasSolidNeighbor(level, pos)) onDepth(depth)
-                    next.add(pos)
+                for (dir in order) {
+                    val probe = cell.relative(dir)
+                    if (probe in cameFrom) continue
+                    // Cells are marked visited before the filters run, so a rejected cell is not
+                    // retried from another neighbour. Its direction also stays the one from its
+                    // first parent.
+                    cameFrom[probe] = dir
+                    // Portal cells are never used as scaffold and are not expanded.
+                    if (portal.isFrame(probe) || portal.isInterior(probe)) continue
+                    // dont touch the build column above you
+                    if (probe.x == feet.x && probe.z == feet.z && probe.y >= feet.y) continue
+                    if (!BlockPlacer.isSpaceFree(level, probe)) continue
+                    if (!player.isWithinBlockInteractionRange(probe, 0.0)) continue
+                    if (refused(probe)) continue
+                    val hit = BlockPlacer.findPlacement(level, player, probe, raytrace)
+                    if (hit != null && isInReach(player, hit.hitVec) &&
+                        chainUsable(level, player, probe, target, cameFrom)
+                    ) {
+                        return Route(depth, hit)
+                    }
+                    // This can fire many times per depth, once per matching cell.
+                    if (getStandHeight(level, player, probe) != null) onDepth(depth)
+                    // expand from this cell on the next level
+                    next.add(probe)
                 }
             }
             layer = next
         }
+        /**
+         * The result is null when nothing is usable within SCAFFOLD_DEPTH levels; depth is always
+         * 1..SCAFFOLD_DEPTH.
+         */
         return null
+    }
+
+    /**
+     * Walks back from [spot] to [target] through [cameFrom], checking that each
+     * link's face is visible (under strict direction) and within reach.
+     */
+    private fun chainUsable(
+        level: Level,
+        player: LocalPlayer,
+        spot: BlockPos,
+        target: BlockPos,
+        cameFrom: Map<BlockPos, Direction>,
+    ): Boolean {
+        var cell = spot
+        while (cell != target) {
+            // A cell with no recorded direction breaks the chain.
+            val dir = cameFrom[cell] ?: return false
+            // The face points from cell back toward the parent it was reached from.
+            val face = dir.opposite
+            if (AntiCheatConfig.isModeActive() && !BlockPlacer.isPlayerOnSide(level, player, cell, face)) return false
+            // The aim point is the face's centre, 0.5 from the cell's centre.
+            val faceAim = Vec3.atCenterOf(cell).add(face.unitVec3.scale(0.5))
+            if (!isInReach(player, faceAim)) return false
+            cell = cell.relative(face)
+        }
+        return true
+    }
+
+    /**
+     * The nearest obsidian face below or beside one of the [empty] interior
+     * cells that fire can be placed on; cells overlapping the player are
+     * penalised.
+     */
+    fun findBestAnchor(
+        level: Level,
+        player: LocalPlayer,
+        portal: PortalShape,
+        empty: List<BlockPos>,
+        raytrace: Boolean,
+    ): PlacementHit? {
+        val eye = player.eyePosition
+        // UP means fire sits on the obsidian below the cell; the width direction and its opposite
+        // mean fire sits on a side column. Front faces and ceilings are never used.
+        val sides = arrayOf(Direction.UP, portal.widthDirection, portal.widthDirection.opposite)
+        var nearest: PlacementHit? = null
+        // An empty list, or no qualifying face, gives null.
+        var score = Double.MAX_VALUE
+        for (cell in empty) {
+            val youAreHere = player.boundingBox.intersects(AABB(cell))
+            for (side in sides) {
+                val support = cell.relative(side.opposite)
+                if (!level.getBlockState(support).`is`(Blocks.OBSIDIAN)) continue
+                if (!player.isWithinBlockInteractionRange(support, 0.0)) continue
+                if (AntiCheatConfig.isModeActive() && !BlockPlacer.isPlayerOnSide(level, player, support, side)) continue
+                val hit = Vec3.atCenterOf(support).add(side.unitVec3.scale(0.5))
+                if (!isInReach(player, hit)) continue
+                if (raytrace && !inSight(level, player, support, hit)) continue
+                // Squared distance plus penalty: an overlapping hit 2 away scores 104 and loses to
+                // a clear hit 4 away scoring 16.
+                val rank = hit.distanceToSqr(eye) + if (youAreHere) ON_YOU_PENALTY else 0.0
+                // On equal scores the first target found is kept.
+                if (rank >= score) continue
+                score = rank
+                nearest = PlacementHit(cell, support, side, hit, true)
+            }
+        }
+        return nearest
+    }
+
+    private fun inSight(level: Level, player: LocalPlayer, support: BlockPos, hit: Vec3): Boolean {
+        val hitResult = level.clip(
+            ClipContext(player.eyePosition, hit, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player)
+        )
+        // The OUTLINE clip counts as in sight when it hits nothing or hits support itself; any
+        // other block in between rejects the face.
+        return hitResult.type != HitResult.Type.BLOCK || (hitResult as net.minecraft.world.phys.BlockHitResult).blockPos == support
     }
 }

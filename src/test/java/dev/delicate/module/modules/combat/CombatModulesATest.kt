@@ -368,14 +368,14 @@ class CombatModulesATest {
         block(BlockPos(0, 65, 0), Blocks.STONE)
         player.setPose(Pose.SWIMMING)
         try {
-            val speedMine = module<SpeedMineModule>()
+            val speedMine = module<SpeedMineModule>().apply { set("Mode", 1) }
             speedMine.enable()
             module<AutoMineModule>().apply { set("Down", false) }.enable()
             update()
             assertTrue(speedMine.isTargetingPos(BlockPos(0, 65, 0)))
         } finally {
             player.setPose(Pose.STANDING)
-            module<SpeedMineModule>().disable()
+            module<SpeedMineModule>().apply { disable(); resetSettings() }
         }
     }
 }

@@ -3,7 +3,7 @@ package dev.delicate.module.modules.combat
 import com.mojang.authlib.GameProfile
 import dev.delicate.event.EventBus
 import dev.delicate.event.GameEventType
-import dev.delicate.event.events.AttackEvent
+import dev.delicate.event.events.CancellableEntityEvent
 import dev.delicate.util.ActionScheduler
 import dev.delicate.util.player.HotbarSwitcher
 import dev.delicate.friend.FriendRegistry
@@ -215,9 +215,9 @@ class CombatModulesBTest {
         val target = enemy(0.5, 64.0, 2.5)
         module<Criticals>().set("Mode", 2).enable()
         player.attackStrengthTicker = 0
-        assertTrue(EventBus.post(AttackEvent(player, target)).cancelled)
+        assertTrue(EventBus.post(CancellableEntityEvent(player, target)).isCancelled)
         player.attackStrengthTicker = 100
-        assertFalse(EventBus.post(AttackEvent(player, target)).cancelled)
+        assertFalse(EventBus.post(CancellableEntityEvent(player, target)).isCancelled)
         val hop = sent().filterIsInstance<ServerboundMovePlayerPacket.Pos>()
         assertEquals(listOf(64.01f, 64f), hop.map { it.y.toFloat() })
     }
