@@ -7,4 +7,7 @@ public enum CameraType {
     THIRD_PERSON_FRONT;
 
     public boolean isFirstPerson() { return this == FIRST_PERSON; }
+
+    /** Whether the view looks back at the player's face. */
+    public boolean isMirrored() { return this == THIRD_PERSON_FRONT; }
 }

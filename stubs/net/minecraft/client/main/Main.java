@@ -178,7 +178,7 @@ public final class Main {
         GameProfile profile = new GameProfile(mc.getUser().getProfileId(), mc.getUser().getName());
         LocalPlayer player = new LocalPlayer(level, profile, connection);
         player.input = new net.minecraft.client.player.KeyboardInput(mc.options);
-        player.setPos(0.5, 64, 0.5);
+        player.snapTo(0.5, 64, 0.5, 0f, 0f);
         player.setOnGround(true);
         level.addEntity(player);
         connection.addPlayerInfo(new PlayerInfo(profile, 0));

@@ -59,10 +59,13 @@ public class GameRenderer {
         if (overlay != null) overlay.extractRenderState(new net.minecraft.client.gui.GuiGraphicsExtractor(), 0, 0, deltaTracker.getGameTimeDeltaPartialTick(true));
     }
 
-    /** The level seen from the main camera: the camera's matrices and view volume, the level, then the hands. */
+    /** The level seen from the main camera: what the crosshair points at, the camera placed at the viewer, its matrices and view volume, the level, then the hands. */
     public void renderLevel(net.minecraft.client.DeltaTracker deltaTracker) {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
         float partialTick = deltaTracker.getGameTimeDeltaPartialTick(true);
+        pick(partialTick);
+        mainCamera.setup(mc.level, mc.cameraEntity != null ? mc.cameraEntity : mc.player,
+            !mc.options.getCameraType().isFirstPerson(), mc.options.getCameraType().isMirrored(), partialTick);
         net.minecraft.client.renderer.state.level.CameraRenderState camera = gameRenderState.levelRenderState.cameraRenderState;
         camera.pos = mainCamera.position();
         camera.viewRotationMatrix.rotation(new org.joml.Quaternionf(mainCamera.rotation()).conjugate());

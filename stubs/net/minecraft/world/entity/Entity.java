@@ -44,6 +44,9 @@ public class Entity {
     /** Moves the entity and turns it at once, with no in-between frames. */
     public void snapTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
+        xo = x;
+        yo = y;
+        zo = z;
         setYRot(yRot);
         setXRot(xRot);
         yRotO = yRot;

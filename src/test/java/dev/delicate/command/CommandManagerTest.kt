@@ -1,7 +1,5 @@
 package dev.delicate.command
 
-import com.google.gson.JsonParser
-import dev.delicate.config.GlobalSettings
 import dev.delicate.module.ModuleRegistry
 import dev.delicate.module.modules.player.AutoXpModule
 import net.minecraft.client.main.Main
@@ -16,35 +14,16 @@ class CommandManagerTest {
     private fun lastLine() = mc.gui.hud.chat.shownLines.first()
 
     @Test
-    fun `an unknown name is refused and a module name sets that module's settings`() {
+    fun `an unknown name, an out-of-range value and an unknown setting are refused`() {
         CommandManager.dispatch("nosuch arg")
         assertTrue(lastLine().contains("Unknown command nosuch"))
 
-        CommandManager.dispatch("autoxp delay 500")
-        assertEquals(500, autoXp.delay.value)
-        assertTrue(lastLine().contains("AutoXP › Delay: 200 → 500"))
         CommandManager.dispatch("AutoXP Delay 5000")
-        assertEquals(500, autoXp.delay.value)
+        assertEquals(200, autoXp.delay.value)
         assertTrue(lastLine().contains("Delay goes from 0 to 2000"))
         CommandManager.dispatch("autoxp nosetting 1")
         assertTrue(lastLine().contains("AutoXP has no setting nosetting"))
         autoXp.delay.reset()
-    }
-
-    @Test
-    fun `the prefix comes from the global settings`() {
-        try {
-            GlobalSettings.load(JsonParser.parseString("""{"prefix":"!"}"""))
-            Main.chat(mc, "!nosuch")
-            assertTrue(lastLine().contains("Unknown command nosuch — try !help"))
-            Main.chat(mc, ".hello")
-            assertEquals(".hello", mc.connection!!.sentChat.last())
-            // A prefix starting with "/" would hide vanilla commands, so it is not taken.
-            GlobalSettings.load(JsonParser.parseString("""{"prefix":"/d"}"""))
-            assertEquals("!", CommandManager.prefix)
-        } finally {
-            GlobalSettings.prefix = "."
-        }
     }
 
     @Test

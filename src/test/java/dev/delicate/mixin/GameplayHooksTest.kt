@@ -115,10 +115,10 @@ class GameplayHooksTest {
         other.setPos(0.5, 64.0, 2.5)
         level.addEntity(other)
         try {
-            mc.gameRenderer.pick(1f)
+            mc.gameRenderer.render(mc.deltaTracker, true)
             assertTrue(mc.hitResult is EntityHitResult)
             module<NoEntityTraceModule>()
-            mc.gameRenderer.pick(1f)
+            mc.gameRenderer.render(mc.deltaTracker, true)
             assertEquals(BlockPos(0, 65, 4), (mc.hitResult as BlockHitResult).blockPos)
         } finally {
             level.removeEntity(other.id)

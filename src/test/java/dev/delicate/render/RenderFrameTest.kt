@@ -58,13 +58,14 @@ class RenderFrameTest {
 
     @BeforeEach
     fun scene() {
-        // The camera stands at 0 64 0 looking down -Z; the other player is five blocks ahead.
-        mc.gameRenderer.mainCamera().setPosition(Vec3(0.0, 64.0, 0.0))
+        // The frame puts the camera at the player's eyes: 0 64 0, looking down -Z; the other player is five blocks ahead.
+        mc.player!!.apply { setPos(0.0, 64.0 - eyeHeight, 0.0); xo = x; yo = y; zo = z; yRot = 180f; yRotO = 180f; yBob = 180f; yBobO = 180f }
         other = add(RemotePlayer(mc.level!!, GameProfile(UUID.randomUUID(), "Other")), 3.0, 64.0, -5.0)
     }
 
     @AfterEach
     fun cleanUp() {
+        mc.player!!.apply { setPos(0.5, 64.0, 0.5); xo = x; yo = y; zo = z; yRot = 0f; yRotO = 0f; yBob = 0f; yBobO = 0f }
         enabled.forEach { it.resetSettings(); it.disable() }
         added.forEach { mc.level!!.removeEntity(it.id) }
         FriendRegistry.clear()

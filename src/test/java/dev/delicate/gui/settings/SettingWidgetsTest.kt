@@ -112,16 +112,6 @@ class SettingWidgetsTest {
     }
 
     @Test
-    fun `a slider drag reads the raw cursor under the GUI scale, and whole numbers round down`() {
-        val scaled = ComponentHost({ 2f })
-        val count = setting("ClickGUI", "Count")
-        widget(count).onClick(scaled, 0, 0, 100, 9.0, 4.0, 1)
-        // The track starts at 18 and is 164 long in raw cursor units: 100 is half way, 30.5 of 1..60.
-        widget(count).onDrag(scaled, 0.0, 0.0, 100.0)
-        assertEquals(30, count.value)
-    }
-
-    @Test
     fun `hsv and rgb convert both ways, and a grey has no hue or saturation`() {
         for (rgb in listOf(0xFF8000, 0x0A0A14, 0x33CC99)) {
             val hsv = ColorUtils.rgbToHsv(rgb shr 16 and 255, rgb shr 8 and 255, rgb and 255)

@@ -5,6 +5,7 @@ import com.mojang.math.Axis
 import dev.delicate.event.EventBus
 import dev.delicate.event.GameEventType
 import dev.delicate.event.events.MinecraftStopEvent
+import dev.delicate.event.events.PlayerActionEvent
 import dev.delicate.event.events.WorldRenderEvent
 import dev.delicate.module.Module
 import dev.delicate.module.ModuleCategory
@@ -95,6 +96,7 @@ class PopChamsModule : Module("PopChams", "Ghost pop models for totems and cryst
     override fun onEnable() {
         subscribeLevelRender()
         onEvent<MinecraftStopEvent> { event -> updateCrystalSnapshots(this, event) }
+        onEvent<PlayerActionEvent> { event -> addTotemPop(event.player) }
     }
 
     override fun onDisable() {

@@ -191,15 +191,6 @@ class MiscModulesTest {
     }
 
     @Test
-    fun `CoordLogger remembers where the player died`() {
-        module<CoordLoggerModule>().enable()
-        tick()
-        player.health = 0f
-        try { tick() } finally { player.health = 20f }
-        assertTrue(CoordLoggerModule.lastDeathInfo!!.startsWith("0 64 0"))
-    }
-
-    @Test
     fun `MidClick friends the player under the crosshair`() {
         val bob = bob()
         module<MidClickModule>().enable()

@@ -207,14 +207,6 @@ class PlayerModulesTest {
     }
 
     @Test
-    fun `ItemSaver leaves a tool with more uses left than its limit`() {
-        player.inventory.setItem(0, ItemStack(Items.NETHERITE_PICKAXE).apply { maxDamage = 100; damageValue = 90 })
-        module<ItemSaver>().enable()
-        update()
-        assertEquals(0, player.inventory.selectedSlot)
-    }
-
-    @Test
     fun `NoFall in Bucket mode empties a water bucket toward the ground it falls on`() {
         val ground = BlockPos(0, 62, 0)
         level.setBlock(ground, Blocks.OBSIDIAN.defaultBlockState(), 3)

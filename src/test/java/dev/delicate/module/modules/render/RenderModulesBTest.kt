@@ -16,6 +16,7 @@ import net.minecraft.client.player.AbstractClientPlayer
 import net.minecraft.core.Direction
 import net.minecraft.core.component.DataComponents
 import net.minecraft.network.chat.Component
+import net.minecraft.network.protocol.game.ClientboundEntityEventPacket
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket
 import net.minecraft.world.InteractionHand
@@ -201,7 +202,7 @@ class RenderModulesBTest {
     }
 
     @Test
-    fun `pop chams leave a ghost where a crystal vanished`() {
+    fun `pop chams leave a ghost where a crystal vanished and where a player popped a totem`() {
         val chams = module<PopChamsModule>()
         fun part(vararg kids: String) = ModelPart(emptyList(), kids.associateWith { ModelPart(emptyList(), emptyMap()) })
         mc.entityModels.addLayer(ModelLayers.END_CRYSTAL, part("base", "outer_glass", "inner_glass", "cube"))
@@ -210,6 +211,8 @@ class RenderModulesBTest {
         level.removeEntity(crystal.id)
         tick()
         assertEquals(1, field<List<Any>>(chams, "pops").size)
+        mc.connection!!.connection.channelRead0(null, ClientboundEntityEventPacket(player, 35))
+        assertEquals(2, field<List<Any>>(chams, "pops").size)
     }
 
     @Test

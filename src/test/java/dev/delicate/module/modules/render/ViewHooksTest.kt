@@ -4,6 +4,7 @@ import dev.delicate.module.Module
 import dev.delicate.module.ModuleRegistry
 import dev.delicate.module.modules.movement.ElytraBoostModule
 import dev.delicate.module.setting.Setting
+import net.minecraft.client.CameraType
 import net.minecraft.client.main.Main
 import net.minecraft.client.particle.CritParticle
 import net.minecraft.client.particle.TotemParticle
@@ -38,6 +39,7 @@ class ViewHooksTest {
         placed.forEach { level.setBlock(it, Blocks.AIR.defaultBlockState(), 3) }
         player.setFallFlying(false)
         player.deltaMovement = Vec3.ZERO
+        mc.options.cameraType = CameraType.FIRST_PERSON
     }
 
     @Test
@@ -58,10 +60,10 @@ class ViewHooksTest {
 
     @Test
     fun `ViewClip moves the third-person camera to its distance, through blocks with Clip on`() {
-        val camera = mc.gameRenderer.mainCamera()
+        mc.options.cameraType = CameraType.THIRD_PERSON_BACK
         fun distance(): Double {
-            camera.setup(level, player, true, false, 1f)
-            return camera.position().distanceTo(player.getEyePosition(1f))
+            mc.gameRenderer.render(mc.deltaTracker, true)
+            return mc.gameRenderer.mainCamera().position().distanceTo(player.getEyePosition(1f))
         }
         player.setYRot(0f); player.yRotO = 0f; player.setXRot(0f); player.xRotO = 0f
         assertEquals(4.0, distance(), 1e-3)
@@ -79,8 +81,7 @@ class ViewHooksTest {
         stone(0, 63, 0)
         player.setFallFlying(true)
         player.deltaMovement = Vec3(0.5, 0.0, 0.0)
-        val camera = mc.gameRenderer.mainCamera()
-        camera.setup(level, player, false, false, 1f)
-        assertEquals(player.y + 0.4, camera.position().y, 1e-3)
+        mc.gameRenderer.render(mc.deltaTracker, true)
+        assertEquals(player.y + 0.4, mc.gameRenderer.mainCamera().position().y, 1e-3)
     }
 }
