@@ -611,7 +611,7 @@ class PistonCrystal : Module(
             else -> {
                 // Nothing is placed while the piston spot is pending verification or the piston is
                 // moving.
-                if (BlockPlacer.isServerVerified(plan.pistonPos) || piston.`is`(Blocks.MOVING_PISTON)) {
+                if (BlockPlacer.awaitingServer(plan.pistonPos) || piston.`is`(Blocks.MOVING_PISTON)) {
                     return
                 }
 

@@ -17,10 +17,12 @@ import net.minecraft.client.gui.screens.inventory.InventoryScreen
 import net.minecraft.client.main.Main
 import net.minecraft.client.player.AbstractClientPlayer
 import net.minecraft.core.BlockPos
+import net.minecraft.core.Direction
 import net.minecraft.core.Holder
 import net.minecraft.core.component.DataComponents
 import net.minecraft.network.protocol.game.ServerboundAttackPacket
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket
+import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket
 import net.minecraft.world.InteractionHand
@@ -34,6 +36,7 @@ import net.minecraft.world.item.alchemy.Potion
 import net.minecraft.world.item.alchemy.PotionContents
 import net.minecraft.world.level.block.Block
 import net.minecraft.world.level.block.Blocks
+import net.minecraft.world.level.block.state.properties.BlockStateProperties
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -96,6 +99,7 @@ class CombatModulesBTest {
         player.setOnGround(true)
         player.horizontalCollision = false
         player.yRot = 0f; player.xRot = 0f
+        player.abilities.invulnerable = false
         player.inventory.selectedSlot = 0
         RotationManager.onEvent(GameEventType.DISCONNECT)
         HotbarSwitcher.enabled = true
@@ -254,24 +258,43 @@ class CombatModulesBTest {
     }
 
     @Test
-    fun `Pusher takes the holed target in range`() {
+    fun `Pusher puts a piston facing the holed target's head space, then the redstone block that powers it`() {
         hole(BlockPos(2, 64, 2))
-        val target = enemy(2.5, 64.0, 2.5)
+        enemy(2.5, 64.0, 2.5)
         player.inventory.setItem(0, ItemStack(Items.PISTON))
         player.inventory.setItem(1, ItemStack(Items.REDSTONE_BLOCK))
-        val pusher = module<PusherModule>()
-        pusher.set("Ignore Nakeds", false).enable()
-        update()
-        assertEquals(target.name.string, pusher.modeInfo)
+        // Piston First: nothing stands beside the piston's spot to put the power against until the piston does.
+        module<PusherModule>().set("Ignore Nakeds", false).set("Order", 1).set("Delay", 200).enable()
+        Thread.sleep(250)
+        update(5)
+        // East of their head space, on the wall below, looking east so it faces west at them.
+        val piston = BlockPos(3, 65, 2)
+        assertEquals(listOf(piston), clicks())
+        assertTrue(RotationManager.getRenderYaw(player) in -135f..-45f)
+        // Once the server has the piston and the Delay has run, the redstone block goes against it, from its slot.
+        level.setBlock(piston, Blocks.PISTON.defaultBlockState().setValue(BlockStateProperties.FACING, Direction.WEST), 3); placed += piston
+        Thread.sleep(250)
+        update(5)
+        assertEquals(listOf(piston, BlockPos(3, 65, 1)), clicks())
+        assertEquals(listOf(1, 0), sent().filterIsInstance<ServerboundSetCarriedItemPacket>().map { it.slot })
     }
 
     @Test
-    fun `PistonCrystal takes the holed target in range`() {
+    fun `PistonCrystal puts the crystal in front of a standing piston that faces the holed target`() {
         hole(BlockPos(2, 64, 2))
-        val target = enemy(2.5, 64.0, 2.5)
-        val piston = module<PistonCrystal>()
-        piston.set("Ignore Nakeds", false).enable()
-        update()
-        assertEquals(target.name.string, piston.modeInfo)
+        enemy(2.5, 64.0, 2.5)
+        // The piston already stands two blocks north of their head space, facing it.
+        val piston = BlockPos(2, 65, 0)
+        level.setBlock(piston, Blocks.PISTON.defaultBlockState().setValue(BlockStateProperties.FACING, Direction.SOUTH), 3); placed += piston
+        listOf(Items.PISTON, Items.REDSTONE_BLOCK, Items.END_CRYSTAL).forEachIndexed { slot, item -> player.inventory.setItem(slot, ItemStack(item, 16)) }
+        // Your own blast is left out of the sums.
+        player.abilities.invulnerable = true
+        module<PistonCrystal>().set("Ignore Nakeds", false).enable()
+        update(5)
+        // On top of the wall between piston and target, from the crystal's slot.
+        val click = sent().filterIsInstance<ServerboundUseItemOnPacket>().single()
+        assertEquals(BlockPos(2, 64, 1), click.hitResult().blockPos)
+        assertEquals(Direction.UP, click.hitResult().direction)
+        assertEquals(2, sent().subList(0, sent().indexOf(click)).filterIsInstance<ServerboundSetCarriedItemPacket>().last().slot)
     }
 }

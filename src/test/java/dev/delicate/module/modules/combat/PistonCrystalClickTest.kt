@@ -6,24 +6,27 @@ import dev.delicate.module.setting.Setting
 import net.minecraft.client.main.Main
 import net.minecraft.client.player.AbstractClientPlayer
 import net.minecraft.core.BlockPos
+import net.minecraft.core.Direction
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
 import net.minecraft.world.level.block.Blocks
+import net.minecraft.world.level.block.state.properties.BlockStateProperties
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.util.UUID
 
-/** PistonCrystal's piston, placed without turning once the look points it at a holed target. */
+/** PistonCrystal's piston, placed without turning once the look points it at a holed target, and the crystal after it. */
 class PistonCrystalClickTest {
     private val mc = Main.startForTests()
     private val level = mc.level!!
     private val player = mc.player!!
 
     @Test
-    fun `the piston goes down along the sent look, and the click starts the Delay before the next`() {
+    fun `the piston goes down along the sent look, the click starts the Delay, and the crystal follows once the server has the piston`() {
         // The target stands in an obsidian hole two blocks east; the piston goes two blocks
         // beyond it, clicked against a block beside its spot, and the power goes under it.
         val hole = BlockPos(2, 64, 0)
@@ -57,6 +60,14 @@ class PistonCrystalClickTest {
             // The aimed look went out just before the click, facing the piston back at the target.
             val look = sent.subList(0, sent.indexOf(click)).filterIsInstance<ServerboundMovePlayerPacket>().last()
             assertTrue(look.hasRot && look.yaw < -45f && look.yaw > -135f)
+            // Once the server has the piston and the Delay has run again, the crystal goes on the wall in front of it.
+            val pistonPos = click.hitResult().blockPos.relative(click.hitResult().direction)
+            mc.connection!!.connection.channelRead0(null, ClientboundBlockUpdatePacket(pistonPos, Blocks.PISTON.defaultBlockState().setValue(BlockStateProperties.FACING, Direction.WEST)))
+            Thread.sleep(600)
+            repeat(8) { mc.tick() }
+            val crystal = sent.filterIsInstance<ServerboundUseItemOnPacket>().last()
+            assertEquals(BlockPos(3, 64, 0), crystal.hitResult().blockPos)
+            assertEquals(Direction.UP, crystal.hitResult().direction)
         } finally {
             piston.disable()
             player.abilities.invulnerable = false
