@@ -42,6 +42,10 @@ object AttackHelper {
         return isAabbInRotatedReach(player, entity.boundingBox, player.entityInteractionRange())
     }
 
+    /** Whether a hit on [entity] would be taken now: the [attack] check, and within the player's entity reach. */
+    fun canAttack(player: LocalPlayer, entity: Entity): Boolean =
+        attack(player, entity) && player.isWithinEntityInteractionRange(entity, 0.0)
+
     fun attackEntity(player: LocalPlayer, entity: Entity): Boolean {
         val gameMode = minecraft.gameMode ?: return false
 

@@ -137,7 +137,7 @@ class BlockBreaker2(private val owner: Any) {
 
         private fun breakBlock(pos: BlockPos, miner: BlockBreaker2) {
             BlockInteractor.instance.continueBreaking(
-                pos, miner.face, miner.keepRotation || AntiCheatConfig.instance.checkNuker
+                pos, miner.face, miner.keepRotation || AntiCheatConfig.instance.checkScaffold
             )
         }
     }

@@ -197,7 +197,8 @@ object BlockPlacer : EventListener {
      * Places [placement] for [module]. With [RotationMode.STRICT] the aim turns onto the face
      * first, asked for with [priority] against other modules' looks, and the block goes down on the
      * tick the aim is there (within [rotationTicks]; with [aimThreshold], once the aim is within that
-     * many degrees); [RotationMode.PACKET] sends the look with the click; [RotationMode.NONE] just
+     * many degrees); [RotationMode.PACKET] sends the look with the click, unless a look above [priority]
+     * is being applied; [RotationMode.NONE] just
      * clicks. [switchSlot] is the hotbar slot to place from (the held slot when negative); with
      * [silentSwitch] only the server sees the switch. Without [instantSwap] the switch is held
      * until the server has carried the slot long enough. [turnSpeed] caps the degrees turned per
@@ -231,6 +232,8 @@ object BlockPlacer : EventListener {
         onRotate: (() -> Unit)? = null,
     ) {
         val player = Minecraft.getInstance().player ?: return
+        // A look sent with the click would break a higher-priority look being applied.
+        if (rotationMode == RotationMode.PACKET && RotationManager.isOutranked(module, priority)) return
         val request = PlaceRequest(
             placement, hand, switchSlot, silentSwitch, silentSwing, instantSwap, onPlaced, rotationTicks, priority, turnSpeed,
             yaw, pitch, aimThreshold, reach, verifyPlacement, align, onRotate,

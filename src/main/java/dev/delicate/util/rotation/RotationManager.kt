@@ -35,6 +35,9 @@ object RotationManager : EventListener {
     /** A turn of this many degrees per tick reaches any look at once. */
     private const val FULL_TURN = 180f
 
+    /** Share of the remaining turn a [smooth][updateTarget] target leaves for later ticks when [smoothing] is lower. */
+    private const val SMOOTH_SHARE = 0.5f
+
     private class Target(
         val owner: Any,
         var yaw: Float,
@@ -48,6 +51,7 @@ object RotationManager : EventListener {
         var reset: Boolean,
         var allowJump: Boolean,
         var usePriority: Boolean,
+        var smooth: Boolean,
     )
 
     private val targets = LinkedHashMap<Any, Target>()
@@ -135,7 +139,7 @@ object RotationManager : EventListener {
      * where it is. The target lasts [timeoutTicks] ticks without a refresh. Without [reset], the
      * camera stays on the aim when the target ends instead of the aim going back to the camera.
      * [allowJump] lets jumps through while the aim is silent; with [usePriority] the target wins
-     * over others of the same priority.
+     * over others of the same priority; a [smooth] target's turn is eased even while [smoothing] is off.
      */
     fun updateTarget(
         module: Any,
@@ -149,6 +153,7 @@ object RotationManager : EventListener {
         reset: Boolean = true,
         allowJump: Boolean = false,
         usePriority: Boolean = false,
+        smooth: Boolean = false,
     ) {
         val clampedPitch = pitch.coerceIn(-90f, 90f)
         restoring = false
@@ -157,7 +162,7 @@ object RotationManager : EventListener {
         if (target == null) {
             targets[module] = Target(
                 module, yaw, clampedPitch, priority, turnSpeed, silent, instant, currentTick(),
-                timeoutTicks, reset, allowJump, usePriority,
+                timeoutTicks, reset, allowJump, usePriority, smooth,
             )
             return
         }
@@ -172,6 +177,7 @@ object RotationManager : EventListener {
         target.reset = reset
         target.allowJump = allowJump
         target.usePriority = usePriority
+        target.smooth = smooth
     }
 
     /** Drops [module]'s target; with no target left the aim is handed back to the real look. */
@@ -254,17 +260,24 @@ object RotationManager : EventListener {
         return target.owner !== module
     }
 
+    /** Whether another owner's target above [priority] is the one applied, so a look [module] would send now must wait. */
+    fun isOutranked(module: Any, priority: Int): Boolean {
+        val target = activeTarget() ?: return false
+        return target.owner !== module && target.priority > priority
+    }
+
     private fun step(delta: Float, target: Target, lastSpeed: Float): Float =
-        if (target.instant) quantized(delta) else turn(delta, target.turnSpeed, lastSpeed)
+        if (target.instant) quantized(delta)
+        else turn(delta, target.turnSpeed, lastSpeed, if (target.smooth) max(smoothing, SMOOTH_SHARE) else smoothing)
 
     /**
-     * One tick's turn of [delta] degrees at up to [cap] degrees: [smoothing] leaves its share of
+     * One tick's turn of [delta] degrees at up to [cap] degrees: [share] ([smoothing]) leaves that much of
      * the way for later ticks (the last degree goes at once, so the turn arrives), [acceleration]
      * lets the turn grow from [lastSpeed] by only its share of [cap], and [quantize] snaps the step.
      */
-    private fun turn(delta: Float, cap: Float, lastSpeed: Float): Float {
+    private fun turn(delta: Float, cap: Float, lastSpeed: Float, share: Float): Float {
         val size = abs(delta)
-        val eased = max(size * (1f - smoothing), min(size, STABLE_EPSILON))
+        val eased = max(size * (1f - share), min(size, STABLE_EPSILON))
         return quantized(sign(delta) * min(min(eased, cap), lastSpeed + acceleration * cap))
     }
 

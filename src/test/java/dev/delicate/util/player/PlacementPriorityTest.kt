@@ -36,7 +36,7 @@ class PlacementPriorityTest {
     private fun placed() = mc.connection!!.sentPackets.filterIsInstance<ServerboundUseItemOnPacket>()
 
     @Test
-    fun `a placement turns the aim away from a lower-priority look, and waits under a higher one`() {
+    fun `a placement turns the aim away from a lower-priority look, and waits under a higher one, with a packet look too`() {
         level.setBlock(spot.below(), Blocks.OBSIDIAN.defaultBlockState(), 3)
         player.inventory.setItem(0, ItemStack(Items.OBSIDIAN, 16))
         player.inventory.selectedSlot = 0
@@ -58,6 +58,15 @@ class PlacementPriorityTest {
         assertEquals(90f, RotationManager.aimX)
         assertTrue(ticks(50) in 1..2)
         assertEquals(Direction.UP, placed().single().hitResult().direction)
+        // A packet placement sends its look with the click: not under the higher look, at once above it.
+        level.setBlock(spot, Blocks.AIR.defaultBlockState(), 3)
+        RotationManager.updateTarget(looker, 90f, 0f, 45)
+        mc.tick()
+        mc.connection!!.sentPackets.clear()
+        BlockPlacer.place(Any(), hit, rotationMode = RotationMode.PACKET, priority = 40)
+        assertTrue(placed().isEmpty())
+        BlockPlacer.place(Any(), hit, rotationMode = RotationMode.PACKET, priority = 50)
+        assertEquals(1, placed().size)
     }
 
     @Test

@@ -254,7 +254,7 @@ class AutoCity : Module(
 
             // Nothing to feed AutoCrystal when it refuses this target.
             val autoCrystal = ModuleRegistry.findModuleByClass(AutoCrystal::class.java)
-            if (autoCrystal?.canBasePlace(city) == true) {
+            if (autoCrystal?.isTargetBlocked(city) == true) {
                 stopBreaking(player, connection)
                 return@register
             }

@@ -812,6 +812,10 @@ class AutoCrystal : Module(
         savedSlot = -1
     }
 
+    /** Whether AutoCrystal, while on, refuses [entity]: the check that drops a target it holds. */
+    fun isTargetBlocked(entity: LivingEntity): Boolean =
+        isEnabled && targeting.isValidTarget(mc.player ?: return false, entity)
+
     fun canBasePlace(entity: LivingEntity): Boolean {
         if (!isEnabled || holdPosition || !settings2.cevBreak.value || !settings2.place.value) return false
         if (entity !in targeting.candidates) return false

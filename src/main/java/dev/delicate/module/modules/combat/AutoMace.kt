@@ -342,7 +342,7 @@ class AutoMace : Module(
      * the hit check to pass.
      */
     private fun isInReach(player: LocalPlayer, target: LivingEntity): Boolean {
-        if (AntiCheatConfig.isLegacyOrExempt() && !AttackHelper.attack(player, target)) return false
+        if (AntiCheatConfig.isLegacyOrExempt() && !AttackHelper.canAttack(player, target)) return false
         return isWithinRange(player.position(), player.eyeHeight.toDouble(), target.boundingBox)
     }
 

@@ -517,7 +517,7 @@ class ElytraTargetModule : Module(
             } else if (!dv.hasSlot()) {
                 // The plan wants to line up again first: back to the climb.
                 diving = false
-            } else if (!dv.flag) {
+            } else if (!dv.swapFirst) {
                 tryRocket(player)
             }
             return
@@ -533,7 +533,7 @@ class ElytraTargetModule : Module(
         }
         if (!inStrikeReach(player, target)) return
 
-        if (AttackHelper.attack(player, target) && trySmashFromSlot(player, target, maceSlot)) {
+        if (AttackHelper.canAttack(player, target) && trySmashFromSlot(player, target, maceSlot)) {
             hitCount++
             diving = false
         }

@@ -121,7 +121,7 @@ class QuiverModule : Module(
 
             ShootState.AIMING -> {
                 // aim straight up, keeping the current yaw
-                RotationManager.updateTarget(this, player.yRot, -90f, AIM_TIMEOUT_TICKS, instant = true)
+                RotationManager.updateTarget(this, player.yRot, -90f, AIM_TIMEOUT_TICKS)
 
                 // After MAX_AIM_TICKS ticks without both the bow in hand and a stable aim, the
                 // shot is dropped. lastShotTime is unchanged, so IDLE may retry on the next tick.
@@ -143,7 +143,7 @@ class QuiverModule : Module(
 
             ShootState.DRAWING -> {
                 // keep the aim steady while the bow draws
-                RotationManager.updateTarget(this, player.yRot, -90f, AIM_TIMEOUT_TICKS, instant = true)
+                RotationManager.updateTarget(this, player.yRot, -90f, AIM_TIMEOUT_TICKS)
                 // If the draw stopped early, for example because the slot changed, the shot is
                 // given up.
                 if (!player.isUsingItem) { unregisterListeners(); return }

@@ -73,7 +73,7 @@ class ItemUseFilterModule : Module(
         }
 
         val yaw = if (savedYaw.isNaN()) player.yRot else savedYaw
-        RotationManager.updateTarget(this, yaw, pitch.value, priority = 2, turnSpeed = 180f, silent = true)
+        RotationManager.updateTarget(this, yaw, pitch.value, priority = 2, turnSpeed = 180f, smooth = true)
         if (!RotationManager.isStableFor(this)) return
 
         val controller = mc.gameMode ?: return

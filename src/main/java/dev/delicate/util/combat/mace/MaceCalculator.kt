@@ -22,6 +22,7 @@ class MaceCalculator {
         var slot = -1
         var fallDistance = 0.0
         var flag = false
+        var swapFirst = false
 
         fun hasSlot() = slot != NONE
     }
@@ -71,6 +72,7 @@ class MaceCalculator {
         result.slot = NONE
         result.fallDistance = 0.0
         result.flag = false
+        result.swapFirst = false
 
         var pos: Vec3 = player.position()
         var vel: Vec3 = player.getDeltaMovement()
@@ -134,6 +136,8 @@ class MaceCalculator {
 
         result.slot = landingSlot
         result.valid = firstTick == 0 && (!extraTick || landingSlot <= 1 + maxSlot)
+        // The hit comes within the swap's ticks: the swap is next, not another boost.
+        result.swapFirst = firstTick != NONE && firstTick <= maxSlot
         return result
     }
 

@@ -378,4 +378,26 @@ class CombatModulesATest {
             module<SpeedMineModule>().apply { disable(); resetSettings() }
         }
     }
+
+    @Test
+    fun `AutoCity leaves a holed target alone while AutoCrystal refuses it`() {
+        val hole = BlockPos(3, 64, 0)
+        // The target's surround stands on obsidian, so an opened side is a crystal spot.
+        for (x in 2..4) for (z in -1..1) block(BlockPos(x, 63, z))
+        listOf(hole.north(), hole.south(), hole.east(), hole.west()).forEach { block(it) }
+        enemy(3.5, 64.0, 0.5)
+        player.inventory.setItem(0, ItemStack(Items.NETHERITE_PICKAXE))
+        val autoCrystal = module<AutoCrystal>()
+        autoCrystal.settings2.ignoreNakeds.value = true
+        autoCrystal.enable()
+        module<AutoCity>().apply { set("Head", false) }.enable()
+        fun digs() = sent().filterIsInstance<ServerboundPlayerActionPacket>()
+            .count { it.action == ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK }
+        update(6)
+        assertEquals(0, digs())
+        // Once AutoCrystal takes the naked target, AutoCity opens its hole.
+        autoCrystal.settings2.ignoreNakeds.value = false
+        update(6)
+        assertTrue(digs() > 0)
+    }
 }
