@@ -369,16 +369,7 @@ object BlockPlacer : EventListener {
         val hand = request.hand
         val hit = BlockHitResult(placement.hitVec, placement.side, placement.neighbor, placement.allowInside)
         val mode = placement.previous
-        val send = {
-            if (mode == SwapMode.SWAP) {
-                swapHands(player)
-                gameMode.useItemOn(player, InteractionHand.OFF_HAND, hit)
-                swapHands(player)
-            } else {
-                gameMode.useItemOn(player, hand, hit)
-            }
-        }
-        if (request.verifyPlacement) NoGlitchBlocks.suppress(send) else send()
+        placeWithMode(gameMode, player, hand, hit, mode ?: SwapMode.DIRECT, request.verifyPlacement)
         AttackHelper.swingHand(player, hand, request.silentSwing)
         val pos = placement.pos.immutable()
         verified -= pos
