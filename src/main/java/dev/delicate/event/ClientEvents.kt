@@ -152,9 +152,9 @@ object ClientEvents {
                 MotionPredictor.sampleWorld()
                 if (player.isPassenger) {
                     HotbarSwitcher.updateSlot()
-                    EventBus.post(TickEvent())
                     EventBus.post(RenderEvent())
                 }
+                EventBus.post(TickEvent())
 
                 EventBus.post(MinecraftStopEvent(minecraft))
             }

@@ -245,16 +245,22 @@ class CombatModulesBTest {
     }
 
     @Test
-    fun `ElytraTarget with a mace and a chest swap marks the player in range`() {
-        val target = enemy(0.5, 64.0, 4.5)
+    fun `ElytraTarget marks the player while gliding and fires a rocket on the next client tick`() {
+        val target = enemy(0.5, 80.0, 12.5)
         val chest = Equippable(EquipmentSlot.CHEST, null)
         player.setItemSlot(EquipmentSlot.CHEST, ItemStack(Items.ELYTRA).also { it.set(DataComponents.GLIDER, true); it.set(DataComponents.EQUIPPABLE, chest) })
         player.inventory.setItem(12, ItemStack(Items.DIAMOND_CHESTPLATE).also { it.set(DataComponents.EQUIPPABLE, chest) })
         player.inventory.setItem(0, ItemStack(Items.MACE))
+        player.inventory.setItem(1, ItemStack(Items.FIREWORK_ROCKET, 16))
+        player.setPos(0.5, 80.0, 0.5)
+        player.setOnGround(false)
+        player.setFallFlying(true)
         val elytraTarget = module<ElytraTargetModule>()
         elytraTarget.set("Ignore Naked", false).enable()
-        update()
-        assertEquals("${target.name.string}, 4.0", elytraTarget.modeInfo)
+        update(60)
+        player.setFallFlying(false)
+        assertTrue(elytraTarget.modeInfo!!.startsWith(target.name.string), elytraTarget.modeInfo)
+        assertEquals(1, sent().filterIsInstance<ServerboundUseItemPacket>().size)
     }
 
     @Test
