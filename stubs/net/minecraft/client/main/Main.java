@@ -23,7 +23,7 @@ package net.minecraft.client.main;
  *   Main.chat(mc, line)                    // the chat screen's path for one typed line
  *   mc.tick()                              // one client tick (queued tasks, START/END tick events); throws
  *                                          // what a listener throws unless mc.failureHandler is set
- *   mc.renderFrame()                       // one frame through GameRenderer.render (the level, then the hands)
+ *   mc.renderFrame()                       // one frame through GameRenderer.render (the level, then the hands, the HUD and the open screen)
  *   Main.reportFailuresOnce(mc)            // as the host does: print each distinct failure once, go on
  *   Main.stop(mc)                          // CLIENT_STOPPING event, as on quit
  *   mc.getConnection().sentChat / sentCommands / sentPackets   // what was sent

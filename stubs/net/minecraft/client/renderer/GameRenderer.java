@@ -48,12 +48,24 @@ public class GameRenderer {
         return submitNodeStorage;
     }
 
-    /** One frame: the level and the hands in it and the HUD, while a level is open, then the overlay over all (nothing is drawn). */
+    /**
+     * One frame: the level and the hands in it and the HUD, while a level is open, then the open screen
+     * (its background, then the screen, at the cursor in GUI units), then the overlay over all (nothing is drawn).
+     */
     public void render(net.minecraft.client.DeltaTracker deltaTracker, boolean advanceGameTime) {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
         if (mc.level != null && mc.player != null) {
             renderLevel(deltaTracker);
             mc.gui.extractRenderState(new net.minecraft.client.gui.GuiGraphicsExtractor(), deltaTracker);
+        }
+        net.minecraft.client.gui.screens.Screen screen = mc.gui.screen();
+        if (screen != null) {
+            net.minecraft.client.gui.GuiGraphicsExtractor graphics = new net.minecraft.client.gui.GuiGraphicsExtractor();
+            int mouseX = (int) mc.mouseHandler.getScaledXPos(mc.getWindow());
+            int mouseY = (int) mc.mouseHandler.getScaledYPos(mc.getWindow());
+            float partialTick = deltaTracker.getGameTimeDeltaPartialTick(true);
+            screen.extractBackground(graphics, mouseX, mouseY, partialTick);
+            screen.extractRenderState(graphics, mouseX, mouseY, partialTick);
         }
         net.minecraft.client.gui.screens.Overlay overlay = mc.gui.overlay();
         if (overlay != null) overlay.extractRenderState(new net.minecraft.client.gui.GuiGraphicsExtractor(), 0, 0, deltaTracker.getGameTimeDeltaPartialTick(true));

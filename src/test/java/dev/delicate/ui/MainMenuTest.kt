@@ -60,16 +60,22 @@ class MainMenuTest {
     }
 
     @Test
-    fun `the keyboard selection wraps round the six buttons and Enter opens the chosen one`() {
-        GlobalSettings.intro = IntroStyle.OFF
+    fun `after the intro the keyboard selection wraps round the six buttons and Enter opens the chosen one`() {
+        GlobalSettings.intro = IntroStyle.FLY_IN
+        // Keys through the window, each followed by a frame, which draws the open screen.
+        fun key(key: Int, modifiers: Int = 0) {
+            mc.keyboardHandler.keyPress(mc.window.handle(), 1, KeyEvent(key, 0, modifiers))
+            mc.renderFrame()
+        }
         val menu = openMenu()
-        assertFalse(menu.keyPressed(KeyEvent(40, 0, 0)), "Enter without a selection")
-        menu.keyPressed(KeyEvent(82, 0, 0))
-        menu.keyPressed(KeyEvent(81, 0, 0))
-        menu.keyPressed(KeyEvent(43, 0, 1))
-        menu.keyPressed(KeyEvent(43, 0, 0))
-        menu.keyPressed(KeyEvent(43, 0, 0))
-        menu.keyPressed(KeyEvent(40, 0, 0))
+        mc.renderFrame()
+        // The first key only skips the intro to its last 0.8 s; the frame after that clears it.
+        key(40)
+        Thread.sleep(850)
+        mc.renderFrame()
+        key(40)
+        assertSame(menu, mc.gui.screen(), "Enter without a selection")
+        key(82); key(81); key(43, 1); key(43); key(43); key(40)
         assertInstanceOf(JoinMultiplayerScreen::class.java, mc.gui.screen())
     }
 
