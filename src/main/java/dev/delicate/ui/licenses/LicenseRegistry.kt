@@ -34,7 +34,7 @@ object LicenseRegistry {
         LicenseEntry(
             "Lucide",
             "The icons",
-            "Lucide Contributors, and Cole Bemis for the icons from Feather",
+            "Lucide Contributors, and Rowan Ellery for the icons from Feather",
             "ISC License, and the MIT License for the icons from Feather",
             "ISC and MIT",
             "lucide-icons-LICENSE.txt",
