@@ -118,8 +118,9 @@ public final class Main {
 
     /** The stand-in client with its game folder; no level yet. */
     public static Minecraft createClient(File gameDirectory) {
-        // The mod's update check asks this machine, where nothing answers, unless it is pointed elsewhere.
+        // The mod's update check and DNS-over-HTTPS resolver ask this machine, where nothing answers, unless pointed elsewhere.
         if (System.getProperty("delicate.update.url") == null) System.setProperty("delicate.update.url", "http://127.0.0.1:1/version.txt");
+        if (System.getProperty("delicate.doh.ip") == null) System.setProperty("delicate.doh.ip", "127.0.0.1");
         File dir = gameDirectory.getAbsoluteFile();
         dir.mkdirs();
         String name = "Player";
