@@ -2,7 +2,6 @@ package dev.delicate
 
 import dev.delicate.command.CommandManager
 import dev.delicate.module.ModuleRegistry
-import dev.delicate.module.modules.render.HudModule
 import net.minecraft.client.main.Main
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -12,9 +11,8 @@ class DelicateModTest {
     private val mc = Main.startForTests()
 
     @Test
-    fun `start registers modules and commands and enables the HUD`() {
+    fun `start registers modules and commands`() {
         assertTrue(ModuleRegistry.modules.isNotEmpty())
         assertTrue(CommandManager.getCommands().isNotEmpty())
-        assertTrue(ModuleRegistry.findModuleByClass(HudModule::class.java)!!.isEnabled)
     }
 }

@@ -15,6 +15,7 @@ import dev.delicate.module.modules.render.ZoomModule
 import dev.delicate.ui.loading.LoadingLogo
 import dev.delicate.util.combat.CombatTracker
 import net.minecraft.client.gui.screens.ConfirmScreen
+import net.minecraft.client.gui.screens.PauseScreen
 import net.minecraft.client.main.Main
 import net.minecraft.client.player.RemotePlayer
 import net.minecraft.core.BlockPos
@@ -141,11 +142,13 @@ class EventHooksTest {
     }
 
     @Test
-    fun `AntiQuit holds a disconnect behind a confirmation`() {
+    fun `AntiQuit holds a disconnect behind a confirmation, and No goes back to the game menu`() {
         module<AntiQuit>().enable()
         mc.disconnectFromWorld(Component.literal("Disconnected"))
         assertNotNull(mc.connection)
-        assertTrue(mc.gui.screen() is ConfirmScreen)
+        (mc.gui.screen() as ConfirmScreen).callback.accept(false)
+        assertTrue(mc.gui.screen() is PauseScreen)
+        assertNotNull(mc.level)
     }
 
     @Test

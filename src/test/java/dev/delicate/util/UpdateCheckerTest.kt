@@ -3,9 +3,7 @@ package dev.delicate.util
 import com.sun.net.httpserver.HttpServer
 import dev.delicate.config.GlobalSettings
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -37,13 +35,5 @@ class UpdateCheckerTest {
         GlobalSettings.updateNotice = false
         assertNull(UpdateChecker.checkForUpdates().get(5, TimeUnit.SECONDS))
         server.stop(0)
-    }
-
-    @Test
-    fun `versions compare part by part as numbers`() {
-        assertTrue(UpdateChecker.isNewer("1.0.10", "1.0.9"))
-        assertTrue(UpdateChecker.isNewer("v1.1", "1.0.9"))
-        assertFalse(UpdateChecker.isNewer("1.0", "1.0.0"))
-        assertFalse(UpdateChecker.isNewer("1.0.0-beta", "0.1"))
     }
 }

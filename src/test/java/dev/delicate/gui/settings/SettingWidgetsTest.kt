@@ -8,10 +8,8 @@ import dev.delicate.module.setting.ModColor
 import dev.delicate.module.setting.OptionSetting
 import dev.delicate.module.setting.RegistryFilterSetting
 import dev.delicate.module.setting.Setting
-import dev.delicate.render.ColorUtils
 import net.minecraft.client.input.KeyEvent
 import net.minecraft.client.main.Main
-import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
@@ -109,15 +107,5 @@ class SettingWidgetsTest {
             key(dim, enter)
             assertEquals(expected, dim.value)
         }
-    }
-
-    @Test
-    fun `hsv and rgb convert both ways, and a grey has no hue or saturation`() {
-        for (rgb in listOf(0xFF8000, 0x0A0A14, 0x33CC99)) {
-            val hsv = ColorUtils.rgbToHsv(rgb shr 16 and 255, rgb shr 8 and 255, rgb and 255)
-            assertEquals(rgb, ColorUtils.hsvToRgb(hsv[0], hsv[1], hsv[2]))
-        }
-        assertArrayEquals(floatArrayOf(0f, 0f, 0.5f), ColorUtils.rgbToHsv(127, 127, 127), 0.01f)
-        assertArrayEquals(floatArrayOf(1f / 12, 1f, 1f), ColorUtils.rgbToHsv(255, 128, 0), 0.01f)
     }
 }

@@ -39,12 +39,7 @@ class WindowsTest {
         private const val ENTER = 40
     }
 
-    /**
-     * Frames are drawn under an empty clip: the rounded-rect renderer then drops each shape before
-     * its mixin-accessor cast (which the stand-in doesn't apply), while layout and hit regions are
-     * worked out as usual.
-     */
-    private val g = GuiGraphicsExtractor().apply { enableScissor(0, 0, 0, 0) }
+    private val g = GuiGraphicsExtractor()
     private val b = WindowBounds(0, 0, 300, 240)
 
     private fun Window.click(x: Int, y: Int) {

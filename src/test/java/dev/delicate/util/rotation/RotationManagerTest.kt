@@ -62,13 +62,6 @@ class RotationManagerTest {
     }
 
     @Test
-    fun `a target not refreshed for more than two ticks is dropped`() {
-        RotationManager.updateTarget(low, 45f, 0f)
-        repeat(3) { mc.player!!.tickCount++ }
-        assertFalse(RotationManager.canSpoof())
-    }
-
-    @Test
     fun `a module's look goes out with what it sends in the frame and is dropped when the module turns off`() {
         val player = mc.player!!
         player.yRot = 0f

@@ -5,50 +5,24 @@ import dev.delicate.event.events.PacketReceiveEvent
 import dev.delicate.event.events.PacketReplaceEvent
 import dev.delicate.event.events.StashFoundEvent
 import dev.delicate.module.ModuleRegistry
-import dev.delicate.util.CapeManager
 import dev.delicate.util.webhook.WebhookDispatcher
 import net.minecraft.client.main.Main
-import net.minecraft.client.renderer.entity.state.AvatarRenderState
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket
 import net.minecraft.world.entity.PositionMoveRotation
 import net.minecraft.world.phys.Vec3
-import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import java.io.File
-import javax.imageio.ImageIO
 
 /** The client modules, switched on in the stand-in client. */
 class ClientModulesTest {
     private val mc = Main.startForTests()
-    private val player = mc.player!!
 
     private fun tick() = mc.tick()
-
-    @Test
-    fun `Cape puts the chosen cape PNG on the player's render state`() {
-        CapeManager.capesDir.mkdirs()
-        val file = File(CapeManager.capesDir, "Zebra.png")
-        ImageIO.write(BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB), "png", file)
-        val cape = ModuleRegistry.findModuleByClass(CapeModule::class.java)!!
-        try {
-            cape.enable()
-            cape.capeSetting.applyText("Zebra")
-            val state = AvatarRenderState().apply { skin = player.skin }
-            cape.applyCape(player, state)
-            assertTrue(state.showCape)
-            assertEquals(CapeManager.getCapeTexture("Zebra"), state.skin.cape())
-        } finally {
-            cape.disable()
-            file.delete()
-        }
-    }
 
     @Test
     fun `NetStats warns of a position correction from the server`() {

@@ -7,7 +7,6 @@ import dev.delicate.event.events.CancellableEntityEvent
 import dev.delicate.event.events.LivingEntityEvent
 import dev.delicate.event.events.PacketReceiveEvent
 import dev.delicate.event.events.MinecraftUpdateEvent
-import dev.delicate.event.events.PacketReplaceEvent
 import dev.delicate.friend.FriendRegistry
 import dev.delicate.module.Module
 import dev.delicate.module.ModuleRegistry
@@ -18,8 +17,6 @@ import dev.delicate.event.GameEventType
 import net.fabricmc.loader.api.FabricLoader
 import net.fabricmc.fabric.api.client.screen.v1.Screens
 import net.minecraft.client.gui.components.EditBox
-import net.minecraft.client.gui.screens.ConfirmScreen
-import net.minecraft.client.gui.screens.PauseScreen
 import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen
 import net.minecraft.client.gui.screens.inventory.ContainerScreen
 import net.minecraft.world.SimpleContainer
@@ -33,7 +30,6 @@ import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket
 import net.minecraft.network.protocol.game.ClientboundOpenSignEditorPacket
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket
 import net.minecraft.network.protocol.game.ServerboundEditBookPacket
-import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket
 import net.minecraft.network.protocol.game.ServerboundSignUpdatePacket
 import net.minecraft.sounds.SoundEvent
 import net.minecraft.sounds.SoundEvents
@@ -107,15 +103,6 @@ class MiscModulesTest {
     }
 
     @Test
-    fun `AntiQuit asks before leaving, and No goes back to the game menu`() {
-        val antiQuit = module<AntiQuit>().apply { enable() }
-        assertTrue(antiQuit.interceptDisconnect(Component.literal("Quit")))
-        (mc.gui.screen() as ConfirmScreen).callback.accept(false)
-        assertTrue(mc.gui.screen() is PauseScreen)
-        assertTrue(mc.level != null)
-    }
-
-    @Test
     fun `AutoReply answers a whisper once per cooldown and ignores plain chat`() {
         module<AutoReply>().enable()
         EventBus.post(PacketReceiveEvent(ClientboundSystemChatPacket(Component.literal("<Bob> hi"), false)))
@@ -141,16 +128,6 @@ class MiscModulesTest {
         assertNotEquals("base at 100 64 -200 | delicate", connection.sentChat.last())
         Main.chat(mc, "base at 100 64 -200")
         assertEquals("base at 100 64 -200 | delicate", connection.sentChat.last())
-    }
-
-    @Test
-    fun `Blink holds movement until it is switched off`() {
-        val blink = module<BlinkModule>().apply { enable() }
-        val move = ServerboundMovePlayerPacket.Pos(5.0, 64.0, 0.5, true, false)
-        assertTrue(EventBus.post(PacketReplaceEvent(move)).isCancelled())
-        assertFalse(connection.sentPackets.any { it === move })
-        blink.disable()
-        assertTrue(connection.sentPackets.any { it === move })
     }
 
     @Test

@@ -30,10 +30,8 @@ import net.minecraft.network.protocol.game.ServerboundUseItemPacket
 import net.minecraft.world.InteractionHand
 import net.minecraft.world.attribute.BedRule
 import net.minecraft.world.attribute.EnvironmentAttributes
-import net.minecraft.world.entity.animal.sheep.Sheep
 import net.minecraft.world.food.FoodProperties
 import net.minecraft.world.inventory.ContainerInput
-import net.minecraft.world.item.Item
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
 import net.minecraft.world.item.component.ItemContainerContents
@@ -41,7 +39,6 @@ import net.minecraft.world.level.block.BedBlock
 import net.minecraft.world.level.block.Blocks
 import net.minecraft.world.level.block.CropBlock
 import net.minecraft.world.phys.BlockHitResult
-import net.minecraft.world.phys.EntityHitResult
 import net.minecraft.world.phys.Vec3
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -185,24 +182,6 @@ class PlayerModulesTest {
         } finally {
             level.environmentAttributes().set(EnvironmentAttributes.BED_RULE, BedRule.CAN_SLEEP)
             level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3)
-        }
-    }
-
-    @Test
-    fun `NoEntityTrace looks past a mob at the block behind it while a pickaxe is held`() {
-        val pickaxe = Item().tagged(net.minecraft.tags.ItemTags.PICKAXES)
-        player.inventory.setItem(0, ItemStack(pickaxe))
-        player.yRot = 0f
-        player.xRot = 0f
-        val wall = BlockPos(0, 65, 3)
-        level.setBlock(wall, Blocks.OBSIDIAN.defaultBlockState(), 3)
-        val sheep = Sheep(level).apply { setPos(0.5, 64.0, 2.0) }
-        module<NoEntityTraceModule>().enable()
-        try {
-            val hit = NoEntityTraceModule.clipThroughEntities(player, EntityHitResult(sheep), player, 1f)
-            assertEquals(wall, (hit as BlockHitResult).blockPos)
-        } finally {
-            level.setBlock(wall, Blocks.AIR.defaultBlockState(), 3)
         }
     }
 

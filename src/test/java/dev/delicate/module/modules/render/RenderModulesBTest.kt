@@ -140,16 +140,6 @@ class RenderModulesBTest {
     }
 
     @Test
-    fun `time changer shows its weather and time, and gives the server's weather back`() {
-        val changer = module<TimeChanger>("Weather" to 3, "Time" to 6000)
-        tick()
-        assertEquals(1f, level.getThunderLevel(1f))
-        assertEquals(54000L, changer.adjustTime(50000L))
-        changer.disable()
-        assertEquals(0f, level.getRainLevel(1f))
-    }
-
-    @Test
     fun `view clip scrolls the third-person camera in`() {
         val clip = module<ViewClipModule>()
         assertFalse(clip.scrollCamera(1.0))

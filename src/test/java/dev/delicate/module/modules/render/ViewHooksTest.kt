@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** What the game shows of the world (particles, the day time, the camera) once the view modules' hooks are joined. */
+/** What the game shows of the world (particles, the day time and weather, the camera) once the view modules' hooks are joined. */
 class ViewHooksTest {
     private val mc = Main.startForTests()
     private val level = mc.level!!
@@ -52,10 +52,14 @@ class ViewHooksTest {
     }
 
     @Test
-    fun `TimeChanger replaces the client's day time and keeps the day count`() {
+    fun `TimeChanger replaces the client's day time, keeping the day count, and its weather until switched off`() {
         level.setOverworldClockTime(50_000)
-        module<TimeChanger>("Time" to 18_000)
+        val changer = module<TimeChanger>("Time" to 18_000, "Weather" to 3)
         assertEquals(66_000, level.overworldClockTime)
+        mc.tick()
+        assertEquals(1f, level.getThunderLevel(1f))
+        changer.disable()
+        assertEquals(0f, level.getRainLevel(1f))
     }
 
     @Test
