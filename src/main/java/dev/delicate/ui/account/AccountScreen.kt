@@ -106,7 +106,7 @@ public class AccountScreen(private val parent: Screen?) : Screen(Component.liter
         cy += tr.lineHeight + 6
         val lede = when (tab) {
             Tab.ACCOUNTS -> "Playing as ${minecraft.user.name}. Switch before joining a server."
-            Tab.PROXIES -> ProxyManager.activeProxy?.let { "Connecting through ${it.label}." }
+            Tab.PROXIES -> ProxyManager.activeProxy?.let { "Connecting through ${it.toUrl()}." }
                 ?: "Connecting directly, no proxy."
         }
         drawGuiText(context, tr, WidgetDrawer.truncateText(tr, lede, w - PAD * 2), x + PAD, cy, ColorPalette.sliderTrackColor)
@@ -270,14 +270,14 @@ public class AccountScreen(private val parent: Screen?) : Screen(Component.liter
         cy += (font.lineHeight + 2) * 2 + 10
 
         val proxy = ProxyManager.proxies.getOrNull(selected) ?: return
-        caption(context, proxy.label, x, cy)
+        caption(context, proxy.toUrl(), x, cy)
         cy += font.lineHeight + 4
         button(
             context, mouseX, mouseY, x, cy, half, "Use", WidgetDrawer.ButtonStyle.PRIMARY,
             enabled = ProxyManager.activeProxy !== proxy,
         ) {
             ProxyManager.selectProxy(proxy)
-            say("Connecting through ${proxy.label} from now on", true)
+            say("Connecting through ${proxy.toUrl()} from now on", true)
         }
         button(context, mouseX, mouseY, x + half + 6, cy, w - half - 6, "Remove", WidgetDrawer.ButtonStyle.DANGER) {
             ProxyManager.removeProxy(proxy)
@@ -424,7 +424,7 @@ public class AccountScreen(private val parent: Screen?) : Screen(Component.liter
             say(it, false)
             return
         }
-        say("Saved ${ProxyManager.proxies.last().label}", true)
+        say("Saved ${ProxyManager.proxies.last().toUrl()}", true)
         text[Field.ADDRESS] = ""
         text[Field.USERNAME] = ""
         text[Field.PASSWORD] = ""
@@ -463,7 +463,7 @@ public class AccountScreen(private val parent: Screen?) : Screen(Component.liter
         if (tab == Tab.ACCOUNTS) AccountManager.accounts.getOrNull(row)?.let { login(it) }
         else ProxyManager.proxies.getOrNull(row)?.let {
             ProxyManager.selectProxy(it)
-            say("Connecting through ${it.label} from now on", true)
+            say("Connecting through ${it.toUrl()} from now on", true)
         }
     }
 
