@@ -10,7 +10,9 @@ import dev.delicate.event.events.MinecraftUpdateEvent
 import dev.delicate.friend.FriendRegistry
 import dev.delicate.module.Module
 import dev.delicate.module.ModuleRegistry
+import dev.delicate.module.setting.OptionSetting
 import dev.delicate.module.setting.Setting
+import dev.delicate.config.SettingsJsonCodec
 import dev.delicate.util.combat.LastAttacker
 import dev.delicate.util.rotation.RotationManager
 import dev.delicate.event.GameEventType
@@ -42,9 +44,11 @@ import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
 import net.minecraft.resources.Identifier
 import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -83,6 +87,15 @@ class MiscModulesTest {
     private fun chat() = mc.gui.hud.chat.shownLines.joinToString("\n").replace(Regex("§."), "")
 
     private fun bob() = AbstractClientPlayer(mc.level!!, GameProfile(UUID.randomUUID(), "Bob")).apply { setPos(3.5, 64.0, 0.5) }
+
+    companion object {
+        /** An Ogg file in the sounds folder before the client starts, as one left there before a restart. */
+        @JvmStatic
+        @BeforeAll
+        fun addSoundFile() {
+            File("run/config/delicate/sounds/beep.ogg").apply { parentFile.mkdirs(); writeText("OggS"); deleteOnExit() }
+        }
+    }
 
     @AfterEach
     fun cleanUp() {
@@ -158,10 +171,19 @@ class MiscModulesTest {
     }
 
     @Test
-    fun `CustomSounds plays its sound on a hit and replaces the game's hit sound nearby`() {
-        val sounds = module<CustomSoundsModule>().apply { enable() }
+    fun `CustomSounds keeps a chosen Ogg file over a restart, plays it on a hit and replaces the game's hit sound nearby`() {
+        val sounds = module<CustomSoundsModule>()
+        val hit = sounds.settings.first { it.name == "Hit Sound" } as OptionSetting
+        assertNull(hit.applyText("beep.ogg"))
+        changed += sounds
+        val saved = JsonObject().also { SettingsJsonCodec.writeSetting(it, hit) }
+        val restarted = CustomSoundsModule().settings.first { it.name == "Hit Sound" } as OptionSetting
+        assertTrue(SettingsJsonCodec.readSetting(restarted, SettingsJsonCodec.findElement(saved, restarted)!!, true))
+        assertEquals("beep.ogg", restarted.selected)
+
+        sounds.enable()
         EventBus.post(CancellableEntityEvent(player, Monster(mc.level!!).apply { setPos(1.5, 64.0, 0.5) }))
-        assertEquals("block.note_block.pling", mc.soundManager.played.last().identifier.path)
+        assertEquals("custom/beep", mc.soundManager.played.last().identifier.path)
         val attack = SoundEvent(Identifier.withDefaultNamespace("entity.player.attack.strong"))
         assertTrue(sounds.shouldReplaceSound(SimpleSoundInstance(attack, SoundSource.PLAYERS, 1f, 1f, RandomSource.create(), 1.0, 64.0, 0.5)))
         assertFalse(sounds.shouldReplaceSound(SimpleSoundInstance(attack, SoundSource.PLAYERS, 1f, 1f, RandomSource.create(), 40.0, 64.0, 0.5)))
