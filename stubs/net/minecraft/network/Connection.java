@@ -1,9 +1,14 @@
-// Stand-in for Minecraft's network Connection: records and prints what is sent and received, and why it closed.
+// Stand-in for Minecraft's network Connection: opens the channel, records and prints what is sent and received, and why it closed.
 package net.minecraft.network;
 
+import io.netty.bootstrap.Bootstrap;
+import io.netty.channel.ChannelFuture;
+import io.netty.channel.SimpleChannelInboundHandler;
+import java.net.InetSocketAddress;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.network.EventLoopGroupHolder;
 
-public class Connection {
+public class Connection extends SimpleChannelInboundHandler<net.minecraft.network.protocol.Packet<?>> {
     /** The reason given to disconnect, or null while open. */
     public Component disconnectReason;
 
@@ -26,6 +31,12 @@ public class Connection {
     public void channelRead0(io.netty.channel.ChannelHandlerContext context, net.minecraft.network.protocol.Packet<?> packet) {
         receivedPackets.add(packet);
         if (packetListener != null) packetListener.handlePacket(packet);
+    }
+
+    /** Opens a channel to the address on the holder's loops, with the connection as its handler; no protocol runs on it. */
+    public static ChannelFuture connect(InetSocketAddress address, EventLoopGroupHolder loops, Connection connection) {
+        Bootstrap bootstrap = new Bootstrap().group(loops.eventLoopGroup()).channel(loops.channelCls()).handler(connection);
+        return bootstrap.connect(address.getAddress(), address.getPort());
     }
 
     public void disconnect(Component reason) {

@@ -1,5 +1,6 @@
 package dev.delicate.account
 
+import net.minecraft.client.main.Main
 import net.minecraft.client.multiplayer.resolver.AddressCheck
 import net.minecraft.client.multiplayer.resolver.ResolvedServerAddress
 import net.minecraft.client.multiplayer.resolver.ServerAddress
@@ -12,6 +13,8 @@ import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
 import java.security.KeyStore
@@ -19,14 +22,20 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
 
-/** Host names looked up over DNS-over-HTTPS inside the proxy tunnel, against a resolver on this machine. */
+/**
+ * Host names looked up over DNS-over-HTTPS inside the proxy tunnel, against a resolver on this machine, and
+ * servers joined through the proxy.
+ */
 class ProxiedDnsResolverTest {
     companion object {
         private lateinit var proxy: LocalProxy
         private lateinit var tls: SSLContext
 
         /** The resolver's records: A answers, and SRV answers as (port, target). */
-        private val a = mapOf("play.example" to byteArrayOf(10, 0, 0, 7), "mc.srv.example" to byteArrayOf(10, 0, 0, 8))
+        private val a = mapOf(
+            "play.example" to byteArrayOf(10, 0, 0, 7), "mc.srv.example" to byteArrayOf(10, 0, 0, 8),
+            "join.example" to byteArrayOf(10, 0, 0, 9),
+        )
         private val srv = mapOf("_minecraft._tcp.srv.example" to (25570 to "mc.srv.example"))
 
         @JvmStatic
@@ -45,7 +54,10 @@ class ProxiedDnsResolverTest {
             tls = SSLContext.getInstance("TLS").apply {
                 init(KeyManagerFactory.getInstance("PKIX").apply { init(keys, "changeit".toCharArray()) }.keyManagers, null, null)
             }
-            proxy = LocalProxy(socks = true, "user", "pw") { _, socket -> answerDoh(socket) }
+            // Besides the resolver, the proxy reaches a server only on this machine, at the port asked for.
+            proxy = LocalProxy(socks = true, "user", "pw") { target, socket ->
+                if (target == "127.0.0.9:8443") answerDoh(socket) else Socket("127.0.0.1", target.substringAfter(':').toInt()).close()
+            }
             System.setProperty("delicate.doh.host", "localhost")
             System.setProperty("delicate.doh.ip", "127.0.0.9")
             System.setProperty("delicate.doh.port", "8443")
@@ -133,5 +145,24 @@ class ProxiedDnsResolverTest {
             override fun isAllowed(address: ServerAddress) = false
         }
         assertFalse(ProxiedDnsResolver.resolve(config, ServerAddress("play.example", 25565), blockNames).isPresent)
+    }
+
+    @Test
+    fun `a server joined by name is looked up and reached through the proxy in use, and straight with none`() {
+        val mc = Main.startForTests()
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { server ->
+            server.soTimeout = 5000
+            val port = server.localPort
+            val before = proxy.targets.size
+            ProxyManager.selectProxy(config)
+            Main.chat(mc, ".connect join.example:$port")
+            server.accept().close()
+            assertEquals(listOf("127.0.0.9:8443", "10.0.0.9:$port"), proxy.targets.drop(before))
+
+            ProxyManager.selectProxy(null)
+            Main.chat(mc, ".connect 127.0.0.1:$port")
+            server.accept().close()
+            assertEquals(before + 2, proxy.targets.size)
+        }
     }
 }

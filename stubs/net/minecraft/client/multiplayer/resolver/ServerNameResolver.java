@@ -2,6 +2,15 @@
 package net.minecraft.client.multiplayer.resolver;
 
 public class ServerNameResolver {
+    /** The client's resolver; no server address is blocked. */
+    public static final ServerNameResolver DEFAULT = new ServerNameResolver(new AddressCheck() {
+        @Override
+        public boolean isAllowed(ResolvedServerAddress address) { return true; }
+
+        @Override
+        public boolean isAllowed(ServerAddress address) { return true; }
+    });
+
     private final AddressCheck addressCheck;
 
     public ServerNameResolver(AddressCheck addressCheck) {

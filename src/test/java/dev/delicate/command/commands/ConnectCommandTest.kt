@@ -24,12 +24,12 @@ class ConnectCommandTest {
         assertTrue(run(".join play.example.org:port").contains("play.example.org:port is not a server address"))
         assertNull(old.disconnectReason)
 
-        Main.chat(mc, ".connect play.example.org:25570")
+        Main.chat(mc, ".connect localhost:25570")
         assertEquals("Switching server", old.disconnectReason.string)
         val screen = mc.gui.screen() as ConnectScreen
-        assertEquals("play.example.org", screen.address.host)
+        assertEquals("localhost", screen.address.host)
         assertEquals(25570, screen.address.port)
-        assertEquals("play.example.org:25570", mc.currentServer!!.ip)
+        assertEquals("localhost:25570", mc.currentServer!!.ip)
         assertInstanceOf(MainMenuScreen::class.java, screen.parent)
     }
 }
