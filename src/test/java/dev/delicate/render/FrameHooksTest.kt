@@ -96,12 +96,16 @@ class FrameHooksTest {
         val png = File(dir, "frame-test.png")
         ImageIO.write(BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB), "png", png)
         try {
-            val other = add(RemotePlayer(level, GameProfile(UUID.randomUUID(), "Other")), 3.0, 64.0, -5.0)
+            // Facing south (yaw 0): the player five blocks south is in view, the one five blocks north is not.
+            player.apply { yRot = 0f; yRotO = 0f }
+            val other = add(RemotePlayer(level, GameProfile(UUID.randomUUID(), "Other")), 3.0, 64.0, 5.0)
+            add(RemotePlayer(level, GameProfile(UUID.randomUUID(), "Behind")), 3.0, 64.0, -5.0)
             val cape = module<CapeModule>("Apply To" to 1)
             cape.capeSetting.value = cape.capeSetting.options.indexOf("frame-test")
             frame()
-            val state = mc.gameRenderer.gameRenderState().levelRenderState.entityRenderStates
-                .single { abs(it.x - other.x) < 1e-6 && abs(it.z - other.z) < 1e-6 } as AvatarRenderState
+            val states = mc.gameRenderer.gameRenderState().levelRenderState.entityRenderStates
+            assertTrue(states.none { abs(it.z + 5.0) < 1e-6 })
+            val state = states.single { abs(it.x - other.x) < 1e-6 && abs(it.z - other.z) < 1e-6 } as AvatarRenderState
             assertTrue(state.showCape)
             assertSame(CapeManager.getCapeTexture("frame-test"), state.skin.cape())
         } finally {

@@ -159,16 +159,11 @@ class RenderModulesATest {
     @Test
     fun `glint re-tints the item glint texture from the vanilla image`() {
         val id = net.minecraft.client.renderer.feature.ItemFeatureRenderer.ENCHANTED_GLINT_ITEM
-        // The vanilla image, as a resource pack on the class path would hold it: one grey pixel.
-        val file = java.io.File(javaClass.protectionDomain.codeSource.location.toURI()).resolve("assets/minecraft/${id.path}")
-        file.parentFile.mkdirs()
-        com.mojang.blaze3d.platform.NativeImage(1, 1, false).apply { setPixel(0, 0, 0xFF808080.toInt()) }.writeToFile(file)
-        try {
-            module<GlintModule>("Color" to dev.delicate.module.setting.ModColor(255, 0, 0, 255))
-            EventBus.post(dev.delicate.event.events.MinecraftTickEvent(mc))
-            val tinted = mc.textureManager.getTexture(id) as net.minecraft.client.renderer.texture.DynamicTexture
-            assertEquals(0xFF800000.toInt(), tinted.pixels.getPixel(0, 0))
-        } finally { file.delete() }
+        // The stand-in's placeholder for the vanilla image is flat grey.
+        module<GlintModule>("Color" to dev.delicate.module.setting.ModColor(255, 0, 0, 255))
+        EventBus.post(dev.delicate.event.events.MinecraftTickEvent(mc))
+        val tinted = mc.textureManager.getTexture(id) as net.minecraft.client.renderer.texture.DynamicTexture
+        assertEquals(0xFF800000.toInt(), tinted.pixels.getPixel(0, 0))
     }
 
     @Test
