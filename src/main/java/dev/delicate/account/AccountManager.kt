@@ -61,11 +61,12 @@ object AccountManager {
 
         var needsSave = false
         val unreadable = ArrayList<String>()
-        // If reading fails partway, the accounts parsed before the failure stay in the list and
-        // the rest are skipped.
+        // An entry that cannot be read is skipped and logged, and the entries after it are still
+        // read.
         runCatching {
             val root = JsonParser.parseString(accountsFile.readText()).asJsonObject
             for (element in root.getAsJsonArray("accounts")) {
+                runCatching {
                 val json = element.asJsonObject
                 val name = json.get("name").asString
                 val savedToken = json.get("token")?.asString ?: ""
@@ -84,6 +85,7 @@ object AccountManager {
                         sealedToken = if (token == null) savedToken else "",
                     ),
                 )
+                }.onFailure { DelicateMod.logger.warn("Could not read an entry in accounts.json", it) }
             }
         }.onFailure {
             DelicateMod.logger.warn("Could not read accounts.json", it)

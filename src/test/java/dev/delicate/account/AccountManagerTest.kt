@@ -28,10 +28,12 @@ class AccountManagerTest {
             SecretSealer.directory = Files.createTempDirectory("delicate-sealer")
             file = FabricLoader.getInstance().configDir.resolve("delicate").resolve("accounts.json").toFile()
             file.parentFile.mkdirs()
-            // One token saved in the clear by an older build, one sealed on another computer.
+            // One token saved in the clear by an older build, one entry of a type this build
+            // cannot read, and one sealed on another computer.
             file.writeText(
                 """{"accounts":[
                 {"type":"MICROSOFT","name":"Alice","uuid":"$msUuid","token":"rt-secret"},
+                {"type":"ALTENING","name":"Carol","uuid":"${UUID.randomUUID()}"},
                 {"type":"MICROSOFT","name":"Bob","uuid":"${UUID.randomUUID()}","token":"sealed:aes:AAAA"}]}""",
             )
             Main.startForTests()
@@ -70,7 +72,8 @@ class AccountManagerTest {
         val bob = AccountManager.accounts.first { it.name == "Bob" }
         assertEquals("", bob.token)
         assertTrue(AccountManager.selectAccount(bob)!!.startsWith("Its saved token was sealed on another computer"))
-        // Saving from here writes the other computer's sealed token back unchanged.
+        // Bob comes after the unreadable entry, and is still read. Saving from here writes the
+        // other computer's sealed token back unchanged.
         assertTrue(file.readText().contains("sealed:aes:AAAA"))
     }
 }
