@@ -46,7 +46,11 @@ object ProxyManager {
         var migrate = false
         runCatching {
             val root = JsonParser.parseString(configFile.readText()).asJsonObject
-            for (element in root.getAsJsonArray("proxies")) {
+            // "active" is an index into the file's list, so it is matched by file position; a
+            // missing key, -1 or an out-of-range index leaves no proxy active.
+            val activeIndex = root.get("active")?.asInt ?: -1
+            for ((index, element) in root.getAsJsonArray("proxies").withIndex()) {
+                runCatching {
                 val obj = element.asJsonObject
                 val stored = obj.get("password")?.asString ?: ""
                 migrate = migrate || SecretSealer.needsSealing(stored)
@@ -67,13 +71,15 @@ object ProxyManager {
                         proxies.last().toUrl(),
                     )
                 }
+                if (index == activeIndex) activeProxy = proxies.last()
+                }.onFailure { DelicateMod.logger.warn("Could not read an entry in proxies.json", it) }
             }
-            // "active" is an index into proxies; a missing key, -1 or an out-of-range index leaves
-            // no proxy active.
-            activeProxy = proxies.getOrNull(root.get("active")?.asInt ?: -1)?.also {
-                DelicateMod.logger.info("Server connections go through " + it.toUrl())
-            }
-        }.onFailure { DelicateMod.logger.warn("Could not read proxies.json", it) }
+            activeProxy?.let { DelicateMod.logger.info("Server connections go through " + it.toUrl()) }
+        }.onFailure {
+            // A partial read must not be written back over the file.
+            migrate = false
+            DelicateMod.logger.warn("Could not read proxies.json", it)
+        }
         if (migrate) {
             // Rewrites the file so that passwords saved in the clear get sealed.
             save()

@@ -43,4 +43,22 @@ class ProxyManagerTest {
         ProxyManager.removeProxy(proxy)
         assertNull(ProxyManager.activeProxy)
     }
+
+    @Test
+    fun `a proxy that cannot be read is skipped, and the ones after it stay with the one in use`() {
+        val file = FabricLoader.getInstance().configDir.resolve("delicate").resolve("proxies.json").toFile()
+        file.parentFile.mkdirs()
+        file.writeText(
+            """{"proxies":[{"type":"SOCKS5","host":"a.example","port":1080,"password":"pw"},
+            {"type":"SOCKS9","host":"b.example","port":1},{"type":"HTTP","host":"c.example","port":8080}],"active":2}""",
+        )
+        ProxyManager.load()
+        assertEquals("http://c.example:8080", ProxyManager.activeProxy!!.toUrl())
+        // Sealing a.example's clear password rewrote the file without dropping c.example.
+        assertFalse(file.readText().contains("\"pw\""))
+        assertTrue(file.readText().contains("c.example"))
+        // The other cases count the proxies they add from an empty list.
+        ProxyManager.selectProxy(null)
+        ProxyManager.proxies.clear()
+    }
 }
