@@ -15,7 +15,7 @@ class FollowCommand : Command("follow", "Follow a player with Baritone", ".follo
             return
         }
         // The target is lowercased, so a player name is passed on in lower case. stop, off and
-        // cancel all send the same bare "follow ".
+        // cancel all send the same "stop".
         val command =
             when (val target = args.getOrNull(0)?.lowercase()) {
                 null -> {
@@ -24,7 +24,7 @@ class FollowCommand : Command("follow", "Follow a player with Baritone", ".follo
                 }
                 "players" -> "follow players"
                 "entities" -> "follow entities"
-                "stop", "off", "cancel" -> "follow "
+                "stop", "off", "cancel" -> "stop"
                 else -> "follow player $target"
             }
         if (BaritoneBridge.executeCommand(command)) {
