@@ -179,6 +179,10 @@ object GuiFontScaler {
     /** While set, [resolveDescription] passes every description through unchanged. */
     @JvmStatic
     var overrideActive: Boolean = false
+        set(value) {
+            if (field != value) styleCache.clear()
+            field = value
+        }
 
     /** The Delicate font that stands in for the default font, or null. */
     private var activeDescription: FontDescription? = null
@@ -265,6 +269,7 @@ object GuiFontScaler {
         if (effective != activeDescription) {
             activeDescription = effective
             DelicateFontCache.clearCaches()
+            styleCache.clear()
             // -1 never equals reloadCount, so a change of font always rescales the chat.
             lastReloadCount = -1 // forces the chat to be rescaled below
         }
@@ -364,9 +369,13 @@ object GuiFontScaler {
 
         // Primary fonts track the live GUI scale.
         var changed = false
+        val rebuiltBases = HashSet<String>()
         for (name in PRIMARY_FONT_NAMES) {
             val gs2 = getGuiScale2()
-            if (rasterizeFont(fontManager, fontId(name), fontId(name), gs2, null)) changed = true
+            if (rasterizeFont(fontManager, fontId(name), fontId(name), gs2, null)) {
+                changed = true
+                rebuiltBases.add(name)
+            }
         }
 
         // GUI fonts are rasterised at the settled font scale into their own sets.
@@ -377,6 +386,8 @@ object GuiFontScaler {
 
         // Sized fonts follow the live GUI scale.
         for ((baseName, sizes) in requestedSizes) for (s in sizes) {
+            // A rebuilt base font replaces the providers its sized fonts take advances from.
+            if (baseName in rebuiltBases) rasterSettings.remove(sizedFontId(baseName, s))
             if (rasterizeFont(fontManager, fontId(baseName), sizedFontId(baseName, s), scaleForSize(s), fontId(baseName))) changed = true
         }
         if (changed) {
