@@ -154,6 +154,7 @@ object SharpFonts {
 
         if (wanted != defaultTarget) {
             defaultTarget = wanted
+            scaledStyles.clear()
             Fonts.invalidate()
             // Resetting this forces chat to be re-wrapped with the new font.
             chatWrappedFor = -1
