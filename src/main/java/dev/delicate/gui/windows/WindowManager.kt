@@ -433,7 +433,7 @@ class WindowManager {
                 // These are right-edge coordinates despite the names. The edge stays between
                 // origin.x + defaultWidth and the content's right edge.
                 val minWidth = origin.x + window.defaultWidth
-                val maxWidth = content.width
+                val maxWidth = maxOf(content.width, minWidth)
                 val target = (origin.x + origin.w + dx).coerceIn(minWidth, maxWidth)
                 var result = target
                 val snapXs = collectSnapXs(content, others)
@@ -446,7 +446,7 @@ class WindowManager {
             if ((currentDrag.edge and EDGE_TOP) != 0) {
                 val bottom = origin.y + origin.h
                 val minY = origin.y + dy
-                val targetY = minY.coerceIn(content.y, bottom - window.defaultHeight)
+                val targetY = minY.coerceIn(content.y, maxOf(bottom - window.defaultHeight, content.y))
                 var result = targetY
                 val snapYs = collectSnapYs(content, others)
                 findNearestSnap(listOf(result), snapYs)?.let { (target, delta) ->
@@ -460,7 +460,7 @@ class WindowManager {
                 // These are bottom-edge coordinates, the vertical counterpart of the right-edge
                 // case.
                 val minHeight = origin.y + window.defaultHeight
-                val maxHeight = content.height
+                val maxHeight = maxOf(content.height, minHeight)
                 val target = (origin.y + origin.h + dy).coerceIn(minHeight, maxHeight)
                 var result = target
                 val snapYs = collectSnapYs(content, others)

@@ -125,6 +125,20 @@ class WindowsTest {
     }
 
     @Test
+    fun resizingAWindowInAContentAreaShorterThanItsDefaultHeightKeepsItInside() {
+        val wm = WindowManager()
+        wm.loadWindows()
+        val tab = ClickGuiTab.WINDOWS
+        // Content 30..130: the Configs window, 156 tall by default, is held to the content's bottom.
+        wm.render(tab, g, mc.font, 400, 30, 100, -1, -1)
+        assertTrue(wm.mouseClicked(tab, 50.0, 130.0, LEFT, 400, 30, 100))
+        wm.mouseDragged(tab, 50.0, 140.0, LEFT, 400, 30, 100)
+        val resized = WindowLayouts.windows.getValue("config")
+        assertEquals(130, resized.y + resized.h)
+        wm.mouseReleased(tab, 0.0, 0.0, LEFT, 400, 30, 100)
+    }
+
+    @Test
     fun hitRegionsAreHalfOpenAndTheLastAddedWins() {
         val r = HitRegions()
         r.putRegion("a", 0, 0, 10, 10)
