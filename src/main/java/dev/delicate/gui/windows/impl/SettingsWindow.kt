@@ -49,6 +49,7 @@ class SettingsWindow : Window {
     private var scrollOffset = 0f
     private var contentHeight = 0
     private var viewportHeight = 0
+    private var viewportY = 0
     private val colorPicker = ColorPicker()
     private val hitRegions = HitRegions()
     /**
@@ -252,6 +253,7 @@ class SettingsWindow : Window {
         val viewportTop = contentTop + sectionHeight + 6
         val viewportBottom = bounds.bottom - 4
         viewportHeight = (viewportBottom - viewportTop).coerceAtLeast(0)
+        viewportY = viewportTop
 
         val items = currentItems
         contentHeight = items.sumOf { measureItemHeight(it, font, contentColumnEnd - contentArea) }
@@ -483,7 +485,8 @@ class SettingsWindow : Window {
             if (index >= 0 && index != selectedTab) { selectedTab = index; scrollOffset = 0f; colorPicker.unbind() }
             return true
         }
-        hitRegions.findRegionAt(mouseX, mouseY)?.let { name ->
+        val inViewport = mouseY >= viewportY && mouseY < viewportY + viewportHeight
+        hitRegions.findRegionAt(mouseX, mouseY)?.takeIf { inViewport }?.let { name ->
             when {
                 name.startsWith("preset:") -> {
                     // The index comes from the region name recorded in the last render.
@@ -497,7 +500,7 @@ class SettingsWindow : Window {
                 }
             }
         }
-        val (item, rect) = rows.firstOrNull { HitRegions.contains(it.second, mouseX, mouseY) }
+        val (item, rect) = rows.firstOrNull { inViewport && HitRegions.contains(it.second, mouseX, mouseY) }
             ?: return bounds.contains(mouseX, mouseY)
         when (item) {
             is SettingItem.ToggleItem -> item.stateSetter(!item.stateGetter())
