@@ -202,7 +202,9 @@ class WaypointsWindow : Window {
                 drawGuiText(g, font, dist, right - 8 - getTextWidth(font, dist), line1, ColorPalette.sliderTrackColor)
             }
 
-            hitRegions.add(wp to intArrayOf(x, drawY, right - x, ROW_HEIGHT))
+            val hitTop = drawY.coerceAtLeast(listTop)
+            val hitBottom = (drawY + ROW_HEIGHT).coerceAtMost(listBottom)
+            hitRegions.add(wp to intArrayOf(x, hitTop, right - x, hitBottom - hitTop))
 
             if (hovered) g.requestCursor(Cursors.pointingHandCursor())
         }
