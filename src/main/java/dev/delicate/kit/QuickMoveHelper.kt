@@ -144,9 +144,9 @@ class QuickMoveHelper(private val settings: KitLayout?) {
     }
 
     private fun findEmptySlot(inventory: Inventory, menu: AbstractContainerMenu): Slot? {
-        val emptySlots = (KitLayout.ARMOR_RANGE + KitLayout.HOTBAR_RANGE)
+        val emptySlots = (KitLayout.HOTBAR_RANGE + KitLayout.INVENTORY_RANGE)
             .filter { inventory.getItem(it).isEmpty }
-        // Prefer free slots the layout leaves unassigned, checking armor before the hotbar.
+        // Prefer free slots the layout leaves unassigned, checking the hotbar before the main rows.
         val targetSlot = emptySlots.firstOrNull { settings == null || !settings.slots.containsKey(it) }
             ?: emptySlots.firstOrNull()
             ?: return null

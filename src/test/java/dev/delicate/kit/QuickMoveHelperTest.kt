@@ -62,4 +62,16 @@ class QuickMoveHelperTest {
         val clicks = mc.connection!!.sentPackets.filterIsInstance<ServerboundContainerClickPacket>()
         assertEquals(2, clicks.size)
     }
+
+    @Test
+    fun `a kit's main-row item is taken while an armor slot is empty`() {
+        player.containerMenu = menu
+        chest.setItem(3, ItemStack(Items.COBWEB, 64))
+        val helper = QuickMoveHelper(KitLayout("Webs", mapOf(9 to KitItem("minecraft:cobweb"))))
+        val take = helper.findMoveTarget(player, menu, 4)!!
+        assertEquals(listOf(3, 0, ContainerInput.PICKUP), listOf(take.slot, take.button, take.clickType))
+        click(take)
+        click(helper.findMoveTarget(player, menu, 4)!!)
+        assertTrue((0..35).any { player.inventory.getItem(it).`is`(Items.COBWEB) })
+    }
 }
