@@ -5,7 +5,7 @@ import net.minecraft.network.protocol.Packet;
 
 public abstract class ServerboundMovePlayerPacket implements Packet<Object> {
     public final double x, y, z;
-    public final float yaw, pitch;
+    public final float yRot, xRot;
     public final boolean onGround, horizontalCollision, hasPos, hasRot;
 
     protected ServerboundMovePlayerPacket(double x, double y, double z, float yaw, float pitch,
@@ -13,8 +13,8 @@ public abstract class ServerboundMovePlayerPacket implements Packet<Object> {
         this.x = x;
         this.y = y;
         this.z = z;
-        this.yaw = yaw;
-        this.pitch = pitch;
+        this.yRot = yaw;
+        this.xRot = pitch;
         this.onGround = onGround;
         this.horizontalCollision = horizontalCollision;
         this.hasPos = hasPos;

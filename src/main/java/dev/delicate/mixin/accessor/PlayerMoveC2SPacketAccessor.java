@@ -22,9 +22,9 @@ public interface PlayerMoveC2SPacketAccessor {
     @Accessor("z")
     double getZ();
 
-    @Accessor("yaw")
+    @Accessor("yRot")
     float getYaw();
 
-    @Accessor("pitch")
+    @Accessor("xRot")
     float getPitch();
 }

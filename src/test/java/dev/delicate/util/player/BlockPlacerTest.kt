@@ -107,8 +107,8 @@ class BlockPlacerTest {
         val looks = sent.filterIsInstance<ServerboundMovePlayerPacket.Rot>()
         assertTrue(sent.indexOf(looks[0]) < sent.indexOf(placePackets().single()))
         // The face centre (1.5, 64, 0.5) is ahead and down: yaw -90 looks toward +x.
-        assertEquals(-90f, looks[0].yaw, 0.01f)
-        assertTrue(looks[0].pitch > 0f)
-        assertEquals(listOf(10f, 5f), listOf(looks[1].yaw, looks[1].pitch))
+        assertEquals(-90f, looks[0].yRot, 0.01f)
+        assertTrue(looks[0].xRot > 0f)
+        assertEquals(listOf(10f, 5f), listOf(looks[1].yRot, looks[1].xRot))
     }
 }

@@ -59,7 +59,7 @@ class PistonCrystalClickTest {
             assertEquals(BlockPos(4, 65, 1), click.hitResult().blockPos)
             // The aimed look went out just before the click, facing the piston back at the target.
             val look = sent.subList(0, sent.indexOf(click)).filterIsInstance<ServerboundMovePlayerPacket>().last()
-            assertTrue(look.hasRot && look.yaw < -45f && look.yaw > -135f)
+            assertTrue(look.hasRot && look.yRot < -45f && look.yRot > -135f)
             // Once the server has the piston and the Delay has run again, the crystal goes on the wall in front of it.
             val pistonPos = click.hitResult().blockPos.relative(click.hitResult().direction)
             mc.connection!!.connection.channelRead0(null, ClientboundBlockUpdatePacket(pistonPos, Blocks.PISTON.defaultBlockState().setValue(BlockStateProperties.FACING, Direction.WEST)))
