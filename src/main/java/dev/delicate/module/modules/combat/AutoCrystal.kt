@@ -600,6 +600,7 @@ class AutoCrystal : Module(
             if (result == true) {
                 lastPlaceTime = now
                 placeTimes.addLast(now)
+                attackTimes.addLast(now)
                 placeHistory.addPlacement(pos, now, targetDamage)
             }
             return
@@ -734,6 +735,7 @@ class AutoCrystal : Module(
             if (used) {
                 lastPlaceTime = now
                 placeTimes.addLast(now)
+                attackTimes.addLast(now)
                 lastBaseTime = now
                 placeHistory.addPlacement(pos, now, result.damage)
             }
