@@ -339,7 +339,7 @@ class AutoMineModule : Module(
                     speedMine.tryAddTarget(pending)
                     return
                 }
-                BlockPlacer.isServerVerified(pending) -> return
+                BlockPlacer.awaitingServer(pending) -> return
                 speedMine.isTargetingPos(pending) -> return
                 else -> {
                     // The chest is gone: forget it and start the drop cooldown.
