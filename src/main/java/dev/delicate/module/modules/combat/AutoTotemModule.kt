@@ -115,7 +115,7 @@ class AutoTotemModule : Module(
 
     override fun onEnable() {
         warned = false
-        EventBus.register<PlayerActionEvent> { event ->
+        EventBus.register<PlayerActionEvent>(this) { event ->
             if (event.player != mc.player) return@register
 
             // Stand down while the Offhand module is enabled.
@@ -125,7 +125,7 @@ class AutoTotemModule : Module(
 
             OffhandTotemSwapper.onTotemPop(instant.value)
         }
-        EventBus.register<LivingEntityEvent> { event ->
+        EventBus.register<LivingEntityEvent>(this) { event ->
             val player = mc.player ?: return@register
             if (event.entity != player) return@register
             if (!deathReport.value) return@register
@@ -136,7 +136,7 @@ class AutoTotemModule : Module(
 
             DeathReporter.reportDeath(player)
         }
-        EventBus.register<EntityEvent> { event ->
+        EventBus.register<EntityEvent>(this) { event ->
             val player = mc.player ?: return@register
             val crystal = event.entity as? EndCrystal ?: return@register
 
@@ -154,7 +154,7 @@ class AutoTotemModule : Module(
             OffhandTotemSwapper.register(this, 100, Items.TOTEM_OF_UNDYING)
             OffhandTotemSwapper.resetCooldown()
         }
-        EventBus.register<MinecraftStopEvent> { event ->
+        EventBus.register<MinecraftStopEvent>(this) { event ->
             val player = event.client.player ?: return@register
 
             // Nothing to do without a world.

@@ -170,9 +170,13 @@ class CombatModulesATest {
     }
 
     @Test
-    fun `AutoTotem takes the popped totem out of the off hand`() {
+    fun `AutoTotem takes the popped totem out of the off hand, and stops once switched off`() {
         player.setItemInHand(InteractionHand.OFF_HAND, ItemStack(Items.TOTEM_OF_UNDYING, 2))
-        module<AutoTotemModule>().enable()
+        val totem = module<AutoTotemModule>()
+        totem.enable()
+        EventBus.post(PlayerActionEvent(player, 40))
+        assertEquals(1, player.offhandItem.count)
+        totem.disable()
         EventBus.post(PlayerActionEvent(player, 40))
         assertEquals(1, player.offhandItem.count)
     }
