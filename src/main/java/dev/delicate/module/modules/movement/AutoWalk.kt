@@ -72,9 +72,9 @@ class AutoWalk : Module(
     private var moving = false
 
     override fun onEnable() {
-        // With no player yet, the reference height falls back to 0, so the height check then
-        // measures from Y 0.
-        startY = mc.player?.y ?: 0.0
+        // With no player yet, the reference height is left unset and taken on the first tick
+        // that has a player.
+        startY = mc.player?.y ?: Double.NaN
 
         onEvent<MinecraftTickEvent> { event ->
             val player = event.client.player
@@ -84,6 +84,7 @@ class AutoWalk : Module(
                 releaseKey()
                 return@onEvent
             }
+            if (startY.isNaN()) startY = player.y
             // A wall ends the walk only when auto-jump can't take it: with auto-jump on and the
             // player on the ground, the collision is left to the jump.
             if (stopOnWall.value && player.horizontalCollision && !(autoJump.value && player.onGround())) {

@@ -95,6 +95,21 @@ class MovementModulesTest {
     }
 
     @Test
+    fun `AutoWalk switched on before a world measures the height change from where the player joins`() {
+        val walk = module<AutoWalk>()
+        walk.settings.first { it.name == "Y Change Disable" }.applyText("true")
+        mc.player = null
+        try {
+            walk.enable()
+        } finally {
+            mc.player = player
+        }
+        tick()
+        assertTrue(walk.isEnabled)
+        walk.resetSettings()
+    }
+
+    @Test
     fun `AntiVoid holds movement packets while falling over the void`() {
         module<AntiVoidModule>().enable()
         player.setOnGround(false)
