@@ -238,8 +238,9 @@ class BoatHighway : Module(
         val stopDistance = requiredStopDistance(boat)
 
         // hazardDistance is the nearest bad step in whole blocks. The module halts once that
-        // distance falls within the stopping distance for the current speed.
-        if (hazard != Hazard.NONE && hazardDistance <= stopDistance) {
+        // distance falls within the stopping distance for the current speed, and stays halted
+        // while a hazard remains ahead.
+        if (hazard != Hazard.NONE && (halted || hazardDistance <= stopDistance)) {
             releaseForward()
             halt(player, boat)
             maybeStartBypass(boat)
