@@ -65,7 +65,9 @@ class ItemUseFilterModule : Module(
         val hand = InteractionHand.entries.firstOrNull { isRiptideTrident(player, it) }
         val shouldCharge = hand != null && mc.options.keyUse.isDown &&
             player.isInWaterOrRain && !player.isPassenger
-        val usingTrident = player.isUsingItem && player.useItem.item is TridentItem
+        val usingTrident = player.isUsingItem && player.useItem.item is TridentItem &&
+            EnchantmentHelper.getTridentSpinAttackStrength(player.useItem, player) > 0f &&
+            player.isInWaterOrRain
 
         if (!shouldCharge && !usingTrident && !player.isAutoSpinAttack) {
             RotationManager.removeTarget(this)

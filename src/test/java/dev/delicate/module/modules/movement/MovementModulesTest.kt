@@ -228,6 +228,24 @@ class MovementModulesTest {
     }
 
     @Test
+    fun `TridentBoost's Pitch Lock leaves a plain trident throw alone`() {
+        val filter = module<ItemUseFilterModule>()
+        filter.settings.first { it.name == "Auto Release" }.applyText("true")
+        filter.settings.first { it.name == "Pitch Lock" }.applyText("true")
+        filter.enable()
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack(Items.TRIDENT))
+        try {
+            player.startUsingItem(InteractionHand.MAIN_HAND, 72000)
+            EventBus.post(MinecraftUpdateEvent(mc))
+            assertFalse(RotationManager.canSpoof())
+        } finally {
+            player.stopUsingItem()
+            player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY)
+            filter.resetSettings()
+        }
+    }
+
+    @Test
     fun `ElytraBoost fires an offhand rocket when the glide is slow`() {
         player.setItemSlot(EquipmentSlot.CHEST, ItemStack(Items.ELYTRA).also { it.set(DataComponents.GLIDER, true) })
         player.setItemInHand(InteractionHand.OFF_HAND, ItemStack(Items.FIREWORK_ROCKET))
