@@ -42,6 +42,7 @@ class AutoBreed : Module(
     override fun onDisable() {
         target = null
         attempts = 0
+        RotationManager.removeTarget(this)
     }
 
     private fun onUpdate() {
