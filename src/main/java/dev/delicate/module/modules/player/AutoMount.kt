@@ -48,13 +48,13 @@ class AutoMount : Module(
 
     /**
      * `when` takes the first matching branch, so Llama and Camel are decided here, before the
-     * AbstractHorse case, and skip its baby check.
+     * AbstractHorse case, and carry their own baby check.
      */
     private fun isMountable(entity: Entity): Boolean = when (entity) {
         is AbstractBoat -> mountBoats.value
         is AbstractMinecart -> mountMinecarts.value && entity.isRideable()
-        is Llama -> mountHorses.value && entity.isTamed()
-        is Camel -> mountHorses.value && entity.isTamed()
+        is Llama -> mountHorses.value && entity.isTamed() && !entity.isBaby()
+        is Camel -> mountHorses.value && entity.isTamed() && !entity.isBaby()
         is AbstractHorse -> mountHorses.value && entity.isTamed() && !entity.isBaby()
         is Pig -> mountPigs.value && entity.isSaddled()
         is Strider -> mountPigs.value && entity.isSaddled()
