@@ -93,7 +93,8 @@ class NoInteract : Module(
             if (block is RespawnAnchorBlock &&
                 state.getValue(RespawnAnchorBlock.CHARGE) > 0 &&
                 !level.environmentAttributes().getValue(EnvironmentAttributes.RESPAWN_ANCHOR_WORKS, pos) &&
-                !player.mainHandItem.`is`(Items.GLOWSTONE)
+                !(player.mainHandItem.`is`(Items.GLOWSTONE) &&
+                    state.getValue(RespawnAnchorBlock.CHARGE) < RespawnAnchorBlock.MAX_CHARGES)
             ) {
                 // An uncharged anchor does nothing when used, so only a charge above zero is
                 // stopped.
