@@ -162,7 +162,7 @@ class RegearModule : Module("Regear", "Sets a shulker box down, refills your kit
      */
     private fun placeBox(level: Level, player: LocalPlayer, pos: BlockPos) {
         if (level.getBlockState(pos).block is ShulkerBoxBlock) {
-            if (!BlockPlacer.isServerVerified(pos)) {
+            if (BlockPlacer.isServerVerified(pos)) {
                 setPhase(if (pendingSwap != null) Phase.RETURN else Phase.OPEN)
             }
             return
