@@ -562,7 +562,12 @@ class Search : Module(
             scanIndex++
             scanQueued.remove(key)
             // Always at least one chunk of progress even when a stall already spent the budget, or a long tick would stop the queue from ever draining.
-            val chunk = level.chunkSource.getChunk((key shr 32).toInt(), key.toInt(), ChunkStatus.FULL, false) ?: continue
+            val chunk = level.chunkSource.getChunk((key shr 32).toInt(), key.toInt(), ChunkStatus.FULL, false)
+            if (chunk == null) {
+                // Not loaded: its later load is a real scan, so no silent flag may carry over.
+                silentScans.remove(key)
+                continue
+            }
             scanChunk(chunk)
             done++
         }
