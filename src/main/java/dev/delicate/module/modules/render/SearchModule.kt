@@ -644,7 +644,7 @@ class SearchModule : Module(
         } else {
             val existing = chunkIndex[key] ?: return
             // Removing a block that was never recorded changes nothing.
-            if (!existing.contains(pos.x, pos.y, pos.z)) return
+            if (!existing.remove(pos.x, pos.y, pos.z)) return
             existing.dirty = true
         }
         // Blocks on a chunk edge also change the meshes of the neighbouring chunks
