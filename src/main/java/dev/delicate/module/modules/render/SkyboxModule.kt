@@ -147,7 +147,7 @@ class SkyboxModule : Module("Skybox", "Recolours the sky, the horizon, the fog a
         // Each enable starts with an empty field, refilled on the next update.
         moteSystem.clear()
         resetSkyState()
-        EventBus.register<MinecraftStopEvent> { event ->
+        EventBus.register<MinecraftStopEvent>(this) { event ->
             // Re-scan the image folder every couple of seconds while the image sky is on.
             if (isImage() && System.currentTimeMillis() - lastResetMillis > IMAGE_RESET_DELAY_MS) {
                 resetSkyState()
@@ -167,7 +167,7 @@ class SkyboxModule : Module("Skybox", "Recolours the sky, the horizon, the fog a
                 moteSpeed.value.toDouble(),
             )
         }
-        EventBus.register<WorldRenderEvent> { event ->
+        EventBus.register<WorldRenderEvent>(this) { event ->
             if (event.pipeline !== RenderPhase.END_MAIN || !motes.value || moteSystem.isEmpty) return@register
             val useCubes = moteShape.selected == MOTE_SHAPE_CUBES
             if (useCubes) { if (!CapsuleRenderer.isAvailable()) return@register } else if (!GlowSprite.isSupported) return@register
