@@ -560,7 +560,7 @@ class NewChunksModule :
         val current = mc.level ?: return
         val bottom: Double
         val top: Double
-        when (yMode.name) {
+        when (yMode.selected) {
             "Player" -> {
                 bottom = player.y
                 top = player.y + height.value
