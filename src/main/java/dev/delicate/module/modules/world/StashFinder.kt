@@ -425,10 +425,12 @@ class StashFinder : Module(
 			// Stashes with no server are not exported, since there is no server folder to put them
 			// in.
 			val byPlace = snapshot.filter { it.server.isNotEmpty() }.groupBy { it.server to it.dimension }
+			val written = HashSet<File>()
 			for ((place, entries) in byPlace) {
 				val (server, dimension) = place
 				// Each save rewrites the whole file for that server and dimension.
 				val file = File(ServerStorage.folder("stashes", server), "xaero-${xaeroSuffix(dimension)}.txt")
+				written += file.absoluteFile
 				file.writeText(buildString {
 					appendLine("#StashFinder waypoints for $dimension on $server")
 					appendLine("#dimension:${xaeroDimensionId(dimension)}")
@@ -451,6 +453,13 @@ class StashFinder : Module(
 						append(false).append('\n')
 					}
 				})
+			}
+			// Files for a server and dimension with no stash left are removed.
+			val servers = byPlace.keys.map { it.first }.toSet() + ServerStorage.key()
+			for (server in servers.filter { it.isNotEmpty() }) {
+				ServerStorage.folder("stashes", server).listFiles()
+					?.filter { it.name.startsWith("xaero-") && it.name.endsWith(".txt") && it.absoluteFile !in written }
+					?.forEach { it.delete() }
 			}
 		}.onFailure {
 			DelicateMod.logger.warn("[StashFinder] could not write Xaero waypoints: ${it.message}")
