@@ -8,7 +8,7 @@ import kotlin.reflect.KProperty
  * This replaces any earlier predicate rather than combining with it.
  */
 fun <S : Setting<*>> S.visibleWhen(predicate: () -> Boolean): S {
-    visibility = predicate
+    visibilityCondition = predicate
     return this
 }
 
