@@ -143,13 +143,14 @@ class PlayerHitEffects {
         val level = Minecraft.getInstance().level ?: run { clear(); return }
         val now = System.nanoTime()
 
-        // Expired hits release their tracked entity. entity is non-null only when body pieces were
+        // Expired hits release their tracked entity unless a live hit still holds it. entity is non-null only when body pieces were
         // built, which mirrors the add in spawnHit.
         hits.removeAll { hit ->
             if (now - hit.startNanos < durationNanos(hit)) return@removeAll false
             hit.entity?.let(trackedEntities::remove)
             true
         }
+        hits.forEach { it.entity?.let(trackedEntities::add) }
         if (hits.isEmpty()) return
 
         val delta = trailBuffer.value.toDouble()
