@@ -76,7 +76,9 @@ object ActionScheduler : EventListener {
         pending.clear()
         // cancel() and isScheduled() only see pending, so while this batch runs, its actions can
         // no longer be cancelled or found.
-        for (scheduled in spare) {
+        var i = 0
+        while (i < spare.size) {
+            val scheduled = spare[i++]
             try {
                 scheduled.action()
             } catch (t: Throwable) {

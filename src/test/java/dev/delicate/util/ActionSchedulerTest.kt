@@ -39,6 +39,16 @@ class ActionSchedulerTest {
     }
 
     @Test
+    fun `an action that leaves the server ends its batch, and the rest is dropped`() {
+        val ran = mutableListOf<String>()
+        ActionScheduler.schedule(this) { ran += "a"; ActionScheduler.onEvent(GameEventType.DISCONNECT) }
+        ActionScheduler.schedule(this) { ran += "b" }
+        ActionScheduler.tick()
+        assertEquals(listOf("a"), ran)
+        assertFalse(ActionScheduler.isScheduled(this))
+    }
+
+    @Test
     fun `a failing action is logged and the rest of its batch still runs`() {
         val ran = mutableListOf<String>()
         ActionScheduler.schedule(this) { error("broken") }
