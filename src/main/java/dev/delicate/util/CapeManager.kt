@@ -52,7 +52,8 @@ object CapeManager {
     }
 
     private fun loadTexture(name: String): ClientAsset.Texture? {
-        val file = File(capesDir, "$name.png")
+        val file = capesDir.listFiles { f -> f.isPngFile() && f.name.dropLast(4) == name }?.firstOrNull()
+            ?: File(capesDir, "$name.png")
         if (!file.isFile) return null
         val image = try {
             file.inputStream().use { NativeImage.read(it) }
