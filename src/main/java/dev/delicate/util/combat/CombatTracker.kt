@@ -68,7 +68,7 @@ object CombatTracker : EventListener {
     }
 
     fun hasRecentPositions(): Boolean = singlePositions.values.any { isRecent(it.tick) }
-    fun isPositionTracked(pos: BlockPos): Boolean = containsRecentPosition(pendingPositions, pos.asLong())
+    fun isPositionTracked(pos: BlockPos): Boolean = containsRecentPosition(trackedPositions, pos.asLong())
 
     private fun containsRecentPosition(map: HashMap<Any, PositionSet>, posLong: Long): Boolean =
         map.values.any { isRecent(it.tick) && posLong in it.positions }
