@@ -521,10 +521,12 @@ object ExplosionCalculator : EventListener {
      */
     fun <T> runIgnoringBox(pos: BlockPos, block: () -> T): T {
         ignoredBoxes.add(AABB(pos))
+        bumpGeneration()
         try {
             return block()
         } finally {
             ignoredBoxes.removeAt(ignoredBoxes.size - 1)
+            bumpGeneration()
         }
     }
 
