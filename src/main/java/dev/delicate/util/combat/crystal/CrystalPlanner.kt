@@ -696,7 +696,7 @@ object CrystalPlanner {
         val lethalElsewhere = out.breakCount > 0 && out.breaks[0].lethal
             || out.placeCount > 0 && out.places[0].lethal && !out.places[0].fillsGap
         // Clear the held crystal and fill behind it on one shared aim.
-        if (fill != null && held != null && clearingBreak(ctx, config, held, out)) {
+        if (fill != null && held != null && !lethalElsewhere && clearingBreak(ctx, config, held, out)) {
             val shared = fill.pos?.let { CrystalGeometry.sharedFaceAim(ctx.player, it.x, it.y, it.z, held) }
             if (shared != null) {
                 out.primary.aimX = shared.x
