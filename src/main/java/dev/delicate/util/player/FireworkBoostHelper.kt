@@ -104,7 +104,7 @@ object FireworkBoostHelper {
         val action: () -> Unit = { useRocketInMainHand(im, player) }
         // Returns true whichever HotbarSwitcher path runs, without knowing whether it actually ran
         // the action.
-        if (useSlotChecks) HotbarSwitcher.runWithSlot(slot, action) else HotbarSwitcher.runInSlotChecked(slot, action)
+        if (useSlotChecks) HotbarSwitcher.runInSlotChecked(slot, action) else HotbarSwitcher.runWithSlot(slot, action)
         return true
     }
 
