@@ -441,6 +441,9 @@ object HotbarSwitcher : EventListener {
         preSwitchSlot = -1
         forcedSlot = -1
         lastForcedTick = Int.MIN_VALUE
+        lockedSlot = -1
+        lockTick = Int.MIN_VALUE
+        lockOwner = null
         trackedTick = Int.MIN_VALUE
         trackedPlayer = null
         pendingSlot = -1
