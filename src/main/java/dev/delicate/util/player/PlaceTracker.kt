@@ -110,10 +110,10 @@ class PlaceTracker {
             val replaceable = level.getBlockState(pos).canBeReplaced()
             val timedOut = player.tickCount - placed.tick >= ackTimeout
             if (placed.strict) {
-                val noEcho = player.tickCount > placed.tick && !BlockPlacer.isServerVerified(pos)
+                val settled = player.tickCount > placed.tick && !BlockPlacer.awaitingServer(pos)
                 // A strict entry stays tracked only while the block is solid, the server echo is
-                // present (or no tick has passed yet) and the timeout has not run.
-                if (!replaceable && !noEcho && !timedOut) continue
+                // still awaited (or no tick has passed yet) and the timeout has not run.
+                if (!replaceable && !settled && !timedOut) continue
             } else if (replaceable && !timedOut) {
                 continue
             }
