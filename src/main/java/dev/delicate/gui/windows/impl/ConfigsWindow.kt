@@ -231,7 +231,9 @@ class ConfigsWindow : Window {
                 }
                 // Only rows that were drawn get a click region, so off-screen rows cannot be
                 // clicked.
-                rowRegions += name to intArrayOf(left, rowY, right - left, ROW_HEIGHT)
+                val hitTop = rowY.coerceAtLeast(listTop)
+                val hitBottom = (rowY + ROW_HEIGHT).coerceAtMost(listBottom)
+                rowRegions += name to intArrayOf(left, hitTop, right - left, hitBottom - hitTop)
                 if (rowHovered) graphics.requestCursor(Cursors.pointingHandCursor())
             }
             ShapeRenderer.disableScissor(graphics)

@@ -271,7 +271,7 @@ class FriendsWindow : Window {
         entries.forEachIndexed { index, (id, name) ->
             val rowY = areaTop + 2 + (index - clamped) * rowH
             // Rows wholly outside the area are skipped. Partly visible rows are drawn and clipped
-            // by the scissor, and they still get a hit box.
+            // by the scissor, and their hit box is clipped to the area.
             if (rowY + rowH < areaTop || rowY > areaBottom) return@forEachIndexed
             val isSelected = id == selected
             // The area check stops the clipped part of an edge row from showing as hovered.
@@ -290,7 +290,9 @@ class FriendsWindow : Window {
             extra(id)?.let { (text, color) ->
                 drawGuiText(extractor, font, text, right - 8 - getTextWidth(font, text), textY, color)
             }
-            boxes += id to intArrayOf(x, rowY, right - x, rowH)
+            val hitTop = rowY.coerceAtLeast(areaTop)
+            val hitBottom = (rowY + rowH).coerceAtMost(areaBottom)
+            boxes += id to intArrayOf(x, hitTop, right - x, hitBottom - hitTop)
             if (hovered) {
                 extractor.requestCursor(Cursors.pointingHandCursor())
             }
