@@ -352,8 +352,13 @@ class SearchModule : Module(
             pendingIndex++
             pendingChunkSet.remove(chunkKey)
             // With load set to false this returns null for a chunk that is not loaded at FULL
-            // status, and that chunk is skipped.
-            val chunk = level.chunkSource.getChunk((chunkKey shr 32).toInt(), chunkKey.toInt(), ChunkStatus.FULL, false) ?: continue
+            // status, and that chunk is skipped. Its later load is a real scan, so no ignore mark
+            // may carry over.
+            val chunk = level.chunkSource.getChunk((chunkKey shr 32).toInt(), chunkKey.toInt(), ChunkStatus.FULL, false)
+            if (chunk == null) {
+                ignoredChunks.remove(chunkKey)
+                continue
+            }
             scanChunk(chunk)
             count++
         }
