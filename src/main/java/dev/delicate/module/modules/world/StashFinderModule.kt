@@ -411,13 +411,16 @@ class StashFinderModule :
     private fun writeXaeroWaypoints(stashes: List<StashRecord>) {
         runCatching {
             // Stashes are grouped per server and dimension pair, with one file each.
-            for ((key, group) in stashes.filter { it.server.isNotEmpty() }.groupBy { it.server to it.dimension }) {
+            val byPlace = stashes.filter { it.server.isNotEmpty() }.groupBy { it.server to it.dimension }
+            val written = HashSet<File>()
+            for ((key, group) in byPlace) {
                 val (server, dimension) = key
                 val file =
                     File(
                         ServerStorage.getStorageDirectory("stashes", server),
                         "xaero-${dimensionFileTag(dimension)}.txt",
                     )
+                written += file.absoluteFile
                 val out = StringBuilder()
                 out.appendLine("#StashFinder waypoints for $dimension on $server")
                 out.appendLine("#dimension:${dimensionId(dimension)}")
@@ -439,6 +442,13 @@ class StashFinderModule :
                     out.appendLine("false")
                 }
                 file.writeText(out.toString())
+            }
+            // Files for a server and dimension with no stash left are removed.
+            val servers = byPlace.keys.map { it.first }.toSet() + ServerStorage.currentServerKey()
+            for (server in servers.filter { it.isNotEmpty() }) {
+                ServerStorage.getStorageDirectory("stashes", server).listFiles()
+                    ?.filter { it.name.startsWith("xaero-") && it.name.endsWith(".txt") && it.absoluteFile !in written }
+                    ?.forEach { it.delete() }
             }
         }.onFailure { failure ->
             DelicateMod.logger.warn("[StashFinder] could not write Xaero waypoints: ${failure.message}")
