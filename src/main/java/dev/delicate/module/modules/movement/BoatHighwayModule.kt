@@ -415,8 +415,8 @@ class BoatHighwayModule : Module(
         val needed = stoppingDistance(boat)
         // The scan stops at the first hazard, so hazardDistance is the nearest one. A hazard
         // further away than the stopping distance is ignored for now and only halts the boat once
-        // it comes within range.
-        val hazardInRange = hazard != HazardType.NONE && hazardDistance <= needed
+        // it comes within range; once halted, the boat stays halted while a hazard remains ahead.
+        val hazardInRange = hazard != HazardType.NONE && (halted || hazardDistance <= needed)
         if (hazardInRange) {
             releaseForward()
             halt(player, boat)
