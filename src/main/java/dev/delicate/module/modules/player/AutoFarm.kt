@@ -166,6 +166,7 @@ class AutoFarm : Module(
     override fun onDisable() {
         walking = false
         resetState()
+        RotationManager.removeTarget(this)
     }
 
     private fun findNearestTarget(player: LocalPlayer): Target? {

@@ -123,6 +123,7 @@ class RegearModule : Module("Regear", "Sets a shulker box down, refills your kit
 
     override fun onDisable() {
         placer.stop()
+        RotationManager.removeTarget(this)
         val player = mc.player
         if (player != null && phase == Phase.TAKE && player.containerMenu is ShulkerBoxMenu) {
             player.closeContainer()
