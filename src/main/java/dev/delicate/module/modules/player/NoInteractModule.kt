@@ -39,11 +39,12 @@ class NoInteractModule : Module(
                 return true
             }
             // Only a charged anchor can go off; holding glowstone in the main hand lets the click
-            // through.
+            // through while the anchor can still take a charge.
             if (block is RespawnAnchorBlock
                 && state.getValue(RespawnAnchorBlock.CHARGE) > 0
                 && !level.environmentAttributes().getValue(EnvironmentAttributes.RESPAWN_ANCHOR_WORKS, pos)
-                && !player.mainHandItem.`is`(Items.GLOWSTONE)
+                && !(player.mainHandItem.`is`(Items.GLOWSTONE)
+                    && state.getValue(RespawnAnchorBlock.CHARGE) < RespawnAnchorBlock.MAX_CHARGES)
             ) {
                 return true
             }

@@ -38,6 +38,7 @@ import net.minecraft.world.item.component.ItemContainerContents
 import net.minecraft.world.level.block.BedBlock
 import net.minecraft.world.level.block.Blocks
 import net.minecraft.world.level.block.CropBlock
+import net.minecraft.world.level.block.RespawnAnchorBlock
 import net.minecraft.world.phys.BlockHitResult
 import net.minecraft.world.phys.Vec3
 import org.junit.jupiter.api.AfterEach
@@ -171,13 +172,20 @@ class PlayerModulesTest {
     }
 
     @Test
-    fun `NoInteract stops clicks on a bed only where beds explode`() {
+    fun `NoInteract stops clicks on a bed or a full anchor only where they explode`() {
         val noInteract = module<NoInteractModule>().apply { enable() }
         val pos = BlockPos(3, 64, 3)
         level.setBlock(pos, BedBlock().defaultBlockState(), 3)
         try {
             assertFalse(noInteract.shouldBlockInteract(level, pos))
             level.environmentAttributes().set(EnvironmentAttributes.BED_RULE, BedRule.EXPLODES)
+            assertTrue(noInteract.shouldBlockInteract(level, pos))
+            // Anchors don't work here: glowstone may still charge one, but a full one would go off.
+            player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack(Items.GLOWSTONE))
+            val anchor = RespawnAnchorBlock().defaultBlockState()
+            level.setBlock(pos, anchor.setValue(RespawnAnchorBlock.CHARGE, 2), 3)
+            assertFalse(noInteract.shouldBlockInteract(level, pos))
+            level.setBlock(pos, anchor.setValue(RespawnAnchorBlock.CHARGE, RespawnAnchorBlock.MAX_CHARGES), 3)
             assertTrue(noInteract.shouldBlockInteract(level, pos))
         } finally {
             level.environmentAttributes().set(EnvironmentAttributes.BED_RULE, BedRule.CAN_SLEEP)
