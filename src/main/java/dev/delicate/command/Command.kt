@@ -17,7 +17,7 @@ abstract class Command(
         get() = emptyList()
 
     /** Executes the command with the already split [args]. */
-    abstract fun execute2(args: List<String>)
+    abstract fun execute(args: List<String>)
 
     /** Suggestions for the argument currently being typed, given the [args] entered so far
      *  (the last element is the argument in progress). Defaults to [suggestions] for the first

@@ -72,7 +72,7 @@ object CommandManager {
         try {
             // Throwable is caught, not just Exception, so errors thrown by a command are also
             // reported instead of escaping into the chat event.
-            command.execute2(args)
+            command.execute(args)
         } catch (t: Throwable) {
             // Contain a failing command and report it to the player.
             FaultHandler.handle("Command ${command.name}", t)

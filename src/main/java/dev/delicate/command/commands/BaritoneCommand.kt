@@ -20,7 +20,7 @@ class BaritoneCommand : Command(
     usage = ".baritone <command...>",
     aliases = arrayOf("b"),
 ) {
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         if (!BaritoneBridge.isAvailable()) {
             sendError("Baritone is not installed")
             return

@@ -18,7 +18,7 @@ class BindCommand : Command(
     description = "Bind a module to a key or mouse button",
     usage = ".bind <module> <key|none> [hold]",
 ) {
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         val query = args.getOrNull(0) ?: run {
             sendError("Usage: $usage")
             return

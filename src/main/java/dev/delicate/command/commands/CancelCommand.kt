@@ -14,7 +14,7 @@ class CancelCommand : Command(
     usage = ".cancel",
     aliases = arrayOf("stop", "c"),
 ) {
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         if (!BaritoneBridge.isAvailable()) {
             sendError("Baritone is not installed")
             return

@@ -11,7 +11,7 @@ class ClearCommand : Command(
     description = "Clear the chat box",
     usage = ".clear",
 ) {
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         DelicateMod.mc.gui.hud.getChat().clearMessages(false)
     }
 }

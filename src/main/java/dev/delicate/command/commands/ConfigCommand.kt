@@ -24,7 +24,7 @@ class ConfigCommand : Command(
         return super.suggest(args)
     }
 
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         val action = args.getOrNull(0) ?: run {
             sendError("Usage: $usage")
             return

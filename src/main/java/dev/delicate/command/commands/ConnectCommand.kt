@@ -16,7 +16,7 @@ class ConnectCommand : Command(
     aliases = arrayOf("join"),
 ) {
 
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         val address = args.getOrNull(0) ?: run {
             sendError("Usage: $usage")
             return

@@ -6,7 +6,7 @@ import kotlin.math.floor
 
 class CoordsCommand : Command("coords", "Copy your coordinates to the clipboard", ".coords", aliases = arrayOf("copycoords")) {
 
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         val player = DelicateMod.mc.player ?: run {
             sendError("Not in a world")
             return

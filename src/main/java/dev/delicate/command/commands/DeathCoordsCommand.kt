@@ -10,7 +10,7 @@ class DeathCoordsCommand : Command(
     aliases = arrayOf("lastdeath"),
 ) {
 
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         val death = CoordLoggerModule.lastDeathInfo
         if (death == null) {
             sendMessage("§7No death recorded this session. CoordLogger records them while it is on")

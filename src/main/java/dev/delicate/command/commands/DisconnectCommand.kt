@@ -11,7 +11,7 @@ class DisconnectCommand : Command(
     aliases = arrayOf("dc"),
 ) {
 
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         val connection = DelicateMod.mc.connection ?: run {
             sendError("Not connected")
             return

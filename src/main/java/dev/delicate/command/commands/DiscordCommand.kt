@@ -6,7 +6,7 @@ import java.net.URI
 
 class DiscordCommand : Command("discord", "Join the Delicate Discord", ".discord") {
 
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         Blaze3D.openUri(URI("https://discord.example/invite"))
         sendMessage("§aOpening Discord invite...")
     }

@@ -11,7 +11,7 @@ class DrawnCommand : Command(
     aliases = arrayOf("hide"),
 ) {
 
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         val moduleName = args.getOrNull(0) ?: run {
             listHidden()
             return

@@ -18,7 +18,7 @@ class EnchantCommand : Command(
     ".enchant <enchantment|all> [level]",
 ) {
 
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         val player = DelicateMod.mc.player ?: return
         if (!player.hasInfiniteMaterials()) {
             sendError("Only works in creative mode")

@@ -37,7 +37,7 @@ class EnemyCommand :
             }
         }
 
-        override fun execute2(args: List<String>) {
+        override fun execute(args: List<String>) {
             when (args.getOrNull(0)?.lowercase()) {
                 // A bare ".enemy" lists enemies, the same as "list".
                 null -> listEnemies()

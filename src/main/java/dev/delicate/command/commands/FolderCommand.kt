@@ -5,7 +5,7 @@ import dev.delicate.command.Command
 import net.fabricmc.loader.api.FabricLoader
 
 class FolderCommand : Command("folder", "Open Delicate's config folder", ".folder", aliases = arrayOf("openfolder")) {
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         val path =
             FabricLoader
                 .getInstance()

@@ -8,7 +8,7 @@ class FollowCommand : Command("follow", "Follow a player with Baritone", ".follo
     override fun suggest(args: List<String>): List<String> =
         if (args.size == 1) listOf("players", "entities", "stop") + CommandCompletions.listOnlinePlayers() else emptyList()
 
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         // Checked before building anything, so nothing is sent when Baritone is missing.
         if (!BaritoneBridge.isAvailable()) {
             sendError("Baritone is not installed")

@@ -30,7 +30,7 @@ class FriendCommand : Command(
       super.suggest(args)
     }
 
-  override fun execute2(args: List<String>) {
+  override fun execute(args: List<String>) {
     val action = args.getOrNull(0)
     if (action == null) {
       sendError("Usage: $usage")

@@ -14,7 +14,7 @@ class GiveCommand : Command(
   usage = ".give <item[components]> [count]",
   aliases = arrayOf("i"),
 ) {
-  override fun execute2(args: List<String>) {
+  override fun execute(args: List<String>) {
     val player = DelicateMod.mc.player ?: return
     if (!player.hasInfiniteMaterials()) {
       sendError("Only works in creative mode")

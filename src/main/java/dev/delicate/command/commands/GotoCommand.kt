@@ -10,7 +10,7 @@ class GotoCommand : Command(
   usage = ".goto <x> <y> <z> | <x> <z> | <y>",
   aliases = arrayOf("g"),
 ) {
-  override fun execute2(args: List<String>) {
+  override fun execute(args: List<String>) {
     if (!BaritoneBridge.isAvailable()) {
       sendError("Baritone is not installed")
       return

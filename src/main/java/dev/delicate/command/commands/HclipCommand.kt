@@ -9,7 +9,7 @@ class HclipCommand : Command(
   description = "Move forward, through a wall only if you start inside a block (not for Grim servers)",
   usage = ".hclip <blocks>",
 ) {
-  override fun execute2(args: List<String>) {
+  override fun execute(args: List<String>) {
     val blocks = args.getOrNull(0)?.toDoubleOrNull()
     if (blocks == null) {
       sendError("Usage: $usage")

@@ -9,7 +9,7 @@ class HelpCommand : Command(
   usage = ".help",
   aliases = arrayOf("?"),
 ) {
-  override fun execute2(args: List<String>) {
+  override fun execute(args: List<String>) {
     CommandManager.getCommands().forEach { command ->
       val aliases = if (command.aliases.isNotEmpty()) {
         " §7(${command.aliases.joinToString(", ")})"

@@ -18,7 +18,7 @@ class KitCommand : Command(
         if (args.size == 2 && args[0].lowercase() in setOf("del", "remove", "rm", "rename", "select", "use")) KitManager.getKitNames()
         else super.suggest(args)
 
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         when (args.getOrNull(0)?.lowercase()) {
             "save" -> save(args)
             "del", "remove", "rm" -> remove(args)

@@ -14,7 +14,7 @@ class LocateCommand : Command(
     // `eye`, `stop` and `compass` are still accepted, just not offered.
     override val suggestions = listOf("stronghold", "map", "lodestone", "cancel")
 
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         val player = DelicateMod.mc.player ?: return
 
         // A missing argument gives null and falls to the usage error. The unlisted aliases `eye`,

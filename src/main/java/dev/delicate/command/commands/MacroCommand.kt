@@ -12,7 +12,7 @@ class MacroCommand : Command(
 ) {
     override val suggestions = listOf("add", "remove", "list", "clear")
 
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         // With no subcommand, the command lists the macros.
         when (args.getOrNull(0)?.lowercase()) {
             "add" -> add(args)

@@ -11,7 +11,7 @@ class MineCommand : Command(
     description = "Start Baritone mining for the given blocks",
     usage = ".mine [count] <block...>"
 ) {
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         // Checked before the arguments, so a missing Baritone is reported even when no blocks were
         // given.
         if (!BaritoneBridge.isAvailable()) {

@@ -14,7 +14,7 @@ class ModulesCommand : Command(
     usage = ".modules",
     aliases = arrayOf("mods")
 ) {
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         // Categories follow enum order and modules keep registry order within each, so the listing
         // order changes only if either order changes.
         for (category in ModuleCategory.entries) {

@@ -12,7 +12,7 @@ class NameMcCommand : Command(
     description = "Open a player's NameMC page in your browser",
     usage = ".namemc <player>"
 ) {
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         // Only the first argument is used; any further ones are ignored.
         val name = args.getOrNull(0) ?: run {
             sendError("Usage: $usage")

@@ -14,7 +14,7 @@ class NbtCommand : Command(
     usage = ".nbt [copy]",
     aliases = arrayOf("components")
 ) {
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         val mc = DelicateMod.mc
         // Without a player the command stops with no message.
         val player = mc.player ?: return

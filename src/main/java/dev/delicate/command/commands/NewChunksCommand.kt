@@ -19,7 +19,7 @@ class NewChunksCommand : Command(
 
     override val suggestions: List<String> get() = subcommands
 
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         // Looked up on every call, so a missing module is reported before any subcommand runs.
         val module = ModuleRegistry.findModuleByClass(NewChunksModule::class.java)
         if (module == null) {

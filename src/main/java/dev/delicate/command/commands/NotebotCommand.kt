@@ -21,7 +21,7 @@ class NotebotCommand : Command(
 
     override val suggestions: List<String> get() = subcommands
 
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         val module = ModuleRegistry.findModuleByClass(NotebotModule::class.java)
         if (module == null) {
             sendError("Notebot module not found")

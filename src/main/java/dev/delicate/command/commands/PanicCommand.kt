@@ -11,7 +11,7 @@ class PanicCommand : Command(
     description = "Switch off every module at once",
     usage = ".panic"
 ) {
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         // Modules that cannot be bound are left as they are.
         val toggleable = ModuleRegistry.modules.filter { it.isEnabled && it.bindable2 }
         // The filtered list is kept, so the reply counts exactly the modules switched off.

@@ -14,7 +14,7 @@ class PeekCommand : Command(
     description = "Preview the shulker or ender chest you are holding",
     usage = ".peek"
 ) {
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         // A missing module ends the command silently, with no message.
         val tooltips = ModuleRegistry.findModuleByClass(TooltipModule::class.java) ?: return
         // The check is handed to the client thread through execute; nothing is shown when the held

@@ -11,7 +11,7 @@ class PitchCommand : Command(
     description = "Look at an exact pitch",
     usage = ".pitch <degrees>"
 ) {
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         val player = DelicateMod.mc.player ?: run {
             sendError("Not in a world")
             return

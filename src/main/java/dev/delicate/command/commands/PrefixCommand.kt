@@ -13,7 +13,7 @@ class PrefixCommand : Command(
     description = "Change the command prefix",
     usage = ".prefix <new prefix>"
 ) {
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         val requested = args.getOrNull(0)
         if (requested == null) {
             sendMessage("§7The prefix is §f${CommandManager.prefix}")

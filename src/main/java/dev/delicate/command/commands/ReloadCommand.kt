@@ -11,7 +11,7 @@ class ReloadCommand : Command(
     description = "Reload the active config from disk",
     usage = ".reload"
 ) {
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         val config = ConfigManager.getCurrentConfig()
         // Reads back the config that is already active; this command cannot switch to another one.
         ConfigManager.load(config)

@@ -14,7 +14,7 @@ class ResetCommand : Command(
     description = "Put a module's settings, or one setting of a module or the global ones, back to the default",
     usage = ".reset <module> [setting] | .reset global <setting>"
 ) {
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         val name = args.getOrNull(0)
         if (name == null) {
             sendError("Usage: $usage")

@@ -13,7 +13,7 @@ import java.time.format.DateTimeFormatter
 
 class SaveMapCommand : Command("savemap", "Save the held map as a PNG image", ".savemap [scale 1-8]", *arrayOf("mapsave")) {
 
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         val mc = DelicateMod.mc
         val player = mc.player ?: return
         val level = mc.level ?: return

@@ -5,7 +5,7 @@ import dev.delicate.command.Command
 
 class SayCommand : Command("say", "Send a chat message as written, prefix and all", ".say <message>") {
 
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         val text = args.joinToString(" ")
         if (text.isBlank()) {
             sendError("Usage: $usage")

@@ -29,7 +29,7 @@ class SearchCommand : Command(
         }
     }
 
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         val module = ModuleRegistry.findModuleByClass(SearchModule::class.java)
             ?: return sendError("Search module not found")
 

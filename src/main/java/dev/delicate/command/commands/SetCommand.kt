@@ -11,7 +11,7 @@ class SetCommand : Command(
     *arrayOf("setting")
 ) {
 
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         val targetName = args.getOrNull(0) ?: return sendError("Usage: $usage")
         val target = SettingCommands.findTarget(targetName) ?: return sendError("Unknown module: \u00a7f$targetName")
         // Everything after the target name is passed on, so the setting name and value reach

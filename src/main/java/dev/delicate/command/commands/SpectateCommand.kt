@@ -9,7 +9,7 @@ class SpectateCommand : Command("spectate", "Watch the game from another player'
     override fun suggest(args: List<String>): List<String> =
         if (args.size == 1) listOf("off") + CommandCompletions.listOnlinePlayers() else emptyList()
 
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         val mc = DelicateMod.mc
         val player = mc.player ?: return
         val targetName = args.firstOrNull()

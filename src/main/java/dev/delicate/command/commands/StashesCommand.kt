@@ -15,7 +15,7 @@ class StashesCommand : Command(
 
     override val suggestions: List<String> get() = subcommands
 
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         val finder = ModuleRegistry.findModuleByClass(StashFinderModule::class.java) ?: return sendError("StashFinder module not found")
 
         when (args.firstOrNull()?.lowercase()) {

@@ -11,7 +11,7 @@ class ToggleCommand : Command(
     usage = ".toggle <module>",
     aliases = arrayOf("t"),
 ) {
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         val inputName = args.getOrNull(0) ?: return sendError("Usage: $usage")
         val module = ModuleRegistry.findModule(inputName)
             ?: return sendError("Unknown module: §f$inputName")

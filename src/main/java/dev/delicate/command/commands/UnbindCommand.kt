@@ -10,7 +10,7 @@ class UnbindCommand : Command(
     description = "Remove a module's keybind",
     usage = ".unbind <module>",
 ) {
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         val inputName = args.getOrNull(0) ?: return sendError("Usage: $usage")
         val module = ModuleRegistry.findModule(inputName)
             ?: return sendError("Unknown module: §f$inputName")

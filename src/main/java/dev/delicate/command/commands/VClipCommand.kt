@@ -9,7 +9,7 @@ class VClipCommand : Command(
     description = "Move up or down through blocks (not for Grim servers)",
     usage = ".vclip <blocks>",
 ) {
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         val distance = args.getOrNull(0)?.toDoubleOrNull()
             ?: return sendError("Usage: $usage")
 

@@ -13,7 +13,7 @@ class VisualRangeCommand : Command(
 ) {
     override val suggestions = listOf("list", "clear")
 
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         val visualRange = ModuleRegistry.findModuleByClass(VisualRange::class.java)
             ?: return sendError("VisualRange module not found")
 

@@ -24,7 +24,7 @@ class WaypointCommand : Command(
         else -> emptyList()
     }
 
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         when (args.firstOrNull()?.lowercase() ?: "list") {
             "add", "a", "set" -> addWaypoint(args.drop(1))
             "del", "rm", "delete", "remove" -> deleteWaypoint(args.drop(1))

@@ -13,7 +13,7 @@ class WebhookCommand : Command(
 ) {
     override val suggestions = listOf("test", "status")
 
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         val alerts = ModuleRegistry.findModuleByClass(WebhookAlerts::class.java)
             ?: return sendError("WebhookAlerts module not found")
 

@@ -30,7 +30,7 @@ class XrayCommand : Command(
         }
     }
 
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         val xrayModule = ModuleRegistry.findModuleByClass(XRayModule::class.java) ?: run {
             sendError("XRay module not found")
             return

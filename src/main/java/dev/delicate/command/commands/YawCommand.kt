@@ -23,7 +23,7 @@ class YawCommand : Command(
 
     override val suggestions: List<String> get() = directionNames
 
-    override fun execute2(args: List<String>) {
+    override fun execute(args: List<String>) {
         val player = DelicateMod.mc.player ?: run {
             sendError("Not in a world")
             return
