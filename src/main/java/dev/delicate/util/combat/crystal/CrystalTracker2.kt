@@ -39,10 +39,10 @@ object CrystalTracker2 : EventListener {
 
         EventBus.register<EntityEvent>(
             this
-        ) { handleEntityRemove(it as EntityEvent) }
+        ) { handleEntityAdded(it) }
         EventBus.register<EntityIdsEvent>(
             this
-        ) { handleIntList(it as EntityIdsEvent) }
+        ) { handleEntitiesRemoved(it) }
     }
 
     fun tick() {
@@ -157,13 +157,13 @@ object CrystalTracker2 : EventListener {
         crystals.clear()
     }
 
-    private fun handleEntityRemove(event: EntityEvent) {
+    private fun handleEntityAdded(event: EntityEvent) {
 
         val crystal = event.entity as? EndCrystal ?: return
         track(crystal)
     }
 
-    private fun handleIntList(event: EntityIdsEvent) {
+    private fun handleEntitiesRemoved(event: EntityIdsEvent) {
         val ids = event.ids
         for (i in ids.indices) {
             remove(ids.getInt(i))
