@@ -65,7 +65,7 @@ class AutoCrystal : Module(
     ModuleCategory.COMBAT,
     0,
 ) {
-    val settings2 = CrystalModule(this)
+    val crystalSettings = CrystalModule(this)
 
     var target: LivingEntity? = null
         private set
@@ -86,9 +86,9 @@ class AutoCrystal : Module(
     private val attackedCrystals = HashMap<Int, Long>()
     private val explodedCrystals = HashMap<Int, Long>()
 
-    private val targeting = CrystalTargeting(settings2)
-    private val placer = CrystalPlacer2(settings2, targeting, supportKeys, candidateKeys, attackedCrystals)
-    private val basePlacer = CrystalPlacementFinder(settings2, targeting)
+    private val targeting = CrystalTargeting(crystalSettings)
+    private val placer = CrystalPlacer2(crystalSettings, targeting, supportKeys, candidateKeys, attackedCrystals)
+    private val basePlacer = CrystalPlacementFinder(crystalSettings, targeting)
     private var basePlacement: CrystalPlacementFinder.PlacementResult? = null
     private var lastBaseTime = 0L
 
@@ -130,36 +130,36 @@ class AutoCrystal : Module(
             if (it.entity is EndCrystal) onCrystalSpawn(it.entity)
         }
         EventBus.register<PacketReceiveEvent>(this) {
-            if (it.packet is ClientboundPlayerCombatKillPacket) settings2.forceSuicide.value = false
+            if (it.packet is ClientboundPlayerCombatKillPacket) crystalSettings.forceSuicide.value = false
         }
         EventBus.register<HudRenderEvent>(this) {
-            if (settings2.draw.value && settings2.showDamage.value)
+            if (crystalSettings.draw.value && crystalSettings.showDamage.value)
                 placeHistory.renderLabels(
                     it,
-                    settings2.textScale.value.toFloat(),
-                    settings2.textColor.color,
-                    settings2.fade.value,
-                    settings2.fadeTime.value.toFloat(),
+                    crystalSettings.textScale.value.toFloat(),
+                    crystalSettings.textColor.color,
+                    crystalSettings.fade.value,
+                    crystalSettings.fadeTime.value.toFloat(),
                 )
         }
         EventBus.register<WorldRenderEvent>(this) {
             if (it.pipeline != RenderPhase.END_MAIN) return@register
-            if (settings2.drawPath.value && settings2.extrapolation.value)
+            if (crystalSettings.drawPath.value && crystalSettings.extrapolation.value)
                 placeHistory.renderPrediction(
                     it,
                     target,
-                    settings2.extraTicks.value,
-                    settings2.outline.color,
-                    settings2.lineWidth.value.toFloat(),
+                    crystalSettings.extraTicks.value,
+                    crystalSettings.outline.color,
+                    crystalSettings.lineWidth.value.toFloat(),
                 )
-            if (settings2.draw.value)
+            if (crystalSettings.draw.value)
                 placeHistory.renderPlacements(
                     it,
-                    settings2.fill.color,
-                    settings2.outline.color,
-                    settings2.lineWidth.value.toFloat(),
-                    settings2.fade.value,
-                    settings2.fadeTime.value.toFloat(),
+                    crystalSettings.fill.color,
+                    crystalSettings.outline.color,
+                    crystalSettings.lineWidth.value.toFloat(),
+                    crystalSettings.fade.value,
+                    crystalSettings.fadeTime.value.toFloat(),
                 )
         }
     }
@@ -209,7 +209,7 @@ class AutoCrystal : Module(
         pruneOldEntries(now)
         pendingPos = null
 
-        if (settings2.forceSuicide.value && settings2.noArmor.value)
+        if (crystalSettings.forceSuicide.value && crystalSettings.noArmor.value)
             ArmorDropper.dropRedundantArmor(player)
 
         targeting.refreshTargets(player)
@@ -233,11 +233,11 @@ class AutoCrystal : Module(
 
         targeting.paused = hasNearbyObsidian(level, currentTarget) || placer.hasItemNearBase(level, currentTarget)
         placer.collectBlockers(player, level)
-        placement = if (settings2.place.value) placer.findBestCandidate(player, level, placement) else null
+        placement = if (crystalSettings.place.value) placer.findBestCandidate(player, level, placement) else null
         targetDamage = placement?.damage ?: 0f
         placement?.let { target = it.target }
 
-        basePlacement = if (!settings2.cevBreak.value || !settings2.place.value ||
+        basePlacement = if (!crystalSettings.cevBreak.value || !crystalSettings.place.value ||
             ModuleRegistry.findModuleByClass(SpeedMineModule::class.java)?.isMiningActive != true) null
         else basePlacer.findBestPlacement(player, level)?.takeIf { it.damage >= targetDamage }
         basePlacement?.let { target = it.target; targetDamage = it.damage }
@@ -250,9 +250,9 @@ class AutoCrystal : Module(
         }
 
         syncCandidateBlocks()
-        val brokeCrystal = settings2.breakCrystals.value && tryBreakBest(player, level, now)
+        val brokeCrystal = crystalSettings.breakCrystals.value && tryBreakBest(player, level, now)
         syncRenderBlocks()
-        if (settings2.place.value && (!brokeCrystal || !AntiCheatConfig.instance.isActive)) {
+        if (crystalSettings.place.value && (!brokeCrystal || !AntiCheatConfig.instance.isActive)) {
             if (basePlacement == null || !tryBasePlacement(player, level, basePlacement!!, now)) {
                 placeCrystal(player, level, now, brokeCrystal)
             }
@@ -268,7 +268,7 @@ class AutoCrystal : Module(
     }
 
     private fun shouldHoldForTotem(): Boolean {
-        if (settings2.forceSuicide.value || placement == null) return false
+        if (crystalSettings.forceSuicide.value || placement == null) return false
         val anchor = ModuleRegistry.findModuleByClass(AnchorAura::class.java) ?: return false
         return anchor.isEnabled && anchor.minDamage.value > targetDamage
     }
@@ -292,14 +292,14 @@ class AutoCrystal : Module(
 
     private fun shouldPauseCrystals(player: LocalPlayer): Boolean {
         if (player.isSleeping) return true
-        if (settings2.pauseEating.value && player.isUsingItem) return true
-        if (settings2.pauseMending.value &&
+        if (crystalSettings.pauseEating.value && player.isUsingItem) return true
+        if (crystalSettings.pauseMending.value &&
             ModuleRegistry.findModuleByClass(AutoXpModule::class.java)?.throwing == true) return true
         if (CombatTracker.instance.hasRecentUse()) return true
-        if (settings2.pauseMining.value && (mc.gameMode?.isDestroying == true || isBlockedByEntity())) return true
-        if (settings2.forceSuicide.value) return false
-        return settings2.pauseHealth.value.toFloat() > 0f &&
-                player.health + player.absorptionAmount < settings2.pauseHealth.value.toFloat()
+        if (crystalSettings.pauseMining.value && (mc.gameMode?.isDestroying == true || isBlockedByEntity())) return true
+        if (crystalSettings.forceSuicide.value) return false
+        return crystalSettings.pauseHealth.value.toFloat() > 0f &&
+                player.health + player.absorptionAmount < crystalSettings.pauseHealth.value.toFloat()
     }
 
     private fun isBlockedByEntity(): Boolean {
@@ -319,7 +319,7 @@ class AutoCrystal : Module(
     }
 
     private fun updateSupportBlocks() {
-        if (settings2.mineIgnore.value) {
+        if (crystalSettings.mineIgnore.value) {
             CombatTracker.instance.collectProgressAtLeast(SUPPORT_RANGE, supportBlocks)
         } else {
             supportBlocks.clear()
@@ -361,12 +361,12 @@ class AutoCrystal : Module(
     private fun now(): Long = System.currentTimeMillis()
 
     private fun isOnCooldown(player: LocalPlayer, now: Long): Boolean =
-        now - lastSlotChangeTime < settings2.swapPenalty.value * TICK_MS ||
-                now < attackBlockUntil || (settings2.strictTiming.value && player.tickCount == swapTick)
+        now - lastSlotChangeTime < crystalSettings.swapPenalty.value * TICK_MS ||
+                now < attackBlockUntil || (crystalSettings.strictTiming.value && player.tickCount == swapTick)
 
     private fun isValidCrystal(player: LocalPlayer, crystal: EndCrystal): Boolean {
         if (crystal.isRemoved || !crystal.isAlive) return false
-        if (crystal.tickCount < settings2.ticksExisted.value && !targeting.lowHealthMode) return false
+        if (crystal.tickCount < crystalSettings.ticksExisted.value && !targeting.lowHealthMode) return false
         if (AntiCheatConfig.instance.legacyMode && !AntiCheatMonitor.canHit(player, crystal, usingYawTick = false)) return false
         return placer.isCrystalInRange(player, crystal.level(), crystal)
     }
@@ -387,14 +387,14 @@ class AutoCrystal : Module(
 
         val selfDamage = targeting.getSelfDamage(player, pos, player.boundingBox)
         val lethal = bestDamage >= targeting.getTotalHealth(best)
-        if (settings2.balance.value && bestDamage <= selfDamage && !settings2.forceSuicide.value && !lethal) return null
+        if (crystalSettings.balance.value && bestDamage <= selfDamage && !crystalSettings.forceSuicide.value && !lethal) return null
         if (targeting.shouldAttack(player, selfDamage, bestDamage, best, false)) return null
         return Evaluation(bestDamage, selfDamage, lethal)
     }
 
     private fun tryBreakBest(player: LocalPlayer, level: Level, now: Long): Boolean {
-        if (now - lastAttackTime < settings2.hitDelay.value || isOnCooldown(player, now)) return false
-        if (settings2.await.value && settings2.instant.value != 0 && !targeting.lowHealthMode &&
+        if (now - lastAttackTime < crystalSettings.hitDelay.value || isOnCooldown(player, now)) return false
+        if (crystalSettings.await.value && crystalSettings.instant.value != 0 && !targeting.lowHealthMode &&
             now - lastBreakTime < maxOf(CombatLatencyTracker.estimatedLatency.toLong(), TICK_MS)) return false
 
         var bestCrystal: EndCrystal? = null
@@ -404,7 +404,7 @@ class AutoCrystal : Module(
 
         for (crystal in level.getEntitiesOfClass(
             EndCrystal::class.java,
-            player.boundingBox.inflate(settings2.breakRange.value + 1.0)
+            player.boundingBox.inflate(crystalSettings.breakRange.value + 1.0)
         )) {
             if (!isValidCrystal(player, crystal) || isRecentlyPlaced(crystal, now)) continue
             val evaluation = evaluatePlacement(player, crystal.position()) ?: continue
@@ -433,13 +433,13 @@ class AutoCrystal : Module(
 
         val elapsed = now - firstHitTime
         val sameCrystal = crystal.id == lastAttackedId && elapsed < RESYNC_WINDOW_MS
-        if (sameCrystal && consecutiveHits >= MAX_REPEAT_HITS && settings2.resync.value) {
+        if (sameCrystal && consecutiveHits >= MAX_REPEAT_HITS && crystalSettings.resync.value) {
             attackBlockUntil = now + RESYNC_WINDOW_MS
             consecutiveHits = 0
             return false
         }
 
-        if (settings2.rotate.value && settings2.breakRotate.value) {
+        if (crystalSettings.rotate.value && crystalSettings.breakRotate.value) {
             val hitVector = mc.level?.let { getHitVector(player, it, crystal) } ?: crystal.boundingBox.center
             rotateToward(player, hitVector)
             if (AntiCheatConfig.instance.checkNuker && !AttackHelper.attack(player, crystal)) return false
@@ -467,14 +467,14 @@ class AutoCrystal : Module(
         AntiCheatConfig.instance.isActive && CombatTracker.instance.hasRecentAttack()
 
     private fun withWeaknessSwap(player: LocalPlayer, action: () -> Boolean): Boolean {
-        if (settings2.weakness.value == 0 || !player.hasEffect(MobEffects.WEAKNESS)) return action()
+        if (crystalSettings.weakness.value == 0 || !player.hasEffect(MobEffects.WEAKNESS)) return action()
         if (getDamageWith(player, player.mainHandItem) > 0.0) return action()
 
         val slot = findBestSlot(player)
         if (slot < 0 || HotbarSwitcher.isLockedToOther(slot)) return false
 
         var ok = false
-        if (settings2.weakness.value == 2) HotbarSwitcher.runInSlotSafe(slot) { ok = action() }
+        if (crystalSettings.weakness.value == 2) HotbarSwitcher.runInSlotSafe(slot) { ok = action() }
         else HotbarSwitcher.runWithSlot(slot) { ok = action() }
         return ok
     }
@@ -497,11 +497,11 @@ class AutoCrystal : Module(
         ExplosionCalculator.getAttackDamage(player, stack)
 
     private fun sendExtraAttacks(player: LocalPlayer, crystal: EndCrystal, now: Long) {
-        if (settings2.hitFactor.value <= 1 || AntiCheatConfig.instance.isActive || crystal.id != maxEntityId) return
+        if (crystalSettings.hitFactor.value <= 1 || AntiCheatConfig.instance.isActive || crystal.id != maxEntityId) return
         val level = mc.level ?: return
         val window = CombatLatencyTracker.estimatedLatency.toLong() + TICK_MS
         while (attackTimes.isNotEmpty() && now - attackTimes.first() > window) attackTimes.removeFirst()
-        val count = minOf(settings2.hitFactor.value - 1, attackTimes.size)
+        val count = minOf(crystalSettings.hitFactor.value - 1, attackTimes.size)
         for (i in 1..count) {
             if (!PacketStateTracker.instance.canPerformAction(ActionCategory.ATTACK)) return
             val entityId = crystal.id + i
@@ -518,7 +518,7 @@ class AutoCrystal : Module(
         explodedCrystals[crystal.id] = now
         attackTimes.removeFirstOrNull()
         placement?.let { if (crystal.position().distanceToSqr(Vec3(it.pos.x + 0.5, it.pos.y + 1.0, it.pos.z + 0.5)) <= MAX_PLACE_DIST_SQ) placeTimes.addLast(now) }
-        if (settings2.instant.value == 0 || (targeting.lowHealthMode && settings2.await.value)) return
+        if (crystalSettings.instant.value == 0 || (targeting.lowHealthMode && crystalSettings.await.value)) return
 
         if (PacketStateTracker.instance.hasRecentPong())
             onCrystalBreak(crystal)
@@ -530,18 +530,18 @@ class AutoCrystal : Module(
         val player = mc.player ?: return
         val level = mc.level ?: return
         val now = now()
-        if (crystal.isRemoved || !settings2.breakCrystals.value || target == null ||
+        if (crystal.isRemoved || !crystalSettings.breakCrystals.value || target == null ||
             shouldPauseCrystals(player) || holdPosition || isOnCooldown(player, now)) return
-        if (crystal.tickCount < settings2.ticksExisted.value && !targeting.lowHealthMode) return
+        if (crystal.tickCount < crystalSettings.ticksExisted.value && !targeting.lowHealthMode) return
         if (!placer.isCrystalInRange(player, level, crystal)) return
 
         syncCandidateBlocks()
         val evaluation = evaluatePlacement(player, crystal.position())
         syncRenderBlocks()
-        if (evaluation == null || (settings2.instant.value == 2 &&
+        if (evaluation == null || (crystalSettings.instant.value == 2 &&
                     lastCrystalBlock == crystal.blockPosition().below()) || evaluation.damage <= 0f) return
         if (!tryAttack(player, crystal, now)) return
-        if (settings2.sequential.value != 0 && settings2.place.value && PacketStateTracker.instance.passesFlagCheck() && canSafelyExplode(player)) {
+        if (crystalSettings.sequential.value != 0 && crystalSettings.place.value && PacketStateTracker.instance.passesFlagCheck() && canSafelyExplode(player)) {
             lastBreakTick = player.tickCount
             lastBreakTime = now
             placeCrystal(player, level, now, usedBreak = true)
@@ -549,13 +549,13 @@ class AutoCrystal : Module(
     }
 
     private fun canSafelyExplode(player: LocalPlayer): Boolean {
-        return (settings2.sequential.value != 2 || lastBreakTick != player.tickCount) &&
+        return (crystalSettings.sequential.value != 2 || lastBreakTick != player.tickCount) &&
                 (!AntiCheatConfig.instance.isAggressiveOrForced ||
                         isHoldingCrystal(player) || targeting.getTotalHealth(player) >= 8f)
     }
 
     fun isPendingExplosion(entity: Entity): Boolean {
-        if (!isEnabled || !settings2.inhibit.value || entity !is EndCrystal || entity.tickCount >= 10) return false
+        if (!isEnabled || !crystalSettings.inhibit.value || entity !is EndCrystal || entity.tickCount >= 10) return false
         if (!attackedCrystals.containsKey(entity.id)) return false
         val exploded = explodedCrystals[entity.id] ?: return false
         return now() - exploded > maxOf(CombatLatencyTracker.estimatedLatency.toLong(), TICK_MS)
@@ -565,13 +565,13 @@ class AutoCrystal : Module(
         player.offhandItem.`is`(Items.END_CRYSTAL) || player.mainHandItem.`is`(Items.END_CRYSTAL)
 
     private fun placeCrystal(player: LocalPlayer, level: Level, now: Long, usedBreak: Boolean = false) {
-        if (now - lastPlaceTime < settings2.placeDelay.value || isOnCooldown(player, now) ||
+        if (now - lastPlaceTime < crystalSettings.placeDelay.value || isOnCooldown(player, now) ||
             !PacketStateTracker.instance.passesFlagCheck() || isAntiCheatBlocking()) return
         var candidate = getPlacement(player, level, usedBreak) ?: return
         val pos = candidate.pos
-        if (pendingPos != null && pendingPos != pos && settings2.sequential.value == 0) return
-        if ((settings2.damageSync.value || targeting.paused || targeting.isArrowThreatened(candidate.target)) &&
-            candidate.damage < settings2.minPlaceDamage.value && candidate.damage < MIN_PLACE_DAMAGE && now - lastPlaceTime < getPlaceDelay()) return
+        if (pendingPos != null && pendingPos != pos && crystalSettings.sequential.value == 0) return
+        if ((crystalSettings.damageSync.value || targeting.paused || targeting.isArrowThreatened(candidate.target)) &&
+            candidate.damage < crystalSettings.minPlaceDamage.value && candidate.damage < MIN_PLACE_DAMAGE && now - lastPlaceTime < getPlaceDelay()) return
         candidate = placer.evaluate(player, level, pos, candidate.kind == CrystalPlacer2.PlacementKind.OBSIDIAN, true) ?: return
         if (candidate.kind != CrystalPlacer2.PlacementKind.OBSIDIAN && CrystalPlacer.isObsidianOrBedrock(level, pos.x, pos.y, pos.z)) {
             if (!level.getBlockState(pos.above()).isAir && pos.above().asLong() !in candidateKeys) {
@@ -584,10 +584,10 @@ class AutoCrystal : Module(
                 return
             }
             if (placer.hasCrystalNear(level, pos)) return
-            if (settings2.placeLimit.value && !placer.isPlacementAreaClear(level, player, pos)) return
+            if (crystalSettings.placeLimit.value && !placer.isPlacementAreaClear(level, player, pos)) return
             val hit = placer.findPlacement(player, level, pos)
                 ?: CrystalPlacer.nearestFacePlacement(player.eyePosition, pos)
-            if (settings2.rotate.value && settings2.placeRotate.value) {
+            if (crystalSettings.rotate.value && crystalSettings.placeRotate.value) {
                 if (!usedBreak) rotateToward(player, hit.pos)
                 if (AntiCheatConfig.instance.checkFlight && !AttackHelper.isAabbInRotatedReach(player, AABB(pos), player.blockInteractionRange()))
                     return
@@ -605,13 +605,13 @@ class AutoCrystal : Module(
             }
             return
         }
-        if (settings2.basePlace.value) placeObsidianSupport(player, level, pos, now)
+        if (crystalSettings.basePlace.value) placeObsidianSupport(player, level, pos, now)
     }
 
     private fun getPlacement(player: LocalPlayer, level: Level, usedBreak: Boolean): PlacementCandidate? {
         val candidate = placement ?: return null
         val pending = pendingPos ?: return candidate
-        if (!usedBreak || pending == candidate.pos || !settings2.rotate.value || !settings2.placeRotate.value || !AntiCheatConfig.instance.checkFlight) return candidate
+        if (!usedBreak || pending == candidate.pos || !crystalSettings.rotate.value || !crystalSettings.placeRotate.value || !AntiCheatConfig.instance.checkFlight) return candidate
         if (AttackHelper.isAabbInRotatedReach(player, AABB(candidate.pos), player.blockInteractionRange())) return candidate
         if (!placer.canPlace(level, pending, zoneHasBase = false)) return null
         return placer.evaluate(player, level, pending, false)
@@ -631,7 +631,7 @@ class AutoCrystal : Module(
         val slot = HotbarSwitcher.findHotbarSlot(Items.OBSIDIAN)
         if (slot < 0) return
         val placement = BlockPlacer.findPlacement(level, player, pos)
-            ?: (if (settings2.air.value) BlockPlacer.findPlacementWithMode(level, player, pos, BlockPlacer.chooseMode()) else null)
+            ?: (if (crystalSettings.air.value) BlockPlacer.findPlacementWithMode(level, player, pos, BlockPlacer.chooseMode()) else null)
             ?: return
         lastSupportTime = now
         BlockPlacer.place(
@@ -641,12 +641,12 @@ class AutoCrystal : Module(
             rotationMode = RotationMode.STRICT,
             rotationTicks = 21,
             switchSlot = slot,
-            silentSwitch = (settings2.autoSwap.value == 2),
+            silentSwitch = (crystalSettings.autoSwap.value == 2),
             instantSwap = usesInstantSwap(),
         )
     }
 
-    private fun usesInstantSwap(): Boolean = settings2.autoSwap.value != 1
+    private fun usesInstantSwap(): Boolean = crystalSettings.autoSwap.value != 1
 
     private fun tryBasePlacement(
         player: LocalPlayer,
@@ -665,7 +665,7 @@ class AutoCrystal : Module(
                 ?.tryAddTarget(pos)
             return false
         }
-        if (now - lastPlaceTime < settings2.placeDelay.value || isOnCooldown(player, now)) return false
+        if (now - lastPlaceTime < crystalSettings.placeDelay.value || isOnCooldown(player, now)) return false
         if (now - lastBaseTime < CombatLatencyTracker.estimatedLatency + BASE_PLACE_GAP_MS) return true
         return tryBaseCrystal(player, level, result, now)
     }
@@ -680,7 +680,7 @@ class AutoCrystal : Module(
         val slot = HotbarSwitcher.findHotbarSlot(Items.OBSIDIAN)
         if (slot < 0) return false
         val directPlacement = BlockPlacer.findPlacement(level, player, result.pos)
-            ?: (if (settings2.air.value) BlockPlacer.findPlacementWithMode(level, player, result.pos, BlockPlacer.chooseMode()) else null)
+            ?: (if (crystalSettings.air.value) BlockPlacer.findPlacementWithMode(level, player, result.pos, BlockPlacer.chooseMode()) else null)
         val placement = directPlacement
             ?: findSupportPlacement(level, player, result.pos)
             ?: return false
@@ -699,7 +699,7 @@ class AutoCrystal : Module(
                     }
                 }
             },
-            silentSwitch = (settings2.autoSwap.value == 2),
+            silentSwitch = (crystalSettings.autoSwap.value == 2),
             instantSwap = usesInstantSwap(),
         )
         return true
@@ -723,9 +723,9 @@ class AutoCrystal : Module(
     ): Boolean {
         val pos = result.pos
         if (!CrystalPlacer.isObsidianOrBedrock(level, pos.x, pos.y, pos.z) || placer.hasCrystalNear(level, pos)) return false
-        if (settings2.placeLimit.value && !placer.isPlacementAreaClear(level, player, pos)) return false
+        if (crystalSettings.placeLimit.value && !placer.isPlacementAreaClear(level, player, pos)) return false
         val hit = placer.findPlacement(player, level, pos) ?: return false
-        if (settings2.rotate.value && settings2.placeRotate.value) {
+        if (crystalSettings.rotate.value && crystalSettings.placeRotate.value) {
             rotateToward(player, hit.pos)
             if (AntiCheatConfig.instance.checkFlight && !AttackHelper.isAabbInRotatedReach(player, AABB(pos), player.blockInteractionRange())) return false
         }
@@ -763,27 +763,27 @@ class AutoCrystal : Module(
             action(InteractionHand.MAIN_HAND)
             return true
         }
-        if (settings2.autoSwap.value == 0) return null
-        if (settings2.autoSwap.value == 2 && settings2.silent.value == 1)
+        if (crystalSettings.autoSwap.value == 0) return null
+        if (crystalSettings.autoSwap.value == 2 && crystalSettings.silent.value == 1)
             trySwapToCrystal(player, action)?.let { return it }
 
         val slot = HotbarSwitcher.findHotbarSlot(Items.END_CRYSTAL)
         if (slot < 0 || HotbarSwitcher.isLockedToOther(slot)) return null
-        if (settings2.autoSwap.value == 2) {
+        if (crystalSettings.autoSwap.value == 2) {
             var ok = false
             HotbarSwitcher.runInSlotSafe(slot) {
                 action(InteractionHand.MAIN_HAND)
                 ok = true
             }
-            if (settings2.strictTiming.value) swapTick = player.tickCount + 1
+            if (crystalSettings.strictTiming.value) swapTick = player.tickCount + 1
             return ok
         }
-        if (now - lastSwapTime < settings2.swapDelay.value * TICK_MS) return false
+        if (now - lastSwapTime < crystalSettings.swapDelay.value * TICK_MS) return false
         val prev = player.inventory.selectedSlot
         if (!HotbarSwitcher.selectSlot(slot)) return false
         if (savedSlot < 0 && prev != slot) savedSlot = prev
         lastSwapTime = now
-        if (settings2.strictTiming.value) swapTick = player.tickCount + 1
+        if (crystalSettings.strictTiming.value) swapTick = player.tickCount + 1
         action(InteractionHand.MAIN_HAND)
         return true
     }
@@ -791,14 +791,14 @@ class AutoCrystal : Module(
     private fun trySwapToCrystal(player: LocalPlayer, action: (InteractionHand) -> Unit): Boolean? {
         val source = HotbarSwitcher.findInventorySlot(Items.END_CRYSTAL) ?: return null
         if (player.containerMenu != player.inventoryMenu || !player.containerMenu.carried.isEmpty) return null
-        if (!HotbarSwitcher.canAct(player, PauseMode.fromLabel(settings2.moving.selected))) return null
+        if (!HotbarSwitcher.canAct(player, PauseMode.fromLabel(crystalSettings.moving.selected))) return null
         val gameMode = mc.gameMode ?: return null
         val containerId = player.inventoryMenu.containerId
         val selected = player.inventory.selectedSlot
         gameMode.handleContainerInput(containerId, source, selected, ContainerInput.SWAP, player)
         action(InteractionHand.MAIN_HAND)
         gameMode.handleContainerInput(containerId, source, selected, ContainerInput.SWAP, player)
-        if (settings2.strictTiming.value) swapTick = player.tickCount + 1
+        if (crystalSettings.strictTiming.value) swapTick = player.tickCount + 1
         return true
     }
 
@@ -807,7 +807,7 @@ class AutoCrystal : Module(
 
     private fun restoreSlot(player: LocalPlayer) {
         if (savedSlot !in 0..8) return
-        if (settings2.swapBack.value && settings2.autoSwap.value == 1 && player.mainHandItem.`is`(Items.END_CRYSTAL)) {
+        if (crystalSettings.swapBack.value && crystalSettings.autoSwap.value == 1 && player.mainHandItem.`is`(Items.END_CRYSTAL)) {
             if (HotbarSwitcher.selectSlot(savedSlot)) savedSlot = -1
             return
         }
@@ -819,7 +819,7 @@ class AutoCrystal : Module(
         isEnabled && targeting.isValidTarget(mc.player ?: return false, entity)
 
     fun canBasePlace(entity: LivingEntity): Boolean {
-        if (!isEnabled || holdPosition || !settings2.cevBreak.value || !settings2.place.value) return false
+        if (!isEnabled || holdPosition || !crystalSettings.cevBreak.value || !crystalSettings.place.value) return false
         if (entity !in targeting.candidates) return false
         if (ModuleRegistry.findModuleByClass(SpeedMineModule::class.java)?.isMiningActive != true) return false
         return basePlacer.isPlaceable(mc.level ?: return false, entity)

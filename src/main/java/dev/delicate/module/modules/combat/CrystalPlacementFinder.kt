@@ -335,10 +335,10 @@ internal class CrystalPlacementFinder(
     ): BlockPos? {
         val ac = ModuleRegistry.findModuleByClass(AutoCrystal::class.java)
             ?: return null
-        if (!ac.isEnabled || !ac.settings2.basePlace.value) return null
+        if (!ac.isEnabled || !ac.crystalSettings.basePlace.value) return null
 
-        val minDamage = ac.settings2.minPlaceDamage.value
-        val simulateAir = ac.settings2.needTwoAir.value
+        val minDamage = ac.crystalSettings.minPlaceDamage.value
+        val simulateAir = ac.crystalSettings.needTwoAir.value
         val threshold = max(minDamage, MIN_SCORE)
         var bestPos: BlockPos? = null
         // Starts at the threshold and compares strictly, so a candidate must beat max(minDamage,
@@ -486,7 +486,7 @@ internal class CrystalPlacementFinder(
         if (!level.isEmptyBlock(pos)) return false
 
         val ac = ModuleRegistry.findModuleByClass(AutoCrystal::class.java)
-        val simulateAir = ac?.settings2?.needTwoAir?.value == true
+        val simulateAir = ac?.crystalSettings?.needTwoAir?.value == true
         if (simulateAir && !level.isEmptyBlock(pos.above())) return false
 
         val state = level.getBlockState(pos.below())

@@ -52,7 +52,7 @@ class AutoPortalModule : Module(
     "AutoPortal", "Builds an obsidian portal frame in front of you and lights it", ModuleCategory.WORLD,
     0
 ) {
-    val settings3 = PortalFrameModule(this)
+    val portalSettings = PortalFrameModule(this)
     private val walker = BlockBreaker2(this)
 
     private companion object {
@@ -97,8 +97,8 @@ class AutoPortalModule : Module(
         ) = placeBlock(hit, slot, throwaway, rotationMode ?: getPlaceMode(), onPlaced)
     }
 
-    private val igniter = PortalFiller(settings3, callbacks)
-    private val builder = PortalBuilder(this, settings3, callbacks, igniter, placeTracker, SPEED_LEVEL)
+    private val igniter = PortalFiller(portalSettings, callbacks)
+    private val builder = PortalBuilder(this, portalSettings, callbacks, igniter, placeTracker, SPEED_LEVEL)
 
     override fun onEnable() {
         resetState()
@@ -165,7 +165,7 @@ class AutoPortalModule : Module(
             return null
         }
         sendMessage("Building a ${shape.width}×${shape.height} portal at ${shape.origin.x}, ${shape.origin.y}, ${shape.origin.z} with $missing obsidian.")
-        if (settings3.light.value && PortalItems.countMatching(player, igniter::isIgniter) == 0) sendMessage("You have nothing to light it with, so it will only build the frame.")
+        if (portalSettings.light.value && PortalItems.countMatching(player, igniter::isIgniter) == 0) sendMessage("You have nothing to light it with, so it will only build the frame.")
         if (level.dimension() == Level.END) sendMessage("Portals don't normally open in the End, but it will build the frame and try.")
         return shape
     }
@@ -196,13 +196,13 @@ class AutoPortalModule : Module(
         // stopped, so work resumes when the screen closes.
         if (!player.isAlive || player.isSpectator || player.containerMenu !== player.inventoryMenu) return
         // Pausing for item use applies only while no climb is in progress (origin is null).
-        if (settings3.pauseOnUse.value && player.isUsingItem && state.origin == null) {
+        if (portalSettings.pauseOnUse.value && player.isUsingItem && state.origin == null) {
             walker.resetSlot()
             return
         }
         // The limit is 32 blocks, compared as squared distance (1024) to the shape's center.
         if (player.distanceToSqr(shape.center) > MAX_DISTANCE_SQ) {
-            if (settings3.autoDisable.value) failWith("You moved away from the portal, so it stopped.")
+            if (portalSettings.autoDisable.value) failWith("You moved away from the portal, so it stopped.")
             else {
                 stopBuilding()
                 state.status = "Too far"
@@ -210,8 +210,8 @@ class AutoPortalModule : Module(
             return
         }
 
-        walker.rotationSpeed = settings3.rotateSpeed.value.toFloat()
-        walker.swapTools = settings3.autoTool.value
+        walker.rotationSpeed = portalSettings.rotateSpeed.value.toFloat()
+        walker.swapTools = portalSettings.autoTool.value
         tickPortal(level, player, shape)
         if (isEnabled && !state.done) tickWaiting()
     }
@@ -230,7 +230,7 @@ class AutoPortalModule : Module(
         // was started.
         if (state.ready) {
             if (!cleanUpBlocks(
-                    level, player, cleanUp = !settings3.cleanUp.value, clear = false
+                    level, player, cleanUp = !portalSettings.cleanUp.value, clear = false
                 )
             ) finishTick()
             return
@@ -267,10 +267,10 @@ class AutoPortalModule : Module(
 
         // With lighting off, auto-disable ends the run. Otherwise "Built" is shown only once
         // cleanup has nothing left to dig.
-        if (!settings3.light.value) when {
-            settings3.autoDisable.value -> abort("Frame built.")
+        if (!portalSettings.light.value) when {
+            portalSettings.autoDisable.value -> abort("Frame built.")
             !cleanUpBlocks(
-                level, player, cleanUp = !settings3.cleanUp.value, clear = false
+                level, player, cleanUp = !portalSettings.cleanUp.value, clear = false
             ) -> {
                 state.status = "Built"; aimAtPortal()
             }
@@ -307,7 +307,7 @@ class AutoPortalModule : Module(
                 return
             }
 
-            val hit = PortalPlacer.findBestAnchor(level, player, shape, airBlocks, settings3.raytrace.value)
+            val hit = PortalPlacer.findBestAnchor(level, player, shape, airBlocks, portalSettings.raytrace.value)
             // With no anchor in view, it first digs throwaway blocks that may block the line of
             // sight. Then it tries the last placed one before asking the player to move.
             if (hit == null) {
@@ -333,7 +333,7 @@ class AutoPortalModule : Module(
                 hand,
                 getPlaceMode(),
                 SPEED_LEVEL,
-                settings3.rotateSpeed.value.toFloat(),
+                portalSettings.rotateSpeed.value.toFloat(),
                 if (slot != OFF_HAND_SLOT) slot else -1,
                 {
                     // In the lighting phase width counts igniter uses and height becomes a 40-tick
@@ -342,7 +342,7 @@ class AutoPortalModule : Module(
                     state.height = 40
                 }
             )
-            state.step = settings3.placeDelay.value.toInt()
+            state.step = portalSettings.placeDelay.value.toInt()
         }
     }
 
@@ -366,12 +366,12 @@ class AutoPortalModule : Module(
             sendMessage("Portal lit.")
         }
         if (cleanUpBlocks(
-                level, player, cleanUp = !settings3.cleanUp.value, clear = false
+                level, player, cleanUp = !portalSettings.cleanUp.value, clear = false
             )
         ) return
-        if (settings3.walkIn.value) walkIntoPortal(level, player, shape)
+        if (portalSettings.walkIn.value) walkIntoPortal(level, player, shape)
         else {
-            stopBuilding(); if (settings3.autoDisable.value) finishTick()
+            stopBuilding(); if (portalSettings.autoDisable.value) finishTick()
             else {
                 state.status = "Lit"; aimAtPortal()
             }
@@ -480,7 +480,7 @@ class AutoPortalModule : Module(
             hand,
             rotationMode,
             SPEED_LEVEL,
-            settings3.rotateSpeed.value.toFloat(),
+            portalSettings.rotateSpeed.value.toFloat(),
             if (slot != null && slot != OFF_HAND_SLOT) slot else -1,
             {
                 state.positionScores[hit.pos] = state.positionScores.getOrDefault(hit.pos, 0) + 1
@@ -501,10 +501,10 @@ class AutoPortalModule : Module(
                 onPlaced?.invoke()
             }
         )
-        state.step = settings3.placeDelay.value.toInt()
+        state.step = portalSettings.placeDelay.value.toInt()
     }
 
-    private fun getPlaceMode(): RotationMode = if (settings3.placeMode.selected == "Packet") RotationMode.PACKET
+    private fun getPlaceMode(): RotationMode = if (portalSettings.placeMode.selected == "Packet") RotationMode.PACKET
     else RotationMode.STRICT
 
     /**
@@ -517,7 +517,7 @@ class AutoPortalModule : Module(
         val yaw = RotationManager.getRenderYaw(player).toDouble()
         var direction: Direction
         val toRadians = Math.toRadians(yaw)
-        val axis = settings3.axis.selected
+        val axis = portalSettings.axis.selected
         // Minecraft yaw faces along (-sin, cos) in x and z. For axis X the frame spans X, so the
         // facing is south or north from the sign of cos. For axis Z it is east or west from -sin.
         // For example, yaw 90 gives -sin = -1, which is west.
@@ -528,13 +528,13 @@ class AutoPortalModule : Module(
         }
 
         val options = PortalFrameFinder.SearchOptions(
-            settings3.width.value.toInt(),
-            settings3.height.value.toInt(),
-            settings3.corners.value,
-            settings3.flush.value,
-            settings3.distance.value.toInt(),
-            settings3.findSpot.value,
-            settings3.clear.value,
+            portalSettings.width.value.toInt(),
+            portalSettings.height.value.toInt(),
+            portalSettings.corners.value,
+            portalSettings.flush.value,
+            portalSettings.distance.value.toInt(),
+            portalSettings.findSpot.value,
+            portalSettings.clear.value,
             builder.findSupport() != null
         )
         return PortalFrameFinder.findPortal(level, player, direction, options, reason)
@@ -569,13 +569,13 @@ class AutoPortalModule : Module(
     }
 
     private fun onRender(event: WorldRenderEvent) {
-        if (event.pipeline == RenderPhase.AFTER_ENTITIES && settings3.render.value) {
+        if (event.pipeline == RenderPhase.AFTER_ENTITIES && portalSettings.render.value) {
             val shape = state.shape ?: return
             val level = mc.level ?: return
 
-            val mode = BoxRenderer.getModeByIndex(settings3.shape.value.toInt())
-            val frameColor = settings3.frameColor.value
-            val digColor = settings3.digColor.value
+            val mode = BoxRenderer.getModeByIndex(portalSettings.shape.value.toInt())
+            val frameColor = portalSettings.frameColor.value
+            val digColor = portalSettings.digColor.value
 
             event.context.submit { batch ->
                 if (!state.active) {
@@ -587,7 +587,7 @@ class AutoPortalModule : Module(
                     for (pos in shape.interiorBlocks) if (!PortalFrameFinder.isPassable(level.getBlockState(pos))) renderBlock(
                         batch, pos, digColor, mode
                     )
-                } else if (settings3.cleanUp.value) for (pos in state.originalBlocks.keys) renderBlock(
+                } else if (portalSettings.cleanUp.value) for (pos in state.originalBlocks.keys) renderBlock(
                     batch, pos, digColor, mode
                 )
             }
@@ -610,7 +610,7 @@ class AutoPortalModule : Module(
         state.lastAttemptTick = player.tickCount
         RotationManager.updateTarget(
             this, RotationManager.getRenderYaw(player), RotationManager.getRenderPitch(player),
-            SPEED_LEVEL, settings3.rotateSpeed.value.toFloat()
+            SPEED_LEVEL, portalSettings.rotateSpeed.value.toFloat()
         )
     }
 

@@ -392,7 +392,7 @@ class CombatModulesATest {
         enemy(3.5, 64.0, 0.5)
         player.inventory.setItem(0, ItemStack(Items.NETHERITE_PICKAXE))
         val autoCrystal = module<AutoCrystal>()
-        autoCrystal.settings2.ignoreNakeds.value = true
+        autoCrystal.crystalSettings.ignoreNakeds.value = true
         autoCrystal.enable()
         module<AutoCity>().apply { set("Head", false) }.enable()
         fun digs() = sent().filterIsInstance<ServerboundPlayerActionPacket>()
@@ -400,7 +400,7 @@ class CombatModulesATest {
         update(6)
         assertEquals(0, digs())
         // Once AutoCrystal takes the naked target, AutoCity opens its hole.
-        autoCrystal.settings2.ignoreNakeds.value = false
+        autoCrystal.crystalSettings.ignoreNakeds.value = false
         update(6)
         assertTrue(digs() > 0)
     }
