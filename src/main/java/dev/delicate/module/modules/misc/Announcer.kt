@@ -3,7 +3,7 @@ package dev.delicate.module.modules.misc
 import dev.delicate.command.CommandManager
 import dev.delicate.event.EventBus
 import dev.delicate.event.events.PacketReplaceEvent
-import dev.delicate.event.events.MinecraftTickEvent as TickEvent
+import dev.delicate.event.events.MinecraftTickEvent
 import dev.delicate.module.ModuleCategory as Category
 import dev.delicate.module.Module
 import dev.delicate.module.setting.visibleIf as visibleWhen
@@ -85,7 +85,7 @@ class Announcer : Module(
             }
         }
 
-        onEvent<TickEvent> subscribe@{ event ->
+        onEvent<MinecraftTickEvent> subscribe@{ event ->
             val player = event.mc.player ?: return@subscribe
 
             // Riding, elytra flight and creative flight add nothing, but the position is still
@@ -168,4 +168,4 @@ class Announcer : Module(
 }
 
 /** The client the tick belongs to. */
-private val TickEvent.mc get() = client
+private val MinecraftTickEvent.mc get() = client

@@ -1,6 +1,6 @@
 package dev.delicate.module.modules.misc
 
-import dev.delicate.event.events.MinecraftTickEvent as TickEvent
+import dev.delicate.event.events.MinecraftTickEvent
 import dev.delicate.module.ModuleCategory as Category
 import dev.delicate.module.Module
 import kotlin.random.Random
@@ -38,7 +38,7 @@ class SkinBlink : Module(
         ticks = 0
         step = 0
 
-        onEvent<TickEvent> { event ->
+        onEvent<MinecraftTickEvent> { event ->
             if (event.mc.player == null) return@onEvent
             // Remember the layers as they were, so they can be put back on disable
             if (saved == null) {
@@ -83,4 +83,4 @@ class SkinBlink : Module(
 }
 
 /** The client the tick belongs to. */
-private val TickEvent.mc get() = client
+private val MinecraftTickEvent.mc get() = client

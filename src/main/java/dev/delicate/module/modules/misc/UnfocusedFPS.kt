@@ -1,6 +1,6 @@
 package dev.delicate.module.modules.misc
 
-import dev.delicate.event.events.MinecraftTickEvent as ClientTickEvent
+import dev.delicate.event.events.MinecraftTickEvent
 import dev.delicate.module.ModuleCategory as Category
 import dev.delicate.module.Module
 
@@ -19,7 +19,7 @@ class UnfocusedFPS : Module(
     private var saved: Int? = null
 
     override fun onEnable() {
-        onEvent<ClientTickEvent> { event ->
+        onEvent<MinecraftTickEvent> { event ->
             when {
                 // Runs every tick. Restore does nothing unless a cap was applied.
                 event.client.isWindowActive -> restore()
