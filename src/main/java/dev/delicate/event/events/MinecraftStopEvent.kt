@@ -3,7 +3,7 @@ package dev.delicate.event.events
 import net.minecraft.client.Minecraft
 
 /**
- * Wraps the client as it stops; no shutdown reason is carried.
+ * Posted at the end of every client tick while a player is in a level, with the client.
  */
 class MinecraftStopEvent(
     val client: Minecraft,
