@@ -76,7 +76,7 @@ abstract class MixinConnection {
     @Unique
     private fun delicateOnEntityEvent(packet: ClientboundEntityEventPacket) {
         val entity = Minecraft.getInstance().level?.let { packet.getEntity(it) } ?: return
-        if (packet.eventId == 35.toByte() && entity is Player) EventBus.post(PlayerActionEvent(entity, PlayerHitTracker.getHitCount(entity.uuid)))
+        if (packet.eventId == 35.toByte() && entity is Player) EventBus.post(PlayerActionEvent(entity, PlayerHitTracker.getPopCount(entity.uuid)))
         if (packet.eventId == 3.toByte() && entity is LivingEntity) EventBus.post(LivingEntityEvent(entity))
     }
 }

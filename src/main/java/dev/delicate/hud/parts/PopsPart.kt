@@ -33,8 +33,8 @@ class PopsPart(module: Module) : HudElement(
         val maxAgeMs = if (recentSetting.value > 0) recentSetting.value * 60_000L else Long.MAX_VALUE
         // A player with no recorded hit time counts as infinitely old. Such players are dropped
         // while Recent is set, and still pass at 0 because Long.MAX_VALUE <= Long.MAX_VALUE.
-        val rows = PlayerHitTracker.hitCounts.entries
-            .filter { (uuid, _) -> (PlayerHitTracker.getTimeSinceHit(uuid) ?: Long.MAX_VALUE) <= maxAgeMs }
+        val rows = PlayerHitTracker.popCounts.entries
+            .filter { (uuid, _) -> (PlayerHitTracker.getTimeSincePop(uuid) ?: Long.MAX_VALUE) <= maxAgeMs }
             .sortedWith(PopCountComparator())
             .take(limitSetting.value)
         for ((uuid, count) in rows) {

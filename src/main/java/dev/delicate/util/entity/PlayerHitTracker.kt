@@ -18,18 +18,18 @@ object PlayerHitTracker : EventListener {
     private const val TOTEM_POP_EVENT: Byte = 35
 
     private val counts = ConcurrentHashMap<UUID, Int>()
-    private val lastHitTimes = ConcurrentHashMap<UUID, Long>()
+    private val lastPopTimes = ConcurrentHashMap<UUID, Long>()
 
-    val hitCounts: Map<UUID, Int>
+    val popCounts: Map<UUID, Int>
         get() = counts
 
     /**
      * Milliseconds since the player last popped, or null when no pop was seen.
      */
-    fun getTimeSinceHit(uuid: UUID): Long? = lastHitTimes[uuid]?.let { System.currentTimeMillis() - it }
+    fun getTimeSincePop(uuid: UUID): Long? = lastPopTimes[uuid]?.let { System.currentTimeMillis() - it }
 
     /** Pops seen for the player, 0 when none. */
-    fun getHitCount(uuid: UUID): Int = counts[uuid] ?: 0
+    fun getPopCount(uuid: UUID): Int = counts[uuid] ?: 0
 
     fun registerListeners() {
         EventBus.register<PacketSendEvent>(priority = 0) { event ->
@@ -38,12 +38,12 @@ object PlayerHitTracker : EventListener {
             val level = Minecraft.getInstance().level ?: return@register
             val player = packet.getEntity(level) as? Player ?: return@register
             counts.merge(player.uuid, 1, Int::plus)
-            lastHitTimes[player.uuid] = System.currentTimeMillis()
+            lastPopTimes[player.uuid] = System.currentTimeMillis()
         }
     }
 
     override fun onEvent(event: GameEventType) {
         counts.clear()
-        lastHitTimes.clear()
+        lastPopTimes.clear()
     }
 }

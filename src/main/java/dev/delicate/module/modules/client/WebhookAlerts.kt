@@ -222,7 +222,7 @@ class WebhookAlerts : Module(
                 }
                 sendAlert(
                     title = "${event.player.name.string} popped",
-                    description = "${formatPops(PlayerHitTracker.getHitCount(event.player.uuid))} so far",
+                    description = "${formatPops(PlayerHitTracker.getPopCount(event.player.uuid))} so far",
                     color = colorFor(event.player.uuid, COLOR_POP)
                 )
                 return@onEvent
@@ -234,14 +234,14 @@ class WebhookAlerts : Module(
             popCountdown = POP_ALERT_DELAY_TICKS
             // A second pop within the delay restarts the countdown, so only one alert goes out and
             // it carries the latest count.
-            popCount = PlayerHitTracker.getHitCount(event.player.uuid)
+            popCount = PlayerHitTracker.getPopCount(event.player.uuid)
         }
         onEvent<LivingEntityEvent> { event ->
             val player = event.entity as? Player ?: return@onEvent
             val self = mc.player ?: return@onEvent
             // Your own death is skipped here; it is reported from the combat kill packet instead.
             if (player.uuid != self.uuid && shouldAlertPlayerDeath(player.uuid)) {
-                val pops = PlayerHitTracker.getHitCount(player.uuid)
+                val pops = PlayerHitTracker.getPopCount(player.uuid)
                 sendAlert(
                     title = "${player.name.string} died",
                     description = if (pops > 0) "After ${formatPops(pops)}" else "",

@@ -123,7 +123,7 @@ class AutoEZ : Module(
         val name = player.gameProfile.name()
         return choices.random()
             .replace("{name}", name)
-            .replace("{pops}", PlayerHitTracker.getHitCount(player.uuid).toString())
+            .replace("{pops}", PlayerHitTracker.getPopCount(player.uuid).toString())
             .replace("{streak}", streak.toString())
     }
 

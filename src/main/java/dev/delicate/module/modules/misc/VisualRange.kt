@@ -318,7 +318,7 @@ class VisualRange :
             spots[uuid] = LogoutSpot(
                 tracked.name, tracked.x, tracked.y, tracked.z,
                 System.currentTimeMillis(), tracked.health,
-                PlayerHitTracker.getHitCount(uuid), tracked.yBody, tracked.skin, tracked.slim
+                PlayerHitTracker.getPopCount(uuid), tracked.yBody, tracked.skin, tracked.slim
             )
         }
 

@@ -716,7 +716,7 @@ class NametagsModule : Module(
             labels.add(TextLabel(hp, durabilityColor(player.health / player.maxHealth.coerceAtLeast(1.0f))))
         }
         if (pops.value) {
-            val hits = PlayerHitTracker.getHitCount(player.uuid)
+            val hits = PlayerHitTracker.getPopCount(player.uuid)
             if (hits > 0) labels.add(TextLabel("-$hits", POPS_COLOR))
         }
         if (entityId.value) labels.add(TextLabel("#${player.id}", NEUTRAL_TEXT_COLOR))
