@@ -51,7 +51,7 @@ class RegearModule : Module("Regear", "Sets a shulker box down, refills your kit
     private val equip = boolSetting("Equip", "Put on armour that came out of the box", true)
     private val pickUp = boolSetting("Pick Up", "Mine the box and collect it once you have what you need, sneaking over to it if it rolls out of reach", true)
 
-    private val placer = BlockBreaker2(this)
+    private val blockBreaker = BlockBreaker2(this)
     private var kitMatcher = QuickMoveHelper(null)
     private var kitName = ""
     private var phase = Phase.PLACE
@@ -98,9 +98,9 @@ class RegearModule : Module("Regear", "Sets a shulker box down, refills your kit
         clicks = 0
         pendingSwap = null
         itemPos = null
-        placer.clearState()
-        placer.rotationSpeed = rotateSpeed.value
-        placer.reach = 5
+        blockBreaker.clearState()
+        blockBreaker.rotationSpeed = rotateSpeed.value
+        blockBreaker.reach = 5
 
         EventBus.register<MinecraftUpdateEvent>(this) { event ->
             val p = event.client.player ?: return@register disable()
@@ -122,7 +122,7 @@ class RegearModule : Module("Regear", "Sets a shulker box down, refills your kit
     }
 
     override fun onDisable() {
-        placer.stop()
+        blockBreaker.stop()
         RotationManager.removeTarget(this)
         val player = mc.player
         if (player != null && phase == Phase.TAKE && player.containerMenu is ShulkerBoxMenu) {
@@ -286,13 +286,13 @@ class RegearModule : Module("Regear", "Sets a shulker box down, refills your kit
     private fun mineBox(level: Level, player: LocalPlayer, pos: BlockPos) {
         val state = level.getBlockState(pos)
         if (state.isAir) {
-            placer.stop()
+            blockBreaker.stop()
             shulkerCount = countShulkers(player)
             return setPhase(Phase.COLLECT)
         }
         if (state.block !is ShulkerBoxBlock) return finish(null)
-        placer.target = pos
-        placer.updateTarget(level, player)
+        blockBreaker.target = pos
+        blockBreaker.updateTarget(level, player)
     }
 
     /**

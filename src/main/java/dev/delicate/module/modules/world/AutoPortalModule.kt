@@ -53,7 +53,7 @@ class AutoPortalModule : Module(
     0
 ) {
     val portalSettings = PortalFrameModule(this)
-    private val walker = BlockBreaker2(this)
+    private val blockBreaker = BlockBreaker2(this)
 
     private companion object {
         const val SPEED_LEVEL = 2
@@ -102,10 +102,10 @@ class AutoPortalModule : Module(
 
     override fun onEnable() {
         resetState()
-        walker.clearState()
-        walker.reach = SPEED_LEVEL
-        walker.switchDelay = PLACE_DELAY
-        walker.continuing = true
+        blockBreaker.clearState()
+        blockBreaker.reach = SPEED_LEVEL
+        blockBreaker.switchDelay = PLACE_DELAY
+        blockBreaker.continuing = true
 
         val player = mc.player
         val level = mc.level
@@ -121,7 +121,7 @@ class AutoPortalModule : Module(
     }
 
     override fun onDisable() {
-        walker.stop()
+        blockBreaker.stop()
         resetState()
     }
 
@@ -197,7 +197,7 @@ class AutoPortalModule : Module(
         if (!player.isAlive || player.isSpectator || player.containerMenu !== player.inventoryMenu) return
         // Pausing for item use applies only while no climb is in progress (origin is null).
         if (portalSettings.pauseOnUse.value && player.isUsingItem && state.origin == null) {
-            walker.resetSlot()
+            blockBreaker.resetSlot()
             return
         }
         // The limit is 32 blocks, compared as squared distance (1024) to the shape's center.
@@ -210,8 +210,8 @@ class AutoPortalModule : Module(
             return
         }
 
-        walker.rotationSpeed = portalSettings.rotateSpeed.value.toFloat()
-        walker.swapTools = portalSettings.autoTool.value
+        blockBreaker.rotationSpeed = portalSettings.rotateSpeed.value.toFloat()
+        blockBreaker.swapTools = portalSettings.autoTool.value
         tickPortal(level, player, shape)
         if (isEnabled && !state.done) tickWaiting()
     }
@@ -452,13 +452,13 @@ class AutoPortalModule : Module(
         }
         placeTracker.removePlacement(pos)
         state.enabled = true
-        walker.target = pos
-        walker.updateTarget(level, player)
+        blockBreaker.target = pos
+        blockBreaker.updateTarget(level, player)
     }
 
     private fun stopBuilding() {
         state.lowerCorner = null; state.index = 0
-        walker.stop()
+        blockBreaker.stop()
         aimAtPortal()
     }
 

@@ -143,7 +143,7 @@ class Nuker : Module(
     val color: ColorSetting = colorSetting("Color", default = ModColor(200, 60, 255, 140))
         .visibleIfSetting(tabSetting, TAB_RENDER)
 
-    private val miningTracker = BlockBreaker2(this)
+    private val blockBreaker = BlockBreaker2(this)
 
     private var selectKeyHeld = false
 
@@ -160,7 +160,7 @@ class Nuker : Module(
             if (!render.value) return@register
             // Drawn only in this phase, so the box is submitted once per frame.
             if (event.pipeline != RenderPhase.AFTER_ENTITIES) return@register
-            val pos = miningTracker.target ?: return@register
+            val pos = blockBreaker.target ?: return@register
 
             val outlineColor = color.computeColor()
             event.context.submit { batch ->
@@ -170,11 +170,11 @@ class Nuker : Module(
     }
 
     override fun onDisable() {
-        miningTracker.stop()
+        blockBreaker.stop()
     }
 
     override fun handleEvent(worldChange: GameEventType) {
-        miningTracker.clearState()
+        blockBreaker.clearState()
     }
 
     private fun onTick(event: MinecraftStopEvent) {
@@ -188,15 +188,15 @@ class Nuker : Module(
         // Clearing the target also stops the outline, since the renderer draws only a non-null
         // target.
         if (safetyFilter.shouldPause(player)) {
-            miningTracker.target = null
-            miningTracker.resetSlot()
+            blockBreaker.target = null
+            blockBreaker.resetSlot()
             return
         }
-        safetyFilter.applyTo(miningTracker)
+        safetyFilter.applyTo(blockBreaker)
         // Set after applyTo, so these fixed values win if it writes the same fields.
-        miningTracker.switchDelay = DEFAULT_SPEED
-        miningTracker.reach = DEFAULT_REACH
-        miningTracker.tick(level, player, safetyFilter.delay.value) { findTarget(level, player) }
+        blockBreaker.switchDelay = DEFAULT_SPEED
+        blockBreaker.reach = DEFAULT_REACH
+        blockBreaker.tick(level, player, safetyFilter.delay.value) { findTarget(level, player) }
     }
     /**
      * Packet Mine path. Returns true when it handled the tick; otherwise warns
@@ -209,7 +209,7 @@ class Nuker : Module(
             // Cleared so the warning shows again if SpeedMine later stops or leaves Packet mode.
             packetWarned = false
             // Normal mining stops while SpeedMine handles blocks, so the two never dig at once.
-            miningTracker.stop()
+            blockBreaker.stop()
             // Pausing still returns true, so normal mining does not take over during a pause.
             if (safetyFilter.shouldPause(player)) return true
             val pos = findTarget(level, player) ?: return true
