@@ -22,7 +22,7 @@ abstract class MixinBlockItem {
         if (context.player !is LocalPlayer) return
         val handled = ModuleRegistry.findModuleByClass(NoGlitchBlocks::class.java)?.let { noGlitchBlocks ->
             try {
-                noGlitchBlocks.unregisterListeners() == true
+                noGlitchBlocks.shouldHoldPlacement() == true
             } catch (t: Throwable) {
                 FaultHandler.handle(noGlitchBlocks, t)
                 null

@@ -77,7 +77,7 @@ abstract class MixinPlayerTabOverlay {
     private fun onPingIcon(graphics: GuiGraphicsExtractor, p1: Int, p2: Int, p3: Int, playerInfo: PlayerInfo, ci: CallbackInfo) {
         val module = ModuleRegistry.findModuleByClass(ExtraTabModule::class.java) ?: return
         val enabled = try {
-            (module as ExtraTabModule).unregisterListeners()
+            (module as ExtraTabModule).shouldShowPingNumbers()
         } catch (e: Throwable) {
             dev.delicate.module.FaultHandler.handle(module, e)
             null

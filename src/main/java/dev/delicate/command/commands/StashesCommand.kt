@@ -35,7 +35,7 @@ class StashesCommand : Command(
     }
 
     private fun listStashes(finder: StashFinderModule, limitArg: String?) {
-        val stashes = finder.unregisterListeners()
+        val stashes = finder.stashesHere()
         if (stashes.isEmpty()) {
             sendMessage("No stashes found on \u00a7f${ServerStorage.currentServerKey()}\u00a7r yet")
             return
@@ -52,7 +52,7 @@ class StashesCommand : Command(
 
     private fun gotoStash(finder: StashFinderModule, indexArg: String?) {
         if (!BaritoneBridge.isAvailable()) return sendError("Baritone is not installed")
-        val stashes = finder.unregisterListeners()
+        val stashes = finder.stashesHere()
         if (stashes.isEmpty()) return sendError("No stashes found yet")
 
         // The index is 1-based and clamped, so 0 picks the first stash and 7 with three stashes

@@ -64,7 +64,7 @@ class ExtraScreenshotModule : Module(
    * Copy every new screenshot that is old enough for the game to have
    * finished writing it.
    */
-  private fun unregisterListeners() {
+  private fun scanScreenshots() {
     val screenshots = FabricLoader.getInstance().gameDir.resolve("screenshots").toFile()
     val now = System.currentTimeMillis()
     // listFiles returns null when the folder is missing or unreadable; that scan is then skipped
@@ -99,7 +99,7 @@ class ExtraScreenshotModule : Module(
     // Counts ticks since enable. With SCAN_EVERY = 10 the folder is scanned on ticks 10, 20, 30
     // and so on.
     screenshotCount++
-    if (screenshotCount % SCAN_EVERY == 0) unregisterListeners()
+    if (screenshotCount % SCAN_EVERY == 0) scanScreenshots()
   }
 
   /**

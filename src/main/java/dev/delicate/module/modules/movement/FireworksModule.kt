@@ -71,16 +71,16 @@ class FireworksModule : Module(
     private var launchedThisTakeoff = false
 
     override fun onEnable() {
-        unregisterListeners()
+        resetState()
         EventBus.register<MovementInputEvent>(this) { onMotionEvent(it) }
         EventBus.register<MinecraftUpdateEvent>(this) { onTickEvent(it) }
     }
 
     override fun onDisable() {
-        unregisterListeners()
+        resetState()
     }
 
-    private fun unregisterListeners() {
+    private fun resetState() {
         rocketTracker.disarm()
         pendingHand = null
         lastAutoLaunchTime = 0L

@@ -29,9 +29,9 @@ class HighJumpModule : Module(
         EventBus.register(this, MinecraftStopEvent::class) { handleJump(it) }
     }
 
-    override fun onDisable() = unregisterListeners()
+    override fun onDisable() = removeJumpModifier()
 
-    private fun unregisterListeners() {
+    private fun removeJumpModifier() {
         appliedHeight = Float.NaN
         val attribute = mc.player?.getAttribute(Attributes.JUMP_STRENGTH) ?: return
         attribute.removeModifier(modifierId)
@@ -40,7 +40,7 @@ class HighJumpModule : Module(
     private fun handleJump(event: MinecraftStopEvent) {
         val player = mc.player ?: return
         if (pauseSneak.value && player.isShiftKeyDown) {
-            unregisterListeners()
+            removeJumpModifier()
             return
         }
         val attribute = player.getAttribute(Attributes.JUMP_STRENGTH) ?: return

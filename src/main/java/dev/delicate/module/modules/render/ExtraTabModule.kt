@@ -102,7 +102,7 @@ class ExtraTabModule : Module("ExtraTab", "More players in the tab list, friends
     }
 
     // Whether ping is drawn as numbers instead of bars
-    fun unregisterListeners(): Boolean {
+    fun shouldShowPingNumbers(): Boolean {
         return this.isEnabled && this.pingNumbers.value
     }
 

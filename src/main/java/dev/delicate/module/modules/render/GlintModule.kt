@@ -80,7 +80,7 @@ class GlintModule : Module(
             }
 
             // This runs every tick but returns early unless a colour or the strength changed.
-            unregisterListeners()
+            retintIfChanged()
         }
     }
 
@@ -110,7 +110,7 @@ class GlintModule : Module(
      * Re-tints both glint textures from the in-memory vanilla copies, but only when a
      * colour or the strength changed since the last call.
      */
-    private fun unregisterListeners() {
+    private fun retintIfChanged() {
         val itemColor = itemColorSetting.computeColor().argb
         // When Armor Color is off, armour follows the item colour.
         val armorColor = if (armorColorEnabled.value) armorColorSetting.computeColor().argb else itemColor

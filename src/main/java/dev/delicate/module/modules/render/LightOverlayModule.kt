@@ -63,7 +63,7 @@ class LightOverlayModule : Module("LightOverlay", "Marks where hostile mobs can 
                 submit(it.context, !throughWalls.value) { batch -> drawSpots(batch) }
                 return@onEvent
             }
-            val newHash = unregisterListeners()
+            val newHash = settingsHash()
             // The cached mesh is rebuilt only after a scan changed the spots or a setting that
             // feeds the hash changed.
             if (needsRebuild || newHash != lastSettingsHash) {
@@ -113,14 +113,14 @@ class LightOverlayModule : Module("LightOverlay", "Marks where hostile mobs can 
     }
 
     // Hash of the settings that affect the cached mesh
-    private fun unregisterListeners(): Int = 31 * (31 * (31 *
+    private fun settingsHash(): Int = 31 * (31 * (31 *
         alwaysColor.computeColor().argb + nightColor.computeColor().argb) +
         shape.value) + java.lang.Float.floatToIntBits(BoxRenderer.lineWidth)
 
-    override fun onDisable() { alwaysTrue() }
-    override fun handleEvent(event: GameEventType) { alwaysTrue() }
+    override fun onDisable() { clearSpots() }
+    override fun handleEvent(event: GameEventType) { clearSpots() }
 
-    private fun alwaysTrue() {
+    private fun clearSpots() {
         spots.clear()
         darkSpotCount = 0
         renderBatch.release()
@@ -131,8 +131,8 @@ class LightOverlayModule : Module("LightOverlay", "Marks where hostile mobs can 
 
         // With no level or player there is nothing to mark, so cached spots and the mesh are
         // dropped.
-        val level = mc.level ?: run { alwaysTrue(); return }
-        val pl = mc.player ?: run { alwaysTrue(); return }
+        val level = mc.level ?: run { clearSpots(); return }
+        val pl = mc.player ?: run { clearSpots(); return }
 
         val gate = level.dimensionType().monsterSpawnBlockLightLimit()
 

@@ -50,7 +50,7 @@ class InfinityMiner : Module(
         tickCounter = 0
         // This sends the first mine command for MINE mode, and an empty target list disables the
         // module here.
-        unregisterListeners()
+        sendMineCommand()
         EventBus.register<TickEvent>(this) { tickEvent(it) }
     }
 
@@ -77,8 +77,8 @@ class InfinityMiner : Module(
                 }
             }
             MineMode.MINE -> {
-                // A full inventory leaves both MINE and REPAIR the same way, through alwaysTrue.
-                if (isInventoryFull(player)) return alwaysTrue()
+                // A full inventory leaves both MINE and REPAIR the same way, through handleFullInventory.
+                if (isInventoryFull(player)) return handleFullInventory()
                 // Only mend when there is something to mend with, or durability just never recovers
                 val durability = getPickaxeDurabilityPercent(player) ?: return
                 if (durability <= repairAt.value && hasMending(player)) {
@@ -86,7 +86,7 @@ class InfinityMiner : Module(
                 }
             }
             MineMode.REPAIR -> {
-                if (isInventoryFull(player)) return alwaysTrue()
+                if (isInventoryFull(player)) return handleFullInventory()
                 val durability = getPickaxeDurabilityPercent(player) ?: return
                 // The gap between Repair At and Mine At (20 and 70 by default) keeps the mode from
                 // flipping on every check.
@@ -97,11 +97,11 @@ class InfinityMiner : Module(
 
     private fun setMode(m: MineMode) {
         mode = m
-        unregisterListeners()
+        sendMineCommand()
     }
 
     /** Points Baritone at the block list for the current mode. */
-    private fun unregisterListeners() {
+    private fun sendMineCommand() {
         val list = if (mode == MineMode.REPAIR) repairBlocks.value else targetBlocks.value
         if (list.isEmpty()) {
             CommandManager.sendChatMessage("§cInfinityMiner: the ${if (mode == MineMode.REPAIR) "repair" else "target"} block list is empty")
@@ -114,7 +114,7 @@ class InfinityMiner : Module(
         CommandManager.sendChatMessage("§dInfinityMiner §7${if (mode == MineMode.REPAIR) "mending the pickaxe" else "mining"}")
     }
 
-    private fun alwaysTrue() {
+    private fun handleFullInventory() {
         val spot = home
         if (walkHome.value && spot != null) {
             // The mode is set directly rather than through setMode, so no mine command is sent on

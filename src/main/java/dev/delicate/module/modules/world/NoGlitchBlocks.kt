@@ -36,7 +36,7 @@ class NoGlitchBlocks : Module(
     }
 
     /** Placed blocks stay out until the server has them. */
-    fun unregisterListeners(): Boolean = isEnabled && keepPlaced.value && suppressDepth > 0
+    fun shouldHoldPlacement(): Boolean = isEnabled && keepPlaced.value && suppressDepth > 0
 
     companion object {
         /** World event 2001: block-break particles and sound. */

@@ -300,7 +300,7 @@ class StashFinderModule :
     // -- public API ---------------------------------------------------------------------
 
     /** Stashes recorded on the server you are on right now, most likely first. */
-    fun unregisterListeners(): List<StashRecord> {
+    fun stashesHere(): List<StashRecord> {
         val server = ServerStorage.currentServerKey()
         synchronized(listLock) {
             return stashes
@@ -310,7 +310,7 @@ class StashFinderModule :
     }
 
     /** Number of stashes recorded on the current server. */
-    fun stashCount(): Int = unregisterListeners().size
+    fun stashCount(): Int = stashesHere().size
 
     /** Forget every stash recorded on this server. Returns how many were removed. */
     fun removeStashesHere(): Int {

@@ -116,8 +116,8 @@ class WorldModulesTest {
     fun `NoGlitchBlocks holds placements and plays breaks only inside suppress`() {
         val noGlitch = module<NoGlitchBlocks>()
         noGlitch.enable()
-        assertTrue(NoGlitchBlocks.suppress { noGlitch.unregisterListeners() && noGlitch.spawnBreakEffect(BlockPos(0, 63, 0)) })
-        assertFalse(noGlitch.unregisterListeners())
+        assertTrue(NoGlitchBlocks.suppress { noGlitch.shouldHoldPlacement() && noGlitch.spawnBreakEffect(BlockPos(0, 63, 0)) })
+        assertFalse(noGlitch.shouldHoldPlacement())
     }
 
     @Test
