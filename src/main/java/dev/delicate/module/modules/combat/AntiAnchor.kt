@@ -94,14 +94,14 @@ class AntiAnchor : Module(
         }
     }
 
-    override fun onDisable() = unregisterListeners()
+    override fun onDisable() = resetState()
 
     /**
      * Any game event cancels scheduled actions and drops the outline.
      */
-    override fun handleEvent(event: GameEventType) = unregisterListeners()
+    override fun handleEvent(event: GameEventType) = resetState()
 
-    private fun unregisterListeners() {
+    private fun resetState() {
         ActionScheduler.cancel(this)
         targetPos = null
     }

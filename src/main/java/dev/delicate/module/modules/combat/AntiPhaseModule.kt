@@ -79,14 +79,14 @@ class AntiPhaseModule : Module(
     }
 
     override fun onDisable() {
-        unregisterListeners()
+        resetState()
     }
 
     override fun handleEvent(event: GameEventType) {
-        unregisterListeners()
+        resetState()
     }
 
-    private fun unregisterListeners() {
+    private fun resetState() {
         ActionScheduler.cancel(this)
         placedBox = null
     }

@@ -103,11 +103,11 @@ class AnvilAura : Module(
         }
     }
 
-    override fun onDisable() = unregisterListeners()
+    override fun onDisable() = resetState()
 
-    override fun handleEvent(e: GameEventType) = unregisterListeners()
+    override fun handleEvent(e: GameEventType) = resetState()
 
-    private fun unregisterListeners() {
+    private fun resetState() {
         CombatTracker.instance.forget(this)
         RotationManager.removeTarget(this)
         ActionScheduler.cancel(this)
@@ -124,26 +124,26 @@ class AnvilAura : Module(
                 ignoreNaked = ignoreNakeds.value
             ), null, 0.0
         )
-        if (target == null) return unregisterListeners()
+        if (target == null) return resetState()
         LastAttacker.instance.recordAttacker(target)
 
         val feet = target.blockPosition()
 
         if (onlyHoled.value && !SafeSpots.instance.isFullyEnclosed(level, feet)) {
-            return unregisterListeners()
+            return resetState()
         }
 
         // The anvil goes [height] blocks of air above the head; everything in between must be replaceable.
         val ceiling = feet.above(2 + height.value)
         for (y in 1 until (2 + height.value)) {
-            if (!level.getBlockState(feet.above(y)).canBeReplaced()) return unregisterListeners()
+            if (!level.getBlockState(feet.above(y)).canBeReplaced()) return resetState()
         }
 
         // The anvil's own spot must be placeable and not already claimed.
         if (!BlockPlacer.isSpaceFree(level, ceiling) || CombatTracker.instance.isPositionTracked(ceiling)) {
-            return unregisterListeners()
+            return resetState()
         }
-        if (!player.isWithinBlockInteractionRange(ceiling, 0.0)) return unregisterListeners()
+        if (!player.isWithinBlockInteractionRange(ceiling, 0.0)) return resetState()
 
         // Wait while an anvil is still falling on them.
         val aabb = AABB(feet).expandTowards(0.0, 3.0 + height.value.toDouble(), 0.0)
@@ -152,7 +152,7 @@ class AnvilAura : Module(
         val anvilSlot = HotbarSwitcher.instance.findHotbarSlot(
             Items.ANVIL, Items.CHIPPED_ANVIL, Items.DAMAGED_ANVIL
         )
-        if (anvilSlot < 0) return unregisterListeners()
+        if (anvilSlot < 0) return resetState()
 
         placedPositions.clear()
         placedPositions.add(ceiling)

@@ -120,7 +120,7 @@ class AutoArmor : Module(
     }
 
     /** Checks the ElytraTarget module; equips wait while this is true. */
-    private fun alwaysTrue(): Boolean =
+    private fun isElytraTargetEngaged(): Boolean =
         ModuleRegistry.findModuleByClass(ElytraTargetModule::class.java)?.isEngaged() == true
 
     private fun handleTick(event: MinecraftUpdateEvent) {
@@ -128,7 +128,7 @@ class AutoArmor : Module(
         val player = mc.player ?: return
         if (mc.gui.screen() != null || delayTicks < delay) return
         if (pauseUsing && player.isUsingItem) return
-        if (alwaysTrue()) return
+        if (isElytraTargetEngaged()) return
 
         val (slot, _) = findBestArmorSlot(hotbarOnly = true) ?: return
         val gameMode = mc.gameMode ?: return
@@ -173,7 +173,7 @@ class AutoArmor : Module(
         val menu = player.containerMenu
         if (mc.gui.screen() !is InventoryScreen && mc.gui.screen() != null) return
         if (pauseUsing && player.isUsingItem) return
-        if (alwaysTrue()) return
+        if (isElytraTargetEngaged()) return
         if (!tickDelayElapsed()) return
 
         // Inventory swaps wait while an enemy is within combat range.

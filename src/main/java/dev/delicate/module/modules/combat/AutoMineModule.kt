@@ -98,15 +98,15 @@ class AutoMineModule : Module(
         EventBus.register(this, MinecraftUpdateEvent::class) { onUpdate(it) }
     }
 
-    override fun onDisable() = unregisterListeners()
+    override fun onDisable() = resetState()
 
     /**
      * Any game event cancels this module's scheduled placement and forgets the pending chest.
      * farmPos is kept.
      */
-    override fun handleEvent(event: GameEventType) = unregisterListeners()
+    override fun handleEvent(event: GameEventType) = resetState()
 
-    private fun unregisterListeners() {
+    private fun resetState() {
         ActionScheduler.cancel(this)
         targetPos = null
     }

@@ -197,18 +197,18 @@ class AutoTrapModule : Module(
     }
 
     override fun onDisable() {
-        unregisterListeners()
+        resetState()
     }
 
     override fun handleEvent(event: GameEventType) {
-        unregisterListeners()
+        resetState()
     }
 
     /**
      * This releases everything the module holds in the shared helpers. Emptying trapBlocks also
      * stops the box render.
      */
-    private fun unregisterListeners() {
+    private fun resetState() {
         CombatTracker.instance.forget(this)
         RotationManager.removeTarget(this)
         ActionScheduler.cancel(this)
@@ -221,17 +221,17 @@ class AutoTrapModule : Module(
         // Logout spots are looked at only when no living target qualifies.
         val spot = if (target == null && logouts.value) findLogoutSpot(player) else null
         if (target == null && spot == null) {
-            unregisterListeners()
+            resetState()
             return
         }
-        // An airborne target is kept only when AirPlace is present and its alwaysTrue() returns
+        // An airborne target is kept only when AirPlace is present and its canAirPlace() returns
         // true. A missing AirPlace counts as false.
         if (target != null && onlyGrounded.value && !target.onGround()) {
             val airPlace = ModuleRegistry.findModuleByClass(
                 AirPlaceModule::class.java
             )
-            if (airPlace?.alwaysTrue() != true) {
-                unregisterListeners()
+            if (airPlace?.canAirPlace() != true) {
+                resetState()
                 return
             }
         }
@@ -239,7 +239,7 @@ class AutoTrapModule : Module(
         val center = if (target != null) getTargetPos(target) else BlockPos.containing(spot!!)
         // The hole check applies to logout spots as well as living targets.
         if (onlyHoled.value && !SafeSpots.isFullyEnclosed(level, center)) {
-            unregisterListeners()
+            resetState()
             return
         }
         // A logout spot is never treated as crawling; only a living target can be.
@@ -249,7 +249,7 @@ class AutoTrapModule : Module(
         // Empty means every position was filled, out of reach or already claimed, and that is
         // treated as done.
         if (trapBlocks.isEmpty()) {
-            unregisterListeners()
+            resetState()
             if (disableWhenDone.value) disable()
             return
         }
@@ -261,7 +261,7 @@ class AutoTrapModule : Module(
             .takeIf { it >= 0 }
             ?: if (enderChest.value) HotbarSwitcher.findHotbarSlot(Items.ENDER_CHEST) else -1
         if (slot < 0) {
-            unregisterListeners()
+            resetState()
             return
         }
         // The delay gates only placement. Target choice and trapBlocks are still rebuilt every

@@ -63,14 +63,14 @@ class AutoWeb : Module("AutoWeb", "Places cobwebs on a target's feet and head", 
     }
 
     override fun onDisable() {
-        unregisterListeners()
+        resetState()
     }
 
     override fun handleEvent(event: GameEventType) {
-        unregisterListeners()
+        resetState()
     }
 
-    private fun unregisterListeners() {
+    private fun resetState() {
         RotationManager.removeTarget(this)
         ActionScheduler.cancel(this)
         pendingPositions.clear()
@@ -95,20 +95,20 @@ class AutoWeb : Module("AutoWeb", "Places cobwebs on a target's feet and head", 
             TargetFinder.TargetFilter(range + REACH_PADDING, players = true, mobs = mobs)
         )
         if (target == null) {
-            unregisterListeners()
+            resetState()
             return
         }
 
         collectTargetPositions(world, player, target)
         if (pendingPositions.isEmpty()) {
-            unregisterListeners()
+            resetState()
             return
         }
 
         val finder = HotbarSwitcher.instance
         val webSlot = finder.findHotbarSlot(Items.COBWEB)
         if (webSlot < 0) {
-            unregisterListeners()
+            resetState()
             return
         }
 

@@ -148,17 +148,17 @@ class PearlPhaseModule : Module(
     }
 
     override fun onDisable() {
-        unregisterListeners()
+        clearAim()
     }
 
     /**
      * Any game event clears the rotation target and aim state.
      */
     override fun handleEvent(event: GameEventType) {
-        unregisterListeners()
+        clearAim()
     }
 
-    private fun unregisterListeners() {
+    private fun clearAim() {
         RotationManager.removeTarget(this)
         aiming = false
         aimTicks = 0
@@ -180,25 +180,25 @@ class PearlPhaseModule : Module(
         // Auto with no recent attacker drops any aim in progress on every update.
         if (!once && onlyInCombat.value && !LastAttacker.hasRecentAttacker()) {
             // Not in a fight — keep listening, never throw.
-            unregisterListeners()
+            clearAim()
             return
         }
         // Already phased: nothing to throw for.
         if (isInsideBlock(player, level)) {
             // Every early exit clears the aim, so the next attempt picks a fresh target.
-            unregisterListeners()
+            clearAim()
             if (once) giveUp("Already inside a block")
             return
         }
         // Only throw when standing on the ground against a wall.
         if (!player.onGround() || !player.horizontalCollision) {
-            unregisterListeners()
+            clearAim()
             if (once) giveUp("Walk into a wall first")
             return
         }
         val pearl: Item = Items.ENDER_PEARL
         if (player.cooldowns.isOnCooldown(pearl.defaultInstance)) {
-            unregisterListeners()
+            clearAim()
             if (once) giveUp("Pearls are on cooldown")
             return
         }
@@ -211,7 +211,7 @@ class PearlPhaseModule : Module(
         // -1 marks the off hand. A negative hotbar slot means no pearl was found.
         val slot: Int = if (offhandPearl) -1 else HotbarSwitcher.findHotbarSlot(pearl)
         if (!offhandPearl && slot < 0) {
-            unregisterListeners()
+            clearAim()
             if (once) giveUp("No ender pearl in your hotbar")
             return
         }
@@ -240,7 +240,7 @@ class PearlPhaseModule : Module(
         // matching rotation gives up.
         aimTicks++
         if (aimTicks > MAX_TURN_TICKS) {
-            unregisterListeners()
+            clearAim()
             if (once) giveUp("Could not turn to throw")
             return
         }
@@ -269,7 +269,7 @@ class PearlPhaseModule : Module(
         if (!thrown) return
 
         lastThrowMillis = System.currentTimeMillis()
-        unregisterListeners()
+        clearAim()
         if (once) disable()
     }
 

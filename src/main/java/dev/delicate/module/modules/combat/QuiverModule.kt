@@ -51,7 +51,7 @@ class QuiverModule : Module(
 
     /**
      * The states cycle IDLE, then AIMING, then DRAWING, then back to IDLE. Every abort goes
-     * through unregisterListeners, which returns to IDLE.
+     * through resetToIdle, which returns to IDLE.
      */
     private enum class ShootState { IDLE, AIMING, DRAWING }
 
@@ -64,13 +64,13 @@ class QuiverModule : Module(
         onEvent<MinecraftUpdateEvent> { onUpdate(it) }
     }
 
-    override fun onDisable() = unregisterListeners()
+    override fun onDisable() = resetToIdle()
 
     /**
      * This does not call EventBus. It ends the current shot and drops the slot and aim requests,
      * so the next update starts again from IDLE.
      */
-    private fun unregisterListeners() {
+    private fun resetToIdle() {
         // never leave the use key held down when we stop
         if (state == ShootState.DRAWING) mc.options.keyUse.isDown = false
         state = ShootState.IDLE
@@ -94,8 +94,8 @@ class QuiverModule : Module(
     private fun onUpdate(event: MinecraftUpdateEvent) {
         // With no player or game mode, any shot in progress is dropped, which also lets go of the
         // use key.
-        val player = event.client.player ?: return unregisterListeners()
-        val gameMode = event.client.gameMode ?: return unregisterListeners()
+        val player = event.client.player ?: return resetToIdle()
+        val gameMode = event.client.gameMode ?: return resetToIdle()
         val bowSlot = HotbarSwitcher.findHotbarSlotWhere { isBow(it) }
 
         when (state) {
@@ -126,14 +126,14 @@ class QuiverModule : Module(
                 // After MAX_AIM_TICKS ticks without both the bow in hand and a stable aim, the
                 // shot is dropped. lastShotTime is unchanged, so IDLE may retry on the next tick.
                 aimTicks++
-                if (aimTicks > MAX_AIM_TICKS) { unregisterListeners(); return }
+                if (aimTicks > MAX_AIM_TICKS) { resetToIdle(); return }
 
                 // only start drawing once the bow is in hand and the aim has
                 // settled, so the arrow goes where the crosshair is
                 if (player.inventory.selectedSlot == bowSlot &&
                     RotationManager.isStableFor(this)) {
                     // useItem starts the draw, and holding the use key keeps it going across
-                    // ticks. The key must be let go in unregisterListeners.
+                    // ticks. The key must be let go in resetToIdle.
                     gameMode.useItem(player, InteractionHand.MAIN_HAND)
                     event.client.options.keyUse.isDown = true
                     state = ShootState.DRAWING
@@ -146,7 +146,7 @@ class QuiverModule : Module(
                 RotationManager.updateTarget(this, player.yRot, -90f, AIM_TIMEOUT_TICKS)
                 // If the draw stopped early, for example because the slot changed, the shot is
                 // given up.
-                if (!player.isUsingItem) { unregisterListeners(); return }
+                if (!player.isUsingItem) { resetToIdle(); return }
 
                 // With Charge 3, the release happens on the third DRAWING tick.
                 aimTicks++
@@ -154,7 +154,7 @@ class QuiverModule : Module(
 
                 gameMode.releaseUsingItem(player)
                 lastShotTime = System.currentTimeMillis()
-                unregisterListeners()
+                resetToIdle()
 
                 if (!automaticSetting.value) disable()
             }

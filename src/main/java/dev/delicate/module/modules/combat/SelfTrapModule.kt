@@ -142,9 +142,9 @@ class SelfTrapModule : Module("SelfTrap", "Places obsidian around your head", Mo
         if (onlyOnGround.value && !player.onGround())
         {
             val airPlace = ModuleRegistry.findModuleByClass(AirPlaceModule::class.java)
-            // While airborne, the tick continues only if AirPlace is registered and its alwaysTrue
+            // While airborne, the tick continues only if AirPlace is registered and its canAirPlace
             // flag is set.
-            if (airPlace == null || !airPlace.alwaysTrue())
+            if (airPlace == null || !airPlace.canAirPlace())
             {
                 reset()
                 return

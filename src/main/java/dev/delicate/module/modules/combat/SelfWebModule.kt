@@ -56,15 +56,15 @@ class SelfWebModule : Module(
         onEvent<MinecraftUpdateEvent> { tryWeb(it.client.player ?: return@onEvent, it.client.level ?: return@onEvent) }
     }
 
-    override fun onDisable() = unregisterListeners()
+    override fun onDisable() = resetState()
 
-    override fun handleEvent(gameEventType: GameEventType) = unregisterListeners()
+    override fun handleEvent(gameEventType: GameEventType) = resetState()
 
     /**
      * Clears the rotation target, scheduled action and target list. The update subscription from
      * onEnable is untouched, so the next tick checks again.
      */
-    private fun unregisterListeners()
+    private fun resetState()
     {
         RotationManager.removeTarget(this)
         ActionScheduler.cancel(this)
@@ -78,13 +78,13 @@ class SelfWebModule : Module(
         // Only the feet block counts as done. A missing head web does not keep the module on.
         if (disableAfter && level.getBlockState(pos).`is`(Blocks.COBWEB)) { disable(); return }
         // Requires a fully enclosed feet block. A hole entrance alone does not count here.
-        if (onlyHoled && !SafeSpots.instance.isFullyEnclosed(level, pos)) { unregisterListeners(); return }
-        if (smart && !enemyInRange()) { unregisterListeners(); return }
+        if (onlyHoled && !SafeSpots.instance.isFullyEnclosed(level, pos)) { resetState(); return }
+        if (smart && !enemyInRange()) { resetState(); return }
 
         webTargets.clear()
         if (level.getBlockState(pos).canBeReplaced()) webTargets.add(pos)
         if (head && level.getBlockState(pos.above()).canBeReplaced()) webTargets.add(pos.above())
-        if (webTargets.isEmpty()) { unregisterListeners(); return }
+        if (webTargets.isEmpty()) { resetState(); return }
 
         val slot = HotbarSwitcher.instance.findHotbarSlot(Items.COBWEB)
         // A missing cobweb or a pending delay returns without clearing state, unlike the other

@@ -187,7 +187,7 @@ class AirPlaceModule : Module(
     }
 
     /** Whether mid-air placement can be used right now. */
-    fun alwaysTrue(): Boolean =
+    fun canAirPlace(): Boolean =
         isEnabled &&
             !AntiCheatConfig.legacyMode &&
             placer.findAlternateMode(clickMode) != null
@@ -198,7 +198,7 @@ class AirPlaceModule : Module(
         player: LocalPlayer,
         pos: BlockPos,
     ): PlacementHit? =
-        if (!alwaysTrue()) {
+        if (!canAirPlace()) {
             BlockPlacer.findPlacement(level, player, pos)
         } else {
             val mode = placer.findAlternateMode(clickMode)
@@ -228,7 +228,7 @@ class AirPlaceModule : Module(
 
     /** True when the mode in use has already worked on this server. */
     val isPlacementReady: Boolean
-        get() = alwaysTrue() &&
+        get() = canAirPlace() &&
             (placer.findAlternateMode(clickMode)?.let(placer::isModeSuccessful) == true)
 
     /** Finds this mode's exact candidate without substituting another mode. */
@@ -237,7 +237,7 @@ class AirPlaceModule : Module(
         player: LocalPlayer,
         pos: BlockPos,
     ): PlacementHit? {
-        val mode = (if (alwaysTrue()) placer.findAlternateMode(clickMode) else null)
+        val mode = (if (canAirPlace()) placer.findAlternateMode(clickMode) else null)
             ?: return null
         if (!placer.canPlaceAt(pos, mode, player)) return null
         return BlockPlacer.findPlacementWithMode(

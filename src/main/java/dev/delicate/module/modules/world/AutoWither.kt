@@ -1218,7 +1218,7 @@ class AutoWither : Module(
         val reach = if (validating) range.value.toDouble() else Double.MAX_VALUE
         val nearest = if (validating) minRange.value.toDouble() else 0.0
         val margin = if (validating) SPOT_MARGIN else 0.0
-        val noKnockback = airPlace?.alwaysTrue() ?: false
+        val noKnockback = airPlace?.canAirPlace() ?: false
         val canceled = anchored || (airPlace?.isPlacementReady ?: false)
 
         val brokenBy = { pos: BlockPos -> build?.hasBrokenStamp(level, pos) ?: false }
@@ -1304,7 +1304,7 @@ class AutoWither : Module(
         val upright = orientation.selected == WitherPlacer2.Orientation.UPRIGHT.label
         return "No room for a wither within reach. " + WitherPlacer2.describeFailure(
             reason, AntiCheatConfig.legacyMode,
-            airPlace?.isEnabled ?: false, airPlace?.alwaysTrue() ?: false, upright
+            airPlace?.isEnabled ?: false, airPlace?.canAirPlace() ?: false, upright
         )
     }
 
