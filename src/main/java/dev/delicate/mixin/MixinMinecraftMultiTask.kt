@@ -81,13 +81,13 @@ abstract class MixinMinecraftMultiTask {
     @Inject(method = ["startUseItem"], at = [At("HEAD")])
     private fun aimGhostHand(ci: CallbackInfo) {
         val ghostHand = ModuleRegistry.findModuleByClass(GhostHandModule::class.java) ?: return
-        safeCall(ghostHand) { unregisterListeners() }
+        safeCall(ghostHand) { aimBehindWall() }
     }
 
     @Inject(method = ["startUseItem"], at = [At("RETURN")])
     private fun restoreGhostHand(ci: CallbackInfo) {
         val ghostHand = ModuleRegistry.findModuleByClass(GhostHandModule::class.java) ?: return
-        safeCall(ghostHand) { alwaysTrue() }
+        safeCall(ghostHand) { restoreHitResult() }
     }
 
     @WrapOperation(

@@ -107,7 +107,7 @@ abstract class Module(
             // undo whatever onEnable registered before it failed
             isEnabled = false
             EventBus.unregister(this)
-            unregisterListeners()
+            releaseHeldRequests()
             FaultHandler.handleModuleFailure(this, t)
             return
         }
@@ -132,7 +132,7 @@ abstract class Module(
         // Drops every listener registered through onEvent; listeners from onEventPersistent have a
         // null owner and stay.
         EventBus.unregister(this)
-        unregisterListeners()
+        releaseHeldRequests()
         ConfigManager.markDirty()
         EventBus.post(ModuleToggleEvent(this, false))
     }
@@ -145,7 +145,7 @@ abstract class Module(
     /**
      * Drops the scheduled actions, rotation target and hotbar requests this module still holds.
      */
-    private fun unregisterListeners() {
+    private fun releaseHeldRequests() {
         ActionScheduler.cancel(this)
         RotationManager.removeTarget(this)
         HotbarSwitcher.removeRequest(this)

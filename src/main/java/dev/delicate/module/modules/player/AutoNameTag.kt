@@ -82,7 +82,7 @@ class AutoNameTag : Module(
     fun isTagged(entity: Entity): Boolean = tagTicks.containsKey(entity.id)
 
     /** Whether the module is enabled and a renamed name tag is in the hotbar. */
-    fun unregisterListeners(): Boolean =
+    fun canUseTag(): Boolean =
         isEnabled && HotbarSwitcher.findHotbarSlotWhere(NameTagChecker::isRenamedTag) != -1
 
     /** Whether mobs of [type] are to be named. */
@@ -91,7 +91,7 @@ class AutoNameTag : Module(
     /**
      * This returns the All Mobs setting, so it is false when only picked entities are named.
      */
-    fun alwaysTrue(): Boolean = allMobs.value
+    fun isAllMobs(): Boolean = allMobs.value
 
     fun getRange(): Double = reach.value.toDouble()
 

@@ -19,7 +19,7 @@ class AutoRespawn : Module(
 
     private var ticksWaited = 0
 
-    fun unregisterListeners() = delaySetting
+    fun getDelay() = delaySetting
 
     override fun onEnable() {
         ticksWaited = 0

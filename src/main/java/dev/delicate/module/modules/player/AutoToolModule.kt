@@ -180,10 +180,10 @@ class AutoToolModule : Module(
         if (!switching) return
         val gameMode = event.client.gameMode
         if (gameMode?.isDestroying == true) lastMiningTick = player.tickCount
-        if (player.tickCount - lastMiningTick > returnDelay.value) unregisterListeners()
+        if (player.tickCount - lastMiningTick > returnDelay.value) stopSwitching()
     }
 
-    private fun unregisterListeners() {
+    private fun stopSwitching() {
         switching = false
         // Releases this module's slot request with the switcher.
         HotbarSwitcher.instance.removeRequest(this)
@@ -194,7 +194,7 @@ class AutoToolModule : Module(
     }
 
     override fun onDisable() {
-        unregisterListeners()
+        stopSwitching()
     }
 
     companion object {

@@ -82,15 +82,15 @@ class GhostHandModule : Module("GhostHand", "Open chests and other containers th
     }
 
     override fun onDisable() {
-        alwaysTrue()
+        restoreHitResult()
     }
 
     override fun handleEvent(e: GameEventType) {
-        alwaysTrue()
+        restoreHitResult()
     }
 
-    // Points the crosshair target at what lies behind the wall; alwaysTrue() puts the original back.
-    fun unregisterListeners() {
+    // Points the crosshair target at what lies behind the wall; restoreHitResult() puts the original back.
+    fun aimBehindWall() {
         if (!isEnabled) return
         val player = mc.player ?: return
         val target = findReachTarget(player, 1.0f) ?: return
@@ -98,7 +98,7 @@ class GhostHandModule : Module("GhostHand", "Open chests and other containers th
         mc.hitResult = target
     }
 
-    fun alwaysTrue() {
+    fun restoreHitResult() {
         val saved = savedHitResult ?: return
         savedHitResult = null
         mc.hitResult = saved

@@ -150,7 +150,7 @@ class InventoryTweaks : Module(
         // Only a release matters: it clears any earlier sweep, then starts a new one on this
         // screen if shift drag applies and nothing is carried.
         if (action != ACTION_RELEASE) return
-        unregisterListeners()
+        clearSweep()
         if (!isEnabled || !shiftDragSetting.value) return
         if (screen !is AbstractContainerScreen<*>) return
         if (!screen.menu.carried.isEmpty) return
@@ -165,17 +165,17 @@ class InventoryTweaks : Module(
 
     fun onKeyReleased(key: Int) {
         if (key == ACTION_RELEASE) {
-            unregisterListeners()
+            clearSweep()
         }
     }
 
-    private fun unregisterListeners() {
+    private fun clearSweep() {
         movedSlots.clear()
         shiftDragScreen = null
     }
 
     // True while either shift key is held
-    private fun alwaysTrue(): Boolean =
+    private fun isShiftHeld(): Boolean =
         KeyMapper.isKeyPressed(225) ||
             KeyMapper.isKeyPressed(229)
 
@@ -188,10 +188,10 @@ class InventoryTweaks : Module(
         if (!shiftDragSetting.value || shiftDragScreen != screen) return
         // Losing window focus ends the sweep outright instead of pausing it.
         if (!mc.isWindowActive) {
-            unregisterListeners()
+            clearSweep()
             return
         }
-        if (!alwaysTrue()) return
+        if (!isShiftHeld()) return
         if (screen !is AbstractContainerScreen<*>) return
         if (!screen.menu.carried.isEmpty) return
 

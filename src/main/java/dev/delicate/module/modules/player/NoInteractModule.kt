@@ -59,7 +59,7 @@ class NoInteractModule : Module(
 
         // Refreshes the parsed id set before the lookup, so edits to the field take effect on the
         // next click.
-        this.unregisterListeners()
+        this.refreshBlockIds()
         // Ids are compared in namespaced form, such as "minecraft:anvil".
         return BuiltInRegistries.BLOCK.getKey(state.block).toString() in this.blockIds
     }
@@ -118,7 +118,7 @@ class NoInteractModule : Module(
     private var lastBlockList = ""
     private var blockIds: Set<String> = emptySet()
 
-    private fun unregisterListeners() {
+    private fun refreshBlockIds() {
         // Re-read only when the field changed, rather than splitting and trimming on every click.
         val raw = this.blocksSetting.value
         if (raw == this.lastBlockList) return

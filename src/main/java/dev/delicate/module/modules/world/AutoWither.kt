@@ -408,7 +408,7 @@ class AutoWither : Module(
 
             !hasTags -> "AutoNameTag has no renamed name tag, so these withers won't be named."
 
-            !autoNameTag.alwaysTrue() -> null
+            !autoNameTag.isAllMobs() -> null
 
             // Any nameable mob nearby can use up the tags.
             level.getEntitiesOfClass(LivingEntity::class.java, searchBox) {
@@ -1047,7 +1047,7 @@ class AutoWither : Module(
             autoNameTag.isEnabled && autoNameTag.isTypeEnabled(wither.type) &&
             phaseTicks <= NAME_TIMEOUT_TICKS + 2 * PlaceTracker.latencyTicks(player)
         ) {
-            if (!autoNameTag.unregisterListeners()) {
+            if (!autoNameTag.canUseTag()) {
                 // No renamed name tag in the hotbar: refill it or say so.
                 hasMaterials(player, 0, 0, 1)
             }
@@ -1077,7 +1077,7 @@ class AutoWither : Module(
                 WitherResources.countMatching(player, WitherResources::isRenamedTag) == 0 ->
                     "you're out of renamed name tags"
 
-                !autoNameTag.unregisterListeners() ->
+                !autoNameTag.canUseTag() ->
                     "no renamed name tag was in your hotbar"
 
                 !autoNameTag.isInRange(player, wither.boundingBox) ->

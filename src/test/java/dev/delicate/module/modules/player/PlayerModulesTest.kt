@@ -222,9 +222,9 @@ class PlayerModulesTest {
         mc.hitResult = looked
         val ghost = module<GhostHandModule>().apply { enable() }
         try {
-            ghost.unregisterListeners()
+            ghost.aimBehindWall()
             assertEquals(chest, (mc.hitResult as BlockHitResult).blockPos)
-            ghost.alwaysTrue()
+            ghost.restoreHitResult()
             assertEquals(looked, mc.hitResult)
         } finally {
             mc.hitResult = null
