@@ -73,14 +73,14 @@ object KeyBinds {
      * must fit in 16 bits. Example: key 4 with ctrl (2) gives 4 or (2 shl 17) = 262148.
      */
     fun withModifiers(keyCode: Int, modState: Int = 0): Int =
-        keyCode or ((modState and 0xF) shl 17)
+        keyCode or ((modState and MODIFIER_MASK) shl MODIFIER_SHIFT)
 
     /**
      * button is the stored index, not the SDL number. Example: middle (2) with shift gives 0x10000
      * or 2 or 0x20000 = 196610.
      */
     fun mouseBind(button: Int, modState: Int = 0): Int =
-        MOUSE_FLAG or button or ((modState and 0xF) shl 17)
+        MOUSE_FLAG or button or ((modState and MODIFIER_MASK) shl MODIFIER_SHIFT)
 
     /**
      * Highest stored index, shown by describe as mouse8.
@@ -117,7 +117,7 @@ object KeyBinds {
     fun isMouse(bind: Int): Boolean = bind != 0 && (bind and MOUSE_FLAG) != 0
 
     /** Modifier chord of [bind], in [modifierBits] order. 0 for no bind. */
-    fun modifiersOf(bind: Int): Int = if (bind == 0) 0 else (bind ushr 17) and 0xF
+    fun modifiersOf(bind: Int): Int = if (bind == 0) 0 else (bind ushr MODIFIER_SHIFT) and MODIFIER_MASK
 
     /** True if the bind carries the hold flag, meaning it is held rather than
      *  toggled on each press. */

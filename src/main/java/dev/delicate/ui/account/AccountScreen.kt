@@ -504,7 +504,7 @@ public class AccountScreen(private val parent: Screen?) : Screen(Component.liter
                 if (field == Field.LOGIN) {
                     // More than 16 characters is taken as a session token, and 16 or fewer as an
                     // offline name.
-                    if (value(field).length > 16) addToken() else addOffline()
+                    if (value(field).length > MAX_NAME) addToken() else addOffline()
                 } else {
                     addProxy()
                 }

@@ -59,7 +59,7 @@ public final class CombatValues {
      * @return score with the selected bonuses applied
      */
     public final int adjustScore(final int score, final boolean isCrouched, final boolean isJumping) {
-        return score + (isCrouched ? 45 : 0)  + (isJumping ? 15 : 0);
+        return score + (isCrouched ? SNEAK_BONUS : 0)  + (isJumping ? JUMP_BONUS : 0);
     }
 
     // Applies the Kotlin default argument (isJumping = false) selected by the mask.

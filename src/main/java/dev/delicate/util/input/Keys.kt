@@ -70,10 +70,10 @@ object KeyMapper {
         283 to 70, // PRINT SCREEN
         284 to 72, // PAUSE
         320 to 98, // KP 0
-        330 to 99, // KP DECIMAL
-        331 to 84, // KP DIVIDE
+        330 to NUMPAD_DECIMAL, // KP DECIMAL
+        331 to NUMPAD_DIVIDE, // KP DIVIDE
         332 to 85, // KP MULTIPLY
-        333 to 86, // KP SUBTRACT
+        333 to NUMPAD_SUBTRACT, // KP SUBTRACT
         334 to 87, // KP ADD
         335 to 88, // KP ENTER
         336 to 103, // KP EQUAL

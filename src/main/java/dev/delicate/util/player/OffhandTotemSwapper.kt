@@ -25,7 +25,7 @@ object OffhandTotemSwapper : EventListener {
     private var tick = 0L
     private var lastActionTime = 0L
     private var target: Any? = null
-    private val fallback = Candidate(Unit, arrayOf(), 100, -21)
+    private val fallback = Candidate(Unit, arrayOf(), Thresholds.FULL_CHARGE, -21)
     private var lastSwapItem: Item? = null
     private val totemKey = Any()
     var screenAllowed = false
@@ -97,11 +97,11 @@ object OffhandTotemSwapper : EventListener {
             if (best == null || entry.priority > best.priority) best = entry
         }
         // A full-priority request is remembered and reused for a few ticks after it stops being registered
-        if (best != null && best.priority >= 100) {
+        if (best != null && best.priority >= Thresholds.FULL_CHARGE) {
             fallback.target = best.target
             fallback.items = best.items
             fallback.time = tick
-        } else if (tick - fallback.time <= 20 && canSwapFallback(player)) {
+        } else if (tick - fallback.time <= FALLBACK_WINDOW_TICKS && canSwapFallback(player)) {
             best = fallback
         }
         target = best?.target
@@ -112,9 +112,9 @@ object OffhandTotemSwapper : EventListener {
         val priority = candidate.priority
         val screen = minecraft.gui.screen()
         val pauseMenuOpen = screen != null && screen !is InventoryScreen
-        if (pauseMenuOpen && !screenAllowed && priority < 100) return
-        if (player.isUsingItem && player.usedItemHand == InteractionHand.OFF_HAND && priority < 100) return
-        if (System.currentTimeMillis() - lastActionTime < 75L) return
+        if (pauseMenuOpen && !screenAllowed && priority < Thresholds.FULL_CHARGE) return
+        if (player.isUsingItem && player.usedItemHand == InteractionHand.OFF_HAND && priority < Thresholds.FULL_CHARGE) return
+        if (System.currentTimeMillis() - lastActionTime < SWAP_COOLDOWN_MS) return
         if (!pauseMenuOpen && HotbarSwitcher.isUsingItemInput(player)) {
             swapFromHotbar(player, mode, items, priority)
             return
@@ -133,32 +133,32 @@ object OffhandTotemSwapper : EventListener {
             HotbarSwitcher.trackPlayer(player)
             return
         }
-        mode.handleContainerInput(player.inventoryMenu.containerId, slot, 40, ContainerInput.SWAP, player)
+        mode.handleContainerInput(player.inventoryMenu.containerId, slot, OFFHAND_SLOT, ContainerInput.SWAP, player)
         lastActionTime = System.currentTimeMillis()
     }
 
     private fun swapFromInventory(player: LocalPlayer, mode: MultiPlayerGameMode, items: Array<out Item>, priority: Int) {
         val inv = player.containerMenu
         val inventory = player.inventory
-        val index = (0 until 36).firstOrNull { items.contains(inventory.getItem(it).item) } ?: return
+        val index = (0 until INVENTORY_SLOTS).firstOrNull { items.contains(inventory.getItem(it).item) } ?: return
         val slot = inv.slots.firstOrNull { it.container === inventory && it.containerSlot == index } ?: return
         if (!PacketStateTracker.canPerformAction(ActionCategory.INVENTORY)) return
         if (!HotbarSwitcher.isStandingStill(player)) {
-            if (priority >= 100) HotbarSwitcher.trackPlayer(player)
+            if (priority >= Thresholds.FULL_CHARGE) HotbarSwitcher.trackPlayer(player)
             return
         }
-        mode.handleContainerInput(inv.containerId, slot.index, 40, ContainerInput.SWAP, player)
+        mode.handleContainerInput(inv.containerId, slot.index, OFFHAND_SLOT, ContainerInput.SWAP, player)
         lastActionTime = System.currentTimeMillis()
     }
 
     private fun swapFromHotbar(player: LocalPlayer, mode: MultiPlayerGameMode, items: Array<out Item>, priority: Int) {
-        val slot = findSlot(items, player.inventory.selectedSlot + 36) ?: return
+        val slot = findSlot(items, player.inventory.selectedSlot + HOTBAR_OFFSET) ?: return
         if (!PacketStateTracker.canPerformAction(ActionCategory.INVENTORY)) return
         if (!HotbarSwitcher.isStandingStill(player)) {
-            if (priority >= 100) HotbarSwitcher.trackPlayer(player)
+            if (priority >= Thresholds.FULL_CHARGE) HotbarSwitcher.trackPlayer(player)
             return
         }
-        mode.handleContainerInput(player.inventoryMenu.containerId, slot, 40, ContainerInput.SWAP, player)
+        mode.handleContainerInput(player.inventoryMenu.containerId, slot, OFFHAND_SLOT, ContainerInput.SWAP, player)
         lastActionTime = System.currentTimeMillis()
     }
 
@@ -171,7 +171,7 @@ object OffhandTotemSwapper : EventListener {
     private fun isOffhandCooldown(player: LocalPlayer): Boolean {
         val item = lastSwapItem ?: return false
         val timeSince = System.currentTimeMillis() - lastActionTime
-        if (timeSince >= 600L) {
+        if (timeSince >= OFFHAND_TIMEOUT_MS) {
             lastSwapItem = null
             return false
         }
@@ -180,17 +180,17 @@ object OffhandTotemSwapper : EventListener {
 
     private val swapTimeout: Long
         get() {
-            val player = minecraft.player ?: return 600
+            val player = minecraft.player ?: return OFFHAND_TIMEOUT_MS
             val info = minecraft.connection?.getPlayerInfo(player.uuid)
-            return info?.latency?.let { (it * 2L + 100L).coerceIn(150L, 600L) } ?: 600L
+            return info?.latency?.let { (it * 2L + 100L).coerceIn(150L, OFFHAND_TIMEOUT_MS) } ?: OFFHAND_TIMEOUT_MS
         }
 
     fun findSlot(items: Array<out Item>, excluded: Int = -1): Int? {
         val player = minecraft.player ?: return null
         val inv = player.inventory
         for (i in 0..8) {
-            if (i + 36 == excluded) continue
-            if (items.contains(inv.getItem(i).item)) return i + 36
+            if (i + HOTBAR_OFFSET == excluded) continue
+            if (items.contains(inv.getItem(i).item)) return i + HOTBAR_OFFSET
         }
         for (i in 9..35) {
             if (items.contains(inv.getItem(i).item)) return i

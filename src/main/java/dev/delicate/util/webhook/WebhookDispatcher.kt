@@ -155,7 +155,7 @@ object WebhookDispatcher {
                 }
 
                 // Redirects are not followed, so a 3xx also ends up here and is dropped.
-                result.status != UNREACHABLE && result.status < 500 -> {
+                result.status != UNREACHABLE && result.status < SERVER_ERROR -> {
                     // other client errors are not retried; the batch is dropped
                     queue.nextSendAt = now + delayMs
                     failure = describeRefusal(target, result.status)
@@ -199,15 +199,15 @@ object WebhookDispatcher {
         status: Int,
     ): String =
         when {
-            target is Target.DiscordTarget && (status == 404 || status == 401) -> {
+            target is Target.DiscordTarget && (status == NOT_FOUND || status == UNAUTHORIZED) -> {
                 "refused it ($status): the webhook was deleted or the URL is wrong"
             }
 
-            target is Target.TelegramTarget && status == 401 -> {
+            target is Target.TelegramTarget && status == UNAUTHORIZED -> {
                 "refused it ($status): the bot token is wrong"
             }
 
-            target is Target.TelegramTarget && (status == 400 || status == 403) -> {
+            target is Target.TelegramTarget && (status == BAD_REQUEST || status == FORBIDDEN) -> {
                 "refused it ($status): check the chat, and that the bot was added to it"
             }
 

@@ -55,7 +55,7 @@ class FastStop : Module(
 
     private fun getBrakeSpeed(player: LocalPlayer): Double {
         if (!player.onGround()) {
-            return if (player.isSprinting) 0.026 else 0.02
+            return if (player.isSprinting) SPRINT_ACCEL else WALK_ACCEL
         }
 
         var friction = player.level()

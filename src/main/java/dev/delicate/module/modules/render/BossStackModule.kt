@@ -148,12 +148,12 @@ class BossStackModule : Module(
     ) {
         // The sprite is addressed at its full 182x5 size and cut to progressWidth from the left.
         // The colour ordinal indexes the sprite list, so COLOR_NAMES must follow the enum's order.
-        graphics.blitSprite(RenderPipelines.GUI_TEXTURED, sprites[event.color.ordinal], 182, 5, 0, 0, x, y, progressWidth, 5)
+        graphics.blitSprite(RenderPipelines.GUI_TEXTURED, sprites[event.color.ordinal], BAR_WIDTH, BAR_HEIGHT, 0, 0, x, y, progressWidth, BAR_HEIGHT)
 
         if (event.overlay != BossEvent.BossBarOverlay.PROGRESS) {
             // PROGRESS is the first overlay and has no notch sprite, so the other overlays are
             // shifted down by one into NOTCH_NAMES.
-            graphics.blitSprite(RenderPipelines.GUI_TEXTURED, notchedSprites[event.overlay.ordinal - 1], 182, 5, 0, 0, x, y, progressWidth, 5)
+            graphics.blitSprite(RenderPipelines.GUI_TEXTURED, notchedSprites[event.overlay.ordinal - 1], BAR_WIDTH, BAR_HEIGHT, 0, 0, x, y, progressWidth, BAR_HEIGHT)
         }
     }
 

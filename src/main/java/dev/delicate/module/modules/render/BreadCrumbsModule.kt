@@ -407,7 +407,7 @@ class BreadCrumbsModule : Module(
         val speed = player.deltaMovement.length()
         // For example, at 0.5 blocks/tick the limit is max(8, 2.5) = 8 blocks; at 4 blocks/tick it
         // rises to 13.
-        val jumped = distance > maxOf(8.0, speed * 3 + 1)
+        val jumped = distance > maxOf(MIN_SEGMENT_BREAK, speed * 3 + 1)
         // Inside the teleport window the limit is much lower: a player standing still breaks the
         // line on any jump over 2 blocks.
         val teleportJump = forced && distance > 2 + speed * 2

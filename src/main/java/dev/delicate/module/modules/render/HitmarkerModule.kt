@@ -201,7 +201,7 @@ class HitmarkerModule : Module(
         val player = mc.player ?: return
 
         // 0 to ~16 damage spans the whole pitch range; past that every hit reads as huge.
-        val pitch = if (pitchByDamageSetting.value) 0.8f + (damage / 16.0f).coerceIn(0.0f, 1.0f) * 0.8f else 1.0f
+        val pitch = if (pitchByDamageSetting.value) 0.8f + (damage / SOUND_PITCH_DAMAGE_SCALE).coerceIn(0.0f, 1.0f) * 0.8f else 1.0f
 
         when (soundSetting.value) {
             SOUND_CLICK -> player.playSound(SoundEvents.UI_BUTTON_CLICK.value(), volumeSetting.value, pitch)
@@ -262,7 +262,7 @@ class HitmarkerModule : Module(
         color: Int,
     ) {
         // A bigger hit draws a bigger X. Capped so a one-shot never swallows the screen.
-        val scale = if (!growSetting.value) 1.0f else 1.0f + (mark.damage / 12.0f).coerceIn(0.0f, 1.0f)
+        val scale = if (!growSetting.value) 1.0f else 1.0f + (mark.damage / GROW_DAMAGE_DIVISOR).coerceIn(0.0f, 1.0f)
         // With size 6, scale 1.5 and progress 1, the arm is 6 * 1.5 * 1.45 = 13.05.
         val arm = sizeSetting.value * scale * (1.0f + progress * ARM_GROW_FACTOR)
         val gap = gapSetting.value * scale

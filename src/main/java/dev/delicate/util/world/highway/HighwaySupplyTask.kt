@@ -85,7 +85,7 @@ class HighwaySupplyTask(
         val wantsShulker = !wantsObsidian
             && settings.shulkerRestock.value
             && (settings.floor.value || settings.sealLiquids.value)
-            && inventory.countUsableBlocks(player) <= settings.minBlocks.value + 32
+            && inventory.countUsableBlocks(player) <= settings.minBlocks.value + BLOCK_MARGIN
             && inventory.findUsableBlockSlot(player) >= 0
             && inventory.hasEmptyInventorySlot(player)
         if (!wantsObsidian && !wantsShulker) return
@@ -248,7 +248,7 @@ class HighwaySupplyTask(
     private fun collectDrops(level: Level, player: LocalPlayer, spot: BlockPos) {
         val drops = level.getEntitiesOfClass(ItemEntity::class.java, AABB(spot).inflate(ITEM_RADIUS))
         // Drop chasing is limited to 60 ticks of this step.
-        if (drops.isNotEmpty() && ticks < 60) {
+        if (drops.isNotEmpty() && ticks < COLLECT_TICKS) {
             // Route toward the nearest drop until it is collected (or give up after 60 ticks).
             val drop = drops.minBy { it.distanceToSqr(player) }
             onMoveDelta(drop.x - player.x, drop.z - player.z)
