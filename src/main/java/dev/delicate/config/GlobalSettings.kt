@@ -68,7 +68,7 @@ object GlobalSettings {
          * clamp to the first or last choice instead of throwing.
          */
         operator fun getValue(thisRef: Any?, property: KProperty<*>): E =
-            options[(setting.value as Number).toInt().coerceIn(0, options.size - 1)]
+            options[setting.value.coerceIn(0, options.size - 1)]
 
         operator fun setValue(thisRef: Any?, property: KProperty<*>, value: E) {
             setting.value = value.ordinal

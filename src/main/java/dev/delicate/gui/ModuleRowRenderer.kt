@@ -96,8 +96,7 @@ object ModuleRowRenderer {
             // The bind tag shows whenever the showBinds setting exists, unless its value is
             // explicitly false.
             if (cg?.showBinds != null && ClickGuiModule.getInstance()?.showBinds?.value != false) {
-                // The bind value must be a Number, otherwise this cast throws.
-                val bindName = KeyBinds.displayName((bindSetting.value as Number).toInt())
+                val bindName = KeyBinds.displayName(bindSetting.value)
                 val bindWidth = WidgetDrawer.measureTextWidth(textRenderer, bindName)
                 val nameWidth = getTextWidth(textRenderer, module.name2)
                 val minNameStart = x + 9

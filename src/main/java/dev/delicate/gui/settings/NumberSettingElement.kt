@@ -40,7 +40,7 @@ class NumberSettingElement(setting: Setting<*>) : SettingWidget<Setting<*>>(sett
 
     private val displayText: String
         get() = when (val s = setting) {
-            is IntSetting -> s.value.toInt().toString()
+            is IntSetting -> s.value.toString()
             else -> FloatFormatter.formatTrimmedHundredths((s as FloatSetting).value)
         }
 

@@ -118,7 +118,7 @@ class InventoryHud(h: Module) : HudElement(h, "inventory", "Inventory", HudEdito
     /**
      * Index 1 is "Textured" in the Mode option list.
      */
-    private fun isTexturedMode(): Boolean = (outputMode.value as Number).toInt() == 1
+    private fun isTexturedMode(): Boolean = outputMode.value == 1
     private fun getRowCount(): Int = if (showHotbar.value) ROWS + 1 else ROWS
 
     private companion object {

@@ -46,18 +46,18 @@ class LagHud(h: Module) : HudElement(h, "lag", "Lag Warning", HudEditor.Horizont
         // With no tick samples yet, the server-clock signal stays at zero and never warns.
         val serverIdle = if (TpsTracker.hasTpsSamples()) TpsTracker.getTimeSinceLastTick() else 0.0f
         // Checked before the area signal, so the server message wins when both pass the threshold.
-        if (serverIdle >= (threshold.value as Number).toFloat()) return String.format("Server not responding: %.1fs", serverIdle)
+        if (serverIdle >= threshold.value) return String.format("Server not responding: %.1fs", serverIdle)
 
         // The area signal counts only when the region check is on; otherwise it stays zero.
         val areaIdle = if (isRegionFrozenCheckEnabled()) TpsTracker.getSecondsSinceActivity() else 0.0f
-        if (areaIdle >= (threshold.value as Number).toFloat()) return String.format("Area not responding: %.1fs", areaIdle)
+        if (areaIdle >= threshold.value) return String.format("Area not responding: %.1fs", areaIdle)
         return ""
     }
 
     /**
      * The values must match the MODE_NAMES order: Auto 0, On 1, Off 2.
      */
-    private fun isRegionFrozenCheckEnabled(): Boolean = when ((regionMode.value as Number).toInt()) {
+    private fun isRegionFrozenCheckEnabled(): Boolean = when (regionMode.value) {
         MODE_ON -> true
         MODE_OFF -> false
         else -> AntiCheatConfig.forced || mc.connection?.serverBrand()?.contains(FOLIA_BRAND, ignoreCase = true) == true

@@ -3,7 +3,6 @@ package dev.delicate.util.player
 import net.minecraft.client.player.LocalPlayer
 import net.minecraft.core.BlockPos
 import net.minecraft.core.Direction
-import net.minecraft.world.entity.Entity
 import net.minecraft.world.level.Level
 
 object EdgeHelper {
@@ -49,6 +48,6 @@ object EdgeHelper {
 
     /** Whether the player's hitbox intersects any collision shape. */
     fun isColliding(world: Level, player: LocalPlayer): Boolean {
-        return !world.noCollision(player as Entity, player.getBoundingBox())
+        return !world.noCollision(player, player.getBoundingBox())
     }
 }

@@ -451,7 +451,7 @@ class Trajectories : Module(
         var bestDistance = Double.MAX_VALUE
         // A projectile's owner is skipped so the path does not stop on the player who fired it.
         // During a launch the shooter is rayIgnore and getEntities already leaves it out.
-        val owner = if (rayIgnore is Projectile) (rayIgnore as Projectile).owner else null
+        val owner = if (rayIgnore is Projectile) rayIgnore.owner else null
         // The search box is widened by 1.0 so it still finds creatures whose 0.3-inflated box
         // reaches the segment.
         for (candidate in level.getEntities(rayIgnore, AABB(segmentStart, segmentEnd).inflate(1.0))) {
