@@ -100,11 +100,11 @@ object ClientEvents {
         ExplosionCalculator.tick()
 
         val mc = Minecraft.getInstance()
-        val player2 = mc.player
+        val spoofPlayer = mc.player
 
-        if (player2 != null && !RotationManager.hasSpoof && RotationManager.canSpoof()) {
-            val actualYaw = player2.yRot
-            val actualPitch = player2.xRot
+        if (spoofPlayer != null && !RotationManager.hasSpoof && RotationManager.canSpoof()) {
+            val actualYaw = spoofPlayer.yRot
+            val actualPitch = spoofPlayer.xRot
 
             // open frame
             RotationManager.setSpoofYaw(actualYaw)
@@ -113,8 +113,8 @@ object ClientEvents {
             RotationManager.hasSpoof = true
 
             // apply spoof rotation
-            player2.yRot = RotationManager.aimX
-            player2.xRot = RotationManager.aimY
+            spoofPlayer.yRot = RotationManager.aimX
+            spoofPlayer.xRot = RotationManager.aimY
 
             try {
                 ActionScheduler.setRunning(true)
@@ -126,8 +126,8 @@ object ClientEvents {
                 }
             } finally {
                 // restore the real rotation
-                player2.yRot = actualYaw
-                player2.xRot = actualPitch
+                spoofPlayer.yRot = actualYaw
+                spoofPlayer.xRot = actualPitch
                 RotationManager.hasSpoof = false
             }
         } else {

@@ -73,10 +73,10 @@ object GuiFontScaler {
     /**
      * Any failure reading the window gives 1.
      */
-    private fun getGuiScale2(): Float = try { mc.window.guiScale.coerceAtLeast(1).toFloat().coerceAtMost(GUI_SCALES_DRAWN_1_TO_1) } catch (e: Throwable) { 1.0f }
+    private fun getGuiScale(): Float = try { mc.window.guiScale.coerceAtLeast(1).toFloat().coerceAtMost(GUI_SCALES_DRAWN_1_TO_1) } catch (e: Throwable) { 1.0f }
 
     private fun computeGlyphScale(s: Float): Float {
-        val exact = getGuiScale2() * s
+        val exact = getGuiScale() * s
         // E.g. GUI scale 3 and font scale 1.1 give 3.3, rounded to hundredths and clamped to 1..8.
         return ((exact * 100f).roundToInt() / 100f).coerceIn(1.0f, GUI_SCALES_DRAWN_1_TO_1)
     }
@@ -360,7 +360,7 @@ object GuiFontScaler {
      * E.g. GUI scale 2 and size 6 give 2 * 6 / 4 = 3.0, rounded to hundredths and clamped to
      * 1..24.
      */
-    private fun scaleForSize(size: Int): Float = ((getGuiScale2() * size / 4.0f * 100f).roundToInt() / 100f).coerceIn(1.0f, MAX_FONT_SIZE)
+    private fun scaleForSize(size: Int): Float = ((getGuiScale() * size / 4.0f * 100f).roundToInt() / 100f).coerceIn(1.0f, MAX_FONT_SIZE)
 
     /** Rasterises the primary, GUI and requested sized fonts; bumps [reloadCount] if any changed. */
     private fun loadFonts(fontManager: FontManager) {
@@ -371,8 +371,8 @@ object GuiFontScaler {
         var changed = false
         val rebuiltBases = HashSet<String>()
         for (name in PRIMARY_FONT_NAMES) {
-            val gs2 = getGuiScale2()
-            if (rasterizeFont(fontManager, fontId(name), fontId(name), gs2, null)) {
+            val guiScale = getGuiScale()
+            if (rasterizeFont(fontManager, fontId(name), fontId(name), guiScale, null)) {
                 changed = true
                 rebuiltBases.add(name)
             }

@@ -175,13 +175,13 @@ class ColorPickerSetting(colorSetting: ColorSetting) : SettingWidget<ColorSettin
     val barBottom = barMid + barSize / 2
     // Each of the six segments interpolates between adjacent sixths of the hue circle; segment 0
     // runs from hue 0 to 1/6.
-    for (i10 in 0 until HUE_SEGMENTS) {
-      val segStart = hueStart + (i10.toFloat() * hueWidth) / HUE_SEGMENTS
-      val segEnd = hueStart + ((i10 + 1).toFloat() * hueWidth) / HUE_SEGMENTS
-      val segHue = i10.toFloat() / HUE_SEGMENTS
-      val segHue2 = (i10 + 1).toFloat() / HUE_SEGMENTS
+    for (segment in 0 until HUE_SEGMENTS) {
+      val segStart = hueStart + (segment.toFloat() * hueWidth) / HUE_SEGMENTS
+      val segEnd = hueStart + ((segment + 1).toFloat() * hueWidth) / HUE_SEGMENTS
+      val segHue = segment.toFloat() / HUE_SEGMENTS
+      val nextSegHue = (segment + 1).toFloat() / HUE_SEGMENTS
       val radius =
-          when (i10) {
+          when (segment) {
             0 -> 9
             HUE_SEGMENTS - 1 -> 6
             else -> 0
@@ -194,7 +194,7 @@ class ColorPickerSetting(colorSetting: ColorSetting) : SettingWidget<ColorSettin
           barBottom,
           barSize / 2,
           rgb(segHue, 1f, 1f),
-          rgb(segHue2, 1f, 1f),
+          rgb(nextSegHue, 1f, 1f),
           radius,
       )
     }

@@ -53,7 +53,7 @@ class CounterHud(module: Module) : HudElement(
         }
         // Each icon takes its width plus the gap, minus the trailing gap, plus 4px padding per
         // side. For three counters: 3 * 18 - 2 + 8 = 60.
-        position.baseWidth = stacks.size * (ICON_SIZE + PADDING2) - PADDING2 + 4 * 2
+        position.baseWidth = stacks.size * (ICON_SIZE + ICON_GAP) - ICON_GAP + 4 * 2
         position.baseHeight = ICON_SIZE + font.lineHeight + 1 + 4 * 2
     }
 
@@ -63,7 +63,7 @@ class CounterHud(module: Module) : HudElement(
         val itemY = position.screenY + 4
         val textY = itemY + ICON_SIZE + 1
         for (index in stacks.indices) {
-            val itemX = position.screenX + 4 + index * (ICON_SIZE + PADDING2)
+            val itemX = position.screenX + 4 + index * (ICON_SIZE + ICON_GAP)
             extractor.item(stacks[index], itemX, itemY)
             val count = counts[index]
             val text = count.toString()
@@ -131,7 +131,7 @@ class CounterHud(module: Module) : HudElement(
 
     private companion object {
         const val ICON_SIZE = 16
-        const val PADDING2 = 2
+        const val ICON_GAP = 2
         const val COLOR_EMPTY = -0xAAAB
         const val COLOR_LOW = -0x3EB3
         const val COLOR_NORMAL = -0x1
