@@ -152,7 +152,7 @@ object ConfigManager {
                     for (setting in module.settings) SettingsJsonCodec.writeSetting(settingsObj, setting)
                     add("settings", settingsObj)
                 }
-                modulesObj.add(module.name2, moduleObj)
+                modulesObj.add(module.name, moduleObj)
             }
             add("modules", modulesObj)
             add("friends", FriendRegistry.toJson())
@@ -286,7 +286,7 @@ object ConfigManager {
 
         root.getAsJsonObject("modules")?.let { modulesObj ->
             for (module in ModuleRegistry.modules) {
-                val moduleObj = modulesObj.getAsJsonObject(module.name2) ?: continue
+                val moduleObj = modulesObj.getAsJsonObject(module.name) ?: continue
                 // A failing module is handed to FaultHandler and the remaining modules still load.
                 runCatching { applyModule(module, moduleObj, tokensAreKept) }
                     .onFailure { FaultHandler.handle(module, it) }
@@ -352,7 +352,7 @@ object ConfigManager {
         val accepted = SettingsJsonCodec.readSetting(setting, element, tokensAreKept)
         if (!accepted) {
             DelicateMod.logger.warn(
-                "[ConfigManager] ${module.name2} / ${setting.name}: saved value does not fit this setting any more, using the default"
+                "[ConfigManager] ${module.name} / ${setting.name}: saved value does not fit this setting any more, using the default"
             )
         }
         return accepted
@@ -395,7 +395,7 @@ object ConfigManager {
     private fun applyStringList(root: JsonObject, key: String, module: dev.delicate.module.Module, filter: RegistryFilterSetting) {
         val array = root.getAsJsonArray(key) ?: return
         val modulesObj = root.getAsJsonObject("modules")
-        val moduleObj = modulesObj?.getAsJsonObject(module.name2)
+        val moduleObj = modulesObj?.getAsJsonObject(module.name)
         val hasFilter = moduleObj?.getAsJsonObject("settings")
             ?.let { SettingsJsonCodec.findElement(it, filter) } != null
         // A list saved in the module's own settings wins over the top-level list.

@@ -77,7 +77,7 @@ object LifecycleTracker {
             try {
                 module.handleEvent(event)
             } catch (e: Throwable) {
-                DelicateMod.logger.error("[Lifecycle] ${module.name2} failed to reset", e)
+                DelicateMod.logger.error("[Lifecycle] ${module.name} failed to reset", e)
             }
         }
     }

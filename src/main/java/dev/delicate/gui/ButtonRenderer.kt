@@ -252,7 +252,7 @@ object ButtonRenderer {
             if (clickGui == null || clickGui.showBinds?.value != false) {
                 val bindText = KeyBinds.displayName(bind.value)
                 val bindWidth = getTextWidth(font, bindText)
-                val nameWidth = getTextWidth(font, module.name2)
+                val nameWidth = getTextWidth(font, module.name)
                 val labelLeft = x + 7
 
                 // The bind is drawn only if the full name plus 8 pixels still fits to its left.
@@ -268,7 +268,7 @@ object ButtonRenderer {
 
         // On hover the name slides right by up to 3 pixels.
         val textX = x + 7 + (3f * hoverProgress).toInt()
-        val fittedName = WidgetDrawer.truncateText(font, module.name2, valueRight - textX - 2)
+        val fittedName = WidgetDrawer.truncateText(font, module.name, valueRight - textX - 2)
         drawGuiText(
             g,
             font,

@@ -210,11 +210,11 @@ class ModuleListRenderer(
                         selection.panelDrag == null, hasBindings,
                     )
                 }
-                if (moduleHovered && module.description2.isNotEmpty() && selection.panelDrag == null &&
+                if (moduleHovered && module.description.isNotEmpty() && selection.panelDrag == null &&
                     settingsContext.activeSetting == null && selection.resizeDrag == null &&
                     (ClickGuiModule.getInstance()?.tooltips?.value != false)
                 ) {
-                    listener.showTip(module.name2, module.description2)
+                    listener.showTip(module.name, module.description)
                 }
             }
             accumulatedY += layout.panelTitleHeight

@@ -24,7 +24,7 @@ class ModulePanel(val module: ModuleCategory) {
         get() {
             val cached = cachedModules
             if (cached != null) return cached
-            val result = ModuleRegistry.modules.filter { it.category2 == module }
+            val result = ModuleRegistry.modules.filter { it.category == module }
             // The list is cached only once the registry is populated, so an early call does not
             // freeze an empty list.
             if (ModuleRegistry.modules.isNotEmpty()) {

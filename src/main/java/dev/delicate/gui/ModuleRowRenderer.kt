@@ -98,7 +98,7 @@ object ModuleRowRenderer {
             if (cg?.showBinds != null && ClickGuiModule.getInstance()?.showBinds?.value != false) {
                 val bindName = KeyBinds.displayName(bindSetting.value)
                 val bindWidth = WidgetDrawer.measureTextWidth(textRenderer, bindName)
-                val nameWidth = getTextWidth(textRenderer, module.name2)
+                val nameWidth = getTextWidth(textRenderer, module.name)
                 val minNameStart = x + 9
                 // The tag is drawn only if the whole name still fits between x+9 and the tag with
                 // a 6 px gap. Otherwise the tag is dropped and the name keeps the space.
@@ -130,7 +130,7 @@ object ModuleRowRenderer {
         )
         drawGuiText(
             context, textRenderer,
-            WidgetDrawer.truncateText(textRenderer, module.name2, nameEnd - nameStart - 2),
+            WidgetDrawer.truncateText(textRenderer, module.name, nameEnd - nameStart - 2),
             nameStart, textY, nameColor
         )
         if (hovered && showSettingsIcon) {

@@ -21,8 +21,8 @@ object ModuleSearch {
         val tokens = normalize(query)
         // If normalising leaves nothing, fall back to a plain case-insensitive substring test on
         // the raw query.
-        if (tokens.isEmpty()) return module.name2.contains(query, ignoreCase = true)
-        return normalize(module.name2).contains(tokens)
+        if (tokens.isEmpty()) return module.name.contains(query, ignoreCase = true)
+        return normalize(module.name).contains(tokens)
     }
 
     fun matchesSetting(setting: Setting<*>, query: String): Boolean {

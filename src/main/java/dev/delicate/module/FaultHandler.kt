@@ -49,8 +49,8 @@ object FaultHandler {
   // reports a module that threw while being switched on
   fun handleModuleFailure(module: Module, error: Throwable) {
     if (error is VirtualMachineError) throw error
-    LOGGER.error("${module.name2} failed to switch on", error)
-    runOnMainThread { showMessage(module.name2, "could not be switched on (${error.describe()})") }
+    LOGGER.error("${module.name} failed to switch on", error)
+    runOnMainThread { showMessage(module.name, "could not be switched on (${error.describe()})") }
   }
 
   // switches off a module that kept failing
@@ -59,7 +59,7 @@ object FaultHandler {
     // disable and message.
     if (!module.isEnabled) return // already off
     module.disable()
-    showMessage(module.name2, "kept failing and was switched off (${error.describe()})")
+    showMessage(module.name, "kept failing and was switched off (${error.describe()})")
   }
 
   // a chat message while in a world, a toast otherwise
@@ -92,7 +92,7 @@ object FaultHandler {
 
   private fun describe(owner: Any): String {
     return when (owner) {
-      is Module -> owner.name2
+      is Module -> owner.name
       is Setting<*> -> "Setting ${owner.name}"
       else -> owner.toString()
     }

@@ -34,11 +34,7 @@ abstract class Module(
     /** Switched on at a first start, before any config has been saved. */
     val enabledByDefault: Boolean = false
 ) {
-    val name2: String get() = name
-    val description2: String get() = description
-    val category2: ModuleCategory get() = category
-
-    val bindable2: Boolean get() = bindable
+    val isBindable: Boolean get() = bindable
     val mc: Minecraft get() = DelicateMod.mc
 
     val settings = mutableListOf<Setting<*>>()

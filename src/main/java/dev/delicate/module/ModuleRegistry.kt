@@ -20,7 +20,7 @@ object ModuleRegistry {
     fun loadModules() {
         // Sorted by name so the module list has a stable order, and findModule returns the first
         // match of that order.
-        moduleList.addAll(ClassScanner.scanPackage("dev.delicate.module.modules", Module::class.java).sortedBy { it.name2 })
+        moduleList.addAll(ClassScanner.scanPackage("dev.delicate.module.modules", Module::class.java).sortedBy { it.name })
         for (i in moduleList) modulesByClass[i.javaClass] = i
         for (i in moduleList) i.onLoad()
         // Enabled only after every module's onLoad has run.
@@ -90,12 +90,12 @@ object ModuleRegistry {
         }
     }
 
-    fun findModule(name: String): Module? = moduleList.firstOrNull { it.name2.equals(name, ignoreCase = true) }
+    fun findModule(name: String): Module? = moduleList.firstOrNull { it.name.equals(name, ignoreCase = true) }
 
     fun getBindingLabels(keyCode: Int, exclude: KeybindSetting? = null): List<String> {
         if (!KeyBinds.isValid(keyCode) || moduleList.isEmpty()) return emptyList()
         return getSettingPairs().filter { it.second !== exclude && KeyBinds.sameBind(it.second.value.toInt(), keyCode) }
-            .map { if (it.second === it.first.bindSetting) it.first.name2 else "${it.first.name2} ${it.second.name}" }
+            .map { if (it.second === it.first.bindSetting) it.first.name else "${it.first.name} ${it.second.name}" }
     }
 
     @Suppress("UNCHECKED_CAST")

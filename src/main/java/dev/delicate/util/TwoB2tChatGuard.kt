@@ -38,10 +38,10 @@ object TwoB2tChatGuard : EventListener {
     }
 
     private fun warnOnce(module: Module) {
-        // The key is name2, so modules sharing a name2 also share one warning.
-        if (!warnedModules.add(module.name2)) return
+        // The key is name, so modules sharing a name also share one warning.
+        if (!warnedModules.add(module.name)) return
         CommandManager.sendChatMessage(
-            "§5[${module.name2}] §cHolding its chat back on 2b2t, whose rules can mute or ban automated chat. " +
+            "§5[${module.name}] §cHolding its chat back on 2b2t, whose rules can mute or ban automated chat. " +
                 "Turn on its On 2b2t setting to send anyway"
         )
     }

@@ -71,7 +71,7 @@ class HudTest {
         probe.enable()
         probe.setKeyCode(14)
         frame("keybinds", "combat")
-        assertTrue("${probe.name2}|${KeyBinds.displayName(14)}" in rows("keybinds"), rows("keybinds").toString())
+        assertTrue("${probe.name}|${KeyBinds.displayName(14)}" in rows("keybinds"), rows("keybinds").toString())
         assertEquals(listOf("AutoCrystal|off"), rows("combat"))
         // The array list draws its strips as shapes; its lines are worked out before that.
         frame("arraylist")

@@ -30,7 +30,7 @@ class BindCommand : Command(
         // A control-panel module's settings act regardless of whether it
         // is on, so binding its toggle does nothing — refuse rather than
         // silently accept a meaningless bind.
-        if (!module.bindable2) {
+        if (!module.isBindable) {
             sendError("§f${module.name}§c is a control panel — its settings apply whether it is on or off, so a bind would do nothing")
             return
         }

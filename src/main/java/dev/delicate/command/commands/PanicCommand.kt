@@ -13,7 +13,7 @@ class PanicCommand : Command(
 ) {
     override fun execute(args: List<String>) {
         // Modules that cannot be bound are left as they are.
-        val toggleable = ModuleRegistry.modules.filter { it.isEnabled && it.bindable2 }
+        val toggleable = ModuleRegistry.modules.filter { it.isEnabled && it.isBindable }
         // The filtered list is kept, so the reply counts exactly the modules switched off.
         toggleable.forEach { it.disable() }
 

@@ -48,7 +48,7 @@ class KeybindsHud(h: Module) : HudElement(h, "keybinds", "Keybinds", HudEditor.H
             val on = module.isEnabled
             // Enabled modules get the highlight background; disabled ones get 0, a transparent
             // row.
-            keybindList.addRow(module.name2, KeyBinds.displayName(module.keyCode), if (on) BACKGROUND_COLOR else 0, TEXT_COLOR)
+            keybindList.addRow(module.name, KeyBinds.displayName(module.keyCode), if (on) BACKGROUND_COLOR else 0, TEXT_COLOR)
         }
     }
 
@@ -68,7 +68,7 @@ class KeybindsHud(h: Module) : HudElement(h, "keybinds", "Keybinds", HudEditor.H
     }
 
     private class ModuleNameComparator : Comparator<Module> {
-        override fun compare(o1: Module, o2: Module): Int = compareValues(o1.name2, o2.name2)
+        override fun compare(o1: Module, o2: Module): Int = compareValues(o1.name, o2.name)
     }
 
     private companion object {

@@ -49,7 +49,7 @@ object OffhandTotemSwapper : EventListener {
 
     fun isTarget(key: Any) = target === key
 
-    fun getTargetName() = target?.let { (it as? Module)?.name2 ?: it.javaClass.simpleName } ?: "None"
+    fun getTargetName() = target?.let { (it as? Module)?.name ?: it.javaClass.simpleName } ?: "None"
 
     fun tick() {
         val player = minecraft.player ?: return

@@ -31,7 +31,7 @@ class ModuleCommandsTest {
     fun `toggle, panic and drawn switch a module and its place in the list`() {
         assertTrue(run(".t autoxp").contains("AutoXP enabled"))
         assertTrue(autoXp.isEnabled)
-        val on = ModuleRegistry.modules.count { it.isEnabled && it.bindable2 }
+        val on = ModuleRegistry.modules.count { it.isEnabled && it.isBindable }
         assertTrue(run(".panic").contains("Switched off $on modules"))
         assertFalse(autoXp.isEnabled)
         assertTrue(run(".panic").contains("Nothing was on"))
