@@ -3,9 +3,9 @@ package dev.delicate.event.events
 import net.minecraft.world.entity.player.Player
 
 /**
- * slot is an unchecked Int; no range is validated for it here.
+ * A player's totem pop; pops is how many the player has popped so far.
  */
 class PlayerActionEvent(
     val player: Player,
-    val slot: Int,
+    val pops: Int,
 )
