@@ -223,8 +223,11 @@ object ExplosionCalculator : EventListener {
         blockedPos: BlockPos?,
     ): Float {
         if (isInvulnerable(entity)) return 0f
-        val entry = getCacheEntry(vec, entity, aabb, throughBreakable, radius, blockedPos)
-        return applyBlocking(entity, vec, entry.damage)
+        // A temporary box from runIgnoringBox changes the result and is not part of the cache key,
+        // so such queries go around the cache, as getDamageAt does.
+        val damage = if (ignoredBoxes.isEmpty()) getCacheEntry(vec, entity, aabb, throughBreakable, radius, blockedPos).damage
+            else computeDamagePair(vec, aabb, throughBreakable, radius, blockedPos).first
+        return applyBlocking(entity, vec, damage)
     }
 
     private fun applyBlocking(
@@ -521,12 +524,10 @@ object ExplosionCalculator : EventListener {
      */
     fun <T> runIgnoringBox(pos: BlockPos, block: () -> T): T {
         ignoredBoxes.add(AABB(pos))
-        bumpGeneration()
         try {
             return block()
         } finally {
             ignoredBoxes.removeAt(ignoredBoxes.size - 1)
-            bumpGeneration()
         }
     }
 
