@@ -179,10 +179,6 @@ object GuiFontScaler {
     /** While set, [resolveDescription] passes every description through unchanged. */
     @JvmStatic
     var overrideActive: Boolean = false
-        set(value) {
-            if (field != value) styleCache.clear()
-            field = value
-        }
 
     /** The Delicate font that stands in for the default font, or null. */
     private var activeDescription: FontDescription? = null
@@ -196,7 +192,7 @@ object GuiFontScaler {
     /** Sized font ids that could not be loaded, so each is probed only once. */
     private val missingFonts = HashSet<Identifier>()
 
-    /** Resolved styles per quantised pose scale (in quarters). */
+    /** Resolved styles per quantised pose scale (in quarters), negated while [overrideActive] is set. */
     private val styleCache = HashMap<Int, IdentityHashMap<Style, Style>>()
 
     private var lastReloadCount = -1
@@ -313,7 +309,7 @@ object GuiFontScaler {
 
     /** The style resolved at a quantized pose scale; resolved (and cached) on first use only. */
     private fun resolveStyle(style: Style, scale: Int): Style {
-        val scaleCache = styleCache.getOrPut(scale) { IdentityHashMap() }
+        val scaleCache = styleCache.getOrPut(if (overrideActive) -scale else scale) { IdentityHashMap() }
         // Keyed by instance, so equal but distinct styles are resolved separately.
         scaleCache[style]?.let { return it }
         val font = style.font
