@@ -75,11 +75,7 @@ object ProxyManager {
                 }.onFailure { DelicateMod.logger.warn("Could not read an entry in proxies.json", it) }
             }
             activeProxy?.let { DelicateMod.logger.info("Server connections go through " + it.toUrl()) }
-        }.onFailure {
-            // A partial read must not be written back over the file.
-            migrate = false
-            DelicateMod.logger.warn("Could not read proxies.json", it)
-        }
+        }.onFailure { DelicateMod.logger.warn("Could not read proxies.json", it) }
         if (migrate) {
             // Rewrites the file so that passwords saved in the clear get sealed.
             save()
