@@ -39,5 +39,11 @@ class HitRegions {
          */
         fun contains(r: IntArray, px: Double, py: Double): Boolean =
             px >= r[0] && px < r[0] + r[2] && py >= r[1] && py < r[1] + r[3]
+
+        /** A list row's box cut to the list's [top]..[bottom], so a row scrolled partly out takes no click outside it. */
+        fun rowBox(x: Int, y: Int, w: Int, h: Int, top: Int, bottom: Int): IntArray {
+            val hitTop = y.coerceAtLeast(top)
+            return intArrayOf(x, hitTop, w, (y + h).coerceAtMost(bottom) - hitTop)
+        }
     }
 }

@@ -231,9 +231,7 @@ class ConfigsWindow : Window {
                 }
                 // Only rows that were drawn get a click region, so off-screen rows cannot be
                 // clicked.
-                val hitTop = rowY.coerceAtLeast(listTop)
-                val hitBottom = (rowY + ROW_HEIGHT).coerceAtMost(listBottom)
-                rowRegions += name to intArrayOf(left, hitTop, right - left, hitBottom - hitTop)
+                rowRegions += name to HitRegions.rowBox(left, rowY, right - left, ROW_HEIGHT, listTop, listBottom)
                 if (rowHovered) graphics.requestCursor(Cursors.pointingHandCursor())
             }
             ShapeRenderer.disableScissor(graphics)

@@ -290,9 +290,7 @@ class FriendsWindow : Window {
             extra(id)?.let { (text, color) ->
                 drawGuiText(extractor, font, text, right - 8 - getTextWidth(font, text), textY, color)
             }
-            val hitTop = rowY.coerceAtLeast(areaTop)
-            val hitBottom = (rowY + rowH).coerceAtMost(areaBottom)
-            boxes += id to intArrayOf(x, hitTop, right - x, hitBottom - hitTop)
+            boxes += id to HitRegions.rowBox(x, rowY, right - x, rowH, areaTop, areaBottom)
             if (hovered) {
                 extractor.requestCursor(Cursors.pointingHandCursor())
             }

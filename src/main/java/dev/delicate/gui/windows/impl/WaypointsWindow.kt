@@ -202,9 +202,7 @@ class WaypointsWindow : Window {
                 drawGuiText(g, font, dist, right - 8 - getTextWidth(font, dist), line1, ColorPalette.sliderTrackColor)
             }
 
-            val hitTop = drawY.coerceAtLeast(listTop)
-            val hitBottom = (drawY + ROW_HEIGHT).coerceAtMost(listBottom)
-            hitRegions.add(wp to intArrayOf(x, hitTop, right - x, hitBottom - hitTop))
+            hitRegions.add(wp to HitRegions.rowBox(x, drawY, right - x, ROW_HEIGHT, listTop, listBottom))
 
             if (hovered) g.requestCursor(Cursors.pointingHandCursor())
         }
