@@ -50,10 +50,11 @@ object EventBus {
         val listeners = listenerCache[eventType] ?: getListeners(eventType)
         if (listeners.isEmpty()) return event
 
-        // Only Togglable events can stop dispatch midway.
+        // Togglable and Cancellable events stop dispatch once cancelled.
         val cancelSource = event as? Togglable
+        val cancellable = event as? Cancellable
         for (listener in listeners) {
-            if (cancelSource?.isCancelled == true) return event
+            if (cancelSource?.isCancelled == true || cancellable?.cancelled == true) return event
             try {
                 listener.handler(event)
             } catch (e: Throwable) {

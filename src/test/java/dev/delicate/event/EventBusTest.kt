@@ -18,6 +18,7 @@ class EventBusTest {
         override fun isCancelled() = cancelled
         override fun setCancelled(value: Boolean) { cancelled = value }
     }
+    class DropEvent(override var cancelled: Boolean = false) : Cancellable
 
     @AfterEach
     fun cleanUp() = EventBus.unregister(owner)
@@ -40,10 +41,13 @@ class EventBusTest {
     fun `a cancelled event stops, and a throwing listener is contained so the rest still run`() {
         EventBus.register<StopEvent>(owner, EventBus.Priority.HIGH) { seen += "first"; it.isCancelled = true }
         EventBus.register<StopEvent>(owner) { seen += "second" }
+        EventBus.register<DropEvent>(owner, EventBus.Priority.HIGH) { seen += "drop"; it.cancelled = true }
+        EventBus.register<DropEvent>(owner) { seen += "after drop" }
         EventBus.register<ChildEvent>(owner, EventBus.Priority.HIGH) { error("listener failed") }
         EventBus.register<ChildEvent>(owner) { seen += "after failure" }
         EventBus.post(StopEvent())
+        EventBus.post(DropEvent())
         EventBus.post(ChildEvent())
-        assertEquals(listOf("first", "after failure"), seen)
+        assertEquals(listOf("first", "drop", "after failure"), seen)
     }
 }
