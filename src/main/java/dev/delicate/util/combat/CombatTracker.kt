@@ -68,10 +68,11 @@ object CombatTracker : EventListener {
     }
 
     fun hasRecentPositions(): Boolean = singlePositions.values.any { isRecent(it.tick) }
-    fun isPositionTracked(pos: BlockPos): Boolean = containsRecentPosition(trackedPositions, pos.asLong())
+    /** Whether a key other than [except] tracks [pos]. */
+    fun isPositionTracked(pos: BlockPos, except: Any? = null): Boolean = containsRecentPosition(trackedPositions, pos.asLong(), except)
 
-    private fun containsRecentPosition(map: HashMap<Any, PositionSet>, posLong: Long): Boolean =
-        map.values.any { isRecent(it.tick) && posLong in it.positions }
+    private fun containsRecentPosition(map: HashMap<Any, PositionSet>, posLong: Long, except: Any? = null): Boolean =
+        map.any { (key, set) -> key !== except && isRecent(set.tick) && posLong in set.positions }
 
     fun recordUse(key: Any) {
         useTicks[key] = playerTick

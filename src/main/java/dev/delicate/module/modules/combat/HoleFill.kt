@@ -195,7 +195,7 @@ class HoleFill : Module(
                     ) continue
                     if (!BlockPlacer.isSpaceFree(level, candidate)) continue
                     if (!player.isWithinBlockInteractionRange(candidate, 0.0)) continue
-                    if (CombatTracker.isPositionTracked(candidate)) continue
+                    if (CombatTracker.isPositionTracked(candidate, this)) continue
 
                     fillCandidates.add(candidate)
                 }
@@ -232,8 +232,8 @@ class HoleFill : Module(
     }
 
     private fun fillHoles(level: Level, player: LocalPlayer, slot: Int) {
-        // The whole candidate list is tracked before placing, so later ticks skip these positions
-        // in collectFillPositions.
+        // The whole candidate list is tracked before placing, so other modules skip these
+        // positions.
         CombatTracker.track(this, fillCandidates)
 
         for (pos in fillCandidates) {

@@ -193,6 +193,18 @@ class CombatModulesBTest {
     }
 
     @Test
+    fun `HoleFill in Strict mode places once a turn of several ticks ends`() {
+        hole(BlockPos(2, 64, 2))
+        enemy(3.5, 64.0, 2.5)
+        player.inventory.setItem(0, ItemStack(Items.OBSIDIAN))
+        HotbarSwitcher.enabled = false
+        module<HoleFill>().set("Rotate Speed", 20f).set("Predict", false).set("Ignore Holed", false).set("Delay", 0).enable()
+        // At 20 degrees a tick the turn takes four ticks; a restarted turn would not place by the fifth.
+        update(5)
+        assertEquals(listOf(BlockPos(2, 64, 2)), clicks())
+    }
+
+    @Test
     fun `TriggerBot hits the player under the crosshair with a charged sword`() {
         val target = enemy(0.5, 64.0, 2.5)
         player.inventory.setItem(0, ItemStack(Items.DIAMOND_SWORD))
