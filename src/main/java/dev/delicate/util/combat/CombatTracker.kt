@@ -71,7 +71,7 @@ object CombatTracker : EventListener {
     /** Whether a key other than [except] tracks [pos]. */
     fun isPositionTracked(pos: BlockPos, except: Any? = null): Boolean = containsRecentPosition(trackedPositions, pos.asLong(), except)
 
-    private fun containsRecentPosition(map: HashMap<Any, PositionSet>, posLong: Long, except: Any? = null): Boolean =
+    private fun containsRecentPosition(map: HashMap<Any, PositionSet>, posLong: Long, except: Any?): Boolean =
         map.any { (key, set) -> key !== except && isRecent(set.tick) && posLong in set.positions }
 
     fun recordUse(key: Any) {
