@@ -46,6 +46,7 @@ class UniformBuffer(
     }
 
     private companion object {
-        const val ALIGNMENT = 8
+        /** Offset of each block: 256 meets the uniform offset alignment that any device asks. */
+        const val ALIGNMENT = 256
     }
 }
