@@ -15,6 +15,9 @@ object ImageClipboard {
         if (System.getProperty("os.name", "").startsWith("Mac")) error("not on macOS")
 
         val source = ImageIO.read(file) ?: error("not an image")
+        // The system clipboard is unavailable while AWT runs headless. Set before the redraw
+        // below, which fixes the headless state for good.
+        System.setProperty("java.awt.headless", "false")
         // Redraws into an opaque RGB image, so any alpha channel is dropped.
         val image = BufferedImage(source.width, source.height, BufferedImage.TYPE_INT_RGB).also {
             val graphics = it.createGraphics()
@@ -22,8 +25,6 @@ object ImageClipboard {
             graphics.dispose()
         }
 
-        // The system clipboard is unavailable while AWT runs headless.
-        System.setProperty("java.awt.headless", "false")
         Toolkit.getDefaultToolkit().systemClipboard.setContents(ImageTransferable(image), null)
     }
 
