@@ -1,14 +1,15 @@
 // Stand-in for Minecraft's IntegratedServer (the server inside the client while playing singleplayer).
 package net.minecraft.client.server;
 
-import net.minecraft.world.level.storage.WorldData;
+import java.nio.file.Path;
+import net.minecraft.world.level.storage.LevelResource;
 
 public class IntegratedServer {
-    private final WorldData worldData;
+    private final Path worldDir;
 
-    public IntegratedServer(String levelName) {
-        this.worldData = () -> levelName;
+    public IntegratedServer(Path worldDir) {
+        this.worldDir = worldDir;
     }
 
-    public WorldData getWorldData() { return worldData; }
+    public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.id()); }
 }

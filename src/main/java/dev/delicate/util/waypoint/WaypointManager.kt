@@ -14,11 +14,12 @@ import java.nio.file.StandardCopyOption
 import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.client.Minecraft
 import net.minecraft.core.BlockPos
+import net.minecraft.world.level.storage.LevelResource
 import net.minecraft.world.phys.Vec3
 
 /**
  * Owns the waypoint list for the current server/world. Persisted as JSON under the
- * delicate config folder, keyed by server address (or singleplayer world name), so
+ * delicate config folder, keyed by server address (or singleplayer world folder), so
  * waypoints do not leak between different servers.
  */
 object WaypointManager {
@@ -49,8 +50,8 @@ object WaypointManager {
             return ip.lowercase()
         }
 
-        minecraft.singleplayerServer?.worldData?.levelName?.let { levelName ->
-            return "sp:$levelName"
+        minecraft.singleplayerServer?.getWorldPath(LevelResource.ROOT)?.normalize()?.fileName?.let { folder ->
+            return "sp:$folder"
         }
 
         // Every session with neither a server address nor a world shares this one key.

@@ -10,6 +10,7 @@ import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.client.Minecraft
+import net.minecraft.world.level.storage.LevelResource
 
 /**
  * Shared plumbing for the per-server data persisted under `config/delicate/<category>/<serverKey>/`:
@@ -37,9 +38,9 @@ object ServerStorage {
         val minecraft = Minecraft.getInstance()
         // A multiplayer address takes priority over a loaded singleplayer world.
         minecraft.currentServer?.ip?.takeIf(String::isNotBlank)?.let { return normalizeServerAddress(it) }
-        // The "sp:" prefix keeps world names apart from server addresses. On disk the ':' becomes
+        // The "sp:" prefix keeps world folders apart from server addresses. On disk the ':' becomes
         // '_'.
-        minecraft.singleplayerServer?.worldData?.levelName?.let { return "sp:$it" }
+        minecraft.singleplayerServer?.getWorldPath(LevelResource.ROOT)?.normalize()?.fileName?.let { return "sp:$it" }
         return "unknown"
     }
 

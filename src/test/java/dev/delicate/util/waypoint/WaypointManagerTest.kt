@@ -1,11 +1,14 @@
 package dev.delicate.util.waypoint
 
 import com.google.gson.JsonParser
+import dev.delicate.util.world.ServerStorage
 import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.client.main.Main
 import net.minecraft.client.multiplayer.ServerData
+import net.minecraft.client.server.IntegratedServer
 import net.minecraft.core.BlockPos
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -31,6 +34,18 @@ class WaypointManagerTest {
         val saved = JsonParser.parseString(file.readText()).asJsonObject
         assertEquals(setOf("play.one.test", "two.test"), saved.keySet())
         assertEquals("Farm", saved["two.test"].asJsonArray[0].asJsonObject["name"].asString)
+
+        // Two worlds made with the default name get the folders "New World" and "New World (1)"; each
+        // keeps its own list and storage.
+        val saves = mc.gameDirectory.toPath().resolve("saves")
+        mc.setCurrentServer(null)
+        mc.setSingleplayerServer(IntegratedServer(saves.resolve("New World")))
+        WaypointManager.addWaypoint("Home", BlockPos(0, 64, 0))
+        val firstStorage = ServerStorage.currentServerKey()
+        mc.setSingleplayerServer(IntegratedServer(saves.resolve("New World (1)")))
+        assertNull(WaypointManager.findByName("Home"))
+        assertNotEquals(firstStorage, ServerStorage.currentServerKey())
+        mc.setSingleplayerServer(null)
     }
 
     @Test
