@@ -17,10 +17,10 @@ object Suggest {
 
     /**
      * Key-name suggestions for `.bind`: "none", the named keys of
-     * [BindCommand.KEY_MAP], and the mouse buttons 3-8.
+     * [BindCommand.keyCodes], and the mouse buttons 3-8.
      */
     fun keys(): List<String> =
-            listOf("none") + BindCommand.KEY_MAP.keys.sorted() + (3..8).map { "mouse$it" }
+            listOf("none") + BindCommand.keyCodes.keys.sorted() + (3..8).map { "mouse$it" }
 
     fun blocks(): List<String> =
             BuiltInRegistries.BLOCK.keySet().map { it.path }.sorted()
